@@ -1,0 +1,120 @@
+package com.elderix.sdk.controller;
+
+import android.os.Bundle;
+
+import com.elderix.sdk.contract.ProfileCallback;
+import com.elderix.sdk.layout.CoreSession;
+import com.elderix.sdk.model.AdModel;
+import com.elderix.sdk.model.asset.AdAsset;
+import com.elderix.sdk.repository.AdRepository;
+import com.elderix.sdk.repository.db.AdDatabase;
+import com.elderix.sdk.tracking.EventBundleFactory;
+import com.elderix.sdk.tracking.EventField;
+import com.elderix.sdk.util.AdUtils;
+
+import java.util.Iterator;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+final class ProfileReadyCallback implements ProfileCallback {
+    final EventDispatcher2 eventDispatcher;
+
+    ProfileReadyCallback(EventDispatcher2 dispatcher) {
+        this.eventDispatcher = dispatcher;
+    }
+
+    @Override
+    public final void onProfileUpdated(AdModel profile, boolean reused, String source) {
+        EventDispatcher2 dispatcher = this.eventDispatcher;
+        // Each campaign is reported as ready only once
+        if (!dispatcher.profileReady.containsKey(profile.campaignId)) {
+            dispatcher.profileReady.put(profile.campaignId, Boolean.valueOf(true));
+            JSONObject props = null;
+            boolean found = false;
+            long assetSize = 0L;
+            long size;
+            if (profile.getUnitId() == -1) {
+                if (profile.pendingReady) {
+                    for (Map.Entry<String, AdAsset> entry : profile.assets.entrySet()) {
+                        if (entry.getValue().isDownloaded()) {
+                            assetSize += AdUtils.getAssetSize(entry.getValue());
+                        }
+                    }
+                }
+                props = EventBundleFactory.create(profile);
+                EventBundleFactory.put(props, EventField.TOTAL_FILE_SIZE, assetSize);
+                EventBundleFactory.put(props, EventField.CAMPAIGN_ID, profile.campaignId);
+                if (profile.adListRef != null) {
+                    EventBundleFactory.put(props, EventField.AD_LIST_REF, profile.adListRef);
+                }
+                size = assetSize;
+            } else {
+                size = profile.computeReuseSize(dispatcher.context);
+                if (size > 0L) {
+                    props = EventBundleFactory.createForReuse(profile);
+                    EventBundleFactory.put(props, EventField.REUSE, reused ? 1L : 0L);
+                    EventBundleFactory.put(props, EventField.TOTAL_FILE_SIZE, size);
+                    EventBundleFactory.put(props, EventField.CAMPAIGN_ID, profile.campaignId);
+                } else if (profile.cachedResource == null) {
+                    profile.pendingReady = false;
+                } else {
+                    props = EventBundleFactory.createForReuse(profile);
+                    EventBundleFactory.put(props, EventField.REUSE, reused ? 1L : 0L);
+                    EventBundleFactory.put(props, EventField.TOTAL_FILE_SIZE, size);
+                    EventBundleFactory.put(props, EventField.CAMPAIGN_ID, profile.campaignId);
+                }
+            }
+            if (profile.pendingReady) {
+                AdRepository repository = dispatcher.adProfileCache;
+                AdModel adp = null;
+                if (repository.adList != null && repository.adList.size() > 0) {
+                    Iterator<AdModel> iterator = repository.adList.iterator();
+                    while (iterator.hasNext()) {
+                        AdModel candidate = iterator.next();
+                        if (candidate.campaignId.equals(profile.campaignId)) {
+                            adp = candidate;
+                            break;
+                        }
+                    }
+                }
+                if (adp == null) {
+                    profile.pendingReady = false;
+                } else {
+                    adp.setState(AdModel.AdState.READY);
+                    profile.setState(AdModel.AdState.READY);
+                    profile.snapshot = adp.copySnapshot();
+                    String campaignId = profile.campaignId;
+                    int state = AdModel.AdState.READY.ordinal();
+                    AdDatabase.CampaignRecord record = repository.campaignRecords.get(campaignId);
+                    if (record != null) {
+                        record.state = state;
+                        record.reused = reused ? 1 : 0;
+                        record.totalFileSize = size;
+                        repository.saveStatus(campaignId, record);
+                    }
+                    found = true;
+                }
+
+                if (found) {
+                    CoreSession session = dispatcher.adConfig;
+                    EventDispatcher eventBus = dispatcher.eventBus;
+                    if (session != null && eventBus != null && profile != null && session.previewEnabled) {
+                        Bundle previewBundle = new Bundle();
+                        previewBundle.putInt("type", EventDispatcher.EventType.TASK_DOWNLOAD_PREVIEW_OK.ordinal());
+                        previewBundle.putString("ADPROFILE", profile.toString());
+                        eventBus.dispatch(previewBundle);
+                    }
+                    if (dispatcher.profileListener != null) {
+                        dispatcher.profileListener.dispatch(profile, EventDispatcher2.EventType.PROFILE_READY, source);
+                    }
+                    Bundle evtBundle = new Bundle();
+                    evtBundle.putInt("type", EventDispatcher.EventType.AD_FETCH.ordinal());
+                    evtBundle.putInt("unit_id", profile.getUnitId());
+                    evtBundle.putString("props", props.toString());
+                    dispatcher.eventBus.dispatch(evtBundle);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.elderix.sdk.controller;
+
+/**
+ * Tracks a request's progress and its retry count.
+ */
+public final class RequestState {
+
+	public static int STATE_NONE = 0;
+	public static int STATE_RUNNING = 1;
+	public static int STATE_DONE = 2;
+
+	public int state = STATE_NONE;
+	public int retries = 0;
+	public EventDispatcher owner = null;
+
+	public RequestState(EventDispatcher owner) {
+		this.owner = owner;
+	}
+}

@@ -1,0 +1,105 @@
+package com.elderix.sdk.message;
+
+import android.os.Bundle;
+import android.os.Message;
+
+import com.elderix.sdk.controller.RequestState;
+import com.elderix.sdk.controller.SdkCore;
+import com.elderix.sdk.controller.SdkEvents.EventType;
+import com.elderix.sdk.tracking.EventReporter;
+import com.elderix.sdk.tracking.NetworkHelper;
+import com.elderix.sdk.util.ErrorReporter;
+
+/**
+ * Turns connectivity changes into a download strategy and the event reporter's online state.
+ */
+public final class NetworkMessageHandler implements SdkCore.MessageHandler
+{
+    private SdkCore core = null;
+    
+    public NetworkMessageHandler(SdkCore core)
+    { this.core = core; }
+    
+    @Override
+    public final void handleMessage(Message msg)
+    {
+        try
+        {
+            // After core shutdown every message is ignored.
+            if (this.core.isShutDown) { return; }
+            
+            Bundle args = msg.getData();
+            final EventType type = EventType.values()[args.getInt("type")];
+
+            switch (type)
+            {
+                case NETWORK_CHANGED:
+                    int connectionType = args.getInt("network_type");
+                    // The current type is recorded on every message, even when the strategy stays
+                    // the same.
+                    this.core.currentConnectionType = connectionType;
+                    RequestState requestState = this.core.downloadStrategy;
+                    // The strategy is recomputed and announced only when the type differs from the
+                    // one already held. A repeat value posts no DOWNLOAD_STRATEGY_CHANGED.
+                    if (requestState.networkType != connectionType)
+                    {
+                        requestState.networkType = connectionType;
+                        int strategy;
+                        if (NetworkHelper.isConnected(requestState.networkType) == false)
+                        {
+                            strategy = RequestState.STRATEGY_NONE;
+                        }
+                        else
+                        {
+                            // Network types 2 and 5 get the full strategy
+                            int networkType = requestState.networkType;
+                            strategy = (networkType != 2 && networkType != 5) ? RequestState.STRATEGY_LIMITED : RequestState.STRATEGY_FULL;
+                        }
+                        requestState.strategy = strategy;
+                        
+                        Bundle eventArgs = new Bundle();
+                        eventArgs.putInt("type", EventType.DOWNLOAD_STRATEGY_CHANGED.ordinal());
+                        eventArgs.putInt("download_strategy", requestState.strategy);
+                        // Posted through the event bus and handled by the
+                        // DOWNLOAD_STRATEGY_CHANGED case below, not inline.
+                        requestState.eventBus.post(eventArgs);
+                    }
+                    
+                    // This runs on every connected message, whether or not the strategy changed.
+                    if (NetworkHelper.isConnected(connectionType) == true)
+                    {
+                        if (this.core.canRequestAd() == true) { this.core.resetFetcher(); }
+
+                        this.core.initTriggerResponse();
+                        
+                        EventReporter reporter = this.core.eventReporter;
+                        // The offline flag is cleared before flushing, so flushPending sees the
+                        // reporter as online.
+                        reporter.isOffline = false;
+                        reporter.flushPending();
+                    }
+                    else
+                    {
+                        this.core.eventReporter.isOffline = true;
+                    }
+                    break;
+                case DOWNLOAD_STRATEGY_CHANGED:
+                    if (this.core.profileListener != null)
+                    {
+                        // The profile listener is told before the data store refreshes.
+                        this.core.profileListener.onUpdate(null, SdkCore.UpdateReason.NETWORK_CHANGE, null);
+                    }
+                    
+                    this.core.dataStore.refresh();
+                    this.core.dataStore.notifyEvent(EventType.DOWNLOAD_STRATEGY_CHANGED);
+                    break;
+                default:
+                    break;
+            }        
+        }
+        catch (Throwable t)
+        {
+            ErrorReporter.report(this.core.eventBus, t);
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package com.elderix.sdk.model;
+
+import com.elderix.sdk.config2.AdSourceSettings;
+
+public final class AdSlot {
+    public AdSourceSettings format = null;
+    public AdModel item = null;
+    private double weight = 1.0;
+    public String tag = null;
+    public DisplayState state = null;
+    public boolean selected = false;
+    public double score = 0.0;
+
+    public AdSlot(AdSourceSettings format, double weight) {
+        this.format = format;
+        this.weight = weight;
+    }
+
+    public AdSlot(AdModel item) {
+        this.item = item;
+    }
+
+    /**
+     * An attached item takes precedence; otherwise the value comes from format's timeout, or 0
+     * when neither is set.
+     */
+    public final int getDepth() {
+        if(this.item != null) {
+            return this.item.getDepth();
+        } else {
+            return this.format != null?this.format.timeout:0;
+        }
+    }
+
+    public final float getRatio() {
+        if(this.item != null) {
+            return this.item.getRatio();
+        } else {
+            // The int cast drops the fraction, so a ratio of 1.78 yields 1.0.
+            return this.format != null?(float)((int)this.format.ratio):0.0F;
+        }
+    }
+
+    public final int getPriority() {
+        if(this.item != null) {
+            return this.item.getPriority();
+        } else {
+            return this.format != null?this.format.width:0;
+        }
+    }
+
+    public final long getDuration() {
+        return this.item != null?this.item.getDuration():0L;
+    }
+
+    @Override
+    public final String toString() {
+        // An item's display order is shown unless it is -1, in which case its priority is used.
+        int priority = this.item != null?(this.item.getDisplayOrder() != -1?this.item.getDisplayOrder():this.item.getPriority()):(this.format != null?this.format.width:0);
+        return new StringBuilder("[").append(this.state != null?this.state.key:"").append("][").append(priority).append("]").toString();
+    }
+}

@@ -1,0 +1,17 @@
+package com.elderix.sdk.vast;
+
+import com.elderix.sdk.download.HttpExecutor;
+
+import org.json.JSONObject;
+
+final class ErrorPingCallback implements HttpExecutor.JsonCallback {
+    @Override
+    public final void onSuccess(final JSONObject payload) {
+    }
+
+    @Override
+    public final void onFailure(final int errorCode) {
+    }
+
+    ErrorPingCallback() {}
+}

@@ -1,0 +1,10 @@
+package com.talmetec.tracking;
+
+/**
+ * A tracker that passes its calls on to registered listeners.
+ */
+public abstract interface ListenableTracker
+  extends Tracker
+{
+  public abstract void addListener(TrackerListener listener);
+}

@@ -1,0 +1,202 @@
+package mobi.quarador.music.api;
+
+import android.annotation.SuppressLint;
+import android.util.Log;
+
+import com.milevio.EventParams;
+
+import io.reactivex.e_2;
+import io.swagger.client.ApiException;
+
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+
+import mobi.quarador.music.standard.application.SysApplication;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+/**
+ * Base for API calls. It executes off the caller, retries on failure, refreshes after 401 and
+ * reports through ApiCallback.
+ */
+abstract class ApiBase {
+
+    /**
+     * Shared across calls on this object, so it reflects the most recent execution.
+     */
+    private boolean isAuthTokenCall;
+
+    @SuppressLint("CheckResult")
+    protected final void request(final ApiCallback callback, final ApiCall apiCall) {
+
+        // Runs once per subscription. Each retry therefore calls doApi again, because a Retrofit
+        // Call can be executed only once.
+        io.reactivex.p source = emitter -> ApiBase.this.executeCall(apiCall, emitter);
+
+        io.reactivex.d.b.b.a(source, "source is null");
+        io.reactivex.m call = io.reactivex.e.a_2.a(
+                new io.reactivex.d.e.d.a_2(source));
+        io.reactivex.l workScheduler = io.reactivex.f.a_2.a();
+        io.reactivex.d.b.b.a(workScheduler, "scheduler is null");
+        io.reactivex.m subscribeOnWorkThread = io.reactivex.e.a_2.a(
+                new io.reactivex.d.e.d.c(call, workScheduler));
+        io.reactivex.l mainScheduler = io.reactivex.a.b.a_2.a();
+        io.reactivex.d.b.b.a(mainScheduler, "scheduler is null");
+        io.reactivex.m observeOnMainThread = io.reactivex.e.a_2.a(
+                new io.reactivex.d.e.d.b(subscribeOnWorkThread, mainScheduler));
+        io.reactivex.c.g<Throwable> retryPredicate = throwable -> ApiBase.this.shouldRetry(apiCall, throwable);
+        e_2 flowable = observeOnMainThread instanceof io.reactivex.d.c.a_2
+                ? ((io.reactivex.d.c.a_2) observeOnMainThread).a()
+                : io.reactivex.e.a_2.a(new io.reactivex.d.e.d.d(observeOnMainThread));
+        io.reactivex.d.b.b.a(retryPredicate, "predicate is null");
+        // Retries the call while shouldRetry allows it
+        e_2 retry = io.reactivex.e.a_2.a(new io.reactivex.d.e.b.b(flowable, retryPredicate));
+
+        // Success goes to emitSuccess. Once the predicate stops retrying, the final error goes to
+        // handleError.
+        io.reactivex.e.a_2.a(new io.reactivex.d.e.b.d(retry)).a(
+                results -> ApiBase.this.emitSuccess(callback, results),
+                error -> ApiBase.this.handleError(callback, apiCall, (Throwable) error));
+    }
+
+    private void executeCall(ApiCall apiCall, io.reactivex.n e) throws Exception {
+        Call call = apiCall.doApi();
+
+        new StringBuilder("api: ").append(call.request());
+
+        // When offline, this emits ApiException 990 and never touches the network.
+        if (!SysApplication.getInstance().showNoInternetIfNeeded(true)) {
+            e.a(new ApiException(990, "No Internet"));
+            return;
+        }
+
+        isAuthTokenCall = false;
+        // The token endpoint is recognised by a URL substring.
+        if (call.request().a.toString().contains("auth/tokens")) {
+            isAuthTokenCall = true;
+        }
+
+        Response response = call.execute();
+
+        if (isAuthTokenCall) {
+            long rtt = response.raw().l - response.raw().k;
+            SysApplication.getInstance().amplitudeClient.trackEvent("SystemJWTResult",
+                    new EventParams().setSuccess(true).addParam("code", response
+                            .code()).addParam("rtt", rtt));
+        }
+
+        if (response.isSuccessful()) {
+            Object body = response.body();
+            // RxJava 2 forbids emitting null, so an empty body is emitted as "".
+            e.a(body == null ? "" : body);
+        } else {
+            ResponseBody errorBody = response.errorBody();
+
+            // A non-2xx response becomes an ApiException, with "{}" when there is no error body.
+            e.a(new ApiException(response.code(), response.message(),
+                    response.headers().b(), errorBody == null ? "{}" : errorBody.string()));
+        }
+    }
+
+    /**
+     * Pin-code endpoints are never retried. A 401 is not retried, so handleError can refresh the
+     * token. Every other error is retried.
+     */
+    private boolean shouldRetry(ApiCall apiCall, Throwable throwable) throws Exception {
+        Call call = apiCall.doApi();
+
+        if (call.request().a.toString().contains("auth/phonepincodes")) {
+            return false;
+        } else if (call.request().a.toString().contains("auth/pincodeverifications")) {
+            return false;
+        } else if (call.request().a.toString().contains("auth/pincodephonecalls")) {
+            return false;
+        } else if (throwable instanceof ApiException) {
+            return ((ApiException) throwable).getCode() != HttpURLConnection.HTTP_UNAUTHORIZED;
+        }
+
+        return true;
+    }
+
+    private void emitSuccess(ApiCallback callback, Object result) throws Exception {
+        returnSuccess(callback, result);
+    }
+
+    private void handleError(ApiCallback callback, ApiCall apiCall, Throwable error) throws Exception {
+        Log.e("ApiBase", "ApiBase.create - throwable: " + error);
+
+        if (isAuthTokenCall) {
+            SysApplication.getInstance().amplitudeClient.trackEvent("SystemJWTResult",
+                    new EventParams().setSuccess(false));
+        }
+
+        // A timeout is reported as code 999.
+        if (error instanceof SocketTimeoutException) {
+            returnError(callback, new ApiException(999, "Server Timeout"));
+            return;
+        }
+
+        // On 401, the token is refreshed and then the whole request runs again. If the refresh
+        // fails, the refresh error is reported instead.
+        if (error instanceof ApiException && ((ApiException) error).getCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            requestWithCallbacks(result -> ApiBase.this.retryRequest(callback, apiCall, result),
+                    refreshError -> ApiBase.this.emitError(callback, refreshError));
+        } else {
+            returnError(callback, error);
+        }
+    }
+
+    private void retryRequest(ApiCallback callback, ApiCall apiCall, Object result) {
+        request(callback, apiCall);
+    }
+
+    private void emitError(ApiCallback callback, Object error) {
+        returnError(callback, error);
+    }
+
+    /**
+     * A null callback is ignored.
+     */
+    static void returnSuccess(ApiCallback callback, Object result) {
+        new StringBuilder("returnSuccess ").append(result == null ? "null" : result.getClass());
+        new StringBuilder("returnSuccess result: ").append(result);
+        if (callback != null) {
+            callback.onSuccess(result);
+        }
+    }
+
+    static void returnError(ApiCallback callback, Object error) {
+        if (callback != null) {
+            callback.onFailure(error);
+        }
+    }
+
+    abstract void onResponseReceived();
+
+    /**
+     * Queued through ApiManager. onResponseReceived runs before the success callback, and a null
+     * callback is skipped.
+     */
+    protected void requestWithCallbacks(final ResultCallback successCallback, final ResultCallback errorCallback) {
+        ApiManager.getInstance().enqueueCallback(new ApiCallback() {
+
+            @Override
+            public final void onSuccess(Object result) {
+                ApiBase.this.onResponseReceived();
+                if (successCallback != null) {
+                    successCallback.onCallBack(result);
+                }
+            }
+
+            @Override
+            public final void onFailure(Object error) {
+                if (errorCallback != null) {
+                    errorCallback.onCallBack(error);
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,23 @@
+package mobi.quarador.music.articon;
+
+import com.pubnub.api.callbacks.PNCallback;
+import com.pubnub.api.models.consumer.PNStatus;
+import com.pubnub.api.models.consumer.push.PNPushRemoveChannelResult;
+import com.milevio.EventParams;
+
+import mobi.quarador.music.standard.application.SysApplication;
+
+/**
+ * The removal result is only tracked. A failed removal is not retried, and those provisions remain
+ * until a later sync.
+ */
+final class UnsubGcmCallback extends PNCallback {
+    @Override
+    public final void a(Object obj, PNStatus pnstatus) {
+        PNPushRemoveChannelResult removepushresult = (PNPushRemoveChannelResult) obj;
+        SysApplication.getInstance().amplitudeClient.track("SystemPbnbResponse",
+                (new EventParams()).addParam("action", "removePushNotificationsFromChannels").addParam("error", Boolean.valueOf(pnstatus.b)), true);
+        new StringBuilder("unsubPubNubGCMChannel - status.isError(): ").append(pnstatus.b);
+        new StringBuilder("unsubPubNubGCMChannel - result: ").append(removepushresult);
+    }
+}

@@ -1,0 +1,5 @@
+package mobi.quarador.music.escapexAPI;
+
+public enum ContentType {
+  NONE, PHOTO, EMOJIS, VIDEO
+}

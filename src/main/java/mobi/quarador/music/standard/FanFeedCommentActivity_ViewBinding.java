@@ -1,0 +1,81 @@
+package mobi.quarador.music.standard;
+
+import android.support.constraint.ConstraintLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.a.b;
+
+import com.google.android.exoplayer.AspectRatioFrameLayout;
+import com.refresh.LoadMoreRecyclerView;
+
+import quarador.android.a637.R;
+
+/**
+ * Wires the views of FanFeedCommentActivity's layout into its fields and clears them on unbind.
+ * Every id here must exist in that layout, and the field types must match the classes given.
+ */
+public class FanFeedCommentActivity_ViewBinding implements Unbinder {
+  private FanFeedCommentActivity target;
+
+  public FanFeedCommentActivity_ViewBinding(FanFeedCommentActivity target, View source) {
+    this.target = target;
+
+    target.rootLayout = b.a(source, R.id.rootLayout, "field 'rootLayout'", FrameLayout.class);
+    target.mainCoverLayout = b.a(source, R.id.main_cover_layout, "field 'mainCoverLayout'", RelativeLayout.class);
+    target.header = b.a(source, R.id.header_layout, "field 'header'", ViewGroup.class);
+    target.videoLayout = b.a(source, R.id.comment_video_layout, "field 'videoLayout'", AspectRatioFrameLayout.class);
+    target.zoomSwitch = b.a(source, R.id.zoom_switch, "field 'zoomSwitch'", ImageView.class);
+    // Unlike most entries, no expected class is passed for this field or for vCommentFooter.
+    target.videoStub = b.a(source, R.id.video_stub, "field 'videoStub'");
+    target.rootViewLayout = b.a(source, R.id.root_view, "field 'rootViewLayout'", RelativeLayout.class);
+    // This id comes from io.branch.referral.R, not the app's own R. The layout must use that same
+    // id; FanBoardActivity looks up the progress bar the same way.
+    target.progressBar = b.a(source, io.branch.referral.R.id.progressBar, "field 'progressBar'", ProgressBar.class);
+    target.mSwipeRefreshLayout = b.a(source, R.id.comment_swipelayout, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
+    target.recyclerView = b.a(source, R.id.comment_recyclerview, "field 'recyclerView'", LoadMoreRecyclerView.class);
+    target.vCommentFooter = b.a(source, R.id.vCommentFooter, "field 'vCommentFooter'");
+    target.vFooterInput = b.a(source, R.id.comment_layout, "field 'vFooterInput'", ConstraintLayout.class);
+    target.boostButton = b.a(source, R.id.boost_button, "field 'boostButton'", ImageView.class);
+    target.myStarCountView = b.a(source, R.id.comment_my_star_count, "field 'myStarCountView'", TextView.class);
+    target.editText = b.a(source, R.id.comment_editText, "field 'editText'", EditText.class);
+    target.articonButton = b.a(source, R.id.articon_button, "field 'articonButton'", ImageView.class);
+    target.sendButton = b.a(source, R.id.send_button, "field 'sendButton'", ImageView.class);
+  }
+
+  @Override
+  public void unbind() {
+    FanFeedCommentActivity target = this.target;
+    // Unbinding is allowed once. A second call finds target already null and throws.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    // Clearing target before the fields makes any repeated call hit the check above.
+    this.target = null;
+
+    // Nulling each field stops the activity from holding views after unbind.
+    target.rootLayout = null;
+    target.mainCoverLayout = null;
+    target.header = null;
+    target.videoLayout = null;
+    target.zoomSwitch = null;
+    target.videoStub = null;
+    target.rootViewLayout = null;
+    target.progressBar = null;
+    target.mSwipeRefreshLayout = null;
+    target.recyclerView = null;
+    target.vCommentFooter = null;
+    target.vFooterInput = null;
+    target.boostButton = null;
+    target.myStarCountView = null;
+    target.editText = null;
+    target.articonButton = null;
+    target.sendButton = null;
+  }
+}

@@ -1,0 +1,58 @@
+package mobi.quarador.music.standard;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
+
+import com.google.android.exoplayer.AspectRatioFrameLayout;
+
+import quarador.android.a637.R;
+
+import mobi.quarador.music.standard.cropper.cropoverlay.CropOverlayView;
+import mobi.quarador.music.standard.cropper.photoview.PhotoView;
+
+public class FanFeedPreviewFragment_ViewBinding implements Unbinder {
+    private FanFeedPreviewFragment target;
+
+    private View rlVideoViewSource;
+    private View ivVideoPlaySource;
+
+    @SuppressWarnings("all")
+    public FanFeedPreviewFragment_ViewBinding(final FanFeedPreviewFragment target, View view) {
+        this.target = target;
+        View view2;
+        view2 = Utils.a(view, R.id.rlVideoView, "field 'rlVideoView' and method 'clickRlVideoView'");
+        target.rlVideoView = Utils.b(view2, R.id.rlVideoView, "field 'rlVideoView'", RelativeLayout.class);
+        rlVideoViewSource = view2;
+        view2.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public final void a(View view) {
+                // A tap anywhere on the video area lands here, and clickRlVideoView only plays
+                // while the play icon is shown.
+                target.clickRlVideoView();
+            }
+        });
+        view2 = Utils.a(view, R.id.ivVideoPlay, "field 'ivVideoPlay' and method 'clickVideoPlay'");
+        target.ivVideoPlay = Utils.b(view2, R.id.ivVideoPlay, "field 'ivVideoPlay'", ImageView.class);
+        ivVideoPlaySource = view2;
+        view2.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public final void a(View view) {
+                target.clickVideoPlay();
+            }
+        });
+        // The cropper ids use the notzz_ prefix rather than the field names, so renaming a layout
+        // id means changing it here.
+        target.cropPhoto = Utils.a(view, R.id.notzz_crop_photo, "field 'cropPhoto'", PhotoView.class);
+        target.mCropOverlayView = Utils.a(view, R.id.notzz_crop_overlay, "field 'mCropOverlayView'", CropOverlayView.class);
+        target.cropperView = Utils.a(view, R.id.notzz_cropper_layout, "field 'cropperView'", RelativeLayout.class);
+        target.etInput = Utils.a(view, R.id.etInput, "field 'etInput'", EditText.class);
+        target.ivLineTop = Utils.a(view, R.id.ivLineTop, "field 'ivLineTop'", ImageView.class);
+        target.videoLayout = Utils.a(view, R.id.video_layout, "field 'videoLayout'", AspectRatioFrameLayout.class);
+    }
+}

@@ -1,0 +1,14 @@
+package mobi.quarador.music.standard.bean;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Display fields for a thumbnail row: icon, label, title and subtitle.
+ */
+public final class ThumbnailBean {
+
+    public Drawable icon;
+    public String label;
+    public String title;
+    public String subtitle;
+}

@@ -1,0 +1,9 @@
+package mobi.quarador.music.standard.event;
+
+public final class CheckEvent {
+	public boolean checked;
+
+	public CheckEvent(boolean checked) {
+		this.checked = checked;
+	}
+}

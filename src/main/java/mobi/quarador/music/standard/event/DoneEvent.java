@@ -1,0 +1,5 @@
+package mobi.quarador.music.standard.event;
+
+public final class DoneEvent {
+    public DoneEvent() {}
+}

@@ -1,0 +1,7 @@
+package mobi.quarador.music.standard.event;
+
+public final class FlagEvent {
+	public boolean flag;
+
+	public FlagEvent() {}
+}

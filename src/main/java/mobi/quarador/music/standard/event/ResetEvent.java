@@ -1,0 +1,6 @@
+package mobi.quarador.music.standard.event;
+
+public final class ResetEvent {
+    public ResetEvent() {
+    }
+}

@@ -1,0 +1,28 @@
+package mobi.quarador.music.standard.event2;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public final class NetworkUtil {
+
+    public static int getNetworkType(Context context) {
+        return isWifi(context) ? 1 : (isMobile(context) ? 2 : 0);
+    }
+
+    private static boolean isWifi(Context context) {
+        NetworkInfo networkInfo = getActiveNetworkInfo2(context);
+        return networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == 1;
+    }
+
+    private static boolean isMobile(Context context) {
+        NetworkInfo networkInfo = getActiveNetworkInfo2(context);
+        return networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == 0;
+    }
+
+    private static NetworkInfo getActiveNetworkInfo2(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return connectivityManager.getActiveNetworkInfo();
+    }
+
+}

@@ -1,0 +1,82 @@
+package mobi.quarador.music.standard.mainView.viewHolder;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import com.b.a.b.c_2;
+import com.b.a.b.d_2;
+
+import io.swagger.client.inbox.model.InboxMessage;
+
+import java.util.List;
+
+import mobi.quarador.music.content.PageType;
+import mobi.quarador.music.standard.mainView.adapter.BoostAdapter;
+import mobi.quarador.music.standard.util.deeplink.DeepLinkBean;
+import mobi.quarador.music.standard.util.deeplink.DeepLinkParser;
+import mobi.quarador.music.standard.util.extendobject.ParamMap;
+
+/**
+ * Row of the boost list. A tap on the item row opens the message's deep link.
+ */
+public class BoostHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+
+    @BindView
+    LinearLayout itemRow;
+    @BindView
+    public ImageView ivThumbnail;
+    @BindView
+    ProgressBar progressBar;
+    @BindView
+    public TextView tvTitle, tvTime;
+
+    private Context context;
+    public d_2 imageLoader = d_2.a();
+    private BoostAdapter adapter;
+
+    public c_2 displayOptions;
+
+    public BoostHolder(BoostAdapter adapter, View itemView) {
+        super(itemView);
+        this.adapter = adapter;
+
+        ButterKnife.bind(this, itemView);
+        this.context = itemView.getContext();
+        // Each holder builds its own display options here, after the views are bound.
+        if (displayOptions == null) {
+            c_2.a_2 builder = new c_2.a_2();
+            builder.h = true;
+            builder.i = false;
+            builder.g = true;
+            builder.j = com.b.a.b.a.d.IN_SAMPLE_INT;
+            builder.m = true;
+            // RGB_565 has no alpha and uses 2 bytes per pixel. A 100x100 image takes 20,000 bytes
+            // instead of 40,000 for ARGB_8888.
+            displayOptions = builder.a(Bitmap.Config.RGB_565).a();
+        }
+    }
+
+    @OnClick
+    @Override
+    public void onClick(View view) {
+        int position = getAdapterPosition();
+        InboxMessage item = adapter.items.get(position);
+        List<InboxMessage.LabelsEnum> labels = item.getLabels();
+        DeepLinkBean deepLinkBean = DeepLinkParser.parse(item.getDeeplink());
+        // FANFEED gives FANFEED_SINGLE_PAGE, anything else gives SINGLE_PAGE. An empty ParamMap is
+        // passed, so no source or mention values go along.
+        deepLinkBean.page = labels.contains(InboxMessage.LabelsEnum.FANFEED)
+                ? PageType.PageKind.FANFEED_SINGLE_PAGE : PageType.PageKind.SINGLE_PAGE;
+        DeepLinkParser.dispatchPage2(context, deepLinkBean, new ParamMap());
+    }
+}

@@ -1,0 +1,107 @@
+package mobi.quarador.music.standard.util;
+
+import android.text.TextUtils;
+
+import quarador.android.a637.R;
+
+import io.swagger.client.feed.model.FeedGetTranslationResponse;
+import io.swagger.client.feed.model.FeedMessageContext;
+
+import mobi.quarador.music.api.ApiCallback;
+import mobi.quarador.music.api.ApiManager;
+import mobi.quarador.music.config.RemoteConfigHolder;
+import mobi.quarador.music.standard.model.FeedPostBean;
+import mobi.quarador.music.standard.application.SysApplication;
+
+public final class FeedTranslator {
+
+    public static enum TranslateType {
+        FEED_POST,
+        FEED_COMMENT,
+        FANFEED_POST,
+        FANFEED_COMMENT
+    }
+
+    private String mobileLang;
+
+    public interface TranslateCallback {
+
+        void onSuccess();
+
+        void onFailure();
+
+    }
+
+    /**
+     * Reads the R.string.Language resource, so the value follows the app's resource locale.
+     */
+    private static String queryMobileLang() {
+        SysApplication mainApp = SysApplication.getInstance();
+        return mainApp.getString(R.string.Language);
+    }
+
+    /**
+     * The translated text is stored on the post before the callback runs, so the callback sees the
+     * updated post. The callback may be null.
+     */
+    public final void translateFeedPost(final FeedPostBean post, final TranslateCallback callback) {
+        final long postId = post.getPostId();
+            ApiManager.getInstance().getFeedApi().getPostTranslation(postId, new ApiCallback() {
+                @Override
+                public final void onSuccess(Object response) {
+                    // Assumes the response is a FeedGetTranslationResponse. Any other type throws
+                    // ClassCastException.
+                    FeedMessageContext msgContext = ((FeedGetTranslationResponse) response).getData();
+                    post.getContext().setTranslatedMessage(msgContext.getTranslatedMessage());
+                    if (callback != null) {
+                        callback.onSuccess();
+                    }
+                    "feedTranslate - use Server API finished - postId: ".concat(
+                            String.valueOf(postId)).
+                            concat(", msg: ").concat(String.valueOf(msgContext.getMessage())).concat(", transMsg: ").concat(String.valueOf(msgContext.getTranslatedMessage()));
+                }
+
+            @Override
+            public final void onFailure(Object o) {
+                if (callback != null) {
+                    callback.onFailure();
+                }
+            }
+        });
+    }
+
+    public final String getMobileLang() {
+        // The language is looked up only once and then cached for the life of this instance.
+        if (this.mobileLang == null) {
+            this.mobileLang = queryMobileLang();
+            "getMobileLang: ".concat(String.valueOf(this.mobileLang));
+        }
+        return this.mobileLang;
+    }
+
+    /**
+     * No translation is done when displayLang is empty, equals the device language, or belongs to
+     * the user's own post.
+     */
+    public final boolean shouldTranslate(long postUserId, boolean hideFanFeedAutoTranslation, String displayLang, TranslateType type) {
+        boolean result = false;
+        if (!(TextUtils.isEmpty(displayLang) || displayLang.equals(getMobileLang()) || SysApplication.userId == postUserId)) {
+            // For a logged-in artist, only hideFanFeedAutoTranslation counts, and the content type
+            // is ignored.
+            if (SysApplication.getInstance().isArtistLoggedIn()) {
+                return !hideFanFeedAutoTranslation;
+            }
+            switch (type) {
+                case FEED_POST:
+                    return RemoteConfigHolder.config.translateConfig.feedPostAutoTranslate;
+                case FEED_COMMENT:
+                    return RemoteConfigHolder.config.translateConfig.feedCommentAutoTranslate;
+                case FANFEED_POST:
+                    return RemoteConfigHolder.config.translateConfig.fanfeedPostAutoTranslate;
+                case FANFEED_COMMENT:
+                    return RemoteConfigHolder.config.translateConfig.fanfeedCommentAutoTranslate;
+            }
+        }
+        return result;
+    }
+}
