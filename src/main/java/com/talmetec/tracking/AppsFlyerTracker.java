@@ -8,11 +8,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.milevio.UserProfile;
-import com.appsflyer.ae;
-import com.appsflyer.ah;
-import com.appsflyer.i$2;
-import com.appsflyer.j;
-import com.appsflyer.u$3;
+import com.appsflyer.AppsFlyerConversionListener;
+import com.appsflyer.AppsFlyerLib;
 
 import quarador.android.a637.R;
 
@@ -41,12 +38,12 @@ public final class AppsFlyerTracker extends BaseTracker implements TrackerListen
         final SharedPreferences prefs = SysApplication.getInstance().preferenceHelper.preferences;
         final SharedPreferences.Editor editor = prefs.edit();
 
-        com.appsflyer.i.a();
-        // Its a(Map) receives the install conversion data. Its b(Map) receives the app-open
-        // attribution data.
-        com.appsflyer.i.a(new com.appsflyer.g() {
+        AppsFlyerLib.getInstance();
+        // onInstallConversionDataLoaded receives the install conversion data.
+        // onAppOpenAttribution receives the app-open attribution data.
+        AppsFlyerLib.getInstance().registerConversionListener(context, new AppsFlyerConversionListener() {
             @Override
-            public final void a(Map<String, String> map) {
+            public final void onInstallConversionDataLoaded(Map<String, String> map) {
                 StringBuilder sb = new StringBuilder();
                 Map conversionData = new LinkedHashMap();
                 boolean loaded;
@@ -109,18 +106,18 @@ public final class AppsFlyerTracker extends BaseTracker implements TrackerListen
                     // commit() writes synchronously, so the flag is persisted before the map is
                     // posted.
                     editor.putBoolean("FirstTimeInstallConversionDataLoaded", false).commit();
-                    org.greenrobot.eventbus.c.a().d(new MapEvent(conversionData));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new MapEvent(conversionData));
 
                 }
             }
 
             @Override
-            public final void a() {
+            public final void onInstallConversionFailure(String errorMessage) {
 
             }
 
             @Override
-            public final void b(Map<String, String> map) {
+            public final void onAppOpenAttribution(Map<String, String> map) {
 
                 StringBuilder sb = new StringBuilder();
                 for (String key : map.keySet()) {
@@ -138,65 +135,23 @@ public final class AppsFlyerTracker extends BaseTracker implements TrackerListen
             }
 
             @Override
-            public final void b() {
+            public final void onAttributionFailure(String errorMessage) {
 
             }
         });
 
-        com.appsflyer.i.a().c();
+        AppsFlyerLib.getInstance().setCustomerUserId(SysApplication.getInstance().getDeviceId());
+        AppsFlyerLib.getInstance();
 
-        com.appsflyer.i.a().b();
-
-        com.appsflyer.i.a().a(SysApplication.getInstance().getDeviceId());
-        com.appsflyer.i.a();
-
-        // The same project number is passed under both the deprecated and the current
-        // uninstall-tracking names, and again under "gcmProjectNumber".
         String gcmProjectNumber = context.getString(R.string.Google_Project_Number);
-        ah.a().a("setGCMProjectNumber", gcmProjectNumber);
-        com.appsflyer.d.e("Method 'setGCMProjectNumber' is deprecated. Please use 'enableUninstallTracking'.");
-        ah.a().a("enableUninstallTracking", gcmProjectNumber);
+        AppsFlyerLib.getInstance().enableUninstallTracking(gcmProjectNumber);
 
-        j.a().a("gcmProjectNumber", gcmProjectNumber);
-        com.appsflyer.i appsFlyer = com.appsflyer.i.a();
+        AppsFlyerLib appsFlyer = AppsFlyerLib.getInstance();
         SysApplication application = SysApplication.getInstance();
 
         String appsFlyerKey = context.getString(R.string.AppsFlyer_KEY);
 
-        ah.a().a("startTracking", appsFlyerKey);
-        com.appsflyer.d.d(String.format("Starting AppsFlyer Tracking: (v%s.%s)", "4.8.13", "388"));
-        com.appsflyer.d.d("Build Number: 388");
-        j.a().b(application.getApplicationContext());
-
-        // An empty key from resources falls back to one already held under "AppsFlyerKey". If that
-        // is empty too, the constructor returns here, before lifecycle callbacks are registered.
-        // getInstance still keeps this instance.
-        if (!TextUtils.isEmpty(appsFlyerKey)) {
-            j.a().a("AppsFlyerKey", appsFlyerKey);
-            u$3.a(appsFlyerKey);
-        } else if (TextUtils.isEmpty(j.a().a("AppsFlyerKey"))) {
-            com.appsflyer.d.e("ERROR: AppsFlyer SDK is not initialized! You must provide AppsFlyer Dev-Key either in the 'init' API method (should be called on Application's onCreate),or in the startTracking API method (should be called on Activity's onCreate).");
-            return;
-        }
-        j.a().b(application.getApplicationContext());
-
-
-        if (Build.VERSION.SDK_INT < 14) {
-            // Without activity lifecycle callbacks the foreground event is sent right away
-            com.appsflyer.d.d("SDK<14 call trackEvent manually");
-            com.appsflyer.d.d("onBecameForeground");
-            com.appsflyer.i.f_3.d_3 = System.currentTimeMillis();
-            com.appsflyer.i.f_3.b(application, null, null);
-            com.appsflyer.d.a();
-        } else if (Build.VERSION.SDK_INT >= 14 && appsFlyer.g == null) {
-            ae.a();
-            appsFlyer.g = new i$2(appsFlyer);
-            ae.b().b = appsFlyer.g;
-
-            if (Build.VERSION.SDK_INT >= 14) {
-                application.registerActivityLifecycleCallbacks(ae.a);
-            }
-        }
+        appsFlyer.startTracking(application, appsFlyerKey);
 
     }
 
@@ -266,7 +221,7 @@ public final class AppsFlyerTracker extends BaseTracker implements TrackerListen
     @Override
     public final void sendEvent(String eventName) {
         // Even a bare event carries the user properties.
-        com.appsflyer.i.a().a(context.getApplicationContext(), eventName, buildUserProperties());
+        AppsFlyerLib.getInstance().trackEvent(context.getApplicationContext(), eventName, buildUserProperties());
     }
 
     @Override
@@ -278,7 +233,7 @@ public final class AppsFlyerTracker extends BaseTracker implements TrackerListen
             properties.putAll(map);
         }
         properties.putAll(buildUserProperties());
-        com.appsflyer.i.a().a(context.getApplicationContext(), eventName, properties);
+        AppsFlyerLib.getInstance().trackEvent(context.getApplicationContext(), eventName, properties);
 
         StringBuilder builder = new StringBuilder();
         builder.append("eventName = ");

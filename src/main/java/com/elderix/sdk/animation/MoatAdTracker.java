@@ -117,10 +117,10 @@ public final class MoatAdTracker implements ImpressionTracker.TrackerCallback {
   private static void startMoatAnalytics(Application app, boolean debug) {
     try {
       MoatOptions options = new MoatOptions();
-      options.a = debug;
+      options.loggingEnabled = debug;
 
-      MoatAnalytics.a().a(options, app);
-      MoatAnalytics.a().a("YOUR_MOAT_DISPLAY_PARTNER_CODE");
+      MoatAnalytics.getInstance().start(options, app);
+      MoatAnalytics.getInstance().prepareNativeDisplayTracking("YOUR_MOAT_DISPLAY_PARTNER_CODE");
     } catch (Throwable e) {
       Logger.error(e);
     }
@@ -145,7 +145,7 @@ public final class MoatAdTracker implements ImpressionTracker.TrackerCallback {
     try {
       trackingParams = new HashMap<>();
 
-      moatFactory = MoatFactory.a();
+      moatFactory = MoatFactory.create();
       if (moatFactory == null) {
         // Marks Moat unsupported for the whole process, so later isMoatSupported calls return
         // false.
@@ -369,7 +369,7 @@ public final class MoatAdTracker implements ImpressionTracker.TrackerCallback {
       Logger.debug("MOAT", "moat trackVideoAd key %s value %s", key, trackingParams.get(key));
     }
 
-    videoTracker.a(trackingParams, duration, adView);
+    videoTracker.trackVideoAd(trackingParams, duration, adView);
     trackedEvents.add(ContentType.VIDEO.toString());
 
     Logger.debug("MOAT", "moat trackVideoAd duration %d for adid %d", duration, ad.getAdId());
@@ -398,7 +398,7 @@ public final class MoatAdTracker implements ImpressionTracker.TrackerCallback {
 
     // The event is marked before the Moat call, so a call that throws is not retried.
     trackedEvents.add(ContentType.IMAGE.toString());
-    displayTracker.a();
+    displayTracker.startTracking();
 
     Logger.debug("MOAT", "moat trackImageAd for adid %d", ad.getAdId());
   }
@@ -411,7 +411,7 @@ public final class MoatAdTracker implements ImpressionTracker.TrackerCallback {
     }
 
     trackedEvents.add(ContentType.WEBVIEW.toString());
-    webTracker.a();
+    webTracker.startTracking();
 
     Logger.debug("MOAT", "moat trackWebViewAd for adid %d", ad.getAdId());
   }
@@ -453,7 +453,7 @@ public final class MoatAdTracker implements ImpressionTracker.TrackerCallback {
 
     trackedEvents.add(type.toString());
     MoatAdEvent event = new MoatAdEvent(type, position);
-    videoTracker.a(event);
+    videoTracker.dispatchEvent(event);
 
     Logger.debug("MOAT", "moat dispatchEvent type = " + type + " position %d for adid %d", position, ad.getAdId());
   }
@@ -483,14 +483,14 @@ public final class MoatAdTracker implements ImpressionTracker.TrackerCallback {
       return;
     }
 
-    double volume = unmuted ? MoatAdEvent.b : MoatAdEvent.c;
+    double volume = unmuted ? MoatAdEvent.VOLUME_UNMUTED : MoatAdEvent.VOLUME_MUTED;
     // Repeated mute or unmute calls at the same level are not resent.
     if (lastVolume == volume) {
       return;
     }
 
     lastVolume = volume;
-    videoTracker.a(Double.valueOf(lastVolume));
+    videoTracker.setPlayerVolume(Double.valueOf(lastVolume));
 
     Logger.debug("MOAT", "moat setPlayerVolume for adid %d, volume: %f", ad.getAdId(), lastVolume);
   }
@@ -502,7 +502,7 @@ public final class MoatAdTracker implements ImpressionTracker.TrackerCallback {
 
     WebAdTracker webTracker = null;
     try {
-      webTracker = factory.a(webView);
+      webTracker = factory.createWebAdTracker(webView);
       if (webTracker == null) {
         supportState = 0;
         release();
@@ -535,7 +535,7 @@ public final class MoatAdTracker implements ImpressionTracker.TrackerCallback {
       // built.
       fillTrackingParams(trackingParams, group, placement);
 
-      displayTracker = factory.a(adView, trackingParams);
+      displayTracker = factory.createNativeDisplayTracker(adView, trackingParams);
       if (displayTracker != null) {
         Logger.debug("MOAT", "NativeDisplayTracker is created for adid %d", ad.getAdId());
       } else {
@@ -565,7 +565,7 @@ public final class MoatAdTracker implements ImpressionTracker.TrackerCallback {
 
     ReactiveVideoTracker videoTracker = null;
     try {
-      videoTracker = factory.a(new ReactiveVideoTrackerPlugin(pluginId));
+      videoTracker = factory.createCustomTracker(new ReactiveVideoTrackerPlugin(pluginId));
       if (videoTracker != null) {
         // The video tracker receives these params later, in trackVideo.
         fillTrackingParams(trackingParams, group, placement);
@@ -642,17 +642,17 @@ public final class MoatAdTracker implements ImpressionTracker.TrackerCallback {
 
     // startTracking creates at most one tracker, so only the first non-null tracker is stopped.
     if (videoTracker != null) {
-      videoTracker.b();
+      videoTracker.stopTracking();
       videoTracker = null;
 
       Logger.debug("MOAT", "NativeVideoTracker stopTracking for adid %d", adId);
     } else if (displayTracker != null) {
-      displayTracker.b();
+      displayTracker.stopTracking();
       displayTracker = null;
 
       Logger.debug("MOAT", "NativeDisplayTracker stopTracking for adid %d", adId);
     } else if (webTracker != null) {
-      webTracker.b();
+      webTracker.stopTracking();
       webTracker = null;
 
       Logger.debug("MOAT", "WebAdTracker stopTracking for adid %d", adId);

@@ -81,9 +81,9 @@ public final class ViewTransition {
     * true, and animating is cleared in the next callback; the last two callbacks do nothing.
     */
    public final void animate(View view, int duration, float x, float y, float rotatey, float rotatex, float scale, Interpolator interpolator, ViewTransition.TransitionListener listener) {
-      com.elderix.c.c.b.a(view).a(duration).a(interpolator).a(x).b(y).d(rotatey).f(rotatex).g(scale).a(new com.elderix.c.a.a_2.a_3() {
+      com.nineoldandroids.view.ViewPropertyAnimator.animate(view).setDuration(duration).setInterpolator(interpolator).rotation(x).translationX(y).translationY(rotatey).scaleX(rotatex).scaleY(scale).setListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
          @Override
-         public final void a(com.elderix.c.a.a_2 animator) {
+         public final void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
             ViewTransition.this.animating = true;
             if(listener != null) {
                listener.onTransitionStart();
@@ -92,16 +92,16 @@ public final class ViewTransition {
          }
 
          @Override
-         public final void b(com.elderix.c.a.a_2 animator) {
+         public final void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
             ViewTransition.this.animating = false;
          }
 
          @Override
-         public final void c(com.elderix.c.a.a_2 animator) {
+         public final void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
          }
 
          @Override
-         public final void d(com.elderix.c.a.a_2 animator) {
+         public final void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
          }
       });
    }

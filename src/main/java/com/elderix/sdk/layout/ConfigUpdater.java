@@ -7,11 +7,11 @@ import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.elderix.script.core.ScriptEngine;
-import com.elderix.b.a_2;
-import com.elderix.b.b_2;
-import com.elderix.b.e;
-import com.elderix.b.j;
-import com.elderix.b.a.d;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.Deferred;
+import org.jdeferred.DonePipe;
+import org.jdeferred.Promise;
+import org.jdeferred.impl.DeferredObject;
 import com.elderix.sdk.ad.render.BaseAdView;
 import com.elderix.sdk.config.AppConfig;
 import com.elderix.sdk.config.Environment2;
@@ -111,15 +111,15 @@ public final class ConfigUpdater
 
             final FlowTracker tracker = new FlowTracker();
 
-            final b_2<FlowTracker, Object, Object> cp = new d<FlowTracker, Object, Object>();
-            cp.b()
-                    .a(geoInfoStep())
-                    .a(adServingStep())
-                    .a(placementStep())
-                    .a(parallelStep())
-                    .a(new a_2<com.elderix.b.b.c>() {
+            final Deferred<FlowTracker, Object, Object> cp = new DeferredObject<FlowTracker, Object, Object>();
+            cp.promise()
+                    .then(geoInfoStep())
+                    .then(adServingStep())
+                    .then(placementStep())
+                    .then(parallelStep())
+                    .then(new DoneCallback<org.jdeferred.multiple.MultipleResults>() {
                         @Override
-                        public void a(com.elderix.b.b.c cfgRst) {
+                        public void onDone(org.jdeferred.multiple.MultipleResults cfgRst) {
                             // Removes the pending timeout so it does not broadcast
                             // CONFIG_UPDATE_FINISH again after this callback has already sent it.
                             handler.removeCallbacks(timeoutTask);
@@ -131,7 +131,7 @@ public final class ConfigUpdater
                             sdkContext.eventBus.dispatch(bundleBroadcast);
 
                             if (SdkConfig.developEnabled)
-                                Logger.log("Update config result: \n%s", cfgRst.a.get(0).a.toString());
+                                Logger.log("Update config result: \n%s", cfgRst.get(0).getResult().toString());
 
                             // lastUpdateTime advances only when the network is enabled, so a run
                             // made offline does not count as a fresh update.
@@ -156,7 +156,7 @@ public final class ConfigUpdater
                         }
                     });
 
-            cp.e(tracker);
+            cp.resolve(tracker);
 
             // The timeout is armed only after the chain has been started with the tracker.
             handler.postDelayed(timeoutTask, timeoutMillis);
@@ -406,36 +406,36 @@ public final class ConfigUpdater
         }
     };
 
-    private e<FlowTracker, FlowTracker, Object, Object> geoInfoStep()
+    private DonePipe<FlowTracker, FlowTracker, Object, Object> geoInfoStep()
     {
-        return new e<FlowTracker, FlowTracker, Object, Object>()
+        return new DonePipe<FlowTracker, FlowTracker, Object, Object>()
         {
             @Override
-            public j<FlowTracker, Object, Object> a(FlowTracker tracker)
+            public Promise<FlowTracker, Object, Object> pipeDone(FlowTracker tracker)
             {
                 return fetchGeoInfo(tracker);
             }
         };
     }
 
-    private e<FlowTracker, FlowTracker, Object, Object> adServingStep()
+    private DonePipe<FlowTracker, FlowTracker, Object, Object> adServingStep()
     {
-        return new e<FlowTracker, FlowTracker, Object, Object>()
+        return new DonePipe<FlowTracker, FlowTracker, Object, Object>()
         {
             @Override
-            public j<FlowTracker, Object, Object> a(FlowTracker tracker)
+            public Promise<FlowTracker, Object, Object> pipeDone(FlowTracker tracker)
             {
                 return fetchAdServingConfig(tracker);
             }
         };
     }
 
-    private e<FlowTracker, FlowTracker, Object, Object> placementStep()
+    private DonePipe<FlowTracker, FlowTracker, Object, Object> placementStep()
     {
-        return new e<FlowTracker, FlowTracker, Object, Object>()
+        return new DonePipe<FlowTracker, FlowTracker, Object, Object>()
         {
             @Override
-            public j<FlowTracker, Object, Object> a(FlowTracker tracker)
+            public Promise<FlowTracker, Object, Object> pipeDone(FlowTracker tracker)
             {
                 return fetchPlacementHierarchy(tracker);
             }
@@ -446,32 +446,32 @@ public final class ConfigUpdater
      * All four branch methods are called before cp.a, so their requests are issued together. Each
      * branch marks its own step in the shared tracker.
      */
-    private e<FlowTracker, com.elderix.b.b.c, com.elderix.b.b.e, com.elderix.b.b.b> parallelStep()
+    private DonePipe<FlowTracker, org.jdeferred.multiple.MultipleResults, org.jdeferred.multiple.OneReject, org.jdeferred.multiple.MasterProgress> parallelStep()
     {
-        return new e<FlowTracker, com.elderix.b.b.c, com.elderix.b.b.e, com.elderix.b.b.b>()
+        return new DonePipe<FlowTracker, org.jdeferred.multiple.MultipleResults, org.jdeferred.multiple.OneReject, org.jdeferred.multiple.MasterProgress>()
         {
             @Override
-            public j<com.elderix.b.b.c, com.elderix.b.b.e, com.elderix.b.b.b> a(FlowTracker tracker)
+            public Promise<org.jdeferred.multiple.MultipleResults, org.jdeferred.multiple.OneReject, org.jdeferred.multiple.MasterProgress> pipeDone(FlowTracker tracker)
             {
-                com.elderix.b.a.c cp = new com.elderix.b.a.c();
+                org.jdeferred.impl.DefaultDeferredManager cp = new org.jdeferred.impl.DefaultDeferredManager();
 
-                j<FlowTracker, Object, Object> branchAssets = downloadAssets(tracker);
-                j<FlowTracker, Object, Object> branchAdSourceAndPrepare = runAdSourceStep(tracker);
-                j<FlowTracker, Object, Object> branchTag = fetchTagSetting(tracker);
-                j<FlowTracker, Object, Object> branchAudience = fetchAudienceTags(tracker);
+                Promise<FlowTracker, Object, Object> branchAssets = downloadAssets(tracker);
+                Promise<FlowTracker, Object, Object> branchAdSourceAndPrepare = runAdSourceStep(tracker);
+                Promise<FlowTracker, Object, Object> branchTag = fetchTagSetting(tracker);
+                Promise<FlowTracker, Object, Object> branchAudience = fetchAudienceTags(tracker);
 
-                return cp.a(branchAssets, branchAdSourceAndPrepare, branchTag, branchAudience);
+                return cp.when(branchAssets, branchAdSourceAndPrepare, branchTag, branchAudience);
             }
         };
     }
 
     /**
      * Every exit, whether immediate or inside a callback, marks GEO_INFO finished and calls
-     * task.e(tracker).
+     * task.resolve(tracker).
      */
-    final j<FlowTracker, Object, Object> fetchGeoInfo(final FlowTracker tracker)
+    final Promise<FlowTracker, Object, Object> fetchGeoInfo(final FlowTracker tracker)
     {
-        final d<FlowTracker, Object, Object> task = new d();
+        final DeferredObject<FlowTracker, Object, Object> task = new DeferredObject();
         try
         {
             tracker.markStarted(UpdateStep.GEO_INFO);
@@ -479,7 +479,7 @@ public final class ConfigUpdater
             if (false == this.config.needsGeoUpdate())
             {
                 tracker.markFinished(UpdateStep.GEO_INFO, StepResult.DOES_NOT_NEED_UPDATE);
-                return task.e(tracker);
+                return task.resolve(tracker);
             }
 
             EventDispatcher2 context = this.sdkContext;
@@ -519,7 +519,7 @@ public final class ConfigUpdater
                 // not FAILED.
                 this.config.setGeoInfo(new ArrayList());
                 tracker.markFinished(UpdateStep.GEO_INFO, StepResult.DOES_NOT_NEED_UPDATE);
-                return task.e(tracker);
+                return task.resolve(tracker);
             }
 
             sdkContext.connectivity.getJson(url, null, new JsonCallback()
@@ -544,7 +544,7 @@ public final class ConfigUpdater
                         tracker.markFinished(UpdateStep.GEO_INFO, StepResult.FAILED);
                         ErrorReporter.report(sdkContext.eventBus, err);
                     }
-                    finally { task.e(tracker); }
+                    finally { task.resolve(tracker); }
                 }
 
                 @Override
@@ -552,7 +552,7 @@ public final class ConfigUpdater
                 {
                     Logger.warn("Update geogrphic info failed: %d", status);
                     tracker.markFinished(UpdateStep.GEO_INFO, StepResult.FAILED);
-                    task.e(tracker);
+                    task.resolve(tracker);
                 }
             });
         }
@@ -560,15 +560,15 @@ public final class ConfigUpdater
         {
             Logger.error(err);
             tracker.markFinished(UpdateStep.GEO_INFO, StepResult.FAILED);
-            task.e(tracker);
+            task.resolve(tracker);
         }
 
         return task;
     }
 
-    final j<FlowTracker, Object, Object> fetchAdServingConfig(final FlowTracker tracker)
+    final Promise<FlowTracker, Object, Object> fetchAdServingConfig(final FlowTracker tracker)
     {
-        final d<FlowTracker, Object, Object> task = new d();
+        final DeferredObject<FlowTracker, Object, Object> task = new DeferredObject();
         try
         {
             tracker.markStarted(UpdateStep.AD_SERVING_CONFIG);
@@ -576,7 +576,7 @@ public final class ConfigUpdater
             if(false == this.config.needsAdServingUpdate())
             {
                 tracker.markFinished(UpdateStep.AD_SERVING_CONFIG, StepResult.DOES_NOT_NEED_UPDATE);
-                return task.e(tracker);
+                return task.resolve(tracker);
             }
 
             // test is 1 in test mode and 0 otherwise. The other values are inserted as they are.
@@ -625,14 +625,14 @@ public final class ConfigUpdater
                         tracker.markFinished(UpdateStep.AD_SERVING_CONFIG, StepResult.FAILED);
                         ErrorReporter.report(sdkContext.eventBus, err);
                     }
-                    finally { task.e(tracker); }
+                    finally { task.resolve(tracker); }
                 }
 
                 @Override
                 public void onFailure(int status) {
                     Logger.warn("Update ad serving config failed : %d", status);
                     tracker.markFinished(UpdateStep.AD_SERVING_CONFIG, StepResult.FAILED);
-                    task.e(tracker);
+                    task.resolve(tracker);
                 }
             });
         }
@@ -640,38 +640,38 @@ public final class ConfigUpdater
         {
             Logger.error(err);
             tracker.markFinished(UpdateStep.AD_SERVING_CONFIG, StepResult.FAILED);
-            task.e(tracker);
+            task.resolve(tracker);
         }
 
         return task;
     }
 
-    final j<FlowTracker, Object, Object> downloadAssets(final FlowTracker tracker)
+    final Promise<FlowTracker, Object, Object> downloadAssets(final FlowTracker tracker)
     {
-        final d<FlowTracker, Object, Object> task = new d();
+        final DeferredObject<FlowTracker, Object, Object> task = new DeferredObject();
         try
         {
             tracker.markStarted(UpdateStep.ASSETS);
 
             if(null == this.config.getAppConfig()) {
                 tracker.markFinished(UpdateStep.ASSETS, StepResult.DOES_NOT_NEED_UPDATE);
-                return task.e(tracker);
+                return task.resolve(tracker);
             }
 
             if(false == this.config.getAppConfig().isAdServingEnabled()) {
                 tracker.markFinished(UpdateStep.ASSETS, StepResult.DOES_NOT_NEED_UPDATE);
-                return task.e(tracker);
+                return task.resolve(tracker);
             }
 
             // An assetUpdatedTime of 0 skips the asset download entirely.
             if(0 == this.config.getAppConfig().assetUpdatedTime) {
                 tracker.markFinished(UpdateStep.ASSETS, StepResult.DOES_NOT_NEED_UPDATE);
-                return task.e(tracker);
+                return task.resolve(tracker);
             }
 
             if (this.config.isAssetsUpToDate()) {
                 tracker.markFinished(UpdateStep.ASSETS, StepResult.DOES_NOT_NEED_UPDATE);
-                return task.e(tracker);
+                return task.resolve(tracker);
             }
 
             final long start = System.currentTimeMillis();
@@ -695,7 +695,7 @@ public final class ConfigUpdater
                     // passed through to the downloader as given.
                     Logger.warn("Assets Download Faild %s (%d ms)", assetUrl, (System.currentTimeMillis() - start));
                     tracker.markFinished(UpdateStep.ASSETS, StepResult.FAILED);
-                    task.e(tracker);
+                    task.resolve(tracker);
 
                     ConfigUpdater.this.downloader.onDownloadFinished(entry, userData, state);
                 }
@@ -713,7 +713,7 @@ public final class ConfigUpdater
                         tracker.markFinished(UpdateStep.ASSETS, StepResult.SUCCESS);
                     }
 
-                    task.e(tracker);
+                    task.resolve(tracker);
 
                     // On completion the downloader is told state -1, whether or not the unzip
                     // succeeded.
@@ -732,23 +732,23 @@ public final class ConfigUpdater
         {
             Logger.error(err);
             tracker.markFinished(UpdateStep.ASSETS, StepResult.FAILED);
-            task.e(tracker);
+            task.resolve(tracker);
         }
 
 
         return task;
     }
 
-    final j<FlowTracker, Object, Object> fetchPlacementHierarchy(final FlowTracker tracker)
+    final Promise<FlowTracker, Object, Object> fetchPlacementHierarchy(final FlowTracker tracker)
     {
-        final d<FlowTracker, Object, Object> task = new d();
+        final DeferredObject<FlowTracker, Object, Object> task = new DeferredObject();
         try
         {
             tracker.markStarted(UpdateStep.PLACEMENT_HIERARCHY);
             if(false == this.config.needsPlacementUpdate())
             {
                 tracker.markFinished(UpdateStep.PLACEMENT_HIERARCHY, StepResult.DOES_NOT_NEED_UPDATE);
-                return task.e(tracker);
+                return task.resolve(tracker);
             }
 
             String url = this.config.getPlacementHierarchyUrl();
@@ -767,7 +767,7 @@ public final class ConfigUpdater
                         tracker.markFinished(UpdateStep.PLACEMENT_HIERARCHY, StepResult.FAILED);
                         ErrorReporter.report(sdkContext.eventBus, err);
                     }
-                    finally { task.e(tracker); }
+                    finally { task.resolve(tracker); }
                 }
 
                 @Override
@@ -775,7 +775,7 @@ public final class ConfigUpdater
                 {
                     Logger.warn("Update placement hierarchy failed: %d", status);
                     tracker.markFinished(UpdateStep.PLACEMENT_HIERARCHY, StepResult.FAILED);
-                    task.e(tracker);
+                    task.resolve(tracker);
                 }
             });
         }
@@ -783,15 +783,15 @@ public final class ConfigUpdater
         {
             Logger.error(err);
             tracker.markFinished(UpdateStep.PLACEMENT_HIERARCHY, StepResult.FAILED);
-            task.e(tracker);
+            task.resolve(tracker);
         }
 
         return task;
     }
 
-    private j<FlowTracker, Object, Object> fetchAdSourceConfig(final FlowTracker tracker)
+    private Promise<FlowTracker, Object, Object> fetchAdSourceConfig(final FlowTracker tracker)
     {
-        final d<FlowTracker, Object, Object> task = new d();
+        final DeferredObject<FlowTracker, Object, Object> task = new DeferredObject();
         try
         {
             tracker.markStarted(UpdateStep.AD_SOURCE_CONFIG);
@@ -799,7 +799,7 @@ public final class ConfigUpdater
             if(false == this.sdkContext.adProfileCache.shouldRefresh())
             {
                 tracker.markFinished(UpdateStep.AD_SOURCE_CONFIG, StepResult.DOES_NOT_NEED_UPDATE);
-                return task.e(tracker);
+                return task.resolve(tracker);
             }
 
             String baseAdSourceUrl = this.config.getAppConfig().adSourceBaseUrl;
@@ -840,7 +840,7 @@ public final class ConfigUpdater
                         tracker.markFinished(UpdateStep.AD_SOURCE_CONFIG, StepResult.FAILED);
                         ErrorReporter.report(sdkContext.eventBus, err);
                     }
-                    finally { task.e(tracker); }
+                    finally { task.resolve(tracker); }
                 }
 
                 @Override
@@ -848,7 +848,7 @@ public final class ConfigUpdater
                 {
                     Logger.warn("Update ad source config failed : %d", status);
                     tracker.markFinished(UpdateStep.AD_SOURCE_CONFIG, StepResult.FAILED);
-                    task.e(tracker);
+                    task.resolve(tracker);
                 }
             });
         }
@@ -856,7 +856,7 @@ public final class ConfigUpdater
         {
             Logger.error(err);
             tracker.markFinished(UpdateStep.AD_SOURCE_CONFIG, StepResult.FAILED);
-            task.e(tracker);
+            task.resolve(tracker);
         }
 
         return task;
@@ -868,14 +868,14 @@ public final class ConfigUpdater
      * runs. chain then gets the tracker. Because only one of the two runs, one tracker never holds
      * both HOTPATCH and PREPARE.
      */
-    final j<FlowTracker, Object, Object> runAdSourceStep(final FlowTracker tracker) {
-        final d<FlowTracker, Object, Object> chain = new d();
+    final Promise<FlowTracker, Object, Object> runAdSourceStep(final FlowTracker tracker) {
+        final DeferredObject<FlowTracker, Object, Object> chain = new DeferredObject();
 
         try {
-            final j<FlowTracker, Object, Object> task = fetchAdSourceConfig(tracker);
-            task.b(new com.elderix.b.d<Object>() {
+            final Promise<FlowTracker, Object, Object> task = fetchAdSourceConfig(tracker);
+            task.done(new DoneCallback<Object>() {
                 @Override
-                public void a(Object rst) {
+                public void onDone(Object rst) {
                     // This reads the PLACEMENT_HIERARCHY result from the shared tracker, so
                     // placementStep must stay registered before parallelStep.
                     FlowTracker tracker = (FlowTracker) rst;
@@ -883,19 +883,19 @@ public final class ConfigUpdater
                     boolean hotpatch = tracker.isSucceeded(UpdateStep.PLACEMENT_HIERARCHY)
                             || (tracker.isSucceeded(UpdateStep.AD_SOURCE_CONFIG) && sdkContext.adProfileCache.isRefreshing());
                     if (hotpatch) {
-                        updateHotpatch(tracker).b(new com.elderix.b.d<Object>() {
+                        updateHotpatch(tracker).done(new DoneCallback<Object>() {
                             @Override
-                            public void a(Object rst) {
+                            public void onDone(Object rst) {
                                 FlowTracker tracker = (FlowTracker) rst;
-                                chain.e(tracker);
+                                chain.resolve(tracker);
                             }
                         });
                     } else {
-                        prepareScript(tracker).b(new com.elderix.b.d<Object>() {
+                        prepareScript(tracker).done(new DoneCallback<Object>() {
                             @Override
-                            public void a(Object rst) {
+                            public void onDone(Object rst) {
                                 FlowTracker tracker = (FlowTracker) rst;
-                                chain.e(tracker);
+                                chain.resolve(tracker);
                             }
                         });
                     }
@@ -904,15 +904,15 @@ public final class ConfigUpdater
         } catch (Throwable err) {
             Logger.error(err);
             tracker.markFinished(UpdateStep.AD_SOURCE_CONFIG, StepResult.FAILED);
-            chain.e(tracker);
+            chain.resolve(tracker);
         }
 
         return chain;
     }
 
-    final j<FlowTracker, Object, Object> updateHotpatch(final FlowTracker tracker)
+    final Promise<FlowTracker, Object, Object> updateHotpatch(final FlowTracker tracker)
     {
-        final d<FlowTracker, Object, Object> task = new d();
+        final DeferredObject<FlowTracker, Object, Object> task = new DeferredObject();
         try
         {
             tracker.markStarted(UpdateStep.HOTPATCH);
@@ -920,12 +920,12 @@ public final class ConfigUpdater
             if(null == this.config.getAppConfig() || !this.config.getAppConfig().isAdServingEnabled())
             {
                 tracker.markFinished(UpdateStep.HOTPATCH, StepResult.DOES_NOT_NEED_UPDATE);
-                return task.e(tracker);
+                return task.resolve(tracker);
             }
 
             if(this.config.updateDisabled) {
                 tracker.markFinished(UpdateStep.HOTPATCH, StepResult.DOES_NOT_NEED_UPDATE);
-                return task.e(tracker);
+                return task.resolve(tracker);
             }
 
             AdRepository cache = this.sdkContext.adProfileCache;
@@ -936,7 +936,7 @@ public final class ConfigUpdater
                 public void onComplete(boolean success) {
                     tracker.markFinished(UpdateStep.HOTPATCH, success ? StepResult.SUCCESS : StepResult.FAILED);
 
-                    task.e(tracker);
+                    task.resolve(tracker);
                 }
             };
             // Hotpatch clears the script, while prepareScript sets it to the network path instead.
@@ -954,15 +954,15 @@ public final class ConfigUpdater
         {
             Logger.error(err);
             tracker.markFinished(UpdateStep.HOTPATCH, StepResult.FAILED);
-            task.e(tracker);
+            task.resolve(tracker);
         }
 
         return task;
     }
 
-    final j<FlowTracker, Object, Object> prepareScript(final FlowTracker tracker)
+    final Promise<FlowTracker, Object, Object> prepareScript(final FlowTracker tracker)
     {
-        final d<FlowTracker, Object, Object> task = new d();
+        final DeferredObject<FlowTracker, Object, Object> task = new DeferredObject();
         try
         {
             tracker.markStarted(UpdateStep.PREPARE);
@@ -970,12 +970,12 @@ public final class ConfigUpdater
             if(null == this.config.getAppConfig() || !this.config.getAppConfig().isAdServingEnabled())
             {
                 tracker.markFinished(UpdateStep.PREPARE, StepResult.DOES_NOT_NEED_UPDATE);
-                return task.e(tracker);
+                return task.resolve(tracker);
             }
 
             if(this.config.updateDisabled) {
                 tracker.markFinished(UpdateStep.PREPARE, StepResult.DOES_NOT_NEED_UPDATE);
-                return task.e(tracker);
+                return task.resolve(tracker);
             }
 
             // Prepare runs only when the repository has a pending load. Otherwise the step reports
@@ -984,7 +984,7 @@ public final class ConfigUpdater
             if(false == isAdProfileOutdated)
             {
                 tracker.markFinished(UpdateStep.PREPARE, StepResult.DOES_NOT_NEED_UPDATE);
-                return task.e(tracker);
+                return task.resolve(tracker);
             }
 
             AdRepository c = this.sdkContext.adProfileCache;
@@ -993,7 +993,7 @@ public final class ConfigUpdater
                 public void onComplete(boolean success) {
                     tracker.markFinished(UpdateStep.PREPARE, success ? StepResult.SUCCESS : StepResult.FAILED);
 
-                    task.e(tracker);
+                    task.resolve(tracker);
                 }
             };
             // Prepare points the script at networkPath(0, ".script") before loading or queuing
@@ -1009,22 +1009,22 @@ public final class ConfigUpdater
         {
             Logger.error(err);
             tracker.markFinished(UpdateStep.PREPARE, StepResult.FAILED);
-            task.e(tracker);
+            task.resolve(tracker);
         }
 
         return task;
     }
 
-    final j<FlowTracker, Object, Object> fetchTagSetting(final FlowTracker tracker)
+    final Promise<FlowTracker, Object, Object> fetchTagSetting(final FlowTracker tracker)
     {
-        final d<FlowTracker, Object, Object> task = new d();
+        final DeferredObject<FlowTracker, Object, Object> task = new DeferredObject();
         try {
             tracker.markStarted(UpdateStep.TAG_SETTING);
 
             if(false == this.config.needsTagUpdate())
             {
                 tracker.markFinished(UpdateStep.TAG_SETTING, StepResult.DOES_NOT_NEED_UPDATE);
-                return task.e(tracker);
+                return task.resolve(tracker);
             }
 
             // A null app config throws here, and the catch marks TAG_SETTING FAILED.
@@ -1049,7 +1049,7 @@ public final class ConfigUpdater
                         tracker.markFinished(UpdateStep.TAG_SETTING, StepResult.FAILED);
                         ErrorReporter.report(sdkContext.eventBus, err);
                     }
-                    finally { task.e(tracker); }
+                    finally { task.resolve(tracker); }
                 }
 
                 @Override
@@ -1057,7 +1057,7 @@ public final class ConfigUpdater
                 {
                     Logger.warn("Update tag setting failed : %d", status);
                     tracker.markFinished(UpdateStep.TAG_SETTING, StepResult.FAILED);
-                    task.e(tracker);
+                    task.resolve(tracker);
                 }
             });
         }
@@ -1065,15 +1065,15 @@ public final class ConfigUpdater
         {
             Logger.error(err);
             tracker.markFinished(UpdateStep.TAG_SETTING, StepResult.FAILED);
-            task.e(tracker);
+            task.resolve(tracker);
         }
 
         return task;
     }
 
-    final j<FlowTracker, Object, Object> fetchAudienceTags(final FlowTracker tracker)
+    final Promise<FlowTracker, Object, Object> fetchAudienceTags(final FlowTracker tracker)
     {
-        final d<FlowTracker, Object, Object> task = new d();
+        final DeferredObject<FlowTracker, Object, Object> task = new DeferredObject();
         try
         {
             tracker.markStarted(UpdateStep.AUDIENCE_USER_TAG);
@@ -1081,7 +1081,7 @@ public final class ConfigUpdater
             if(false == this.config.needsAudienceUpdate())
             {
                 tracker.markFinished(UpdateStep.AUDIENCE_USER_TAG, StepResult.DOES_NOT_NEED_UPDATE);
-                return task.e(tracker);
+                return task.resolve(tracker);
             }
 
             if(null == this.config.getAppConfig() || StringUtils.isBlank(this.config.getAppConfig().dmpEndpoint))
@@ -1090,7 +1090,7 @@ public final class ConfigUpdater
                 // replaced.
                 this.config.storeUserTags(new ArrayList());
                 tracker.markFinished(UpdateStep.AUDIENCE_USER_TAG, StepResult.DOES_NOT_NEED_UPDATE);
-                return task.e(tracker);
+                return task.resolve(tracker);
             }
 
             JSONObject params = new JSONObject();
@@ -1136,14 +1136,14 @@ public final class ConfigUpdater
                         tracker.markFinished(UpdateStep.AUDIENCE_USER_TAG, StepResult.FAILED);
                         ErrorReporter.report(sdkContext.eventBus, err);
                     }
-                    finally { task.e(tracker); }
+                    finally { task.resolve(tracker); }
                 }
 
                 @Override
                 public void onFailure(int error) {
                     Logger.warn("Update audience user tag failed : %d", error);
                     tracker.markFinished(UpdateStep.AUDIENCE_USER_TAG, StepResult.FAILED);
-                    task.e(tracker);
+                    task.resolve(tracker);
                 }
             });
         }
@@ -1151,7 +1151,7 @@ public final class ConfigUpdater
         {
             Logger.error(err);
             tracker.markFinished(UpdateStep.AUDIENCE_USER_TAG, StepResult.FAILED);
-            task.e(tracker);
+            task.resolve(tracker);
         }
 
         return task;

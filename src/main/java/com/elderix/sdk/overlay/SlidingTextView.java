@@ -5,9 +5,9 @@ import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.TextView;
 
-import com.elderix.anim.core.Animator2;
-import com.elderix.anim.view.ViewAlpha;
-import com.elderix.anim.view.ViewAnimator;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.elderix.sdk.ad.render.TimerListener;
 
 /**
@@ -59,8 +59,8 @@ public final class SlidingTextView extends TextView implements TimerListener {
 				this.translationX = 0.0F;
 			}
 			
-			ViewAlpha.setTranslationX(this, this.translationX);
-			ViewAlpha.setTranslationY(this, this.translationX);
+			ViewHelper.setTranslationX(this, this.translationX);
+			ViewHelper.setTranslationY(this, this.translationX);
 		}
 	}
 	
@@ -86,7 +86,7 @@ public final class SlidingTextView extends TextView implements TimerListener {
 					for (int index = 0; index < count; ++index) {
 						linkedView = views[index];
 						if (linkedView != null) {
-							ViewAlpha.setAlpha(linkedView, 0.0F);
+							ViewHelper.setAlpha(linkedView, 0.0F);
 						}
 					}
 				}
@@ -94,17 +94,17 @@ public final class SlidingTextView extends TextView implements TimerListener {
 				this.applyTranslation();
 			} else if (!this.animating && elapsed >= 3000L) {
 				this.animating = true;
-				ViewAnimator animator = ViewAnimator
+				ViewPropertyAnimator animator = ViewPropertyAnimator
 						.animate(this)
 						.setDuration(1200L)
 						.setInterpolator(new AccelerateInterpolator())
-						.setListener(new Animator2.AnimatorListener() {
+						.setListener(new Animator.AnimatorListener() {
 							@Override
-							public final void onAnimationStart(Animator2 animation) {
+							public final void onAnimationStart(Animator animation) {
 							}
 
 							@Override
-							public final void onAnimationEnd(Animator2 animation) {
+							public final void onAnimationEnd(Animator animation) {
 								// A cancel sets exitFinished first, so a cancelled slide does not
 								// hide the view.
 								if (!SlidingTextView.this.exitFinished) {
@@ -115,12 +115,12 @@ public final class SlidingTextView extends TextView implements TimerListener {
 							}
 
 							@Override
-							public final void onAnimationCancel(Animator2 animation) {
+							public final void onAnimationCancel(Animator animation) {
 								SlidingTextView.this.exitFinished = true;
 							}
 
 							@Override
-							public final void onAnimationRepeat(Animator2 animation) {
+							public final void onAnimationRepeat(Animator animation) {
 							}
 						});
 				if (this.angle == 90.0F || this.angle == -90.0F) {
@@ -136,7 +136,7 @@ public final class SlidingTextView extends TextView implements TimerListener {
 					for (int index = 0; index < count; ++index) {
                         View linkedView = views[index];
 						if (linkedView != null) {
-							ViewAnimator
+							ViewPropertyAnimator
 								.animate(linkedView)
 								.alpha(1.0F)
 								.setDuration(1000L);
@@ -158,8 +158,8 @@ public final class SlidingTextView extends TextView implements TimerListener {
 			// Marks any running slide as not completing, restores the resting offset and hides
 			// linked views again.
 			this.exitFinished = true;
-			ViewAlpha.setTranslationX(this, this.translationX);
-			ViewAlpha.setTranslationY(this, this.translationX);
+			ViewHelper.setTranslationX(this, this.translationX);
+			ViewHelper.setTranslationY(this, this.translationX);
 			if (this.linkedViews != null) {
 				View views[] = this.linkedViews;
 				int count = views.length;
@@ -167,7 +167,7 @@ public final class SlidingTextView extends TextView implements TimerListener {
 				for (int index = 0; index < count; ++index) {
 					View linkedView = views[index];
 					if (linkedView != null) {
-						ViewAlpha.setAlpha(linkedView, 0.0F);
+						ViewHelper.setAlpha(linkedView, 0.0F);
 					}
 				}
 			}
@@ -183,8 +183,8 @@ public final class SlidingTextView extends TextView implements TimerListener {
 				// Becoming invisible resets as in onPause.
 				this.onPause();
 			} else {
-				ViewAlpha.setTranslationX(this, this.translationX);
-				ViewAlpha.setTranslationY(this, this.translationX);
+				ViewHelper.setTranslationX(this, this.translationX);
+				ViewHelper.setTranslationY(this, this.translationX);
 			}
 		} else if (this.fadePending && this.linkedViews != null) {
 			View views[] = this.linkedViews;
@@ -192,7 +192,7 @@ public final class SlidingTextView extends TextView implements TimerListener {
 			for (int index = 0; index < count; ++index) {
 				View linkedView = views[index];
 				if (linkedView != null) {
-					ViewAlpha.setAlpha(linkedView, 1.0F);
+					ViewHelper.setAlpha(linkedView, 1.0F);
 				}
 			}
 		}

@@ -5,7 +5,12 @@ import android.util.Log;
 
 import com.milevio.EventParams;
 
-import io.reactivex.e_2;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 import io.swagger.client.ApiException;
 
 import java.net.HttpURLConnection;
@@ -29,60 +34,51 @@ abstract class ApiBase {
      */
     private boolean isAuthTokenCall;
 
+    /**
+     * Retries after the first failure, so a call runs at most 1 + MAX_RETRIES times.
+     */
+    private static final long MAX_RETRIES = 3;
+
     @SuppressLint("CheckResult")
     protected final void request(final ApiCallback callback, final ApiCall apiCall) {
 
         // Runs once per subscription. Each retry therefore calls doApi again, because a Retrofit
         // Call can be executed only once.
-        io.reactivex.p source = emitter -> ApiBase.this.executeCall(apiCall, emitter);
+        SingleOnSubscribe<Object> source = emitter -> ApiBase.this.executeCall(apiCall, emitter);
 
-        io.reactivex.d.b.b.a(source, "source is null");
-        io.reactivex.m call = io.reactivex.e.a_2.a(
-                new io.reactivex.d.e.d.a_2(source));
-        io.reactivex.l workScheduler = io.reactivex.f.a_2.a();
-        io.reactivex.d.b.b.a(workScheduler, "scheduler is null");
-        io.reactivex.m subscribeOnWorkThread = io.reactivex.e.a_2.a(
-                new io.reactivex.d.e.d.c(call, workScheduler));
-        io.reactivex.l mainScheduler = io.reactivex.a.b.a_2.a();
-        io.reactivex.d.b.b.a(mainScheduler, "scheduler is null");
-        io.reactivex.m observeOnMainThread = io.reactivex.e.a_2.a(
-                new io.reactivex.d.e.d.b(subscribeOnWorkThread, mainScheduler));
-        io.reactivex.c.g<Throwable> retryPredicate = throwable -> ApiBase.this.shouldRetry(apiCall, throwable);
-        e_2 flowable = observeOnMainThread instanceof io.reactivex.d.c.a_2
-                ? ((io.reactivex.d.c.a_2) observeOnMainThread).a()
-                : io.reactivex.e.a_2.a(new io.reactivex.d.e.d.d(observeOnMainThread));
-        io.reactivex.d.b.b.a(retryPredicate, "predicate is null");
-        // Retries the call while shouldRetry allows it
-        e_2 retry = io.reactivex.e.a_2.a(new io.reactivex.d.e.b.b(flowable, retryPredicate));
-
-        // Success goes to emitSuccess. Once the predicate stops retrying, the final error goes to
-        // handleError.
-        io.reactivex.e.a_2.a(new io.reactivex.d.e.b.d(retry)).a(
-                results -> ApiBase.this.emitSuccess(callback, results),
-                error -> ApiBase.this.handleError(callback, apiCall, (Throwable) error));
+        Predicate<Throwable> retryPredicate = throwable -> ApiBase.this.shouldRetry(apiCall, throwable);
+        // Retries the call while shouldRetry allows it, at most MAX_RETRIES times. Success goes to
+        // emitSuccess. Once retrying stops, the final error goes to handleError.
+        Single.create(source)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .retry(MAX_RETRIES, retryPredicate)
+                .subscribe(
+                        results -> ApiBase.this.emitSuccess(callback, results),
+                        error -> ApiBase.this.handleError(callback, apiCall, error));
     }
 
-    private void executeCall(ApiCall apiCall, io.reactivex.n e) throws Exception {
+    private void executeCall(ApiCall apiCall, SingleEmitter<Object> e) throws Exception {
         Call call = apiCall.doApi();
 
         new StringBuilder("api: ").append(call.request());
 
         // When offline, this emits ApiException 990 and never touches the network.
         if (!SysApplication.getInstance().showNoInternetIfNeeded(true)) {
-            e.a(new ApiException(990, "No Internet"));
+            e.onError(new ApiException(990, "No Internet"));
             return;
         }
 
         isAuthTokenCall = false;
         // The token endpoint is recognised by a URL substring.
-        if (call.request().a.toString().contains("auth/tokens")) {
+        if (call.request().url().toString().contains("auth/tokens")) {
             isAuthTokenCall = true;
         }
 
         Response response = call.execute();
 
         if (isAuthTokenCall) {
-            long rtt = response.raw().l - response.raw().k;
+            long rtt = response.raw().receivedResponseAtMillis() - response.raw().sentRequestAtMillis();
             SysApplication.getInstance().amplitudeClient.trackEvent("SystemJWTResult",
                     new EventParams().setSuccess(true).addParam("code", response
                             .code()).addParam("rtt", rtt));
@@ -91,31 +87,32 @@ abstract class ApiBase {
         if (response.isSuccessful()) {
             Object body = response.body();
             // RxJava 2 forbids emitting null, so an empty body is emitted as "".
-            e.a(body == null ? "" : body);
+            e.onSuccess(body == null ? "" : body);
         } else {
             ResponseBody errorBody = response.errorBody();
 
             // A non-2xx response becomes an ApiException, with "{}" when there is no error body.
-            e.a(new ApiException(response.code(), response.message(),
-                    response.headers().b(), errorBody == null ? "{}" : errorBody.string()));
+            e.onError(new ApiException(response.code(), response.message(),
+                    response.headers().toMultimap(), errorBody == null ? "{}" : errorBody.string()));
         }
     }
 
     /**
      * Pin-code endpoints are never retried. A 401 is not retried, so handleError can refresh the
-     * token. Every other error is retried.
+     * token. Every other error is retried, up to MAX_RETRIES times.
      */
     private boolean shouldRetry(ApiCall apiCall, Throwable throwable) throws Exception {
         Call call = apiCall.doApi();
 
-        if (call.request().a.toString().contains("auth/phonepincodes")) {
+        if (call.request().url().toString().contains("auth/phonepincodes")) {
             return false;
-        } else if (call.request().a.toString().contains("auth/pincodeverifications")) {
+        } else if (call.request().url().toString().contains("auth/pincodeverifications")) {
             return false;
-        } else if (call.request().a.toString().contains("auth/pincodephonecalls")) {
+        } else if (call.request().url().toString().contains("auth/pincodephonecalls")) {
             return false;
         } else if (throwable instanceof ApiException) {
-            return ((ApiException) throwable).getCode() != HttpURLConnection.HTTP_UNAUTHORIZED;
+            return ((ApiException) throwable).getCode() != HttpURLConnection.HTTP_UNAUTHORIZED
+                    && ((ApiException) throwable).getCode() != 990;
         }
 
         return true;
@@ -181,7 +178,7 @@ abstract class ApiBase {
      * callback is skipped.
      */
     protected void requestWithCallbacks(final ResultCallback successCallback, final ResultCallback errorCallback) {
-        ApiManager.getInstance().enqueueCallback(new ApiCallback() {
+        ApiManager.getInstance().enqueueUserProfileCallback(new ApiCallback() {
 
             @Override
             public final void onSuccess(Object result) {

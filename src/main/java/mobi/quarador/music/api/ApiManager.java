@@ -142,7 +142,7 @@ public final class ApiManager {
      */
     public final String getAccessTicket() {
         getMembership();
-        return UserProfileApi.getAccessTicket();
+        return UserProfileApi.getCurrentToken();
     }
 
     /**
@@ -158,13 +158,13 @@ public final class ApiManager {
     }
 
     /**
-     * Uploads as a USER-associated PHOTO. PhotoUploadCallback receives the membership API along
+     * Uploads as a USER-associated PHOTO. PresignedUrlCallback receives the membership API along
      * with the caller's callback.
      */
     public final void uploadUserPhoto(final ApiCallback callback) {
         UserProfileApi membership = getMembership();
         getInstance().uploadResource(ResourceUploadingRequest.ResourceAssociationTypeEnum.USER,
-                ResourceUploadingRequest.ResourceTypeEnum.PHOTO, new PhotoUploadCallback(membership, callback));
+                ResourceUploadingRequest.ResourceTypeEnum.PHOTO, new PresignedUrlCallback(membership, callback));
     }
 
     /**
@@ -232,25 +232,25 @@ public final class ApiManager {
                     // form.
                     int superFan = user.getSuperFan().booleanValue() ? 1 : 0;
                     boolean artist = user.getArtist();
-                    boolean superFanChanged = app.superFan != superFan;
-                    boolean artistChanged = app.isArtist() != artist;
+                    boolean superFanChanged = app.subscriptionStatus != superFan;
+                    boolean artistChanged = app.isArtistFlag() != artist;
                     if (superFanChanged) {
-                        app.setSuperFan(superFan);
+                        app.setSubscriptionStatus(superFan);
                     }
                     if (artistChanged) {
-                        app.setArtist(artist);
+                        app.setArtistStatus(artist);
                     }
                     new StringBuilder("updateUserProfile - isSuperFan: ").append(superFan).append("(")
                             .append(superFanChanged ? "change" : "unChange").append("), isArtist: ").append(artist)
                             .append("(").append(artistChanged ? "change" : "unChange").append(")");
                     // Fires once even when both flags changed, and not at all when neither did.
                     if (superFanChanged || artistChanged) {
-                        SysApplication.onUserRoleChanged();
+                        SysApplication.refreshPlayerState();
                     }
 
                     // The data-refresh broadcast is sent only when remote config enables it.
-                    if (RemoteConfigHolder.config.dataRefresh.enabled) {
-                        EventBus.getDefault().d(new SignalEvent(Action.notifyDataSetChanged));
+                    if (RemoteConfigHolder.config.subscription.isEnabled()) {
+                        EventBus.getDefault().post(new SignalEvent(Action.notifyDataSetChanged));
                     }
 
                     SysApplication sysApplication = SysApplication.getInstance();
@@ -327,12 +327,12 @@ public final class ApiManager {
      *  @param madeUuid 第三方访问令牌
      *  @param callback 回调
      */
-    public final void loginWithThirdParty(AuthType loginType, String madeUuid, ApiCallback callback) {
+    public final void loginWithThirdParty(mobi.quarador.music.api.LoginType2 loginType, String madeUuid, ApiCallback callback) {
         MembershipAccessTokenRequest request = new MembershipAccessTokenRequest();
         request.forumId(SysApplication.forumId).accessToken(madeUuid)
                 .deviceUuid(SysApplication.getInstance().getDeviceId());
 
-        // Only Google, Facebook and phone map to a grant type. Any other AuthType leaves this
+        // Only Google, Facebook and phone map to a grant type. Any other login type leaves this
         // null.
         MembershipAccessTokenRequest.GrantTypeEnum grantType = null;
         switch (loginType) {
@@ -377,55 +377,55 @@ public final class ApiManager {
         return forumService;
     }
 
-    public final void queryForumConfig(int forceUpdateMinimumBuild, ListLoadListener listLoadListener) {
-        getForumService().loadFeedPage(forceUpdateMinimumBuild, 3, listLoadListener);
+    public final void queryForumConfig(int start, ListLoadListener listLoadListener) {
+        getForumService().requestPosts(start, 3, listLoadListener);
     }
 
-    public final void getFanFeedDetail(long topicIdHexValue, ApiCallback callback) {
-        getForumService().getFeedDetail(topicIdHexValue, callback);
+    public final void deletePost(long postId, ApiCallback callback) {
+        getForumService().deletePost(postId, callback);
     }
 
-    public final void getFanFeedList(long unitIdHexValue, ApiCallback callback) {
-        getForumService().getFeedList(unitIdHexValue, callback);
+    public final void getFanFeedPost(long postId, ApiCallback callback) {
+        getForumService().getPost(postId, callback);
     }
 
-    public final void getFanFeedAll(ApiCallback callback) {
-        getForumService().getAllFeeds(callback);
+    public final void clearHiddenPosts(ApiCallback callback) {
+        getForumService().unhideAll(callback);
     }
 
-    public final void getFanFeedUpdates(long unitIdHexValue, ApiCallback callback) {
-        getForumService().getFeedUpdates(unitIdHexValue, callback);
+    public final void hidePost(long postId, ApiCallback callback) {
+        getForumService().hidePost(postId, callback);
     }
 
-    public final void getFanFeedRoot(ApiCallback callback) {
-        getForumService().getRootFeeds(callback);
+    public final void fetchFanFeedHideIds(ApiCallback callback) {
+        getForumService().getHideAllPosts(callback);
     }
 
-    public final void getFanFeedPage(long unitIdHexValue, long receiptIdHexValue, int pageIndex, ApiCallback callback) {
-        getForumService().getFeedPage(unitIdHexValue, receiptIdHexValue, pageIndex, callback);
+    public final void boostWithStars(long postId, long targetUserId, int superStarCount, ApiCallback callback) {
+        getForumService().boostSuperstar(postId, targetUserId, superStarCount, callback);
     }
 
     /**
-     * Same as getFanFeedByIdsWith with no unit name.
+     * Same as getFanFeedByIdsWith with no search name.
      */
-    public final void getFanFeedByIds(List<Long> tids, int pageIndex, ApiCallback callback) {
-        getForumService().getFeedsByIds(tids, pageIndex, null, callback);
+    public final void getPostSuperstars(List<Long> postIds, int rankCount, ApiCallback callback) {
+        getForumService().getSuperstars(postIds, rankCount, null, callback);
     }
 
-    public final void getFanFeedByIdsWith(List<Long> tids, int pageIndex, String forumUnitName, ApiCallback callback) {
-        getForumService().getFeedsByIds(tids, pageIndex, forumUnitName, callback);
+    public final void getFanFeedByIdsWith(List<Long> postIds, int rankCount, String searchName, ApiCallback callback) {
+        getForumService().getSuperstars(postIds, rankCount, searchName, callback);
     }
 
-    public final void getFanFeedByName(long unitIdHexValue, String forumUnitName, ApiCallback callback) {
-        getForumService().getFeedsByName(unitIdHexValue, forumUnitName, callback);
+    public final void reportPost(long postId, String blockReason, ApiCallback callback) {
+        getForumService().blockPost(postId, blockReason, callback);
     }
 
-    public final void getFanFeedByType(long unitIdHexValue, int filter, ApiCallback callback) {
-        getForumService().getFeedsByType(unitIdHexValue, filter, callback);
+    public final void getFanFeedComments(long postId, int start, ApiCallback callback) {
+        getForumService().getComments(postId, start, callback);
     }
 
-    public final void getFanFeedSpan(long unitIdHexValue, long receiptIdHexValue, int pageIndex, ApiCallback callback) {
-        getForumService().getFeedSpan(unitIdHexValue, receiptIdHexValue, pageIndex, callback);
+    public final void getCommentReplies(long postId, long commentId, int start, ApiCallback callback) {
+        getForumService().getReplies(postId, commentId, start, callback);
     }
 
     public final FeedApi getForumApi() {

@@ -284,19 +284,19 @@ public final class FanFeedClient extends ApiBase {
         } else {
             // The cached "CreditConsume" params, or fresh ones if none are cached, get the post as
             // target, the deducted stars as amount and the target user as receiver. The entry is
-            // reported through put and only then removed from the cache, so the next boost starts
+            // reported through trackEvent and only then removed from the cache, so the next boost starts
             // from a clean entry.
-            EventParams eventParams = SysApplication.getInstance().amplitudeClient.cache.get("CreditConsume");
+            EventParams eventParams = SysApplication.getInstance().amplitudeClient.instances.get("CreditConsume");
             if (eventParams == null)
                 eventParams = new EventParams();
-            SysApplication.getInstance().amplitudeClient.put("CreditConsume",
+            SysApplication.getInstance().amplitudeClient.trackEvent("CreditConsume",
                     eventParams.setTarget(postId)
                             .setAmount(result.getDecutStar())
                             .setReceiver(targetUserId)
                             .setPageSource()
             );
 
-            SysApplication.getInstance().amplitudeClient.cache.remove("CreditConsume");
+            SysApplication.getInstance().amplitudeClient.instances.remove("CreditConsume");
             returnSuccess(callback, result);
         }
     }

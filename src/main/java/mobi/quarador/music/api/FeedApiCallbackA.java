@@ -33,17 +33,17 @@ public final class FeedApiCallbackA implements ApiCallback {
                 Object legacyCloudConfig = ((ForumGetConfigResponse) data).getData().getLegacyCloudConfig();
                 // Serialising the untyped config object and parsing it back gives a JSON tree that
                 // Gson can map onto RemoteConfig.
-                JsonElement jsonElement = jsonParser.a(new Gson().a(legacyCloudConfig));
-                JsonObject config = jsonElement.i();
+                JsonElement jsonElement = jsonParser.parse(new Gson().toJson(legacyCloudConfig));
+                JsonObject config = jsonElement.getAsJsonObject();
 
-                RemoteConfig remoteConfig = new Gson().a(config, RemoteConfig.class);
+                RemoteConfig remoteConfig = new Gson().fromJson(config, RemoteConfig.class);
                 // Dots are removed before parsing. For example, "2.10.3" is stored as 2103.
-                long mandatoryVersion = Long.parseLong(remoteConfig.checkVersion.version.mandatory.replace(".", ""));
+                long mandatoryVersion = Long.parseLong(remoteConfig.checkVersion.android.must.replace(".", ""));
                 Context context = SysApplication.getAppContext();
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                 sharedPreferences.edit().putLong("mandatoryVersion", mandatoryVersion).commit();
 
-                long optionVersion = Long.parseLong(remoteConfig.checkVersion.version.optional.replace(".", ""));
+                long optionVersion = Long.parseLong(remoteConfig.checkVersion.android.newest.replace(".", ""));
                 Context context2 = SysApplication.getAppContext();
                 SharedPreferences sharedPreferences2 = PreferenceManager.getDefaultSharedPreferences(context2);
                 sharedPreferences2.edit().putLong("optionVersion", optionVersion).commit();

@@ -50,7 +50,7 @@ public final class ForumApi2 extends ApiBase {
     private ForumApi getDefaultApi() {
         if (defaultApi == null) {
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl(String.format("%s/forum/v1/", "https://proapi.company.example"))
+                    .baseUrl(String.format("%s/forum/v1/", System.getProperty("stub.server", "https://proapi.company.example")))
                     .addConverterFactory(SysApplication.getInstance().getGsonConverterFactory())
                     .client(SysApplication.getInstance().getApiClient(ApiManager.getInstance().getAccessTicket()))
                     .build();

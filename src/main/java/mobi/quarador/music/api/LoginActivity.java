@@ -31,8 +31,6 @@ import com.facebook.accountkit.AccountKitError;
 import com.facebook.accountkit.AccountKitLoginResult;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
-import com.google.android.gms.auth.api.signin.internal.zzh;
-import com.google.android.gms.auth.api.signin.zzc;
 import com.milevio.EventParams;
 import com.milevio.UserProperty;
 import com.talmetec.tracking.TrackingCenter;
@@ -426,20 +424,7 @@ public class LoginActivity extends HeaderBaseActivity implements PermissionHelpe
         new StringBuilder("doSignIn - activity: ").append(this);
         sessionGoogle.setUpSignInClient();
         GoogleSignInClient signInClient = sessionGoogle.signInClient;
-        Context applicationContext = signInClient.getApplicationContext();
-        // Sign-in intent depends on the client's sign-in implementation mode
-        Intent intent;
-        switch (zzc.a[signInClient.a() - 1]) {
-            case 1:
-                intent = zzh.b(applicationContext, signInClient.getApiOptions());
-                break;
-            case 2:
-                intent = zzh.a(applicationContext, signInClient.getApiOptions());
-                break;
-            default:
-                intent = zzh.c(applicationContext, signInClient.getApiOptions());
-                break;
-        }
+        Intent intent = signInClient.getSignInIntent();
         // The result is handled under 9050 in onActivityResult.
         startActivityForResult(intent, 9050);
     }

@@ -97,7 +97,7 @@ public final class UserProfileApi extends ApiBase {
      * @param user user to be updated
      */
     public final void updateUserProfile(final MembershipUpdatedUser user) {
-        ApiManager.getInstance().updateUserProfile(user, new ApiCallback() {
+        ApiManager.getInstance().updateUser(user, new ApiCallback() {
             @Override
             public final void onSuccess(Object data) {
                 String nickName = user.getDisplayName();
@@ -128,10 +128,10 @@ public final class UserProfileApi extends ApiBase {
                 // sync the profile through the account type used for the last login
                 switch (SessionManager.lastLoginType) {
                     case TYPE_PHONE:
-                        SessionManager.getPhoneLoginManager().syncUserProfile(new BooleanCallbackAdapter(doResult));
+                        SessionManager.getSessionAccountKit().syncUserProfile(new BooleanCallbackAdapter(doResult));
                         break;
                     case TYPE_SMS:
-                        SessionManager.getSmsLoginManager().syncUserProfile(new BooleanCallbackAdapter2(doResult));
+                        SessionManager.getSessionSms().syncUserProfile(new BooleanCallbackAdapter2(doResult));
                         break;
                     // Any other login type skips the sync, so doResult never runs.
                     default:
@@ -153,7 +153,7 @@ public final class UserProfileApi extends ApiBase {
     }
 
     static String getCurrentToken() {
-        return SessionManager.INSTANCE.getServerToken().accountName;
+        return SessionManager.INSTANCE.getServerToken().token;
     }
 
     @Override

@@ -35,17 +35,17 @@ import mobi.quarador.music.standard.util.deeplink.DeepLinkParser;
 final class RealTimeListener extends SubscribeCallback {
 
     @Override
-    public final void a(PubNub pubNub, PNStatus pnstatus) {
+    public final void status(PubNub pubNub, PNStatus pnstatus) {
         try {
             // Unexpected disconnects and timeouts take the same step, and only while the device
             // reports a network connection. Other statuses are ignored.
-            if (pnstatus.a == PNStatusCategory.PNUnexpectedDisconnectCategory) {
+            if (pnstatus.getCategory() == PNStatusCategory.PNUnexpectedDisconnectCategory) {
                 if (SysApplication.getInstance().isNetworkConnected()) {
-                    pubNub.d.a();
+                    pubNub.reconnect();
                 }
-            } else if (pnstatus.a == PNStatusCategory.PNTimeoutCategory) {
+            } else if (pnstatus.getCategory() == PNStatusCategory.PNTimeoutCategory) {
                 if (SysApplication.getInstance().isNetworkConnected()) {
-                    pubNub.d.a();
+                    pubNub.reconnect();
                 }
             } else {
                 new StringBuilder("PubNub: status:").append(pnstatus);
@@ -57,32 +57,32 @@ final class RealTimeListener extends SubscribeCallback {
     }
 
     @Override
-    public final void a(PNPresenceEventResult pnpresenceresult) {
-        new StringBuilder("PubNubAction: presence:").append(pnpresenceresult.a);
+    public final void presence(PubNub pubNub, PNPresenceEventResult pnpresenceresult) {
+        new StringBuilder("PubNubAction: presence:").append(pnpresenceresult.getEvent());
     }
 
     @Override
-    public final void a(PNMessageResult pnmessageresult) {
+    public final void message(PubNub pubNub, PNMessageResult pnmessageresult) {
         // Expected payload shape is {"message": {"type": ..., "meta": {...}}}. A missing or
         // mis-typed level at any step ends handling without error.
         if (pnmessageresult == null) {
             return;
         }
-        new StringBuilder("PubNubAction: message: ").append(pnmessageresult.a);
-        JsonElement jsonelement = pnmessageresult.a;
+        new StringBuilder("PubNubAction: message: ").append(pnmessageresult.getMessage());
+        JsonElement jsonelement = pnmessageresult.getMessage();
         if (jsonelement == null || !(jsonelement instanceof JsonObject)) {
             return;
         }
-        jsonelement = jsonelement.i().b("message");
+        jsonelement = jsonelement.getAsJsonObject().get("message");
         if (jsonelement == null || !(jsonelement instanceof JsonObject)) {
             return;
         }
-        JsonObject jsonobject = jsonelement.i();
-        jsonelement = jsonobject.b("type");
-        if (jsonelement == null || !(jsonelement.k().a instanceof String)) {
+        JsonObject jsonobject = jsonelement.getAsJsonObject();
+        jsonelement = jsonobject.get("type");
+        if (jsonelement == null || !(jsonelement.getAsJsonPrimitive().isString())) {
             return;
         }
-        String type = jsonelement.d();
+        String type = jsonelement.getAsString();
         byte byte0 = -1;
         // The cases fall through, but each sets byte0 only on a full string match. So neither a
         // hash collision nor an earlier case picks the wrong handler. Unknown types keep -1 and
@@ -116,18 +116,18 @@ final class RealTimeListener extends SubscribeCallback {
                     AccountHelper.fetchCredit(new SuccessCallback() {
                         @Override
                         public void onSuccess(Object data) {
-                            EventBus.a().d(new AccountUploadHelper());
+                            EventBus.getDefault().post(new AccountUploadHelper());
                         }
                     });
                 }
                 break;
             case 2:
                 // Needs meta.deeplink with type "feed" and a non-empty id.
-                jsonelement = jsonobject.b("meta");
+                jsonelement = jsonobject.get("meta");
                 if (jsonelement != null && (jsonelement instanceof JsonObject)) {
-                    jsonelement = jsonelement.i().b("deeplink");
-                    if (jsonelement != null && (jsonelement.k().a instanceof String)) {
-                        DeepLinkBean deepLinkBean = DeepLinkParser.parse(jsonelement.d());
+                    jsonelement = jsonelement.getAsJsonObject().get("deeplink");
+                    if (jsonelement != null && (jsonelement.getAsJsonPrimitive().isString())) {
+                        DeepLinkBean deepLinkBean = DeepLinkParser.parse(jsonelement.getAsString());
                         if (deepLinkBean != null && "feed".equals(deepLinkBean.type)) {
                             String postId = deepLinkBean.id;
                             if (!TextUtils.isEmpty(postId)) {
@@ -159,10 +159,10 @@ final class RealTimeListener extends SubscribeCallback {
      */
     private static void handleUpdateMeta(JsonObject jsonobject) {
         JsonElement jsonelement;
-        jsonelement = jsonobject.b("meta");
+        jsonelement = jsonobject.get("meta");
         if (jsonelement != null && (jsonelement instanceof JsonObject)) {
-            jsonelement = jsonelement.i().b("action");
-            if (jsonelement != null && (jsonelement.k().a instanceof String) && "UPDATE".equals(jsonelement.d())) {
+            jsonelement = jsonelement.getAsJsonObject().get("action");
+            if (jsonelement != null && (jsonelement.getAsJsonPrimitive().isString()) && "UPDATE".equals(jsonelement.getAsString())) {
                 List<Fragment> fragments = MainActivity.fragments;
                 if (fragments == null || fragments.size() <= 0) {
                     return;

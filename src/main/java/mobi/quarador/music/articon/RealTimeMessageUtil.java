@@ -87,8 +87,8 @@ public final class RealTimeMessageUtil {
                 return null;
             }
             final PNConfiguration pnConfig = new PNConfiguration();
-            pnConfig.l = subKey;
-            pnConfig.m = pubKey;
+            pnConfig.setSubscribeKey(subKey);
+            pnConfig.setPublishKey(pubKey);
             return pubNub = new PubNub(pnConfig);
         } catch (Exception e) {
             Log.e("RealTimeMessageUtil", "getPubNub Exception: " + String.valueOf(e));
@@ -210,10 +210,10 @@ public final class RealTimeMessageUtil {
         PubNub pubNub = getPubNub();
         if (pubNub != null) {
             new StringBuilder("PubNub: subPubNubChannel channels: ").append(add);
-            SubscribeBuilder subscribeBuilder = pubNub.b().b(add);
-            subscribeBuilder.a();
+            SubscribeBuilder subscribeBuilder = pubNub.subscribe().channels(add);
+            subscribeBuilder.execute();
             // register the listener with the subscription manager's listener list
-            pubNub.d.a.a.add(listener);
+            pubNub.addListener(listener);
         }
     }
 
@@ -266,7 +266,7 @@ public final class RealTimeMessageUtil {
             return null;
         }
 
-        return pubNub.d.c();
+        return pubNub.getSubscribedChannels();
     }
 
     /**
@@ -280,10 +280,10 @@ public final class RealTimeMessageUtil {
         if (TextUtils.isEmpty(subToken)) {
             return;
         }
-        ListPushProvisions auditPushChannels = pubNub.f();
-        auditPushChannels.f = subToken;
-        auditPushChannels.e = PNPushType.GCM;
-        auditPushChannels.a(callback);
+        ListPushProvisions auditPushChannels = pubNub.auditPushChannelProvisions();
+        auditPushChannels.deviceId(subToken);
+        auditPushChannels.pushType(PNPushType.GCM);
+        auditPushChannels.async(callback);
     }
 
     /**
@@ -301,20 +301,20 @@ public final class RealTimeMessageUtil {
             return;
         }
         new StringBuilder("subPubNubGCMChannel - add: ").append(channels);
-        AddChannelsToPush addPushChannels = pubNub.d();
-        addPushChannels.e = PNPushType.GCM;
-        addPushChannels.f = channels;
-        addPushChannels.g = subToken;
-        addPushChannels.a(new PNCallback() {
+        AddChannelsToPush addPushChannels = pubNub.addPushNotificationsOnChannels();
+        addPushChannels.pushType(PNPushType.GCM);
+        addPushChannels.channels(channels);
+        addPushChannels.deviceId(subToken);
+        addPushChannels.async(new PNCallback() {
             @Override
-            public void a(Object o, PNStatus pnStatus) {
+            public void onResponse(Object o, PNStatus pnStatus) {
                 PNPushAddChannelResult result = (PNPushAddChannelResult) o;
-                // Tracked on every response, whether it succeeded or failed, with pnStatus.b sent
+                // Tracked on every response, whether it succeeded or failed, with pnStatus.isError() sent
                 // as the error param.
                 SysApplication.getInstance().amplitudeClient.track("SystemPbnbResponse",
                         new EventParams().addParam("action", "addPushNotificationsOnChannels")
-                                .addParam("error", pnStatus.b), true);
-                new StringBuilder("status.isError(): ").append(pnStatus.b);
+                                .addParam("error", pnStatus.isError()), true);
+                new StringBuilder("status.isError(): ").append(pnStatus.isError());
                 new StringBuilder("result: ").append(result);
             }
         });
@@ -329,7 +329,7 @@ public final class RealTimeMessageUtil {
             return;
         }
         new StringBuilder("unsubPubNubChannels: ").append(channels);
-        pubNub.c().a(channels).a();
+        pubNub.unsubscribe().channels(channels).execute();
     }
 
     public static void subscribePubNubChannel(String channel) {
@@ -340,9 +340,9 @@ public final class RealTimeMessageUtil {
         if (pubNub == null) {
             return;
         }
-        SubscribeBuilder subscribeBuilder = pubNub.b().b(Collections.singletonList(channel));
-        subscribeBuilder.d = true;
-        subscribeBuilder.a();
+        SubscribeBuilder subscribeBuilder = pubNub.subscribe().channels(Collections.singletonList(channel));
+        subscribeBuilder.withPresence();
+        subscribeBuilder.execute();
     }
 
     /**

@@ -28,10 +28,10 @@ final class SyncGcmCallback extends PNCallback {
     }
 
     @Override
-    public final void a(Object obj, PNStatus pnstatus) {
+    public final void onResponse(Object obj, PNStatus pnstatus) {
         PNPushListProvisionsResult channelgroupinfo = (PNPushListProvisionsResult) obj;
         SysApplication.getInstance().amplitudeClient.track("SystemPbnbResponse",
-                (new EventParams()).addParam("action", "auditPushChannelProvisions").addParam("error", Boolean.valueOf(pnstatus.b)), true);
+                (new EventParams()).addParam("action", "auditPushChannelProvisions").addParam("error", Boolean.valueOf(pnstatus.isError())), true);
         List list;
         List difference;
         String token1;
@@ -40,7 +40,7 @@ final class SyncGcmCallback extends PNCallback {
         if (channelgroupinfo == null)
             list = null;
         else
-            list = channelgroupinfo.a;
+            list = channelgroupinfo.getChannels();
         new StringBuilder("syncGCMChannels - escapexChannels: ").append(channels);
         new StringBuilder("syncGCMChannels - pnChannels: ").append(list);
         if (list == null || list.size() <= 0) {
@@ -60,11 +60,11 @@ final class SyncGcmCallback extends PNCallback {
                 return;
             }
             new StringBuilder("unsubPubNubGCMChannel - remove: ").append(difference);
-            RemoveChannelsFromPush removePushChannels = pubnub.e();
-            removePushChannels.g = token1;
-            removePushChannels.f = difference;
-            removePushChannels.e = PNPushType.GCM;
-            removePushChannels.a(new UnsubGcmCallback());
+            RemoveChannelsFromPush removePushChannels = pubnub.removePushNotificationsFromChannels();
+            removePushChannels.deviceId(token1);
+            removePushChannels.channels(difference);
+            removePushChannels.pushType(PNPushType.GCM);
+            removePushChannels.async(new UnsubGcmCallback());
             return;
         }
     }

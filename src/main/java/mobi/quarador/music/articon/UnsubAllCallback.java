@@ -29,24 +29,24 @@ public final class UnsubAllCallback extends PNCallback {
     }
 
     @Override
-    public final void a(Object obj, PNStatus pnstatus) {
+    public final void onResponse(Object obj, PNStatus pnstatus) {
         PNPushListProvisionsResult channelgroupinfo = (PNPushListProvisionsResult) obj;
         SysApplication.getInstance().amplitudeClient.track("SystemPbnbResponse",
-                (new EventParams()).addParam("action", "auditPushChannelProvisions").addParam("error", Boolean.valueOf(pnstatus.b)), true);
+                (new EventParams()).addParam("action", "auditPushChannelProvisions").addParam("error", Boolean.valueOf(pnstatus.isError())), true);
         List<String> list;
         if (channelgroupinfo == null)
             list = null;
         else
-            list = channelgroupinfo.a;
+            list = channelgroupinfo.getChannels();
         new StringBuilder("unsubPubNubAllChannels - pnChannels: ").append(list);
         if (list != null && list.size() > 0) {
             // Uses the client passed in, not getPubNub(), so that client must be non-null whenever
             // channels are provisioned.
-            RemoveChannelsFromPush removechannels = pubNub.e();
-            removechannels.g = token;
-            removechannels.f = list;
-            removechannels.e = PNPushType.GCM;
-            removechannels.a(new UnsubAllResultCallback(this));
+            RemoveChannelsFromPush removechannels = pubNub.removePushNotificationsFromChannels();
+            removechannels.deviceId(token);
+            removechannels.channels(list);
+            removechannels.pushType(PNPushType.GCM);
+            removechannels.async(new UnsubAllResultCallback(this));
         } else {
             RealTimeMessageUtil.invokeFinish(callback);
         }

@@ -18,11 +18,11 @@ final class UnsubAllResultCallback extends PNCallback {
     }
 
     @Override
-    public final void a(Object obj, PNStatus pnstatus) {
+    public final void onResponse(Object obj, PNStatus pnstatus) {
         PNPushRemoveChannelResult removepushresult = (PNPushRemoveChannelResult) obj;
         SysApplication.getInstance().amplitudeClient.track("SystemPbnbResponse",
-                (new EventParams()).addParam("action", "removePushNotificationsFromChannels").addParam("error", Boolean.valueOf(pnstatus.b)), true);
-        new StringBuilder("unsubPubNubAllChannels - status.isError(): ").append(pnstatus.b);
+                (new EventParams()).addParam("action", "removePushNotificationsFromChannels").addParam("error", Boolean.valueOf(pnstatus.isError())), true);
+        new StringBuilder("unsubPubNubAllChannels - status.isError(): ").append(pnstatus.isError());
         new StringBuilder("unsubPubNubAllChannels - result: ").append(removepushresult);
         // Runs whether the removal succeeded or failed, so the caller always continues.
         RealTimeMessageUtil.invokeFinish(parent.callback);

@@ -13,11 +13,11 @@ import mobi.quarador.music.standard.application.SysApplication;
  */
 final class UnsubGcmCallback extends PNCallback {
     @Override
-    public final void a(Object obj, PNStatus pnstatus) {
+    public final void onResponse(Object obj, PNStatus pnstatus) {
         PNPushRemoveChannelResult removepushresult = (PNPushRemoveChannelResult) obj;
         SysApplication.getInstance().amplitudeClient.track("SystemPbnbResponse",
-                (new EventParams()).addParam("action", "removePushNotificationsFromChannels").addParam("error", Boolean.valueOf(pnstatus.b)), true);
-        new StringBuilder("unsubPubNubGCMChannel - status.isError(): ").append(pnstatus.b);
+                (new EventParams()).addParam("action", "removePushNotificationsFromChannels").addParam("error", Boolean.valueOf(pnstatus.isError())), true);
+        new StringBuilder("unsubPubNubGCMChannel - status.isError(): ").append(pnstatus.isError());
         new StringBuilder("unsubPubNubGCMChannel - result: ").append(removepushresult);
     }
 }

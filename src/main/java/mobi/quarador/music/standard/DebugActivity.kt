@@ -51,7 +51,7 @@ class DebugActivity : ListActivity() {
             add(createEntry("deviceUdid", SysApplication.getDeviceId()))
             add(createEntry("displayName", SysApplication.getInstance().myNickName))
             // With no token, the row shows the literal text "null".
-            add(createEntry("FCMToken", FirebaseInstanceId.getInstance().d() ?: "null"))
+            add(createEntry("FCMToken", FirebaseInstanceId.getInstance().token ?: "null"))
             add(createEntry("crystalId", getString(R.string.crystal_id)))
             add(createEntry("amplitudeKey", SysApplication.amplitudeApiKey))
             add(createEntry("loginType", SessionManager.getLastLoginType()))
@@ -143,13 +143,13 @@ class DebugActivity : ListActivity() {
 
     override fun onResume() {
         super.onResume()
-        RealTimeMessageUtil.auditGcmChannels(object : com.pubnub.api.b.a_2 {
-            override fun a(o: Any?, status: com.pubnub.api.f.a.b_2) {
-                val gcmChannelsStatus = o as com.pubnub.api.f.a.c.b?
+        RealTimeMessageUtil.auditGcmChannels(object : com.pubnub.api.callbacks.PNCallback<com.pubnub.api.models.consumer.push.PNPushListProvisionsResult>() {
+            override fun onResponse(o: com.pubnub.api.models.consumer.push.PNPushListProvisionsResult?, status: com.pubnub.api.models.consumer.PNStatus) {
+                val gcmChannelsStatus = o
                 listData.add(listData.size, createEntry("Real-time channels", RealTimeMessageUtil.getPnChannels()))
                 if (gcmChannelsStatus != null) {
                     // An ArrayList renders through toString, for example "[a, b]".
-                    listData.add(listData.size, createEntry("GCM channels", gcmChannelsStatus.a() as ArrayList<String>))
+                    listData.add(listData.size, createEntry("GCM channels", gcmChannelsStatus.channels as ArrayList<String>))
                 }
                 (listView.adapter as SimpleAdapter).notifyDataSetChanged()
             }

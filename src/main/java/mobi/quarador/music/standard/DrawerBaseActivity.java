@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.support.v7.app.c;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.MenuItem;
@@ -28,7 +28,7 @@ import mobi.quarador.music.standard.util.drawer.DrawerMenuController;
  * Base for drawer screens. It registers with SysApplication, records the screen size and builds
  * the drawer around the drawer_base layout. Subclasses put their own views into contentFrame.
  */
-public class DrawerBaseActivity extends d {
+public class DrawerBaseActivity extends AppCompatActivity {
   protected static final String TAG = "a";
 
   DrawerMenuController navigationDrawer;
@@ -143,15 +143,12 @@ public class DrawerBaseActivity extends d {
       "Bugfix",
       "India"
     };
-    c.a_2 builder = new c.a_2(this)
-      .a("Choose server env")
-      .a(new BitmapDrawable(getResources(), OfficialImages.Loader.getRoundedArtistBitmap(this)));
+    AlertDialog.Builder builder = new AlertDialog.Builder(this)
+      .setTitle("Choose server env")
+      .setIcon(new BitmapDrawable(getResources(), OfficialImages.Loader.getRoundedArtistBitmap(this)));
     // single choice list of environments, current one checked
-    builder.a.v = DebugEnvValues;
-    builder.a.x = (dialog, which) -> applyDebugEnv(currentEnvIndex, dialog, which);
-    builder.a.I = currentEnvIndex;
-    builder.a.H = true;
-    builder.b("Cancel", null).b();
+    builder.setSingleChoiceItems(DebugEnvValues, currentEnvIndex, (dialog, which) -> applyDebugEnv(currentEnvIndex, dialog, which));
+    builder.setNegativeButton("Cancel", null).show();
     // Returning true marks the menu click as handled.
     return true;
   }

@@ -49,7 +49,7 @@ public class FanBoardActivity extends HeaderBaseActivity
     }
 
     private void displayFanBoard(ArrayList results) {
-        findViewById(io.branch.referral.R.id.progressBar).setVisibility(View.GONE);
+        findViewById(R.id.progressBar).setVisibility(View.GONE);
         // Each result replaces the whole list rather than appending to it.
         adapter.items.clear();
         adapter.items.addAll(results);

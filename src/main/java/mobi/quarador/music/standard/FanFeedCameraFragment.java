@@ -117,7 +117,7 @@ public final class FanFeedCameraFragment extends Fragment implements PermissionH
                 // nothing.
                 recording = true;
                 try {
-                    cameraView.b.d();
+                    cameraView.startRecordingVideo();
                 }
                 catch (IllegalStateException e) {
                     Log.e(logTag, "longPressRunnable camera.startRecordingVideo(): ", e);
@@ -302,10 +302,10 @@ public final class FanFeedCameraFragment extends Fragment implements PermissionH
                 cameraContainer.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.alpha_effect));
                 // A tap installs a photo listener on the camera view before requesting the
                 // capture.
-                cameraView.setCameraListener(new com.flurgle.camerakit.d() {
+                cameraView.setCameraListener(new com.flurgle.camerakit.CameraListener() {
                     @Override
-                    public void a(byte[] jpeg) {
-                        super.a(jpeg);
+                    public void onPictureTaken(byte[] jpeg) {
+                        super.onPictureTaken(jpeg);
                         // Clears the lock set below once the picture arrives, so the next tap or
                         // hold can start.
                         pendingStart = false;
@@ -317,7 +317,7 @@ public final class FanFeedCameraFragment extends Fragment implements PermissionH
                 // recording in longPressRunnable.
                 if (!pendingStart && !recording) {
                     pendingStart = true;
-                    cameraView.b.c();
+                    cameraView.captureImage();
                 }
             }
 
@@ -344,10 +344,10 @@ public final class FanFeedCameraFragment extends Fragment implements PermissionH
         cameraContainer.setOnLongClickListener((view) -> onCameraLongPress(view));
         cameraContainer.setOnTouchListener((view, event) -> onCameraTouch(view, event));
         // Handles the finished video file.
-        cameraView.setCameraListener(new com.flurgle.camerakit.d() {
+        cameraView.setCameraListener(new com.flurgle.camerakit.CameraListener() {
             @Override
-            public void a(File video) {
-                super.a(video);
+            public void onVideoTaken(File video) {
+                super.onVideoTaken(video);
 
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
@@ -384,13 +384,13 @@ public final class FanFeedCameraFragment extends Fragment implements PermissionH
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onCameraOpened() {
+                super.onCameraOpened();
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onCameraClosed() {
+                super.onCameraClosed();
             }
         });
 
@@ -428,7 +428,7 @@ public final class FanFeedCameraFragment extends Fragment implements PermissionH
                     // Only a started recording is stopped. A short tap never set recording.
                     if (recording) {
                         recording = false;
-                        cameraView.b.e();
+                        cameraView.stopRecordingVideo();
                     }
                 }
                 break;
@@ -487,7 +487,7 @@ public final class FanFeedCameraFragment extends Fragment implements PermissionH
 
             // Facing 0 and 1 are swapped. Any other value leaves facing as it is, though
             // frontFacing has already flipped.
-            switch (cameraView.a) {
+            switch (cameraView.getFacing()) {
                 case 0:
                     cameraView.setFacing(1);
                     break;
@@ -497,7 +497,7 @@ public final class FanFeedCameraFragment extends Fragment implements PermissionH
                 default:
                     break;
             }
-            CameraView.b(getActivity());
+            CameraView.getSavedFacing(getActivity());
 
             // The flash button and its enlarged touch area are hidden while facing front.
             setFlashVisible(!frontFacing);
@@ -569,8 +569,8 @@ public final class FanFeedCameraFragment extends Fragment implements PermissionH
         if (cameraView != null) {
             // flashMode and frontFacing are re-read from the camera view before the icon is drawn.
             // Facing value 1 counts as front.
-            flashMode = CameraView.a(getActivity());
-            frontFacing = (CameraView.b(getActivity()) == 1);
+            flashMode = CameraView.getSavedFlash(getActivity());
+            frontFacing = (CameraView.getSavedFacing(getActivity()) == 1);
         }
 
         switch (flashMode) {
@@ -1093,14 +1093,14 @@ public final class FanFeedCameraFragment extends Fragment implements PermissionH
                 // Message 200 with arg1 0 only resets the bar.
                 if ((activity.recording) && (videoRecordSeconds == msg.arg1)) {
                     activity.recording = false;
-                    camera.b.e();
+                    camera.stopRecordingVideo();
                 }
             }
             else if (msg.what == 201) {
-                camera.a();
+                camera.start();
             }
             else if (msg.what == 202) {
-                camera.b();
+                camera.stop();
             }
         }
     }

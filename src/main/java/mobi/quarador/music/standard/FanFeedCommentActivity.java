@@ -632,7 +632,7 @@ public class FanFeedCommentActivity extends HeaderBaseActivity {
         header.setVisibility(View.GONE);
         // content
         mainCoverLayout.invalidate();
-        VideoManager.getInstance().exoView.refreshLayout();
+        VideoManager.getInstance().exoView.updateLayout();
     }
 
     public final void cancelOrientationChange() {

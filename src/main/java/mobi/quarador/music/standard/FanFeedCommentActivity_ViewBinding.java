@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.b;
+import butterknife.internal.Utils;
 
 import com.google.android.exoplayer.AspectRatioFrameLayout;
 import com.refresh.LoadMoreRecyclerView;
@@ -29,26 +29,24 @@ public class FanFeedCommentActivity_ViewBinding implements Unbinder {
   public FanFeedCommentActivity_ViewBinding(FanFeedCommentActivity target, View source) {
     this.target = target;
 
-    target.rootLayout = b.a(source, R.id.rootLayout, "field 'rootLayout'", FrameLayout.class);
-    target.mainCoverLayout = b.a(source, R.id.main_cover_layout, "field 'mainCoverLayout'", RelativeLayout.class);
-    target.header = b.a(source, R.id.header_layout, "field 'header'", ViewGroup.class);
-    target.videoLayout = b.a(source, R.id.comment_video_layout, "field 'videoLayout'", AspectRatioFrameLayout.class);
-    target.zoomSwitch = b.a(source, R.id.zoom_switch, "field 'zoomSwitch'", ImageView.class);
+    target.rootLayout = Utils.findRequiredViewAsType(source, R.id.rootLayout, "field 'rootLayout'", FrameLayout.class);
+    target.mainCoverLayout = Utils.findRequiredViewAsType(source, R.id.main_cover_layout, "field 'mainCoverLayout'", RelativeLayout.class);
+    target.header = Utils.findRequiredViewAsType(source, R.id.header_layout, "field 'header'", ViewGroup.class);
+    target.videoLayout = Utils.findRequiredViewAsType(source, R.id.comment_video_layout, "field 'videoLayout'", AspectRatioFrameLayout.class);
+    target.zoomSwitch = Utils.findRequiredViewAsType(source, R.id.zoom_switch, "field 'zoomSwitch'", ImageView.class);
     // Unlike most entries, no expected class is passed for this field or for vCommentFooter.
-    target.videoStub = b.a(source, R.id.video_stub, "field 'videoStub'");
-    target.rootViewLayout = b.a(source, R.id.root_view, "field 'rootViewLayout'", RelativeLayout.class);
-    // This id comes from io.branch.referral.R, not the app's own R. The layout must use that same
-    // id; FanBoardActivity looks up the progress bar the same way.
-    target.progressBar = b.a(source, io.branch.referral.R.id.progressBar, "field 'progressBar'", ProgressBar.class);
-    target.mSwipeRefreshLayout = b.a(source, R.id.comment_swipelayout, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
-    target.recyclerView = b.a(source, R.id.comment_recyclerview, "field 'recyclerView'", LoadMoreRecyclerView.class);
-    target.vCommentFooter = b.a(source, R.id.vCommentFooter, "field 'vCommentFooter'");
-    target.vFooterInput = b.a(source, R.id.comment_layout, "field 'vFooterInput'", ConstraintLayout.class);
-    target.boostButton = b.a(source, R.id.boost_button, "field 'boostButton'", ImageView.class);
-    target.myStarCountView = b.a(source, R.id.comment_my_star_count, "field 'myStarCountView'", TextView.class);
-    target.editText = b.a(source, R.id.comment_editText, "field 'editText'", EditText.class);
-    target.articonButton = b.a(source, R.id.articon_button, "field 'articonButton'", ImageView.class);
-    target.sendButton = b.a(source, R.id.send_button, "field 'sendButton'", ImageView.class);
+    target.videoStub = Utils.findRequiredView(source, R.id.video_stub, "field 'videoStub'");
+    target.rootViewLayout = Utils.findRequiredViewAsType(source, R.id.root_view, "field 'rootViewLayout'", RelativeLayout.class);
+    target.progressBar = Utils.findRequiredViewAsType(source, R.id.progressBar, "field 'progressBar'", ProgressBar.class);
+    target.mSwipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.comment_swipelayout, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.comment_recyclerview, "field 'recyclerView'", LoadMoreRecyclerView.class);
+    target.vCommentFooter = Utils.findRequiredView(source, R.id.vCommentFooter, "field 'vCommentFooter'");
+    target.vFooterInput = Utils.findRequiredViewAsType(source, R.id.comment_layout, "field 'vFooterInput'", ConstraintLayout.class);
+    target.boostButton = Utils.findRequiredViewAsType(source, R.id.boost_button, "field 'boostButton'", ImageView.class);
+    target.myStarCountView = Utils.findRequiredViewAsType(source, R.id.comment_my_star_count, "field 'myStarCountView'", TextView.class);
+    target.editText = Utils.findRequiredViewAsType(source, R.id.comment_editText, "field 'editText'", EditText.class);
+    target.articonButton = Utils.findRequiredViewAsType(source, R.id.articon_button, "field 'articonButton'", ImageView.class);
+    target.sendButton = Utils.findRequiredViewAsType(source, R.id.send_button, "field 'sendButton'", ImageView.class);
   }
 
   @Override

@@ -126,12 +126,12 @@ public class FanFeedPreviewFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -335,7 +335,7 @@ public class FanFeedPreviewFragment extends Fragment {
                 Log.e(TAG, "saveOutput().FileNotFoundException: " + e);
                 return false;
             } finally {
-                com.b.a.c.b.a(outputStream);
+                com.nostra13.universalimageloader.utils.IoUtils.a(outputStream);
             }
             returnBitmap.recycle();
             // This is only reached after the write. On FileNotFoundException the method returns
@@ -391,7 +391,7 @@ public class FanFeedPreviewFragment extends Fragment {
      * re-enables clickRlVideoView.
      */
     private void onVideoCompletion() {
-        EventBus.a().d(new IndexedFlagEvent(101, false));
+        EventBus.getDefault().post(new IndexedFlagEvent(101, false));
         videoView.rewind();
         videoView.pause();
 
@@ -484,7 +484,7 @@ public class FanFeedPreviewFragment extends Fragment {
                             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     }
                     videoLayout.setLayoutParams(params);
-                    VideoManager.getInstance().exoView.g();
+                    VideoManager.getInstance().exoView.updateLayout();
                 }
                 break;
             case 102:

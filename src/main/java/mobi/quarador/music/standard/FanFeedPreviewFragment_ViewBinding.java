@@ -26,33 +26,33 @@ public class FanFeedPreviewFragment_ViewBinding implements Unbinder {
     public FanFeedPreviewFragment_ViewBinding(final FanFeedPreviewFragment target, View view) {
         this.target = target;
         View view2;
-        view2 = Utils.a(view, R.id.rlVideoView, "field 'rlVideoView' and method 'clickRlVideoView'");
-        target.rlVideoView = Utils.b(view2, R.id.rlVideoView, "field 'rlVideoView'", RelativeLayout.class);
+        view2 = Utils.findRequiredView(view, R.id.rlVideoView, "field 'rlVideoView' and method 'clickRlVideoView'");
+        target.rlVideoView = Utils.castView(view2, R.id.rlVideoView, "field 'rlVideoView'", RelativeLayout.class);
         rlVideoViewSource = view2;
         view2.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public final void a(View view) {
+            public final void doClick(View view) {
                 // A tap anywhere on the video area lands here, and clickRlVideoView only plays
                 // while the play icon is shown.
                 target.clickRlVideoView();
             }
         });
-        view2 = Utils.a(view, R.id.ivVideoPlay, "field 'ivVideoPlay' and method 'clickVideoPlay'");
-        target.ivVideoPlay = Utils.b(view2, R.id.ivVideoPlay, "field 'ivVideoPlay'", ImageView.class);
+        view2 = Utils.findRequiredView(view, R.id.ivVideoPlay, "field 'ivVideoPlay' and method 'clickVideoPlay'");
+        target.ivVideoPlay = Utils.castView(view2, R.id.ivVideoPlay, "field 'ivVideoPlay'", ImageView.class);
         ivVideoPlaySource = view2;
         view2.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public final void a(View view) {
+            public final void doClick(View view) {
                 target.clickVideoPlay();
             }
         });
         // The cropper ids use the notzz_ prefix rather than the field names, so renaming a layout
         // id means changing it here.
-        target.cropPhoto = Utils.a(view, R.id.notzz_crop_photo, "field 'cropPhoto'", PhotoView.class);
-        target.mCropOverlayView = Utils.a(view, R.id.notzz_crop_overlay, "field 'mCropOverlayView'", CropOverlayView.class);
-        target.cropperView = Utils.a(view, R.id.notzz_cropper_layout, "field 'cropperView'", RelativeLayout.class);
-        target.etInput = Utils.a(view, R.id.etInput, "field 'etInput'", EditText.class);
-        target.ivLineTop = Utils.a(view, R.id.ivLineTop, "field 'ivLineTop'", ImageView.class);
-        target.videoLayout = Utils.a(view, R.id.video_layout, "field 'videoLayout'", AspectRatioFrameLayout.class);
+        target.cropPhoto = Utils.findRequiredViewAsType(view, R.id.notzz_crop_photo, "field 'cropPhoto'", PhotoView.class);
+        target.mCropOverlayView = Utils.findRequiredViewAsType(view, R.id.notzz_crop_overlay, "field 'mCropOverlayView'", CropOverlayView.class);
+        target.cropperView = Utils.findRequiredViewAsType(view, R.id.notzz_cropper_layout, "field 'cropperView'", RelativeLayout.class);
+        target.etInput = Utils.findRequiredViewAsType(view, R.id.etInput, "field 'etInput'", EditText.class);
+        target.ivLineTop = Utils.findRequiredViewAsType(view, R.id.ivLineTop, "field 'ivLineTop'", ImageView.class);
+        target.videoLayout = Utils.findRequiredViewAsType(view, R.id.video_layout, "field 'videoLayout'", AspectRatioFrameLayout.class);
     }
 }

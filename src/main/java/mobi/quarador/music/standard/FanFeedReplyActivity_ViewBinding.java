@@ -23,16 +23,16 @@ public class FanFeedReplyActivity_ViewBinding implements Unbinder {
     @SuppressWarnings("all")
     public FanFeedReplyActivity_ViewBinding(FanFeedReplyActivity target, View source) {
         this.target = target;
-        target.rootLayout = Utils.a(source, R.id.rootLayout, "field 'rootLayout'", FrameLayout.class);
-        target.mainCoverLayout = Utils.a(source, R.id.main_cover_layout, "field 'mainCoverLayout'", RelativeLayout.class);
-        target.mSwipeRefreshLayout = Utils.a(source, R.id.comment_swipelayout, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
-        target.recyclerView = Utils.a(source, R.id.comment_recyclerview, "field 'recyclerView'", LoadMoreRecyclerView.class);
-        target.commentEditLayout = Utils.a(source, R.id.vCommentFooter, "field 'commentEditLayout'", LinearLayout.class);
-        target.boostButton = Utils.a(source, R.id.boost_button, "field 'boostButton'", ImageView.class);
-        target.myStarCountView = Utils.a(source, R.id.comment_my_star_count, "field 'myStarCountView'", TextView.class);
-        target.articonButton = Utils.a(source, R.id.articon_button, "field 'articonButton'", ImageView.class);
-        target.editText = Utils.a(source, R.id.comment_editText, "field 'editText'", EditText.class);
-        target.sendButton = Utils.a(source, R.id.send_button, "field 'sendButton'", ImageView.class);
-        target.vFooterInput = Utils.a(source, R.id.comment_layout, "field 'vFooterInput'", ConstraintLayout.class);
+        target.rootLayout = Utils.findRequiredViewAsType(source, R.id.rootLayout, "field 'rootLayout'", FrameLayout.class);
+        target.mainCoverLayout = Utils.findRequiredViewAsType(source, R.id.main_cover_layout, "field 'mainCoverLayout'", RelativeLayout.class);
+        target.mSwipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.comment_swipelayout, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
+        target.recyclerView = Utils.findRequiredViewAsType(source, R.id.comment_recyclerview, "field 'recyclerView'", LoadMoreRecyclerView.class);
+        target.commentEditLayout = Utils.findRequiredViewAsType(source, R.id.vCommentFooter, "field 'commentEditLayout'", LinearLayout.class);
+        target.boostButton = Utils.findRequiredViewAsType(source, R.id.boost_button, "field 'boostButton'", ImageView.class);
+        target.myStarCountView = Utils.findRequiredViewAsType(source, R.id.comment_my_star_count, "field 'myStarCountView'", TextView.class);
+        target.articonButton = Utils.findRequiredViewAsType(source, R.id.articon_button, "field 'articonButton'", ImageView.class);
+        target.editText = Utils.findRequiredViewAsType(source, R.id.comment_editText, "field 'editText'", EditText.class);
+        target.sendButton = Utils.findRequiredViewAsType(source, R.id.send_button, "field 'sendButton'", ImageView.class);
+        target.vFooterInput = Utils.findRequiredViewAsType(source, R.id.comment_layout, "field 'vFooterInput'", ConstraintLayout.class);
     }
 }

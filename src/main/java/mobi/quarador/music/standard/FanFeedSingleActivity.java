@@ -30,8 +30,8 @@ import butterknife.BindViews;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.controller.BaseControllerListener;
@@ -106,9 +106,9 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
     PopupWindow boostPopup;
     private ProgressDialog loadingDialog;
 
-    private c_2 commentImageOptions = SysApplication.getInstance().getNormalImageOptions();
-    private c_2 avatarOptions = SysApplication.getInstance().getAvatarImageOptions();
-    private d_2 imageLoader = d_2.a();
+    private DisplayImageOptions commentImageOptions = SysApplication.getInstance().getNormalImageOptions();
+    private DisplayImageOptions avatarOptions = SysApplication.getInstance().getAvatarImageOptions();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
     /**
      * One deferred action at a time; a newer login-gated tap replaces an older one.
@@ -201,7 +201,7 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
         int minScreenSize = SysApplication.getInstance().getMinScreenSize();
         AppSettings.applyAspectHeight(vImageGroup, minScreenSize, minScreenSize);
         AppSettings.applyAspectHeight(ivMainImage, minScreenSize, minScreenSize);
-        imageLoader.a(SysApplication.getInstance().getMyIcon(), ivMyAvatar, avatarOptions);
+        imageLoader.displayImage(SysApplication.getInstance().getMyIcon(), ivMyAvatar, avatarOptions);
 
         if (RemoteConfigHolder.config.flags.hideStars) {
             findViewById(R.id.star_1).setVisibility(View.GONE);
@@ -342,9 +342,9 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
         if (this.post.badgeCount != 0 && this.post.rankCount != 0) {
             applyAspectHeight(ivVideoThumbnail, this.post.badgeCount, this.post.rankCount);
         }
-        d_2.a().a(thumbnail, ivVideoThumbnail, new com.b.a.b.f.a_2() {
+        ImageLoader.getInstance().displayImage(thumbnail, ivVideoThumbnail, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 if (ivVideoThumbnail != null) {
                     applyAspectHeight(ivVideoThumbnail, loadedImage.getWidth(), loadedImage.getHeight());
                     ivVideoThumbnail.setImageBitmap(loadedImage);
@@ -355,11 +355,11 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
             }
 
             @Override
-            public void a(View view) {
+            public void onLoadingStarted(String imageUri, View view) {
             }
 
             @Override
-            public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
             }
         });
     }
@@ -454,7 +454,7 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
         // Passing null keeps the star board spinner visible until loadFanBoard fills it in.
         bindStarBoard(post.isDownloadTopFans ? post.getSuperStars() : null);
         refreshStars(post.selfSuperstarCount);
-        imageLoader.a(FeedUtil.resolveAvatarUrl(false, post.userId, post.userIcon), ivAuthorAvatar, avatarOptions);
+        imageLoader.displayImage(FeedUtil.resolveAvatarUrl(false, post.userId, post.userIcon), ivAuthorAvatar, avatarOptions);
         tvPostTime.setText(TextFormatUtils.buildTimeAgo(System.currentTimeMillis(), post.createTime, false));
         ivSubscribeBadge.setVisibility(post.isSuperFan ? View.VISIBLE : View.GONE);
 
@@ -737,7 +737,7 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
     }
 
     private void setHeaderStars(String url) {
-        imageLoader.a(url, ivMyAvatar, avatarOptions);
+        imageLoader.displayImage(url, ivMyAvatar, avatarOptions);
         ivMyBadge.setVisibility(SysApplication.getInstance().isSubscribed() ? View.VISIBLE : View.GONE);
     }
 
@@ -1006,7 +1006,7 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
                 try {
                     JSONObject json = new JSONObject(content.getMetadata());
                     String stickerUrl = StickerAssetUtil.resolveStickerImageUrl(json.optString("photo"));
-                    imageLoader.a(stickerUrl, ivCommentSticker, commentImageOptions);
+                    imageLoader.displayImage(stickerUrl, ivCommentSticker, commentImageOptions);
                     ivCommentSticker.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
                     Log.v(TAG, "setComment - JSONException: " + e);
@@ -1051,7 +1051,7 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
             userIcon = SysApplication.getInstance().getMyIcon();
         }
 
-        imageLoader.a(userIcon, ivIcon, avatarOptions);
+        imageLoader.displayImage(userIcon, ivIcon, avatarOptions);
         tvSuperstar.setText(TextFormatUtils.formatCount(superStar.starCount));
 
         ivBadge.setVisibility(FeedUtil.canSeeFanFeed(superStar.isSuperFan, superStar.userId) ? View.VISIBLE : View.GONE);

@@ -234,8 +234,8 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
         this.swipeRefreshLayout.setOnRefreshListener(this);
         OfficialImages.instance.displayImageRounded(this, this.ivArtistAvatar);
 
-        if (!EventBus.a().b(this)) {
-            EventBus.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -414,7 +414,7 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
                         View.VISIBLE : View.GONE);
         this.tvPostTime.setText(
                 TextFormatUtils.buildTimeAgo(System.currentTimeMillis(),
-                this.currentPost.getCreatedAt().a, false));
+                this.currentPost.getCreatedAt().getMillis(), false));
 
         // The Go button and its colour pulse appear only for esc or http deep links. The fan-feed
         // badge additionally needs a fan-feed link.
@@ -1521,8 +1521,8 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
             this.progressDialog = null;
         }
 
-        if (EventBus.a().b(this)) {
-            EventBus.a().c(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         super.onDestroy();

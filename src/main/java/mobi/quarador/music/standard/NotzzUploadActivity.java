@@ -1520,18 +1520,18 @@ public class NotzzUploadActivity extends HeaderBaseActivity implements MediaPlay
 
         private List<String> photoPaths;
         private LayoutInflater inflater;
-        private com.b.a.b.c_2 displayOptions;
-        private com.b.a.b.d_2 imageLoader = com.b.a.b.d_2.a();
+        private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
+        private com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 
         PhotoGridAdapter(Context context, List<String> photos) {
             inflater = LayoutInflater.from(context);
             photoPaths = photos;
             if (displayOptions == null) {
-                com.b.a.b.c_2.a_2 builder = new com.b.a.b.c_2.a_2();
-                builder.h = false;
-                builder.i = true;
-                builder.m = true;
-                displayOptions = builder.a(Bitmap.Config.RGB_565).a();
+                com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+                builder.cacheInMemory(false);
+                builder.cacheOnDisk(true);
+                builder.considerExifParams(true);
+                displayOptions = builder.bitmapConfig(Bitmap.Config.RGB_565).build();
             }
         }
 
@@ -1569,20 +1569,20 @@ public class NotzzUploadActivity extends HeaderBaseActivity implements MediaPlay
             }
             // the first cell shows the camera entry, the others the gallery photos
             String imageUrl = position == 0 ? "drawable://2131231255" : "file://" + photoPaths.get(position - 1);
-            imageLoader.a(imageUrl, viewHolder.image, displayOptions, new com.b.a.b.f.c() {
+            imageLoader.displayImage(imageUrl, viewHolder.image, displayOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                 @Override
-                public void a(View v) {
+                public void onLoadingStarted(String imageUri, View v) {
                     viewHolder.progress.setVisibility(View.VISIBLE);
                     v.setVisibility(View.INVISIBLE);
                 }
 
                 @Override
-                public void a(String source, View v, com.b.a.b.a.b failReason) {
+                public void onLoadingFailed(String source, View v, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                     viewHolder.progress.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void a(String source, View v, Bitmap loadedImage) {
+                public void onLoadingComplete(String source, View v, Bitmap loadedImage) {
                     viewHolder.progress.setVisibility(View.GONE);
                     v.setVisibility(View.VISIBLE);
                 }

@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.billingclient.api.h;
+import com.android.billingclient.api.Purchase;
 import com.milevio.EventParams;
 import com.talmetec.tracking.Analytics;
 import com.milevio.tracking.AppSession;
@@ -145,13 +145,13 @@ public class PurchaseFragment extends Fragment implements AdapterView.OnItemClic
    * Reads the "IAP" and "RevenueIAP" pending events, which onPurchaseVerified has just filled,
    * then removes each one after it is sent. A null purchase sends empty ids.
    */
-  private void onPurchaseSuccess(final boolean isTest, final h purchase) {
+  private void onPurchaseSuccess(final boolean isTest, final Purchase purchase) {
     SysApplication.getInstance().eventTracker.trackEvent("IAPSuccess",
-        new EventParams().with("product_id", purchase != null ? purchase.b() : "")
+        new EventParams().with("product_id", purchase != null ? purchase.getSku() : "")
             .setElapsedTime(System.currentTimeMillis() - AppSession.startTime));
     SysApplication.getInstance().eventTracker.trackEvent("IAP",
         SysApplication.getInstance().eventTracker.pendingEvents.get("IAP")
-            .with("OrderID", purchase != null ? purchase.a() : ""));
+            .with("OrderID", purchase != null ? purchase.getOrderId() : ""));
     SysApplication.getInstance().eventTracker.pendingEvents.remove("IAP");
 
     String productId = String.valueOf(
@@ -173,7 +173,7 @@ public class PurchaseFragment extends Fragment implements AdapterView.OnItemClic
     eventValues.put("af_content_id", productId);
     eventValues.put("af_content_type", "IAP");
     eventValues.put("af_currency", "USD");
-    com.appsflyer.i.a().a(SysApplication.getInstance(), "af_purchase", eventValues);
+    com.appsflyer.AppsFlyerLib.getInstance().trackEvent(SysApplication.getInstance(), "af_purchase", eventValues);
     AppEventsLogger.newLogger(SysApplication.getInstance().getApplicationContext())
         .logPurchase(BigDecimal.valueOf(revenue), Currency.getInstance("USD"));
     SysApplication.getInstance().eventTracker.pendingEvents.remove("RevenueIAP");
@@ -217,16 +217,16 @@ public class PurchaseFragment extends Fragment implements AdapterView.OnItemClic
     }
     
     @Override
-    public void onPurchaseVerified(final boolean isTest, h purchase) {
+    public void onPurchaseVerified(final boolean isTest, Purchase purchase) {
       new StringBuilder("[PurchaseFragment] billingUpdatesListener - onPurchaseFinished - isTest: ").append(isTest)
           .append(", purchase: ").append(purchase);
       // Order id, receipt and signature must be added before onPurchaseSuccess reads and then
       // removes these events.
       SysApplication.getInstance().eventTracker.pendingEvents.get("IAP")
-          .with("OrderID", purchase != null ? purchase.a() : "");
+          .with("OrderID", purchase != null ? purchase.getOrderId() : "");
       SysApplication.getInstance().eventTracker.pendingEvents.get("RevenueIAP")
           .with("receipt", purchase)
-          .with("signature", purchase != null ? purchase.a : "");
+          .with("signature", purchase != null ? purchase.getOriginalJson() : "");
       onPurchaseSuccess(isTest, purchase);
     }
     

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import quarador.android.a637.R;
@@ -21,7 +21,7 @@ import mobi.quarador.music.standard.util.extendobject.ToastUtil;
  * Callers get one of three results: RESULT_OK with "TRIMMER_VIDEO_PATH" added, RESULT_CANCELED, or
  * 108 when the video cannot be used.
  */
-public class TrimmerActivity extends d implements life.knowledge4.videotrimmer.a.a_2, life.knowledge4.videotrimmer.a.d {
+public class TrimmerActivity extends AppCompatActivity implements life.knowledge4.videotrimmer.a.a_2, life.knowledge4.videotrimmer.a.d {
 
     private K4LVideoTrimmer trimmer;
     private ProgressDialog progressDialog;

@@ -86,9 +86,9 @@ import org.greenrobot.eventbus.ThreadMode;
 public class TutorialActivity extends HeaderBaseActivity implements View.OnClickListener {
     private AppSettings userPrefs = SysApplication.getInstance().preferenceHelper;
     private ProgressDialog progressDialog;
-    private com.b.a.b.d_2 imageLoader = com.b.a.b.d_2.a();
-    private com.b.a.b.c_2 imageOptions;
-    private com.b.a.b.c_2 avatarOptions;
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions avatarOptions;
     private boolean showSuperstarExplain;
     private PopupWindow boostPopup;
     private PageState2 state = PageState2.WELCOME;
@@ -208,26 +208,26 @@ public class TutorialActivity extends HeaderBaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tutorial_activity);
 
-        com.b.a.b.c_2.a_2 builder = new com.b.a.b.c_2.a_2();
-        builder.h = false;
-        builder.i = true;
-        builder.m = true;
-        com.b.a.b.c_2.a_2 rgbBuilder = builder.a(Bitmap.Config.RGB_565);
-        rgbBuilder.c = R.drawable.notzz_icon;
-        rgbBuilder.a = R.drawable.notzz_icon;
-        imageOptions = rgbBuilder.a();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+        builder.cacheInMemory(false);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder rgbBuilder = builder.bitmapConfig(Bitmap.Config.RGB_565);
+        rgbBuilder.showImageOnFail(R.drawable.notzz_icon);
+        rgbBuilder.showImageOnLoading(R.drawable.notzz_icon);
+        imageOptions = rgbBuilder.build();
 
-        com.b.a.b.c_2.a_2 avatarBuildr = new com.b.a.b.c_2.a_2();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder avatarBuildr = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
 
-        avatarBuildr.q = new com.b.a.b.c.b(360);
-        avatarBuildr.h = false;
-        avatarBuildr.i = true;
-        avatarBuildr.m = true;
+        avatarBuildr.displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(360));
+        avatarBuildr.cacheInMemory(false);
+        avatarBuildr.cacheOnDisk(true);
+        avatarBuildr.considerExifParams(true);
 
 
         avatarOptions = avatarBuildr
-                .a(Bitmap.Config.RGB_565)
-                .a();
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
         setPageName(R.string.menu_notzz);
 
@@ -413,14 +413,14 @@ public class TutorialActivity extends HeaderBaseActivity implements View.OnClick
         }
 
         if (isImage) {
-            imageLoader.a(imageUrl, mainImage, imageOptions, new com.b.a.b.f.c() {
+            imageLoader.displayImage(imageUrl, mainImage, imageOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                 @Override
-                public void a(View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     imageProgressBar.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                     // Reads the post field at the time loading completes, and onPostChanged may
                     // have replaced it by then.
                     boolean isVideoProcess = post.getPostType() == FeedPost.PostTypeEnum.VIDEO && post.getPostStatus() == FeedPost.PostStatusEnum.PROCESSING;
@@ -447,7 +447,7 @@ public class TutorialActivity extends HeaderBaseActivity implements View.OnClick
         Map<String, Object> macros = (post.getContext() != null) ? post.getContext().getMacroArguments() : null;
         tvArticle.setText(F2FUtil.getInstance().buildMessageWithInput(displayName, msg, macros, null));
         // createdAt must be non-null here.
-        tvPostTime.setText(TextFormatUtils.buildTimeAgo(System.currentTimeMillis(), post.getCreatedAt().millis, false));
+        tvPostTime.setText(TextFormatUtils.buildTimeAgo(System.currentTimeMillis(), post.getCreatedAt().getMillis(), false));
         setTopComments(post.getTopComments(), post.getEngagementCount());
 
         tvStarCount.setText(String.valueOf(post.getSuperstarCount()));
@@ -456,7 +456,7 @@ public class TutorialActivity extends HeaderBaseActivity implements View.OnClick
     }
 
     private void setHeaderStars(String myIconUrl) {
-        imageLoader.a(myIconUrl, ivMyAvatar, avatarOptions);
+        imageLoader.displayImage(myIconUrl, ivMyAvatar, avatarOptions);
         ivMyBadge.setVisibility(SysApplication.getInstance().isSubscribed() ? View.VISIBLE : View.GONE);
     }
 
@@ -514,7 +514,7 @@ public class TutorialActivity extends HeaderBaseActivity implements View.OnClick
         String fanIcon = (userId > 0 && userId == SysApplication.userId)
                 ? SysApplication.getInstance().getMyIcon() : iconUrl;
 
-        imageLoader.a(fanIcon, ivFanAvatar, avatarOptions);
+        imageLoader.displayImage(fanIcon, ivFanAvatar, avatarOptions);
         tvFanStar.setText(TextFormatUtils.formatCount(superStar.starCount));
         ivFanBadge.setVisibility(FeedUtil.canSeeFanFeed(superStar.isSuperFan, userId) ? View.VISIBLE : View.GONE);
         vFan.setVisibility(View.VISIBLE);
@@ -700,7 +700,7 @@ public class TutorialActivity extends HeaderBaseActivity implements View.OnClick
             // full message with macros.
             if (StickerAssetUtil.isValidImageSource(stickerUrl)) {
                 iv.setVisibility(View.VISIBLE);
-                imageLoader.a(StickerAssetUtil.resolveStickerImageUrl(stickerUrl), iv, imageOptions);
+                imageLoader.displayImage(StickerAssetUtil.resolveStickerImageUrl(stickerUrl), iv, imageOptions);
                 tv.setText(FeedUtil.buildFormattedText(displayName, null));
             } else {
                 iv.setVisibility(View.GONE);

@@ -901,8 +901,8 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
      * first.
      */
     private static int compareByCreatedAt(FeedComment a, FeedComment b) {
-        long aJoda = a.getCreatedAt() == null ? 0 : a.getCreatedAt().a;
-        long bJoda = b.getCreatedAt() == null ? 0 : b.getCreatedAt().a;
+        long aJoda = a.getCreatedAt() == null ? 0 : a.getCreatedAt().getMillis();
+        long bJoda = b.getCreatedAt() == null ? 0 : b.getCreatedAt().getMillis();
         return aJoda > bJoda ? 1 : aJoda < bJoda ? -1 : 0;
     }
 

@@ -36,9 +36,7 @@ public class TutorialCommentActivity_ViewBinding implements Unbinder {
         // videoStub is bound as a plain View, so no type check is made.
         target.videoStub = Utils.findRequiredView(source, R.id.video_stub, "field 'videoStub'");
         target.rootViewLayout = Utils.findRequiredViewAsType(source, R.id.root_view, "field 'rootViewLayout'", RelativeLayout.class);
-        // This id comes from io.branch.referral.R instead of the app's R class. The inflated
-        // layout must contain a ProgressBar under that resource id.
-        target.progressBar = Utils.findRequiredViewAsType(source, io.branch.referral.R.id.progressBar, "field 'progressBar'", ProgressBar.class);
+        target.progressBar = Utils.findRequiredViewAsType(source, R.id.progressBar, "field 'progressBar'", ProgressBar.class);
         target.mSwipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.comment_swipelayout, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
         target.recyclerView = Utils.findRequiredViewAsType(source, R.id.comment_recyclerview, "field 'recyclerView'", LoadMoreRecyclerView.class);
         target.vCommentFooter = Utils.findRequiredView(source, R.id.vCommentFooter, "field 'vCommentFooter'");

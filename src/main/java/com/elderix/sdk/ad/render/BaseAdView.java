@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.elderix.compat.view.ViewAlpha;
+import com.nineoldandroids.view.ViewHelper;
 import com.elderix.sdk.config.AdBreakResolver;
 import com.elderix.sdk.config.AppConfig;
 import com.elderix.sdk.config.SdkConfig;
@@ -1383,7 +1383,7 @@ public abstract class BaseAdView {
         Drawable adIconDrawable = this.drawableProvider.getDrawable("ad_icon.png");
 
         adIcon.setBackgroundDrawable(adIconDrawable);
-        ViewAlpha.setAlpha(adIcon, .8f);
+        ViewHelper.setAlpha(adIcon, .8f);
 
         // Without a click URL the icon gets no click handler.
         if (this.clickUrl != null && !this.clickUrl.equals("")) {
@@ -1449,7 +1449,7 @@ public abstract class BaseAdView {
             icon = this.drawableProvider.getDrawable("ad_sponsor_icon.png");
         }
         sponsorIcon.setBackgroundDrawable(icon);
-        ViewAlpha.setAlpha(sponsorIcon, .8f);
+        ViewHelper.setAlpha(sponsorIcon, .8f);
 
         return sponsorIcon;
     }

@@ -15,7 +15,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.elderix.compat.view.ViewAlpha;
+import com.nineoldandroids.view.ViewHelper;
 import com.elderix.sdk.config.SdkConfig;
 import com.elderix.sdk.controller.AdSdk;
 import com.elderix.sdk.controller.VideoPlayer;
@@ -447,7 +447,7 @@ public abstract class CardVideoPlayer extends CardLayout {
         this.wifiTagView = this.createTagView(tagWidth, tagHeight, layoutParams);
         this.wifiTagView.setBackgroundDrawable(this.drawableProvider.getDrawable("wifi_tag.png"));
         // The wifi tag is drawn at 80% opacity.
-        ViewAlpha.setAlpha(this.wifiTagView, 0.8f);
+        ViewHelper.setAlpha(this.wifiTagView, 0.8f);
         relativeLayout.addView(this.wifiTagView);
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.elderix.anim.base.Animator2;
-import com.elderix.anim.base.Animator2.AnimatorListener;
-import com.elderix.anim.view.ViewAlpha;
-import com.elderix.anim.view.ViewAnimator;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.Animator.AnimatorListener;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.elderix.sdk.layout.ScreenLayout2;
 import com.elderix.sdk.model.AdModel;
 import com.elderix.sdk.model.AdType;
@@ -109,7 +109,7 @@ public class ImageCarouselAd extends CardLayout {
                 imageView.setOnTouchListener(this.createTouchListener());
                 // Each image starts hidden and fully transparent; only the first is revealed
                 // below.
-                ViewAlpha.setAlpha(imageView, 0.0F);
+                ViewHelper.setAlpha(imageView, 0.0F);
                 imageView.setVisibility(View.INVISIBLE);
                 this.loadImage(type, imageView);
                 this.childViews.add(imageView);
@@ -122,7 +122,7 @@ public class ImageCarouselAd extends CardLayout {
             this.currentIndex = 0;
             View view = (View)this.childViews.get(this.currentIndex);
             view.setVisibility(View.VISIBLE);
-            ViewAlpha.setAlpha(view, 1.0F);
+            ViewHelper.setAlpha(view, 1.0F);
         }
         if(!this.hideAdIcon) {
             if(parent.equals(this.contentLayout)) {
@@ -200,40 +200,40 @@ public class ImageCarouselAd extends CardLayout {
     private void crossfade(int index, int nextIndex) {
         final View outView = (View)this.childViews.get(index);
         final View inView = (View)this.childViews.get(nextIndex);
-        ViewAnimator.animate(outView).alpha(0.0F).setDuration(this.transitionTime).setListener(new AnimatorListener() {
+        ViewPropertyAnimator.animate(outView).alpha(0.0F).setDuration(this.transitionTime).setListener(new AnimatorListener() {
             @Override
-            public final void onAnimationStart(Animator2 animation) {
+            public final void onAnimationStart(Animator animation) {
             }
 
             @Override
-            public final void onAnimationEnd(Animator2 animation) {
+            public final void onAnimationEnd(Animator animation) {
                 outView.setVisibility(View.INVISIBLE);
             }
 
             @Override
-            public final void onAnimationCancel(Animator2 animation) {
+            public final void onAnimationCancel(Animator animation) {
             }
 
             @Override
-            public final void onAnimationRepeat(Animator2 animation) {
+            public final void onAnimationRepeat(Animator animation) {
             }
         }).start();
-        ViewAnimator.animate(inView).alpha(1.0F).setDuration(this.transitionTime).setListener(new AnimatorListener() {
+        ViewPropertyAnimator.animate(inView).alpha(1.0F).setDuration(this.transitionTime).setListener(new AnimatorListener() {
             @Override
-            public final void onAnimationStart(Animator2 animation) {
+            public final void onAnimationStart(Animator animation) {
                 inView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public final void onAnimationEnd(Animator2 animation) {
+            public final void onAnimationEnd(Animator animation) {
             }
 
             @Override
-            public final void onAnimationCancel(Animator2 animation) {
+            public final void onAnimationCancel(Animator animation) {
             }
 
             @Override
-            public final void onAnimationRepeat(Animator2 animation) {
+            public final void onAnimationRepeat(Animator animation) {
             }
         }).start();
     }

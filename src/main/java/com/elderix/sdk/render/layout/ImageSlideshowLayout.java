@@ -6,9 +6,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.elderix.anim.animator.Animator2;
-import com.elderix.anim.view.ViewAlpha;
-import com.elderix.anim.view.ViewAnimator;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.elderix.sdk.layout.ScreenLayout2;
 import com.elderix.sdk.model.AdModel;
 import com.elderix.sdk.model.AdType;
@@ -97,7 +97,7 @@ public final class ImageSlideshowLayout extends BaseAdView {
             // Every slide gets the same fillParentViewId.
             imageView2.setId(0 + fillParentViewId);
             // Slides start transparent and hidden. Only the first one is revealed further down.
-            ViewAlpha.setAlpha(imageView2, 0);
+            ViewHelper.setAlpha(imageView2, 0);
             imageView2.setVisibility(View.INVISIBLE);
             imageView = imageView2;
 
@@ -140,7 +140,7 @@ public final class ImageSlideshowLayout extends BaseAdView {
 
             View currentImage = imageViews.get(this.currentIndex);
             currentImage.setVisibility(View.VISIBLE);
-            ViewAlpha.setAlpha(currentImage, 1f);
+            ViewHelper.setAlpha(currentImage, 1f);
         }
 
         // Hides the sponsor icon when the layout is under half the screen width. For example, 300
@@ -255,50 +255,50 @@ public final class ImageSlideshowLayout extends BaseAdView {
             final View fromView = imageViews.get(fromIndex);
             final View toView = imageViews.get(toIndex);
 
-            ViewAnimator.animate(fromView)
+            ViewPropertyAnimator.animate(fromView)
                     .alpha(0)
-                    .duration(this.transitionTime)
-                    .listener(new Animator2.AnimatorListener() {
+                    .setDuration(this.transitionTime)
+                    .setListener(new Animator.AnimatorListener() {
                         @Override
-                        public void onAnimationStart(Animator2 animation) {
+                        public void onAnimationStart(Animator animation) {
                         }
 
                         @Override
-                        public void onAnimationEnd(Animator2 animation) {
+                        public void onAnimationEnd(Animator animation) {
                             // The old slide is hidden only after it has fully faded out.
                             fromView.setVisibility(View.INVISIBLE);
                         }
 
                         @Override
-                        public void onAnimationCancel(Animator2 animation) {
+                        public void onAnimationCancel(Animator animation) {
                         }
 
                         @Override
-                        public void onAnimationRepeat(Animator2 animation) {
+                        public void onAnimationRepeat(Animator animation) {
                         }
                     })
                     .start();
 
-            ViewAnimator.animate(toView)
+            ViewPropertyAnimator.animate(toView)
                     .alpha(1)
-                    .duration(this.transitionTime)
-                    .listener(new Animator2.AnimatorListener() {
+                    .setDuration(this.transitionTime)
+                    .setListener(new Animator.AnimatorListener() {
                         @Override
-                        public void onAnimationStart(Animator2 animation) {
+                        public void onAnimationStart(Animator animation) {
                             // The new slide becomes visible as its fade-in begins.
                             toView.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void onAnimationEnd(Animator2 animation) {
+                        public void onAnimationEnd(Animator animation) {
                         }
 
                         @Override
-                        public void onAnimationCancel(Animator2 animation) {
+                        public void onAnimationCancel(Animator animation) {
                         }
 
                         @Override
-                        public void onAnimationRepeat(Animator2 animation) {
+                        public void onAnimationRepeat(Animator animation) {
                         }
                     })
                     .start();

@@ -18,8 +18,8 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.elderix.compat.view.ViewAlpha;
-import com.elderix.compat.view.ViewAnimator;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.elderix.sdk.config.SdkConfig;
 import com.elderix.sdk.controller.AdSdk;
 import com.elderix.sdk.core.image.CompleteListener;
@@ -677,8 +677,8 @@ public class NativeVideoAd extends BaseAdView {
             // calls this method again for the current orientation.
             if (transition.timer.isReady()) {
                // The container fades in 200 ms longer than the texture fades out.
-               ViewAnimator.animate(transition.container).setDuration(ViewTransition.durationMs + 200).alpha(1.0F);
-               ViewAnimator.animate(transition.textureView).setDuration(ViewTransition.durationMs).alpha(0.0F);
+               ViewPropertyAnimator.animate(transition.container).setDuration(ViewTransition.durationMs + 200).alpha(1.0F);
+               ViewPropertyAnimator.animate(transition.textureView).setDuration(ViewTransition.durationMs).alpha(0.0F);
                transition.animate(transition.container, ViewTransition.durationMs, rotation, transition.startRotationX, transition.startRotationY, transition.endRotationX, transition.endRotationY, interpolator, listener);
             }
          }
@@ -701,8 +701,8 @@ public class NativeVideoAd extends BaseAdView {
          }
       };
       if (transition.textureView != null && transition.container != null && !transition.animating) {
-         ViewAnimator.animate(transition.textureView).setDuration(ViewTransition.durationMs + 200).alpha(1.0F);
-         ViewAnimator.animate(transition.container).setDuration(ViewTransition.durationMs).alpha(0.0F);
+         ViewPropertyAnimator.animate(transition.textureView).setDuration(ViewTransition.durationMs + 200).alpha(1.0F);
+         ViewPropertyAnimator.animate(transition.container).setDuration(ViewTransition.durationMs).alpha(0.0F);
          transition.animate(transition.container, ViewTransition.durationMs, ViewTransition.perspectiveDepth, ViewTransition.centerOffsetX, ViewTransition.centerOffsetY, ViewTransition.startScale, ViewTransition.endScale, interpolator, listener);
       }
 
@@ -1092,7 +1092,7 @@ public class NativeVideoAd extends BaseAdView {
       params.rightMargin = this.settingsManager.getValue(LayoutKey.NATIVE_VIDEO_PREFETCH_HINT_RIGHT_MARGIN);
       ScalableImageView tag = this.createTagView(width, height, params, fullScreen ? ScreenMode.FULL_SCREEN : ScreenMode.NORMAL);
       tag.setBackgroundDrawable(this.drawableProvider.getDrawable("wifi_tag.png"));
-      ViewAlpha.setAlpha(tag, 0.8F);
+      ViewHelper.setAlpha(tag, 0.8F);
       this.overlayList.add(tag);
       return tag;
    }

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.elderix.compat.view.ViewAnimator;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.elderix.sdk.layout.VideoLayoutSpec;
 import com.elderix.sdk.model.AdModel;
 import com.elderix.sdk.model.AdType;
@@ -292,7 +292,7 @@ public class VideoEndCardLayout extends BaseSplashCard {
         // constructor values.
         this.rotationAngle = getRotationAngle(this.context, this.portrait);
         if ( this.skipView != null )
-            this.skipView.rotate(this.rotationAngle);
+            this.skipView.rotation(this.rotationAngle);
         this.applyRotation(this.rotationAngle);
     }
 
@@ -310,7 +310,7 @@ public class VideoEndCardLayout extends BaseSplashCard {
         ThreadUtil.setVisibility(View.VISIBLE, shadowRight, skipView, shadowLeft);
         // Re-applies the angle once the skip view is visible again.
         if ( this.skipView != null )
-            this.skipView.rotate(this.rotationAngle);
+            this.skipView.rotation(this.rotationAngle);
     }
 
     /**
@@ -432,16 +432,16 @@ public class VideoEndCardLayout extends BaseSplashCard {
      */
     private static void animateRotation(View v, float rotationAngle) {
         if ( v != null )
-            ViewAnimator.animate(v).setDuration(0L).rotate(rotationAngle);
+            ViewPropertyAnimator.animate(v).setDuration(0L).rotation(rotationAngle);
     }
 
     private static void animateTranslation(View v, float rotationAngle, float x, float y) {
         if ( v != null )
-            ViewAnimator.animate(v).setDuration(0L).rotate(rotationAngle).translateX(x).translateY(y);
+            ViewPropertyAnimator.animate(v).setDuration(0L).rotation(rotationAngle).translationX(x).translationY(y);
     }
 
     protected void rotateRoot(float rotationAngle) {
-        ViewAnimator.animate(this.rootView).setDuration(0L).rotate(rotationAngle);
+        ViewPropertyAnimator.animate(this.rootView).setDuration(0L).rotation(rotationAngle);
     }
 
     // Angle that keeps the card upright for the current display rotation

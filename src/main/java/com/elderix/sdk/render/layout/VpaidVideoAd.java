@@ -5,9 +5,9 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import com.elderix.anim.base.Animator2;
-import com.elderix.anim.base.Animator2.AnimatorListener;
-import com.elderix.anim.view.ViewAnimator;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.Animator.AnimatorListener;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.elderix.sdk.controller.VideoPlayer;
 import com.elderix.sdk.core.image.PlayerEngine;
 import com.elderix.sdk.core.image.VpaidWebPlayer;
@@ -117,13 +117,13 @@ public final class VpaidVideoAd extends VideoEndCardLayout {
     @Override
     protected final void rotateRoot(final float rotation) {
         // Uses a zero duration so the rotation applies at once.
-        ViewAnimator.animate(this.rotationTarget).setDuration(0L).rotation(rotation).setListener(new AnimatorListener() {
+        ViewPropertyAnimator.animate(this.rotationTarget).setDuration(0L).rotation(rotation).setListener(new AnimatorListener() {
             @Override
-            public final void onAnimationStart(Animator2 animation) {
+            public final void onAnimationStart(Animator animation) {
             }
 
             @Override
-            public final void onAnimationEnd(Animator2 animation) {
+            public final void onAnimationEnd(Animator animation) {
                 ThreadUtil.detachViews(new View[]{VpaidVideoAd.this.overlayView});
                 if(rotation != 0.0F) {
                     // While rotated, the web view is scaled so its measured size maps onto the
@@ -131,16 +131,16 @@ public final class VpaidVideoAd extends VideoEndCardLayout {
                     // scaleX of about 1.78 and scaleY 0.5625.
                     float scaleX = (float)VpaidVideoAd.this.getDefaultWidth() / (float)VpaidVideoAd.this.webView.getMeasuredWidth();
                     float scaleY = (float)VpaidVideoAd.this.getDefaultHeight() / (float)VpaidVideoAd.this.webView.getMeasuredHeight();
-                    ViewAnimator.animate(VpaidVideoAd.this.rotationTarget).setDuration(0L).scaleX(scaleX).scaleY(scaleY).setListener((AnimatorListener)null);
+                    ViewPropertyAnimator.animate(VpaidVideoAd.this.rotationTarget).setDuration(0L).scaleX(scaleX).scaleY(scaleY).setListener((AnimatorListener)null);
                 }
             }
 
             @Override
-            public final void onAnimationCancel(Animator2 animation) {
+            public final void onAnimationCancel(Animator animation) {
             }
 
             @Override
-            public final void onAnimationRepeat(Animator2 animation) {
+            public final void onAnimationRepeat(Animator animation) {
             }
         });
     }

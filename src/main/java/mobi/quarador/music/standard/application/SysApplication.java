@@ -23,7 +23,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.b.b;
+import android.support.multidex.MultiDexApplication;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -34,11 +34,10 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.b.a.b.a.g;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
-import com.b.a.c.d$1;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.milevio.SessionInfo;
 import com.milevio.UserProfile;
 import com.talmetec.tracking.TrackingCenter;
@@ -56,7 +55,7 @@ import com.google.android.gms.iid.InstanceID;
 import com.google.android.gms.plus.Plus;
 import com.google.android.gms.plus.model.people.Person;
 import com.google.gson.JsonParseException;
-import com.google.gson.k;
+import com.google.gson.JsonDeserializer;
 
 import quarador.android.a637.R;
 
@@ -127,16 +126,16 @@ import mobi.quarador.music.standard.util.deeplink.DeepLinkBean;
 import mobi.quarador.music.standard.util.extendobject.ToastUtil;
 import mobi.quarador.music.standard.video.VideoManager;
 
-import okhttp3.aa;
-import okhttp3.ac;
-import okhttp3.u;
-import okhttp3.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 import org.json.JSONObject;
 
 import retrofit2.converter.gson.GsonConverterFactory;
 
-public class SysApplication extends b implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
+public class SysApplication extends MultiDexApplication implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     public static boolean switchPlayOnStart;
     public static boolean switchVideoPlayOnStart;
     public static long userId;
@@ -148,9 +147,9 @@ public class SysApplication extends b implements GoogleApiClient.ConnectionCallb
     private static SysApplication instance;
 
     private static Context appContext;
-    private static e_2 imageLoaderConfig;
+    private static ImageLoaderConfiguration imageLoaderConfig;
     public static boolean switchAllNotification;
-    private static x okHttpClient;
+    private static OkHttpClient okHttpClient;
     private static GsonConverterFactory gsonConverterFactory;
     public static Typeface appTypeface;
     public int screenWidth, screenHeight;
@@ -171,8 +170,8 @@ public class SysApplication extends b implements GoogleApiClient.ConnectionCallb
     private String cachedPlatformKey;
     private Boolean isFirstLaunchFlag;
     private Boolean isArtist;
-    private c_2 normalImageOptions;
-    private c_2 avatarImageOptions;
+    private DisplayImageOptions normalImageOptions;
+    private DisplayImageOptions avatarImageOptions;
     private List<Long> fanFeedHideIds;
     private Boolean isFirstLikeNotice;
     public AppSettings preferenceHelper;
@@ -233,7 +232,7 @@ public class SysApplication extends b implements GoogleApiClient.ConnectionCallb
     @Override
     public void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        android.support.b.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
     }
 
     public static Context getAppContext() {
@@ -389,77 +388,15 @@ public class SysApplication extends b implements GoogleApiClient.ConnectionCallb
         // The static config is built once per process and handed over once. The null check keeps a
         // repeated onCreate in the same process from building it again.
         if (imageLoaderConfig == null) {
-            e_2.a_2 cfg = new e_2.a_2(context);
-            if (cfg.c != null || cfg.d != null) {
-                com.b.a.c.c.c("threadPoolSize(), threadPriority() and tasksProcessingOrder() calls can overlap taskExecutor() and taskExecutorForCachedImages() calls.");
-            }
-            cfg.h = 3;
-            cfg.i = true;
-            com.b.a.a.a.b.c fileNameGenerator = new com.b.a.a.a.b.c();
-            if (cfg.o != null) {
-                com.b.a.c.c.c("diskCache() and diskCacheFileNameGenerator() calls overlap each other");
-            }
-            cfg.p = fileNameGenerator;
-            if (cfg.o != null) {
-                com.b.a.c.c.c("diskCache(), diskCacheSize() and diskCacheFileCount calls overlap each other");
-            }
-            // 50 * 1024 * 1024 = 52,428,800.
-            cfg.l = 50 * 1024 * 1024;
-            g processingType = g.LIFO;
-            if (cfg.c != null || cfg.d != null) {
-                com.b.a.c.c.c("threadPoolSize(), threadPriority() and tasksProcessingOrder() calls can overlap taskExecutor() and taskExecutorForCachedImages() calls.");
-            }
-            cfg.j = processingType;
-
-            // Fill in the defaults for everything the builder left unset
-            if (cfg.c == null) {
-                cfg.c = com.b.a.b.a_2.a(cfg.g, cfg.h, cfg.j);
-            } else {
-                cfg.e = true;
-            }
-            if (cfg.d == null) {
-                cfg.d = com.b.a.b.a_2.a(cfg.g, cfg.h, cfg.j);
-            } else {
-                cfg.f = true;
-            }
-            if (cfg.o == null) {
-                if (cfg.p == null) {
-                    cfg.p = new com.b.a.a.a.b.b();
-                }
-                cfg.o = com.b.a.b.a_2.a(cfg.b, cfg.p, cfg.l, cfg.m);
-            }
-            if (cfg.n == null) {
-                Context cfgContext = cfg.b;
-                int memoryCacheSize = cfg.k;
-                if (memoryCacheSize == 0) {
-                    ActivityManager activityManager = (ActivityManager) cfgContext.getSystemService(Context.ACTIVITY_SERVICE);
-                    int memoryClass = activityManager.getMemoryClass();
-                    // 0x100000: the application requested a large heap
-                    if (Build.VERSION.SDK_INT >= 11 && (cfgContext.getApplicationInfo().flags & 0x100000) != 0) {
-                        memoryClass = activityManager.getLargeMemoryClass();
-                    }
-                    // With no size set, the memory cache takes one eighth of the memory class in
-                    // bytes. For example, a class of 256 gives 256 * 1048576 / 8 = 33,554,432
-                    // bytes. The product is computed in int, so a memory class of 2048 or more
-                    // would overflow.
-                    memoryCacheSize = memoryClass * 1048576 / 8;
-                }
-                cfg.n = new com.b.a.a.b.a.b(memoryCacheSize);
-            }
-            if (cfg.i) {
-                cfg.n = new com.b.a.a.b.a.a_2(cfg.n, new d$1());
-            }
-            if (cfg.q == null) {
-                cfg.q = new com.b.a.b.d.a_2(cfg.b);
-            }
-            if (cfg.r == null) {
-                cfg.r = new com.b.a.b.b.a_2(cfg.t);
-            }
-            if (cfg.s == null) {
-                cfg.s = new c_2.a_2().a();
-            }
-            imageLoaderConfig = new e_2(cfg, (byte) 0);
-            d_2.a().a(imageLoaderConfig);
+            imageLoaderConfig = new ImageLoaderConfiguration.Builder(context)
+                    .threadPriority(3)
+                    .denyCacheImageMultipleSizesInMemory()
+                    .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
+                    // 50 * 1024 * 1024 = 52,428,800.
+                    .diskCacheSize(50 * 1024 * 1024)
+                    .tasksProcessingOrder(QueueProcessingType.LIFO)
+                    .build();
+            ImageLoader.getInstance().init(imageLoaderConfig);
         }
 
         DisplayMetrics dm = new DisplayMetrics();
@@ -541,14 +478,14 @@ public class SysApplication extends b implements GoogleApiClient.ConnectionCallb
                 initSwitches(false);
                 OfficialDownloadConfigService.OfficialConfigUtils.refreshForumConfig(UserPrefs.getForumId(this), ForumConfigManager.getOfficialAppConfig().getUpdatedAt());
             } else {
-                initAnalytics(getString(com.wang.avi.R.string.app_name));
+                initAnalytics(getString(R.string.app_name));
             }
         } else {
             getInstance().deleteFile("config.txt");
             // The forum id is used as the analytics app id only when it is longer than 4
             // characters. For example, "f100" has exactly 4 characters, so it falls back to
             // app_name.
-            initAnalytics(SysApplication.forumId.length() > 4 ? SysApplication.forumId : getString(com.wang.avi.R.string.app_name));
+            initAnalytics(SysApplication.forumId.length() > 4 ? SysApplication.forumId : getString(R.string.app_name));
             if (ForumConfigManager.getOfficialAppConfig() != null) {
                 // The same rule applies here: initAnalytics has already run on the line above, so
                 // amplitudeClient is set when initSwitches starts a session.
@@ -560,11 +497,11 @@ public class SysApplication extends b implements GoogleApiClient.ConnectionCallb
         // This setup is skipped only when both key strings are exactly their bare prefixes.
         if (!getString(R.string.branch_io_key).equals("key_live_") || !getString(R.string.branch_io_key_test).equals("key_test_")) {
             if (!TextUtils.isEmpty(getReleaseSuffix())) {
-                io.branch.referral.c.a();
+                io.branch.referral.Branch.enableTestMode();
             }
 
-            io.branch.referral.c.h();
-            io.branch.referral.c.a(this);
+            io.branch.referral.Branch.enableLogging();
+            io.branch.referral.Branch.getAutoInstance(this);
         }
     }
 
@@ -699,7 +636,7 @@ public class SysApplication extends b implements GoogleApiClient.ConnectionCallb
         this.config.admin = UserPrefs.isAdmin(getApplicationContext());
         this.config.verified = SysApplication.isLogin;
         this.config.subPlatform = isOfficialPackage ? "OA" : "FanClubApp";
-        this.config.googlePlay = GoogleApiAvailability.a().a(this);
+        this.config.googlePlay = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if (SysApplication.isLogin) {
             this.config.setGender(UserPrefs.getGender(getApplicationContext()));
             this.config.setAge(UserPrefs.getAge(getApplicationContext()));
@@ -768,12 +705,12 @@ public class SysApplication extends b implements GoogleApiClient.ConnectionCallb
         // in onConnected; a failed or suspended connection changes nothing.
         if (UserPrefs.getGender(getApplicationContext()).equalsIgnoreCase("UNKNOWN") || UserPrefs.getAge(getApplicationContext()).equalsIgnoreCase("UNKNOWN")) {
             googleApiClient = new GoogleApiClient.Builder(this)
-                    .a((GoogleApiClient.ConnectionCallbacks) this)
-                    .a((GoogleApiClient.OnConnectionFailedListener) this)
-                    .a(Plus.b)
-                    .a(Plus.c)
-                    .b();
-            googleApiClient.e();
+                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addApi(Plus.API)
+                    .addScope(Plus.SCOPE_PLUS_LOGIN)
+                    .build();
+            googleApiClient.connect();
         }
     }
 
@@ -870,7 +807,7 @@ public class SysApplication extends b implements GoogleApiClient.ConnectionCallb
 
     @Override
     public final void onConnected(Bundle bundle) {
-        Person person = Plus.e.getCurrentPerson(this.googleApiClient);
+        Person person = Plus.PeopleApi.getCurrentPerson(this.googleApiClient);
         if (person != null) {
             Context context = getApplicationContext();
             Person.AgeRange ageRange = person.getAgeRange();
@@ -907,32 +844,32 @@ public class SysApplication extends b implements GoogleApiClient.ConnectionCallb
         }
     }
 
-    public final c_2 getNormalImageOptions() {
+    public final DisplayImageOptions getNormalImageOptions() {
         if (this.normalImageOptions == null) {
-            c_2.a_2 cfg = new c_2.a_2();
-            cfg.h = false;
-            cfg.i = true;
-            cfg.g = true;
-            cfg.j = com.b.a.b.a.d.IN_SAMPLE_INT;
-            cfg.m = true;
+            DisplayImageOptions.Builder cfg = new DisplayImageOptions.Builder();
+            cfg.cacheInMemory(false);
+            cfg.cacheOnDisk(true);
+            cfg.resetViewBeforeLoading(true);
+            cfg.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_INT);
+            cfg.considerExifParams(true);
             // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888 and has no alpha channel.
-            this.normalImageOptions = cfg.a(Bitmap.Config.RGB_565).a();
+            this.normalImageOptions = cfg.bitmapConfig(Bitmap.Config.RGB_565).build();
         }
         return this.normalImageOptions;
     }
 
-    public final c_2 getAvatarImageOptions() {
+    public final DisplayImageOptions getAvatarImageOptions() {
         if (avatarImageOptions == null) {
-            c_2.a_2 cfg = new c_2.a_2();
-            cfg.q = new com.b.a.b.c.b(360);
-            cfg.b = R.drawable.default_avatar;
-            cfg.c = R.drawable.default_avatar;
-            cfg.h = false;
-            cfg.i = true;
-            cfg.g = true;
-            cfg.j = com.b.a.b.a.d.IN_SAMPLE_INT;
-            cfg.m = true;
-            avatarImageOptions = cfg.a(Bitmap.Config.RGB_565).a();
+            DisplayImageOptions.Builder cfg = new DisplayImageOptions.Builder();
+            cfg.displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(360));
+            cfg.showImageForEmptyUri(R.drawable.default_avatar);
+            cfg.showImageOnFail(R.drawable.default_avatar);
+            cfg.cacheInMemory(false);
+            cfg.cacheOnDisk(true);
+            cfg.resetViewBeforeLoading(true);
+            cfg.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_INT);
+            cfg.considerExifParams(true);
+            avatarImageOptions = cfg.bitmapConfig(Bitmap.Config.RGB_565).build();
         }
         return avatarImageOptions;
     }
@@ -962,8 +899,8 @@ public class SysApplication extends b implements GoogleApiClient.ConnectionCallb
      * This reads appContext, so it only works after onCreate has set it.
      */
     public static String getDeviceId() {
-        InstanceID instanceID = InstanceID.c(appContext);
-        return InstanceID.a(instanceID.a());
+        InstanceID instanceID = InstanceID.getInstance(appContext);
+        return instanceID.getId();
     }
 
     public final String getDisplayPackageName() {
@@ -1081,9 +1018,9 @@ public class SysApplication extends b implements GoogleApiClient.ConnectionCallb
             subscriptionStatus = newStatus;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             prefs.edit().putInt("subscriptionStatus", newStatus).commit();
-            org.greenrobot.eventbus.c.a().d(new TypedEvent(Action.notifyDataSetChanged));
-            org.greenrobot.eventbus.c.a().d(new ActionEvent(Action.notifyDataSetChanged));
-            org.greenrobot.eventbus.c.a().d(new MessageEvent(Action.resetHeaderBadge));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new TypedEvent(Action.notifyDataSetChanged));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(Action.notifyDataSetChanged));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(Action.resetHeaderBadge));
         }
     }
 
@@ -1108,7 +1045,7 @@ public class SysApplication extends b implements GoogleApiClient.ConnectionCallb
         isArtist = _isArtist;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefs.edit().putBoolean("isArtist", _isArtist).commit();
-        org.greenrobot.eventbus.c.a().d(new ToggleEvent(_isArtist && isLogin));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new ToggleEvent(_isArtist && isLogin));
 
 
         if (_isArtist) {
@@ -1154,10 +1091,10 @@ public class SysApplication extends b implements GoogleApiClient.ConnectionCallb
         if (fanFeedHideIds == null) {
             String hideIdsStr = PreferenceManager.getDefaultSharedPreferences(this).getString("fanFeedHideIds", null);
             if (!TextUtils.isEmpty(hideIdsStr)) {
-                com.google.gson.f gson = new com.google.gson.f();
-                Type type = new com.google.gson.b.a_2<List<Long>>() {
-                }.b_3;
-                fanFeedHideIds = (List<Long>) gson.a(hideIdsStr, type);
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                Type type = new com.google.gson.reflect.TypeToken<List<Long>>() {
+                }.getType();
+                fanFeedHideIds = (List<Long>) gson.fromJson(hideIdsStr, type);
             }
         }
         return fanFeedHideIds;
@@ -1170,7 +1107,7 @@ public class SysApplication extends b implements GoogleApiClient.ConnectionCallb
         // The list is kept as given, so later changes to the caller's list also change the cached
         // one.
         fanFeedHideIds = idList;
-        String idsStr = new com.google.gson.f().a(idList);
+        String idsStr = new com.google.gson.Gson().toJson(idList);
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString("fanFeedHideIds", idsStr).apply();
     }
 
@@ -1373,19 +1310,19 @@ public class SysApplication extends b implements GoogleApiClient.ConnectionCallb
     public static GsonConverterFactory getGsonConverterFactory() {
         // The converter factory is built once and shared by every caller.
         if (gsonConverterFactory == null) {
-            com.google.gson.g builder = new com.google.gson.g();
-            builder.a(org.joda.time.b_2.class, (k<org.joda.time.b_2>) (json, typeOfT, context) -> deserializeDateTime(json, typeOfT, context));
-            com.google.gson.f gson = builder.a();
+            com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+            builder.registerTypeAdapter(org.joda.time.DateTime.class, (JsonDeserializer<org.joda.time.DateTime>) (json, typeOfT, context) -> deserializeDateTime(json, typeOfT, context));
+            com.google.gson.Gson gson = builder.create();
             gsonConverterFactory = GsonConverterFactory.create(gson);
         }
         return gsonConverterFactory;
     }
 
-    private static org.joda.time.b_2 deserializeDateTime(com.google.gson.l json, Type typeOfT, com.google.gson.j context) throws JsonParseException {
-        return new org.joda.time.b_2(json.d());
+    private static org.joda.time.DateTime deserializeDateTime(com.google.gson.JsonElement json, Type typeOfT, com.google.gson.JsonDeserializationContext context) throws JsonParseException {
+        return new org.joda.time.DateTime(json.getAsString());
     }
 
-    public final x getApiClient(String apiForumId) {
+    public final OkHttpClient getApiClient(String apiForumId) {
         String subPlatform = UserPrefs.getSubPlatform(this);
 
         // The cached client is reused only when both the forum id and the sub platform match the
@@ -1397,18 +1334,17 @@ public class SysApplication extends b implements GoogleApiClient.ConnectionCallb
 
             return okHttpClient;
         } else {
-            okhttp3.a.a_2 logging = new okhttp3.a.a_2();
-            logging.a(okhttp3.a.a_2.a_3.BASIC);
+            okhttp3.logging.HttpLoggingInterceptor logging = new okhttp3.logging.HttpLoggingInterceptor();
+            logging.setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.BASIC);
 
-            x.a_2 client = new x.a_2();
-            client.f_3.add(logging);
-            client = client.a(chain -> buildAuthorizedRequest(apiForumId, subPlatform, chain))
-                    .a(30, TimeUnit.SECONDS)
-                    .b(30, TimeUnit.SECONDS);
-            client.j = new okhttp3.c(new File(getCacheDir(), "okhttp-cache"));
-            client.k = null;
+            OkHttpClient.Builder client = new OkHttpClient.Builder();
+            client.interceptors().add(logging);
+            client = client.addInterceptor(chain -> buildAuthorizedRequest(apiForumId, subPlatform, chain))
+                    .connectTimeout(30, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS);
+            client.cache(new okhttp3.Cache(new File(getCacheDir(), "okhttp-cache"), 10 * 1024 * 1024));
 
-            okHttpClient = client.a();
+            okHttpClient = client.build();
 
             cachedForumKey = apiForumId;
             cachedPlatformKey = subPlatform;
@@ -1416,22 +1352,22 @@ public class SysApplication extends b implements GoogleApiClient.ConnectionCallb
         }
     }
 
-    private ac buildAuthorizedRequest(String apiForumId, String subPlatform, u.a_2 chain) throws IOException {
-        aa original = chain.a();
+    private Response buildAuthorizedRequest(String apiForumId, String subPlatform, Interceptor.Chain chain) throws IOException {
+        Request original = chain.request();
 
         // The forum id is sent as the bearer token, and every request carries the platform, model,
         // app version, language and sub-platform headers.
-        aa request = original.a()
-                .a("Authorization", "Bearer " + apiForumId)
-                .a("ESCAPEX-PLATFORM", "ANDROID")
-                .a("ESCAPEX-DEVICE-MODEL", getDeviceModelName())
-                .a("ESCAPEX-DEVICE-APP-VERSION", "1.9381.0001")
-                .a("ESCAPEX-ACCEPT-LANGUAGE", getInstance().getUserPlatform().getMobileLang())
-                .a("ESCAPEX-SUB-PLATFORM", subPlatform)
-                .a(original.b, original.d_3)
-                .a();
+        Request request = original.newBuilder()
+                .header("Authorization", "Bearer " + apiForumId)
+                .header("ESCAPEX-PLATFORM", "ANDROID")
+                .header("ESCAPEX-DEVICE-MODEL", getDeviceModelName())
+                .header("ESCAPEX-DEVICE-APP-VERSION", "1.9381.0001")
+                .header("ESCAPEX-ACCEPT-LANGUAGE", getInstance().getUserPlatform().getMobileLang())
+                .header("ESCAPEX-SUB-PLATFORM", subPlatform)
+                .method(original.method(), original.body())
+                .build();
 
-        return chain.a(request);
+        return chain.proceed(request);
     }
 
     public static int getHistoryLimit() {
@@ -1462,7 +1398,7 @@ public class SysApplication extends b implements GoogleApiClient.ConnectionCallb
                 try {
                     // Both bounds are strict, so the exact start or end instant counts as
                     // inactive. A time that cannot be parsed gives false.
-                    return now > org.joda.time.b_2.a(config.startTime).a && now < org.joda.time.b_2.a(config.endTime).a;
+                    return now > org.joda.time.DateTime.parse(config.startTime).getMillis() && now < org.joda.time.DateTime.parse(config.endTime).getMillis();
 
                 } catch (Exception ignored) {
                     Log.e(TAG, "Promotion", ignored);
@@ -1473,10 +1409,10 @@ public class SysApplication extends b implements GoogleApiClient.ConnectionCallb
         return false;
     }
 
-    public final com.b.a.b.f.a_2 getBitmapLoadingListener() {
-        return new com.b.a.b.f.c() {
+    public final com.nostra13.universalimageloader.core.listener.ImageLoadingListener getBitmapLoadingListener() {
+        return new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
             @Override
-            public final void a(String uri, View view, Bitmap loadedImage) {
+            public final void onLoadingComplete(String uri, View view, Bitmap loadedImage) {
                 int bitmapHeight = loadedImage.getHeight();
                 int bitmapWidth = loadedImage.getWidth();
                 if (bitmapHeight > 0 && bitmapWidth > 0) {

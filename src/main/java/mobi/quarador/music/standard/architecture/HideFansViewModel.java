@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
-import com.google.gson.b.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -27,8 +27,8 @@ public final class HideFansViewModel extends AndroidViewModel {
         String json = PreferenceManager.getDefaultSharedPreferences(application).getString("hideFans", null);
 
         if (!TextUtils.isEmpty(json)) {
-            hiddenFans.setValue(new Gson().fromJson(json, new a_2<Set<Long>>() {
-            }.b_3));
+            hiddenFans.setValue(new Gson().fromJson(json, new TypeToken<Set<Long>>() {
+            }.getType()));
         }
 
         if (hiddenFans.getValue() == null) {

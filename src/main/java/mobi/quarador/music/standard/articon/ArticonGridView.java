@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import quarador.android.a637.R;
 
@@ -106,7 +106,7 @@ public class ArticonGridView {
     public final class ArticonAdapter extends  BaseAdapter{
 
         Context context = null;
-        private d_2 imageLoader = d_2.a();
+        private ImageLoader imageLoader = ImageLoader.getInstance();
         OnArticonClickListener clickListener;
 
         ArticonAdapter(Context context){
@@ -153,7 +153,7 @@ public class ArticonGridView {
             // A file that no longer exists gets no image request.
             if(file.exists()) {
                 String localFilePath = Uri.decode(Uri.fromFile(file).toString());
-                imageLoader.a(localFilePath, cache.icon);
+                imageLoader.displayImage(localFilePath, cache.icon);
             }
             cache.icon.setOnClickListener(view -> showPreview(position, view));
             return convertView;

@@ -17,9 +17,9 @@ public class FanBoardAdapter$ViewHolder_ViewBinding implements Unbinder {
   public FanBoardAdapter$ViewHolder_ViewBinding(FanBoardAdapter.ViewHolder target, View source) {
     this.target = target;
 
-    target.icon = butterknife.a.b.a(source, R.id.fan_icon_imageView, "field 'icon'", ImageView.class);
-    target.name = butterknife.a.b.a(source, R.id.fan_nickname_textView, "field 'name'", TextView.class);
-    target.trophy = butterknife.a.b.a(source, R.id.fan_trophy, "field 'trophy'", ImageView.class);
+    target.icon = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.fan_icon_imageView, "field 'icon'", ImageView.class);
+    target.name = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.fan_nickname_textView, "field 'name'", TextView.class);
+    target.trophy = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.fan_trophy, "field 'trophy'", ImageView.class);
   }
 
   @Override

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import quarador.android.a637.R;
 
@@ -29,8 +29,8 @@ import mobi.quarador.music.standard.application.SysApplication;
 public final class FanBoardAdapter extends RecyclerView.Adapter {
     public ArrayList<FanBoardEntry> items = new ArrayList<>();
     private Context context;
-    private c_2 displayOptions = SysApplication.getInstance().getAvatarImageOptions();
-    private d_2 imageLoader = d_2.a();
+    private DisplayImageOptions displayOptions = SysApplication.getInstance().getAvatarImageOptions();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
     public FanBoardAdapter(Context context) {
         this.context = context;
@@ -62,7 +62,7 @@ public final class FanBoardAdapter extends RecyclerView.Adapter {
             text = "\u2068" + text + "\u2069";
         }
         holder.name.setText(text);
-        imageLoader.a(item.userIcon, holder.icon, displayOptions);
+        imageLoader.displayImage(item.userIcon, holder.icon, displayOptions);
     }
 
     @Override

@@ -24,8 +24,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-import kotlin.a.g;
-import kotlin.d.b.f;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import mobi.quarador.music.api.ApiCallback;
 import mobi.quarador.music.api.ApiManager;
@@ -63,22 +63,22 @@ public final class CreditHistoryFragment extends Fragment implements SwipeRefres
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        f.b(inflater, "inflater");
+        Intrinsics.checkParameterIsNotNull(inflater, "inflater");
 
         View view = inflater.inflate(R.layout.recycler_view, container, false);
         View findViewById = view.findViewById(R.id.recyclerView);
-        f.a(findViewById, "view.findViewById(R.id.recyclerView)");
+        Intrinsics.checkExpressionValueIsNotNull(findViewById, "view.findViewById(R.id.recyclerView)");
         this.recyclerView = (HeaderAndFooterRecyclerView) findViewById;
         View findViewById2 = view.findViewById(R.id.swipeRefreshLayout);
-        f.a(findViewById2, "view.findViewById(R.id.swipeRefreshLayout)");
+        Intrinsics.checkExpressionValueIsNotNull(findViewById2, "view.findViewById(R.id.swipeRefreshLayout)");
         this.swipeRefreshLayout = (SwipeRefreshLayout) findViewById2;
         View findViewById3 = view.findViewById(R.id.tvNoRecord);
-        f.a(findViewById3, "view.findViewById(R.id.tvNoRecord)");
+        Intrinsics.checkExpressionValueIsNotNull(findViewById3, "view.findViewById(R.id.tvNoRecord)");
         this.tvNoRecord = (TextView) findViewById3;
 
         TextView textView = this.tvNoRecord;
         if (textView == null) {
-            f.a("tvNoRecord");
+            Intrinsics.throwUninitializedPropertyAccessException("tvNoRecord");
         }
         textView.setText(R.string.CreditHistoryNoRecord);
         // The adapter is built on this same bills list, so every clear or add below must be
@@ -90,34 +90,34 @@ public final class CreditHistoryFragment extends Fragment implements SwipeRefres
         Context context = inflater.getContext();
         HeaderAndFooterRecyclerView recyclerView = this.recyclerView;
         if (recyclerView == null) {
-            f.a("recyclerView");
+            Intrinsics.throwUninitializedPropertyAccessException("recyclerView");
         }
         // Built only after recyclerView is assigned, because the footer is attached to it.
         this.loadMoreFooter = new LoadMoreFooter(context, recyclerView, loadMoreListener);
 
         SwipeRefreshLayout swipeRefreshLayout = this.swipeRefreshLayout;
         if (swipeRefreshLayout == null) {
-            f.a("swipeRefreshLayout");
+            Intrinsics.throwUninitializedPropertyAccessException("swipeRefreshLayout");
         }
         swipeRefreshLayout.setColorSchemeResources(R.color.main_color);
         SwipeRefreshLayout swipeRefreshLayout2 = this.swipeRefreshLayout;
         if (swipeRefreshLayout2 == null) {
-            f.a("swipeRefreshLayout");
+            Intrinsics.throwUninitializedPropertyAccessException("swipeRefreshLayout");
         }
         swipeRefreshLayout2.setOnRefreshListener(this);
 
         HeaderAndFooterRecyclerView recyclerView2 = this.recyclerView;
         if (recyclerView2 == null) {
-            f.a("recyclerView");
+            Intrinsics.throwUninitializedPropertyAccessException("recyclerView");
         }
         recyclerView2.setLayoutManager(new LinearLayoutManager(getActivity()));
         HeaderAndFooterRecyclerView recyclerView3 = this.recyclerView;
         if (recyclerView3 == null) {
-            f.a("recyclerView");
+            Intrinsics.throwUninitializedPropertyAccessException("recyclerView");
         }
         BillAdapter billAdapter = this.adapter;
         if (billAdapter == null) {
-            f.a("adapter");
+            Intrinsics.throwUninitializedPropertyAccessException("adapter");
         }
         recyclerView3.setAdapter(billAdapter);
 
@@ -138,7 +138,7 @@ public final class CreditHistoryFragment extends Fragment implements SwipeRefres
         if (!SysApplication.getInstance().showNoInternetIfNeeded(true)) {
             SwipeRefreshLayout swipeRefreshLayout = this.swipeRefreshLayout;
             if (swipeRefreshLayout == null) {
-                f.a("swipeRefreshLayout");
+                Intrinsics.throwUninitializedPropertyAccessException("swipeRefreshLayout");
             }
             swipeRefreshLayout.setRefreshing(false);
             return;
@@ -152,7 +152,7 @@ public final class CreditHistoryFragment extends Fragment implements SwipeRefres
         this.isInitRunning = true;
         LoadMoreFooter loadMoreFooter = this.loadMoreFooter;
         if (loadMoreFooter == null) {
-            f.a("loadMoreFooter");
+            Intrinsics.throwUninitializedPropertyAccessException("loadMoreFooter");
         }
         // Footer state 0 marks a reset in progress. Load-more responses that arrive in this state
         // are discarded, so a page fetched before the refresh is never appended to the new list.
@@ -161,13 +161,13 @@ public final class CreditHistoryFragment extends Fragment implements SwipeRefres
         this.bills.clear();
         BillAdapter billAdapter = this.adapter;
         if (billAdapter == null) {
-            f.a("adapter");
+            Intrinsics.throwUninitializedPropertyAccessException("adapter");
         }
         billAdapter.notifyDataSetChanged();
 
         TextView textView = this.tvNoRecord;
         if (textView == null) {
-            f.a("tvNoRecord");
+            Intrinsics.throwUninitializedPropertyAccessException("tvNoRecord");
         }
         // Stays hidden until a response reports no bills.
         textView.setVisibility(View.GONE);
@@ -175,7 +175,7 @@ public final class CreditHistoryFragment extends Fragment implements SwipeRefres
         ApiManager.getInstance().getBillingBills(this.offset, new ApiCallback() {
             @Override
             public final void onSuccess(Object o) {
-                f.b(o, "o");
+                Intrinsics.checkParameterIsNotNull(o, "o");
 
                 if (o instanceof BillingGetBillsResponse) {
                     BillingGetBillsResponse billingGetBillsResponse = (BillingGetBillsResponse) o;
@@ -199,7 +199,7 @@ public final class CreditHistoryFragment extends Fragment implements SwipeRefres
 
             @Override
             public final void onFailure(Object o) {
-                f.b(o, "o");
+                Intrinsics.checkParameterIsNotNull(o, "o");
                 CreditHistoryFragment.getSwipeRefreshLayout(CreditHistoryFragment.this).setRefreshing(false);
                 CreditHistoryFragment.this.isInitRunning = false;
             }
@@ -215,7 +215,7 @@ public final class CreditHistoryFragment extends Fragment implements SwipeRefres
         ApiManager.getInstance().getBillingBills(this.offset, new ApiCallback() {
             @Override
             public final void onSuccess(Object o) {
-                f.b(o, "o");
+                Intrinsics.checkParameterIsNotNull(o, "o");
 
                 // A refresh started while this page was loading; dropping it keeps old bills out
                 // of the reset list.
@@ -231,13 +231,13 @@ public final class CreditHistoryFragment extends Fragment implements SwipeRefres
                 if (data != null && data.size() != 0) {
                     int itemCount = CreditHistoryFragment.this.bills.size();
                     List currentBills = CreditHistoryFragment.this.bills;
-                    f.b(currentBills, "receiver$0");
+                    Intrinsics.checkParameterIsNotNull(currentBills, "receiver$0");
                     // The id of the last bill shown is the cut-off, so the list must be non-empty
                     // here. An empty list throws NoSuchElementException.
                     if (currentBills.isEmpty()) {
                         throw new NoSuchElementException("List is empty.");
                     }
-                    f.b(currentBills, "receiver$0");
+                    Intrinsics.checkParameterIsNotNull(currentBills, "receiver$0");
                     final Long lastId = ((BillingBill) currentBills.get(currentBills.size() - 1)).getBillId();
                     // Keep only bills older than the last one already shown
                     Iterable newBills = data;
@@ -246,9 +246,9 @@ public final class CreditHistoryFragment extends Fragment implements SwipeRefres
                     while (iterator.hasNext()) {
                         Object element;
                         BillingBill it = (BillingBill) (element = iterator.next());
-                        f.a(it, "it");
+                        Intrinsics.checkExpressionValueIsNotNull(it, "it");
                         long billId = it.getBillId();
-                        f.a(lastId, "lastId");
+                        Intrinsics.checkExpressionValueIsNotNull(lastId, "lastId");
                         // Only ids strictly below the cut-off survive, which drops bills the list
                         // already shows. For example, with lastId 900 and a page holding 905, 899
                         // and 850, only 899 and 850 are appended.
@@ -258,7 +258,7 @@ public final class CreditHistoryFragment extends Fragment implements SwipeRefres
                         }
                     }
                     List<BillingBill> list = (List) olderBills;
-                    Collection indices = new ArrayList(g.a(list));
+                    Collection indices = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
                     int i = 0;
                     for (BillingBill billingBill : list) {
                         CreditHistoryFragment.this.bills.add(billingBill);
@@ -281,7 +281,7 @@ public final class CreditHistoryFragment extends Fragment implements SwipeRefres
 
             @Override
             public final void onFailure(Object o) {
-                f.b(o, "o");
+                Intrinsics.checkParameterIsNotNull(o, "o");
                 // A failed request sets footer state 4; offset keeps its advanced value.
                 CreditHistoryFragment.getLoadMoreFooter(CreditHistoryFragment.this).setState(4);
             }
@@ -317,7 +317,7 @@ public final class CreditHistoryFragment extends Fragment implements SwipeRefres
     public static final BillAdapter getAdapter(CreditHistoryFragment $this) {
         BillAdapter billAdapter = $this.adapter;
         if (billAdapter == null) {
-            f.a("adapter");
+            Intrinsics.throwUninitializedPropertyAccessException("adapter");
         }
         return billAdapter;
     }
@@ -325,7 +325,7 @@ public final class CreditHistoryFragment extends Fragment implements SwipeRefres
     public static final LoadMoreFooter getLoadMoreFooter(CreditHistoryFragment $this) {
         LoadMoreFooter loadMoreFooter = $this.loadMoreFooter;
         if (loadMoreFooter == null) {
-            f.a("loadMoreFooter");
+            Intrinsics.throwUninitializedPropertyAccessException("loadMoreFooter");
         }
         return loadMoreFooter;
     }
@@ -333,7 +333,7 @@ public final class CreditHistoryFragment extends Fragment implements SwipeRefres
     public static final TextView getTvNoRecord(CreditHistoryFragment $this) {
         TextView textView = $this.tvNoRecord;
         if (textView == null) {
-            f.a("tvNoRecord");
+            Intrinsics.throwUninitializedPropertyAccessException("tvNoRecord");
         }
         return textView;
     }
@@ -341,7 +341,7 @@ public final class CreditHistoryFragment extends Fragment implements SwipeRefres
     public static final SwipeRefreshLayout getSwipeRefreshLayout(CreditHistoryFragment $this) {
         SwipeRefreshLayout swipeRefreshLayout = $this.swipeRefreshLayout;
         if (swipeRefreshLayout == null) {
-            f.a("swipeRefreshLayout");
+            Intrinsics.throwUninitializedPropertyAccessException("swipeRefreshLayout");
         }
         return swipeRefreshLayout;
     }

@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.milevio.EventParams;
 import com.talmetec.tracking.TrackingCenter;
 
@@ -133,7 +133,7 @@ public class NotzzFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         // Scroller whose override returns SNAP_TO_START; it is used only by the scrollToTop event.
         smoothScroller = new LinearSmoothScroller(activity) {
             @Override
-            public final int b() {
+            public final int getVerticalSnapPreference() {
                 return LinearSmoothScroller.SNAP_TO_START;
             }
         };
@@ -461,7 +461,7 @@ public class NotzzFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         // runs its own finish step too.
         isInitLoading = false;
         isHistoryLoading = false;
-        d_2.a().c();
+        ImageLoader.getInstance().clearMemoryCache();
         if (adapter != null) {
             if (adapter.popupWindow != null)
                 adapter.popupWindow.dismiss();
@@ -752,7 +752,7 @@ public class NotzzFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         new StringBuilder("[EventBus] FeedPageEvent: ").append(event.action);
         switch (event.action) {
             case scrollToTop:
-                smoothScroller.f = 0;
+                smoothScroller.setTargetPosition(0);
                 layoutManager.startSmoothScroll(smoothScroller);
                 // About 333 ms after the smooth scroll starts, jumps straight to position 0 unless
                 // the first item is already fully visible.

@@ -27,8 +27,8 @@ import mobi.quarador.music.standard.util.TouchAreaUtils;
 import mobi.quarador.music.standard.video.VideoManager;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.l;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Hub tab: fan feed plus up to five social-link tabs, each opening a child fragment in
@@ -132,8 +132,8 @@ public final class SocialMediaFragment extends Fragment implements View.OnClickL
         }
 
         // Guarded because the view can be recreated. The matching unregister is in onDestroyView.
-        if (!c.a().b(this)) {
-            c.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         return view;
@@ -185,15 +185,15 @@ public final class SocialMediaFragment extends Fragment implements View.OnClickL
 
     @Override
     public final void onDestroyView() {
-        if (c.a().b(this)) {
-            c.a().c(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         super.onDestroyView();
     }
 
-    @l(
-            a = ThreadMode.MAIN
+    @Subscribe(
+            threadMode = ThreadMode.MAIN
     )
     public final void onMessageEvent(EnabledEvent event) {
         boolean flag = event.flag;
@@ -258,12 +258,12 @@ public final class SocialMediaFragment extends Fragment implements View.OnClickL
 
     private void openFanFeed(boolean sendAnalytics) {
         try {
-            c eventBus = c.a();
+            EventBus eventBus = EventBus.getDefault();
             // One FlagEvent instance is reused. The fan feed posts it with true and social pages
             // post it with false.
             FlagEvent event = this.tabVisibilityEvent;
             event.flag = true;
-            eventBus.d(event);
+            eventBus.post(event);
             if (this.currentPage != 1) {
                 this.currentPage = 1;
                 if (this.fanFeedFragment == null) {
@@ -286,11 +286,11 @@ public final class SocialMediaFragment extends Fragment implements View.OnClickL
 
     private void openSocialPage(String url) {
         try {
-            c eventBus = c.a();
+            EventBus eventBus = EventBus.getDefault();
             FlagEvent event = this.tabVisibilityEvent;
             boolean create = false;
             event.flag = false;
-            eventBus.d(event);
+            eventBus.post(event);
             // Switching between social tabs keeps currentPage at 3, so the web fragment is not
             // replaced. Instead its url is changed and it reloads.
             if (this.currentPage != 3) {

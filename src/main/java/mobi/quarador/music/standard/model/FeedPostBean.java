@@ -18,7 +18,7 @@ import mobi.quarador.music.config.RemoteConfigHolder;
 import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.video.FeedItem;
 
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 /**
  * Wraps a generated FeedPost and adds null-safe getters, a super star list and feed item
@@ -198,9 +198,9 @@ public final class FeedPostBean extends FeedPost implements SuperStarHolder, Fee
     }
 
     @Override
-    public b_2 getCreatedAt() {
+    public DateTime getCreatedAt() {
         if (super.getCreatedAt() == null) {
-            return new b_2((byte) 0);
+            return new DateTime((byte) 0);
         }
         return super.getCreatedAt();
     }

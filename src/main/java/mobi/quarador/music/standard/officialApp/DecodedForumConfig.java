@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import kotlin.a.g;
+import kotlin.collections.CollectionsKt;
 
 import mobi.quarador.music.standard.crypto.DesCipher;
 
@@ -50,7 +50,7 @@ public final class DecodedForumConfig extends ForumConfig {
             List arrayList = null;
             if (stickerBundleUrls != null) {
                 Iterable<String> iterable = (Iterable) stickerBundleUrls;
-                Collection arrayList2 = new ArrayList(g.a(iterable));
+                Collection arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
                 for (String str : iterable) {
                     arrayList2.add(decryptValue(str));
                 }

@@ -16,7 +16,7 @@ import quarador.android.a637.R;
 import java.util.Arrays;
 import java.util.Locale;
 
-import kotlin.h.g;
+import kotlin.text.StringsKt;
 
 import mobi.quarador.music.standard.server.EnvManager;
 import mobi.quarador.music.standard.util.UserPrefs;
@@ -61,10 +61,10 @@ public final class OfficialChoiceArtistActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_official_choice_artist);
         View vChoiceArtist = findViewById(R.id.wvChoiceArtist);
-        kotlin.d.b.f.a((Object) vChoiceArtist, "findViewById(R.id.wvChoiceArtist)");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull((Object) vChoiceArtist, "findViewById(R.id.wvChoiceArtist)");
         webView = (WebView) vChoiceArtist;
         View vProgressBar = findViewById(R.id.pbChoiceArtist);
-        kotlin.d.b.f.a((Object) vProgressBar, "findViewById(R.id.pbChoiceArtist)");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull((Object) vProgressBar, "findViewById(R.id.pbChoiceArtist)");
         progressBar = (ProgressBar) vProgressBar;
 
         WebSettings webSettings = webView.getSettings();
@@ -77,9 +77,9 @@ public final class OfficialChoiceArtistActivity extends AppCompatActivity {
         }
 
         webView.setWebViewClient(webViewClient);
-        kotlin.d.b.m mVar = kotlin.d.b.m.a;
+        kotlin.jvm.internal.StringCompanionObject mVar = kotlin.jvm.internal.StringCompanionObject.INSTANCE;
         String format = String.format("https://%s.fanapp.example/officialapp", Arrays.copyOf(new Object[]{EnvManager.getArtistsChannel()}, 1));
-        kotlin.d.b.f.a((Object) format, "java.lang.String.format(format, *args)");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull((Object) format, "java.lang.String.format(format, *args)");
 
         // This full string, query included, is also the prefix handleUrl matches. Changing the
         // query here changes which page URLs are accepted. The locale appears in forms like en_US.
@@ -96,7 +96,7 @@ public final class OfficialChoiceArtistActivity extends AppCompatActivity {
         if (url == null)
             return;
         // Pages outside the start URL, or without forumId=, pass through untouched.
-        if ((!url.startsWith(loadingUrl)) || (!g.a((CharSequence) url, (CharSequence) "forumId="))) {
+        if ((!url.startsWith(loadingUrl)) || (!StringsKt.contains((CharSequence) url, (CharSequence) "forumId=", false))) {
             return;
         }
 
@@ -106,20 +106,20 @@ public final class OfficialChoiceArtistActivity extends AppCompatActivity {
             return;
         forumHandled = true;
 
-        String forumId = g.b(url, "forumId=");
-        if (g.a((CharSequence) forumId, (CharSequence) "&")) {
+        String forumId = StringsKt.substringAfter(url, "forumId=", url);
+        if (StringsKt.contains((CharSequence) forumId, (CharSequence) "&", false)) {
 
             String str = forumId;
-            kotlin.d.b.f.b(str, "receiver$0");
-            kotlin.d.b.f.b("&", "delimiter");
-            kotlin.d.b.f.b(str, "missingDelimiterValue");
-            int index = g.a((CharSequence) str, "&", 0, 6);
+            kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(str, "receiver$0");
+            kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull("&", "delimiter");
+            kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(str, "missingDelimiterValue");
+            int index = StringsKt.indexOf((CharSequence) str, "&", 0, false);
             // Cutting at the index drops any later query parameters. -1 keeps the value whole.
             if (index == -1) {
                 forumId = str;
             } else {
                 forumId = str.substring(0, index);
-                kotlin.d.b.f.a((Object) forumId, "(this as java.lang.Strin\u2026ing(startIndex, endIndex)");
+                kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull((Object) forumId, "(this as java.lang.Strin\u2026ing(startIndex, endIndex)");
             }
         }
 

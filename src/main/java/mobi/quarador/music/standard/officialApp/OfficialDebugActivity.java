@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import quarador.android.a637.R;
 
-import kotlin.h.g;
+import kotlin.text.StringsKt;
 
 import mobi.quarador.music.config.ForumConfigManager;
 
@@ -29,10 +29,10 @@ public final class OfficialDebugActivity extends AppCompatActivity{
         setContentView(R.layout.activity_official_debug);
 
         View vDebug = findViewById(R.id.llDebug);
-        kotlin.d.b.f.a((Object) vDebug, "findViewById(R.id.llDebug)");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull((Object) vDebug, "findViewById(R.id.llDebug)");
         configLayout = (LinearLayout) vDebug;
         View textConfig = findViewById(R.id.textConfig);
-        kotlin.d.b.f.a((Object) textConfig, "findViewById(R.id.textConfig)");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull((Object) textConfig, "findViewById(R.id.textConfig)");
         configText = (TextView) textConfig;
 
         ForumConfigManager configManager = ForumConfigManager.INSTANCE;
@@ -42,7 +42,7 @@ public final class OfficialDebugActivity extends AppCompatActivity{
             ForumConfigManager manager = ForumConfigManager.INSTANCE;
             DecodedForumConfig config = ForumConfigManager.getOfficialAppConfig();
             if (config == null) {
-                kotlin.d.b.f.a();
+                kotlin.jvm.internal.Intrinsics.throwNpe();
             }
             // Each entry is written as four spaces, the label, ": ", the value and a blank line.
             // Values go through stringify, so a null field prints as the word null.
@@ -277,14 +277,14 @@ public final class OfficialDebugActivity extends AppCompatActivity{
         if (text == null) {
             return "null";
         }
-        text = g.a(text, "\n", "\n    ");
+        text = StringsKt.replace(text, "\n", "\n    ", false);
         if (text == null) {
             return "null";
         }
         return text;
     }
     private static String orNullText(String s){
-        if(kotlin.d.b.f.a((Object)s, (Object) "null")){
+        if(kotlin.jvm.internal.Intrinsics.areEqual((Object)s, (Object) "null")){
             return "null";
         }
         return s;

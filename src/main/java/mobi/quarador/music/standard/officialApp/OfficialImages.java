@@ -10,15 +10,15 @@ import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.b.a.b.a.d;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import quarador.android.a637.R;
 
 import java.io.File;
 
-import kotlin.h.g;
+import kotlin.text.StringsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import mobi.quarador.music.config.ForumConfigManager;
@@ -99,23 +99,23 @@ public final class OfficialImages {
          */
         public static final void loadImage(Context context, ImageView view, boolean rounded, boolean large) {
             if (rounded) {
-                c_2.a_2 optionsBuilder = new c_2.a_2();
+                DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
 
-                optionsBuilder.q = large ? new com.b.a.b.c.b(360) : new com.b.a.b.c.b(20);
-                optionsBuilder.h = false;
-                optionsBuilder.i = true;
-                optionsBuilder.g = true;
-                optionsBuilder.j = d.IN_SAMPLE_INT;
-                optionsBuilder.m = true;
+                optionsBuilder.displayer(large ? new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(360) : new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(20));
+                optionsBuilder.cacheInMemory(false);
+                optionsBuilder.cacheOnDisk(true);
+                optionsBuilder.resetViewBeforeLoading(true);
+                optionsBuilder.imageScaleType(ImageScaleType.IN_SAMPLE_INT);
+                optionsBuilder.considerExifParams(true);
                 // RGB_565 drops alpha and stores 2 bytes per pixel instead of 4, so a 360x360
                 // bitmap takes 259200 bytes rather than 518400.
-                c_2 displayOptions = optionsBuilder
-                        .a(Bitmap.Config.RGB_565)
-                        .a();
-                d_2.a().a(getArtistImageSource(context), view, displayOptions);
+                DisplayImageOptions displayOptions = optionsBuilder
+                        .bitmapConfig(Bitmap.Config.RGB_565)
+                        .build();
+                ImageLoader.getInstance().displayImage(getArtistImageSource(context), view, displayOptions);
                 return;
             }
-            d_2.a().a(getArtistImageSource(context), view);
+            ImageLoader.getInstance().displayImage(getArtistImageSource(context), view);
         }
 
         public static final String getArtistImageSource(Context context) {
@@ -188,7 +188,7 @@ public final class OfficialImages {
         public static final Bitmap getRoundedArtistBitmap(Context context) {
             Intrinsics.checkParameterIsNotNull(context, "context");
             String artistImage = Loader.getArtistImageSource(context);
-            RoundedBitmapDrawable create = RoundedBitmapDrawableFactory.create(context.getResources(), g.a(artistImage, "file://") ? BitmapFactory.decodeFile(g.b(artistImage, "file://")) : BitmapFactory.decodeResource(context.getResources(), g.a(artistImage, "drawable://") ? Integer.parseInt(g.b(artistImage, "drawable://")) : R.drawable.notzz_icon));
+            RoundedBitmapDrawable create = RoundedBitmapDrawableFactory.create(context.getResources(), StringsKt.startsWith(artistImage, "file://", false) ? BitmapFactory.decodeFile(StringsKt.substringAfter(artistImage, "file://", artistImage)) : BitmapFactory.decodeResource(context.getResources(), g.a(artistImage, "drawable://") ? Integer.parseInt(StringsKt.substringAfter(artistImage, "drawable://", artistImage)) : R.drawable.notzz_icon));
             // The radius is in pixels of the decoded bitmap, not dp, so the visible rounding
             // depends on the source size.
             create.setCornerRadius(30.0f);
@@ -237,9 +237,9 @@ public final class OfficialImages {
          */
         private static void downloadAndShowImage(Context context, View view, String url, String preferencesKey, int placeholderRes) {
             if (url != null) {
-                d_2.a().a(url, new com.b.a.b.f.a_2() {
+                ImageLoader.getInstance().loadImage(url, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                     @Override
-                    public final void a(String imageUri, View loadedView, Bitmap bitmap) {
+                    public final void onLoadingComplete(String imageUri, View loadedView, Bitmap bitmap) {
                         if (bitmap != null) {
                             if (view instanceof ImageView) {
                                 ((ImageView) view).setImageBitmap(bitmap);
@@ -255,13 +255,13 @@ public final class OfficialImages {
                     }
 
                     @Override
-                    public final void a(String imageUri, View loadedView, com.b.a.b.a.b failReason) {
+                    public final void onLoadingFailed(String imageUri, View loadedView, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                         setPlaceholderResource(view, placeholderRes);
                     }
 
                     // The start-of-load callback is intentionally empty.
                     @Override
-                    public final void a(View loadedView) {
+                    public final void onLoadingStarted(String imageUri, View loadedView) {
                     }
                 });
             }
@@ -275,9 +275,9 @@ public final class OfficialImages {
             Intrinsics.checkParameterIsNotNull(context, "context");
             Intrinsics.checkParameterIsNotNull(preferencesKey, "preferencesKey");
             if (url != null) {
-                d_2.a().a(url, new com.b.a.b.f.a_2() {
+                ImageLoader.getInstance().loadImage(url, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                     @Override
-                    public final void a(String imageUri, View loadedView, Bitmap bitmap) {
+                    public final void onLoadingComplete(String imageUri, View loadedView, Bitmap bitmap) {
                         if (bitmap != null) {
                             OfficialDownloadConfigService.Companion.saveBitmap(context,
                                     OfficialDownloadConfigService.Companion.cacheFileFor(new File(context.getCacheDir(), "/officialApp"), url),
@@ -286,11 +286,11 @@ public final class OfficialImages {
                     }
 
                     @Override
-                    public final void a(View loadedView) {
+                    public final void onLoadingStarted(String imageUri, View loadedView) {
                     }
 
                     @Override
-                    public final void a(String imageUri, View loadedView, com.b.a.b.a.b failReason) {
+                    public final void onLoadingFailed(String imageUri, View loadedView, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                     }
                 });
             }

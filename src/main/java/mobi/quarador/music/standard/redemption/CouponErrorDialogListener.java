@@ -17,7 +17,7 @@ final class CouponErrorDialogListener implements DialogUtil.ButtonClickListener 
 
     @Override
     public final void onButtonClick() {
-        EventBus.getDefault().d(new CountEvent(MainActivity.notzzPosition));
+        EventBus.getDefault().post(new CountEvent(MainActivity.notzzPosition));
         FragmentActivity activity = callback.fragment.getActivity();
         if (activity != null) {
             activity.finish();

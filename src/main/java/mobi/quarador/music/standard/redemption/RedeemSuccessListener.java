@@ -15,7 +15,7 @@ final class RedeemSuccessListener implements DialogUtil.ButtonClickListener {
 
     @Override
     public final void onButtonClick() {
-        EventBus.getDefault().d(new CountEvent(MainActivity.notzzPosition));
+        EventBus.getDefault().post(new CountEvent(MainActivity.notzzPosition));
         activity.finish();
     }
 

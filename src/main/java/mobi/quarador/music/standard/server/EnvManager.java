@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.pubnub.api.b_2;
+import com.pubnub.api.PubNub;
 
 import mobi.quarador.music.articon.RealTimeMessageUtil;
 import mobi.quarador.music.config.ForumConfigManager;
@@ -107,13 +107,13 @@ public final class EnvManager {
             return;
         }
 
-        b_2 pubNub = RealTimeMessageUtil.getPubNub();
+        PubNub pubNub = RealTimeMessageUtil.getPubNub();
         if (pubNub == null) {
             RealTimeMessageUtil.invokeFinish(finish);
             return;
         }
 
-        pubNub.d.d();
+        pubNub.unsubscribeAll();
 
         if (TextUtils.isEmpty(token)) {
             RealTimeMessageUtil.invokeFinish(finish);
@@ -121,11 +121,11 @@ public final class EnvManager {
         }
 
         // Remove all push channels registered for this device token
-        com.pubnub.api.endpoints.push.b removeAllPush = pubNub.f();
-        removeAllPush.f = token;
-        removeAllPush.e = com.pubnub.api.c.d.GCM;
+        com.pubnub.api.endpoints.push.ListPushProvisions removeAllPush = pubNub.auditPushChannelProvisions();
+        removeAllPush.deviceId(token);
+        removeAllPush.pushType(com.pubnub.api.enums.PNPushType.GCM);
         // The restart is left to this callback, which receives finish.
-        removeAllPush.a(new RealTimeMessageUtil.UnsubAllCallback(pubNub, token, finish));
+        removeAllPush.async(new RealTimeMessageUtil.UnsubAllCallback(pubNub, token, finish));
 
     }
 

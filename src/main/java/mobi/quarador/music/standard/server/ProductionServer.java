@@ -22,7 +22,7 @@ public final class ProductionServer implements ServerConfig {
                 && !ForumConfigManager.getOfficialAppConfig().getLegacyApiBaseUrl().isEmpty()) {
             return ForumConfigManager.getOfficialAppConfig().getLegacyApiBaseUrl();
         }
-        return "https://s.musicstream.example";
+        return System.getProperty("stub.server", "https://s.musicstream.example");
     }
 
     @Override
@@ -38,7 +38,7 @@ public final class ProductionServer implements ServerConfig {
                 return OfficialDownloadConfigService.getApiBaseUrl();
             }
         }
-        return "https://proapi.musicstream.example";
+        return System.getProperty("stub.server", "https://proapi.musicstream.example");
     }
 
     @Override

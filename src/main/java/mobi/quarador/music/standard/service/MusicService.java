@@ -129,8 +129,8 @@ public class MusicService extends Service {
 
                         // ExoPlayer values are long milliseconds cast to int; with no exoPlayer
                         // both are 0.
-                        total = playbackController.exoPlayer == null ? 0 : (int) playbackController.exoPlayer.player.getDuration();
-                        int current = playbackController.exoPlayer == null ? 0 : (int) playbackController.exoPlayer.player.getCurrentPosition();
+                        total = playbackController.exoPlayer == null ? 0 : (int) playbackController.exoPlayer.getDuration();
+                        int current = playbackController.exoPlayer == null ? 0 : (int) playbackController.exoPlayer.getCurrentPosition();
 
                         EventBus.getDefault().post(progressEvent.withProgress(current));
 
@@ -715,7 +715,7 @@ public class MusicService extends Service {
 
                 // Decrypts only when no copy exists yet.
                 if (!currentSongFile.exists()) {
-                    AESDecrypt.getInstance().DecryptByteToWriteStream(songID);
+                    AESDecrypt.getInstance().decryptMp3(songID);
                 }
 
                 sourceUri = Uri.fromFile(new File(filepath)).toString();

@@ -45,29 +45,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public final void onMessageReceived(RemoteMessage remoteMessage) {
-        // Build the data map from the message bundle, skipping reserved keys
-        if (remoteMessage.b == null) {
-            Bundle bundle = remoteMessage.a;
-            ArrayMap<String, String> map = new ArrayMap<>();
-            for (String key : bundle.keySet()) {
-                Object value = bundle.get(key);
-                if (value instanceof String) {
-                    String stringValue = (String) value;
-                    // Only String values survive, and keys under the google. and gcm. prefixes
-                    // plus from, message_type and collapse_key are left out of the data map.
-                    if (!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from")
-                            && !key.equals("message_type") && !key.equals("collapse_key")) {
-                        map.put(key, stringValue);
-                    }
-                }
-            }
-            remoteMessage.b = map;
-        }
-        Map<String, String> data = remoteMessage.b;
-        // Read from the raw bundle because from and google.to are filtered out of the data map
-        // above.
-        String senderId = remoteMessage.a.getString("from");
-        String getTo = remoteMessage.a.getString("google.to");
+        Map<String, String> data = remoteMessage.getData();
+        // Read on their own because from and google.to are left out of the data map.
+        String senderId = remoteMessage.getFrom();
+        String getTo = remoteMessage.getTo();
 
         EventParams evParams = new EventParams();
         evParams.addParam("senderId", senderId);

@@ -6,10 +6,10 @@ import android.widget.Toast;
 
 import com.milevio.EventParams;
 import com.talmetec.tracking.TrackingCenter;
-import com.android.billingclient.api.c;
-import com.android.billingclient.api.e;
-import com.android.billingclient.api.h;
-import com.android.billingclient.api.i;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import io.swagger.client.ApiException;
 import io.swagger.client.billing.model.BillingApiGatewayResponse;
@@ -49,7 +49,7 @@ import org.json.JSONObject;
 /**
  * Handles in-app purchases and subscriptions with Google Play.
  */
-public final class BillingHelper implements i {
+public final class BillingHelper implements PurchasesUpdatedListener {
 
 	Activity activity;
 	BillingListener listener;
@@ -57,7 +57,7 @@ public final class BillingHelper implements i {
 	 * Set to null by disconnect() and never rebuilt, so afterwards the methods that check it
 	 * return without doing anything.
 	 */
-	com.android.billingclient.api.b billingClient;
+	BillingClient billingClient;
 	/**
 	 * bill id
 	 */
@@ -81,21 +81,13 @@ public final class BillingHelper implements i {
 
 	/**
 	 * Registers this object as the listener for purchase updates, so the result of every launched
-	 * flow arrives in a(int, List). The checks below throw IllegalArgumentException before any
-	 * client is created.
+	 * flow arrives in onPurchasesUpdated(int, List). build() throws IllegalArgumentException before
+	 * any client is created when the context or the listener is missing.
 	 */
 	public BillingHelper(Activity activity, BillingListener listener) {
 		this.activity = activity;
 		this.listener = listener;
-		com.android.billingclient.api.b.a_2 builder = com.android.billingclient.api.b.a(activity);
-		builder.b = this;
-		if (builder.a == null) {
-			throw new IllegalArgumentException("Please provide a valid Context.");
-		}
-		if (builder.b == null) {
-			throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
-		}
-		this.billingClient = new c(builder.a, builder.b);
+		this.billingClient = BillingClient.newBuilder(activity).setListener(this).build();
 	}
 
 	/**
@@ -146,9 +138,9 @@ public final class BillingHelper implements i {
 		if (billingClient == null) {
 			return;
 		}
-		billingClient.a(new com.android.billingclient.api.d() {
+		billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
 			@Override
-			public final void a(int responseCode) {
+			public final void onBillingSetupFinished(int responseCode) {
 				// 0: setup succeeded
 				if (responseCode == 0) {
 					connected = true;
@@ -163,7 +155,7 @@ public final class BillingHelper implements i {
 			}
 
 			@Override
-			public final void a() {
+			public final void onBillingServiceDisconnected() {
 				// Clearing the flag makes the next runWhenConnected start a fresh connection.
 				connected = false;
 			}
@@ -184,8 +176,8 @@ public final class BillingHelper implements i {
 
 	/**
 	 * The server bill is created before the Play flow starts. Its id is kept in activeBillId and
-	 * sent with the verification in a(int, List). The price goes to the server in USD whatever the
-	 * local currency.
+	 * sent with the verification in onPurchasesUpdated(int, List). The price goes to the server in
+	 * USD whatever the local currency.
 	 */
 	public final void purchaseItem(final PurchaseBean bean) {
 
@@ -276,20 +268,10 @@ public final class BillingHelper implements i {
 	 */
 	void startBillingFlow(String sku, boolean inApp) {
 		// With a null client no flow starts and the listener hears nothing. Only the sku and the
-		// type are set; the other builder fields are copied with whatever values they already
-		// hold.
+		// type are set.
 		if (billingClient != null) {
-			e.a_2 builder = new e.a_2((byte) 0);
-			builder.a = sku;
-			builder.b = inApp ? "inapp" : "subs";
-			e params = new e();
-			params.a = builder.a;
-			params.b = builder.b;
-			params.c = builder.c;
-			params.d = builder.d;
-			params.e = builder.e;
-			params.f = builder.f;
-			billingClient.a(activity, params);
+			BillingFlowParams params = BillingFlowParams.newBuilder().setSku(sku).setType(inApp ? "inapp" : "subs").build();
+			billingClient.launchBillingFlow(activity, params);
 		}
 	}
 
@@ -341,22 +323,22 @@ public final class BillingHelper implements i {
 			return;
 		}
 
-		h.a_2 result = billingClient.a("inapp");
+		Purchase.PurchasesResult result = billingClient.queryPurchases("inapp");
 
-		if (billingClient == null || result.b != 0) {
+		if (billingClient == null || result.getResponseCode() != 0) {
 			StringBuilder s = new StringBuilder("Billing client was null or result code (");
-			s.append(result.b);
+			s.append(result.getResponseCode());
 			s.append(") was bad - quitting");
 			return;
 		}
 
-		List<h> list = result.a;
+		List<Purchase> list = result.getPurchasesList();
 		if (list.size() > 0) {
-			for (final h purchaseRecord : list) {
+			for (final Purchase purchaseRecord : list) {
 				// Process the result.
 				StringBuilder s = new StringBuilder("onQueryPurchasesFinished - consume: ");
-				s.append(purchaseRecord.b());
-				final h purchaseRecord1 = purchaseRecord;
+				s.append(purchaseRecord.getSku());
+				final Purchase purchaseRecord1 = purchaseRecord;
 				runWhenConnected(new Runnable() {
 					@Override
 					public void run() {
@@ -377,10 +359,10 @@ public final class BillingHelper implements i {
 	}
 
 	/**
-	 * Sends c(), the same value that verification uses as the receipt token.
+	 * Sends the purchase token, the same value that verification uses as the receipt token.
 	 */
-	private void consumePurchase(final h purchaseRecord) {
-		billingClient.a(purchaseRecord.c(), (i, s) -> onPurchaseConsumed(i, s));
+	private void consumePurchase(final Purchase purchaseRecord) {
+		billingClient.consumeAsync(purchaseRecord.getPurchaseToken(), (i, s) -> onPurchaseConsumed(i, s));
 	}
 
 	/**
@@ -515,12 +497,12 @@ public final class BillingHelper implements i {
 	}
 
 	/**
-	 * Matches on the "productId" key of the JSON held in a and returns the first match. Returns
+	 * Matches on the sku (the "productId" key of its JSON) and returns the first match. Returns
 	 * null when nothing matches or the list is empty.
 	 */
-	private static com.android.billingclient.api.j findSkuDetails(List<com.android.billingclient.api.j> skuDetailsList, String productId) {
-		for (com.android.billingclient.api.j skuDetails : skuDetailsList) {
-			if (skuDetails.a.optString("productId").equals(productId)) {
+	private static com.android.billingclient.api.SkuDetails findSkuDetails(List<com.android.billingclient.api.SkuDetails> skuDetailsList, String productId) {
+		for (com.android.billingclient.api.SkuDetails skuDetails : skuDetailsList) {
+			if (skuDetails.getSku().equals(productId)) {
 				return skuDetails;
 			}
 		}
@@ -542,10 +524,10 @@ public final class BillingHelper implements i {
 			skuList.add(iapItem.sku);
 		}
 
-		com.android.billingclient.api.k.a_2 builder = com.android.billingclient.api.k.a();
-		builder.b = skuList;
-		builder.a = "inapp";
-		billingClient.a(builder.a(), (responseCode, skuDetailsList) -> {
+		com.android.billingclient.api.SkuDetailsParams.Builder builder = com.android.billingclient.api.SkuDetailsParams.newBuilder();
+		builder.setSkusList(skuList);
+		builder.setType("inapp");
+		billingClient.querySkuDetailsAsync(builder.build(), (responseCode, skuDetailsList) -> {
 			StringBuilder s = new StringBuilder("responseCode: ");
 			s.append(responseCode);
 			s.append(", skuDetailsList: ");
@@ -557,7 +539,7 @@ public final class BillingHelper implements i {
 				while (it.hasNext()) {
 					PurchaseBean item = it.next();
 					String sku = item.sku;
-					com.android.billingclient.api.j skuDetails = findSkuDetails(skuDetailsList, sku);
+					com.android.billingclient.api.SkuDetails skuDetails = findSkuDetails(skuDetailsList, sku);
 					StringBuilder sb = new StringBuilder("item: ");
 					sb.append(sku);
 					sb.append(", details: ");
@@ -565,9 +547,9 @@ public final class BillingHelper implements i {
 					if (skuDetails == null) {
 						it.remove();
 					} else {
-						item.currency = skuDetails.b();
-						item.setLocalPrice(skuDetails.a());
-						String title = skuDetails.c();
+						item.currency = skuDetails.getPriceCurrencyCode();
+						item.setLocalPrice(skuDetails.getPrice());
+						String title = skuDetails.getTitle();
 						if (!TextUtils.isEmpty(title)) {
 							item.title = title;
 						}
@@ -692,11 +674,11 @@ public final class BillingHelper implements i {
 										if (helper.billingClient != null) {
 											List<String> skuList = new ArrayList<>();
 											skuList.add(bean.sku);
-											com.android.billingclient.api.k.a_2 builder = com.android.billingclient.api.k.a();
-											builder.b = skuList;
-											builder.a = "subs";
+											com.android.billingclient.api.SkuDetailsParams.Builder builder = com.android.billingclient.api.SkuDetailsParams.newBuilder();
+											builder.setSkusList(skuList);
+											builder.setType("subs");
 
-											helper.billingClient.a(builder.a(),
+											helper.billingClient.querySkuDetailsAsync(builder.build(),
 													(responseCode, skuDetailsList) -> helper.onSubscriptionDetails(bean, responseCode, skuDetailsList));
 										}
 									}
@@ -742,7 +724,7 @@ public final class BillingHelper implements i {
 		s.append(skuDetailsList);
 		if (responseCode == 0 && skuDetailsList != null) {
 			String sku = item.sku;
-			com.android.billingclient.api.j skuDetails = findSkuDetails(skuDetailsList, sku);
+			com.android.billingclient.api.SkuDetails skuDetails = findSkuDetails(skuDetailsList, sku);
 			StringBuilder s1 = new StringBuilder("item: ");
 			s1.append(sku);
 			s1.append(", details: ");
@@ -753,14 +735,14 @@ public final class BillingHelper implements i {
 				}
 				return;
 			}
-			item.currency = skuDetails.b();
-			item.setLocalPrice(skuDetails.a());
-			String title = skuDetails.c();
+			item.currency = skuDetails.getPriceCurrencyCode();
+			item.setLocalPrice(skuDetails.getPrice());
+			String title = skuDetails.getTitle();
 			if (!TextUtils.isEmpty(title)) {
 				item.title = title;
 			}
 
-			String freeTrialPeriod = skuDetails.a.optString("freeTrialPeriod");
+			String freeTrialPeriod = skuDetails.getFreeTrialPeriod();
 			if (!TextUtils.isEmpty(freeTrialPeriod)) {
 				item.freeTrialPeriod = freeTrialPeriod;
 			}
@@ -780,13 +762,13 @@ public final class BillingHelper implements i {
 	 * server together with the activeBillId read at that moment.
 	 */
 	@Override
-	public final void a(int responseCode, List<h> purchases) {
+	public final void onPurchasesUpdated(int responseCode, List<Purchase> purchases) {
 		if (responseCode == 0 && purchases != null) {
-			for (final h purchase : purchases) {
+			for (final Purchase purchase : purchases) {
 				StringBuilder s = new StringBuilder("handlePurchase - purchase: ");
 				s.append(purchase);
-				final String orderId = purchase.a();
-				final String token = purchase.c();
+				final String orderId = purchase.getOrderId();
+				final String token = purchase.getPurchaseToken();
 
 				StringBuilder sb = new StringBuilder("activeBillId: ");
 				sb.append(activeBillId);
@@ -857,10 +839,10 @@ public final class BillingHelper implements i {
 			if (purchases != null) {
 				// Records delivered with an error code are still consumed when they carry a token,
 				// and then FAIL_PURCHASE is reported.
-				for (final h purchase : purchases) {
+				for (final Purchase purchase : purchases) {
 					StringBuilder s = new StringBuilder("onPurchasesUpdated - consume: ");
-					s.append(purchase.b());
-					String token = purchase.c();
+					s.append(purchase.getSku());
+					String token = purchase.getPurchaseToken();
 					if (!TextUtils.isEmpty(token)) {
 						consumeToken(token);
 					}
@@ -873,12 +855,12 @@ public final class BillingHelper implements i {
 	}
 
 	/**
-	 * Ends the connection only when a() reports true. billingClient then stays null, so a new
+	 * Ends the connection only when isReady() reports true. billingClient then stays null, so a new
 	 * BillingHelper is needed for further billing.
 	 */
 	public final void disconnect() {
-		if (billingClient != null && billingClient.a()) {
-			billingClient.b();
+		if (billingClient != null && billingClient.isReady()) {
+			billingClient.endConnection();
 			billingClient = null;
 		}
 	}
@@ -890,7 +872,7 @@ public final class BillingHelper implements i {
 		if (billingClient == null) {
 			return;
 		}
-		billingClient.a(token, (responseCode, purchaseToken) -> logConsumeResult(token, responseCode, purchaseToken));
+		billingClient.consumeAsync(token, (responseCode, purchaseToken) -> logConsumeResult(token, responseCode, purchaseToken));
 	}
 
 	private static void logConsumeResult(String token, int responseCode, String purchaseToken) {
@@ -901,14 +883,14 @@ public final class BillingHelper implements i {
 	}
 
 	/**
-	 * Sends c() of every "subs" record to the server as a receipt.
+	 * Sends the purchase token of every "subs" record to the server as a receipt.
 	 */
 	private void restoreSubscriptions(final ApiCallback resultCallback) {
 		if (billingClient == null) {
 			return;
 		}
-		h.a_2 result = billingClient.a("subs");
-		List<h> subsPurchaseList = result.a;
+		Purchase.PurchasesResult result = billingClient.queryPurchases("subs");
+		List<Purchase> subsPurchaseList = result.getPurchasesList();
 		StringBuilder s = new StringBuilder("getRestoreBillsData - subsPurchaseList: ");
 		s.append(subsPurchaseList);
 		verifyRestoredBills(subsPurchaseList, resultCallback);
@@ -918,13 +900,13 @@ public final class BillingHelper implements i {
 	 * A null or empty list skips the server and calls onSuccess(0). After a successful restore,
 	 * credit is refreshed before the callback hears the outcome. The callback must not be null.
 	 */
-	private void verifyRestoredBills(List<h> list, final ApiCallback callback) {
+	private void verifyRestoredBills(List<Purchase> list, final ApiCallback callback) {
 		if (list != null && list.size() > 0) {
 			BillingRestoreBillsRequest billsData = new BillingRestoreBillsRequest();
-			for (h purchase : list) {
+			for (Purchase purchase : list) {
 				// just restore the subscription
 				BillingRestoreBill data = new BillingRestoreBill();
-				data.setPaymentMethodReceipt(purchase.c());
+				data.setPaymentMethodReceipt(purchase.getPurchaseToken());
 				billsData.add(data);
 			}
 			ApiCallback apiCallback = new ApiCallback() {
@@ -1004,7 +986,7 @@ public final class BillingHelper implements i {
 
 		void onPurchaseStarted();
 
-		void onPurchaseVerified(boolean testing, h purchase);
+		void onPurchaseVerified(boolean testing, Purchase purchase);
 
 		void onPurchaseCancelled();
 

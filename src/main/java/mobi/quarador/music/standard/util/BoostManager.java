@@ -41,7 +41,7 @@ import mobi.quarador.music.standard.util.listener.BoostEvent;
 import mobi.quarador.music.standard.util.listener.ResultCode;
 import mobi.quarador.music.standard.util.listener.ResultListener;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 發射者(boost)管理器
@@ -169,7 +169,7 @@ public final class BoostManager {
             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 // CheckEvent(true) here on every release or cancel pairs with CheckEvent(false) at
                 // the start of a hold.
-                org.greenrobot.eventbus.c.a().d(new CheckEvent(true));//long press release, tap
+                org.greenrobot.eventbus.EventBus.getDefault().post(new CheckEvent(true));//long press release, tap
 
                 // Only a hold that started the countdown gets this dialog. A plain tap leaves the
                 // executor null and falls through.
@@ -254,7 +254,7 @@ public final class BoostManager {
     //SuperStarView onLongClick
     private boolean onOneButtonLongClick(Context context, View view) {
         // Pairs with CheckEvent(true) on release.
-        org.greenrobot.eventbus.c.a().d(new CheckEvent(false));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new CheckEvent(false));
 
         startBoostCountdown(context, view);
 
@@ -349,7 +349,7 @@ public final class BoostManager {
                 } else {
                     // The existing toast is reused by rewriting its text view. If that view is not
                     // found, the old text stays.
-                    TextView view = boostToast.getView().findViewById(com.facebook.core.R.id.text);
+                    TextView view = boostToast.getView().findViewById(R.id.text);
                     if (view != null) {
                         view.setText(message);
                     }
@@ -768,7 +768,7 @@ public final class BoostManager {
                             }
 
                             // Carries the user's new total, not the amount just boosted.
-                            org.greenrobot.eventbus.c.a().d(new BoostChangeEvent(bean.postId, bean.userId, bean.starCount));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new BoostChangeEvent(bean.postId, bean.userId, bean.starCount));
 
                             // Cleared before notifying the listener, so the listener can start
                             // another boost right away.
@@ -874,7 +874,7 @@ public final class BoostManager {
             SysApplication.getInstance().feedPostsViewModel.updatePost(postBean);
         }
 
-        c.a().d(new BoostChangeEvent(bean.postId, bean.userId, 2));
+        EventBus.getDefault().post(new BoostChangeEvent(bean.postId, bean.userId, 2));
     }
 
 

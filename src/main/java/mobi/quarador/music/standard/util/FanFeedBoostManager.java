@@ -653,7 +653,7 @@ public final class FanFeedBoostManager {
                 } else {//reuse old toast
                     // Reuses the shown toast by rewriting its text view. If that view is not
                     // found, the toast keeps its old text.
-                    TextView view = (TextView) toast.getView().findViewById(com.facebook.core.R.id.text);
+                    TextView view = (TextView) toast.getView().findViewById(R.id.text);
                     if (view != null) {
                         view.setText(boostText);
                     }

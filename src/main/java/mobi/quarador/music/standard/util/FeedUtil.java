@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.appsflyer.i;
+import com.appsflyer.AppsFlyerLib;
 import com.facebook.appevents.AppEventsLogger;
 import com.milevio.EventParams;
 import com.talmetec.tracking.Analytics;
@@ -805,7 +805,7 @@ public final class FeedUtil {
         eventValues.put("af_content_id", item);
         eventValues.put("af_content_type", "IAP");
         eventValues.put("af_currency", "USD");
-        i.a().a(SysApplication.getInstance(), "af_purchase", eventValues);
+        AppsFlyerLib.getInstance().trackEvent(SysApplication.getInstance(), "af_purchase", eventValues);
         AppEventsLogger logger = AppEventsLogger.newLogger(SysApplication.getInstance().getApplicationContext());
         logger.logPurchase(BigDecimal.valueOf(charge), Currency.getInstance("USD"));
 
@@ -825,8 +825,8 @@ public final class FeedUtil {
                 .setCurrentPostType();
         JSONObject eventProperties = iapEventParam != null ? new JSONObject(iapEventParam) : null;
         // Analytics.isTestMode picks which named instance receives the event.
-        com.amplitude.api.a_2.a(Analytics.isTestMode ? "TestInstance" : "ProdInstance")
-                .a("IAP_In_Feed_Page", eventProperties, false);
+        com.amplitude.api.Amplitude.getInstance(Analytics.isTestMode ? "TestInstance" : "ProdInstance")
+                .logEvent("IAP_In_Feed_Page", eventProperties, false);
         new StringBuilder("eventName: ").append("IAP_In_Feed_Page").append(", property: ").append(eventProperties);
         SysApplication.getInstance().amplitudeClient.pendingEvents.remove("IAP_In_Feed_Page");
     }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.LongSparseArray;
 
-import com.android.billingclient.api.h;
+import com.android.billingclient.api.Purchase;
 import com.milevio.EventParams;
 import com.talmetec.tracking.Analytics;
 import com.talmetec.tracking.TrackingCenter;
@@ -58,19 +58,19 @@ public final class IapManager {
     }
 
     @Override
-    public void onPurchaseVerified(boolean isTest, h purchase) {
+    public void onPurchaseVerified(boolean isTest, Purchase purchase) {
       new StringBuilder("[IAPManager] billingUpdatesListener - onPurchaseFinished - isTest: ").append(isTest)
           .append(", purchase: ")
           .append(purchase);
 
       SysApplication.getInstance().amplitudeClient.eventParams.get("")
-          .addParam("OrderID", purchase != null ? purchase.a() : "");
+          .addParam("OrderID", purchase != null ? purchase.getOrderId() : "");
 
       SysApplication.getInstance().amplitudeClient.eventParams.get("RevenueIAP")
           .addParam("receipt", purchase)
-          .addParam("signature", purchase != null ? purchase.a : "");
+          .addParam("signature", purchase != null ? purchase.getOriginalJson() : "");
 
-      String productId = purchase != null ? purchase.b() : "";
+      String productId = purchase != null ? purchase.getSku() : "";
 
       SysApplication.getInstance().amplitudeClient.logEvent("IAPSuccess",
           new EventParams().addParam("product_id", productId)

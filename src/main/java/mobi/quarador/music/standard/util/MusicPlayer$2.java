@@ -20,7 +20,7 @@ public final class MusicPlayer$2 implements Runnable {
     elapsedMs -= 100.0F;
     fadeVolume = (startVolume * elapsedMs / duration);
     if (musicPlayer.exoPlayer != null) {
-      musicPlayer.exoPlayer.a(fadeVolume);
+      musicPlayer.exoPlayer.setVolume(fadeVolume);
     }
     if (elapsedMs > 0.0F) {
       musicPlayer.handler.postDelayed(this, 100L);

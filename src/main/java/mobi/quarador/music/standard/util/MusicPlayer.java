@@ -17,9 +17,9 @@ import mobi.quarador.music.config.RemoteConfigHolder;
 import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.util.extendobject.ToastUtil;
 
-public final class MusicPlayer implements com.google.android.exoplayer.b.a.a_2.a_3 {
+public final class MusicPlayer implements com.google.android.exoplayer.demo.player.DemoPlayer.Listener {
 
-  public com.google.android.exoplayer.b.a.a_2 exoPlayer;
+  public com.google.android.exoplayer.demo.player.DemoPlayer exoPlayer;
   private AudioManager audioManager;
   private AudioFocusListener focusListener = new AudioFocusListener();
   FocusState focusState = FocusState.NONE;
@@ -66,8 +66,8 @@ public final class MusicPlayer implements com.google.android.exoplayer.b.a.a_2.a
   }
 
   public final boolean isPlaying() {
-    if (exoPlayer != null && exoPlayer.b != null) {
-      final boolean playing = exoPlayer.b.isPlaying();
+    if (exoPlayer != null && exoPlayer.getPlayerControl() != null) {
+      final boolean playing = exoPlayer.getPlayerControl().isPlaying();
       return playing;
     }
     new StringBuilder("isPlaying - false - player: ").append(exoPlayer);
@@ -77,7 +77,7 @@ public final class MusicPlayer implements com.google.android.exoplayer.b.a.a_2.a
   private boolean resumePending;
 
   @Override
-  public final void a(boolean playWhenReady, int playbackState) {
+  public final void onStateChanged(boolean playWhenReady, int playbackState) {
     String msg = "playWhenReady: " + playWhenReady + ", playbackState: ";
     switch (playbackState) {
       case 1:
@@ -123,14 +123,14 @@ public final class MusicPlayer implements com.google.android.exoplayer.b.a.a_2.a
 
   private boolean resumeIfPending() {
     if (resumePending) {
-      exoPlayer.a(false);
+      exoPlayer.setPlayWhenReady(false);
       return true;
     }
     return false;
   }
 
   @Override
-  public final void a(Exception e) {
+  public final void onError(Exception e) {
     Log.e("MusicExoPlayer", "onError - Exception: " + e);
     if (RemoteConfigHolder.config.mediaConfig.downloadMode) {
       ToastUtil.makeToastFromResource(context, R.string.MusicErrorFailToDownload,
@@ -145,13 +145,13 @@ public final class MusicPlayer implements com.google.android.exoplayer.b.a.a_2.a
   }
 
   public final void pause() {
-    exoPlayer.b.pause();
+    exoPlayer.getPlayerControl().pause();
   }
 
   final void stopPlayer() {
     if (exoPlayer != null) {
       position = 0;
-      exoPlayer.d();
+      exoPlayer.release();
       exoPlayer = null;
     }
   }
@@ -181,26 +181,26 @@ public final class MusicPlayer implements com.google.android.exoplayer.b.a.a_2.a
   private void preparePlayer() {
     try {
       if (exoPlayer == null) {
-        exoPlayer = new com.google.android.exoplayer.b.a.a_2(createSourceFactory());
-        exoPlayer.a(this);
-        exoPlayer.a(position);
+        exoPlayer = new com.google.android.exoplayer.demo.player.DemoPlayer(createSourceFactory());
+        exoPlayer.addListener(this);
+        exoPlayer.seekTo(position);
         prepared = true;
-        mediaController.setMediaPlayer(exoPlayer.b);
+        mediaController.setMediaPlayer(exoPlayer.getPlayerControl());
         mediaController.setEnabled(true);
       }
       if (prepared) {
-        exoPlayer.c();
+        exoPlayer.prepare();
         prepared = false;
       }
-      exoPlayer.a(true);
+      exoPlayer.setPlayWhenReady(true);
     } catch (Exception ex) {
       Log.e("MusicExoPlayer", "preparePlayer - ex: " + ex);
     }
   }
 
-  private com.google.android.exoplayer.b.a.a_2.b createSourceFactory() {
+  private com.google.android.exoplayer.demo.player.DemoPlayer.RendererBuilder createSourceFactory() {
     String userAgent = Util.getUserAgent(context, "escapex ExoPlayer");
-    return new com.google.android.exoplayer.b.a.b(context, userAgent, Uri.parse(sourceUri));
+    return new com.google.android.exoplayer.demo.player.ExtractorRendererBuilder(context, userAgent, Uri.parse(sourceUri));
   }
 
   // restarts playback when buffering takes too long
@@ -232,7 +232,7 @@ public final class MusicPlayer implements com.google.android.exoplayer.b.a.a_2.a
         elapsedMs += 100;
         fadeVolume = vol * elapsedMs / duration;
         if (exoPlayer != null) {
-          exoPlayer.a(fadeVolume);
+          exoPlayer.setVolume(fadeVolume);
         }
         if (elapsedMs < duration) {
           handler.postDelayed(this, 100);

@@ -40,7 +40,7 @@ public final class SessionGoogle extends LoginHelper {
         if (signInClient == null) {
             initSignInClient();
         }
-        Task<Void> task = signInClient.b();
+        Task<Void> task = signInClient.signOut();
         SysApplication application = SysApplication.getInstance();
         Activity activity = application.getCurrentActivity();
         // The listener is tied to the current activity, and it ignores the result.
@@ -70,12 +70,12 @@ public final class SessionGoogle extends LoginHelper {
             // returns true.
             String accessToken = null;
             if (account != null) {
-                accessToken = account.a();
+                accessToken = account.getIdToken();
             }
             loginWithToken(accessToken);
             return true;
         } catch (ApiException e) {
-            Log.e(TAG, "signInResult:failed code=" + e.a());
+            Log.e(TAG, "signInResult:failed code=" + e.getStatusCode());
             return false;
         }
     }
@@ -84,24 +84,24 @@ public final class SessionGoogle extends LoginHelper {
         SysApplication application = SysApplication.getInstance();
         Activity activity = application.getCurrentActivity();
         // The options take their value from the Google_SignIn_IdToken string resource.
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .a(activity.getString(R.string.Google_SignIn_IdToken))
-                .b()
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(activity.getString(R.string.Google_SignIn_IdToken))
+                .requestEmail()
                 .build();
         signInClient = GoogleSignIn.getClient(activity, gso);
     }
 
     /**
      * Uses the application context, so it works without a current activity. Returns false when
-     * there is no stored account or when account.b() is true.
+     * there is no stored account or when the account is expired.
      */
     public final boolean trySilentSignIn() {
         SysApplication application = SysApplication.getInstance();
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(application);
-        if (account == null || account.b()) {
+        if (account == null || account.isExpired()) {
             return false;
         }
-        String accessToken = account.a();
+        String accessToken = account.getIdToken();
 
         loginWithToken(accessToken);
         return true;

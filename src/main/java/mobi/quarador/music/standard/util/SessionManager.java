@@ -120,7 +120,7 @@ public final class SessionManager {
         clearLoginType();
         resetUserData((Context) activity);
         // Action.loginSuccess subscribers are notified on logout as well.
-        EventBus.getDefault().d(new ActionWrapper(Action.loginSuccess));
+        EventBus.getDefault().post(new ActionWrapper(Action.loginSuccess));
         if (showLogin) {
             ApiManager.LoginType2 entryType = ApiManager.LoginType2.TYPE_NONE;
             startLoginActivity(entryType);
@@ -366,14 +366,14 @@ public final class SessionManager {
 
                 MembershipAccessTokenResponse data = r.getData();
                 String accessToken = data.getAccessToken();
-                org.joda.time.a.e accessTokenExpiredAt = r.getData().getAccessTokenExpiredAt();
+                org.joda.time.getMillis().e accessTokenExpiredAt = r.getData().getAccessTokenExpiredAt();
 
-                long accessExpiry = accessTokenExpiredAt.a;
+                long accessExpiry = accessTokenExpiredAt.getMillis();
                 String refreshToken = r.getData().getRefreshToken();
 
-                org.joda.time.a.e refreshTokenExpiredAt = r.getData().getRefreshTokenExpiredAt();
+                org.joda.time.getMillis().e refreshTokenExpiredAt = r.getData().getRefreshTokenExpiredAt();
 
-                long refreshExpiry = refreshTokenExpiredAt.a;
+                long refreshExpiry = refreshTokenExpiredAt.getMillis();
 
                 saveTokenToPref(accessToken, accessExpiry / 1000L);
                 saveRefreshTokenToPref(refreshToken, refreshExpiry / 1000L);

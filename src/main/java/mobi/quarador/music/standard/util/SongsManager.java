@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import mobi.quarador.music.kristineelezaj.R;
+import quarador.android.a637.R;
 
 public final class SongsManager {
 

@@ -27,7 +27,7 @@ import mobi.quarador.music.standard.util.extendobject.ToastUtil;
  * state-2 stall partway through a clip that does not match the live m3u8 pattern, and up to
  * maxRetries times after errors, with a delay that depends on the kind of uri.
  */
-public class EscapeExoVideoView extends com.devbrackets.android.exomedia.core.video.exo.a_2 {
+public class EscapeExoVideoView extends com.devbrackets.android.exomedia.core.video.exo.ExoTextureVideoView {
 
     private static final String TAG = "EscapeExoVideoView";
 
@@ -48,29 +48,29 @@ public class EscapeExoVideoView extends com.devbrackets.android.exomedia.core.vi
 
     /**
      * Registers this view with VideoManager and attaches the state, size and error callbacks to
-     * the object returned by k.k().
+     * the object returned by delegate.getExoMediaPlayer().
      */
     @Override
-    public void h() {
-        super.h();
-        final com.devbrackets.android.exomedia.core.b.a_2 player = k.k();
+    public void setup() {
+        super.setup();
+        final com.devbrackets.android.exomedia.core.exoplayer.ExoMediaPlayer player = delegate.getExoMediaPlayer();
         VideoManager manager = VideoManager.getInstance();
-        // The view whose h() ran last is the one VideoManager holds.
+        // The view whose setup() ran last is the one VideoManager holds.
         manager.exoView = this;
-        player.a(new com.devbrackets.android.exomedia.core.c.a_2() {
+        player.addListener(new com.devbrackets.android.exomedia.core.listener.ExoPlayerListener() {
 
-            // At most one delayed reload per stall. The regex keeps live m3u8 uris out, and d()
-            // must lie strictly between 0 and e(), so state 2 with d() at 0 or equal to e() never
+            // At most one delayed reload per stall. The regex keeps live m3u8 uris out, and the position
+            // must lie strictly between 0 and the duration, so state 2 at position 0 or at the end never
             // starts the task.
             @Override
-            public void a(boolean playWhenReady, int playbackState) {
+            public void onStateChanged(boolean playWhenReady, int playbackState) {
                 new StringBuilder("onStateChanged - playWhenReady: ").append(playWhenReady).append(", playbackState: ").append(playbackState);
                 Uri uri = VideoManager.getInstance().videoView.getVideoUri();
                 // Buffering in the middle of a non-live video: reload it after a delay
                 if (uri != null && !uri.toString().matches("^http.+akamai.*live.*m3u8.*")
                         && playbackState == 2
                         && !isRestarting
-                        && player.d() > 0 && player.d() < player.e()) {
+                        && player.getCurrentPosition() > 0 && player.getCurrentPosition() < player.getDuration()) {
                     // Set before execute so that a repeated state-2 report during the 5 s wait
                     // does not queue another task.
                     isRestarting = true;
@@ -86,7 +86,7 @@ public class EscapeExoVideoView extends com.devbrackets.android.exomedia.core.vi
             // resizes the player's parent. That parent must be an AspectRatioFrameLayout, or the
             // cast throws.
             @Override
-            public void a(int width, int height, int unappliedRotationDegrees) {
+            public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees) {
                 new StringBuilder("onVideoSizeChanged - width: ").append(width).append(", height: ").append(height);
                 VideoManager videoManager = VideoManager.getInstance();
                 new StringBuilder("setVideoSize - w: ").append(width).append(", h: ").append(height);
@@ -117,7 +117,7 @@ public class EscapeExoVideoView extends com.devbrackets.android.exomedia.core.vi
                     // Portrait and square clips fill the box by cropping; landscape clips keep
                     // whatever scale type is already set.
                     if (videoManager.isPortrait() || videoManager.isSquare()) {
-                        videoManager.videoView.setScaleType(com.devbrackets.android.exomedia.core.video.a.b.CENTER_CROP);
+                        videoManager.videoView.setScaleType(com.devbrackets.android.exomedia.core.video.scale.ScaleType.CENTER_CROP);
                     }
 
                     // The blur view is optional and is looked up among the container's siblings;
@@ -164,14 +164,14 @@ public class EscapeExoVideoView extends com.devbrackets.android.exomedia.core.vi
             }
 
             @Override
-            public void a() {
+            public void onSeekComplete() {
 
             }
 
             // Errors in fillScreen mode or without a network return early and do not use up the
             // retry budget.
             @Override
-            public void a(com.devbrackets.android.exomedia.core.b.a_2 player, Exception exception) {
+            public void onError(com.devbrackets.android.exomedia.core.exoplayer.ExoMediaPlayer player, Exception exception) {
                 Log.e(TAG, "onError - Exception: " + exception);
                 if (VideoManager.getInstance().fillScreen || !SysApplication.getInstance().isNetworkConnected()) {
                     return;
@@ -244,12 +244,12 @@ public class EscapeExoVideoView extends com.devbrackets.android.exomedia.core.vi
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void updateLayout() {
+        super.updateLayout();
     }
 
     /**
-     * Stops, calls c(), sets the uri and plays. Because stopPlayback sets feedId to -1, the next
+     * Stops, calls reset(), sets the uri and plays. Because stopPlayback sets feedId to -1, the next
      * getVideoView call with any id builds a new view.
      */
     private static void reloadVideo(Uri uri) {
@@ -260,46 +260,46 @@ public class EscapeExoVideoView extends com.devbrackets.android.exomedia.core.vi
         }
 
         VideoManager.getInstance().stopPlayback();
-        VideoManager.getInstance().videoView.c();
+        VideoManager.getInstance().videoView.reset();
         VideoManager.getInstance().videoView.setVideoURI(uri);
         VideoManager.getInstance().currentUri = uri.toString();
         VideoManager.getInstance().play();
     }
 
     /**
-     * Waits 5 s off the main thread, then reloads the same uri on the main thread and calls a()
-     * with 500 less than the value d() had. This happens only if c() is still 2 and the shown uri
+     * Waits 5 s off the main thread, then reloads the same uri on the main thread and calls seekTo()
+     * with 500 less than the position it had. This happens only if the state is still 2 and the shown uri
      * is unchanged.
      */
-    final class PlaybackRetryTask extends AsyncTask<com.devbrackets.android.exomedia.core.b.a_2, Void, com.devbrackets.android.exomedia.core.b.a_2> {
+    final class PlaybackRetryTask extends AsyncTask<com.devbrackets.android.exomedia.core.exoplayer.ExoMediaPlayer, Void, com.devbrackets.android.exomedia.core.exoplayer.ExoMediaPlayer> {
 
         private Uri pendingUri;
 
         @Override
-        protected com.devbrackets.android.exomedia.core.b.a_2 doInBackground(com.devbrackets.android.exomedia.core.b.a_2... params) {
+        protected com.devbrackets.android.exomedia.core.exoplayer.ExoMediaPlayer doInBackground(com.devbrackets.android.exomedia.core.exoplayer.ExoMediaPlayer... params) {
             return waitForPlayer(params);
         }
 
         @Override
-        protected void onPostExecute(com.devbrackets.android.exomedia.core.b.a_2 player) {
+        protected void onPostExecute(com.devbrackets.android.exomedia.core.exoplayer.ExoMediaPlayer player) {
             super.onPostExecute(player);
             // Checked after the wait: a stall that has cleared, or a changed uri, cancels the
             // reload.
-            if (player.c() == 2 && pendingUri != null &&
+            if (player.getPlaybackState() == 2 && pendingUri != null &&
                     pendingUri.equals(VideoManager.getInstance().videoView.getVideoUri())) {
-                // Taken before the reload. For example, 12000 passes 11500 to a(); values under
+                // Taken before the reload. For example, 12000 passes 11500 to seekTo(); values under
                 // 500 pass a negative number.
-                long position = player.d();
+                long position = player.getCurrentPosition();
                 VideoManager.getInstance().stopPlayback();
-                VideoManager.getInstance().videoView.c();
+                VideoManager.getInstance().videoView.reset();
                 VideoManager.getInstance().videoView.setVideoURI(pendingUri);
                 VideoManager.getInstance().currentUri = pendingUri.toString();
                 VideoManager.getInstance().play();
-                VideoManager.getInstance().videoView.a(position - 500);
+                VideoManager.getInstance().videoView.seekTo(position - 500);
             }
         }
 
-        private com.devbrackets.android.exomedia.core.b.a_2 waitForPlayer(com.devbrackets.android.exomedia.core.b.a_2... params) {
+        private com.devbrackets.android.exomedia.core.exoplayer.ExoMediaPlayer waitForPlayer(com.devbrackets.android.exomedia.core.exoplayer.ExoMediaPlayer... params) {
             try {
                 // Sleeps in doInBackground so the main thread is not blocked; an interrupt only
                 // ends the wait early.

@@ -24,7 +24,7 @@ import mobi.quarador.music.standard.util.TouchAreaUtils;
  * Feed video view that starts or pauses itself based on its place on screen and hosts the controls
  * passed to setControls.
  */
-public final class PlayerVideoView extends com.devbrackets.android.exomedia.ui.widget.d {
+public final class PlayerVideoView extends com.devbrackets.android.exomedia.ui.widget.VideoView {
 
     private int containerHeight;
     private int topOffset, bottomOffset;
@@ -36,8 +36,8 @@ public final class PlayerVideoView extends com.devbrackets.android.exomedia.ui.w
     }
 
     @Override
-    public void a(Context context, AttributeSet attrs) {
-        super.a(context, attrs);
+    public void setup(Context context, AttributeSet attrs) {
+        super.setup(context, attrs);
         this.context = context;
 
         getScreenSize();
@@ -64,10 +64,10 @@ public final class PlayerVideoView extends com.devbrackets.android.exomedia.ui.w
     }
 
     private void getContainerSize() {
-        // Cached after the first non-zero read; while d.getHeight() returns 0, it is read again on
+        // Cached after the first non-zero read; while videoViewImpl.getHeight() returns 0, it is read again on
         // each call.
         if (containerHeight == 0) {
-            containerHeight = d.getHeight();
+            containerHeight = videoViewImpl.getHeight();
             new StringBuilder("getContainerSize -  height: ").append(containerHeight);
         }
     }
@@ -90,19 +90,19 @@ public final class PlayerVideoView extends com.devbrackets.android.exomedia.ui.w
         int startY = locationY + containerHeight / 2;
 
         if (locationY == startY || (startY > topOffset && startY < bottomOffset)) {
-            if (!d()) {
+            if (!isPlaying()) {
                 new StringBuilder("checkAutoplay - start - startY: ").append(startY).append(", top: ").append(topOffset)
                         .append(", bottom: ").append(bottomOffset);
                 // Autoplay always starts muted.
                 VideoManager.getInstance().registerAudio();
-                e();
+                start();
                 VideoManager.getInstance().setMuted(true);
             }
         } else {
-            if (d()) {
+            if (isPlaying()) {
                 new StringBuilder("checkAutoplay - pause - startY: ").append(startY).append(", top: ").append(topOffset)
                         .append(", bottom: ").append(bottomOffset);
-                f();
+                pause();
                 VideoManager.getInstance().unregisterAudio();
             }
         }
@@ -114,9 +114,9 @@ public final class PlayerVideoView extends com.devbrackets.android.exomedia.ui.w
      * @param controls The view to use as controls
      */
     @Override
-    public void setControls(com.devbrackets.android.exomedia.ui.widget.a_2 controls) {
+    public void setControls(com.devbrackets.android.exomedia.ui.widget.VideoControls controls) {
         // New controls are detached from any parent and the old ones removed before adding.
-        // Passing null removes the old view from its parent but keeps it in a.
+        // Passing null removes the old view from its parent but keeps it in videoControls.
         if (controls != null) {
             //We first make sure its detached
             ViewGroup controlParent = (ViewGroup) controls.getParent();
@@ -124,21 +124,21 @@ public final class PlayerVideoView extends com.devbrackets.android.exomedia.ui.w
                 controlParent.removeView(controls);
             }
 
-            if (a != null) {
-                ViewGroup parent = (ViewGroup) a.getParent();
+            if (videoControls != null) {
+                ViewGroup parent = (ViewGroup) videoControls.getParent();
                 if (parent != null) {
-                    parent.removeView(a);
+                    parent.removeView(videoControls);
                 }
             }
 
-            a = controls;
-            a.setVideoView(this);
+            videoControls = controls;
+            videoControls.setVideoView(this);
 
-            addView(a);
-        } else if (a != null) {
-            ViewGroup parent = (ViewGroup) a.getParent();
+            addView(videoControls);
+        } else if (videoControls != null) {
+            ViewGroup parent = (ViewGroup) videoControls.getParent();
             if (parent != null) {
-                parent.removeView(a);
+                parent.removeView(videoControls);
             }
         }
         // Touches reach GestureListener only while controls are set.
@@ -192,10 +192,10 @@ public final class PlayerVideoView extends com.devbrackets.android.exomedia.ui.w
                 EventBus.getDefault().post(new DoneEvent());
                 return true;
             } else {
-                if (a != null) {
-                    a.c();
-                    if (d()) {
-                        a.a(2000L);
+                if (videoControls != null) {
+                    videoControls.show();
+                    if (isPlaying()) {
+                        videoControls.hideDelayed(2000L);
                     }
                 }
             }

@@ -11,7 +11,7 @@ import quarador.android.a637.R;
  * Base controls with mute and fullscreen buttons. muted and wasPlayingBeforeMute are
  * package-visible so MuteClickListener and VideoManager.setMuted keep them in step with the icon.
  */
-public abstract class VideoControls extends com.devbrackets.android.exomedia.ui.widget.a_2 {
+public abstract class VideoControls extends com.devbrackets.android.exomedia.ui.widget.VideoControls {
 
     boolean muted;
     boolean wasPlayingBeforeMute;
@@ -41,7 +41,7 @@ public abstract class VideoControls extends com.devbrackets.android.exomedia.ui.
         int pauseDrawableRes = R.drawable.ico_player_pause;
         Drawable pause = getResources().getDrawable(pauseDrawableRes);
 
-        a(play, pause);
+        setPlayPauseDrawables(play, pause);
     }
 
     /**

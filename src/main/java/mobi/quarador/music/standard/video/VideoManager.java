@@ -103,13 +103,13 @@ public class VideoManager {
     private void releaseView() {
         if (videoView != null) {
             wasPlaying = false;
-            videoView.a();
+            videoView.release();
         }
     }
 
     /**
      * The previous view goes through releaseView first. Release on detach is turned off, so
-     * releaseView is the path that calls a() on the old view.
+     * releaseView is the path that calls release() on the old view.
      */
     final PlayerVideoView createVideoView() {
         releaseView();
@@ -127,11 +127,11 @@ public class VideoManager {
     }
 
     private void handleCompletion() {
-        videoView.h();
+        videoView.restart();
     }
 
     /**
-     * A new ID always gets a new view. getCurrentPosition is carried into a() only when feedId is
+     * A new ID always gets a new view. getCurrentPosition is carried into seekTo() only when feedId is
      * -1, as after stopPlayback; otherwise 0 is passed.
      */
     public final synchronized PlayerVideoView getVideoView(long ID) {
@@ -144,7 +144,7 @@ public class VideoManager {
             feedId = ID;
             videoView = createVideoView();
             if (videoView != null) {
-                videoView.a(position);
+                videoView.seekTo(position);
             }
         }
         return videoView;
@@ -153,19 +153,19 @@ public class VideoManager {
     public final PlayerVideoView newVideoView() {
         videoView = createVideoView();
         if (videoView != null) {
-            videoView.a(0L);
+            videoView.seekTo(0L);
         }
         return videoView;
     }
 
     /**
-     * a() receives 0 or 1. Unmuting also marks the music model as not playing and requests audio
+     * setVolume() receives 0 or 1. Unmuting also marks the music model as not playing and requests audio
      * focus; muting leaves focus alone.
      */
     public final void setMuted(boolean isMuted) {
         muted = isMuted;
         if (videoView != null) {
-            videoView.a(muted ? 0.f : 1.f);
+            videoView.setVolume(muted ? 0.f : 1.f);
         }
 
         if (controls != null) {
@@ -220,7 +220,7 @@ public class VideoManager {
                 controls = new FeedVideoControls(appContext);
 
                 videoView.setControls(controls);
-                controls.c(videoView.d());
+                controls.updatePlayPauseImage(videoView.isPlaying());
                 controls.setDuration(videoView.getDuration());
             } else {
                 videoView.setControls(null);
@@ -293,13 +293,13 @@ public class VideoManager {
 
     final void play() {
         if (videoView != null) {
-            videoView.e();
+            videoView.start();
         }
     }
 
     public final void pauseVideo() {
         if (videoView != null) {
-            videoView.f();
+            videoView.pause();
         }
     }
 
@@ -315,8 +315,8 @@ public class VideoManager {
     }
 
     /**
-     * Focus loss never pauses playback; it only mutes a video whose d() is true. videoView must be
-     * set when focus changes, since d() is called without a null check.
+     * Focus loss never pauses playback; it only mutes a video whose isPlaying() is true. videoView must be
+     * set when focus changes, since isPlaying() is called without a null check.
      */
     final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
 
@@ -339,7 +339,7 @@ public class VideoManager {
                     new StringBuilder("audioFocusGained - needToRequestAudio: ").append(needAudioFocus);
                     // Gained focus: unmute again if the video was muted on focus loss
                     if (needAudioFocus && resumeAfterFocus) {
-                        if (videoView.d()) {
+                        if (videoView.isPlaying()) {
                             setMuted(false);
                         }
                         resumeAfterFocus = false;
@@ -350,7 +350,7 @@ public class VideoManager {
 
         // Mutes a playing video and remembers to unmute it when focus returns
         private void pauseForFocusLoss() {
-            if (videoView.d()) {
+            if (videoView.isPlaying()) {
                 setMuted(true);
                 resumeAfterFocus = true;
             }

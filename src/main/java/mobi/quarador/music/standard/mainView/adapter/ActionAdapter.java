@@ -53,7 +53,7 @@ public final class ActionAdapter extends RecyclerView.Adapter {
         InboxMessageUser sender = model.getSender();
         // With no sender, the row shows a placeholder avatar and no text, and binding stops here.
         if (sender == null) {
-            actionHolder.imageLoader.a("drawable://2131230968", actionHolder.fanIconView, actionHolder.displayOptions);
+            actionHolder.imageLoader.displayImage("drawable://2131230968", actionHolder.fanIconView, actionHolder.displayOptions);
             actionHolder.setSubIconVisible(false);
             actionHolder.eventTextView.setText(null);
             return;
@@ -66,7 +66,7 @@ public final class ActionAdapter extends RecyclerView.Adapter {
         // A missing user id is passed on as 0.
         long userId = sender.getUserId() == null ? 0 : sender.getUserId();
 
-        actionHolder.imageLoader.a(FeedUtil.resolveAvatarUrl(isArtist, userId, sender.getPortraitUrl()), actionHolder.fanIconView, actionHolder.displayOptions);
+        actionHolder.imageLoader.displayImage(FeedUtil.resolveAvatarUrl(isArtist, userId, sender.getPortraitUrl()), actionHolder.fanIconView, actionHolder.displayOptions);
         actionHolder.setSubIconVisible(sender.getSuperFan() != null && sender.getSuperFan());
 
         if (SysApplication.getInstance().isTestEnvironment()) {
@@ -79,14 +79,14 @@ public final class ActionAdapter extends RecyclerView.Adapter {
         if (loadSubSubjImage) {
             actionHolder.notzzImageView.setImageResource(R.drawable.sub_activity);
         } else {
-            actionHolder.imageLoader.a(model.getThumbnail(), actionHolder.notzzImageView, actionHolder.thumbnailOptions);
+            actionHolder.imageLoader.displayImage(model.getThumbnail(), actionHolder.notzzImageView, actionHolder.thumbnailOptions);
         }
 
         String username = FeedUtil.resolveDisplayName(isArtist, userId, sender.getDisplayName());
 
         // A missing creation time gives an empty "time ago" suffix rather than failing.
-        org.joda.time.a.e createdAt = model.getCreatedAt();
-        String timeAgo = createdAt == null ? "" : TextFormatUtils.formatTimeAgo(System.currentTimeMillis(), createdAt.a);
+        org.joda.time.getMillis().e createdAt = model.getCreatedAt();
+        String timeAgo = createdAt == null ? "" : TextFormatUtils.formatTimeAgo(System.currentTimeMillis(), createdAt.getMillis());
 
         InboxMessageContext context = model.getContext();
         String messageTemplate = null;

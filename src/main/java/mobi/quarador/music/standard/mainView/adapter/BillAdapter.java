@@ -52,8 +52,8 @@ public final class BillAdapter extends RecyclerView.Adapter<BillAdapter.BillHold
             // text empty. The time is formatted in the device's default locale.
             try {
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-                org.joda.time.a.e createdAt = info.getCreatedAt();
-                time = format.format(createdAt != null ? Long.valueOf(createdAt.a) : null);
+                org.joda.time.getMillis().e createdAt = info.getCreatedAt();
+                time = format.format(createdAt != null ? Long.valueOf(createdAt.getMillis()) : null);
             } catch (Exception e) {
             }
 

@@ -41,7 +41,7 @@ public final class BoostAdapter extends RecyclerView.Adapter {
         BoostHolder boostHolder = (BoostHolder) holder;
         InboxMessage model = messages.get(position);
         new StringBuilder().append(position).append(" : ").append(model);
-        boostHolder.imageLoader.a(model.getThumbnail(), boostHolder.ivThumbnail, boostHolder.displayOptions, new BoostHolder.ImageLoadCallback(boostHolder));
+        boostHolder.imageLoader.displayImage(model.getThumbnail(), boostHolder.ivThumbnail, boostHolder.displayOptions, new BoostHolder.ImageLoadCallback(boostHolder));
         InboxMessageContext context = model.getContext();
         String messageTemplate = null;
         Map<String, Object> macroArguments = null;
@@ -57,7 +57,7 @@ public final class BoostAdapter extends RecyclerView.Adapter {
         if (model.getCreatedAt() == null) {
             timeText = "";
         } else {
-            long createdAt = model.getCreatedAt().a;
+            long createdAt = model.getCreatedAt().getMillis();
             // Shows an absolute minute-precision time in the device's default time zone, not a
             // relative "time ago".
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());

@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.milevio.EventParams;
 
@@ -62,7 +62,7 @@ public class CommentReplyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 	private RecyclerView recyclerView;
 
-	private c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 
 	private View optionLayout;
 	private View commentLayout;
@@ -74,13 +74,13 @@ public class CommentReplyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 	public CommentReplyAdapter(CommentReplyActivity activity, FeedComment comment, List<FeedReply> replies) {
 		this.activity = activity;
-		c_2.a_2 builder = new c_2.a_2();
-		builder.h = false;
-		builder.i = true;
-		builder.g = true;
-		builder.j = com.b.a.b.a.d.IN_SAMPLE_INT;
-		builder.m = true;
-		imageOptions = builder.a(Bitmap.Config.RGB_565).a();
+		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+		builder.cacheInMemory(false);
+		builder.cacheOnDisk(true);
+		builder.resetViewBeforeLoading(true);
+		builder.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_INT);
+		builder.considerExifParams(true);
+		imageOptions = builder.bitmapConfig(Bitmap.Config.RGB_565).build();
 
 		this.comment = comment;
 		this.replies = replies;
@@ -319,7 +319,7 @@ public class CommentReplyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 				String litePortrait = FeedUtil.resolveAvatarUrl(isArtist, userId, user.getPortraitUrl());
 
-				d_2.a().a(litePortrait, headerHolder.iconView, headerHolder.displayOptions);
+				ImageLoader.getInstance().displayImage(litePortrait, headerHolder.iconView, headerHolder.displayOptions);
 
 				boolean superStarUser = user.getSuperFan();
 				headerHolder.setSubIconVisible(FeedUtil.canSeeFanFeed(superStarUser, userId));
@@ -342,7 +342,7 @@ public class CommentReplyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 						if (StickerAssetUtil.isValidImageSource(sticker)) {
 							SpannableStringBuilder builder = FeedUtil.buildFormattedText(displayName, "");
 							messageView.setText(builder);
-							d_2.a().a(StickerAssetUtil.resolveStickerImageUrl(sticker), articonView, imageOptions);
+							ImageLoader.getInstance().displayImage(StickerAssetUtil.resolveStickerImageUrl(sticker), articonView, imageOptions);
 							articonView.setVisibility(View.VISIBLE);
 						} else {
 							articonView.setVisibility(View.GONE);

@@ -139,7 +139,7 @@ public final class FanFeedAdapter extends RecyclerView.Adapter<RecyclerView.View
             h.bindFanAvatars(post.isDownloadTopFans ? post.getSuperStars() : null);
             h.refreshStarCount(post.selfSuperstarCount);
 
-            h.imageLoader.a(FeedUtil.resolveAvatarUrl(false, post.userId, post.userIcon), h.ivAuthorAvatar, h.displayOptions);
+            h.imageLoader.displayImage(FeedUtil.resolveAvatarUrl(false, post.userId, post.userIcon), h.ivAuthorAvatar, h.displayOptions);
             h.tvPostTime.setText(TextFormatUtils.buildTimeAgo(System.currentTimeMillis(), post.createTime, false));
 
             h.ivSubscribeBadge.setVisibility(post.isSuperFan ? View.VISIBLE : View.GONE);

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.milevio.EventParams;
 
@@ -459,9 +459,9 @@ public final class FanFeedCommentAdapter extends
 
                     final FanFeedUser user = comment2.getUser();
                     final long userId = user.getMemberAppProfileId();
-                    final d_2 loader = d_2.a();
+                    final ImageLoader loader = ImageLoader.getInstance();
                     final String iconUrl = FeedUtil.resolveAvatarUrl(false, userId, user.getUserIcon());
-                    loader.a(iconUrl, commentHolder.iconImageView, commentHolder.avatarOptions);
+                    loader.displayImage(iconUrl, commentHolder.iconImageView, commentHolder.avatarOptions);
 
                     final boolean canSee = FeedUtil.canSeeFanFeed(user.getIsSuperfan(), userId);
                     commentHolder.setSubIconVisible(canSee);
@@ -509,10 +509,10 @@ public final class FanFeedCommentAdapter extends
 
                 final FanFeedUser user = ((FanFeedComment) comment).getUser();
                 final long userId = user.getMemberAppProfileId();
-                final d_2 loader = d_2.a();
+                final ImageLoader loader = ImageLoader.getInstance();
                 final String iconUrl = FeedUtil.resolveAvatarUrl(user.getIsArtist(),
                         userId, user.getUserIcon());
-                loader.a(iconUrl, commentHolder.iconImageView, commentHolder.avatarOptions);
+                loader.displayImage(iconUrl, commentHolder.iconImageView, commentHolder.avatarOptions);
 
                 final boolean canSee = FeedUtil.canSeeFanFeed(user.getIsSuperfan(), userId);
                 commentHolder.setSubIconVisible(canSee);

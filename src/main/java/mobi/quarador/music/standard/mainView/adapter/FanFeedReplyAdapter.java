@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import quarador.android.a637.R;
 
@@ -53,7 +53,7 @@ public final class FanFeedReplyAdapter extends RecyclerView.Adapter<RecyclerView
      * adapter to be attached first.
      */
     private RecyclerView recyclerView;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     public FanFeedCommentHolder commentHolder;
     /**
@@ -79,14 +79,14 @@ public final class FanFeedReplyAdapter extends RecyclerView.Adapter<RecyclerView
         this.activity = activity;
 
         if (imageOptions == null) {
-            c_2.a_2 builder = new c_2.a_2();
-            builder.h = false;
-            builder.i = true;
-            builder.g = true;
-            builder.j = com.b.a.b.a.d.IN_SAMPLE_INT;
-            builder.m = true;
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+            builder.cacheInMemory(false);
+            builder.cacheOnDisk(true);
+            builder.resetViewBeforeLoading(true);
+            builder.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_INT);
+            builder.considerExifParams(true);
 
-            imageOptions = builder.a(Bitmap.Config.RGB_565).a();
+            imageOptions = builder.bitmapConfig(Bitmap.Config.RGB_565).build();
         }
 
         this.comment = comment;
@@ -246,7 +246,7 @@ public final class FanFeedReplyAdapter extends RecyclerView.Adapter<RecyclerView
         // type 4 is a sticker post
         if (content.getType() == 4) {
             articonView.setVisibility(View.VISIBLE);
-            d_2.a().a(StickerAssetUtil.resolveStickerImageUrl(FeedUtil.extractPhotoOrIcon(content.getMetadata())), articonView, imageOptions);
+            ImageLoader.getInstance().displayImage(StickerAssetUtil.resolveStickerImageUrl(FeedUtil.extractPhotoOrIcon(content.getMetadata())), articonView, imageOptions);
 
             messageView.setText(FeedUtil.buildFormattedText(name, ""));
         } else {
@@ -281,7 +281,7 @@ public final class FanFeedReplyAdapter extends RecyclerView.Adapter<RecyclerView
         final String avatar = FeedUtil.resolveAvatarUrl(user.getIsArtist(),
                 profileId, user.getUserIcon());
 
-        d_2.a().a(avatar, holder.iconImageView, holder.avatarOptions);
+        ImageLoader.getInstance().displayImage(avatar, holder.iconImageView, holder.avatarOptions);
 
         holder.setSubIconVisible(FeedUtil.canSeeFanFeed(user.getIsSuperfan(), profileId));
 

@@ -208,7 +208,7 @@ final public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             // A scrollToTop event is sent only when the list is already at its
                             // top. A user who has scrolled further down is not moved.
                             if (layoutManager.findFirstVisibleItemPosition() <= 0) {
-                                EventBus.getDefault().d(new TypedEvent(Action.scrollToTop));
+                                EventBus.getDefault().post(new TypedEvent(Action.scrollToTop));
                             }
                         }
                         // Together with the loop's own increment this jumps straight to the next
@@ -428,7 +428,7 @@ final public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 NotzzItemViewUtil.instance.showFeedId(item, viewHolder.tvId);
 
                 // tvPostTime
-                long postTime = item.getCreatedAt().a;
+                long postTime = item.getCreatedAt().getMillis();
                 viewHolder.tvPostTime.setText(TextFormatUtils.buildTimeAgo(System.currentTimeMillis(), postTime, false));
 
                 // tvAuthorName

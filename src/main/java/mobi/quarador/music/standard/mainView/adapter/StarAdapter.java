@@ -120,7 +120,7 @@ public final class StarAdapter extends RecyclerView.Adapter {
 		boolean canSee = FeedUtil.canSeeFanFeed(bean.isSuperFan, userId);
 		mHolder.vSubBadge.setVisibility(canSee ? View.VISIBLE : View.GONE);
 
-		mHolder.imageLoader.display(FeedUtil.resolveAvatarUrl(false, userId, iconUrl), mHolder.ivIcon, mHolder.displayOptions);
+		mHolder.imageLoader.displayImage(FeedUtil.resolveAvatarUrl(false, userId, iconUrl), mHolder.ivIcon, mHolder.displayOptions);
 
 		String displayName = FeedUtil.resolveDisplayName(false, userId, bean.getUserName());
 		String str = mHolder.context.getResources().getString(R.string.FanBoardRank, String.valueOf(index + 1), displayName);

@@ -11,8 +11,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.milevio.EventParams;
 
@@ -41,9 +41,9 @@ import mobi.quarador.music.standard.util.extendobject.ParamMap;
 public class ActionHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
     //public
-    public c_2 displayOptions = SysApplication.getInstance().getAvatarImageOptions();
-    public c_2 thumbnailOptions = SysApplication.getInstance().getNormalImageOptions();
-    public d_2 imageLoader = d_2.a();
+    public DisplayImageOptions displayOptions = SysApplication.getInstance().getAvatarImageOptions();
+    public DisplayImageOptions thumbnailOptions = SysApplication.getInstance().getNormalImageOptions();
+    public ImageLoader imageLoader = ImageLoader.getInstance();
 
     @BindView
     public TextView eventTextView;

@@ -4,10 +4,10 @@ import android.graphics.Bitmap;
 import android.view.View;
 
 /**
- * Toggles the holder's progress bar. The one-argument callback shows it, and both three-argument
+ * Toggles the holder's progress bar. The start callback shows it, and both end
  * callbacks hide it, whether a Bitmap or a cause arrives.
  */
-public final class BoostHolder$1 extends com.b.a.b.f.c {
+public final class BoostHolder$1 extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
     final BoostHolder holder;
 
     public BoostHolder$1(BoostHolder holder) {
@@ -16,17 +16,17 @@ public final class BoostHolder$1 extends com.b.a.b.f.c {
     }
 
     @Override
-    public final void a(View view) {
+    public final void onLoadingStarted(String imageUri, View view) {
         holder.progressBar.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public final void a(String uri, View view, Bitmap bitmap) {
+    public final void onLoadingComplete(String uri, View view, Bitmap bitmap) {
         holder.progressBar.setVisibility(View.GONE);
     }
 
     @Override
-    public final void a(String uri, View view, com.b.a.b.a.b cause) {
+    public final void onLoadingFailed(String uri, View view, com.nostra13.universalimageloader.core.assist.FailReason cause) {
         holder.progressBar.setVisibility(View.GONE);
     }
 }

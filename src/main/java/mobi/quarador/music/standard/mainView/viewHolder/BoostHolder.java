@@ -13,8 +13,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import io.swagger.client.inbox.model.InboxMessage;
 
@@ -41,10 +41,10 @@ public class BoostHolder extends RecyclerView.ViewHolder implements View.OnClick
     public TextView tvTitle, tvTime;
 
     private Context context;
-    public d_2 imageLoader = d_2.a();
+    public ImageLoader imageLoader = ImageLoader.getInstance();
     private BoostAdapter adapter;
 
-    public c_2 displayOptions;
+    public DisplayImageOptions displayOptions;
 
     public BoostHolder(BoostAdapter adapter, View itemView) {
         super(itemView);
@@ -54,15 +54,15 @@ public class BoostHolder extends RecyclerView.ViewHolder implements View.OnClick
         this.context = itemView.getContext();
         // Each holder builds its own display options here, after the views are bound.
         if (displayOptions == null) {
-            c_2.a_2 builder = new c_2.a_2();
-            builder.h = true;
-            builder.i = false;
-            builder.g = true;
-            builder.j = com.b.a.b.a.d.IN_SAMPLE_INT;
-            builder.m = true;
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(false);
+            builder.resetViewBeforeLoading(true);
+            builder.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_INT);
+            builder.considerExifParams(true);
             // RGB_565 has no alpha and uses 2 bytes per pixel. A 100x100 image takes 20,000 bytes
             // instead of 40,000 for ARGB_8888.
-            displayOptions = builder.a(Bitmap.Config.RGB_565).a();
+            displayOptions = builder.bitmapConfig(Bitmap.Config.RGB_565).build();
         }
     }
 

@@ -36,9 +36,7 @@ public class BoostHolder_ViewBinding implements Unbinder {
             });
 
         target.ivThumbnail = Utils.findRequiredViewAsType(source, R.id.ivThumbnail, "field 'ivThumbnail'", ImageView.class);
-        // This id comes from io.branch.referral.R, not the app's R, so the progress bar in the
-        // layout must carry that id.
-        target.progressBar = Utils.findRequiredViewAsType(source, io.branch.referral.R.id.progressBar, "field 'progressBar'", ProgressBar.class);
+        target.progressBar = Utils.findRequiredViewAsType(source, R.id.progressBar, "field 'progressBar'", ProgressBar.class);
         target.tvTitle = Utils.findRequiredViewAsType(source, R.id.tvTitle, "field 'tvTitle'", TextView.class);
         target.tvTime = Utils.findRequiredViewAsType(source, R.id.tvTime, "field 'tvTime'", TextView.class);
     }

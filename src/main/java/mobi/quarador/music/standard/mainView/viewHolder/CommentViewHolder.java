@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import quarador.android.a637.R;
 
@@ -16,7 +16,7 @@ import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.officialApp.OfficialImages;
 import mobi.quarador.music.standard.util.TextFormatUtils;
 
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 /**
  * Row holder for a comment or reply. It shares the comment layout with the fan feed rows and hides
@@ -24,7 +24,7 @@ import org.joda.time.b_2;
  */
 public final class CommentViewHolder extends RecyclerView.ViewHolder{
 
-    public c_2 displayOptions = SysApplication.getInstance().getAvatarImageOptions();
+    public DisplayImageOptions displayOptions = SysApplication.getInstance().getAvatarImageOptions();
 
     public final ImageView iconView;
     public final ImageView articonView;
@@ -73,10 +73,10 @@ public final class CommentViewHolder extends RecyclerView.ViewHolder{
         subIcon.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    final public void setTime(b_2 time){
+    final public void setTime(DateTime time){
         // A null time clears the text, so a recycled row never shows the previous row's age.
         // Elapsed time is taken from the clock at bind time and does not refresh by itself.
-        timeView.setText(time == null ? "" : TextFormatUtils.formatTimeAgo(System.currentTimeMillis(), time.a));
+        timeView.setText(time == null ? "" : TextFormatUtils.formatTimeAgo(System.currentTimeMillis(), time.getMillis()));
     }
 
     final public void setSeeMoreEnabled(boolean enabled){

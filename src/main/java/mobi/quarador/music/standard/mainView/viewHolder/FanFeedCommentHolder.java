@@ -17,8 +17,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnLongClick;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.milevio.EventParams;
 
 import quarador.android.a637.R;
@@ -97,8 +97,8 @@ public class FanFeedCommentHolder extends RecyclerView.ViewHolder {
 	private Set<Long> blockedUserIds;
 	private RecyclerView.Adapter adapter;
 
-	private c_2 imageOptions;
-	public c_2 avatarOptions;
+	private DisplayImageOptions imageOptions;
+	public DisplayImageOptions avatarOptions;
 
 	@BindView
 	public View superstarLayout;
@@ -175,7 +175,7 @@ public class FanFeedCommentHolder extends RecyclerView.ViewHolder {
 		if (visible) {
 
 			String photoUrl = StickerAssetUtil.resolveStickerImageUrl(articonId);
-			d_2.a().a(photoUrl, articonImageView, imageOptions);
+			ImageLoader.getInstance().displayImage(photoUrl, articonImageView, imageOptions);
 			articonImageView.setVisibility(View.VISIBLE);
 			articonImageView.setOnClickListener(listener);
 		} else {
@@ -478,7 +478,7 @@ public class FanFeedCommentHolder extends RecyclerView.ViewHolder {
 
 				String photoUrl = FeedUtil.extractPhotoOrIcon(content.getMetadata());
 				if (!TextUtils.isEmpty(photoUrl)) {
-					d_2.a().a(StickerAssetUtil.resolveStickerImageUrl(photoUrl),
+					ImageLoader.getInstance().displayImage(StickerAssetUtil.resolveStickerImageUrl(photoUrl),
 						replyArticonImageView, imageOptions);
 					replyArticonImageView.setVisibility(View.VISIBLE);
 				}
@@ -517,7 +517,7 @@ public class FanFeedCommentHolder extends RecyclerView.ViewHolder {
 			if ("FanCommentTranslateTap".equals(translateTrackEvent)) {
 				FeedEvent feedEvent = new FeedEvent(Action.notifyItemChanged);
 				feedEvent.secondValue = commentId;
-				org.greenrobot.eventbus.c.a().d(feedEvent);
+				org.greenrobot.eventbus.EventBus.getDefault().post(feedEvent);
 			} else {
 				showMacroMessage(content, memberAppName, replyEdittext, iconClickListener);
 			}
@@ -538,10 +538,10 @@ public class FanFeedCommentHolder extends RecyclerView.ViewHolder {
 
 			JSONObject translate = new JSONObject(content.getArticle());
 
-			Map<String, Object> macroArguments = (Map<String, Object>) new com.google.gson.f().a(translate.optString
+			Map<String, Object> macroArguments = (Map<String, Object>) new com.google.gson.Gson().fromJson(translate.optString
 					("macroArguments"),
-				new com.google.gson.b.a_2<HashMap<String, Object>>() {
-				}.b_3);
+				new com.google.gson.reflect.TypeToken<HashMap<String, Object>>() {
+				}.getType());
 
 			boolean isToggled = translate.optBoolean("translationToggle");
 			if (isToggled) {

@@ -20,8 +20,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.exoplayer.AspectRatioFrameLayout;
 import com.google.gson.Gson;
@@ -175,9 +175,9 @@ public class FanFeedHolder extends RecyclerView.ViewHolder implements VideoPlaye
     TextView tvComment2;
     @BindView
     TextView tvComment3;
-    public c_2 displayOptions = SysApplication.getInstance().getAvatarOptions();
-    private c_2 photoOptions = SysApplication.getInstance().getStickerOptions();
-    public d_2 imageLoader = d_2.a();
+    public DisplayImageOptions displayOptions = SysApplication.getInstance().getAvatarOptions();
+    private DisplayImageOptions photoOptions = SysApplication.getInstance().getStickerOptions();
+    public ImageLoader imageLoader = ImageLoader.getInstance();
     /**
      * Post id of a first tap still inside its 250 ms window; 0 means no tap is pending. A post
      * with id 0 would be treated as already pending.
@@ -202,7 +202,7 @@ public class FanFeedHolder extends RecyclerView.ViewHolder implements VideoPlaye
         listener = fanFeedAdapter;
         rootView = itemView;
         context = itemView.getContext();
-        imageLoader.a(SysApplication.getInstance().getMyAvatarUrl(), ivMyAvatar, displayOptions);
+        imageLoader.displayImage(SysApplication.getInstance().getMyAvatarUrl(), ivMyAvatar, displayOptions);
 
         // With hideStarCount on, the three star icons and counts stay hidden for the life of the
         // holder. bindFan later sets the count text but only makes the slot container visible, not
@@ -257,7 +257,7 @@ public class FanFeedHolder extends RecyclerView.ViewHolder implements VideoPlaye
      * The badge follows the viewer's own super-fan status, not the post author's.
      */
     private void updateMyAvatar(String url) {
-        imageLoader.a(url, ivMyAvatar, displayOptions);
+        imageLoader.displayImage(url, ivMyAvatar, displayOptions);
         ivMyBadge.setVisibility(SysApplication.getInstance().isSuperFan() ? View.VISIBLE : View.GONE);
     }
 
@@ -335,7 +335,7 @@ public class FanFeedHolder extends RecyclerView.ViewHolder implements VideoPlaye
                     try {
                         JSONObject jsonObject = new JSONObject(content.getMetadata());
                         String photoUrl = StickerAssetUtil.resolveStickerImageUrl(jsonObject.optString("photo"));
-                        imageLoader.a(photoUrl, imageView, photoOptions);
+                        imageLoader.displayImage(photoUrl, imageView, photoOptions);
                         imageView.setVisibility(android.view.View.VISIBLE);
                     } catch (Exception e) {
                         new StringBuilder("setComment - JSONException: ").append(e);
@@ -359,7 +359,7 @@ public class FanFeedHolder extends RecyclerView.ViewHolder implements VideoPlaye
             final String userIcon = fan.getUserIcon();
             String url = fan.userId > 0L
                     && fan.userId == SysApplication.currentUserId ? SysApplication.getInstance().getMyAvatarUrl() : userIcon;
-            imageLoader.a(url, imageView, displayOptions);
+            imageLoader.displayImage(url, imageView, displayOptions);
             starText.setText(TextFormatUtils.formatCount(fan.starCount));
             badgeView.setVisibility(FeedUtil.canSeeFanFeed(fan.isSuperFan, fan.userId) ? View.VISIBLE : View.GONE);
             view.setVisibility(android.view.View.VISIBLE);
@@ -489,8 +489,8 @@ public class FanFeedHolder extends RecyclerView.ViewHolder implements VideoPlaye
         int buttonTextId;
         try {
             JSONObject obj = new JSONObject(content.getArticle());
-            Map macroArguments = (Map) (new Gson()).fromJson(obj.optString("macroArguments"), (new com.google.gson.b.a_2<HashMap<String, Object>>() {
-            }).b_3);
+            Map macroArguments = (Map) (new Gson()).fromJson(obj.optString("macroArguments"), (new com.google.gson.reflect.TypeToken<HashMap<String, Object>>() {
+            }).getType());
             boolean translationToggle = obj.optBoolean("translationToggle");
             if (translationToggle) {
                 tvArticle.setText(F2FUtil.getInstance().buildMessage(userName, obj.optString("translatedMessage"), macroArguments));
@@ -828,7 +828,7 @@ public class FanFeedHolder extends RecyclerView.ViewHolder implements VideoPlaye
         FeedEvent event = new FeedEvent(Action.popupBoostWindow);
         event.firstValue = postId;
         event.feedHolder = FanFeedHolder.this;
-        eventBus.d(event);
+        eventBus.post(event);
     }
 
     private void sharePost(long postId, FanFeedBean post) {

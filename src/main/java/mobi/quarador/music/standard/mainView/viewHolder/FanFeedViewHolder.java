@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import quarador.android.a637.R;
 
@@ -22,7 +22,7 @@ import mobi.quarador.music.standard.util.TextFormatUtils;
  */
 public final class FanFeedViewHolder extends RecyclerView.ViewHolder{
 
-    private c_2 displayOptions = SysApplication.getInstance().getAvatarImageOptions();
+    private DisplayImageOptions displayOptions = SysApplication.getInstance().getAvatarImageOptions();
 
 
     public final ImageView articonView;
@@ -59,7 +59,7 @@ public final class FanFeedViewHolder extends RecyclerView.ViewHolder{
     }
 
     final public void loadIcon(String url){
-        d_2.a().a(url, iconView, displayOptions);
+        ImageLoader.getInstance().displayImage(url, iconView, displayOptions);
     }
 
     final public void setSubIconVisible(boolean visible){

@@ -15,8 +15,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnLongClick;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.milevio.EventParams;
 
@@ -48,7 +48,7 @@ import mobi.quarador.music.standard.util.extendobject.ClickableLinkMovement;
 import mobi.quarador.music.standard.util.extendobject.ParamMap;
 import mobi.quarador.music.standard.util.fan2fan.F2FUtil;
 
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 public class NotzzCommentViewHolder extends RecyclerView.ViewHolder {
 
@@ -59,8 +59,8 @@ public class NotzzCommentViewHolder extends RecyclerView.ViewHolder {
      * The hidden-user set is fetched once per holder, and all block checks in this class use it.
      */
     private Set<Long> blockedUserIds = SysApplication.getInstance().hideFansViewModel.getHiddenUserIds();
-    private c_2 normalImageOptions = SysApplication.getInstance().getNormalImageOptions();
-    private c_2 avatarImageOptions = SysApplication.getInstance().getAvatarImageOptions();
+    private DisplayImageOptions normalImageOptions = SysApplication.getInstance().getNormalImageOptions();
+    private DisplayImageOptions avatarImageOptions = SysApplication.getInstance().getAvatarImageOptions();
 
     private RecyclerView.Adapter adapter;
 
@@ -252,12 +252,12 @@ public class NotzzCommentViewHolder extends RecyclerView.ViewHolder {
     private void bindArticon(boolean shouldShow, String articonPath, boolean isReply, View.OnClickListener onClick) {
         if (shouldShow) {
             if (isReply) {
-                d_2.a().a(StickerAssetUtil.resolveStickerImageUrl(articonPath),
+                ImageLoader.getInstance().displayImage(StickerAssetUtil.resolveStickerImageUrl(articonPath),
                         replyArticonImageView, normalImageOptions);
                 replyArticonImageView.setVisibility(View.VISIBLE);
                 replyArticonImageView.setOnClickListener(onClick);
             } else {
-                d_2.a().a(StickerAssetUtil.resolveStickerImageUrl(articonPath),
+                ImageLoader.getInstance().displayImage(StickerAssetUtil.resolveStickerImageUrl(articonPath),
                         articonImageView, normalImageOptions);
                 articonImageView.setVisibility(View.VISIBLE);
                 articonImageView.setOnClickListener(onClick);
@@ -274,7 +274,7 @@ public class NotzzCommentViewHolder extends RecyclerView.ViewHolder {
     }
 
     public final void bindCommentContent(long commentId, FeedStarUser author, boolean isSeedUser,
-                                         FeedMessageContext ctx, b_2 createdAt, EditText input, View.OnClickListener onMention) {
+                                         FeedMessageContext ctx, DateTime createdAt, EditText input, View.OnClickListener onMention) {
         long userId = 0;
         // Holders are recycled, so any open option panels are closed before new content is bound.
         hideOptions();
@@ -289,7 +289,7 @@ public class NotzzCommentViewHolder extends RecyclerView.ViewHolder {
         }
 
         // createdAt
-        timeTextView.setText(createdAt == null ? "" : TextFormatUtils.formatTimeAgo(System.currentTimeMillis(), createdAt.a));
+        timeTextView.setText(createdAt == null ? "" : TextFormatUtils.formatTimeAgo(System.currentTimeMillis(), createdAt.getMillis()));
 
         // author
         if (author == null) return;
@@ -298,7 +298,7 @@ public class NotzzCommentViewHolder extends RecyclerView.ViewHolder {
         userId = author.getUserId();
         String displayName = author.getDisplayName();
 
-        d_2.a().a(FeedUtil.resolveAvatarUrl(isArtist && isSeedUser, userId, author.getPortraitUrl()),
+        ImageLoader.getInstance().displayImage(FeedUtil.resolveAvatarUrl(isArtist && isSeedUser, userId, author.getPortraitUrl()),
                 iconImageView, avatarImageOptions);
         setSubIconVisibility(FeedUtil.canSeeFanFeed(author.getSuperFan(), userId));
 

@@ -60,7 +60,7 @@ public class StarBoardHolder extends RecyclerView.ViewHolder {
                     .showImageOnFail(R.drawable.default_avatar)			// 设置图片加载/解码过程中错误时候显示的图片
                     .cacheInMemory(false)						// 设置下载的图片是否缓存在内存中
                     .cacheOnDisk(true)						// 设置下载的图片是否缓存在SD卡中
-                    .displayer(new com.b.a.b.c.b(360))
+                    .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(360))
                     .imageScaleType(ImageScaleType.IN_SAMPLE_INT)	// 设置图片的解码类型
                     .bitmapConfig(Bitmap.Config.RGB_565)							// 设置图片的解码配置
                     .build()							// 构建完成

@@ -14,8 +14,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnLongClick;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.milevio.EventParams;
 
@@ -45,7 +45,7 @@ import mobi.quarador.music.standard.util.FeedUtil;
 import mobi.quarador.music.standard.util.StickerAssetUtil;
 import mobi.quarador.music.standard.util.TextFormatUtils;
 
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 public class TutorialNotzzCommentViewHolder extends RecyclerView.ViewHolder{
 
@@ -83,8 +83,8 @@ public class TutorialNotzzCommentViewHolder extends RecyclerView.ViewHolder{
     @BindView(R.id.comment_reply_articon)   ImageView replyArticonImageView;
     @BindView(R.id.comment_reply_more)      TextView replyMoreTextView;
 
-    private c_2 articonOptions = SysApplication.getInstance().getNormalImageOptions();
-    private c_2 iconOptions = SysApplication.getInstance().getAvatarImageOptions();
+    private DisplayImageOptions articonOptions = SysApplication.getInstance().getNormalImageOptions();
+    private DisplayImageOptions iconOptions = SysApplication.getInstance().getAvatarImageOptions();
 
 
     /**
@@ -155,11 +155,11 @@ public class TutorialNotzzCommentViewHolder extends RecyclerView.ViewHolder{
     private void bindArticon(boolean isArticon, String articon,boolean isReply) {
         if (isArticon) {
             if (isReply){
-                d_2.a().a(StickerAssetUtil.resolveStickerImageUrl(articon), replyArticonImageView, articonOptions);
+                ImageLoader.getInstance().displayImage(StickerAssetUtil.resolveStickerImageUrl(articon), replyArticonImageView, articonOptions);
                 replyArticonImageView.setVisibility(View.VISIBLE);
                 replyArticonImageView.setOnClickListener(null);
             }else{
-                d_2.a().a(StickerAssetUtil.resolveStickerImageUrl(articon), articonImageView, articonOptions);
+                ImageLoader.getInstance().displayImage(StickerAssetUtil.resolveStickerImageUrl(articon), articonImageView, articonOptions);
                 articonImageView.setVisibility(View.VISIBLE);
                 articonImageView.setOnClickListener(null);
             }
@@ -180,7 +180,7 @@ public class TutorialNotzzCommentViewHolder extends RecyclerView.ViewHolder{
      * blocked author stops before the message content is read. A null context stops after the
      * avatar.
      */
-    public final void bindComment(long commentId, FeedStarUser author, boolean isStarReplyFeed, FeedMessageContext context, b_2 feedCommentCreateAt, EditText editText) {
+    public final void bindComment(long commentId, FeedStarUser author, boolean isStarReplyFeed, FeedMessageContext context, DateTime feedCommentCreateAt, EditText editText) {
         deleteLayout.setVisibility(View.GONE);
         blockLayout.setVisibility(View.INVISIBLE);
         superStarOptionLayout.setVisibility(View.GONE);
@@ -196,7 +196,7 @@ public class TutorialNotzzCommentViewHolder extends RecyclerView.ViewHolder{
         }
 
         // A null creation time shows empty text rather than a relative time.
-        timeTextView.setText(feedCommentCreateAt == null ? "" : TextFormatUtils.formatTimeAgo(System.currentTimeMillis(), feedCommentCreateAt.a));
+        timeTextView.setText(feedCommentCreateAt == null ? "" : TextFormatUtils.formatTimeAgo(System.currentTimeMillis(), feedCommentCreateAt.getMillis()));
 
         if (author == null) {
             return;
@@ -208,7 +208,7 @@ public class TutorialNotzzCommentViewHolder extends RecyclerView.ViewHolder{
 
         // The artist-specific avatar and name are used only when this is a star reply feed and the
         // author is an artist.
-        d_2.a().a(FeedUtil.resolveAvatarUrl(isStarReplyFeed && isArtist, userId, author.getPortraitUrl()), iconImageView, iconOptions);
+        ImageLoader.getInstance().displayImage(FeedUtil.resolveAvatarUrl(isStarReplyFeed && isArtist, userId, author.getPortraitUrl()), iconImageView, iconOptions);
         setSubIconVisible(FeedUtil.canSeeFanFeed(author.getSuperFan(), userId));
         if (blockedUserIds.contains(userId)) {
             // A blocked author's row shows only the name plus a no-entry marker. The sticker and

@@ -152,8 +152,8 @@ public class AvatarCropActivity extends Activity {
 	        input = this.contentResolver.openInputStream(uri);
 	        Bitmap bmp = BitmapFactory.decodeStream(input, null, o);
 	        input.close();
-	        android.support.a.a_2 exif = new android.support.a.a_2(uri.getPath());
-	        int orientation = exif.a("Orientation");
+	        android.media.ExifInterface exif = new android.media.ExifInterface(uri.getPath());
+	        int orientation = exif.getAttributeInt("Orientation", 0);
 	        // Check for Orientation tags: 6 = 90, 3 = 180, 8 = 270 degrees
 	        switch (orientation) {
 		        case 6: {

@@ -2,8 +2,8 @@ package mobi.quarador.music.standard.util.account;
 
 import android.net.Uri;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 
@@ -16,8 +16,8 @@ public class AvatarLoader {
 
     private static AvatarLoader instance;
 
-    c_2 displayOptions;
-    d_2 imageLoader;
+    DisplayImageOptions displayOptions;
+    ImageLoader imageLoader;
     /**
      * Status code of the last avatar PUT. FileUploadTask writes it and the activity's completion
      * handler reads it.
@@ -37,7 +37,7 @@ public class AvatarLoader {
 
     public AvatarLoader() {
         displayOptions = SysApplication.getInstance().getAvatarImageOptions();
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
     }
 
     public final int getResponseCode() {

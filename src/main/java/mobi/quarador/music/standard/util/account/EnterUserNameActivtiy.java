@@ -83,8 +83,8 @@ public class EnterUserNameActivtiy extends Activity implements PermissionHelper.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activty_enter_user_name);
-        if (!org.greenrobot.eventbus.c.a().b(this)) {
-            org.greenrobot.eventbus.c.a().a(this);
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
         descriptionView = (TextView) findViewById(R.id.tvPhoneLoginDescription);
         nameInput = (EditText) findViewById(R.id.etEnterName);
@@ -180,8 +180,8 @@ public class EnterUserNameActivtiy extends Activity implements PermissionHelper.
     @Override
     protected void onDestroy() {
         dismissProgressDialog();
-        if (org.greenrobot.eventbus.c.a().b(this)) {
-            org.greenrobot.eventbus.c.a().c(this);
+        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
     }
@@ -193,7 +193,7 @@ public class EnterUserNameActivtiy extends Activity implements PermissionHelper.
         return;
     }
 
-    @org.greenrobot.eventbus.l(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(AccountUploadHelper event) {
         dismissProgressDialog();
         avatarView.setVisibility(View.VISIBLE);
@@ -226,7 +226,7 @@ public class EnterUserNameActivtiy extends Activity implements PermissionHelper.
             public void onClick(View v) {
                 // Skips the avatar step, with the same ResetEvent-then-finish order as a
                 // successful upload.
-                org.greenrobot.eventbus.c.a().d(new ResetEvent());
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ResetEvent());
                 finish();
             }
 
@@ -255,7 +255,7 @@ public class EnterUserNameActivtiy extends Activity implements PermissionHelper.
                 Uri uri = Uri.parse(path);
                 String imageUri = String.valueOf(uri);
                 //将图片显示Avatar中
-                loader.imageLoader.a(imageUri, view, loader.displayOptions);
+                loader.imageLoader.displayImage(imageUri, view, loader.displayOptions);
                 //取消头像点击跳转
                 view.setOnClickListener(null);
             }
@@ -356,7 +356,7 @@ public class EnterUserNameActivtiy extends Activity implements PermissionHelper.
                     if (AvatarLoader.getInstance().responseCode == 200) {
                         ApiManager.getInstance().saveProfileImage(url);
                         isUploading = false;
-                        org.greenrobot.eventbus.c.a().d(new ResetEvent());
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new ResetEvent());
                         finish();
                     }
                 }

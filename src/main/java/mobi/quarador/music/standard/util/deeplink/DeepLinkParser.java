@@ -245,7 +245,7 @@ public final class DeepLinkParser {
             case FEED_LIST_PAGE:
                 // List pages open no screen. They post a tab position and call
                 // sendNotifyEnable(false).
-                EventBus.getDefault().d(new CountEvent(MainActivity.notzzPosition));
+                EventBus.getDefault().post(new CountEvent(MainActivity.notzzPosition));
                 SysApplication.getInstance().sendNotifyEnable(false);
                 break;
             case FANFEED_SINGLE_PAGE:
@@ -264,7 +264,7 @@ public final class DeepLinkParser {
                 }
                 break;
             case FANFEED_LIST_PAGE:
-                EventBus.getDefault().d(new CountEvent(MainActivity.webPosition));
+                EventBus.getDefault().post(new CountEvent(MainActivity.webPosition));
                 SysApplication.getInstance().sendNotifyEnable(false);
                 break;
             case STAR_PAGE:

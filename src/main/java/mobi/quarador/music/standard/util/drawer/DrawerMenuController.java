@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.milevio.EventParams;
 import com.talmetec.tracking.TrackingCenter;
 import com.uservoice.uservoicesdk.activity.ContactActivity;
-import com.uservoice.uservoicesdk.b_2;
+import com.uservoice.uservoicesdk.UserVoice;
 
 import quarador.android.a637.R;
 
@@ -215,22 +215,11 @@ public final class DrawerMenuController {
                 advancedConfig.put("App version", SysApplication.getInstance().getAppVersionName());
                 advancedConfig.put("subPlatform", UserPrefs.getSubPlatform(SysApplication.getInstance()));
 
-                com.uservoice.uservoicesdk.a_2 config = new com.uservoice.uservoicesdk.a_2("feedback.uservoice.example");
-                config.g = advancedConfig;
+                com.uservoice.uservoicesdk.Config config = new com.uservoice.uservoicesdk.Config("feedback.uservoice.example");
+                config.setCustomFields(advancedConfig);
 
                 Context context = activity;
-                b_2.a = null; // clear any previous session
-                b_2 session = b_2.a();
-                session.b = config;
-                session.a(context, config.e, config.d);
-                config.a(session.d(context), "config", "config");
-                // Mode 0 is MODE_PRIVATE. commit() writes synchronously, so the site is stored
-                // before the contact screen starts.
-                SharedPreferences.Editor editor = context.getSharedPreferences("uv_site", 0).edit();
-                editor.putString("site", session.b.a);
-                editor.commit();
-
-                com.uservoice.uservoicesdk.a.a_2.a(context);
+                UserVoice.init(config, context);
                 Context baseContext = activity;
                 baseContext.startActivity(new Intent(baseContext, ContactActivity.class));
                 break;

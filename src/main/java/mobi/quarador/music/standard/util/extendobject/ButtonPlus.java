@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import mobi.quarador.music.kristineelezaj.R;
+import quarador.android.a637.R;
 
 /**
  * A Button that takes its typeface from the CustomFont attribute and android:textStyle.

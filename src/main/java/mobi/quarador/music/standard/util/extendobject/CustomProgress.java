@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import mobi.quarador.music.kristineelezaj.R;
+import quarador.android.a637.R;
 
 /**
  * Circular progress: a background disc, a filled circle, and an arc drawn clockwise from the top.

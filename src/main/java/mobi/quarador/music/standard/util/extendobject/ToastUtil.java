@@ -18,7 +18,7 @@ public final class ToastUtil {
     public static Toast makeToast(Context ctx, CharSequence sequence, int duration) {
         LayoutInflater layoutInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(R.layout.custom_toast, null);
-        TextView txt = (TextView) view.findViewById(com.facebook.core.R.id.text);
+        TextView txt = (TextView) view.findViewById(R.id.text);
         txt.setText(sequence);
 
         Toast toast = new Toast(ctx);

@@ -1,13 +1,13 @@
 package mobi.quarador.music.standard.util.extendobject;
 
 import android.content.Context;
-import android.support.v7.widget.aa;
+import android.support.v7.widget.AppCompatTextView;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
 import quarador.android.a637.R;
 
-public class TypefaceTextView extends aa {
+public class TypefaceTextView extends AppCompatTextView {
     public TypefaceTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
 

@@ -200,7 +200,7 @@ public class VideoRecyclerView  extends HeaderAndFooterRecyclerView {
             VideoManager.getInstance().currentUri = url;
             // currentHolder is read when preparation finishes. If another scan ran meanwhile, it
             // may point to a different row.
-            videoView.setOnPreparedListener(new com.devbrackets.android.exomedia.a.d() {
+            videoView.setOnPreparedListener(new com.devbrackets.android.exomedia.listener.OnPreparedListener() {
                 @Override
                 public void onPrepared() {
                     VideoManager.getInstance().wasPlaying = true;
@@ -223,7 +223,7 @@ public class VideoRecyclerView  extends HeaderAndFooterRecyclerView {
                     VideoManager.getInstance().onResume();
                 }
             });
-            videoView.setOnErrorListener(new com.devbrackets.android.exomedia.a.c() {
+            videoView.setOnErrorListener(new com.devbrackets.android.exomedia.listener.OnErrorListener() {
                 @Override
                 public boolean onError(Exception e) {
                     if (currentHolder != null && currentHolder.getVideoContainer() != null) {

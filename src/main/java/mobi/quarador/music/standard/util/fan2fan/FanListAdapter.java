@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import quarador.android.a637.R;
 
@@ -25,8 +25,8 @@ public final class FanListAdapter extends BaseAdapter {
 
     private LayoutInflater inflater;
     private List<F2FBean> beans;
-    private d_2 imageLoader = d_2.a();
-    private c_2 displayOptions;
+    private ImageLoader imageLoader = ImageLoader.getInstance();
+    private DisplayImageOptions displayOptions;
 
     /**
      * The display options are built once per adapter and shared by every row, so getView never
@@ -35,15 +35,15 @@ public final class FanListAdapter extends BaseAdapter {
     FanListAdapter(Context context, List<F2FBean> beans) {
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.beans = beans;
-        final c_2.a_2 builder = new c_2.a_2();
-        builder.q = new com.b.a.b.c.b(360);
-        builder.h = false;
-        builder.i = true;
-        builder.g = true;
-        builder.j = com.b.a.b.a.d.IN_SAMPLE_INT;
-        builder.m = true;
-        builder.a(Bitmap.Config.RGB_565);
-        displayOptions = builder.a();
+        final DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(360));
+        builder.cacheInMemory(false);
+        builder.cacheOnDisk(true);
+        builder.resetViewBeforeLoading(true);
+        builder.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_INT);
+        builder.considerExifParams(true);
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        displayOptions = builder.build();
     }
 
     /**
@@ -101,7 +101,7 @@ public final class FanListAdapter extends BaseAdapter {
         } else {
             url = "drawable://2131230968";
         }
-        imageLoader.a(url, holder.fanImage, displayOptions);
+        imageLoader.displayImage(url, holder.fanImage, displayOptions);
 
         // Set in both branches because a recycled row may still carry the previous row's
         // visibility.

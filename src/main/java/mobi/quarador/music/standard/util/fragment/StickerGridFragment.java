@@ -34,8 +34,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.flipboard.bottomsheet.commons.MenuSheetView;
 import com.milevio.EventParams;
@@ -77,7 +77,7 @@ public class StickerGridFragment extends Fragment {
     private FragmentActivity activity;
     private PackageManager packageManager;
     private List<ApplicationInfo> installedApps;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     private BottomSheetLayout bottomSheet;
     private List<ThumbnailBean> shareTargets;
     private ProgressDialog progressDialog;
@@ -111,13 +111,13 @@ public class StickerGridFragment extends Fragment {
         prefsEditor = prefs.edit();
         screenWidth = settings.screenWidth;
         screenHeight = settings.screenHeight;
-        c_2.a_2 displayBuilder = new c_2.a_2();
-        displayBuilder.h = false;
-        displayBuilder.i = true;
-        displayBuilder.m = true;
+        DisplayImageOptions.Builder displayBuilder = new DisplayImageOptions.Builder();
+        displayBuilder.cacheInMemory(false);
+        displayBuilder.cacheOnDisk(true);
+        displayBuilder.considerExifParams(true);
         // RGB_565 uses 2 bytes per pixel against 4 for ARGB_8888, halving memory for grid
         // thumbnails at the cost of alpha.
-        displayOptions = displayBuilder.a(Bitmap.Config.RGB_565).a();
+        displayOptions = displayBuilder.bitmapConfig(Bitmap.Config.RGB_565).build();
         packageManager = activity.getPackageManager();
         // A snapshot taken once per fragment. Apps installed later are not seen until the fragment
         // is recreated.
@@ -359,7 +359,7 @@ public class StickerGridFragment extends Fragment {
         if (small_pic.exists() && img_sticker != null) {
 
             String imageEncode = Uri.decode(Uri.fromFile(small_pic).toString());
-            d_2.a().a(imageEncode, img_sticker, displayOptions);
+            ImageLoader.getInstance().displayImage(imageEncode, img_sticker, displayOptions);
 
         }
 

@@ -30,12 +30,12 @@ public class SmsListener extends BroadcastReceiver {
             Status status = (Status) extras.get(SmsRetriever.EXTRA_STATUS);
 
             // Only success and timeout are handled. Any other status does nothing.
-            switch (status.g) {
+            switch (status.getStatusCode()) {
                 case CommonStatusCodes.SUCCESS:
 
                     // Get SMS message contents
                     String message = (String) extras.get(SmsRetriever.EXTRA_SMS_MESSAGE);
-                    org.greenrobot.eventbus.c.a().d(new ListEvent(extractCode(message)));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new ListEvent(extractCode(message)));
 
                     break;
                 case CommonStatusCodes.TIMEOUT:

@@ -15,7 +15,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
 import com.milevio.EventParams;
@@ -45,7 +45,7 @@ public final class ReminderUtil {
     // Days until each scheduled reminder notification
     public static final Integer[] fibonacciDays = {1, 2, 3, 5, 8, 13, 21, 34, 55};
 
-    public static c dialog;
+    public static AlertDialog dialog;
 
     public static ReminderUtil getInstance() {
         return instance;
@@ -64,7 +64,7 @@ public final class ReminderUtil {
     }
 
     static void postReminderEvent() {
-        org.greenrobot.eventbus.c.a().d(new PingEvent());
+        org.greenrobot.eventbus.EventBus.getDefault().post(new PingEvent());
     }
 
     public final static String NOTIFICATION = "reminder_notification";
@@ -109,11 +109,11 @@ public final class ReminderUtil {
         }
 
         try {
-            c.a_2 builder = new c.a_2(activity)
-                    .a(false)
-                    .a(activity.getString(R.string.reminder_mandatory_dialog_title))
-                    .b(activity.getString(R.string.reminder_mandatory_dialog_message))
-                    .a(activity.getString(R.string.reminder_mandatory_dialog_btn_update), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+                    .setCancelable(false)
+                    .setTitle(activity.getString(R.string.reminder_mandatory_dialog_title))
+                    .setMessage(activity.getString(R.string.reminder_mandatory_dialog_message))
+                    .setPositiveButton(activity.getString(R.string.reminder_mandatory_dialog_btn_update), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             SysApplication.getInstance().amplitudeClient.logEvent("Upgrade_Version_Reminder", new EventParams().addParam("Mandatory", "Y"));
@@ -128,7 +128,7 @@ public final class ReminderUtil {
                         }
                     });
 
-            DialogUtil.showDialogSafely(builder.a());
+            DialogUtil.showDialogSafely(builder.create());
         } catch (Exception e) {
             Log.e("ReminderUtil", "mandatoryDialog Exception e = " + e);
         }
@@ -167,11 +167,11 @@ public final class ReminderUtil {
 
         try {
             // Kept in the static field so SplashActivity can dismiss it in onDestroy.
-            dialog = new c.a_2(activityContext)
-                    .a(false)
-                    .a(activityContext.getString(R.string.reminder_optional_dialog_title))
-                    .b(activityContext.getString(R.string.reminder_optional_dialog_message))
-                    .b(activityContext.getString(R.string.reminder_optional_dialog_btn_later), new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(activityContext)
+                    .setCancelable(false)
+                    .setTitle(activityContext.getString(R.string.reminder_optional_dialog_title))
+                    .setMessage(activityContext.getString(R.string.reminder_optional_dialog_message))
+                    .setNegativeButton(activityContext.getString(R.string.reminder_optional_dialog_btn_later), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             SysApplication.getInstance().amplitudeClient.logEvent("Upgrade_Version_Reminder", new EventParams().addParam("Optional", "Later"));
@@ -179,7 +179,7 @@ public final class ReminderUtil {
                             dismissReminder();
                         }
                     })
-                    .a(activityContext.getString(R.string.reminder_optional_dialog_btn_ok), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(activityContext.getString(R.string.reminder_optional_dialog_btn_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             SysApplication.getInstance().amplitudeClient.logEvent("Upgrade_Version_Reminder", new EventParams().addParam("Optional", "Update"));
@@ -191,7 +191,7 @@ public final class ReminderUtil {
                             activityContext.finish();
                         }
                     })
-                    .a();
+                    .create();
 
             DialogUtil.showDialogSafely(dialog);
         } catch (Exception e) {

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.RelativeLayout;
@@ -21,8 +21,8 @@ import com.milevio.EventParams;
 
 import quarador.android.a637.R;
 
-import io.branch.referral.e;
-import io.fabric.sdk.android.c;
+import io.branch.referral.BranchError;
+import io.fabric.sdk.android.Fabric;
 import io.swagger.client.ApiException;
 
 import mobi.quarador.music.api.ApiCallback;
@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * or its 5 s timeout (branchDone), and the official app config (configReady). Each signal calls
  * proceedIfReady, which acts only once all three are true.
  */
-public class SplashActivity extends d {
+public class SplashActivity extends AppCompatActivity {
 
     private VideoOverlay videoView = null;
     private boolean branchDone = false;
@@ -68,7 +68,7 @@ public class SplashActivity extends d {
 
         SysApplication.getInstance();
         // 创建失败的跟踪
-        c.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
         setContentView(R.layout.activity_splash);
 
         //amplitude
@@ -92,7 +92,7 @@ public class SplashActivity extends d {
             branchDone = true;
         } else {
             //设置Branch分析参数
-            String amplitudeId = com.amplitude.api.a_2.a().b();
+            String amplitudeId = com.amplitude.api.Amplitude.getInstance().getDeviceId();
             SysApplication.amplitudeDeviceId = amplitudeId;
 
             SysApplication.getInstance();
@@ -100,18 +100,17 @@ public class SplashActivity extends d {
 
             SysApplication.amplitudeUserId = userId;
             if (amplitudeId != null) {
-                io.branch.referral.c.b().a("$amplitude_device_id", amplitudeId);
+                io.branch.referral.Branch.getInstance().setRequestMetadata("$amplitude_device_id", amplitudeId);
             }
             if (userId != null) {
-                io.branch.referral.c.b().a("$amplitude_user_id", userId);
+                io.branch.referral.Branch.getInstance().setRequestMetadata("$amplitude_user_id", userId);
             }
 
             // aquire deeplink from Branch then delay app showing, but onBranchTimeout(max 5s) is the restricction of this period.
-            io.branch.referral.c branch = io.branch.referral.c.b();
-            io.branch.referral.c.e branchListener =
+            io.branch.referral.Branch branch = io.branch.referral.Branch.getInstance();
+            io.branch.referral.Branch.BranchReferralInitListener branchListener =
                     (jsonObject, referringParams) -> handleBranchData(jsonObject, referringParams);
-            branch.a(getIntent().getData(), this);
-            branch.a(branchListener, this);
+            branch.initSession(branchListener, getIntent().getData(), this);
 
             // 5s后即使Branch没有完成也进入下一环节
             new Handler().postDelayed(this::onBranchTimeout, 5000);
@@ -172,7 +171,7 @@ public class SplashActivity extends d {
         } catch(NullPointerException e){
             e.printStackTrace();
         }
-        org.greenrobot.eventbus.c.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     /**
@@ -180,7 +179,7 @@ public class SplashActivity extends d {
      * already true and is dropped. For the official package with no saved forum id, the data may
      * set the forum id and sub platform; otherwise only an openPage deep link is read.
      */
-    private void handleBranchData(JSONObject jsonObject, e referringParams) {
+    private void handleBranchData(JSONObject jsonObject, BranchError referringParams) {
         TextUtils.isEmpty(jsonObject.toString());
         if (!branchDone) {
             if (SysApplication.getInstance().isOfficialPackage && UserPrefs.getForumId(SplashActivity.this).isEmpty() && referringParams == null && jsonObject != null) {
@@ -316,7 +315,7 @@ public class SplashActivity extends d {
 
     @Override
     public void onStop() {
-        org.greenrobot.eventbus.c.a().c(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
 
         try {
             NotificationHelper.getInstance().cancelNotification();
@@ -361,7 +360,7 @@ public class SplashActivity extends d {
      * The PingEvent is the version check's go-ahead. Notification extras are logged, then removed
      * and the action cleared, so a later ping on the same intent does not log them again.
      */
-    @org.greenrobot.eventbus.l(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(PingEvent event) {
         SysApplication sysApplication = SysApplication.getInstance();
 

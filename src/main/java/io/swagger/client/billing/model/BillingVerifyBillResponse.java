@@ -1,0 +1,36 @@
+package io.swagger.client.billing.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import io.swagger.annotations.ApiModel;
+import io.swagger.annotations.ApiModelProperty;
+
+/**
+ * The verified bill
+ */
+@ApiModel(description = "The verified bill")
+public class BillingVerifyBillResponse {
+    @SerializedName("code")
+    private Integer code = null;
+
+    @SerializedName("message")
+    private String message = null;
+
+    @SerializedName("data")
+    private BillingVerifyBillResponseData data = null;
+
+    @ApiModelProperty(value = "")
+    public Integer getCode() {
+        return code;
+    }
+
+    @ApiModelProperty(value = "")
+    public String getMessage() {
+        return message;
+    }
+
+    @ApiModelProperty(value = "")
+    public BillingVerifyBillResponseData getData() {
+        return data;
+    }
+}

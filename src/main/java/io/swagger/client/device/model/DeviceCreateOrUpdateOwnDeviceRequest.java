@@ -1,0 +1,64 @@
+package io.swagger.client.device.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import io.swagger.annotations.ApiModel;
+import io.swagger.annotations.ApiModelProperty;
+
+/**
+ * This device and its push token
+ */
+@ApiModel(description = "This device and its push token")
+public class DeviceCreateOrUpdateOwnDeviceRequest {
+    @SerializedName("regId")
+    private String regId = null;
+
+    @SerializedName("deviceName")
+    private String deviceName = null;
+
+    @SerializedName("osVersion")
+    private String osVersion = null;
+
+    @SerializedName("deviceUuid")
+    private String deviceUuid = null;
+
+    public DeviceCreateOrUpdateOwnDeviceRequest regId(String regId) {
+        this.regId = regId;
+        return this;
+    }
+
+    @ApiModelProperty(value = "")
+    public String getRegId() {
+        return regId;
+    }
+
+    public DeviceCreateOrUpdateOwnDeviceRequest deviceName(String deviceName) {
+        this.deviceName = deviceName;
+        return this;
+    }
+
+    @ApiModelProperty(value = "")
+    public String getDeviceName() {
+        return deviceName;
+    }
+
+    public DeviceCreateOrUpdateOwnDeviceRequest osVersion(String osVersion) {
+        this.osVersion = osVersion;
+        return this;
+    }
+
+    @ApiModelProperty(value = "")
+    public String getOsVersion() {
+        return osVersion;
+    }
+
+    public DeviceCreateOrUpdateOwnDeviceRequest deviceUuid(String deviceUuid) {
+        this.deviceUuid = deviceUuid;
+        return this;
+    }
+
+    @ApiModelProperty(value = "")
+    public String getDeviceUuid() {
+        return deviceUuid;
+    }
+}

@@ -1,0 +1,75 @@
+package io.swagger.client.fanfeed.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import io.swagger.annotations.ApiModel;
+import io.swagger.annotations.ApiModelProperty;
+
+/**
+ * Content sent to create a fan post, comment or reply
+ */
+@ApiModel(description = "Content sent to create a fan post, comment or reply")
+public class FanFeedContentRequest {
+    @SerializedName("type")
+    private Integer type = null;
+
+    @SerializedName("article")
+    private String article = null;
+
+    @SerializedName("metadata")
+    private String metadata = null;
+
+    @SerializedName("deeplink")
+    private String deeplink = null;
+
+    public FanFeedContentRequest type(Integer type) {
+        this.type = type;
+        return this;
+    }
+
+    @ApiModelProperty(value = "")
+    public Integer getType() {
+        return type;
+    }
+
+    public void setType(Integer type) {
+        this.type = type;
+    }
+
+    public FanFeedContentRequest article(String article) {
+        this.article = article;
+        return this;
+    }
+
+    @ApiModelProperty(value = "")
+    public String getArticle() {
+        return article;
+    }
+
+    public void setArticle(String article) {
+        this.article = article;
+    }
+
+    public FanFeedContentRequest metadata(String metadata) {
+        this.metadata = metadata;
+        return this;
+    }
+
+    @ApiModelProperty(value = "")
+    public String getMetadata() {
+        return metadata;
+    }
+
+    public void setMetadata(String metadata) {
+        this.metadata = metadata;
+    }
+
+    @ApiModelProperty(value = "")
+    public String getDeeplink() {
+        return deeplink;
+    }
+
+    public void setDeeplink(String deeplink) {
+        this.deeplink = deeplink;
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for the Google Play Billing Library (not available here): a product's store details,
+// read from their JSON. Play's catalogue can't be reached, so none is listed here.
+package com.android.billingclient.api;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SkuDetails {
+    private final JSONObject json;
+
+    public SkuDetails(String jsonSkuDetails) throws JSONException {
+        this.json = new JSONObject(jsonSkuDetails);
+    }
+
+    public String getSku() {
+        return json.optString("productId");
+    }
+
+    public String getPrice() {
+        return json.optString("price");
+    }
+
+    public String getPriceCurrencyCode() {
+        return json.optString("price_currency_code");
+    }
+
+    public String getTitle() {
+        return json.optString("title");
+    }
+
+    public String getFreeTrialPeriod() {
+        return json.optString("freeTrialPeriod");
+    }
+
+    @Override
+    public String toString() {
+        return "SkuDetails: " + json;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Facebook app events (not available here): takes events and sends nothing.
+package com.facebook.appevents;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import java.math.BigDecimal;
+import java.util.Currency;
+
+public class AppEventsLogger {
+    private AppEventsLogger() {
+    }
+
+    public static void activateApp(Context context) {
+    }
+
+    public static AppEventsLogger newLogger(Context context) {
+        return new AppEventsLogger();
+    }
+
+    public void logEvent(String eventName) {
+    }
+
+    public void logEvent(String eventName, Bundle parameters) {
+    }
+
+    public void logPurchase(BigDecimal purchaseAmount, Currency currency) {
+    }
+}
