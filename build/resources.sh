@@ -4,6 +4,8 @@
 #    target/classes (test-only AARs into target/test-classes);
 #  - runs Debian's aapt over src/main/res and every AAR's res/ to generate R.java for the app's
 #    package and for each AAR's package, and packs the resource apk that Robolectric loads;
+#  - merges src/main/assets with the AARs' assets/ into target/android/assets;
+#  - builds the stand-in native library crypt_file (stubs/native) for this machine;
 #  - writes com/android/tools/test_config.properties for Robolectric.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -41,17 +43,26 @@ for d in $T/aars-test/*/; do
   [ -d "$d" ] && unpack_classes "$d" $T/test-classes
 done
 
+rm -rf $T/android/assets; mkdir -p $T/android/assets
+for d in $T/aars-main/*/; do [ -d "$d/assets" ] && cp -r "$d/assets/." $T/android/assets/; done
+cp -r src/main/assets/. $T/android/assets/
+
+JAVA_HOME=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+mkdir -p $T/native
+gcc -shared -fPIC -O2 -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" \
+  -o $T/native/libcrypt_file.so stubs/native/crypt_file.c
+
 EXTRA=$(printf '%s\n' "${PACKAGES[@]}" | sort -u | paste -sd: -)
 rm -f $T/android/resources.ap_
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml "${RES_ARGS[@]}" -A src/main/assets \
+  -M src/main/AndroidManifest.xml "${RES_ARGS[@]}" -A $T/android/assets \
   -I $FRAMEWORK -J $T/generated-sources/r --extra-packages "$EXTRA" \
   -F $T/android/resources.ap_
 
 cp src/main/AndroidManifest.xml $T/android/AndroidManifest.xml
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/$T/android/AndroidManifest.xml
-android_merged_assets=$PWD/src/main/assets
+android_merged_assets=$PWD/$T/android/assets
 android_resource_apk=$PWD/$T/android/resources.ap_
 android_custom_package=quarador.android.a637
 PROPS

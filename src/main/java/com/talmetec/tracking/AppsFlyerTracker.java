@@ -2,9 +2,7 @@ package com.talmetec.tracking;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.preference.PreferenceManager;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.milevio.UserProfile;

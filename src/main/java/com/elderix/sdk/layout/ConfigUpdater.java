@@ -443,7 +443,7 @@ public final class ConfigUpdater
     }
 
     /**
-     * All four branch methods are called before cp.a, so their requests are issued together. Each
+     * All four branch methods are called before cp.when, so their requests are issued together. Each
      * branch marks its own step in the shared tracker.
      */
     private DonePipe<FlowTracker, org.jdeferred.multiple.MultipleResults, org.jdeferred.multiple.OneReject, org.jdeferred.multiple.MasterProgress> parallelStep()
@@ -529,7 +529,7 @@ public final class ConfigUpdater
                 {
                     try
                     {
-                        // The finally block makes sure task.e runs even when storing throws.
+                        // The finally block makes sure task.resolve runs even when storing throws.
                         if (true == config.storeGeoInfo(result))
                         {
                             tracker.markFinished(UpdateStep.GEO_INFO, StepResult.SUCCESS);
@@ -930,7 +930,7 @@ public final class ConfigUpdater
 
             AdRepository cache = this.sdkContext.adProfileCache;
             // The repository has one completionListener slot, and this replaces whatever listener
-            // was there. task reaches task.e only when the repository calls onComplete.
+            // was there. task reaches task.resolve only when the repository calls onComplete.
             cache.completionListener = new AdRepository.CompletionCallback() {
                 @Override
                 public void onComplete(boolean success) {

@@ -406,13 +406,13 @@ public final class ApiManager {
     }
 
     /**
-     * Same as getFanFeedByIdsWith with no search name.
+     * Same as searchFanFeedStars with no search name.
      */
     public final void getPostSuperstars(List<Long> postIds, int rankCount, ApiCallback callback) {
         getForumService().getSuperstars(postIds, rankCount, null, callback);
     }
 
-    public final void getFanFeedByIdsWith(List<Long> postIds, int rankCount, String searchName, ApiCallback callback) {
+    public final void searchFanFeedStars(List<Long> postIds, int rankCount, String searchName, ApiCallback callback) {
         getForumService().getSuperstars(postIds, rankCount, searchName, callback);
     }
 

@@ -284,8 +284,8 @@ public final class FanFeedClient extends ApiBase {
         } else {
             // The cached "CreditConsume" params, or fresh ones if none are cached, get the post as
             // target, the deducted stars as amount and the target user as receiver. The entry is
-            // reported through trackEvent and only then removed from the cache, so the next boost starts
-            // from a clean entry.
+            // reported through trackEvent and only then removed from the cache, so the next boost
+            // starts from a clean entry.
             EventParams eventParams = SysApplication.getInstance().amplitudeClient.instances.get("CreditConsume");
             if (eventParams == null)
                 eventParams = new EventParams();

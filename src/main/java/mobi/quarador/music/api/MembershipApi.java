@@ -114,7 +114,7 @@ public final class MembershipApi extends ApiBase {
         return getAuthApi().createPhonePincode(body);
     }
 
-    void createPhonePincode2(MembershipPhoneVerificationRequest body, ApiCallback callback) {
+    public void createPhonePincode2(MembershipPhoneVerificationRequest body, ApiCallback callback) {
         request(callback, () -> requestPhonePincode(body));
     }
 

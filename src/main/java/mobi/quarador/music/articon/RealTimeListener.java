@@ -135,7 +135,7 @@ final class RealTimeListener extends SubscribeCallback {
                                 // Only posts already held in the view model are fetched again.
                                 // Notifications for other posts are ignored.
                                 if (SysApplication.getInstance().feedPostsViewModel.getPost(l) != null) {
-                                    ApiManager.getInstance().fetchFeedPost(l, new FeedPostCallback(this));
+                                    ApiManager.getInstance().getPost(l, new FeedPostCallback(this));
                                 }
                             }
                         }

@@ -161,7 +161,7 @@ public final class RealTimeMessageUtil {
      * background task in syncChannels.
      */
     private static void syncSubChannels() {
-        ApiManager.getInstance().fetchInboxChannels(new SuccessCallback() {
+        ApiManager.getInstance().queryInboxChannels(new SuccessCallback() {
             @Override
             public void onSuccess(Object data) {
                 if (data instanceof InboxGetChannelsResponse) {

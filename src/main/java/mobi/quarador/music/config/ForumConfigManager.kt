@@ -18,7 +18,7 @@ object ForumConfigManager {
     private val OFFICIAL_CONFIG_FILENAME = "official_config.txt"
     var forumConfig: ForumConfig? = null
     var officialAppConfig: DecodedForumConfig? = null
-    private val gson = Gson()
+    @JvmField val gson = Gson()
 
     lateinit var appConfig: RemoteConfig
     lateinit var adConfig: ConfigAd

@@ -194,7 +194,7 @@ public final class ServerContentManager {
             }
         };
 
-        ApiManager.getInstance().getForumApi().getDynamicConfig(SysApplication.forumId, callback);
+        ApiManager.getInstance().getInfoService().getDynamicConfig(SysApplication.forumId, callback);
     }
 
     /**

@@ -548,7 +548,7 @@ public final class EscapeXApi {
                   final ResultCallback fallbackTask = o -> fallback();
 
                   ApiManager.getInstance()
-                      .reportCreateTicketError(
+                      .enqueueUserProfileCallback(
                           new ApiCallback() {
                             @Override
                             public void onSuccess(Object o) {

@@ -416,7 +416,7 @@ public class CommentActivity extends HeaderBaseActivity {
         recyclerView.addOnLayoutChangeListener(this::onLayoutChanged);
         recyclerView.setOnLoadingListener(this::refreshComments);
 
-        recyclerView.addScrollDirectionListener(new EndlessScrollListener() {
+        recyclerView.addEndlessScrollListener(new EndlessScrollListener() {
             @Override
             public void onScrollUp() {
                 SysApplication.getInstance().eventLogger.logEvent("CommentSwipe", new EventParams().setPostId(post.getPostId())
@@ -1098,7 +1098,7 @@ public class CommentActivity extends HeaderBaseActivity {
         final int last = adapter.getItemCount() - 1;
         int pos = position >= 0 && position <= last ? position : last;
 
-        recyclerView.scrollToItem(pos);
+        recyclerView.scrollToPosition(pos);
         recyclerView.postDelayed(() -> scrollBoostOptionIntoView(position), 100);
     }
 
@@ -1306,7 +1306,7 @@ public class CommentActivity extends HeaderBaseActivity {
         isInitRunning = true;
 
         SysApplication.getInstance();
-        ApiManager.getInstance().getComments(post.getPostId(), new ApiCallback() {
+        ApiManager.getInstance().getStarUserComments(post.getPostId(), new ApiCallback() {
             @SuppressWarnings("unchecked")
             @Override
             public void onSuccess(Object response) {
@@ -1425,7 +1425,7 @@ public class CommentActivity extends HeaderBaseActivity {
                 progressBar.setVisibility(View.GONE);
                 if (isRefreshing) {
                     isRefreshing = false;
-                    recyclerView.refreshComplete();
+                    recyclerView.loadMoreComplete();
                 }
 
             }
@@ -1465,7 +1465,7 @@ public class CommentActivity extends HeaderBaseActivity {
         mSwipeRefreshLayout.setRefreshing(true);
 
         // Update top comments
-        ApiManager.getInstance().getMoreComments(post.getPostId(), commentOffset, new ApiCallback() {
+        ApiManager.getInstance().getComments(post.getPostId(), commentOffset, new ApiCallback() {
             @Override
             public void onSuccess(Object response) {
                 commentOffset += 20;

@@ -203,7 +203,7 @@ public class CommentReplyActivity extends HeaderBaseActivity {
                     finish();
                 } else {
                     showLoading(true);
-                    ApiManager.getInstance().getResourceService().getComment(postId, commentId, new ApiCallback() {
+                    ApiManager.getInstance().getForumApi().getComment2(postId, commentId, new ApiCallback() {
                         @Override
                         public void onSuccess(Object data) {
                             // A response of another type, or one with no data, is handled as a
@@ -584,9 +584,9 @@ public class CommentReplyActivity extends HeaderBaseActivity {
         int maxPosition = itemCount - 1;
 
         if (position >= 0 && position <= maxPosition) {
-            recyclerView.scrollToItem(position);
+            recyclerView.scrollToPosition(position);
         } else {
-            recyclerView.scrollToItem(maxPosition);
+            recyclerView.scrollToPosition(maxPosition);
         }
     }
 
@@ -682,7 +682,7 @@ public class CommentReplyActivity extends HeaderBaseActivity {
                 progressBar.setVisibility(View.GONE);
                 if (isLoadingMore) {
                     isLoadingMore = false;
-                    recyclerView.refreshComplete();
+                    recyclerView.loadMoreComplete();
                 }
                 List<FeedReply> replies = data instanceof FeedGetRepliesResponse ? ((FeedGetRepliesResponse) data).getData() : null;
                 // Data that is not a reply response ends the load without touching the current
@@ -731,7 +731,7 @@ public class CommentReplyActivity extends HeaderBaseActivity {
                 progressBar.setVisibility(View.GONE);
                 if (isLoadingMore) {
                     isLoadingMore = false;
-                    recyclerView.refreshComplete();
+                    recyclerView.loadMoreComplete();
                 }
                 initRunning = false;
                 if (data instanceof ApiException) {
@@ -923,7 +923,7 @@ public class CommentReplyActivity extends HeaderBaseActivity {
             if (post != null) {
                 updateBoostView(post.getMe() != null ? post.getMe().getBoosted() : 0);
             } else {
-                ApiManager.getInstance().getBoosts(postId, new ApiCallback() {
+                ApiManager.getInstance().getMeBoosts(postId, new ApiCallback() {
                     @Override
                     public void onSuccess(Object data) {
                         Map<String, FeedBoost> map;

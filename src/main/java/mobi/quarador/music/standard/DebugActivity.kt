@@ -80,7 +80,7 @@ class DebugActivity : ListActivity() {
                 " empty"
             }}".let {
                 if (ForumConfigManager.getOfficialAppConfig() != null) {
-                    "Config Time in Memory =${org.joda.time.b_2(ForumConfigManager.getOfficialAppConfig()!!.updatedAt)}$it"
+                    "Config Time in Memory =${org.joda.time.DateTime(ForumConfigManager.getOfficialAppConfig()!!.updatedAt)}$it"
                 } else "Not have ForumConfig at memory =$it"
             }))
 

@@ -913,7 +913,7 @@ public final class FanFeedCameraFragment extends Fragment implements PermissionH
                 Uri selectedMediaUri = data.getData();
                 FragmentActivity activity = getActivity();
                 if (activity != null && selectedMediaUri != null) {
-                    String path = life.knowledge4.videotrimmer.b.b.a(activity, selectedMediaUri);
+                    String path = life.knowledge4.videotrimmer.utils.FileUtils.getPath(activity, selectedMediaUri);
                     if (path != null) {
                         // Any part of the path equal to the app's files directory is replaced by
                         // the external storage root. For example, "<filesDir>/DCIM/a.jpg" becomes

@@ -448,7 +448,7 @@ public class FanFeedCommentActivity extends HeaderBaseActivity {
         recyclerView.setAdapter(commentAdapter);
         recyclerView.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> onRecyclerLayoutChanged(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
         recyclerView.setOnLoadingListener(() -> reloadComments());
-        recyclerView.setEndlessScrollListener(new EndlessScrollListener() {
+        recyclerView.addEndlessScrollListener(new EndlessScrollListener() {
 
             @Override
             public void onScrollUp() {
@@ -1121,7 +1121,7 @@ public class FanFeedCommentActivity extends HeaderBaseActivity {
         // Negative or out-of-range positions jump to the last item: with 12 items, -1 or 15 give
         // 11.
         int maxIndex = commentAdapter.getItemCount() - 1;
-        recyclerView.jumpToPosition((position < 0 || position > maxIndex) ? maxIndex : position);
+        recyclerView.scrollToPosition((position < 0 || position > maxIndex) ? maxIndex : position);
         // Move the boost option above the footer
         recyclerView.postDelayed(() -> highlightBoostOption(position), 100);
     }
@@ -1220,7 +1220,7 @@ public class FanFeedCommentActivity extends HeaderBaseActivity {
         };
         FanFeedContentRequest request = new FanFeedContentRequest().article(content).type(contentType)
                 .metadata(meta == null ? null : meta.toString());
-        apiManager.getFanFeedCommentApi().postComment(postId, request, callback);
+        apiManager.getForumService().createComment(postId, request, callback);
     }
 
     /**
@@ -1365,7 +1365,7 @@ public class FanFeedCommentActivity extends HeaderBaseActivity {
                 progressBar.setVisibility(View.GONE);
                 if(isRefreshing) {
                     isRefreshing = false;
-                    recyclerView.refreshComplete();
+                    recyclerView.loadMoreComplete();
                 }
                 // reload adapter
                 if(!success) {
@@ -1517,7 +1517,7 @@ public class FanFeedCommentActivity extends HeaderBaseActivity {
                 progressBar.setVisibility(View.GONE);
                 if(isRefreshing) {
                     isRefreshing = false;
-                    recyclerView.refreshComplete();
+                    recyclerView.loadMoreComplete();
                 }
                 // reload adapter
                 if(!success) {

@@ -335,7 +335,7 @@ public class FanFeedPreviewFragment extends Fragment {
                 Log.e(TAG, "saveOutput().FileNotFoundException: " + e);
                 return false;
             } finally {
-                com.nostra13.universalimageloader.utils.IoUtils.a(outputStream);
+                com.nostra13.universalimageloader.utils.IoUtils.closeSilently(outputStream);
             }
             returnBitmap.recycle();
             // This is only reached after the write. On FileNotFoundException the method returns
@@ -392,7 +392,7 @@ public class FanFeedPreviewFragment extends Fragment {
      */
     private void onVideoCompletion() {
         EventBus.getDefault().post(new IndexedFlagEvent(101, false));
-        videoView.rewind();
+        videoView.seekTo(0);
         videoView.pause();
 
         hasVideoCompleted = true;

@@ -187,7 +187,7 @@ public class FanFeedReplyActivity extends HeaderBaseActivity {
                 return;
             }
             showProgress(true);
-            ApiManager.getInstance().getForumService().getCommentDetail(postId, commentId, new ApiCallback() {
+            ApiManager.getInstance().getForumService().getComment(postId, commentId, new ApiCallback() {
                 @Override
                 public final void onSuccess(Object result) {
                     if (result instanceof FanFeedComment) {
@@ -611,7 +611,7 @@ public class FanFeedReplyActivity extends HeaderBaseActivity {
         if (pos < 0 || pos > max) {
             pos = max;
         }
-        recyclerView.moveToPosition(pos);
+        recyclerView.scrollToPosition(pos);
     }
 
     private void hideKeyboard() {
@@ -633,7 +633,7 @@ public class FanFeedReplyActivity extends HeaderBaseActivity {
         // Nothing is sent, and no progress is shown, unless both ids are positive.
         if (postId > 0 && commentId > 0) {
             showProgress(true);
-            ApiManager.getInstance().getForumService().postReply(postId, commentId,
+            ApiManager.getInstance().getForumService().createReply(postId, commentId,
                     new FanFeedContentRequest().article(content).type(contentType).metadata(metaData == null ? null : metaData.toString()),
                     new ApiCallback() {
                         @Override
@@ -834,7 +834,7 @@ public class FanFeedReplyActivity extends HeaderBaseActivity {
         cachedPost = SysApplication.getInstance().fanFeedListViewModel.getCachedPost(postId);
         if (cachedPost == null) {
             final FanFeedReplyActivity activity = this;
-            ApiManager.getInstance().getPostDetail(postId, new ApiCallback() {
+            ApiManager.getInstance().getFanFeedPost(postId, new ApiCallback() {
                 @Override
                 public final void onSuccess(Object result) {
                     if (result instanceof FanFeedPost) {
@@ -849,7 +849,7 @@ public class FanFeedReplyActivity extends HeaderBaseActivity {
                         } else {
                             // 帖子详情不包含top fans，需要再去调用一次批量接口
                             try {
-                                ApiManager.getInstance().queryPostsBatch(Collections.singletonList(postId),
+                                ApiManager.getInstance().getPostSuperstars(Collections.singletonList(postId),
                                         SysApplication.getHistoryLimit(), new ApiCallback() {
                                     @Override
                                     public final void onSuccess(Object result) {

@@ -247,7 +247,7 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
 
     private void loadFanBoard(final long postId) {
         try {
-            ApiManager.getInstance().queryFanboardSuperstars(Collections.singletonList(postId), SysApplication.getInstance().getHistoryLimit(), new ApiCallback() {
+            ApiManager.getInstance().getPostSuperstars(Collections.singletonList(postId), SysApplication.getInstance().getHistoryLimit(), new ApiCallback() {
                 @Override
                 public void onSuccess(Object data) {
                     retryCount = 0;
@@ -302,7 +302,7 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
         if (!swipeRefreshLayout.isRefreshing()) {
             showLoading(true);
         }
-        ApiManager.getInstance().fetchFanFeedPost(fanFeedId, new ApiCallback() {
+        ApiManager.getInstance().getFanFeedPost(fanFeedId, new ApiCallback() {
             @Override
             public void onSuccess(Object data) {
                 if (data instanceof FanFeedPost) {
@@ -495,14 +495,14 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
 
     private void onVideoPrepared(PlayerVideoView videoView, VideoManager videoManager) {
         videoView.setLoadingState(false, ivVideoThumbnail, pbVideo, flVideo);
-        videoView.play();
+        videoView.start();
         // Playback always starts muted.
         videoManager.setMuted(true);
         videoManager.registerAudio();
     }
 
     private static void onVideoCompleted(PlayerVideoView videoView, VideoManager videoManager) {
-        videoView.rewind();
+        videoView.seekTo(0);
         videoManager.unregisterAudio();
     }
 
@@ -675,23 +675,23 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
                     if (post.type != 1 || post.state != 3) {
                         pbImage.setVisibility(View.GONE);
                     }
-                    com.a.a.i.a_2 builder = new com.a.a.i.a_2(FanFeedSingleActivity.this);
-                    builder.a = vImageGroup;
-                    builder.a()
-                            .a((com.a.a.e) v -> openDetail(post, v))
-                            .a((com.a.a.b) v -> resetImageState(v))
-                            .a((com.a.a.c) v -> onImageLongPress(post, v))
-                            .a(new com.a.a.g() {
+                    com.gesture.image.GestureImage.ImageLoadBuilder builder = new com.gesture.image.GestureImage.ImageLoadBuilder(FanFeedSingleActivity.this);
+                    builder.target = vImageGroup;
+                    builder.init()
+                            .setOnClickListener(v -> openDetail(post, v))
+                            .setOnDoubleTapListener(v -> resetImageState(v))
+                            .setOnLongPressListener(v -> onImageLongPress(post, v))
+                            .setOnScaleGestureListener(new com.gesture.image.OnScaleGestureListener() {
                                 @Override
-                                public void a() {
+                                public void onScaleBegin() {
                                     SysApplication.getInstance().amplitudeClient.logEvent("FanPostPinch", new EventParams().setFeedItem(post));
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onScaleEnd() {
                                 }
                             })
-                            .b();
+                            .register();
                 }
             }
 
@@ -807,7 +807,7 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
                         @Override
                         public void onLeftClick() {
                             showLoading(true);
-                            ApiManager.getInstance().blockUser(post.postId, spam, new ApiCallback() {
+                            ApiManager.getInstance().reportPost(post.postId, spam, new ApiCallback() {
                                 @Override
                                 public void onSuccess(Object data) {
                                     SysApplication.getInstance().fanFeedListViewModel.removePost(FanFeedSingleActivity.this.post);
@@ -827,7 +827,7 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
                         @Override
                         public void onRightClick() {
                             showLoading(true);
-                            ApiManager.getInstance().blockUser(post.postId, abusive, new ApiCallback() {
+                            ApiManager.getInstance().reportPost(post.postId, abusive, new ApiCallback() {
                                 @Override
                                 public void onSuccess(Object data) {
                                     SysApplication.getInstance().fanFeedListViewModel.removePost(FanFeedSingleActivity.this.post);
@@ -1477,7 +1477,7 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
                     // action does not run.
                     if (postId > 0 && userId > 0) {
                         // Entries are keyed as a quoted "postId-userId" pair.
-                        apiManager.getFanFeedApi().querySuperstars(Collections.singletonList("\"" + postId + "-" + userId + "\""), callback);
+                        apiManager.getForumService().getSuperstarsPerUser(Collections.singletonList("\"" + postId + "-" + userId + "\""), callback);
                     }
                 }
                 break;

@@ -127,7 +127,7 @@ public class FanFeedUploadActivity extends FragmentActivity {
                 // Quota is checked only when the flag is on and the user is not subscribed.
                 // Otherwise the upload starts at once.
                 if ((RemoteConfigHolder.config.featureFlags.isEnabled()) && (!SysApplication.getInstance().isSubscribed())) {
-                    ApiManager.getInstance().getFanFeedService().getQuota(new ApiCallback() {
+                    ApiManager.getInstance().getForumService().getTrialQuota(new ApiCallback() {
                         @Override
                         public void onSuccess(Object ret) {
                             loadingDialog.dismiss();
@@ -417,7 +417,7 @@ public class FanFeedUploadActivity extends FragmentActivity {
                                     fanFeedContentRequest.setType(mediaType);
                                     fanFeedContentRequest.setMetadata(extra);
 
-                                    ApiManager.getInstance().getFanFeedService().submitContent(fanFeedContentRequest, new ApiCallback() {
+                                    ApiManager.getInstance().getForumService().createPost(fanFeedContentRequest, new ApiCallback() {
                                         @Override
                                         public void onSuccess(Object ret) {
                                             // remember the upload time for the cool-down check

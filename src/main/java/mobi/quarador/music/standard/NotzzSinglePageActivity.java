@@ -32,11 +32,11 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.a.a.b;
-import com.a.a.c;
-import com.a.a.e;
-import com.a.a.g;
-import com.a.a.i;
+import com.gesture.image.OnDoubleTapListener;
+import com.gesture.image.OnLongPressListener;
+import com.gesture.image.OnClickListener;
+import com.gesture.image.OnScaleGestureListener;
+import com.gesture.image.GestureImage;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.exoplayer.AspectRatioFrameLayout;
 import com.milevio.EventParams;
@@ -269,31 +269,31 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
                 layoutParams.height = (int) (SysApplication.getInstance().getMinScreenSize() * FeedUtil.getAspectRatio(this.currentPost));
                 inflate.setLayoutParams(layoutParams);
 
-                i.a_2 imageLoadBuilder = new i.a_2(this);
-                imageLoadBuilder.a = inflate;
-                i.a_2 imageListeners = imageLoadBuilder.a().a(new e() {
-                    public final void a(final View view) {
+                GestureImage.ImageLoadBuilder imageLoadBuilder = new GestureImage.ImageLoadBuilder(this);
+                imageLoadBuilder.target = inflate;
+                GestureImage.ImageLoadBuilder imageListeners = imageLoadBuilder.init().setOnClickListener(new OnClickListener() {
+                    public final void onClick(final View view) {
                         activity.onMediaPinched(view);
                     }
                 })
-                        .a(new b() {
-                    public final void a(final View view) {
+                        .setOnDoubleTapListener(new OnDoubleTapListener() {
+                    public final void onDoubleTap(final View view) {
                         activity.onImageDoubleTap(inflate, view);
                     }
                 })
-                        .a(new g() {
-                    public final void a() {
+                        .setOnScaleGestureListener(new OnScaleGestureListener() {
+                    public final void onScaleBegin() {
                         SysApplication.getInstance().amplitudeClient.logEvent("FeedPostPinch", new EventParams().setPost(activity.currentPost));
                     }
 
-                    public final void b() {
+                    public final void onScaleEnd() {
                     }
                 });
 
                 // Long-press deletion is offered only to a logged-in artist.
                 if (SysApplication.getInstance().isArtistLoggedIn()) {
-                    imageListeners.a(new c() {
-                        public final void a(final View view) {
+                    imageListeners.setOnLongPressListener(new OnLongPressListener() {
+                        public final void onLongPress(final View view) {
                             activity.onImageLongPressed(view);
                         }
                     });
@@ -363,19 +363,19 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
                 VideoManager videoManager = VideoManager.getInstance();
                 videoManager.audioUrl = this.currentPost.getCoverUrl();
                 final PlayerVideoView videoView = videoManager.getVideoView(this.currentPost.getPostId());
-                videoView.setOnPreparedListener(new PlayerVideoView.OnPreparedListener() {
+                videoView.setOnPreparedListener(new com.devbrackets.android.exomedia.listener.OnPreparedListener() {
                     @Override
                     public void onPrepared() {
                         activity.onVideoPrepared(videoView, videoManager);
                     }
                 });
-                videoView.setOnCompletionListener(new PlayerVideoView.OnCompletionListener() {
+                videoView.setOnCompletionListener(new com.devbrackets.android.exomedia.listener.OnCompletionListener() {
                     @Override
-                    public void onPlaybackComplete() {
+                    public void onCompletion() {
                         onVideoCompleted(videoView, videoManager);
                     }
                 });
-                videoView.setOnErrorListener(new PlayerVideoView.OnErrorListener() {
+                videoView.setOnErrorListener(new com.devbrackets.android.exomedia.listener.OnErrorListener() {
                     @Override
                     public boolean onError(Exception error) {
                         return ignoreError(error);
@@ -488,7 +488,7 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
         }
 
         final NotzzSinglePageActivity activity = this;
-        ApiManager.getInstance().getFeedPost(this.postId, new ApiCallback() {
+        ApiManager.getInstance().getPost(this.postId, new ApiCallback() {
             @Override
             public void onSuccess(Object data) {
                 // Any payload that isn't a post response is handled as a failure.
@@ -567,7 +567,7 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
 
     private void onVideoPrepared(PlayerVideoView videoView, VideoManager videoManager) {
         videoView.setLoadingState(false, this.videoThumbnail, this.videoProgressBar, this.videoLayout);
-        videoView.onPrepared();
+        videoView.start();
         videoManager.setMuted(true);
         videoManager.registerAudio();
     }
@@ -576,7 +576,7 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
      * Audio focus is released when playback finishes, matching the registration made on prepare.
      */
     private static void onVideoCompleted(PlayerVideoView videoView, VideoManager videoManager) {
-        videoView.onCompleted();
+        videoView.seekTo(0);
         videoManager.unregisterAudio();
     }
 
@@ -1458,7 +1458,7 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
 
                     final NotzzSinglePageActivity activity = this;
                     ApiManager.getInstance()
-                            .getPostBoosts(this.currentPost.getPostId(), new ApiCallback() {
+                            .getMeBoosts(this.currentPost.getPostId(), new ApiCallback() {
                                 @Override
                                 public void onSuccess(Object data) {
                                     // The boosts map is keyed by the post id as a string. A

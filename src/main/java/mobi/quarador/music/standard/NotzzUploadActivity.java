@@ -491,7 +491,7 @@ public class NotzzUploadActivity extends HeaderBaseActivity implements MediaPlay
             progressDialog = createUploadDialog();
             progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.upload_dialog_button_cancel), this::onUploadCancel);
             DialogUtil.showDialogSafely(progressDialog);
-            ApiManager.getInstance().createPresignedUrl(ResourceUploadingRequest.ResourceAssociationTypeEnum.FEED, ResourceUploadingRequest.ResourceTypeEnum.VIDEO, new ApiCallback() {
+            ApiManager.getInstance().uploadResource(ResourceUploadingRequest.ResourceAssociationTypeEnum.FEED, ResourceUploadingRequest.ResourceTypeEnum.VIDEO, new ApiCallback() {
                 @Override
                 public void onSuccess(Object result) {
                     if (result == null) {
@@ -684,7 +684,7 @@ public class NotzzUploadActivity extends HeaderBaseActivity implements MediaPlay
                 progressDialog.setProgress(95);
                 startUploadTask(progressDialog, emojiFileName, feedPermission);
             } else if (mediaType == ContentType.PHOTO && !TextUtils.isEmpty(photoPath)) {
-                ApiManager.getInstance().createPresignedUrl(ResourceUploadingRequest.ResourceAssociationTypeEnum.FEED, ResourceUploadingRequest.ResourceTypeEnum.PHOTO, new ApiCallback() {
+                ApiManager.getInstance().uploadResource(ResourceUploadingRequest.ResourceAssociationTypeEnum.FEED, ResourceUploadingRequest.ResourceTypeEnum.PHOTO, new ApiCallback() {
                     @Override
                     public void onSuccess(Object result) {
                         if (result == null) {
@@ -825,7 +825,7 @@ public class NotzzUploadActivity extends HeaderBaseActivity implements MediaPlay
                         ContentResolver resolver = getContentResolver();
                         String mimeType = resolver.getType(selectedUri);
                         if (!TextUtils.isEmpty(mimeType)) {
-                            String filePath = life.knowledge4.videotrimmer.b.b.a(this, selectedUri);
+                            String filePath = life.knowledge4.videotrimmer.utils.FileUtils.getPath(this, selectedUri);
                             new StringBuilder("selectedUri: ").append(selectedUri);
                             new StringBuilder("filePath: ").append(filePath).append(", \ntype: ").append(mimeType);
                             if (mimeType.contains("video") && !TextUtils.isEmpty(filePath)) {
@@ -1068,7 +1068,7 @@ public class NotzzUploadActivity extends HeaderBaseActivity implements MediaPlay
     }
 
     private void startVideoTrim(Uri selectedUri) {
-        String filePath = life.knowledge4.videotrimmer.b.b.a(this, selectedUri);
+        String filePath = life.knowledge4.videotrimmer.utils.FileUtils.getPath(this, selectedUri);
         new StringBuilder("path: ").append(filePath).append(", \nuri: ").append(selectedUri);
         if (!TextUtils.isEmpty(filePath)) {
             filePath = filePath.replace(getFilesDir().getAbsolutePath(), Environment.getExternalStorageDirectory().getAbsolutePath());

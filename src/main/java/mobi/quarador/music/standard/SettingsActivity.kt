@@ -19,7 +19,7 @@ import android.widget.CompoundButton
 import android.widget.LinearLayout
 import android.widget.Toast
 
-import com.b.a.b.d_2
+import com.nostra13.universalimageloader.core.ImageLoader
 import com.milevio.EventParams
 import com.milevio.UserProperty
 
@@ -30,8 +30,6 @@ import io.swagger.client.ApiException
 import java.io.File
 import java.util.Timer
 import java.util.TimerTask
-
-import kotlinx.android.synthetic.main.preference_activity.*
 
 import mobi.quarador.music.content.PermissionHelper
 import mobi.quarador.music.content.PermissionRequest
@@ -72,6 +70,19 @@ class SettingsActivity : HeaderBaseActivity(), PermissionHelper.PermissionCallba
 
 	private lateinit var dialog: ProgressDialog
 	private lateinit var waitDialog: ProgressDialog
+	private val llSettings by lazy { findViewById<LinearLayout>(R.id.llSettings)!! }
+	private val ivAvatar by lazy { findViewById<android.widget.ImageView>(R.id.ivAvatar)!! }
+	private val ivEditIcon by lazy { findViewById<android.widget.ImageView>(R.id.ivEditIcon)!! }
+	private val tvUserName by lazy { findViewById<android.widget.TextView>(R.id.tvUserName)!! }
+	private val logInOutKey by lazy { findViewById<android.widget.TextView>(R.id.logInOutKey)!! }
+	private val autoplayMusicKey by lazy { findViewById<android.widget.Switch>(R.id.autoplayMusicKey)!! }
+	private val autoplayVideoKey by lazy { findViewById<android.widget.Switch>(R.id.autoplayVideoKey)!! }
+	private val genericSettingsKey by lazy { findViewById<android.widget.Switch>(R.id.genericSettingsKey)!! }
+	private val showHiddenPostsKey by lazy { findViewById<android.widget.TextView>(R.id.showHiddenPostsKey)!! }
+	private val btnRestoreBill by lazy { findViewById<android.widget.TextView>(R.id.btnRestoreBill)!! }
+	private val cvOa by lazy { findViewById<LinearLayout>(R.id.cvOa)!! }
+	private val tvOaIconChange by lazy { findViewById<android.widget.TextView>(R.id.tvOaIconChange)!! }
+	private val tvOaArtistChange by lazy { findViewById<android.widget.TextView>(R.id.tvOaArtistChange)!! }
 
 	companion object {
 		private const val REQUEST_EXTERNAL_STORAGE = 200
@@ -201,10 +212,10 @@ class SettingsActivity : HeaderBaseActivity(), PermissionHelper.PermissionCallba
 		if (!TextUtils.isEmpty(SysApplication.getInstance().getAvatarUrl()) && SysApplication.isLogin) {
 			// With a URL and a login, the remote avatar and user name are shown. Otherwise the
 			// bundled default image shows and the name is cleared.
-			d_2.a().a(SysApplication.getInstance().getAvatarUrl(), ivAvatar, SysApplication.getInstance().getAvatarOptions())
+			ImageLoader.getInstance().displayImage(SysApplication.getInstance().getAvatarUrl(), ivAvatar, SysApplication.getInstance().getAvatarOptions())
 			tvUserName.text = SysApplication.getInstance().getUserName()
 		} else {
-			d_2.a().a("drawable://" + R.drawable.avatar_default, ivAvatar, SysApplication.getInstance().getAvatarOptions())
+			ImageLoader.getInstance().displayImage("drawable://" + R.drawable.avatar_default, ivAvatar, SysApplication.getInstance().getAvatarOptions())
 			tvUserName.text = ""
 		}
 		// Widens the avatar's tap area by 33dp on every side.
@@ -515,7 +526,7 @@ class SettingsActivity : HeaderBaseActivity(), PermissionHelper.PermissionCallba
 			// call to complete. The wait dialog blocks the screen meanwhile.
 			if (passportId > 0) {
 				activity.showWaitDialog(true)
-				ApiManager.getInstance().deleteAccount(
+				ApiManager.getInstance().deleteDevice(
 						passportId,
 						object : CompletionCallback() {
 							override fun onComplete() {
@@ -536,7 +547,7 @@ class SettingsActivity : HeaderBaseActivity(), PermissionHelper.PermissionCallba
 			// artist selection.
 			if (passportId > 0) {
 				activity.showWaitDialog(true)
-				ApiManager.getInstance().deleteAccount(
+				ApiManager.getInstance().deleteDevice(
 						passportId,
 						object : CompletionCallback() {
 							override fun onComplete() {

@@ -264,7 +264,7 @@ public class StarBoardActivity extends HeaderBaseActivity {
     }
 
     private void loadFanStars() {
-        ApiManager.getInstance().getFanFeedStars(Collections.singletonList(feedId),
+        ApiManager.getInstance().getPostSuperstars(Collections.singletonList(feedId),
                 rankLimit,
                 new ApiCallback() {
                     @Override
@@ -292,7 +292,7 @@ public class StarBoardActivity extends HeaderBaseActivity {
     }
 
     private void loadFeedStars() {
-        ApiManager.getInstance().getStarUsersByPostId(feedId, SysApplication.getHistoryLimit(), new ApiCallback() {
+        ApiManager.getInstance().getStarUsers(feedId, SysApplication.getHistoryLimit(), new ApiCallback() {
             @Override
             public void onSuccess(Object response) {
                 hideLoading();

@@ -309,7 +309,7 @@ public class StarBoardSearchActivity extends HeaderBaseActivity {
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        ApiManager.getInstance().searchStarUsersByPostId(feedId, query, SysApplication.getHistoryLimit(), new ApiCallback() {
+        ApiManager.getInstance().getStarUsersByName(feedId, query, SysApplication.getHistoryLimit(), new ApiCallback() {
             @Override
             public void onSuccess(Object response) {
                 hideLoading();

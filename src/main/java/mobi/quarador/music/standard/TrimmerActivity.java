@@ -21,7 +21,7 @@ import mobi.quarador.music.standard.util.extendobject.ToastUtil;
  * Callers get one of three results: RESULT_OK with "TRIMMER_VIDEO_PATH" added, RESULT_CANCELED, or
  * 108 when the video cannot be used.
  */
-public class TrimmerActivity extends AppCompatActivity implements life.knowledge4.videotrimmer.a.a_2, life.knowledge4.videotrimmer.a.d {
+public class TrimmerActivity extends AppCompatActivity implements life.knowledge4.videotrimmer.interfaces.OnTrimVideoListener, life.knowledge4.videotrimmer.interfaces.OnK4LVideoListener {
 
     private K4LVideoTrimmer trimmer;
     private ProgressDialog progressDialog;
@@ -85,14 +85,14 @@ public class TrimmerActivity extends AppCompatActivity implements life.knowledge
     }
 
     @Override
-    public final void a() {
+    public final void onTrimStarted() {
         // This receives whatever the field holds, which is null between onStop and the next
         // onStart.
         DialogUtil.showDialogSafely(progressDialog);
     }
 
     @Override
-    public final void a(final Uri uri) {
+    public final void getResult(final Uri uri) {
         // May run after onStop has cleared the dialog, hence the null check.
         if (progressDialog != null) progressDialog.cancel();
         final Intent extraIntent = getIntent();
@@ -104,17 +104,17 @@ public class TrimmerActivity extends AppCompatActivity implements life.knowledge
     }
 
     @Override
-    public final void b() {
+    public final void cancelAction() {
         if (progressDialog != null) progressDialog.cancel();
-        K4LVideoTrimmer.a();
+        trimmer.destroy();
         setResult(RESULT_CANCELED);
         finish();
     }
 
     @Override
-    public final void c() {
+    public final void onError(String message) {
         if (progressDialog != null) progressDialog.cancel();
-        K4LVideoTrimmer.a();
+        trimmer.destroy();
         setResult(108);
         finish();
     }

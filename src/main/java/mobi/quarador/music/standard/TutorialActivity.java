@@ -334,7 +334,7 @@ public class TutorialActivity extends HeaderBaseActivity implements View.OnClick
         if (this.post == null) {
             showProgress(true);
 
-            ApiManager.getInstance().fetchPost(postId, new ApiCallback() {
+            ApiManager.getInstance().getPost(postId, new ApiCallback() {
                 @Override
                 public void onSuccess(Object response) {
                     if (response instanceof FeedGetPostResponse) {
@@ -911,7 +911,7 @@ public class TutorialActivity extends HeaderBaseActivity implements View.OnClick
                 if(post != null) {
                     SysApplication.getInstance().sendNotifyEnable(true);
 
-                    ApiManager.getInstance().fetchBoosts(post.getPostId(), new ApiCallback() {
+                    ApiManager.getInstance().getMeBoosts(post.getPostId(), new ApiCallback() {
                         @Override
                         public void onSuccess(Object response) {
                             Map<String, FeedBoost> boosts = response instanceof FeedGetBoostsResponse ? ((FeedGetBoostsResponse) response).getData() : null;
@@ -1224,7 +1224,7 @@ public class TutorialActivity extends HeaderBaseActivity implements View.OnClick
         item.setPreferenceValue(1);
         items.add(item);
 
-        ApiManager.getInstance().updateMembership(items, null);
+        ApiManager.getInstance().updateUserPreference(items, null);
     }
 
     /**

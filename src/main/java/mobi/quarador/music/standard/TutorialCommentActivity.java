@@ -238,7 +238,7 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
             	ToastUtil.makeToastFromResource(this, R.string.post_not_exist, Toast.LENGTH_SHORT).show();
                 finish();
             }
-            ApiManager.getInstance().loadPost(postId, new ApiCallback() {
+            ApiManager.getInstance().getPost(postId, new ApiCallback() {
                 @Override
                 public void onSuccess(Object object) {
                     if (object instanceof FeedGetPostResponse) {
@@ -363,7 +363,7 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
         recyclerView.setEnableLoad(false);
 		recyclerView.setOnLoadingListener(() -> loadMore());
 
-        recyclerView.addOnScrollDirectionListener(new EndlessScrollListener() {
+        recyclerView.addEndlessScrollListener(new EndlessScrollListener() {
             @Override
             public void onScrollUp() {
                 // Older comments load only while the list is scrolled near the top (first visible
@@ -474,7 +474,7 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
                             DialogUtil.showApiExceptionDialog(TutorialCommentActivity.this, (ApiException) object);
                     }
                 };
-                ApiManager.getInstance().loadComments(post.getPostId(), commentOffset, callback);
+                ApiManager.getInstance().getComments(post.getPostId(), commentOffset, callback);
             }
 
             @Override
@@ -627,7 +627,7 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
         boolean viewAttached = !zoomVideoToSmall && !isSmallVideo;
         VideoManager.getInstance().setControlBarVisible(viewAttached);
         if (!zoomVideoToSmall) {
-            videoPlayer.playVideo();
+            videoPlayer.start();
             VideoManager.getInstance().setMuted(false);
         }
         VideoManager.getInstance().registerAudio();
@@ -772,7 +772,7 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
                 // The play state is remembered so onResume can decide whether to restart the
                 // video.
                 resumeVideoPlaying = videoView.isPlaying();
-                videoView.pauseVideo();
+                videoView.pause();
             }
             VideoManager.getInstance().attachControls(false);
             VideoManager.getInstance().abandonAudioFocus(this);
@@ -821,7 +821,7 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
     private void scrollToItemNow(int position) {
         int maxPosition = commentAdapter.getItemCount() - 1;
         int scrollTarget = position >= 0 && position <= maxPosition ? position : maxPosition;
-        recyclerView.scrollToPositionSafely(scrollTarget);
+        recyclerView.scrollToPosition(scrollTarget);
         recyclerView.postDelayed(() -> adjustScrollForBoost(position), 100);
     }
 

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -24,6 +26,7 @@ public class CameraView extends FrameLayout {
     };
     private int facing;
     private boolean recording;
+    private final Handler main = new Handler(Looper.getMainLooper());
 
     public CameraView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -77,7 +80,7 @@ public class CameraView extends FrameLayout {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         picture.recycle();
-        post(() -> listener.onPictureTaken(jpeg.toByteArray()));
+        main.post(() -> listener.onPictureTaken(jpeg.toByteArray()));
     }
 
     public void startRecordingVideo() {
@@ -98,6 +101,6 @@ public class CameraView extends FrameLayout {
         } catch (IOException e) {
             return;
         }
-        post(() -> listener.onVideoTaken(video));
+        main.post(() -> listener.onVideoTaken(video));
     }
 }

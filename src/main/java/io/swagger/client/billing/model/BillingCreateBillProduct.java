@@ -3,7 +3,6 @@ package io.swagger.client.billing.model;
 import com.google.gson.annotations.SerializedName;
 
 import io.swagger.annotations.ApiModel;
-import io.swagger.annotations.ApiModelProperty;
 
 /**
  * The product of a bill
@@ -16,10 +15,5 @@ public class BillingCreateBillProduct {
     public BillingCreateBillProduct productId(Long productId) {
         this.productId = productId;
         return this;
-    }
-
-    @ApiModelProperty(value = "")
-    public Long getProductId() {
-        return productId;
     }
 }

@@ -19,23 +19,12 @@ public class BillingCreateBillRequest {
     @SerializedName("billPrice")
     private BillingProductPrice billPrice = null;
 
-    @SerializedName("paymentMethodBillId")
-    private String paymentMethodBillId = null;
-
-    @SerializedName("paymentMethodReceipt")
-    private String paymentMethodReceipt = null;
-
     @SerializedName("shippingDetails")
     private BillingShippingDetails shippingDetails = null;
 
     public BillingCreateBillRequest product(BillingCreateBillProduct product) {
         this.product = product;
         return this;
-    }
-
-    @ApiModelProperty(value = "")
-    public BillingCreateBillProduct getProduct() {
-        return product;
     }
 
     public void setProduct(BillingCreateBillProduct product) {
@@ -61,38 +50,8 @@ public class BillingCreateBillRequest {
         return this;
     }
 
-    @ApiModelProperty(value = "")
-    public BillingProductPrice getBillPrice() {
-        return billPrice;
-    }
-
     public void setBillPrice(BillingProductPrice billPrice) {
         this.billPrice = billPrice;
-    }
-
-    public BillingCreateBillRequest paymentMethodBillId(String paymentMethodBillId) {
-        this.paymentMethodBillId = paymentMethodBillId;
-        return this;
-    }
-
-    @ApiModelProperty(value = "")
-    public String getPaymentMethodBillId() {
-        return paymentMethodBillId;
-    }
-
-    public BillingCreateBillRequest paymentMethodReceipt(String paymentMethodReceipt) {
-        this.paymentMethodReceipt = paymentMethodReceipt;
-        return this;
-    }
-
-    @ApiModelProperty(value = "")
-    public String getPaymentMethodReceipt() {
-        return paymentMethodReceipt;
-    }
-
-    @ApiModelProperty(value = "")
-    public BillingShippingDetails getShippingDetails() {
-        return shippingDetails;
     }
 
     public void setShippingDetails(BillingShippingDetails shippingDetails) {

@@ -3,7 +3,6 @@ package io.swagger.client.billing.model;
 import com.google.gson.annotations.SerializedName;
 
 import io.swagger.annotations.ApiModel;
-import io.swagger.annotations.ApiModelProperty;
 
 /**
  * Where a physical product goes
@@ -42,19 +41,9 @@ public class BillingShippingDetails {
         return this;
     }
 
-    @ApiModelProperty(value = "")
-    public String getDisplayName() {
-        return displayName;
-    }
-
     public BillingShippingDetails phoneNumber(String phoneNumber) {
         this.phoneNumber = phoneNumber;
         return this;
-    }
-
-    @ApiModelProperty(value = "")
-    public String getPhoneNumber() {
-        return phoneNumber;
     }
 
     public BillingShippingDetails email(String email) {
@@ -62,19 +51,9 @@ public class BillingShippingDetails {
         return this;
     }
 
-    @ApiModelProperty(value = "")
-    public String getEmail() {
-        return email;
-    }
-
     public BillingShippingDetails address(String address) {
         this.address = address;
         return this;
-    }
-
-    @ApiModelProperty(value = "")
-    public String getAddress() {
-        return address;
     }
 
     public BillingShippingDetails city(String city) {
@@ -82,19 +61,9 @@ public class BillingShippingDetails {
         return this;
     }
 
-    @ApiModelProperty(value = "")
-    public String getCity() {
-        return city;
-    }
-
     public BillingShippingDetails district(String district) {
         this.district = district;
         return this;
-    }
-
-    @ApiModelProperty(value = "")
-    public String getDistrict() {
-        return district;
     }
 
     public BillingShippingDetails subDistrict(String subDistrict) {
@@ -102,28 +71,13 @@ public class BillingShippingDetails {
         return this;
     }
 
-    @ApiModelProperty(value = "")
-    public String getSubDistrict() {
-        return subDistrict;
-    }
-
     public BillingShippingDetails province(String province) {
         this.province = province;
         return this;
     }
 
-    @ApiModelProperty(value = "")
-    public String getProvince() {
-        return province;
-    }
-
     public BillingShippingDetails postalCode(String postalCode) {
         this.postalCode = postalCode;
         return this;
-    }
-
-    @ApiModelProperty(value = "")
-    public String getPostalCode() {
-        return postalCode;
     }
 }

@@ -10,24 +10,8 @@ import io.swagger.annotations.ApiModelProperty;
  */
 @ApiModel(description = "The verified bill")
 public class BillingVerifyBillResponse {
-    @SerializedName("code")
-    private Integer code = null;
-
-    @SerializedName("message")
-    private String message = null;
-
     @SerializedName("data")
     private BillingVerifyBillResponseData data = null;
-
-    @ApiModelProperty(value = "")
-    public Integer getCode() {
-        return code;
-    }
-
-    @ApiModelProperty(value = "")
-    public String getMessage() {
-        return message;
-    }
 
     @ApiModelProperty(value = "")
     public BillingVerifyBillResponseData getData() {

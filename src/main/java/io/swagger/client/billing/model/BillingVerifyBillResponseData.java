@@ -10,16 +10,8 @@ import io.swagger.annotations.ApiModelProperty;
  */
 @ApiModel(description = "A verified bill")
 public class BillingVerifyBillResponseData {
-    @SerializedName("billId")
-    private Long billId = null;
-
     @SerializedName("testing")
     private Boolean testing = null;
-
-    @ApiModelProperty(value = "")
-    public Long getBillId() {
-        return billId;
-    }
 
     @ApiModelProperty(value = "")
     public Boolean getTesting() {

@@ -3,7 +3,6 @@ package io.swagger.client.device.model;
 import com.google.gson.annotations.SerializedName;
 
 import io.swagger.annotations.ApiModel;
-import io.swagger.annotations.ApiModelProperty;
 
 /**
  * This device and its push token
@@ -27,19 +26,9 @@ public class DeviceCreateOrUpdateOwnDeviceRequest {
         return this;
     }
 
-    @ApiModelProperty(value = "")
-    public String getRegId() {
-        return regId;
-    }
-
     public DeviceCreateOrUpdateOwnDeviceRequest deviceName(String deviceName) {
         this.deviceName = deviceName;
         return this;
-    }
-
-    @ApiModelProperty(value = "")
-    public String getDeviceName() {
-        return deviceName;
     }
 
     public DeviceCreateOrUpdateOwnDeviceRequest osVersion(String osVersion) {
@@ -47,18 +36,8 @@ public class DeviceCreateOrUpdateOwnDeviceRequest {
         return this;
     }
 
-    @ApiModelProperty(value = "")
-    public String getOsVersion() {
-        return osVersion;
-    }
-
     public DeviceCreateOrUpdateOwnDeviceRequest deviceUuid(String deviceUuid) {
         this.deviceUuid = deviceUuid;
         return this;
-    }
-
-    @ApiModelProperty(value = "")
-    public String getDeviceUuid() {
-        return deviceUuid;
     }
 }

@@ -3,7 +3,6 @@ package io.swagger.client.fanfeed.model;
 import com.google.gson.annotations.SerializedName;
 
 import io.swagger.annotations.ApiModel;
-import io.swagger.annotations.ApiModelProperty;
 
 /**
  * Why a user is blocked
@@ -16,10 +15,5 @@ public class FanFeedBlockReason {
     public FanFeedBlockReason reason(String reason) {
         this.reason = reason;
         return this;
-    }
-
-    @ApiModelProperty(value = "")
-    public String getReason() {
-        return reason;
     }
 }

@@ -3,7 +3,6 @@ package io.swagger.client.fanfeed.model;
 import com.google.gson.annotations.SerializedName;
 
 import io.swagger.annotations.ApiModel;
-import io.swagger.annotations.ApiModelProperty;
 
 /**
  * Stars given to a fan post
@@ -21,18 +20,8 @@ public class FanFeedBoostRequest {
         return this;
     }
 
-    @ApiModelProperty(value = "")
-    public Long getTargetUserId() {
-        return targetUserId;
-    }
-
     public FanFeedBoostRequest superStarCount(Integer superStarCount) {
         this.superStarCount = superStarCount;
         return this;
-    }
-
-    @ApiModelProperty(value = "")
-    public Integer getSuperStarCount() {
-        return superStarCount;
     }
 }

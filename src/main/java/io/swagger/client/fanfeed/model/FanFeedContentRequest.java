@@ -3,7 +3,6 @@ package io.swagger.client.fanfeed.model;
 import com.google.gson.annotations.SerializedName;
 
 import io.swagger.annotations.ApiModel;
-import io.swagger.annotations.ApiModelProperty;
 
 /**
  * Content sent to create a fan post, comment or reply
@@ -27,11 +26,6 @@ public class FanFeedContentRequest {
         return this;
     }
 
-    @ApiModelProperty(value = "")
-    public Integer getType() {
-        return type;
-    }
-
     public void setType(Integer type) {
         this.type = type;
     }
@@ -39,11 +33,6 @@ public class FanFeedContentRequest {
     public FanFeedContentRequest article(String article) {
         this.article = article;
         return this;
-    }
-
-    @ApiModelProperty(value = "")
-    public String getArticle() {
-        return article;
     }
 
     public void setArticle(String article) {
@@ -55,18 +44,8 @@ public class FanFeedContentRequest {
         return this;
     }
 
-    @ApiModelProperty(value = "")
-    public String getMetadata() {
-        return metadata;
-    }
-
     public void setMetadata(String metadata) {
         this.metadata = metadata;
-    }
-
-    @ApiModelProperty(value = "")
-    public String getDeeplink() {
-        return deeplink;
     }
 
     public void setDeeplink(String deeplink) {

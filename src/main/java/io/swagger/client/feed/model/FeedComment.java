@@ -99,6 +99,11 @@ public class FeedComment {
         this.replyCount = replyCount;
     }
 
+    public FeedComment topReplies(List<FeedReply> topReplies) {
+        this.topReplies = topReplies;
+        return this;
+    }
+
     @ApiModelProperty(value = "")
     public List<FeedReply> getTopReplies() {
         return topReplies;

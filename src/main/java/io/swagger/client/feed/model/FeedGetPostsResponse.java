@@ -15,20 +15,12 @@ public class FeedGetPostsResponse {
     @SerializedName("code")
     private Integer code = null;
 
-    @SerializedName("message")
-    private String message = null;
-
     @SerializedName("data")
     private List<FeedPost> data = null;
 
     @ApiModelProperty(value = "")
     public Integer getCode() {
         return code;
-    }
-
-    @ApiModelProperty(value = "")
-    public String getMessage() {
-        return message;
     }
 
     @ApiModelProperty(value = "")

@@ -7,7 +7,6 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 
 import io.swagger.annotations.ApiModel;
-import io.swagger.annotations.ApiModelProperty;
 
 import java.io.IOException;
 
@@ -42,19 +41,9 @@ public class MembershipAccessTokenRequest {
         return this;
     }
 
-    @ApiModelProperty(value = "")
-    public String getForumId() {
-        return forumId;
-    }
-
     public MembershipAccessTokenRequest grantType(GrantTypeEnum grantType) {
         this.grantType = grantType;
         return this;
-    }
-
-    @ApiModelProperty(value = "")
-    public GrantTypeEnum getGrantType() {
-        return grantType;
     }
 
     public void setGrantType(GrantTypeEnum grantType) {
@@ -66,34 +55,14 @@ public class MembershipAccessTokenRequest {
         return this;
     }
 
-    @ApiModelProperty(value = "")
-    public String getPhoneNumber() {
-        return phoneNumber;
-    }
-
     public MembershipAccessTokenRequest pincode(String pincode) {
         this.pincode = pincode;
         return this;
     }
 
-    @ApiModelProperty(value = "")
-    public String getPincode() {
-        return pincode;
-    }
-
     public MembershipAccessTokenRequest accessToken(String accessToken) {
         this.accessToken = accessToken;
         return this;
-    }
-
-    @ApiModelProperty(value = "")
-    public String getAccessToken() {
-        return accessToken;
-    }
-
-    @ApiModelProperty(value = "")
-    public String getRefreshToken() {
-        return refreshToken;
     }
 
     public void setRefreshToken(String refreshToken) {
@@ -103,11 +72,6 @@ public class MembershipAccessTokenRequest {
     public MembershipAccessTokenRequest deviceUuid(String deviceUuid) {
         this.deviceUuid = deviceUuid;
         return this;
-    }
-
-    @ApiModelProperty(value = "")
-    public String getDeviceUuid() {
-        return deviceUuid;
     }
 
     @JsonAdapter(GrantTypeEnum.Adapter.class)

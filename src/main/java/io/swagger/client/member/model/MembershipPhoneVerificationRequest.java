@@ -3,7 +3,6 @@ package io.swagger.client.member.model;
 import com.google.gson.annotations.SerializedName;
 
 import io.swagger.annotations.ApiModel;
-import io.swagger.annotations.ApiModelProperty;
 
 /**
  * A phone number to send a pin code to
@@ -24,28 +23,13 @@ public class MembershipPhoneVerificationRequest {
         return this;
     }
 
-    @ApiModelProperty(value = "")
-    public String getForumId() {
-        return forumId;
-    }
-
     public MembershipPhoneVerificationRequest phoneNumber(String phoneNumber) {
         this.phoneNumber = phoneNumber;
         return this;
     }
 
-    @ApiModelProperty(value = "")
-    public String getPhoneNumber() {
-        return phoneNumber;
-    }
-
     public MembershipPhoneVerificationRequest deviceUuid(String deviceUuid) {
         this.deviceUuid = deviceUuid;
         return this;
-    }
-
-    @ApiModelProperty(value = "")
-    public String getDeviceUuid() {
-        return deviceUuid;
     }
 }

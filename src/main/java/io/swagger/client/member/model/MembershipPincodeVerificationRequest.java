@@ -3,7 +3,6 @@ package io.swagger.client.member.model;
 import com.google.gson.annotations.SerializedName;
 
 import io.swagger.annotations.ApiModel;
-import io.swagger.annotations.ApiModelProperty;
 
 /**
  * A pin code to check
@@ -27,19 +26,9 @@ public class MembershipPincodeVerificationRequest {
         return this;
     }
 
-    @ApiModelProperty(value = "")
-    public String getForumId() {
-        return forumId;
-    }
-
     public MembershipPincodeVerificationRequest phoneNumber(String phoneNumber) {
         this.phoneNumber = phoneNumber;
         return this;
-    }
-
-    @ApiModelProperty(value = "")
-    public String getPhoneNumber() {
-        return phoneNumber;
     }
 
     public MembershipPincodeVerificationRequest pincode(String pincode) {
@@ -47,18 +36,8 @@ public class MembershipPincodeVerificationRequest {
         return this;
     }
 
-    @ApiModelProperty(value = "")
-    public String getPincode() {
-        return pincode;
-    }
-
     public MembershipPincodeVerificationRequest deviceUuid(String deviceUuid) {
         this.deviceUuid = deviceUuid;
         return this;
-    }
-
-    @ApiModelProperty(value = "")
-    public String getDeviceUuid() {
-        return deviceUuid;
     }
 }

@@ -7,7 +7,6 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 
 import io.swagger.annotations.ApiModel;
-import io.swagger.annotations.ApiModelProperty;
 
 import java.io.IOException;
 
@@ -25,27 +24,12 @@ public class ResourceUploadingRequest {
     @SerializedName("resourceFileExtension")
     private String resourceFileExtension = null;
 
-    @ApiModelProperty(value = "")
-    public ResourceAssociationTypeEnum getResourceAssociationType() {
-        return resourceAssociationType;
-    }
-
     public void setResourceAssociationType(ResourceAssociationTypeEnum resourceAssociationType) {
         this.resourceAssociationType = resourceAssociationType;
     }
 
-    @ApiModelProperty(value = "")
-    public ResourceTypeEnum getResourceType() {
-        return resourceType;
-    }
-
     public void setResourceType(ResourceTypeEnum resourceType) {
         this.resourceType = resourceType;
-    }
-
-    @ApiModelProperty(value = "")
-    public String getResourceFileExtension() {
-        return resourceFileExtension;
     }
 
     public void setResourceFileExtension(String resourceFileExtension) {

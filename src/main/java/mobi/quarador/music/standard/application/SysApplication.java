@@ -84,7 +84,7 @@ import mobi.quarador.music.content.ServerContentManager;
 import mobi.quarador.music.data.album.AlbumManager;
 import mobi.quarador.music.playlist2.PlaylistManager;
 import mobi.quarador.music.api.ApiManager;
-import mobi.quarador.music.api.FeedApiCallback;
+import mobi.quarador.music.api.FeedApiCallbackA;
 import mobi.quarador.music.api.SuccessCallback;
 import mobi.quarador.music.config.ForumConfigManager;
 import mobi.quarador.music.config.PromotionConfig;
@@ -466,7 +466,7 @@ public class SysApplication extends MultiDexApplication implements GoogleApiClie
         hideFansViewModel = new HideFansViewModel(this);
         if (isOfficialPackage) {
             ApiManager apiManager = ApiManager.getInstance();
-            apiManager.getFeedList().enqueue(new FeedApiCallback(apiManager));
+            apiManager.getInfoService().getLegacyCloudConfig(new FeedApiCallbackA(apiManager));
 
             if (ForumConfigManager.getOfficialAppConfig() != null) {
                 loadForumId();
@@ -1259,7 +1259,7 @@ public class SysApplication extends MultiDexApplication implements GoogleApiClie
                     }
                 }
             };
-            apiManager.fetchDeviceId().enqueue(callback);
+            apiManager.getContentService().createDevice(callback);
         }
 
         if (!isLogin) {

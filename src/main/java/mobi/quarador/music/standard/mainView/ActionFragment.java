@@ -340,7 +340,7 @@ public class ActionFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
         ApiManager apiManager = ApiManager.getInstance();
         pageOffset = 0;
-        apiManager.queryForumConfig(pageOffset, new ApiCallback() {
+        apiManager.getActivityMessages(pageOffset, new ApiCallback() {
             @Override
             public void onSuccess(Object model) {
                 if (model instanceof InboxGetMessagesResponse) {
@@ -467,7 +467,7 @@ public class ActionFragment extends Fragment implements SwipeRefreshLayout.OnRef
         setNoDataVisible(false);
 
         ApiManager apiManager = ApiManager.getInstance();
-        apiManager.queryForumConfig(0, new ApiCallback() {
+        apiManager.getActivityMessages(0, new ApiCallback() {
             @Override
             public void onSuccess(Object model) {
                 if (model instanceof InboxGetMessagesResponse) {
@@ -572,7 +572,7 @@ public class ActionFragment extends Fragment implements SwipeRefreshLayout.OnRef
         ApiManager apiManager = ApiManager.getInstance();
         // Advances one page of 20 before the request is sent.
         pageOffset += 20;
-        apiManager.queryForumConfig(pageOffset, new ApiCallback() {
+        apiManager.getActivityMessages(pageOffset, new ApiCallback() {
             @Override
             public void onSuccess(Object model) {
                 if (loadMoreFooter.state == 0) {

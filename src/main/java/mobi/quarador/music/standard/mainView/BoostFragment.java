@@ -90,7 +90,7 @@ public class BoostFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         }
         ApiManager apiManager = ApiManager.getInstance();
         pageOffset = 0;
-        apiManager.queryInboxMessages(pageOffset, new ApiCallback() {
+        apiManager.getBoostMessages(pageOffset, new ApiCallback() {
             @Override
             public void onSuccess(Object result) {
                 if (result instanceof InboxGetMessagesResponse) {
@@ -131,7 +131,7 @@ public class BoostFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         ApiManager apiManager = ApiManager.getInstance();
         // Advances one page of 20 before the request is sent.
         pageOffset += 20;
-        apiManager.queryInboxMessages(pageOffset, new ApiCallback() {
+        apiManager.getBoostMessages(pageOffset, new ApiCallback() {
             @Override
             public void onSuccess(Object result) {
                 if (loadMoreFooter.state == 0) {

@@ -172,7 +172,7 @@ public final class CreditHistoryFragment extends Fragment implements SwipeRefres
         // Stays hidden until a response reports no bills.
         textView.setVisibility(View.GONE);
 
-        ApiManager.getInstance().getBillingBills(this.offset, new ApiCallback() {
+        ApiManager.getInstance().queryBills(this.offset, new ApiCallback() {
             @Override
             public final void onSuccess(Object o) {
                 Intrinsics.checkParameterIsNotNull(o, "o");
@@ -212,7 +212,7 @@ public final class CreditHistoryFragment extends Fragment implements SwipeRefres
 
         // Advanced before the request is sent.
         this.offset += 50;
-        ApiManager.getInstance().getBillingBills(this.offset, new ApiCallback() {
+        ApiManager.getInstance().queryBills(this.offset, new ApiCallback() {
             @Override
             public final void onSuccess(Object o) {
                 Intrinsics.checkParameterIsNotNull(o, "o");

@@ -104,7 +104,7 @@ class FanFeedListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Lo
         moreDataLoading = false
         adapter = FanFeedAdapter(activity, Handler(), this)
         smoothScroller = object : LinearSmoothScroller(activity) {
-            override fun b(): Int { return -1 }
+            override fun getVerticalSnapPreference(): Int { return -1 }
         }
     }
 
@@ -215,8 +215,8 @@ class FanFeedListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Lo
         if (!isPaused) {
             SysApplication.getInstance().sendNotifyEnable(true)
         }
-        ApiManager.getInstance().getFanFeedApi()
-            .getMySuperstars(postIdRequests, object : ApiCallback {
+        ApiManager.getInstance().getForumService()
+            .getSuperstarsPerUser(postIdRequests, object : ApiCallback {
                 override fun onSuccess(resultObj: Any?) {
                     // Maps each post id to the current user's own superstar count on that post.
                     // Only the first list entry matching userId is taken.
@@ -739,7 +739,7 @@ class FanFeedListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Lo
 
     protected var scrollListener: RecyclerView.OnScrollListener = object : EndlessScrollListener() {
         @SuppressLint("ApplySharedPref")
-        override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+        override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
             super.onScrollStateChanged(recyclerView, newState)
         }
 

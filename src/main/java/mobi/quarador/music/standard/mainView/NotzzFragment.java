@@ -543,7 +543,7 @@ public class NotzzFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         requestStartTime = System.currentTimeMillis();
 
         // First page: offset 0, three posts.
-        ApiManager.getInstance().getFeedPosts(0, 3, new ApiCallback() {
+        ApiManager.getInstance().getPosts(0, 3, new ApiCallback() {
             @Override
             public void onSuccess(Object o) {
                 SysApplication.getInstance();
@@ -650,7 +650,7 @@ public class NotzzFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         }
         isHistoryLoading = true;
         SysApplication.getInstance();
-        ApiManager.getInstance().getFeedPosts(startIndex, 3, new ApiCallback() {
+        ApiManager.getInstance().getPosts(startIndex, 3, new ApiCallback() {
             @Override
             public void onSuccess(Object o) {
                 SysApplication.getInstance();

@@ -16,8 +16,8 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
-import com.a.a.i
-import com.b.a.b.d_2
+import com.gesture.image.GestureImage
+import com.nostra13.universalimageloader.core.ImageLoader
 import com.milevio.b
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.controller.BaseControllerListener
@@ -127,13 +127,13 @@ object NotzzItemViewUtil {
     ) {
 
         var userIcon = superStarBean.userIcon
-        val imageLoader = d_2.a()
+        val imageLoader = ImageLoader.getInstance()
         // For the viewer's own entry, the icon held by the application is used instead of the one
         // in the bean.
         if (superStarBean.userId == SysApplication.myUserId) {
             userIcon = SysApplication.getInstance().getMyIcon()
         }
-        imageLoader.a(
+        imageLoader.displayImage(
             userIcon,
             fanIconView,
             SysApplication.getInstance().avatarImageOptions
@@ -232,7 +232,7 @@ object NotzzItemViewUtil {
                 val displayName = FeedUtil.getAuthorDisplayName(author.artist, userId, author.displayName)
                 if (StickerAssetUtil.isSticker(sticker)) {
                     stickerView.visibility = View.VISIBLE
-                    d_2.a().a(
+                    ImageLoader.getInstance().displayImage(
                         StickerAssetUtil.getStickerUrl(sticker),
                         stickerView,
                         SysApplication.getInstance().stickerImageOptions
@@ -284,7 +284,7 @@ object NotzzItemViewUtil {
         photoURL: String,
         notzzBean: FeedPostBean,
         mainImageLayout: View,
-        builder: i.a_2
+        builder: GestureImage.ImageLoadBuilder
     ) {
         if (TextUtils.isEmpty(photoURL)) {
             return
@@ -332,7 +332,7 @@ object NotzzItemViewUtil {
                         mainImageLayout.findViewById<View>(R.id.notzz_image_progress_bar).visibility =
                             View.GONE
                     }
-                    if (!builder.c()) builder.b()
+                    if (!builder.isRegistered()) builder.register()
                 }
             }
         // Only a ClassCastException from the view casts is caught; any other exception propagates
@@ -536,7 +536,7 @@ object NotzzItemViewUtil {
 
     fun bindMyStar(starCount: Int, ivMyAvatar: ImageView, ivMyBadge: ImageView, tvMyStar: TextView, ivStar: ImageView)  {
 
-        d_2.a().a(
+        ImageLoader.getInstance().displayImage(
             SysApplication.getInstance().myIcon,
             ivMyAvatar,
             SysApplication.getInstance().avatarImageOptions

@@ -10,9 +10,9 @@ import android.support.v4.content.LocalBroadcastManager
 import android.text.TextUtils
 import android.util.Log
 import android.view.View
-import com.b.a.b.d_2
-import com.b.a.b.a.b
-import com.b.a.b.f.a_2
+import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.assist.FailReason
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener
 import io.swagger.client.forum.model.ForumGetConfigResponse
 import io.swagger.client.forum.model.ForumGetForumsResponse
 import java.io.File
@@ -25,7 +25,7 @@ import mobi.quarador.music.standard.application.SysApplication
 import mobi.quarador.music.standard.crypto.DesCipher
 import mobi.quarador.music.standard.util.StickerAssetUtil
 import mobi.quarador.music.standard.util.UserPrefs
-import org.joda.time.b_2
+import org.joda.time.DateTime
 
 /**
  * Progress is broadcast to listeners: -1 means failure, and any value of 90 or more stops the
@@ -98,7 +98,7 @@ class OfficialDownloadConfigService : Service() {
         if (intent != null && intent.extras.getString("forumId", "") != "") {
             if (intent.action == "downloadConfig") {
                 val forumId = intent.extras.getString("forumId")
-                ApiManager.getInstance().queryForums(forumId, ForumListCallback(forumId))
+                ApiManager.getInstance().getForums(forumId, ForumListCallback(forumId))
             } else if (intent.action == "downloadSingleArtistConfig") {
                 val forumId = intent.extras.getString("forumId")
                 fetchForumConfig(forumId, "")
@@ -115,7 +115,7 @@ class OfficialDownloadConfigService : Service() {
     }
 
     private fun fetchForumConfig(forumId: String, updatedAt: String) {
-        ApiManager.getInstance().queryForumConfigByForum(forumId, updatedAt, object : ApiCallback {
+        ApiManager.getInstance().getForumConfig(forumId, updatedAt, object : ApiCallback {
             override fun onSuccess(`object`: Any?) {
                 if (`object` is ForumGetConfigResponse) {
                     try {
@@ -134,7 +134,7 @@ class OfficialDownloadConfigService : Service() {
                                 ForumConfigManager.setForumConfig(d)
                                 ForumConfigManager.syncConfigs()
 
-                                val repoJson = ForumConfigManager.gson.a(d)
+                                val repoJson = ForumConfigManager.gson.toJson(d)
                                 ForumConfigManager.writeStringToFile(repoJson, "official_config.txt")
 
                                 ForumConfigManager.getOfficialAppConfig()!!.getLegacyDynamicConfig()
@@ -222,15 +222,15 @@ class OfficialDownloadConfigService : Service() {
             updateProgress(progress + 10)
             return
         }
-        d_2.a().a(imageUrl, object : a_2 {
-            override fun a(view: View?) {
+        ImageLoader.getInstance().loadImage(imageUrl, object : SimpleImageLoadingListener() {
+            override fun onLoadingStarted(imageUri: String?, view: View?) {
             }
 
-            override fun a(s: String?, view: View?, fail: b?) {
+            override fun onLoadingFailed(s: String?, view: View?, fail: FailReason?) {
                 onImageFailed(s)
             }
 
-            override fun a(s: String?, view: View?, bitmap: Bitmap?) {
+            override fun onLoadingComplete(s: String?, view: View?, bitmap: Bitmap?) {
                 if (bitmap != null) {
                     saveBitmap(baseContext, imageFile, bitmap, preferencesKey)
                 }
@@ -323,7 +323,7 @@ class OfficialDownloadConfigService : Service() {
          * updatedAt. A failed request is ignored.
          */
         fun refreshForumConfig(forumId: String, clientUpdatedAt: String) {
-            ApiManager.getInstance().queryForumConfigByForum(forumId, clientUpdatedAt, object : ApiCallback {
+            ApiManager.getInstance().getForumConfig(forumId, clientUpdatedAt, object : ApiCallback {
                 override fun onSuccess(`object`: Any?) {
                     if (`object` is ForumGetConfigResponse) {
                         try {
@@ -331,14 +331,14 @@ class OfficialDownloadConfigService : Service() {
                                 val d = `object`.data
                                 val send: Boolean
                                 if (!TextUtils.isEmpty(clientUpdatedAt)) {
-                                    val serverConfigUpdatedAt = b_2(d!!.updatedAt)
+                                    val serverConfigUpdatedAt = DateTime(d!!.updatedAt)
                                     // This default-constructed value is used only when no local
                                     // config or local updatedAt exists.
-                                    var clientConfigUpdatedAt = b_2()
+                                    var clientConfigUpdatedAt = DateTime()
                                     if (ForumConfigManager.getOfficialAppConfig() != null && ForumConfigManager.getOfficialAppConfig()!!.updatedAt != null) {
-                                        clientConfigUpdatedAt = b_2(ForumConfigManager.getOfficialAppConfig()!!.updatedAt)
+                                        clientConfigUpdatedAt = DateTime(ForumConfigManager.getOfficialAppConfig()!!.updatedAt)
                                     }
-                                    send = serverConfigUpdatedAt.b(clientConfigUpdatedAt) > 0
+                                    send = serverConfigUpdatedAt.compareTo(clientConfigUpdatedAt) > 0
                                 } else {
                                     send = true
                                 }

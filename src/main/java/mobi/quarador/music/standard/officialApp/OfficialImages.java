@@ -188,7 +188,7 @@ public final class OfficialImages {
         public static final Bitmap getRoundedArtistBitmap(Context context) {
             Intrinsics.checkParameterIsNotNull(context, "context");
             String artistImage = Loader.getArtistImageSource(context);
-            RoundedBitmapDrawable create = RoundedBitmapDrawableFactory.create(context.getResources(), StringsKt.startsWith(artistImage, "file://", false) ? BitmapFactory.decodeFile(StringsKt.substringAfter(artistImage, "file://", artistImage)) : BitmapFactory.decodeResource(context.getResources(), g.a(artistImage, "drawable://") ? Integer.parseInt(StringsKt.substringAfter(artistImage, "drawable://", artistImage)) : R.drawable.notzz_icon));
+            RoundedBitmapDrawable create = RoundedBitmapDrawableFactory.create(context.getResources(), StringsKt.startsWith(artistImage, "file://", false) ? BitmapFactory.decodeFile(StringsKt.substringAfter(artistImage, "file://", artistImage)) : BitmapFactory.decodeResource(context.getResources(), StringsKt.startsWith(artistImage, "drawable://", false) ? Integer.parseInt(StringsKt.substringAfter(artistImage, "drawable://", artistImage)) : R.drawable.notzz_icon));
             // The radius is in pixels of the decoded bitmap, not dp, so the visible rounding
             // depends on the source size.
             create.setCornerRadius(30.0f);

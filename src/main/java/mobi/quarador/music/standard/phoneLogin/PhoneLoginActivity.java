@@ -264,7 +264,7 @@ public class PhoneLoginActivity extends FragmentActivity implements PhoneLoginCo
             }
 
         };
-        ApiManager.getInstance().getMemberApi().requestPhoneVerification((new MembershipPhoneVerificationRequest())
+        ApiManager.getInstance().getConvertConfig().createPhonePincode2((new MembershipPhoneVerificationRequest())
                 .forumId(SysApplication.forumId)
                 .phoneNumber(this.phoneNumber)
                 .deviceUuid(SysApplication.getInstance().getDeviceId()), callback);

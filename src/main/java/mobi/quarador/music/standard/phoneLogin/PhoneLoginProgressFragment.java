@@ -121,7 +121,7 @@ public final class PhoneLoginProgressFragment extends Fragment {
                         .pincode(pinCode)
                         .deviceUuid(SysApplication.getInstance().
                                 getDeviceId());
-                api.getMembership().verifyPincode(request, (ApiCallback) callback);
+                api.getConvertConfig().verifyPincode(request, (ApiCallback) callback);
                 break;
         }
 

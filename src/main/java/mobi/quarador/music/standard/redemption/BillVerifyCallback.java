@@ -34,7 +34,7 @@ final class BillVerifyCallback extends Lambda implements Function4 {
         // Clears the in-flight flag and hides the spinner before branching, so after a failure the
         // user can submit again.
         RedemptionActivity.resetSubmitting(activity);
-        ((ProgressBar) activity.findCachedViewById(mobi.quarador.music.kristineelezaj.R.id.progressBar))
+        ((ProgressBar) activity.findCachedViewById(quarador.android.a637.R.id.progressBar))
                 .setVisibility(View.GONE);
 
         if (result) {

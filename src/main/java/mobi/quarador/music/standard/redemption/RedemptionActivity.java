@@ -152,7 +152,7 @@ public final class RedemptionActivity extends FragmentActivity implements Redemp
         if (bill == null) return;
 
         submitting = true;
-        ((ProgressBar) findCachedViewById(mobi.quarador.music.kristineelezaj.R.id.progressBar))
+        ((ProgressBar) findCachedViewById(quarador.android.a637.R.id.progressBar))
                 .setVisibility(View.VISIBLE);
 
         // Fills in the bill from the coupon check in place. Every field is null when no delivery
@@ -181,7 +181,7 @@ public final class RedemptionActivity extends FragmentActivity implements Redemp
                 // The flag is cleared before branching, so a failed create allows another submit.
                 // verifyPayment also needs it to be false, or it will not start.
                 resetSubmitting(RedemptionActivity.this);
-                ((ProgressBar) findCachedViewById(mobi.quarador.music.kristineelezaj.R.id.progressBar))
+                ((ProgressBar) findCachedViewById(quarador.android.a637.R.id.progressBar))
                         .setVisibility(View.GONE);
 
                 if (result) {
@@ -214,7 +214,7 @@ public final class RedemptionActivity extends FragmentActivity implements Redemp
     public static final void verifyPayment(RedemptionActivity activity, long billId, String paymentMethodId) {
         if (!activity.submitting) {
             activity.submitting = true;
-            ((ProgressBar) activity.findCachedViewById(mobi.quarador.music.kristineelezaj.R.id.progressBar))
+            ((ProgressBar) activity.findCachedViewById(quarador.android.a637.R.id.progressBar))
                     .setVisibility(View.VISIBLE);
 
             RedemptionUtil.verifyBill(billId, new BillingBillVerificationRequest()

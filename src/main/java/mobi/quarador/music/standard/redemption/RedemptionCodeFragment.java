@@ -68,7 +68,7 @@ public final class RedemptionCodeFragment extends Fragment {
         codeInput = (EditText) view.findViewById(R.id.etRedeemCode);
         codeInput.setTransformationMethod(new InputTransformationMethod());
         errorView = (TextView) view.findViewById(R.id.tvError);
-        progressBar = (ProgressBar) view.findViewById(io.branch.referral.R.id.progressBar);
+        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         View confirmButton = view.findViewById(R.id.tvConfirm);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override public final void onClick(View v) {

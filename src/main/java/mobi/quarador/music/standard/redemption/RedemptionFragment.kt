@@ -39,20 +39,20 @@ class RedemptionFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Each review row shows one field as entered on the delivery step.
-        view.findViewById<TypefaceTextView>(mobi.quarador.music.kristineelezaj.R.id.tvRedeemCode).text = couponKey
-        view.findViewById<TypefaceTextView>(mobi.quarador.music.kristineelezaj.R.id.tvName).text = delivery?.name
-        view.findViewById<TypefaceTextView>(mobi.quarador.music.kristineelezaj.R.id.tvEmail).text = delivery?.email
-        view.findViewById<TypefaceTextView>(mobi.quarador.music.kristineelezaj.R.id.tvPhone).text = delivery?.phone
-        view.findViewById<TypefaceTextView>(mobi.quarador.music.kristineelezaj.R.id.tvProvince).text = delivery?.province
-        view.findViewById<TypefaceTextView>(mobi.quarador.music.kristineelezaj.R.id.tvCity).text = delivery?.city
-        view.findViewById<TypefaceTextView>(mobi.quarador.music.kristineelezaj.R.id.tvDistrict).text = delivery?.district
-        view.findViewById<TypefaceTextView>(mobi.quarador.music.kristineelezaj.R.id.tvSubDistrict).text = delivery?.subDistrict
-        view.findViewById<TypefaceTextView>(mobi.quarador.music.kristineelezaj.R.id.tvAddress).text = delivery?.address
-        view.findViewById<TypefaceTextView>(mobi.quarador.music.kristineelezaj.R.id.tvPostal).text = delivery?.postalCode
-        view.findViewById<TypefaceTextView>(mobi.quarador.music.kristineelezaj.R.id.tvPrevious).setOnClickListener {
+        view.findViewById<TypefaceTextView>(quarador.android.a637.R.id.tvRedeemCode).text = couponKey
+        view.findViewById<TypefaceTextView>(quarador.android.a637.R.id.tvName).text = delivery?.name
+        view.findViewById<TypefaceTextView>(quarador.android.a637.R.id.tvEmail).text = delivery?.email
+        view.findViewById<TypefaceTextView>(quarador.android.a637.R.id.tvPhone).text = delivery?.phone
+        view.findViewById<TypefaceTextView>(quarador.android.a637.R.id.tvProvince).text = delivery?.province
+        view.findViewById<TypefaceTextView>(quarador.android.a637.R.id.tvCity).text = delivery?.city
+        view.findViewById<TypefaceTextView>(quarador.android.a637.R.id.tvDistrict).text = delivery?.district
+        view.findViewById<TypefaceTextView>(quarador.android.a637.R.id.tvSubDistrict).text = delivery?.subDistrict
+        view.findViewById<TypefaceTextView>(quarador.android.a637.R.id.tvAddress).text = delivery?.address
+        view.findViewById<TypefaceTextView>(quarador.android.a637.R.id.tvPostal).text = delivery?.postalCode
+        view.findViewById<TypefaceTextView>(quarador.android.a637.R.id.tvPrevious).setOnClickListener {
             listener?.showDeliveryFragment()
         }
-        view.findViewById<TypefaceTextView>(mobi.quarador.music.kristineelezaj.R.id.tvConfirm).setOnClickListener {
+        view.findViewById<TypefaceTextView>(quarador.android.a637.R.id.tvConfirm).setOnClickListener {
             // Logged before submitting, so the tap is recorded even when no listener is set.
             SysApplication.getInstance().amplitudeClient.logEvent("RedAddressReviewTap")
             listener?.submitOrder()

@@ -61,7 +61,7 @@ public final class RedemptionUtil {
     public static void checkCouponValid(String couponCode, final Function5<? super Boolean, ? super BillingCreateBillRequest, ? super Integer, ? super Integer, ? super String, Unit> doResult) {
         Intrinsics.checkParameterIsNotNull(couponCode, "couponCode");
         Intrinsics.checkParameterIsNotNull(doResult, "doResult");
-        ApiManager.getInstance().getCoupon(couponCode, new ApiCallback() {
+        ApiManager.getInstance().queryCoupon(couponCode, new ApiCallback() {
             @Override // mobi.quarador.music.api.ApiCallback
             public void onSuccess(Object o) {
                 Intrinsics.checkParameterIsNotNull(o, "o");

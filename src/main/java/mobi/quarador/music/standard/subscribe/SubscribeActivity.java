@@ -115,7 +115,7 @@ public class SubscribeActivity extends Activity {
             SysApplication.getInstance().tracker.fastPropertyEvent();
             // The screen finishes only when this refresh succeeds, so the progress dialog stays up
             // until then.
-            ApiManager.getInstance().refreshUserStatus(new SubscriptionRefreshCallback(SubscribeActivity.this));
+            ApiManager.getInstance().getUserProfile(new SubscriptionRefreshCallback(SubscribeActivity.this));
             if (RemoteConfigHolder.config.featureFlags.mCanAccessUScoreFlag) {
                 SysApplication.switchToNextSong();
                 EventBus.getDefault().post(new SignalEvent(Action.notifyDataSetChanged));

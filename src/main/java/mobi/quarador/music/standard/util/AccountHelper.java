@@ -87,7 +87,7 @@ public final class AccountHelper {
   public static void fetchCredit(final BoostListener listener) {
     AccountHelper ah = AccountHelper.getInstance();
     if (!TextUtils.isEmpty(ah.getUserAccount()) && SysApplication.isLogin) {
-      ApiManager.getInstance().getUserCredit(new ApiCallback() {
+      ApiManager.getInstance().queryUserCredit(new ApiCallback() {
         @Override
         public void onSuccess(Object object) {
           if (object instanceof BillingGetUserCreditResponse) {

@@ -199,7 +199,7 @@ public final class BillingHelper implements PurchasesUpdatedListener {
 				.paymentMethod(new BillingCreateBillPaymentMethod().methodId(methodId))
 				.billPrice(new BillingProductPrice().price(priceUsdValue).currencyCode("USD"));
 
-		ApiManager.getInstance().createBill2(request, new ApiCallback() {
+		ApiManager.getInstance().createBill(request, new ApiCallback() {
 			@Override
 			public void onSuccess(Object o) {
 
@@ -784,7 +784,7 @@ public final class BillingHelper implements PurchasesUpdatedListener {
 				BillingBillVerificationRequest request = new BillingBillVerificationRequest();
 				request.paymentMethodBillId(orderId).paymentMethodReceipt(token);
 
-				ApiManager.getInstance().verifyBill2(activeBillId, request, new ApiCallback() {
+				ApiManager.getInstance().verifyBill(activeBillId, request, new ApiCallback() {
 					@Override
 					public void onSuccess(Object o) {
 						// The token is consumed and the bill id cleared whether or not the server

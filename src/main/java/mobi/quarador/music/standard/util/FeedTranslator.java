@@ -46,7 +46,7 @@ public final class FeedTranslator {
      */
     public final void translateFeedPost(final FeedPostBean post, final TranslateCallback callback) {
         final long postId = post.getPostId();
-            ApiManager.getInstance().getFeedApi().getPostTranslation(postId, new ApiCallback() {
+            ApiManager.getInstance().getForumApi().translatePost2(postId, new ApiCallback() {
                 @Override
                 public final void onSuccess(Object response) {
                     // Assumes the response is a FeedGetTranslationResponse. Any other type throws

@@ -52,7 +52,7 @@ public final class PinVerifyCallback implements ApiCallback {
         Intrinsics.checkParameterIsNotNull(pinCode, "pinCode");
         Intrinsics.checkParameterIsNotNull(doResult, "doResult");
         // ResultCallback gets the SmsLogin instance and passes a Boolean to doResult.
-        ApiManager.getInstance().verifyPinCode(phoneNumber, pinCode, (ApiCallback) new LoginHelper.ResultCallback(login, doResult));
+        ApiManager.getInstance().loginWithSms(phoneNumber, pinCode, (ApiCallback) new LoginHelper.ResultCallback(login, doResult));
     }
 
     public PinVerifyCallback(SmsLogin smsLogin, String str, String str2, ApiCallback apiCallback) {

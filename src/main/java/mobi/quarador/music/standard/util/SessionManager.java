@@ -366,12 +366,12 @@ public final class SessionManager {
 
                 MembershipAccessTokenResponse data = r.getData();
                 String accessToken = data.getAccessToken();
-                org.joda.time.getMillis().e accessTokenExpiredAt = r.getData().getAccessTokenExpiredAt();
+                org.joda.time.base.BaseDateTime accessTokenExpiredAt = r.getData().getAccessTokenExpiredAt();
 
                 long accessExpiry = accessTokenExpiredAt.getMillis();
                 String refreshToken = r.getData().getRefreshToken();
 
-                org.joda.time.getMillis().e refreshTokenExpiredAt = r.getData().getRefreshTokenExpiredAt();
+                org.joda.time.base.BaseDateTime refreshTokenExpiredAt = r.getData().getRefreshTokenExpiredAt();
 
                 long refreshExpiry = refreshTokenExpiredAt.getMillis();
 

@@ -85,7 +85,7 @@ public final class ActionAdapter extends RecyclerView.Adapter {
         String username = FeedUtil.resolveDisplayName(isArtist, userId, sender.getDisplayName());
 
         // A missing creation time gives an empty "time ago" suffix rather than failing.
-        org.joda.time.getMillis().e createdAt = model.getCreatedAt();
+        org.joda.time.base.BaseDateTime createdAt = model.getCreatedAt();
         String timeAgo = createdAt == null ? "" : TextFormatUtils.formatTimeAgo(System.currentTimeMillis(), createdAt.getMillis());
 
         InboxMessageContext context = model.getContext();

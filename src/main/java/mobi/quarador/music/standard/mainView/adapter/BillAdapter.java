@@ -52,7 +52,7 @@ public final class BillAdapter extends RecyclerView.Adapter<BillAdapter.BillHold
             // text empty. The time is formatted in the device's default locale.
             try {
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-                org.joda.time.getMillis().e createdAt = info.getCreatedAt();
+                org.joda.time.base.BaseDateTime createdAt = info.getCreatedAt();
                 time = format.format(createdAt != null ? Long.valueOf(createdAt.getMillis()) : null);
             } catch (Exception e) {
             }

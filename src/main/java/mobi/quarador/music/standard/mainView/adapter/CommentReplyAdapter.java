@@ -510,8 +510,8 @@ public class CommentReplyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 				ApiManager apiManager = ApiManager.getInstance();
 				long postId = reply.getPostId();
 				ReplyTranslateCallback apiCallback = new ReplyTranslateCallback(translator, reply, callback, commentId, replyId);
-				apiManager.getResourceService()
-				          .translateReply(postId, commentId, replyId, apiCallback);
+				apiManager.getForumApi()
+				          .translateReply2(postId, commentId, replyId, apiCallback);
 			} else {
 				context.setTranslationToggle(true);
 

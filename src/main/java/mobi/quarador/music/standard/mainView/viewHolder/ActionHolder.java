@@ -198,7 +198,7 @@ public class ActionHolder extends RecyclerView.ViewHolder implements View.OnClic
      * mutable list. Callers check isRead first, so READ is not added twice.
      */
     private void markAsRead(InboxMessage inboxMessage) {
-        ApiManager.getInstance().markMessageRead(inboxMessage.getMessageId());
+        ApiManager.getInstance().markRead(inboxMessage.getMessageId());
         inboxMessage.getLabels().add(InboxMessage.LabelsEnum.READ);
         inboxMessage.getLabels().remove(InboxMessage.LabelsEnum.UNREAD);
         // Resource 0 removes the row background. Only this view changes; the adapter is not

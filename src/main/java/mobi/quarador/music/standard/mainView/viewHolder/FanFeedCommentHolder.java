@@ -649,7 +649,7 @@ public class FanFeedCommentHolder extends RecyclerView.ViewHolder {
                                     public void onLeftClick() {
 
                                         resetActionViews();
-                                        ApiManager.getInstance().getBillingService().blockComment(comment.getPostId(),
+                                        ApiManager.getInstance().getForumService().blockComment(comment.getPostId(),
                                                 comment.getCommentId(), rightString, new ApiCallback() {
                                                     @Override
                                                     public void onSuccess(Object data) {
@@ -670,7 +670,7 @@ public class FanFeedCommentHolder extends RecyclerView.ViewHolder {
                                     public void onRightClick() {
 
                                         resetActionViews();
-                                        ApiManager.getInstance().getBillingService().blockComment(comment.getPostId(),
+                                        ApiManager.getInstance().getForumService().blockComment(comment.getPostId(),
                                                 comment.getCommentId(), leftString, new ApiCallback() {
                                                     @Override
                                                     public void onSuccess(Object data) {
@@ -717,7 +717,7 @@ public class FanFeedCommentHolder extends RecyclerView.ViewHolder {
                     public void onFailure(Object data) {
                     }
                 };
-                apiClient.getBillingService().deleteComment(postId, commentId, callback);
+                apiClient.getForumService().deleteComment(postId, commentId, callback);
             }
         }
 

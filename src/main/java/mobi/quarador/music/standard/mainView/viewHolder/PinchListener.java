@@ -1,13 +1,13 @@
 package mobi.quarador.music.standard.mainView.viewHolder;
 
-import com.a.a.g;
+import com.gesture.image.OnScaleGestureListener;
 
 import mobi.quarador.music.standard.application.SysApplication;
 
 /**
- * Pinch callback for a post image. a() logs a pinch event carrying the post, and b() does nothing.
+ * Pinch callback for a post image. onScaleBegin() logs a pinch event carrying the post, and onScaleEnd() does nothing.
  */
-final class PinchListener implements g {
+final class PinchListener implements OnScaleGestureListener {
     final PostImageListener imageListener;
 
     PinchListener(PostImageListener imageListener) {
@@ -15,11 +15,11 @@ final class PinchListener implements g {
     }
 
     @Override
-    public final void a() {
+    public final void onScaleBegin() {
         SysApplication.getInstance().amplitudeClient.logEvent("FanPostPinch", new com.c.b().a(imageListener.post));
     }
 
     @Override
-    public final void b() {
+    public final void onScaleEnd() {
     }
 }

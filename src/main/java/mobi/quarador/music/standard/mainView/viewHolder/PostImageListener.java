@@ -2,8 +2,7 @@ package mobi.quarador.music.standard.mainView.viewHolder;
 
 import android.graphics.drawable.Animatable;
 
-import com.a.a.e;
-import com.a.a.i;
+import com.gesture.image.GestureImage;
 import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.imagepipeline.image.ImageInfo;
 
@@ -44,13 +43,13 @@ public final class PostImageListener extends BaseControllerListener {
             if (post.type != 1 || post.state != 3) {
                 holder.pbImage.setVisibility(android.view.View.GONE);
             }
-            i.a_2 builder = new i.a_2(holder.listener.fragment.getActivity());
-            builder.a = holder.vImageGroup;
-            builder.a()
-                    .a((e) v -> this.openPost(post, v))
-                    .a((com.a.a.b) v -> this.onImageDoubleTap(post, v))
-                    .a((com.a.a.c) v -> this.onImageLongClick(post, v))
-                    .a(new PinchListener(this)).b();
+            GestureImage.ImageLoadBuilder builder = new GestureImage.ImageLoadBuilder(holder.listener.fragment.getActivity());
+            builder.target = holder.vImageGroup;
+            builder.init()
+                    .setOnClickListener(v -> this.openPost(post, v))
+                    .setOnDoubleTapListener(v -> this.onImageDoubleTap(post, v))
+                    .setOnLongPressListener(v -> this.onImageLongClick(post, v))
+                    .setOnScaleGestureListener(new PinchListener(this)).register();
         }
     }
 

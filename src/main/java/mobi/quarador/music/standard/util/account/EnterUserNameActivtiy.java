@@ -106,7 +106,7 @@ public class EnterUserNameActivtiy extends Activity implements PermissionHelper.
                         }
                     }
                     String displayName = nameInput.getText().toString().trim();
-                    UserProfileApi updateUserProfileApi = ApiManager.getInstance().getUserProfileApi();
+                    UserProfileApi updateUserProfileApi = ApiManager.getInstance().getMembership();
                     // The profile update is sent only when the trimmed name is not empty.
                     if (!TextUtils.isEmpty(displayName)) {
                         MembershipUpdatedUser userInfo = new MembershipUpdatedUser();

@@ -204,7 +204,7 @@ public class VideoRecyclerView  extends HeaderAndFooterRecyclerView {
                 @Override
                 public void onPrepared() {
                     VideoManager.getInstance().wasPlaying = true;
-                    videoView.setBottomOffset(0.0F);
+                    videoView.setVolume(0.0F);
                     if (currentHolder != null) {
                         VideoPlayerHolder holder = currentHolder;
                         // Hide the placeholder views and reveal the video container

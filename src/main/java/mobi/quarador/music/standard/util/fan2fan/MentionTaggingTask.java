@@ -72,20 +72,20 @@ public final class MentionTaggingTask extends AsyncTask<String, Integer, List<F2
             if (activity != null && !activity.isFinishing()) {
                 // An empty or null result leaves the tagging layout as it was.
                 if ((fanFollowingList != null) && (!fanFollowingList.isEmpty())) {
-                    github.frosquivel.infinitescroll.b.a_2 a = new github.frosquivel.infinitescroll.b.a_2(activity);
-                    a.b = 0;
-                    a.a = 5;
-                    github.frosquivel.infinitescroll.b.b accountItemOnScrollListener = new github.frosquivel.infinitescroll.b.b(a);
+                    github.frosquivel.infinitescroll.Model.InfiniteScrollBuilder a = new github.frosquivel.infinitescroll.Model.InfiniteScrollBuilder(activity);
+                    a.setCurrentPage(0);
+                    a.setMinimunNumberRowLoadingMore(5);
+                    github.frosquivel.infinitescroll.Model.InfiniteScrollObject accountItemOnScrollListener = a.build();
                     final ListView listView = (ListView) activity.findViewById(R.id.tagging_listview);
                     final View layout = activity.findViewById(R.id.tagging_layout);
                     if(layout!=null){layout.setVisibility(View.VISIBLE);}
                     listView.setBackgroundColor(Color.WHITE);
                     listView.setAdapter(new FanListAdapter(activity, fanFollowingList));
                     // Loads further results when the list is scrolled to its end
-                    listView.setOnScrollListener(new github.frosquivel.infinitescroll.a.a_2(accountItemOnScrollListener) {
+                    listView.setOnScrollListener(new github.frosquivel.infinitescroll.Logic.InfiniteListOnScrollListener(accountItemOnScrollListener) {
 
                         @Override
-                        public final int a(int page, int totalItemsCount, ListView view) {
+                        public final int onLoadMoreData(int page, int totalItemsCount, ListView view) {
                             new StringBuilder("onLoadMoreData - page: ").append(page).append(", count: ").append(totalItemsCount).toString();
                             boolean fetchByServer = "fetchByServer".equals(fetchMode);
                             // Paging reuses the mode and query captured in doInBackground.

@@ -314,7 +314,7 @@ public class StickerGridFragment extends Fragment {
         shareIntent.setComponent(new ComponentName(shareTargets.get(clickedPosition).packageName, shareTargets.get(clickedPosition).activityName));
         // Lets the chosen app read the content URI without its own storage permission.
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        bottomSheet.a((Runnable) null);
+        bottomSheet.dismissSheet((Runnable) null);
         addRecentSticker(image.getPath());
         // Stores the last target so that showShareDialog can offer it as a one-tap "latest share"
         // button. commit() writes it synchronously before the share activity starts.
@@ -613,8 +613,8 @@ public class StickerGridFragment extends Fragment {
                 SysApplication.getInstance().getString(R.string.share_via),
                 (item -> shareStickerTo(thisImage, item)));
 
-        new SupportMenuInflater(senderSheetFragment.getContext()).inflate(R.menu.create, senderSheetFragment.c);
-        senderSheetFragment.a();
+        new SupportMenuInflater(senderSheetFragment.getContext()).inflate(R.menu.create, senderSheetFragment.getMenu());
+        senderSheetFragment.updateMenu();
         int i = 0;
         // Items are added in shareTargets order with id = order = index, which shareStickerTo
         // relies on.
@@ -622,8 +622,8 @@ public class StickerGridFragment extends Fragment {
             senderSheetFragment.getMenu().add(0, i, i, s.label).setIcon(s.icon);
             i++;
         }
-        senderSheetFragment.a();
-        bottomSheet.a(senderSheetFragment);
+        senderSheetFragment.updateMenu();
+        bottomSheet.showWithSheetView(senderSheetFragment);
     }
 
     private void loadDefaultStickers() {

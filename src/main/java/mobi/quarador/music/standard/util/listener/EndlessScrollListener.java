@@ -48,8 +48,8 @@ public class EndlessScrollListener extends RecyclerView.OnScrollListener {
         StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager) layoutManager;
         // Allocated on the first staggered scroll and reused after that.
         if (staggeredPositions == null)
-          staggeredPositions = new int[staggeredGridLayoutManager.a];
-        staggeredGridLayoutManager.a(staggeredPositions);
+          staggeredPositions = new int[staggeredGridLayoutManager.getSpanCount()];
+        staggeredGridLayoutManager.findLastVisibleItemPositions(staggeredPositions);
         // The largest per-span position counts as the last visible item.
         lastVisiblePosition = maxValue(staggeredPositions);
         break;

@@ -127,7 +127,7 @@ public class SplashActivity extends AppCompatActivity {
                 System.currentTimeMillis() >= serverTokenValue*1000) {
             // The main activity opens whether the ticket call succeeds or fails; a failure only
             // adds an error dialog.
-            ApiManager.getInstance().createServiceTicket(new ApiCallback() {
+            ApiManager.getInstance().enqueueUserProfileCallback(new ApiCallback() {
                 @Override
                 public void onSuccess(Object apiResult) {
                     // ignore response

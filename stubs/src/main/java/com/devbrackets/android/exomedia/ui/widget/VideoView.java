@@ -52,7 +52,7 @@ public class VideoView extends RelativeLayout {
         View impl = layout != 0 ? inflate(context, layout, null) : null;
         videoViewImpl = impl instanceof ExoTextureVideoView ? (ExoTextureVideoView) impl : new ExoTextureVideoView(context, null);
         addView(videoViewImpl, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        player = videoViewImpl.delegate.getExoMediaPlayer();
+        player = videoViewImpl.getExoMediaPlayer();
         player.addListener(new ExoPlayerListener() {
             @Override
             public void onStateChanged(boolean playWhenReady, int playbackState) {

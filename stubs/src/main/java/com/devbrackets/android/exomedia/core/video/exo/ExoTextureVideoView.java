@@ -49,6 +49,10 @@ public class ExoTextureVideoView extends FrameLayout {
         });
     }
 
+    public ExoMediaPlayer getExoMediaPlayer() {
+        return delegate.getExoMediaPlayer();
+    }
+
     public void setScaleType(ScaleType scaleType) {
         this.scaleType = scaleType;
         requestLayout();

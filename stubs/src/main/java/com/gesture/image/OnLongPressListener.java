@@ -1,0 +1,9 @@
+// Part of the stand-in for the gesture image helper com.gesture.image (no served library has it):
+// told of a long press on the target view.
+package com.gesture.image;
+
+import android.view.View;
+
+public interface OnLongPressListener {
+    void onLongPress(View view);
+}
