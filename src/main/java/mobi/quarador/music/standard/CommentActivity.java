@@ -103,44 +103,44 @@ public class CommentActivity extends HeaderBaseActivity {
      * Static, so it is shared by all instances. When true, loadMoreComments does nothing.
      */
     public static boolean isListComplete;
-    @BindView
+    @BindView(R.id.comment_editText)
     public EditText editText;
     public String commentsCursor;
     public String starUsersCursor;
     public boolean boostChanged;
-    @BindView
+    @BindView(R.id.main_cover_layout)
     RelativeLayout mainCoverLayout;
-    @BindView
+    @BindView(R.id.header_layout)
     ViewGroup header;
-    @BindView
+    @BindView(R.id.comment_swipelayout)
     SwipeRefreshLayout mSwipeRefreshLayout;
-    @BindView
+    @BindView(R.id.progressBar)
     ProgressBar progressBar;
-    @BindView
+    @BindView(R.id.comment_my_star_count)
     TextView myStarCountView;
-    @BindView
+    @BindView(R.id.rootLayout)
     FrameLayout rootLayout;
-    @BindView
+    @BindView(R.id.root_view)
     RelativeLayout rootViewLayout;
-    @BindView
+    @BindView(R.id.comment_recyclerview)
     LoadMoreRecyclerView recyclerView;
-    @BindView
+    @BindView(R.id.articon_button)
     ImageView articonButton;
-    @BindView
+    @BindView(R.id.boost_button)
     ImageView boostButton;
-    @BindView
+    @BindView(R.id.zoom_switch)
     ImageView zoomSwitch;
-    @BindView
+    @BindView(R.id.send_button)
     ImageView sendButton;
-    @BindView
+    @BindView(R.id.comment_video_layout)
     AspectRatioFrameLayout videoLayout;
-    @BindView
+    @BindView(R.id.video_stub)
     View videoStub;
 
-    @BindView
+    @BindView(R.id.comment_layout)
     ConstraintLayout vFooterInput;
 
-    @BindView
+    @BindView(R.id.vCommentFooter)
     View vCommentFooter;
 
     private boolean isSmallVideo;

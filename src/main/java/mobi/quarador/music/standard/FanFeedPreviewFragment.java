@@ -60,22 +60,22 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class FanFeedPreviewFragment extends Fragment {
     private final String TAG = this.getClass().getSimpleName();
-    @BindView
+    @BindView(R.id.notzz_crop_photo)
     PhotoView cropPhoto;
-    @BindView
+    @BindView(R.id.notzz_crop_overlay)
     CropOverlayView mCropOverlayView;
-    @BindView
+    @BindView(R.id.notzz_cropper_layout)
     RelativeLayout cropperView;
-    @BindView
+    @BindView(R.id.video_layout)
     AspectRatioFrameLayout videoLayout;
-    @BindView
+    @BindView(R.id.rlVideoView)
     RelativeLayout rlVideoView;
-    @BindView
+    @BindView(R.id.ivVideoPlay)
     ImageView ivVideoPlay;
 
-    @BindView
+    @BindView(R.id.etInput)
     EditText etInput;//文字輸入框
-    @BindView
+    @BindView(R.id.ivLineTop)
     ImageView ivLineTop;
 
     private Drawable photoDrawable;

@@ -86,15 +86,15 @@ public class FanFeedReplyActivity extends HeaderBaseActivity {
      */
     public static boolean hasMoreData;
     public boolean pendingUpdate;
-    @BindView
+    @BindView(R.id.articon_button)
     ImageView articonButton;
-    @BindView
+    @BindView(R.id.boost_button)
     ImageView boostButton;
     public boolean isReplyChanged;
     public boolean isBoostChanged;
-    @BindView
+    @BindView(R.id.vCommentFooter)
     LinearLayout commentEditLayout;
-    @BindView
+    @BindView(R.id.comment_editText)
     public EditText editText;
     PopupWindow boostPopup;
     private ProgressDialog progressDialog;
@@ -102,25 +102,25 @@ public class FanFeedReplyActivity extends HeaderBaseActivity {
     private FanFeedComment comment;
     private long postId;
     private long commentId;
-    @BindView
+    @BindView(R.id.comment_swipelayout)
     public SwipeRefreshLayout mSwipeRefreshLayout;
-    @BindView
+    @BindView(R.id.main_cover_layout)
     RelativeLayout mainCoverLayout;
-    @BindView
+    @BindView(R.id.comment_my_star_count)
     TextView myStarCountView;
     private Handler handler;
     private boolean loadingMore;
     ArticonPanel stickerPopup;
     private boolean initRunning;
     private boolean showMoreRunning;
-    @BindView
+    @BindView(R.id.comment_recyclerview)
     LoadMoreRecyclerView recyclerView;
-    @BindView
+    @BindView(R.id.rootLayout)
     FrameLayout rootLayout;
     private SuperStarBean boostState;
-    @BindView
+    @BindView(R.id.send_button)
     ImageView sendButton;
-    @BindView
+    @BindView(R.id.comment_layout)
     ConstraintLayout vFooterInput;
 
     public final void showProgress(boolean open) {

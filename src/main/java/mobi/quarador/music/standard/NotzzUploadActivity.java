@@ -127,39 +127,39 @@ public class NotzzUploadActivity extends HeaderBaseActivity implements MediaPlay
     private final int defaultMode = 0;
     private final int cropMode = 2;
     String photoPath;
-    @BindView
+    @BindView(R.id.tvNumberOfWords)
     TextView tvNumberOfWords;
-    @BindView
+    @BindView(R.id.upload_edittext)
     EditText uploadEditText;
-    @BindView
+    @BindView(R.id.deep_link_editText)
     EditText deepLinkEditText;
-    @BindView
+    @BindView(R.id.notzz_choose_photo_button)
     LinearLayout choosePhotoButton;
-    @BindView
+    @BindView(R.id.notzz_choose_articon_button)
     LinearLayout chooseArticonButton;
-    @BindView
+    @BindView(R.id.notzz_photo_preview)
     ImageView photoPreview;
-    @BindView
+    @BindView(R.id.svContentPreview)
     View svPreview;
-    @BindView
+    @BindView(R.id.notzz_photo_remove)
     ImageView photoRemove;
-    @BindView
+    @BindView(R.id.tvDone)
     TextView actionButton;
-    @BindView
+    @BindView(R.id.notzz_cropper_layout)
     RelativeLayout cropperView;
-    @BindView
+    @BindView(R.id.header_layout)
     View headerLayout;
-    @BindView
+    @BindView(R.id.notzz_crop_reset)
     ImageView ivCropToggle;
-    @BindView
+    @BindView(R.id.notzz_crop_photo)
     PhotoView cropPhoto;
-    @BindView
+    @BindView(R.id.notzz_preview_layout)
     RelativeLayout mainViewLayout;
-    @BindView
+    @BindView(R.id.photo_gridView)
     GridView photoGridView;
-    @BindView
+    @BindView(R.id.video_preview)
     VideoView videoPreview;
-    @BindView
+    @BindView(R.id.notzz_crop_overlay)
     CropOverlayView mCropOverlayView;
     private ArticonPanel articonPanel;
     private List<String> selectedPhotos = new ArrayList<>();

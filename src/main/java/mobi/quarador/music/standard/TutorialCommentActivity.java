@@ -90,32 +90,32 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
 
     private ArticonPanel commentMenu;
 
-    @BindView
+    @BindView(R.id.root_view)
     RelativeLayout rootViewLayout;
 
-    @BindView
+    @BindView(R.id.comment_video_layout)
     AspectRatioFrameLayout videoLayout;
 
-    @BindView
+    @BindView(R.id.progressBar)
     ProgressBar progressBar;
 
-    @BindView
+    @BindView(R.id.video_stub)
     View videoStub;
 
-    @BindView
+    @BindView(R.id.zoom_switch)
     ImageView zoomSwitch;
 
-    @BindView
+    @BindView(R.id.boost_button)
     ImageView boostButton;
 
     private PlayerVideoView videoPlayer;
 
     boolean loadingMore;
 
-    @BindView
+    @BindView(R.id.header_layout)
     ViewGroup header;
 
-    @BindView
+    @BindView(R.id.tvHeaderStars)
     public TextView tvHeaderStars;
 
     FeedPostBean post;
@@ -153,34 +153,34 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
     public String inputText;
     public String inputTag;
 
-    @BindView
+    @BindView(R.id.articon_button)
     ImageView articonButton;
 
-    @BindView
+    @BindView(R.id.send_button)
     ImageView sendButton;
 
-    @BindView
+    @BindView(R.id.comment_editText)
     public EditText editText;
 
-    @BindView
+    @BindView(R.id.comment_my_star_count)
     TextView myStarCountView;
 
-    @BindView
+    @BindView(R.id.comment_recyclerview)
     LoadMoreRecyclerView recyclerView;
 
-    @BindView
+    @BindView(R.id.comment_swipelayout)
     SwipeRefreshLayout mSwipeRefreshLayout;
 
-    @BindView
+    @BindView(R.id.main_cover_layout)
     RelativeLayout mainCoverLayout;
 
-    @BindView
+    @BindView(R.id.rootLayout)
     FrameLayout rootLayout;
 
-    @BindView
+    @BindView(R.id.vCommentFooter)
     View vCommentFooter;
 
-    @BindView
+    @BindView(R.id.comment_layout)
     ConstraintLayout vFooterInput;
 
     private Runnable orientationTask = () -> applyVideoOrientation();

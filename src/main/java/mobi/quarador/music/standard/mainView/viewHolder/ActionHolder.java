@@ -45,20 +45,20 @@ public class ActionHolder extends RecyclerView.ViewHolder implements View.OnClic
     public DisplayImageOptions thumbnailOptions = SysApplication.getInstance().getNormalImageOptions();
     public ImageLoader imageLoader = ImageLoader.getInstance();
 
-    @BindView
+    @BindView(R.id.event)
     public TextView eventTextView;
-    @BindView
+    @BindView(R.id.source_user_icon)
     public ImageView fanIconView;
-    @BindView
+    @BindView(R.id.item_row)
     public LinearLayout itemRow;
-    @BindView
+    @BindView(R.id.notzz_thumbnail)
     public ImageView notzzImageView;
-    @BindView
+    @BindView(R.id.tvDebug)
     public TextView tvDebug;
 
-    @BindView
+    @BindView(R.id.source_user_sub_icon)
     ImageView subIconView;
-    @BindView
+    @BindView(R.id.item_layout)
     View vItemContent;
 
     //private

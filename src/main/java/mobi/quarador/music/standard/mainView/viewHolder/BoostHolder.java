@@ -31,13 +31,13 @@ import mobi.quarador.music.standard.util.extendobject.ParamMap;
  */
 public class BoostHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
-    @BindView
+    @BindView(quarador.android.a637.R.id.item_row)
     LinearLayout itemRow;
-    @BindView
+    @BindView(quarador.android.a637.R.id.ivThumbnail)
     public ImageView ivThumbnail;
-    @BindView
+    @BindView(quarador.android.a637.R.id.progressBar)
     ProgressBar progressBar;
-    @BindView
+    @BindView(quarador.android.a637.R.id.tvTime)
     public TextView tvTitle, tvTime;
 
     private Context context;

@@ -62,35 +62,35 @@ public class FanFeedCommentHolder extends RecyclerView.ViewHolder {
 	public Context context;
 	private View itemView;
 
-	@BindView
+	@BindView(R.id.comment_translate)
 	TextView translateTextView;
 
-	@BindView
+	@BindView(R.id.pbTranslate)
 	ProgressBar pbTranslate;
 
-	@BindView
+	@BindView(R.id.comment_message)
 	TextView messageTextView;
 
-	@BindView
+	@BindView(R.id.sub_icon)
 	View subIconView;
 
 	// 頭像
-	@BindView
+	@BindView(R.id.comment_icon)
 	public ImageView iconImageView;
 
-	@BindView
+	@BindView(R.id.vBoostOptionLayout)
 	public View superStarOptionLayout;
 
-	@BindView
+	@BindView(R.id.superstar_count)
 	public TextView superstarCount;
 
-	@BindView
+	@BindView(R.id.superstar_rank)
 	public TextView rankTextView;
 
 	// 大大的articon
-	@BindView
+	@BindView(R.id.comment_articon)
 	ImageView articonImageView;
-	@BindView
+	@BindView(R.id.debug_id)
 	TextView debugId;
 
 	// apk記錄封鎖的人
@@ -100,18 +100,18 @@ public class FanFeedCommentHolder extends RecyclerView.ViewHolder {
 	private DisplayImageOptions imageOptions;
 	public DisplayImageOptions avatarOptions;
 
-	@BindView
+	@BindView(R.id.superstar_layout)
 	public View superstarLayout;
 
-	@BindView
+	@BindView(R.id.comment_reply_layout)
 	View replyLayout;
-	@BindView
+	@BindView(R.id.comment_reply_articon)
 	ImageView replyArticonImageView;
-	@BindView
+	@BindView(R.id.comment_reply_message)
 	TextView replyMessageTextView;
-	@BindView
+	@BindView(R.id.comment_reply_more)
 	public TextView replyMoreTextView;
-	@BindView
+	@BindView(R.id.comment_reply)
 	public TextView replyButton;
 
 	public FanFeedCommentHolder(RecyclerView.Adapter adapter, View itemView) {
@@ -185,10 +185,10 @@ public class FanFeedCommentHolder extends RecyclerView.ViewHolder {
 		}
 	}
 
-	@BindView
+	@BindView(R.id.comment_block_layout)
 	public View commentLayout, deleteLayout, blockLayout;
 
-	@BindView
+	@BindView(R.id.comment_time)
 	public TextView timeTextView;
 
 	public void bindComment(long currentUserId, String memberAppName, EditText replyEdittext, Object

@@ -70,110 +70,110 @@ import org.json.JSONObject;
  */
 public class FanFeedHolder extends RecyclerView.ViewHolder implements VideoPlayerHolder {
     public android.view.View rootView;
-    @BindView
+    @BindView(R.id.video_layout)
     public AspectRatioFrameLayout videoLayout;
-    @BindView
+    @BindView(R.id.video_thumbnail)
     public SimpleDraweeView ivVideoThumbnail;
-    @BindView
+    @BindView(R.id.ivVideoPlay)
     public ImageView ivVideoPlay;
-    @BindView
+    @BindView(R.id.video_progress_bar)
     public ProgressBar pbVideo;
-    @BindView
+    @BindView(R.id.image_group_view)
     public RelativeLayout vImageGroup;
-    @BindView
+    @BindView(R.id.image_main_view)
     public SimpleDraweeView ivMainImage;
-    @BindView
+    @BindView(R.id.image_shining_star_image)
     ImageView ivImageShiningStar;
-    @BindView
+    @BindView(R.id.image_progress_bar)
     public ProgressBar pbImage;
-    @BindView
+    @BindView(R.id.video_shining_star_image)
     ImageView ivVideoShiningStar;
-    @BindView
+    @BindView(R.id.video_group_view)
     public RelativeLayout vVideoGroup;
-    @BindView
+    @BindView(R.id.notzz_comment_count)
     public TextView tvCommentCount;
-    @BindView
+    @BindView(R.id.notzz_share_time)
     public TextView tvPostTime;
-    @BindView
+    @BindView(R.id.notzz_like_count)
     public TextView tvStarCount;
-    @BindView
+    @BindView(R.id.ivSubscribeBadge)
     public ImageView ivSubscribeBadge;
     FanFeedAdapter listener;
-    @BindView
+    @BindView(R.id.my_icon)
     ImageView ivMyAvatar;
-    @BindView
+    @BindView(R.id.notzz_id)
     TextView tvId;
-    @BindView
+    @BindView(R.id.tvPostType)
     TextView tvPostType;
-    @BindView
+    @BindView(R.id.fan_layout_1)
     View vFan1;
-    @BindView
+    @BindView(R.id.fan_layout_2)
     View vFan2;
-    @BindView
+    @BindView(R.id.fan_layout_3)
     View vFan3;
-    @BindView
+    @BindView(R.id.see_more_fans_button)
     ImageView ivSeeStarBoard;
-    @BindView
+    @BindView(R.id.load_fans_progress)
     AVLoadingIndicatorView pbLoadStarBoard;
-    @BindView
+    @BindView(R.id.my_star_count)
     TextView tvMyStar;
-    @BindView
+    @BindView(R.id.my_sub_icon)
     ImageView ivMyBadge;
-    @BindView
+    @BindView(R.id.fan_icon_1)
     ImageView ivFanAvatar1;
-    @BindView
+    @BindView(R.id.fan_star_count_1)
     TextView tvFanStar1;
-    @BindView
+    @BindView(R.id.fan_icon_2)
     ImageView ivFanAvatar2;
-    @BindView
+    @BindView(R.id.fan_star_count_2)
     TextView tvFanStar2;
-    @BindView
+    @BindView(R.id.fan_icon_3)
     ImageView ivFanAvatar3;
-    @BindView
+    @BindView(R.id.fan_star_count_3)
     TextView tvFanStar3;
-    @BindView
+    @BindView(R.id.sub_icon_1)
     ImageView ivFanBadge1;
-    @BindView
+    @BindView(R.id.sub_icon_2)
     ImageView ivFanBadge2;
-    @BindView
+    @BindView(R.id.sub_icon_3)
     ImageView ivFanBadge3;
-    @BindView
+    @BindView(R.id.caption)
     TextView tvArticle;
-    @BindView
+    @BindView(R.id.notzz_like_layout)
     View vLikeLayout;
-    @BindView
+    @BindView(R.id.my_star_layout)
     View vMyLayout;
-    @BindView
+    @BindView(R.id.notzz_like_image)
     ImageView ivStar;
-    @BindView
+    @BindView(R.id.feed_share_social_image)
     ImageView ivShare;
-    @BindView
+    @BindView(R.id.artist_repost_image)
     ImageView ivRepostButton;
-    @BindView
+    @BindView(R.id.more_image)
     ImageView ivMoreButton;
-    @BindView
+    @BindView(R.id.tvAuthorName)
     TextView tvAuthorName;
-    @BindView
+    @BindView(R.id.notzz_artist_icon)
     public ImageView ivAuthorAvatar;
-    @BindView
+    @BindView(R.id.tvTranslate)
     TextView tvTranslate;
-    @BindView
+    @BindView(R.id.pbTranslate)
     ProgressBar pbTranslate;
-    @BindView
+    @BindView(R.id.image_lock_layout)
     View vImageLock;
-    @BindView
+    @BindView(R.id.tvViewComments)
     TextView tvViewComments;
-    @BindView
+    @BindView(R.id.notzz_comment_articon_1)
     ImageView ivSticker1;
-    @BindView
+    @BindView(R.id.notzz_comment_articon_2)
     ImageView ivSticker2;
-    @BindView
+    @BindView(R.id.notzz_comment_articon_3)
     ImageView ivSticker3;
-    @BindView
+    @BindView(R.id.notzz_comment_1)
     TextView tvComment1;
-    @BindView
+    @BindView(R.id.notzz_comment_2)
     TextView tvComment2;
-    @BindView
+    @BindView(R.id.notzz_comment_3)
     TextView tvComment3;
     public DisplayImageOptions displayOptions = SysApplication.getInstance().getAvatarOptions();
     private DisplayImageOptions photoOptions = SysApplication.getInstance().getStickerOptions();

@@ -64,60 +64,60 @@ public class NotzzCommentViewHolder extends RecyclerView.ViewHolder {
 
     private RecyclerView.Adapter adapter;
 
-    @BindView
+    @BindView(R.id.vBoostOptionLayout)
     public LinearLayout superStarOptionLayout;
 
-    @BindView
+    @BindView(R.id.comment_icon)
     public ImageView iconImageView;
 
-    @BindView
+    @BindView(R.id.comment_message)
     TextView messageTextView;
 
     private View rootView;
 
-    @BindView
+    @BindView(R.id.comment_layout)
     public View commentLayout;
 
-    @BindView
+    @BindView(R.id.superstar_layout)
     public View superstarLayout;
 
-    @BindView
+    @BindView(R.id.superstar_count)
     TextView superstarCount;
 
-    @BindView
+    @BindView(R.id.superstar_rank)
     public TextView rankTextView;
 
-    @BindView
+    @BindView(R.id.comment_time)
     TextView timeTextView;
 
-    @BindView
+    @BindView(R.id.comment_reply)
     public TextView replyButton;
 
-    @BindView
+    @BindView(R.id.comment_articon)
     ImageView articonImageView;
 
-    @BindView
+    @BindView(R.id.comment_reply_layout)
     public View replyLayout;
 
-    @BindView
+    @BindView(R.id.comment_reply_message)
     TextView replyMessageTextView;
 
-    @BindView
+    @BindView(R.id.comment_reply_articon)
     ImageView replyArticonImageView;
 
-    @BindView
+    @BindView(R.id.comment_reply_more)
     public TextView replyMoreTextView;
 
-    @BindView
+    @BindView(R.id.sub_icon)
     View subIconView;
 
-    @BindView
+    @BindView(R.id.comment_translate)
     TextView translateTextView;
 
-    @BindView
+    @BindView(R.id.pbTranslate)
     ProgressBar pbTranslate;
 
-    @BindView
+    @BindView(R.id.debug_id)
     TextView debugId;
 
     public NotzzCommentViewHolder(RecyclerView.Adapter _adapter, View _rootView) {
@@ -239,10 +239,10 @@ public class NotzzCommentViewHolder extends RecyclerView.ViewHolder {
         subIconView.setVisibility(isSubIconVisible ? View.VISIBLE : View.GONE);
     }
 
-    @BindView
+    @BindView(R.id.comment_delete_layout)
     public LinearLayout deleteLayout;
 
-    @BindView
+    @BindView(R.id.comment_block_layout)
     public LinearLayout blockLayout;
 
     /**
