@@ -155,7 +155,7 @@ public final class EventParams extends HashMap {
 
     public final EventParams setStars() {
         // Read from the application singleton when called, not when the event is sent.
-        return addParam("stars", SysApplication.getInstance().creditViewModel.getStars());
+        return addParam("stars", SysApplication.getInstance().creditViewModel.getHeartsText());
     }
 
     public final EventParams setCampaign() {
@@ -250,12 +250,12 @@ public final class EventParams extends HashMap {
      * Sends "-1" when there is no current post.
      */
     public final EventParams setCurrentPostId() {
-        FeedPostBean currentPost = SysApplication.getInstance().feedPostsViewModel.currentPost.getValue();
+        FeedPostBean currentPost = SysApplication.getInstance().feedPostsViewModel.selectedPost.getValue();
         return addParam("Post_Id", String.valueOf(currentPost == null ? -1L : currentPost.getPostId()));
     }
 
     public final EventParams setCurrentPostType() {
-        FeedPostBean currentPost = SysApplication.getInstance().feedPostsViewModel.currentPost.getValue();
+        FeedPostBean currentPost = SysApplication.getInstance().feedPostsViewModel.selectedPost.getValue();
         // Empty when there is no current post. Otherwise the value depends on getSubscriberOnly().
         return addParam("Post_Type", currentPost == null ? "" : currentPost.getSubscriberOnly() ? "Locked_Post" : "All_Fan_Post");
     }
@@ -277,7 +277,7 @@ public final class EventParams extends HashMap {
      */
     private static String currentFeedPostType() {
         String postType = "";
-        FeedPostBean currentPost = SysApplication.getInstance().feedPostsViewModel.currentPost.getValue();
+        FeedPostBean currentPost = SysApplication.getInstance().feedPostsViewModel.selectedPost.getValue();
         if (currentPost == null) return "";
         switch (currentPost.getPostType()) {
             case IMAGE:
@@ -391,7 +391,7 @@ public final class EventParams extends HashMap {
      * ClassCastException. It returns this map, not the previous value.
      */
     @Override
-    public final Object put(Object key, Object value) {
+    public final EventParams put(Object key, Object value) {
         return addParam((String) key, value);
     }
 

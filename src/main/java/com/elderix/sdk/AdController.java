@@ -430,7 +430,7 @@ public abstract class AdController {
       } else {
          this.preloader.requestAdAsync(this.cacheKey, timeout, this.adType, new AdLoadListener() {
             @Override
-            public final void onLoaded(AdModel model) {
+            public final void onAdLoaded(AdModel model) {
                Logger.debug(AdController.this.tag, AdController.this + "loadAd on ready", new Object[0]);
                AdController.this.done = true;
                // The controller may have been destroyed while the async request ran. The model is
@@ -467,7 +467,7 @@ public abstract class AdController {
             }
 
             @Override
-            public final void onFailed(final int result) {
+            public final void onAdFailed(final int result) {
                AdController.this.done = true;
                AdController.this.reportEvent(result, AdController.this.startTimeMs, AdController.this.placementCode, AdController.this.engineToken);
                Logger.debug(AdController.this.tag, AdController.this + "loadAd on failed , result: %d", new Object[]{Integer.valueOf(result)});
@@ -552,7 +552,7 @@ public abstract class AdController {
       }
 
       String fileName = ((ImageAsset)asset).fileName;
-      return FileStorage.getInstance(context).basePath + fileName;
+      return FileStorage.getInstance(context).rootDir + fileName;
    }
 
    /**
@@ -800,7 +800,7 @@ public abstract class AdController {
       if (model == null) {
          return false;
       } else {
-         CustomEventAdapter adapter = model.adapter;
+         CustomEventAdapter adapter = model.customEvent;
          if (adapter != null) {
             return adapter.muted;
          } else {

@@ -172,7 +172,7 @@ public final class InterstitialAdController extends AdController {
 
 			// With an adapter, the adapter shows the ad itself and InterstitialAdActivity is never
 			// started.
-			final CustomEventAdapter adapter = adModel.adapter;
+			final CustomEventAdapter adapter = adModel.customEvent;
 			if (adapter != null) {
 
 				// A fresh set on every show() makes onAdImpression fire at most once per show, and
@@ -604,7 +604,7 @@ public final class InterstitialAdController extends AdController {
 			}
 			this.listener = null;
 			if (adModel != null) {
-				CustomEventAdapter adapter = adModel.adapter;
+				CustomEventAdapter adapter = adModel.customEvent;
 				if (adapter != null) {
 					if (trackedEvents != null) {
 						trackedEvents.clear();
@@ -612,7 +612,7 @@ public final class InterstitialAdController extends AdController {
 					// The adapter is destroyed and detached, so a later show() takes the activity
 					// path instead.
 					adapter.destroy();
-					adModel.adapter = null;
+					adModel.customEvent = null;
 				}
 			}
 

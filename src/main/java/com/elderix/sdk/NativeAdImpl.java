@@ -229,7 +229,7 @@ public final class NativeAdImpl extends AdController
                 
                 // Each callback catches and logs its own exceptions, so a failing tracker or
                 // publisher listener does not propagate into the card.
-                this.player = CardFactoryRegistry.getFactory(ad.adModel.getType()).create(
+                this.player = CardFactoryRegistry.getFactory(ad.adModel.getFormat()).create(
                 	this.container.getContext(), AdType.NATIVE, ad.adModel, 
                 	new CardFactory.CardListener() {
                     	@Override
@@ -560,7 +560,7 @@ public final class NativeAdImpl extends AdController
         Logger.log(super.tag, this + "registerViewForInteraction");
         NativeAdapter nativeAdapter = null;
 
-        CustomEventAdapter customEventAdapter = this.adModel == null ? null : this.adModel.adapter;
+        CustomEventAdapter customEventAdapter = this.adModel == null ? null : this.adModel.customEvent;
         if (customEventAdapter != null && customEventAdapter instanceof NativeAdapter) {
          	nativeAdapter = (NativeAdapter) customEventAdapter;
         }
@@ -590,7 +590,7 @@ public final class NativeAdImpl extends AdController
     public final void registerViews(View container, List views) {
         Logger.log(super.tag, this + "registerViewForInteraction");
         NativeAdapter nativeAdapter = null;
-        CustomEventAdapter customEventAdapter = this.adModel == null ? null : this.adModel.adapter;
+        CustomEventAdapter customEventAdapter = this.adModel == null ? null : this.adModel.customEvent;
         if (customEventAdapter != null && customEventAdapter instanceof NativeAdapter) {
          	nativeAdapter = (NativeAdapter) customEventAdapter;
         }
@@ -701,7 +701,7 @@ public final class NativeAdImpl extends AdController
 
     // Text supplied by a custom event native ad, if one is loaded.
     private String getAssetText(String key) {
-        CustomEventAdapter customEventAdapter = this.adModel == null ? null : this.adModel.adapter;
+        CustomEventAdapter customEventAdapter = this.adModel == null ? null : this.adModel.customEvent;
 
         NativeAdapter nativeAdapter = null;
 
@@ -939,7 +939,7 @@ public final class NativeAdImpl extends AdController
             return null;
         }
 
-        CustomEventAdapter customEventAdapter = this.adModel.adapter;
+        CustomEventAdapter customEventAdapter = this.adModel.customEvent;
         if (customEventAdapter instanceof NativeAdapter) {
         	CEBaseNativeAd baseNativeAd = ((NativeAdapter) customEventAdapter).baseNativeAd;
             CEImage ceImage = baseNativeAd != null ? baseNativeAd.getAdIcon() : null;

@@ -17,11 +17,11 @@ import org.json.JSONObject;
  * Works on the default Amplitude instance, not the named test or prod instances that Analytics
  * uses.
  */
-public final class AmplitudeTracker extends BaseTracker implements TrackerListener {
+public final class AmplitudeTracker extends BaseTracker implements Tracker {
     private static AmplitudeTracker _instance = null;
     private static Context appContext;
 
-    ListenableTracker userHandler = null;
+    ListenableTracker trackingCenter = null;
 
     private AmplitudeTracker() {
     }
@@ -41,7 +41,6 @@ public final class AmplitudeTracker extends BaseTracker implements TrackerListen
         return _instance;
     }
 
-    @Override
     public void sendUserProperties() {
         UserProfile oUser = UserProfile.getInstance();
         boolean isSignIn = PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("isLogin", false);
@@ -75,7 +74,6 @@ public final class AmplitudeTracker extends BaseTracker implements TrackerListen
         Amplitude.getInstance().identify(oRetained);
     }
 
-    @Override
     public void sendSignInProperties() {
         // Unsets the seven signed-in keys added above.
         Identify oRetained = new Identify()
@@ -122,13 +120,25 @@ public final class AmplitudeTracker extends BaseTracker implements TrackerListen
     }
 
     @Override
-    public void trackEventWithProperties(String eventName, Map<String, Object> property) {
+    public void trackEvent(String eventName, Map<String, Object> property) {
         sendEvent(eventName, property);
     }
 
     @Override
-    public void trackEventOutOfSession(String event, Map<String, Object> property, boolean outOfSession) {
+    public void trackEvent(String event, Map<String, Object> property, boolean outOfSession) {
         sendEvent(event, property, outOfSession);
+    }
+
+    /**
+     * Amplitude opens and closes its sessions itself through foreground tracking, so the session
+     * calls do nothing here.
+     */
+    @Override
+    public void startSession() {
+    }
+
+    @Override
+    public void endSession() {
     }
 
 }

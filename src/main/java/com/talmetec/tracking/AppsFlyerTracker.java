@@ -24,7 +24,7 @@ import mobi.quarador.music.standard.event.MapEvent;
  * Singleton tracker. Building it registers the install-attribution callbacks, sets uninstall
  * tracking and starts tracking. It then forwards events with user properties appended.
  */
-public final class AppsFlyerTracker extends BaseTracker implements TrackerListener {
+public final class AppsFlyerTracker extends BaseTracker implements Tracker {
     private static AppsFlyerTracker instance = null;
     private Context context;
     private final String tag2 = getClass().getSimpleName();
@@ -138,7 +138,7 @@ public final class AppsFlyerTracker extends BaseTracker implements TrackerListen
             }
         });
 
-        AppsFlyerLib.getInstance().setCustomerUserId(SysApplication.getInstance().getDeviceId());
+        AppsFlyerLib.getInstance().setCustomerUserId(SysApplication.getInstance().getDeviceUuid());
         AppsFlyerLib.getInstance();
 
         String gcmProjectNumber = context.getString(R.string.Google_Project_Number);

@@ -16,7 +16,7 @@ import java.util.Map;
  * Singleton that logs events through AppEventsLogger, adding the same user properties as the
  * AppsFlyer tracker.
  */
-public final class FacebookTracker extends BaseTracker implements TrackerListener {
+public final class FacebookTracker extends BaseTracker implements Tracker {
     private static FacebookTracker instance = null;
     private static Context context;
     public static AppEventsLogger facebookLogger;

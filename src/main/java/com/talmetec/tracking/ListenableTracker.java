@@ -6,5 +6,5 @@ package com.talmetec.tracking;
 public abstract interface ListenableTracker
   extends Tracker
 {
-  public abstract void addListener(TrackerListener listener);
+  public abstract void addListener(Tracker listener);
 }

@@ -30,7 +30,7 @@ public final class TrackingCenter implements ListenableTracker {
     public static long lastSessionStart;
 
     public static long lastPauseTime;
-    private ArrayList<TrackerListener> listeners = new ArrayList<TrackerListener>();
+    private ArrayList<Tracker> listeners = new ArrayList<Tracker>();
     public Map<String, EventParams> instances = new ConcurrentHashMap();
 
     private TrackingCenter() {
@@ -74,7 +74,7 @@ public final class TrackingCenter implements ListenableTracker {
 
         // Separate Amplitude instances for the test and the production project
         String amplitudeUserId = sessionInfo.sessionKey;
-        Analytics.context = context;
+        Analytics.mContext = context;
         String testApiKey = context.getString(R.string.amplitude_api_key_test);
         String prodApiKey = context.getString(R.string.amplitude_api_key_prod);
         Amplitude.getInstance("TestInstance").initialize(context, testApiKey, amplitudeUserId).enableForegroundTracking(SysApplication.getInstance());
@@ -91,7 +91,7 @@ public final class TrackingCenter implements ListenableTracker {
     }
 
     @Override
-    public final void addListener(TrackerListener listener) {
+    public final void addListener(Tracker listener) {
         // Duplicates are not checked. A listener added twice receives every call twice.
         this.listeners.add(listener);
     }
@@ -100,7 +100,7 @@ public final class TrackingCenter implements ListenableTracker {
     public final void trackEvent(String eventName) {
         Iterator iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
-            TrackerListener listener = (TrackerListener) iterator.next();
+            Tracker listener = (Tracker) iterator.next();
             listener.trackEvent(eventName);
         }
     }
@@ -113,7 +113,7 @@ public final class TrackingCenter implements ListenableTracker {
         builder.append(properties);
         Iterator iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
-            TrackerListener listener = (TrackerListener) iterator.next();
+            Tracker listener = (Tracker) iterator.next();
             listener.trackEvent(eventName, properties);
         }
     }
@@ -128,9 +128,32 @@ public final class TrackingCenter implements ListenableTracker {
         builder.append(outOfSession);
         Iterator iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
-            TrackerListener listener = (TrackerListener) iterator.next();
+            Tracker listener = (Tracker) iterator.next();
             listener.trackEvent(eventName, properties, outOfSession);
         }
+    }
+
+    /**
+     * logEvent is the name the app calls trackEvent by. Properties may be an EventParams or any
+     * other map of names to values.
+     */
+    public final void logEvent(String eventName) {
+        trackEvent(eventName);
+    }
+
+    public final void logEvent(String eventName, Map properties) {
+        trackEvent(eventName, properties);
+    }
+
+    public final void logEvent(String eventName, Map properties, boolean outOfSession) {
+        trackEvent(eventName, properties, outOfSession);
+    }
+
+    /**
+     * Sends the current UserProfile as user properties now, after the app changed it.
+     */
+    public final void syncUserProperties() {
+        Analytics.sendUserProperties();
     }
 
     /**
@@ -138,7 +161,7 @@ public final class TrackingCenter implements ListenableTracker {
      * tracker is read from the static field.
      */
     public final void trackFacebookEvent(String eventName, Map<String, Object> properties) {
-        TrackerListener[] targets = new TrackerListener[1];
+        Tracker[] targets = new Tracker[1];
         targets[0] = facebookTracker;
         trackEvent(eventName, properties);
         for (int i = 0; i < targets.length; i++) {
@@ -150,7 +173,7 @@ public final class TrackingCenter implements ListenableTracker {
     public final void startSession() {
         Iterator iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
-            TrackerListener listener = (TrackerListener) iterator.next();
+            Tracker listener = (Tracker) iterator.next();
             listener.startSession();
         }
         // User properties are sent after every listener has started its session.
@@ -161,7 +184,7 @@ public final class TrackingCenter implements ListenableTracker {
     public final void endSession() {
         Iterator iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
-            TrackerListener listener = (TrackerListener) iterator.next();
+            Tracker listener = (Tracker) iterator.next();
             listener.endSession();
         }
         // Sign-in properties are sent after every listener has ended its session.

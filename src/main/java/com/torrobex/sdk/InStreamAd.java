@@ -6,7 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.torrobex.sdk.util.AdLogger;
+import com.elderix.sdk.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,7 +87,7 @@ public class InStreamAd implements ActivityStatusListener {
 		@Override
 		public void onAdLoaded(Ad ad) {
 			try {
-				AdLogger.log("INSTREAM_AD", InStreamAd.this + "onAdLoaded");
+				Logger.log("INSTREAM_AD", InStreamAd.this + "onAdLoaded");
 
 				breakMgr.adView = displayAd.getView();
 				ad.setCuePointValue(breakMgr.cuePointTime);
@@ -122,7 +122,7 @@ public class InStreamAd implements ActivityStatusListener {
 		@Override
 		public void onError(Ad ad, AdError error) {
 			try {
-				AdLogger.log("INSTREAM_AD", InStreamAd.this + "onError: " + error.getErrorCode());
+				Logger.log("INSTREAM_AD", InStreamAd.this + "onError: " + error.getErrorCode());
 				switch (error.getErrorCode()) {
 					case 102:
 					case 106:
@@ -161,7 +161,7 @@ public class InStreamAd implements ActivityStatusListener {
 		@Override
 		public void onAdClicked(Ad ad) {
 			try {
-				AdLogger.log("INSTREAM_AD", InStreamAd.this + "onAdClicked");
+				Logger.log("INSTREAM_AD", InStreamAd.this + "onAdClicked");
 
 				if (adListener != null) {
 					adListener.onAdClicked(self);
@@ -174,7 +174,7 @@ public class InStreamAd implements ActivityStatusListener {
 		@Override
 		public void onAdImpression(Ad ad) {
 			try {
-				AdLogger.log("INSTREAM_AD", InStreamAd.this + "onAdImpression");
+				Logger.log("INSTREAM_AD", InStreamAd.this + "onAdImpression");
 
 				impressedCuePoints.add(breakMgr.cuePointTime);
 
@@ -189,7 +189,7 @@ public class InStreamAd implements ActivityStatusListener {
 		@Override
 		public void onAdMute(Ad ad) {
 			try {
-				AdLogger.log("INSTREAM_AD", InStreamAd.this + "onAdMute");
+				Logger.log("INSTREAM_AD", InStreamAd.this + "onAdMute");
 
 				if (adListener != null) {
 					adListener.onAdMute(self);
@@ -202,7 +202,7 @@ public class InStreamAd implements ActivityStatusListener {
 		@Override
 		public void onAdUnmute(Ad ad) {
 			try {
-				AdLogger.log("INSTREAM_AD", InStreamAd.this + "onAdUnmute");
+				Logger.log("INSTREAM_AD", InStreamAd.this + "onAdUnmute");
 
 				if (adListener != null) {
 					adListener.onAdUnmute(self);
@@ -215,7 +215,7 @@ public class InStreamAd implements ActivityStatusListener {
 		@Override
 		public void onVideoStart(Ad ad) {
 			try {
-				AdLogger.log("INSTREAM_AD", InStreamAd.this + "onVideoStart");
+				Logger.log("INSTREAM_AD", InStreamAd.this + "onVideoStart");
 
 				if (adListener != null) {
 					adListener.onVideoStart(self);
@@ -237,7 +237,7 @@ public class InStreamAd implements ActivityStatusListener {
 		@Override
 		public void onVideoEnd(Ad ad) {
 			try {
-				AdLogger.log("INSTREAM_AD", InStreamAd.this + "onVideoEnd");
+				Logger.log("INSTREAM_AD", InStreamAd.this + "onVideoEnd");
 
 				// Resetting to -1 lets the next ad's first progress call reseed the remaining
 				// time.
@@ -348,7 +348,7 @@ public class InStreamAd implements ActivityStatusListener {
 
 		@Override
 		public void onAdDismiss(Ad ad) {
-			AdLogger.log("INSTREAM_AD", InStreamAd.this + "onAdDismiss");
+			Logger.log("INSTREAM_AD", InStreamAd.this + "onAdDismiss");
 
 			if (adListener != null) {
 				adListener.onRequestContentResume(self, 0);
@@ -438,7 +438,7 @@ public class InStreamAd implements ActivityStatusListener {
 	 * @param dismissView   view for user to dismiss, ads will not dismissed if this value is null.
 	 */
 	public void registerViewForDismiss(View dismissView) {
-		AdLogger.log("INSTREAM_AD", this + "registerViewForDismiss(" + dismissView + ")");
+		Logger.log("INSTREAM_AD", this + "registerViewForDismiss(" + dismissView + ")");
 
 		this.dismissView = dismissView;
 	}
@@ -449,7 +449,7 @@ public class InStreamAd implements ActivityStatusListener {
 	 * @param viewlist all UI module outside play AD rectangle.
 	 */
 	public void registerFriendlyObstruction(List<View> viewlist) {
-		AdLogger.log("INSTREAM_AD", this + "registerFriendlyObstruction(" + viewlist + ")");
+		Logger.log("INSTREAM_AD", this + "registerFriendlyObstruction(" + viewlist + ")");
 		if (viewlist == null)
 			return;
 		// This removes already registered views from the caller's own list. Only views not seen
@@ -472,7 +472,7 @@ public class InStreamAd implements ActivityStatusListener {
 	 * @param listener  listener which will listen in-stream events, like ad loaded, fail.
 	 */
 	public void setAdListener(InStreamAdListener listener) {
-		AdLogger.log("INSTREAM_AD", this + "setAdListener(" + listener + ")");
+		Logger.log("INSTREAM_AD", this + "setAdListener(" + listener + ")");
 
 		this.adListener = listener;
 	}
@@ -483,7 +483,7 @@ public class InStreamAd implements ActivityStatusListener {
 	 * @param provider  provider which will help in-stream AD get publisher content playing progress.
 	 */
 	public void setContentProgressProvider(CEContentProgressProvider provider) {
-		AdLogger.log("INSTREAM_AD", this + "setContentProgressProvider(" + provider + ")");
+		Logger.log("INSTREAM_AD", this + "setContentProgressProvider(" + provider + ")");
 
 		this.contentProgressProvider = provider;
 	}
@@ -494,7 +494,7 @@ public class InStreamAd implements ActivityStatusListener {
 	 * @param adSize    In-stream AD view size.
 	 */
 	public void setAdSize(CEAdSize adSize) {
-		AdLogger.log("INSTREAM_AD", this + "setAdSize(" + ((adSize == null) ? "null" : ("width: " +
+		Logger.log("INSTREAM_AD", this + "setAdSize(" + ((adSize == null) ? "null" : ("width: " +
 				adSize.getWidth() + ", height: " + adSize.getHeight())) + ")");
 
 		this.adSize = adSize;
@@ -511,7 +511,7 @@ public class InStreamAd implements ActivityStatusListener {
 	public void startAutoRequestAd()
 	{
 		if (contentProgressProvider == null || container == null) {
-			AdLogger.log("INSTREAM_AD", this + "startAutoRequestAd() but content process provider is null" +
+			Logger.log("INSTREAM_AD", this + "startAutoRequestAd() but content process provider is null" +
 				" or container is null");
 			long duration = (contentProgressProvider == null) ? -1 :
 				contentProgressProvider.getContentTotalDuration();
@@ -526,7 +526,7 @@ public class InStreamAd implements ActivityStatusListener {
 			return;
 		}
 
-		AdLogger.log("INSTREAM_AD", this + "startAutoRequestAd()");
+		Logger.log("INSTREAM_AD", this + "startAutoRequestAd()");
 
 		// Clearing this lets the next requestAd() call be tracked again.
 		requestPending = false;
@@ -550,11 +550,11 @@ public class InStreamAd implements ActivityStatusListener {
 	 */
 	public void contentComplete() {
 		if (context == null) {
-			AdLogger.log("INSTREAM_AD", this + "contentComplete(), context is null");
+			Logger.log("INSTREAM_AD", this + "contentComplete(), context is null");
 			return;
 		}
 
-		AdLogger.log("INSTREAM_AD", this + "contentComplete()");
+		Logger.log("INSTREAM_AD", this + "contentComplete()");
 
 		// This acts only when the last cue point equals the content duration, which is where a
 		// post-roll is mapped. It lets the post-roll fire even if polling never reaches the final
@@ -571,16 +571,16 @@ public class InStreamAd implements ActivityStatusListener {
 	public void play() {
 
 		if (breakMgr.playing) {
-			AdLogger.log("INSTREAM_AD", this + "play(), ad played");
+			Logger.log("INSTREAM_AD", this + "play(), ad played");
 			return;
 		}
 
 		if (context == null) {
-			AdLogger.log("INSTREAM_AD", this + "play(), context is null");
+			Logger.log("INSTREAM_AD", this + "play(), context is null");
 			return;
 		}
 
-		AdLogger.log("INSTREAM_AD", this + "play()");
+		Logger.log("INSTREAM_AD", this + "play()");
 
 		// This is set before the checks below so that repeated play() calls return early.
 		breakMgr.playing = true;
@@ -629,7 +629,7 @@ public class InStreamAd implements ActivityStatusListener {
 	 */
 	public synchronized void stop() {
 		if (!breakMgr.playing) {
-			AdLogger.log("INSTREAM_AD", this + "stop(), ad does not play");
+			Logger.log("INSTREAM_AD", this + "stop(), ad does not play");
 			return;
 		}
 
@@ -640,11 +640,11 @@ public class InStreamAd implements ActivityStatusListener {
 		releaseAd();
 
 		if (context == null) {
-			AdLogger.log("INSTREAM_AD", this + "stop(), context is null");
+			Logger.log("INSTREAM_AD", this + "stop(), context is null");
 			return;
 		}
 
-		AdLogger.log("INSTREAM_AD", this + "stop()");
+		Logger.log("INSTREAM_AD", this + "stop()");
 		// After a break, polling resumes so that the following cue points are checked.
 		handler.post(pollRunnable);
 	}
@@ -653,7 +653,7 @@ public class InStreamAd implements ActivityStatusListener {
 	 * Destroy current ad resource.
 	 */
 	public void destroy() {
-		AdLogger.log("INSTREAM_AD", this + "destroy()");
+		Logger.log("INSTREAM_AD", this + "destroy()");
 
 		handler.removeCallbacks(pollRunnable);
 		releaseAd();
@@ -670,7 +670,7 @@ public class InStreamAd implements ActivityStatusListener {
 	 * @return Cue point list
 	 */
 	public List<Long> getCuePoints() {
-		AdLogger.log("INSTREAM_AD", this + "getCuePoints(): " + ((cuePoints == null) ?
+		Logger.log("INSTREAM_AD", this + "getCuePoints(): " + ((cuePoints == null) ?
 			"null" : cuePoints.toString()));
 
 		// This returns a copy, so callers cannot change the internal cue point list.
@@ -683,7 +683,7 @@ public class InStreamAd implements ActivityStatusListener {
 	 * @return Current ad num of current cue point AD break.
 	 */
 	public int getCurrentAdNum() {
-		AdLogger.log("INSTREAM_AD", this + "getCurrentAdNum(): " + breakMgr.currentAdNum);
+		Logger.log("INSTREAM_AD", this + "getCurrentAdNum(): " + breakMgr.currentAdNum);
 
 		return breakMgr.currentAdNum;
 	}
@@ -694,7 +694,7 @@ public class InStreamAd implements ActivityStatusListener {
 	 * @return Total ad num of current cue point AD break.
 	 */
 	public int getTotalAdNum() {
-		AdLogger.log("INSTREAM_AD", this + "getTotalAdNum(): " + breakMgr.totalAdNum);
+		Logger.log("INSTREAM_AD", this + "getTotalAdNum(): " + breakMgr.totalAdNum);
 
 		return breakMgr.totalAdNum;
 	}
@@ -705,7 +705,7 @@ public class InStreamAd implements ActivityStatusListener {
 	 * @return Break remain time.
 	 */
 	public long getAdBreakRemainTime() {
-		AdLogger.log("INSTREAM_AD", this + "getAdBreakRemainTime(): " + breakMgr.adBreakRemainTime);
+		Logger.log("INSTREAM_AD", this + "getAdBreakRemainTime(): " + breakMgr.adBreakRemainTime);
 
 		return breakMgr.adBreakRemainTime;
 	}
@@ -718,7 +718,7 @@ public class InStreamAd implements ActivityStatusListener {
 	 * @see #getAdBreakRemainTime()
 	 */
 	public long getAdRemainTime() {
-		AdLogger.log("INSTREAM_AD", this + "getAdRemainTime(): " + breakMgr.adRemainTime);
+		Logger.log("INSTREAM_AD", this + "getAdRemainTime(): " + breakMgr.adRemainTime);
 
 		return breakMgr.adRemainTime;
 	}
@@ -736,7 +736,7 @@ public class InStreamAd implements ActivityStatusListener {
 
 	@Override
 	public void onActivityResume() {
-		AdLogger.log("INSTREAM_AD", this + "Activity Resume, Ad Playing: " + adPlaying);
+		Logger.log("INSTREAM_AD", this + "Activity Resume, Ad Playing: " + adPlaying);
 
 		handler.removeCallbacks(pollRunnable);
 
@@ -747,7 +747,7 @@ public class InStreamAd implements ActivityStatusListener {
 
 	@Override
 	public void onActivityPause() {
-		AdLogger.log("INSTREAM_AD", this + "Activity Pause, Ad Playing: " + adPlaying);
+		Logger.log("INSTREAM_AD", this + "Activity Pause, Ad Playing: " + adPlaying);
 
 		handler.removeCallbacks(pollRunnable);
 	}
@@ -770,7 +770,7 @@ public class InStreamAd implements ActivityStatusListener {
 	{
 		// A ready config that is not serving ads stops all further polling, through adUnavailable.
 		if (I2WAPI.isConfigReady(context) && !I2WAPI.isAdServing(context)) {
-			AdLogger.log("INSTREAM_AD", this + "Ad not serving error");
+			Logger.log("INSTREAM_AD", this + "Ad not serving error");
 
 			adUnavailable = true;
 			if (adListener != null) {
@@ -779,7 +779,7 @@ public class InStreamAd implements ActivityStatusListener {
 			return;
 		}
 
-		AdLogger.log("INSTREAM_AD", "Content current position: " + currentTime);
+		Logger.log("INSTREAM_AD", "Content current position: " + currentTime);
 		// A negative position means the player is not usable yet, so no cue point is checked.
 		if (currentTime < 0)
 			return;
@@ -1005,7 +1005,7 @@ public class InStreamAd implements ActivityStatusListener {
                     // A known duration that yields no cue points is reported once as config not
                     // ready (102). cuePointsLoaded stays true, so this is not retried.
                     if (cuePoints.size() <= 0) {
-                        AdLogger.log("INSTREAM_AD", this + "Cue point config not ready");
+                        Logger.log("INSTREAM_AD", this + "Cue point config not ready");
                         requestAd(contentProgressProvider.getContentTotalDuration(), 102);
 
                         if (adListener != null) {

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.elderix.sdk.InterstitialAdController;
-import com.torrobex.sdk.util.AdLogger;
+import com.elderix.sdk.util.Logger;
 
 import java.util.Map;
 
@@ -149,7 +149,7 @@ public class InterstitialAd extends Ad {
                     try {
                         listener.onError(InterstitialAd.this, error);
                     } catch (Exception e) {
-                        AdLogger.logException(e);
+                        Logger.logException(e);
                     }
                 } else {
                     // The posted call runs after this method has returned, so run() needs its own
@@ -160,7 +160,7 @@ public class InterstitialAd extends Ad {
                             try {
                                 listener.onError(InterstitialAd.this, error);
                             } catch (Exception e) {
-                                AdLogger.logException(e);
+                                Logger.logException(e);
                             }
                         }
                     });
@@ -173,7 +173,7 @@ public class InterstitialAd extends Ad {
                     try {
                         listener.onAdLoaded(InterstitialAd.this);
                     } catch (Exception e) {
-                        AdLogger.logException(e);
+                        Logger.logException(e);
                     }
                 } else {
                     InterstitialAd.this.mainHandler.post(new Runnable() {
@@ -182,7 +182,7 @@ public class InterstitialAd extends Ad {
                             try {
                                 listener.onAdLoaded(InterstitialAd.this);
                             } catch (Exception e) {
-                                AdLogger.logException(e);
+                                Logger.logException(e);
                             }
                         }
                     });
@@ -195,7 +195,7 @@ public class InterstitialAd extends Ad {
                     try {
                         listener.onInterstitialDisplayed(InterstitialAd.this);
                     } catch (Exception e) {
-                        AdLogger.logException(e);
+                        Logger.logException(e);
                     }
                 } else {
                     InterstitialAd.this.mainHandler.post(new Runnable() {
@@ -204,7 +204,7 @@ public class InterstitialAd extends Ad {
                             try {
                                 listener.onInterstitialDisplayed(InterstitialAd.this);
                             } catch (Exception e) {
-                                AdLogger.logException(e);
+                                Logger.logException(e);
                             }
                         }
                     });
@@ -217,7 +217,7 @@ public class InterstitialAd extends Ad {
                     try {
                         listener.onInterstitialDismissed(InterstitialAd.this);
                     } catch (Exception e) {
-                        AdLogger.logException(e);
+                        Logger.logException(e);
                     }
                 } else {
                     InterstitialAd.this.mainHandler.post(new Runnable() {
@@ -226,7 +226,7 @@ public class InterstitialAd extends Ad {
                             try {
                                 listener.onInterstitialDismissed(InterstitialAd.this);
                             } catch (Exception e) {
-                                AdLogger.logException(e);
+                                Logger.logException(e);
                             }
                         }
                     });
@@ -239,7 +239,7 @@ public class InterstitialAd extends Ad {
                     try {
                         listener.onAdClicked(InterstitialAd.this);
                     } catch (Exception e) {
-                        AdLogger.logException(e);
+                        Logger.logException(e);
                     }
                 } else {
                     InterstitialAd.this.mainHandler.post(new Runnable() {
@@ -248,7 +248,7 @@ public class InterstitialAd extends Ad {
                             try {
                                 listener.onAdClicked(InterstitialAd.this);
                             } catch (Exception e) {
-                                AdLogger.logException(e);
+                                Logger.logException(e);
                             }
                         }
                     });
@@ -261,7 +261,7 @@ public class InterstitialAd extends Ad {
                     try {
                         listener.onAdImpression(InterstitialAd.this);
                     } catch (Exception e) {
-                        AdLogger.logException(e);
+                        Logger.logException(e);
                     }
                 } else {
                     InterstitialAd.this.mainHandler.post(new Runnable() {
@@ -270,7 +270,7 @@ public class InterstitialAd extends Ad {
                             try {
                                 listener.onAdImpression(InterstitialAd.this);
                             } catch (Exception e) {
-                                AdLogger.logException(e);
+                                Logger.logException(e);
                             }
                         }
                     });
@@ -283,7 +283,7 @@ public class InterstitialAd extends Ad {
                     try {
                         listener.onAdMute(InterstitialAd.this);
                     } catch (Exception e) {
-                        AdLogger.logException(e);
+                        Logger.logException(e);
                     }
                 } else {
                     InterstitialAd.this.mainHandler.post(new Runnable() {
@@ -292,7 +292,7 @@ public class InterstitialAd extends Ad {
                             try {
                                 listener.onAdMute(InterstitialAd.this);
                             } catch (Exception e) {
-                                AdLogger.logException(e);
+                                Logger.logException(e);
                             }
                         }
                     });
@@ -305,7 +305,7 @@ public class InterstitialAd extends Ad {
                     try {
                         listener.onAdUnmute(InterstitialAd.this);
                     } catch (Exception e) {
-                        AdLogger.logException(e);
+                        Logger.logException(e);
                     }
                 } else {
                     InterstitialAd.this.mainHandler.post(new Runnable() {
@@ -314,7 +314,7 @@ public class InterstitialAd extends Ad {
                             try {
                                 listener.onAdUnmute(InterstitialAd.this);
                             } catch (Exception e) {
-                                AdLogger.logException(e);
+                                Logger.logException(e);
                             }
                         }
                     });
@@ -327,7 +327,7 @@ public class InterstitialAd extends Ad {
                     try {
                         listener.onVideoStart(InterstitialAd.this);
                     } catch (Exception e) {
-                        AdLogger.logException(e);
+                        Logger.logException(e);
                     }
                 } else {
                     InterstitialAd.this.mainHandler.post(new Runnable() {
@@ -336,7 +336,7 @@ public class InterstitialAd extends Ad {
                             try {
                                 listener.onVideoStart(InterstitialAd.this);
                             } catch (Exception e) {
-                                AdLogger.logException(e);
+                                Logger.logException(e);
                             }
                         }
                     });
@@ -349,7 +349,7 @@ public class InterstitialAd extends Ad {
                     try {
                         listener.onVideoEnd(InterstitialAd.this);
                     } catch (Exception e) {
-                        AdLogger.logException(e);
+                        Logger.logException(e);
                     }
                 } else {
                     InterstitialAd.this.mainHandler.post(new Runnable() {
@@ -358,7 +358,7 @@ public class InterstitialAd extends Ad {
                             try {
                                 listener.onVideoEnd(InterstitialAd.this);
                             } catch (Exception e) {
-                                AdLogger.logException(e);
+                                Logger.logException(e);
                             }
                         }
                     });
@@ -371,7 +371,7 @@ public class InterstitialAd extends Ad {
                     try {
                         listener.onVideoProgress(InterstitialAd.this, progress, duration);
                     } catch (Exception e) {
-                        AdLogger.logException(e);
+                        Logger.logException(e);
                     }
                 } else {
                     InterstitialAd.this.mainHandler.post(new Runnable() {
@@ -380,7 +380,7 @@ public class InterstitialAd extends Ad {
                             try {
                                 listener.onVideoProgress(InterstitialAd.this, progress, duration);
                             } catch (Exception e) {
-                                AdLogger.logException(e);
+                                Logger.logException(e);
                             }
                         }
                     });
@@ -482,7 +482,7 @@ public class InterstitialAd extends Ad {
     }
 
     public String getEngageUrl() {
-        return this.engine.getEngageUrl();
+        return this.engine.getClickUrl();
     }
 
     public boolean hasVideoContent() {
@@ -506,7 +506,7 @@ public class InterstitialAd extends Ad {
      * If isValid() is false, reload an ad by loadAd() or try later.
      */
     public boolean isValid() {
-        return this.engine.isValid();
+        return this.engine.isReady();
     }
 
     /**
@@ -533,7 +533,7 @@ public class InterstitialAd extends Ad {
     }
 
     public int getAdSeqNum() {
-        return this.engine.getAdSeqNum();
+        return this.engine.getPreloadIndex();
     }
 
     public int getAdBreakType() {
@@ -545,11 +545,11 @@ public class InterstitialAd extends Ad {
     }
 
     public long getCuePointProgressTime() {
-        return this.engine.getCuePointProgressTime();
+        return this.engine.getViewableSince();
     }
 
     public void setCuePointProgressTime(long progressTime) {
-        this.engine.setCuePointProgressTime(progressTime);
+        this.engine.setViewableSince(progressTime);
     }
 
     public int getCuePointType() {
@@ -557,17 +557,17 @@ public class InterstitialAd extends Ad {
     }
 
     public long getCuePointValue() {
-        return this.engine.getCuePointValue();
+        return this.engine.getViewableUntil();
     }
 
     public void setCuePointValue(long value) {
-        this.engine.setCuePointValue(value);
+        this.engine.setViewableUntil(value);
     }
 
     @Override
     public String getVideoCoverPath(Context context) {
         if (engine != null) {
-            return engine.getVideoCoverPath(context);
+            return engine.getCoverUrl(context);
         }
         return null;
     }

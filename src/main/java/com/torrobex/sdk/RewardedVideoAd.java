@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.elderix.sdk.InterstitialAdController;
-import com.torrobex.sdk.util.AdLogger;
+import com.elderix.sdk.util.Logger;
 
 import org.json.JSONObject;
 
@@ -100,7 +100,7 @@ public class RewardedVideoAd extends Ad {
                     try {
                         listener.onError(RewardedVideoAd.this, error);
                     } catch (Exception e) {
-                        AdLogger.logException(e);
+                        Logger.logException(e);
                     }
                 } else {
                     // run() has its own catch because it executes on the main looper after this
@@ -111,7 +111,7 @@ public class RewardedVideoAd extends Ad {
                             try {
                                 listener.onError(RewardedVideoAd.this, error);
                             } catch (Exception e) {
-                                AdLogger.logException(e);
+                                Logger.logException(e);
                             }
                         }
                     });
@@ -124,7 +124,7 @@ public class RewardedVideoAd extends Ad {
                     try {
                         listener.onAdLoaded(RewardedVideoAd.this);
                     } catch (Exception e) {
-                        AdLogger.logException(e);
+                        Logger.logException(e);
                     }
                 } else {
                     RewardedVideoAd.this.mainHandler.post(new Runnable() {
@@ -133,7 +133,7 @@ public class RewardedVideoAd extends Ad {
                             try {
                                 listener.onAdLoaded(RewardedVideoAd.this);
                             } catch (Exception e) {
-                                AdLogger.logException(e);
+                                Logger.logException(e);
                             }
                         }
                     });
@@ -148,7 +148,7 @@ public class RewardedVideoAd extends Ad {
                     try {
                         listener.onRewardedVideoDisplayed(RewardedVideoAd.this);
                     } catch (Exception e) {
-                        AdLogger.logException(e);
+                        Logger.logException(e);
                     }
                 } else {
                     RewardedVideoAd.this.mainHandler.post(new Runnable() {
@@ -157,7 +157,7 @@ public class RewardedVideoAd extends Ad {
                             try {
                                 listener.onRewardedVideoDisplayed(RewardedVideoAd.this);
                             } catch (Exception e) {
-                                AdLogger.logException(e);
+                                Logger.logException(e);
                             }
                         }
                     });
@@ -171,7 +171,7 @@ public class RewardedVideoAd extends Ad {
                     try {
                         listener.onRewardedVideoDismissed(RewardedVideoAd.this);
                     } catch (Exception e) {
-                        AdLogger.logException(e);
+                        Logger.logException(e);
                     }
                 } else {
                     RewardedVideoAd.this.mainHandler.post(new Runnable() {
@@ -180,7 +180,7 @@ public class RewardedVideoAd extends Ad {
                             try {
                                 listener.onRewardedVideoDismissed(RewardedVideoAd.this);
                             } catch (Exception e) {
-                                AdLogger.logException(e);
+                                Logger.logException(e);
                             }
                         }
                     });
@@ -193,7 +193,7 @@ public class RewardedVideoAd extends Ad {
                     try {
                         listener.onAdClicked(RewardedVideoAd.this);
                     } catch (Exception e) {
-                        AdLogger.logException(e);
+                        Logger.logException(e);
                     }
                 } else {
                     RewardedVideoAd.this.mainHandler.post(new Runnable() {
@@ -202,7 +202,7 @@ public class RewardedVideoAd extends Ad {
                             try {
                                 listener.onAdClicked(RewardedVideoAd.this);
                             } catch (Exception e) {
-                                AdLogger.logException(e);
+                                Logger.logException(e);
                             }
                         }
                     });
@@ -215,7 +215,7 @@ public class RewardedVideoAd extends Ad {
                     try {
                         listener.onAdImpression(RewardedVideoAd.this);
                     } catch (Exception e) {
-                        AdLogger.logException(e);
+                        Logger.logException(e);
                     }
                 } else {
                     RewardedVideoAd.this.mainHandler.post(new Runnable() {
@@ -224,7 +224,7 @@ public class RewardedVideoAd extends Ad {
                             try {
                                 listener.onAdImpression(RewardedVideoAd.this);
                             } catch (Exception e) {
-                                AdLogger.logException(e);
+                                Logger.logException(e);
                             }
                         }
                     });
@@ -237,7 +237,7 @@ public class RewardedVideoAd extends Ad {
                     try {
                         listener.onAdMute(RewardedVideoAd.this);
                     } catch (Exception e) {
-                        AdLogger.logException(e);
+                        Logger.logException(e);
                     }
                 } else {
                     RewardedVideoAd.this.mainHandler.post(new Runnable() {
@@ -246,7 +246,7 @@ public class RewardedVideoAd extends Ad {
                             try {
                                 listener.onAdMute(RewardedVideoAd.this);
                             } catch (Exception e) {
-                                AdLogger.logException(e);
+                                Logger.logException(e);
                             }
                         }
                     });
@@ -259,7 +259,7 @@ public class RewardedVideoAd extends Ad {
                     try {
                         listener.onAdUnmute(RewardedVideoAd.this);
                     } catch (Exception e) {
-                        AdLogger.logException(e);
+                        Logger.logException(e);
                     }
                 } else {
                     RewardedVideoAd.this.mainHandler.post(new Runnable() {
@@ -268,7 +268,7 @@ public class RewardedVideoAd extends Ad {
                             try {
                                 listener.onAdUnmute(RewardedVideoAd.this);
                             } catch (Exception e) {
-                                AdLogger.logException(e);
+                                Logger.logException(e);
                             }
                         }
                     });
@@ -281,7 +281,7 @@ public class RewardedVideoAd extends Ad {
                     try {
                         listener.onVideoStart(RewardedVideoAd.this);
                     } catch (Exception e) {
-                        AdLogger.logException(e);
+                        Logger.logException(e);
                     }
                 } else {
                     RewardedVideoAd.this.mainHandler.post(new Runnable() {
@@ -290,7 +290,7 @@ public class RewardedVideoAd extends Ad {
                             try {
                                 listener.onVideoStart(RewardedVideoAd.this);
                             } catch (Exception e) {
-                                AdLogger.logException(e);
+                                Logger.logException(e);
                             }
                         }
                     });
@@ -303,7 +303,7 @@ public class RewardedVideoAd extends Ad {
                     try {
                         listener.onVideoEnd(RewardedVideoAd.this);
                     } catch (Exception e) {
-                        AdLogger.logException(e);
+                        Logger.logException(e);
                     }
                 } else {
                     RewardedVideoAd.this.mainHandler.post(new Runnable() {
@@ -312,7 +312,7 @@ public class RewardedVideoAd extends Ad {
                             try {
                                 listener.onVideoEnd(RewardedVideoAd.this);
                             } catch (Exception e) {
-                                AdLogger.logException(e);
+                                Logger.logException(e);
                             }
                         }
                     });
@@ -327,7 +327,7 @@ public class RewardedVideoAd extends Ad {
                     try {
                         listener.onVideoProgress(RewardedVideoAd.this, progress, duration);
                     } catch (Exception e) {
-                        AdLogger.logException(e);
+                        Logger.logException(e);
                     }
                 } else {
                     RewardedVideoAd.this.mainHandler.post(new Runnable() {
@@ -336,7 +336,7 @@ public class RewardedVideoAd extends Ad {
                             try {
                                 listener.onVideoProgress(RewardedVideoAd.this, progress, duration);
                             } catch (Exception e) {
-                                AdLogger.logException(e);
+                                Logger.logException(e);
                             }
                         }
                     });
@@ -351,7 +351,7 @@ public class RewardedVideoAd extends Ad {
                     try {
                         listener.onRewarded(RewardedVideoAd.this);
                     } catch (Exception e) {
-                        AdLogger.logException(e);
+                        Logger.logException(e);
                     }
                 } else {
                     RewardedVideoAd.this.mainHandler.post(new Runnable() {
@@ -360,7 +360,7 @@ public class RewardedVideoAd extends Ad {
                             try {
                                 listener.onRewarded(RewardedVideoAd.this);
                             } catch (Exception e) {
-                                AdLogger.logException(e);
+                                Logger.logException(e);
                             }
                         }
                     });
@@ -470,7 +470,7 @@ public class RewardedVideoAd extends Ad {
     }
 
     public String getEngageUrl() {
-        return this.engine.getEngageUrl();
+        return this.engine.getClickUrl();
     }
 
     public boolean hasVideoContent() {
@@ -495,7 +495,7 @@ public class RewardedVideoAd extends Ad {
      */
     @Override
     public boolean isValid() {
-        return this.engine.isValid();
+        return this.engine.isReady();
     }
 
     /**
@@ -507,7 +507,7 @@ public class RewardedVideoAd extends Ad {
 
 
     public int getAdSeqNum() {
-        return this.engine.getAdSeqNum();
+        return this.engine.getPreloadIndex();
     }
 
     public int getAdBreakType() {
@@ -519,11 +519,11 @@ public class RewardedVideoAd extends Ad {
     }
 
     public long getCuePointProgressTime() {
-        return this.engine.getCuePointProgressTime();
+        return this.engine.getViewableSince();
     }
 
     public void setCuePointProgressTime(long progressTime) {
-        this.engine.setCuePointProgressTime(progressTime);
+        this.engine.setViewableSince(progressTime);
     }
 
     public int getCuePointType() {
@@ -531,11 +531,11 @@ public class RewardedVideoAd extends Ad {
     }
 
     public long getCuePointValue() {
-        return this.engine.getCuePointValue();
+        return this.engine.getViewableUntil();
     }
 
     public void setCuePointValue(long value) {
-        this.engine.setCuePointValue(value);
+        this.engine.setViewableUntil(value);
     }
 
     @Override

@@ -51,7 +51,7 @@ public final class FrequencyCapper {
 
 		final PlacementInfo adInfo = getAdInfo(adunit);
 
-		return !(adInfo == null || adInfo.group == null);
+		return !(adInfo == null || adInfo.groupName == null);
 	}
 
 	/**
@@ -68,7 +68,7 @@ public final class FrequencyCapper {
 		}
 
 		PlacementInfo adInfo = getAdInfo(adunit);
-		String group = adInfo != null ? adInfo.group : null;
+		String group = adInfo != null ? adInfo.groupName : null;
 
 		long cappedDuration = getCapDuration(group, adunit);
 		if (cappedDuration == 0) {

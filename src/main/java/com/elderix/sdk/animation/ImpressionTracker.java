@@ -178,7 +178,7 @@ public final class ImpressionTracker implements TimerListener {
             this.bufferSize = paramAppConfig.imageMinPercentage;
             this.viewableTimeout = paramAppConfig.imageMinDuration;
         }
-        this.viewableCheckEnabled = paramAppConfig.viewableCheckEnabled;
+        this.viewableCheckEnabled = paramAppConfig.viewabilityEnabled;
     }
 
     public final boolean addCallback(TrackerCallback paramTrackerCallback) {

@@ -593,7 +593,7 @@ public final class MoatAdTracker implements ImpressionTracker.TrackerCallback {
     JSONObject params_ = config.optJSONObject("info");
     if (params_==null) return;
     Iterator<String> keys=params_.keys();
-    JSONObject adInfo=ad.getMacroInfo();
+    JSONObject adInfo=ad.getMacroData();
     try {
       if (adInfo == null) {
         adInfo = new JSONObject();

@@ -17,12 +17,12 @@ import com.elderix.sdk.model.asset.ImageAsset;
 import com.elderix.sdk.model.asset.StringParameter;
 import com.elderix.sdk.model.asset.VideoAsset;
 import com.elderix.sdk.model.format.AdFormat;
-import com.elderix.sdk.net.NetworkHelper;
+import com.elderix.sdk.tracking.NetworkHelper;
 import com.elderix.sdk.animation.WebViewSettings;
 import com.elderix.sdk.util.AdUtils;
 import com.elderix.sdk.util.BitmapUtils;
 import com.elderix.sdk.util.FileStorage;
-import com.elderix.sdk.util.FileUtils;
+import com.elderix.sdk.util.FileUtil;
 import com.elderix.sdk.util.Logger;
 import com.elderix.sdk.util.StringUtils;
 
@@ -113,20 +113,20 @@ public final class AdDeliveryHelper {
             AdModel.AdFrequency frequency, long currentTime, AdStorage storage) {
         if (frequency == null) return false;
         for (String triggerType : frequency.triggerTypes()) {
-            // Every value stored under a trigger type must be a map of Integer to TriggerRecord.
+            // Every value stored under a trigger type must be a map of Integer to CapEntry.
             // The unchecked cast only fails once entries are read.
             @SuppressWarnings("unchecked")
-            Map<Integer, AdStorage.TriggerRecord> records =
-                    (Map<Integer, AdStorage.TriggerRecord>) storage.get(triggerType);
+            Map<Integer, AdStorage.CapEntry> records =
+                    (Map<Integer, AdStorage.CapEntry>) storage.get(triggerType);
 
             if (records != null) {
-                for (Map.Entry<Integer, AdStorage.TriggerRecord> entry : records.entrySet()) {
-                    AdStorage.TriggerRecord val = entry.getValue();
+                for (Map.Entry<Integer, AdStorage.CapEntry> entry : records.entrySet()) {
+                    AdStorage.CapEntry val = entry.getValue();
                     // Math.abs makes a record whose timestamp lies after currentTime count as
                     // inside the window too. For example, an interval of 60000 matches any
                     // timestamp less than 60 seconds away in either direction.
-                    boolean inTimeWindow = Math.abs(currentTime - val.timestamp) < val.interval;
-                    boolean meetsThreshold = val.count >= val.threshold;
+                    boolean inTimeWindow = Math.abs(currentTime - val.periodStart) < val.period;
+                    boolean meetsThreshold = val.count >= val.limit;
                     if (inTimeWindow && meetsThreshold) {
                         return true;
                     }
@@ -386,7 +386,7 @@ public final class AdDeliveryHelper {
      * only for formats that use cover images.
      */
     public static void collectCoverFileNames(AdModel adModel, Map<String, Boolean> fileNames) {
-        if (AdFormat.hasCoverImages(adModel.getFormat())) {
+        if (AdFormat.isPanoramic(adModel.getFormat())) {
             // Both orientations are recorded, so both file names are kept whether or not each file
             // exists.
             fileNames.put(buildCoverFileName(adModel, true), true);
@@ -427,10 +427,10 @@ public final class AdDeliveryHelper {
                     String filePath = assetDir + textAsset.fileName;
                     File file = new File(filePath);
                     // Skips the rewrite when the file already holds identical content.
-                    if (file.exists() && content.equals(FileUtils.readFile(filePath, "utf-8"))) {
+                    if (file.exists() && content.equals(FileUtil.readString(filePath))) {
                         continue;
                     }
-                    FileUtils.writeFile(filePath, content);
+                    FileUtil.writeString(filePath, content);
                     if (SdkConfig.developEnabled) {
                         Logger.d("save " + file.getName());
                     }
@@ -441,7 +441,7 @@ public final class AdDeliveryHelper {
             if (AdFormat.isVpaid(adModel.getFormat())) {
                 StringParameter vpaidParam = (StringParameter) adModel.getAsset(AssetType.VPAID);
                 if (vpaidParam != null
-                        && AdUtils.getVpaidStatus(context, vpaidParam) == 4) {
+                        && AdUtils.getDownloadState(context, vpaidParam) == 4) {
                     final String vpaidPath = FileStorage.getInstance(context).rootDir + vpaidParam.value;
                     final String vpaidFileName = vpaidParam.value;
                     // The file name is recorded before the preload is posted. A failed or
@@ -595,10 +595,10 @@ public final class AdDeliveryHelper {
                             vjo.put("type", "VIDEO");
                             vjo.put("width", va.width);
                             vjo.put("height", va.height);
-                            vjo.put("size", va.size);
+                            vjo.put("size", va.fileSize);
                             vjo.put("updated_time", va.updatedTime);
                             vjo.put("url", va.url);
-                            vjo.put("md5", va.md5);
+                            vjo.put("md5", va.hash);
                             vjo.put("duration", duration);
                             Logger.d("renew video asset, old duration: " + va.duration + " , new duration: " + duration);
                             VideoAsset nva = VideoAsset.create(adModel.getId(), "video", vjo);

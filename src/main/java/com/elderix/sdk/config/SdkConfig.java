@@ -1,6 +1,6 @@
 package com.elderix.sdk.config;
 
-import com.elderix.sdk.log.Logger;
+import com.elderix.sdk.util.Logger;
 
 public final class SdkConfig {
     public static boolean developEnabled = Environment2.developFlag;

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Plain settings holder.
  */
 public final class AdSourceSettings implements Cloneable {
-    public AdModel.AdFormat adFormat;
+    public AdModel.AdFrequency adFormat;
     public AdModel.AdType adType;
     public String adUnitId;
     public int timeout;

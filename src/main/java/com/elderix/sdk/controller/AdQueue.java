@@ -34,14 +34,14 @@ public final class AdQueue
         }
 
         // backup entries are ordered one day later
-        entry.timestamp = System.currentTimeMillis() + (entry.isBackup ? 1000 * 60 * 60 * 24 : 0);
+        entry.timestamp = System.currentTimeMillis() + (entry.fictitious ? 1000 * 60 * 60 * 24 : 0);
         // Adding a regular entry drops every backup. A backup added after regular ones is kept.
-        if (entry.isBackup == false)
+        if (entry.fictitious == false)
         {
             for (Iterator<AdEntry> iter = entries.iterator(); iter.hasNext();)
             {
                 AdEntry e = iter.next();
-                if (e.isBackup)
+                if (e.fictitious)
                 {
                     iter.remove();
                 }

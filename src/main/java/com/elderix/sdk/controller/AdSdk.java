@@ -51,7 +51,7 @@ import com.elderix.sdk.util.AppInfo;
 import com.elderix.sdk.util.AssetFilter;
 import com.elderix.sdk.util.DatabaseUpgrader;
 import com.elderix.sdk.util.DeviceChecker;
-import com.elderix.sdk.util.FileCache;
+import com.elderix.sdk.layout.FileCache;
 import com.elderix.sdk.util.FileStorage;
 import com.elderix.sdk.util.Logger;
 import com.elderix.sdk.util.SdkEnvironment;
@@ -59,7 +59,7 @@ import com.elderix.sdk.util.StringUtils;
 import com.elderix.sdk.cache.BitmapCache;
 import com.elderix.sdk.animation.FrequencyCapper;
 import com.elderix.sdk.animation.ImpressionTracker;
-import com.elderix.sdk.view.state.SimpleCallback;
+import com.elderix.sdk.animation.NoOpCallback;
 import com.elderix.sdk.animation.ViewTimer;
 import com.torrobex.sdk.ADEventListener;
 import com.torrobex.sdk.ActivityStatusListener;
@@ -259,7 +259,7 @@ final public class AdSdk implements EventDispatcher.EventListener {
 
         dispatcher = new EventDispatcher();
         loader = new VideoPlayer(appContext, new ImageCache());
-        eventQueue = new SimpleCallback();
+        eventQueue = new NoOpCallback();
 
         String clientCode = FileStorage.getInstance(appContext).clientCode;
 
@@ -341,9 +341,9 @@ final public class AdSdk implements EventDispatcher.EventListener {
         long storageCapacity;
         long minStorageSize;
 
-        if (sdkConfig.getConfig() != null) {
-            storageCapacity = sdkConfig.getConfig().storageCapacity;
-            minStorageSize = sdkConfig.getConfig().minStorageSize;
+        if (sdkConfig.getAppConfig() != null) {
+            storageCapacity = sdkConfig.getAppConfig().preservedSpaceBytes;
+            minStorageSize = sdkConfig.getAppConfig().maxStorageUsage;
         }
         else {
             // Defaults of 300 MiB capacity and 50 MiB minimum apply when no config is stored yet.
@@ -395,7 +395,7 @@ final public class AdSdk implements EventDispatcher.EventListener {
 
         adRequester = new FetchScheduler(SdkConfig.developEnabled, appContext, downloadManager, requestManager, dispatcher, depthResolver, loopResolver);
         adRequester.timer = viewabilityTimer;
-        viewabilityChecker = new FetchPlanner(SdkConfig.developEnabled, sdkConfig.getConfig(), requestManager.getAssetRegistry(), requestManager);
+        viewabilityChecker = new FetchPlanner(SdkConfig.developEnabled, sdkConfig.getAppConfig(), requestManager.getAssetRegistry(), requestManager);
         requestContext = new PrefetchScheduler();
         requestContext.debug = SdkConfig.developEnabled;
         requestContext.context = appContext;
@@ -479,8 +479,8 @@ final public class AdSdk implements EventDispatcher.EventListener {
         clickHandler = new TaskScheduler(adEngine.handler);
         eventTracker = new TriggerThrottle(sdkConfig, dispatcher);
 
-        if (sdkConfig.getConfig() != null) {
-            eventTracker.minIntervalMillis = sdkConfig.getConfig().minTriggerInterval;
+        if (sdkConfig.getAppConfig() != null) {
+            eventTracker.minIntervalMillis = sdkConfig.getAppConfig().minTriggerInterval;
         }
 
         // The schedulers are attached only when the ad server reports ready after prepare and
@@ -501,7 +501,7 @@ final public class AdSdk implements EventDispatcher.EventListener {
 
         networkMonitor = new AdScheduler(appContext);
         // Monitoring defaults to on when no current config exists yet.
-        networkMonitor.active = sdkConfig.currentConfig != null ? sdkConfig.currentConfig.monitorEnabled : true;
+        networkMonitor.active = sdkConfig.getAppConfig() != null ? sdkConfig.getAppConfig().monitorEnabled : true;
 
         dispatcher.register(networkMonitor);
 
@@ -822,11 +822,11 @@ final public class AdSdk implements EventDispatcher.EventListener {
 
         PlacementInfo settings = getPlacementInfo(placementId);
 
-        if (sdkConfig == null || sdkConfig.getConfig() == null) {
+        if (sdkConfig == null || sdkConfig.getAppConfig() == null) {
             return null;
         }
 
-        return sdkConfig.getConfig().findUnitConfig(settings, placementId);
+        return sdkConfig.getAppConfig().findUnitConfig(settings, placementId);
     }
 
     /**
@@ -1010,7 +1010,7 @@ final public class AdSdk implements EventDispatcher.EventListener {
             return null;
         }
 
-        PlacementInfo info = sdkConfig.getPlacement(placementId);
+        PlacementInfo info = sdkConfig.getPlacementInfo(placementId);
 
         return info;
     }
@@ -1052,12 +1052,12 @@ final public class AdSdk implements EventDispatcher.EventListener {
                 }
             }
             else if (event == EventDispatcher.EventType.SDK_ERROR) {
-                if (sdkConfig == null || sdkConfig.getConfig() == null) {
+                if (sdkConfig == null || sdkConfig.getAppConfig() == null) {
                     return;
                 }
 
                 // Only a sampled share of errors is reported
-                if (new Random().nextDouble() * 1.0 + 0.0 < sdkConfig.getConfig().errorSampleRate) {
+                if (new Random().nextDouble() * 1.0 + 0.0 < sdkConfig.getAppConfig().errorReportRatio) {
                     String errorMsg = bundle.getString("error_message", "");
                     String errorReason = bundle.getString("error_reason", "");
                     ArrayList<String> stackTrace = bundle.getStringArrayList("error_stack");
@@ -1116,7 +1116,7 @@ final public class AdSdk implements EventDispatcher.EventListener {
         String adUnitId = null;
 
         if (placementInfo != null) {
-            adUnitId = placementInfo.adUnitId;
+            adUnitId = placementInfo.unitId;
         }
 
         if (placementRegistry.trackerConfig == null || StringUtils.isEmpty(adUnitId) || StringUtils.isEmpty(placementId)) {
@@ -1166,7 +1166,7 @@ final public class AdSdk implements EventDispatcher.EventListener {
             return null;
         }
 
-        return sdkConfig.getConfig();
+        return sdkConfig.getAppConfig();
     }
 
     public final void setBitmapCacheSize(int maxSize) {

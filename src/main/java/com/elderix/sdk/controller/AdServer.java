@@ -94,7 +94,7 @@ public final class AdServer implements EventDispatcher.EventListener, AdProfileL
                 Set<String> tags = new HashSet<>();
                 tags.addAll(groupTags);
 
-                if (AdDeliveryHelper.matchesTargetGroups(ad.targeting, tags)) {
+                if (AdDeliveryHelper.matchesTargetGroups(ad.targets, tags)) {
                     matchedKey = iterating;
                     break;
                 }
@@ -130,7 +130,7 @@ public final class AdServer implements EventDispatcher.EventListener, AdProfileL
                     AdQueue group = groups.get(unitKey);
                     if (group == null) continue;
 
-                    PlacementInfo placementInfo = this.sdkContext.getPlacement(unitKey);
+                    PlacementInfo placementInfo = this.sdkContext.getPlacementInfo(unitKey);
                     PlacementType placementType = null;
 
                     if (placementInfo != null) {
@@ -177,7 +177,7 @@ public final class AdServer implements EventDispatcher.EventListener, AdProfileL
                         if (group == null || group.entries.size() == 0) continue;
 
                         if (servedAdGroup == null ||
-                            servedAdGroup.entries.get(0).expiryTime > group.entries.get(0).expiryTime) {
+                            servedAdGroup.entries.get(0).deadline > group.entries.get(0).deadline) {
                             servedAdUnitKey = unitKey;
                             servedAdGroup = group;
                         }
@@ -217,7 +217,7 @@ public final class AdServer implements EventDispatcher.EventListener, AdProfileL
                     timeout = appConfig.getAdServingTimeout(servedAdUnitKey);
                 }
 
-                PlacementInfo placementInfo = sdkContext.getPlacement(servedAdUnitKey);
+                PlacementInfo placementInfo = sdkContext.getPlacementInfo(servedAdUnitKey);
                 AdModel groupAd = copyAdForGroup(placementInfo, adModel);
 
                 if (groupAd == null) return;
@@ -660,7 +660,7 @@ public final class AdServer implements EventDispatcher.EventListener, AdProfileL
                     String layerAssetKey    = this.ad.campaignId + "_" + layerFileName;
                     String layerLocalFilePath   = FileStorage
                             .getInstance(AdServer.this.host.context)
-                            .imageDir + layerFileName;
+                            .rootDir + layerFileName;
 
                     if (new File(layerLocalFilePath).exists()) {
                         addAssetListener(this.ad, layerAssetKey, layerLocalFilePath);
@@ -732,7 +732,7 @@ public final class AdServer implements EventDispatcher.EventListener, AdProfileL
             final String fileName = asset.fileName;
             final String key = ad.campaignId + "_" + fileName;
             final String local = AdServer.this.getContext() != null
-                                    ? FileStorage.getInstance(AdServer.this.getContext()).imageDir + fileName
+                                    ? FileStorage.getInstance(AdServer.this.getContext()).rootDir + fileName
                                     : null;
             addAssetListener(ad, key, local);
         }
@@ -1287,8 +1287,8 @@ public final class AdServer implements EventDispatcher.EventListener, AdProfileL
                     item.label = InternalRequestInfo.retrievePlacementGroupName(key);
 
                     for (AdEntry entry : entries) {
-                        if (entry.expiryTime < expiryTime) {
-                            expiryTime = entry.expiryTime;
+                        if (entry.deadline < expiryTime) {
+                            expiryTime = entry.deadline;
                             item.token = entry.placement;
                         }
 

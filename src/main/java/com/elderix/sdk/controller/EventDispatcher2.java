@@ -11,7 +11,7 @@ import android.util.SparseArray;
 import com.elderix.sdk.config.AppConfig;
 import com.elderix.sdk.config.Environment2;
 import com.elderix.sdk.contract.AdCollection;
-import com.elderix.sdk.contract.AdProfileNotifier;
+import com.elderix.sdk.contract.AdProfileListener;
 import com.elderix.sdk.contract.SdkContext;
 import com.elderix.sdk.prefetch.PrefetchScheduler;
 import com.elderix.sdk.download.DownloadManager;
@@ -61,7 +61,7 @@ public final class EventDispatcher2 implements EventDispatcher.EventListener {
     public HttpExecutor connectivity;
     public EventReporter taskManager;
     public Handler handler;
-    public AdProfileNotifier profileListener;
+    public AdProfileListener profileListener;
     AdCollection adListStore;
     ExecutorService executor;
     SparseArray<MessageHandler> handlers;
@@ -151,7 +151,7 @@ public final class EventDispatcher2 implements EventDispatcher.EventListener {
 
             @Override
             public PlacementInfo getPlacement(String placementTag) {
-                return EventDispatcher2.this.adConfig.getPlacement(placementTag);
+                return EventDispatcher2.this.adConfig.getPlacementInfo(placementTag);
             }
 
             @Override
@@ -161,7 +161,7 @@ public final class EventDispatcher2 implements EventDispatcher.EventListener {
 
             @Override
             public boolean isConnected() {
-                return EventDispatcher2.this.adConfig.isConnected();
+                return EventDispatcher2.this.adConfig.isOnline();
             }
 
             @Override
@@ -317,7 +317,7 @@ public final class EventDispatcher2 implements EventDispatcher.EventListener {
             @Override
             public AppConfig getServingConfig() {
                 if (EventDispatcher2.this.adConfig != null) {
-                    return EventDispatcher2.this.adConfig.getServingConfig();
+                    return EventDispatcher2.this.adConfig.getAppConfig();
                 }
                 return null;
             }
@@ -336,8 +336,8 @@ public final class EventDispatcher2 implements EventDispatcher.EventListener {
                     synchronized (adList) {
                         if (adList.containsKey(placementTag)) {
                             for (AdEntry ad : adList.get(placementTag).entries) {
-                                if (lastExpiry < ad.expiryTime) {
-                                    lastExpiry = ad.expiryTime;
+                                if (lastExpiry < ad.deadline) {
+                                    lastExpiry = ad.deadline;
                                 }
                             }
                             return lastExpiry;
@@ -349,10 +349,10 @@ public final class EventDispatcher2 implements EventDispatcher.EventListener {
 
             @Override
             public boolean isGdprEnabled() {
-                if (EventDispatcher2.this.adConfig == null || EventDispatcher2.this.adConfig.getServingConfig() == null) {
+                if (EventDispatcher2.this.adConfig == null || EventDispatcher2.this.adConfig.getAppConfig() == null) {
                     return true;
                 }
-                return EventDispatcher2.this.adConfig.getServingConfig().gdprEnabled;
+                return EventDispatcher2.this.adConfig.getAppConfig().gdprEnabled;
             }
 
             @Override

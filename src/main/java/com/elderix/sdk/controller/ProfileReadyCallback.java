@@ -106,7 +106,7 @@ final class ProfileReadyCallback implements ProfileCallback {
                         eventBus.dispatch(previewBundle);
                     }
                     if (dispatcher.profileListener != null) {
-                        dispatcher.profileListener.dispatch(profile, EventDispatcher2.EventType.PROFILE_READY, source);
+                        dispatcher.profileListener.onProfileEvent(profile, EventDispatcher2.EventType.PROFILE_READY, source);
                     }
                     Bundle evtBundle = new Bundle();
                     evtBundle.putInt("type", EventDispatcher.EventType.AD_FETCH.ordinal());

@@ -49,7 +49,7 @@ public final class TaskScheduler
                     {
                         ScheduledTask t = itScheduled.next();
 
-                        if (t.getName().equals(task.getName()))
+                        if (t.getKey().equals(task.getKey()))
                         {
                             itScheduled.remove();
                             break;
@@ -65,7 +65,7 @@ public final class TaskScheduler
                     {
                         ScheduledTask t = itScheduled.next();
                         
-                        if (t.getScheduledTime() > task.getScheduledTime())
+                        if (t.getDeadline() > task.getDeadline())
                         {
                             inserted = true;
                             break;
@@ -100,7 +100,7 @@ public final class TaskScheduler
                     ScheduledTask  task = scheduled.getFirst();
                     // now is taken before the merge. The list is sorted, so the first task that is
                     // not due ends the scan.
-                    if (task.isDue(now) == false)
+                    if (task.isExpired(now) == false)
                     {
                         break;
                     }
@@ -111,7 +111,7 @@ public final class TaskScheduler
                 {
                     try
                     {
-                        task.execute();
+                        task.run();
                     }
                     catch (Exception ex)
                     {
@@ -125,7 +125,7 @@ public final class TaskScheduler
                     return;
                 }
                 
-                long nextTime = TaskScheduler.this.scheduled.get(0).getScheduledTime();
+                long nextTime = TaskScheduler.this.scheduled.get(0).getDeadline();
                 long delay = nextTime - SystemClock.elapsedRealtime();
                 // A next time that has already passed runs at once. For example, next 5000 and now
                 // 5200 give -200, which becomes 0.
@@ -191,7 +191,7 @@ public final class TaskScheduler
             Iterator<ScheduledTask> iterator = this.scheduled.iterator();
             while (iterator.hasNext())
             {
-                if (iterator.next().getName().equals(name))
+                if (iterator.next().getKey().equals(name))
                 {
                     iterator.remove();
                     this.scheduleDelayed(0);
@@ -210,7 +210,7 @@ public final class TaskScheduler
 
         for(ScheduledTask task: tasks)
         {
-            task.execute();
+            task.run();
         }
         tasks.clear();
     }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.elderix.sdk.config.SdkConfig;
 import com.elderix.sdk.event.EventBundleFactory;
-import com.elderix.sdk.event.TrackingEvent;
+import com.elderix.sdk.tracking.TrackingEvent;
 import com.elderix.sdk.util.Logger;
 import com.elderix.sdk.layout.CoreSession;
 import com.elderix.sdk.model.AdModel;

@@ -9,7 +9,7 @@ import java.util.Comparator;
  * One queued download. Status, timestamp and prefetch drive ordering in PriorityComparator.
  */
 public final class DownloadEntry {
-   public DownloadTypes.Priority status = null;
+   public DownloadManager.DownloadFlags status = null;
    public int priority = 3;
    public String path = null;
    public String url = null;
@@ -20,7 +20,7 @@ public final class DownloadEntry {
    public long timestamp = 0L;
    public String assetId = null;
    public String etag = null;
-   public DownloadTypes.AssetSource source = null;
+   public DownloadManager.DownloadListener source = null;
    public AdModel asset = null;
    public String type = null;
    private String fileName = null;
@@ -32,7 +32,7 @@ public final class DownloadEntry {
 
    public final int getStatus() {
       // 0 when no status is set.
-      return this.status != null?this.status.value:0;
+      return this.status != null?this.status.packedValue:0;
    }
 
    public final File getFile() {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.elderix.sdk.config.SdkConfig;
 import com.elderix.sdk.layout.CoreSession;
-import com.elderix.sdk.network.NetworkHelper;
+import com.elderix.sdk.tracking.NetworkHelper;
 import com.elderix.sdk.util.FileStorage;
 import com.elderix.sdk.util.HttpHeaders;
 import com.elderix.sdk.util.Logger;
@@ -135,7 +135,7 @@ public final class DownloadManager
         this.executor = executor;
         // usedSize starts from the on-disk size of the flavor folder. Successful downloads add to
         // it, and only refreshUsedSize recomputes it.
-        this.usedSize = FileStorage.getFolderSize(FileStorage.getSdkConfig(this.context).flavor);
+        this.usedSize = FileStorage.getFolderSize(FileStorage.getInstance(this.context).rootDir);
 
         this.reservedSize = reservedSize;
         this.maxCacheSize = maxCacheSize;
@@ -146,7 +146,7 @@ public final class DownloadManager
     public final void refreshUsedSize()
     {
 
-        this.usedSize = FileStorage.getFolderSize(FileStorage.getSdkConfig(this.context).flavor);
+        this.usedSize = FileStorage.getFolderSize(FileStorage.getInstance(this.context).rootDir);
     }
 
     final synchronized DownloadEntry pollPending()
@@ -385,11 +385,11 @@ public final class DownloadManager
             try
             {
                 // Only paths containing the flavor name are subject to the cache limits below.
-                boolean isCachedFile = entry.path.contains(FileStorage.getSdkConfig(context).flavor);
+                boolean isCachedFile = entry.path.contains(FileStorage.getInstance(context).rootDir);
 
                 if (true
                         && isCachedFile
-                        && FileStorage.getCachedSize(entry.path) < reservedSize
+                        && FileStorage.getAvailableSpace(entry.path) < reservedSize
                 )
                 {
                     Logger.debug("no space for download creative (preserved size)");
@@ -473,7 +473,7 @@ public final class DownloadManager
 
                         // Headers are fetched once and then shared by all workers.
                         if (null == headers)
-                            headers = requestConfig.getDefaultHeaders();
+                            headers = requestConfig.getRequestHeaders();
                         HttpHeaders.applyHeaders(headers, connection);
                         connection.setInstanceFollowRedirects(false);
 
@@ -574,7 +574,7 @@ public final class DownloadManager
                                     // before downloading.
                                     if (isChanged == false)
                                     {
-                                        if ( entry.path.contains( FileStorage.getSdkConfig(context).flavor ) )
+                                        if ( entry.path.contains( FileStorage.getInstance(context).rootDir ) )
                                             usedSize += entry.totalBytes;
                                         Logger.info("Download task success [%s]", entry.getFileName());
                                     }

@@ -163,7 +163,7 @@ public final class AdPreloader {
         }
 
         // The group setting is dereferenced directly, so every known group needs a prefetch entry.
-        maxPreload = servingConfig.prefetchConfig.getSetting(placementInfo.groupName).maxPreload;
+        maxPreload = servingConfig.prefetchConfig.forGroup(placementInfo.groupName).maxPreload;
         if (debugEnabled)
             Logger.debug("max preload [" + maxPreload + "]", new Object[0]);
 

@@ -28,7 +28,7 @@ public final class BitmapCache {
      * bytes plus 4: a 100x100 ARGB_8888 bitmap is 400 x 100 + 4 = 40,004.
      */
     private BitmapCache(Context context) {
-        cacheDir = FileStorage.getInstance(context).basePath;
+        cacheDir = FileStorage.getInstance(context).rootDir;
         int maxMemory = (int) Runtime.getRuntime().maxMemory();
         int maxSize = (int) (maxMemory / 8);
         cache = new LruCache<String, CachedBitmap>(maxSize) {

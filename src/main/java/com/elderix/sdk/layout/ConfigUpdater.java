@@ -16,13 +16,13 @@ import com.elderix.sdk.ad.render.BaseAdView;
 import com.elderix.sdk.config.AppConfig;
 import com.elderix.sdk.config.Environment2;
 import com.elderix.sdk.config.SdkConfig;
-import com.elderix.sdk.contract.DownloadObserver;
+import com.elderix.sdk.contract.DownloadListener;
 import com.elderix.sdk.controller.EventDispatcher.EventType;
 import com.elderix.sdk.controller.EventDispatcher2;
 import com.elderix.sdk.download.DownloadEntry;
 import com.elderix.sdk.download.DownloadManager;
 import com.elderix.sdk.download.HttpExecutor.JsonCallback;
-import com.elderix.sdk.network.NetworkHelper;
+import com.elderix.sdk.tracking.NetworkHelper;
 import com.elderix.sdk.util.AppInfo;
 import com.elderix.sdk.util.ErrorReporter;
 import com.elderix.sdk.util.FileStorage;
@@ -56,7 +56,7 @@ public final class ConfigUpdater
 
     public EventDispatcher2 sdkContext;
     CoreSession config;
-    DownloadObserver downloader;
+    DownloadListener downloader;
     /**
      * Guarded by this. It is set only in updateConfig and cleared only by the final callback or by
      * the catch there. While it is true, updateConfig returns at once and shouldSkipUpdate reports
@@ -74,7 +74,7 @@ public final class ConfigUpdater
      * sdkContext starts as null and must be assigned before updateConfig, which takes the handler
      * from it.
      */
-    public ConfigUpdater(CoreSession config, DownloadObserver downloader)
+    public ConfigUpdater(CoreSession config, DownloadListener downloader)
     {
         this.sdkContext = null;
         this.config = null;
@@ -135,7 +135,7 @@ public final class ConfigUpdater
 
                             // lastUpdateTime advances only when the network is enabled, so a run
                             // made offline does not count as a fresh update.
-                            if(NetworkHelper.isNetworkEnabled(sdkContext.pendingCount))
+                            if(NetworkHelper.isConnected(sdkContext.pendingCount))
                             {
                                 lastUpdateTime = SystemClock.elapsedRealtime();
                             }
@@ -493,7 +493,7 @@ public final class ConfigUpdater
                 if (null != url)
                 {
                     // append the stored location when both coordinates are known
-                    UserDataStore userData = session.userData;
+                    UserDataStore userData = session.userDataStore;
                     userData.refresh();
                     String latitude = userData.getParam("LATITUDE");
                     String longitude = userData.getParam("LONGITUDE");
@@ -679,7 +679,7 @@ public final class ConfigUpdater
             final String assetUrl = this.config.getAppConfig().assetUrl;
             // Any leftover archive is deleted before the download. e.path below must be built the
             // same way, because unzip reads and then deletes that same path.
-            File zipFile = new File(FileStorage.getStorage(this.sdkContext.context).rootDir + "_assets.zip");
+            File zipFile = new File(FileStorage.getInstance(this.sdkContext.context).rootDir + "_assets.zip");
             if (zipFile.exists()) {
                 zipFile.delete();
             }
@@ -687,7 +687,7 @@ public final class ConfigUpdater
             DownloadEntry e = new DownloadEntry();
             e.status = DownloadManager.DownloadFlags.DEFAULT_FLAGS;
             e.url = assetUrl;
-            e.path = FileStorage.getStorage(this.sdkContext.context).rootDir + "_assets.zip";
+            e.path = FileStorage.getInstance(this.sdkContext.context).rootDir + "_assets.zip";
             e.source = new DownloadManager.DownloadListener() {
                 @Override
                 public void onStateChanged(DownloadEntry entry, int state, long userData) {
@@ -697,7 +697,7 @@ public final class ConfigUpdater
                     tracker.markFinished(UpdateStep.ASSETS, StepResult.FAILED);
                     task.resolve(tracker);
 
-                    ConfigUpdater.this.downloader.onDownloadFinished(entry, userData, state);
+                    ConfigUpdater.this.downloader.onDownloadTraffic(entry, userData, state);
                 }
 
                 @Override
@@ -717,7 +717,7 @@ public final class ConfigUpdater
 
                     // On completion the downloader is told state -1, whether or not the unzip
                     // succeeded.
-                    ConfigUpdater.this.downloader.onDownloadFinished(entry, userData, -1);
+                    ConfigUpdater.this.downloader.onDownloadTraffic(entry, userData, -1);
                 }
 
                 @Override
@@ -1095,7 +1095,7 @@ public final class ConfigUpdater
 
             JSONObject params = new JSONObject();
             {
-                UserDataStore userData = this.config.userData;
+                UserDataStore userData = this.config.userDataStore;
                 params.put("device_id", this.config.deviceId);
                 params.put("idfa", userData.getParam("IDFA"));
                 params.put("idfa_md5", userData.getParam("IDFA_MD5"));
@@ -1177,7 +1177,7 @@ public final class ConfigUpdater
             {
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 String filename = zipentry.getName();
-                String rootDir = FileStorage.getStorage(this.sdkContext.context).rootDir;
+                String rootDir = FileStorage.getInstance(this.sdkContext.context).rootDir;
                 File file = new File(rootDir + filename);
                 // skip entries that would be written outside the storage directory
                 if (!file.getCanonicalPath().startsWith(new File(rootDir).getCanonicalPath()))

@@ -1,5 +1,6 @@
 package com.elderix.sdk.layout;
 
+import android.content.res.Configuration;
 import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
@@ -12,6 +13,7 @@ import com.elderix.sdk.util.SdkEnvironment;
  */
 public final class ScreenLayout2 extends ScreenLayout {
 	private static ScreenLayout2 instance;
+	private Configuration config;
 	
 	/**
 	 * Each key's ordinal is its slot in the values array, which is sized from values().length, so
@@ -248,22 +250,22 @@ public final class ScreenLayout2 extends ScreenLayout {
 
 				// Width and height are taken as reported for the current orientation and swapped
 				// below when needed.
-				instance.shortSide = dm.widthPixels;
-				instance.longSide = dm.heightPixels;
+				instance.displayWidth = dm.widthPixels;
+				instance.displayHeight = dm.heightPixels;
 
 				// This normalises to portrait, so landscape and portrait startups give the same
-				// table. For example, 1920 x 1080 becomes shortSide 1080 and longSide 1920.
-				if (instance.shortSide > instance.longSide) {
-					instance.longSide = dm.widthPixels;
-					instance.shortSide = dm.heightPixels;
+				// table. For example, 1920 x 1080 becomes displayWidth 1080 and displayHeight 1920.
+				if (instance.displayWidth > instance.displayHeight) {
+					instance.displayHeight = dm.widthPixels;
+					instance.displayWidth = dm.heightPixels;
 				}
 				// The scale factor maps the 720-wide design space to the real short side. A
 				// 1080-pixel short side gives 1080 / 720 = 1.5, and 720 gives exactly 1.0.
-				instance.scale = (double)instance.shortSide / 720d;
+				instance.scaleFactor = (double)instance.displayWidth / 720d;
 				instance.config = SdkEnvironment.getConfig();
 				// This must run before the override block below, which branches on the ratio it
 				// leaves behind. It is given the long side first.
-				instance.computeRatio(instance.longSide, instance.shortSide);
+				instance.computeRatio(instance.displayHeight, instance.displayWidth);
 
 				// SCREEN_W and SCREEN_H hold the design size here and are replaced with the real
 				// pixel sides after the ratio overrides. Nothing between here and there reads
@@ -665,8 +667,8 @@ public final class ScreenLayout2 extends ScreenLayout {
 				// These two keys become real pixel sizes and are deliberately left out of the
 				// conversion below. Running them through applyKey would convert them a second
 				// time.
-				instance.setValue(LayoutKey.SCREEN_W, instance.shortSide);
-				instance.setValue(LayoutKey.SCREEN_H, instance.longSide);
+				instance.setValue(LayoutKey.SCREEN_W, instance.displayWidth);
+				instance.setValue(LayoutKey.SCREEN_H, instance.displayHeight);
 
 				// convert the base values to the actual screen size
 				{
@@ -983,7 +985,7 @@ public final class ScreenLayout2 extends ScreenLayout {
 	 * through the same ordinal.
 	 */
 	private int readValue(LayoutKey key) {
-		return values[key.ordinal()];
+		return dimensions[key.ordinal()];
 	}
 
 	/**
@@ -991,18 +993,18 @@ public final class ScreenLayout2 extends ScreenLayout {
 	 * given.
 	 */
 	private void setValue(LayoutKey key, int value) {
-		values[key.ordinal()] = value;
+		dimensions[key.ordinal()] = value;
 	}
 
 	/**
-	 * The 720 x 1280 defaults match the design space. getInstance overwrites shortSide and
-	 * longSide from the display before anything uses them.
+	 * The 720 x 1280 defaults match the design space. getInstance overwrites displayWidth and
+	 * displayHeight from the display before anything uses them.
 	 */
 	private ScreenLayout2() {
-		shortSide = 720;
-		longSide = 1280;
+		displayWidth = 720;
+		displayHeight = 1280;
 		// One int per key, all starting at 0, so a key that is never set reads as 0.
-		values = new int[LayoutKey.values().length];
+		dimensions = new int[LayoutKey.values().length];
 	}
 
 	/**

@@ -18,12 +18,12 @@ public final class ScreenLayout3 extends ScreenLayout {
 
     /**
      * The 1280x720 defaults are overwritten by getInstance, the only caller, before the object is
-     * handed out. mDimensions has one slot per LayoutKey, indexed by ordinal.
+     * handed out. dimensions has one slot per LayoutKey, indexed by ordinal.
      */
     private ScreenLayout3() {
-        mDisplayWidth = 1280;
-        mDisplayHeight = 720;
-        mDimensions = new int[LayoutKey.values().length];
+        displayWidth = 1280;
+        displayHeight = 720;
+        dimensions = new int[LayoutKey.values().length];
     }
 
     public static ScreenLayout3 getInstance(Context context) {
@@ -37,33 +37,33 @@ public final class ScreenLayout3 extends ScreenLayout {
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
                 instance = new ScreenLayout3();
-                instance.mDensity = displayMetrics.density;
-                instance.mDisplayWidth = displayMetrics.widthPixels;
-                instance.mDisplayHeight = displayMetrics.heightPixels;
+                instance.density = displayMetrics.density;
+                instance.displayWidth = displayMetrics.widthPixels;
+                instance.displayHeight = displayMetrics.heightPixels;
                 // Always treat the longer side as the width
                 if (displayMetrics.widthPixels < displayMetrics.heightPixels) {
                     // Example: a portrait reading of 1080x1920 is stored as width 1920, height
                     // 1080, so ratio and scale come out the same in either orientation.
-                    instance.mDisplayHeight = displayMetrics.widthPixels;
-                    instance.mDisplayWidth = displayMetrics.heightPixels;
+                    instance.displayHeight = displayMetrics.widthPixels;
+                    instance.displayWidth = displayMetrics.heightPixels;
                 }
                 instance.mDeviceState = DeviceUtils.getDeviceState();
-                // Called after the swap so the ratio is judged on landscape sizes. mRatio is read
+                // Called after the swap so the ratio is judged on landscape sizes. ratio is read
                 // right below by both the scale choice and the per-ratio tables, so this call must
                 // stay ahead of them.
-                instance.updateRatio(instance.mDisplayWidth, instance.mDisplayHeight);
+                instance.computeRatio(instance.displayWidth, instance.displayHeight);
                 // Scale factor relative to the reference width of the detected aspect ratio
-                if (instance.mRatio == AspectRatio.RATIO_178) {
-                    // Example: RATIO_178 on a display 1920 pixels wide gives mScale = 1920 /
-                    // 1280.0 = 1.5. mScale is set here, before any of the scale calls below.
-                    instance.mScale = instance.mDisplayWidth / 1280.0;
-                } else if (instance.mRatio == AspectRatio.RATIO_167) {
-                    instance.mScale = instance.mDisplayWidth / 1202.0;
-                } else if (instance.mRatio == AspectRatio.RATIO_16) {
-                    instance.mScale = instance.mDisplayWidth / 1152.0;
+                if (instance.ratio == AspectRatio.RATIO_178) {
+                    // Example: RATIO_178 on a display 1920 pixels wide gives scaleFactor = 1920 /
+                    // 1280.0 = 1.5. scaleFactor is set here, before any of the scale calls below.
+                    instance.scaleFactor = instance.displayWidth / 1280.0;
+                } else if (instance.ratio == AspectRatio.RATIO_167) {
+                    instance.scaleFactor = instance.displayWidth / 1202.0;
+                } else if (instance.ratio == AspectRatio.RATIO_16) {
+                    instance.scaleFactor = instance.displayWidth / 1152.0;
                 } else {
                     // RATIO_15 and any ratio not matched above both land here and divide by 1080.
-                    instance.mScale = instance.mDisplayWidth / 1080.0;
+                    instance.scaleFactor = instance.displayWidth / 1080.0;
                 }
                 // Base values for the 1280x720 reference grid. The branches below override most of
                 // them for narrower ratios. RATIO_178, and any ratio without its own branch, keeps
@@ -138,7 +138,7 @@ public final class ScreenLayout3 extends ScreenLayout {
                 // all with height 720). In every table, including the base one, CONTENT_WIDTH is
                 // SCREEN_WIDTH minus 40, for example 1202 - 40 = 1162. Keep that relation if a
                 // width changes.
-                if (instance.mRatio == AspectRatio.RATIO_167) {
+                if (instance.ratio == AspectRatio.RATIO_167) {
                     instance.setSize(LayoutKey.SCREEN_WIDTH, 1202);
                     instance.setSize(LayoutKey.SCREEN_HEIGHT, 720);
                     instance.setSize(LayoutKey.REPLAY_WIDTH, 271);
@@ -196,7 +196,7 @@ public final class ScreenLayout3 extends ScreenLayout {
                     instance.setSize(LayoutKey.G_SKIP_HEIGHT, 96);
                     instance.setSize(LayoutKey.PANORAMIC_ACTION_BUTTOM_WIDTH, 464);
                     instance.setSize(LayoutKey.PANORAMIC_ACTION_BUTTOM_HEIGHT, 232);
-                } else if (instance.mRatio == AspectRatio.RATIO_16) {
+                } else if (instance.ratio == AspectRatio.RATIO_16) {
                     instance.setSize(LayoutKey.SCREEN_WIDTH, 1152);
                     instance.setSize(LayoutKey.SCREEN_HEIGHT, 720);
                     instance.setSize(LayoutKey.REPLAY_WIDTH, 259);
@@ -254,7 +254,7 @@ public final class ScreenLayout3 extends ScreenLayout {
                     instance.setSize(LayoutKey.G_SKIP_HEIGHT, 92);
                     instance.setSize(LayoutKey.PANORAMIC_ACTION_BUTTOM_WIDTH, 444);
                     instance.setSize(LayoutKey.PANORAMIC_ACTION_BUTTOM_HEIGHT, 222);
-                } else if (instance.mRatio == AspectRatio.RATIO_15) {
+                } else if (instance.ratio == AspectRatio.RATIO_15) {
                     instance.setSize(LayoutKey.SCREEN_WIDTH, 1080);
                     instance.setSize(LayoutKey.SCREEN_HEIGHT, 720);
                     instance.setSize(LayoutKey.REPLAY_WIDTH, 242);
@@ -318,8 +318,8 @@ public final class ScreenLayout3 extends ScreenLayout {
                 // values written above belong to the reference grid and are replaced here by the
                 // real landscape pixel size, which is never scaled. If this moved above the ratio
                 // block, those reference sizes would overwrite the real ones.
-                instance.setSize(LayoutKey.SCREEN_WIDTH, instance.mDisplayWidth);
-                instance.setSize(LayoutKey.SCREEN_HEIGHT, instance.mDisplayHeight);
+                instance.setSize(LayoutKey.SCREEN_WIDTH, instance.displayWidth);
+                instance.setSize(LayoutKey.SCREEN_HEIGHT, instance.displayHeight);
                 // Scaling starts only once every raw value for the detected ratio is in place.
                 // Text sizes go through scaleTextSize and every other length through
                 // scaleDimension. A new key needs a value set above and exactly one of these
@@ -397,11 +397,11 @@ public final class ScreenLayout3 extends ScreenLayout {
      * ratio branches override the base table.
      */
     private void setSize(LayoutKey key, int size) {
-        mDimensions[key.ordinal()] = size;
+        dimensions[key.ordinal()] = size;
     }
 
     private void scaleDimension(LayoutKey key) {
-        scaleByIndex(key.ordinal());
+        scaleDimension(key.ordinal());
     }
 
     /**
@@ -409,7 +409,7 @@ public final class ScreenLayout3 extends ScreenLayout {
      * keys named *_TEXT_SIZE and *_TITLE_SIZE.
      */
     private void scaleTextSize(LayoutKey key) {
-        scaleTextByIndex(key.ordinal());
+        halveDimension(key.ordinal());
     }
 
     /**
@@ -417,11 +417,11 @@ public final class ScreenLayout3 extends ScreenLayout {
      * LayoutKey is currently set during setup.
      */
     public final int getSize(LayoutKey key) {
-        return mDimensions[key.ordinal()];
+        return dimensions[key.ordinal()];
     }
 
     /**
-     * Constants index mDimensions by ordinal, and the array length comes from values() in the
+     * Constants index dimensions by ordinal, and the array length comes from values() in the
      * constructor. Reordering or adding constants keeps indexing consistent. A constant that is
      * never passed to setSize reads 0.
      */

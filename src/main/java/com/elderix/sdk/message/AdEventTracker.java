@@ -219,7 +219,7 @@ public final class AdEventTracker implements EventDispatcher2.MessageHandler {
                         // An impression marks the campaign, then dispatches a PRELOAD of one ad
                         // for the same placement if adConfig accepts it.
                         this.context.adProfileCache.markImpression(campaignId);
-                        PlacementInfo placementAd = this.adManager.findPlacement(placement);
+                        PlacementInfo placementAd = this.adManager.getPlacementInfo(placement);
                         if (placementAd != null && this.context.adConfig != null && this.context.adConfig.accepts(placementAd)) {
                             List<String> requiredTags = null;
                             if (trackingParams != null && trackingParams.has(EventField.getKey(EventField.AUDIENCE_TAGS))) {

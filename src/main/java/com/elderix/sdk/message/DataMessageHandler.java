@@ -5,8 +5,8 @@ import android.os.Message;
 
 import com.elderix.sdk.config.AppConfig;
 import com.elderix.sdk.contract.SdkContext;
-import com.elderix.sdk.controller.SdkCore;
-import com.elderix.sdk.controller.SdkEvents.EventType;
+import com.elderix.sdk.controller.EventDispatcher2;
+import com.elderix.sdk.controller.EventDispatcher.EventType;
 import com.elderix.sdk.layout.UserDataStore;
 import com.elderix.sdk.layout.CoreSession;
 import com.elderix.sdk.layout.DeviceIdResolver;
@@ -20,12 +20,12 @@ import java.io.File;
 /**
  * Applies data and config change messages to the core's data store, event reporter and session.
  */
-public final class DataMessageHandler implements SdkCore.MessageHandler
+public final class DataMessageHandler implements EventDispatcher2.MessageHandler
 {
-    private SdkCore core = null;
+    private EventDispatcher2 core = null;
     private SdkContext dataStore = null;
     
-    public DataMessageHandler(SdkCore core, SdkContext dataStore)
+    public DataMessageHandler(EventDispatcher2 core, SdkContext dataStore)
     { this.core = core; this.dataStore = dataStore; }
     
     @Override

@@ -12,8 +12,8 @@ import android.os.Message;
 import com.elderix.sdk.config.AppConfig;
 import com.elderix.sdk.config.UnitCache;
 import com.elderix.sdk.contract.SdkContext;
-import com.elderix.sdk.controller.SdkCore;
-import com.elderix.sdk.controller.SdkEvents.EventType;
+import com.elderix.sdk.controller.EventDispatcher2;
+import com.elderix.sdk.controller.EventDispatcher.EventType;
 import com.elderix.sdk.model.PlacementInfo;
 import com.elderix.sdk.tracking.EventField;
 import com.elderix.sdk.tracking.EventRecord;
@@ -39,13 +39,13 @@ import org.json.JSONException;
  * message's Bundle carries an "type" that is an EventType ordinal, so senders and this handler
  * must share the same enum order.
  */
-public final class MainMessageHandler implements SdkCore.MessageHandler
+public final class MainMessageHandler implements EventDispatcher2.MessageHandler
 {
-    private SdkCore core = null;
+    private EventDispatcher2 core = null;
     private SdkContext dataStore = null;
     private AssetFilter fetchManager = null;
     
-    public MainMessageHandler(SdkCore core, SdkContext dataStore, AssetFilter fetchManager)
+    public MainMessageHandler(EventDispatcher2 core, SdkContext dataStore, AssetFilter fetchManager)
     { this.core = core; this.dataStore = dataStore; this.fetchManager = fetchManager; }
     
     @Override
@@ -123,7 +123,7 @@ public final class MainMessageHandler implements SdkCore.MessageHandler
                     AppConfig appState = this.dataStore.getServingConfig();
                     if (appState == null) { break; }
                     
-                    UnitCache prefetchSettings = appState.prefetchSettings;
+                    UnitCache prefetchSettings = appState.prefetchConfig;
                     if (prefetchSettings == null || prefetchSettings.disabled) { break; }
                     
                     // From API 19 the alarm is one-shot (setExact), so each fetch must arm the
@@ -289,7 +289,7 @@ public final class MainMessageHandler implements SdkCore.MessageHandler
 		AppConfig appState = this.dataStore.getServingConfig();
 		if (appState == null) { return; }
         
-        UnitCache prefetchSettings = appState.prefetchSettings;
+        UnitCache prefetchSettings = appState.prefetchConfig;
         if (prefetchSettings == null || prefetchSettings.disabled) { return; }
 		
 	   	// AlarmManager takes milliseconds; an interval of 3600000 fires hourly.

@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.elderix.sdk.controller.RequestState;
-import com.elderix.sdk.controller.SdkCore;
-import com.elderix.sdk.controller.SdkEvents.EventType;
+import com.elderix.sdk.controller.EventDispatcher2;
+import com.elderix.sdk.controller.EventDispatcher.EventType;
 import com.elderix.sdk.tracking.EventReporter;
 import com.elderix.sdk.tracking.NetworkHelper;
 import com.elderix.sdk.util.ErrorReporter;
@@ -13,11 +13,11 @@ import com.elderix.sdk.util.ErrorReporter;
 /**
  * Turns connectivity changes into a download strategy and the event reporter's online state.
  */
-public final class NetworkMessageHandler implements SdkCore.MessageHandler
+public final class NetworkMessageHandler implements EventDispatcher2.MessageHandler
 {
-    private SdkCore core = null;
+    private EventDispatcher2 core = null;
     
-    public NetworkMessageHandler(SdkCore core)
+    public NetworkMessageHandler(EventDispatcher2 core)
     { this.core = core; }
     
     @Override
@@ -87,7 +87,7 @@ public final class NetworkMessageHandler implements SdkCore.MessageHandler
                     if (this.core.profileListener != null)
                     {
                         // The profile listener is told before the data store refreshes.
-                        this.core.profileListener.onUpdate(null, SdkCore.UpdateReason.NETWORK_CHANGE, null);
+                        this.core.profileListener.onProfileEvent(null, EventDispatcher2.EventType.NETWORK_CHANGE, null);
                     }
                     
                     this.core.dataStore.refresh();

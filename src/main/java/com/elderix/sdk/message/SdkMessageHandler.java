@@ -8,8 +8,8 @@ import android.os.Message;
 import com.elderix.sdk.config.AppConfig;
 import com.elderix.sdk.contract.SdkContext;
 import com.elderix.sdk.controller.AdSdk;
-import com.elderix.sdk.controller.SdkCore;
-import com.elderix.sdk.controller.SdkEvents.EventType;
+import com.elderix.sdk.controller.EventDispatcher2;
+import com.elderix.sdk.controller.EventDispatcher.EventType;
 import com.elderix.sdk.download.HttpExecutor;
 import com.elderix.sdk.layout.CoreSession;
 import com.elderix.sdk.layout.DeviceIdResolver;
@@ -39,9 +39,9 @@ import org.json.JSONObject;
  * Handles SDK lifecycle, preview, registration and download traffic messages. It uses its own
  * shutdown flag, which SDK_SHUT_DOWN sets, instead of the core's.
  */
-public final class SdkMessageHandler implements SdkCore.MessageHandler
+public final class SdkMessageHandler implements EventDispatcher2.MessageHandler
 {
-    SdkCore core = null;
+    EventDispatcher2 core = null;
     CoreSession callbackTarget = null;
     
     private SdkContext appState = null;
@@ -50,7 +50,7 @@ public final class SdkMessageHandler implements SdkCore.MessageHandler
     
     Context context = null;
     
-    public SdkMessageHandler(SdkCore core, CoreSession callbackTarget, SdkContext appState, ExecutorService executor)
+    public SdkMessageHandler(EventDispatcher2 core, CoreSession callbackTarget, SdkContext appState, ExecutorService executor)
     {
         this.core = core;
         this.callbackTarget = callbackTarget;
@@ -162,7 +162,7 @@ public final class SdkMessageHandler implements SdkCore.MessageHandler
                     {
                         String msgProfile = data.getString("ADPROFILE");
                         
-                        AdModel profile = AdModel.parse(new JSONObject(msgProfile));
+                        AdModel profile = AdModel.fromJson(new JSONObject(msgProfile));
                         
                         // Only the first placement decides the message. An empty placements array
                         // throws and is reported by the catch below.
@@ -193,12 +193,12 @@ public final class SdkMessageHandler implements SdkCore.MessageHandler
                     // URL. In these cases the preview failure callback is never called.
                     if (this.appState.isConnected() == false) { break; }
                     
-                    if (this.callbackTarget.getServingConfig() == null)
+                    if (this.callbackTarget.getAppConfig() == null)
                     {
                         break;
                     }
                     
-                    String url = this.callbackTarget.getServingConfig().previewUrl;
+                    String url = this.callbackTarget.getAppConfig().previewEndpoint;
                     if (StringUtils.isEmpty(url))
                     {
                         break;
@@ -225,7 +225,7 @@ public final class SdkMessageHandler implements SdkCore.MessageHandler
                                 if (jsonObj.has("delivery_setting"))
                                 {
                                     JSONObject deliverySetting = jsonObj.getJSONObject("delivery_setting");
-                                    long currentTime = callbackTarget.timeProvider.now();
+                                    long currentTime = callbackTarget.clock.now();
                                     deliverySetting.put("start_date", 0L);
                                     // 31536000000 ms is 365 days (365*24*3600*1000). The sum is
                                     // divided into seconds, so with now = 0 the end date is
@@ -296,7 +296,7 @@ public final class SdkMessageHandler implements SdkCore.MessageHandler
                             try
                             {
                                 long traffic = data.getLong("download_traffic");
-                                SdkCore sdkCore = core;
+                                EventDispatcher2 sdkCore = core;
                                 Object listener;
                                 // With no reference set, or an empty one, there is no callback. A
                                 // traffic value of 0 or less is never reported to the listener.
@@ -327,7 +327,7 @@ public final class SdkMessageHandler implements SdkCore.MessageHandler
                     AppConfig appState = this.appState.getServingConfig();
                     // The TRAFFIC event is independent of the listener callback above. It needs
                     // allowTraffic in the serving config and a "props" JSON string.
-                    if (appState == null || appState.allowTraffic != true) { break; }
+                    if (appState == null || appState.allowTrafficTracking != true) { break; }
                     
                     if (data.containsKey("props"))
                     {

@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
-import com.elderix.sdk.logging.Logger;
+import com.elderix.sdk.util.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,7 +35,7 @@ public final class AdList {
             for(int i = 0; i < adListObj.length(); ++i) {
                 JSONObject adObj = adListObj.getJSONObject(i);
                 AdModel ad = AdModel.fromJson(adObj);
-                if(ad != null && ad.isValid) {
+                if(ad != null && ad.valid) {
                     if(adList.adListRef != null) {
                         ad.adListRef = adList.adListRef;
                     }

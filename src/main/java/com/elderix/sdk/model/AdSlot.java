@@ -26,7 +26,7 @@ public final class AdSlot {
      */
     public final int getDepth() {
         if(this.item != null) {
-            return this.item.getDepth();
+            return this.item.getLayer();
         } else {
             return this.format != null?this.format.timeout:0;
         }
@@ -34,7 +34,7 @@ public final class AdSlot {
 
     public final float getRatio() {
         if(this.item != null) {
-            return this.item.getRatio();
+            return (float) this.item.getWeight();
         } else {
             // The int cast drops the fraction, so a ratio of 1.78 yields 1.0.
             return this.format != null?(float)((int)this.format.ratio):0.0F;

@@ -35,8 +35,8 @@ public final class DepthResolver extends ResolverBase {
 
 		if (adModel.getAdId() == -1) {
 			Set<String> adTypeSet = null;
-			if (currentAdHolder.item != null && currentAdHolder.item.labelGroup != null) {
-				adTypeSet = currentAdHolder.item.labelGroup.getLabels();
+			if (currentAdHolder.item != null && currentAdHolder.item.frequency != null) {
+				adTypeSet = currentAdHolder.item.frequency.getLabels();
 			} else if (currentAdHolder.format != null && currentAdHolder.format.adFormat != null) {
 				adTypeSet = currentAdHolder.format.adFormat.getLabels();
 			} else {
@@ -65,9 +65,9 @@ public final class DepthResolver extends ResolverBase {
 		}
 
 		// Ready or already scheduled ads are not queued again, but they still consume depth below.
-		if (adModel.getState() == AdModel.State.READY || scheduledSet.contains(adModel.uid)) {
+		if (adModel.getState() == AdModel.AdState.READY || scheduledSet.contains(adModel.uid)) {
 			if (listener != null) {
-				listener.onResponseError(currentAdHolder, "is ready[" + (adModel.getState() == AdModel.State.READY)
+				listener.onResponseError(currentAdHolder, "is ready[" + (adModel.getState() == AdModel.AdState.READY)
 						+ "] or enqueued [" + scheduledSet.contains(adModel.uid) + "]");
 			}
 		} else {

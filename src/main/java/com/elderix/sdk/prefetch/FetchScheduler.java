@@ -286,7 +286,7 @@ public final class FetchScheduler {
 			String url = null;
 			String fileName = null;
 			String hash = null;
-			switch (adAsset.type) {
+			switch (adAsset.kind) {
 				case IMAGE:
 					ImageAsset image = (ImageAsset) adAsset;
 					fileSize = image.fileSize;
@@ -316,7 +316,7 @@ public final class FetchScheduler {
 				final DownloadEntry downloadEntry = new DownloadEntry();
 				downloadEntry.size = fileSize;
 				downloadEntry.url = url;
-				downloadEntry.path = FileStorage.getInstance(context).basePath + fileName;
+				downloadEntry.path = FileStorage.getInstance(context).rootDir + fileName;
 				downloadEntry.adId = adModel.uid;
 				downloadEntry.hash = hash;
 				downloadEntry.createdTime = System.currentTimeMillis();
@@ -366,8 +366,8 @@ public final class FetchScheduler {
 							// succeeds, and only if the model is not already READY; onSlotTimeout
 							// runs in every case.
 							if (postProcess(adModel, timeoutMs)
-									&& AdUtils.allAssetsReady(context, adModel.getAssets())) {
-								if (adModel.getState() != AdModel.State.READY) {
+									&& AdUtils.hasAllAssets(context, adModel.getAssets())) {
+								if (adModel.getState() != AdModel.AdState.READY) {
 									if (listener != null) {
 										if (debug) {
 											Logger.debug("    [" + finalState.key + "][" + (adModel.getCreativeId() != -1 ? adModel.getCreativeId() : adModel.getAdId()) + "] "

@@ -356,7 +356,7 @@ public final class PrefetchScheduler {
                         public final void onSlotTimeout(DownloadEntry cacheKey, long referenceTime) {
                             try {
                                 if (PrefetchScheduler.this.downloadListener != null) {
-                                    PrefetchScheduler.this.downloadListener.onDownloadResult(cacheKey, referenceTime, -1);
+                                    PrefetchScheduler.this.downloadListener.onDownloadTraffic(cacheKey, referenceTime, -1);
                                 }
                             } catch (Throwable t) {
                                 ErrorReporter.report(PrefetchScheduler.this.mediaCache, t);
@@ -379,7 +379,7 @@ public final class PrefetchScheduler {
                                 }
                             }
                             if (PrefetchScheduler.this.downloadListener != null) {
-                                PrefetchScheduler.this.downloadListener.onDownloadResult(entry, elapsed, reason);
+                                PrefetchScheduler.this.downloadListener.onDownloadTraffic(entry, elapsed, reason);
                             }
                             if (!PrefetchScheduler.this.logEnabled) {
                                 return;

@@ -100,7 +100,7 @@ public final class ActionProcessor {
 		}
 		
 		if(this.handler!=null) {
-			this.handler.setResultCallback(new ProviderAction.ResultCallback() {
+			this.handler.setParams(new ProviderAction.ResultCallback() {
 				@Override
 				public void onResult(String f, JSONObject args, ScriptProvider.Result result) {
 					// With a null callback the result is dropped.

@@ -1130,8 +1130,8 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
                         long cacheTime = context.getAppConfig().creativeCacheTime;
                         long currentTime = System.currentTimeMillis();
 
-                        String primPath = FileStorage.getDirectories(context.appContext).primaryDir;
-                        String seconPath = FileStorage.getDirectories(context.appContext).fallbackDir;
+                        String primPath = FileStorage.getInstance(context.appContext).primaryDir;
+                        String seconPath = FileStorage.getInstance(context.appContext).fallbackDir;
 
                         if (FileStorage.isExternalStorageReady()) {
                             try {
@@ -1408,8 +1408,8 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
                                 AdDeliveryHelper.collectCoverFileNames(ad, assetNames);
                             }
 
-                            String primPath = FileStorage.getDirectories(context.appContext).primaryDir;
-                            String seconPath = FileStorage.getDirectories(context.appContext).fallbackDir;
+                            String primPath = FileStorage.getInstance(context.appContext).primaryDir;
+                            String seconPath = FileStorage.getInstance(context.appContext).fallbackDir;
 
                             if (FileStorage.isExternalStorageReady()) {
                                 deleteStaleFiles(AdRepository.this, primPath, assetNames, currentTime, cacheTime);
@@ -1469,8 +1469,8 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
     private String checkDeliverySetting(JSONObject setting) {
         try {
             if (setting != null && setting.has("delivery_setting")) {
-                AdModel.DeliverySetting deliverySetting
-                        = AdModel.DeliverySetting.fromJson(setting.getJSONObject("delivery_setting"));
+                AdModel.Schedule deliverySetting
+                        = AdModel.Schedule.fromJson(setting.getJSONObject("delivery_setting"));
                 if (!AdDeliveryHelper.isWithinScheduleAt(deliverySetting, context.clock.now())) {
                     return "N";
                 }
@@ -1599,7 +1599,7 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
             public final void run() {
                 try{
                     for (AdModel ad : adList) {
-                        if (ad.getOwner() != null && ad.getOwner().name.equals(placementName)) {
+                        if (ad.getOwner() != null && ad.getOwner().groupName.equals(placementName)) {
                             ad.owner = null;
 
                             if (SdkConfig.developEnabled) {
@@ -1716,8 +1716,8 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
 
                 if (!StringUtils.isEmpty(groupName)) {
                     ProfileOwner owner = new ProfileOwner();
-                    owner.name = groupName;
-                    owner.timestamp = getLongValue(groupName);
+                    owner.groupName = groupName;
+                    owner.expireTime = getLongValue(groupName);
                     newAd.owner = owner;
 
                     if (SdkConfig.developEnabled) {
@@ -1947,7 +1947,7 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
                 settings.bidFloor = json.optDouble("global_fill_rate", 1.0);
                 settings.adType = AdModel.AdType.fromJson(json.optJSONObject("audience_targeting"));
                 settings.timeout = json.optInt("layer", 2);
-                settings.adFormat = AdModel.ImpressionSetting.fromJson(json.optJSONObject("impression_setting"));
+                settings.adFormat = AdModel.AdFrequency.fromJson(json.optJSONObject("impression_setting"));
 
                 // Keeps the last dispatch time across config updates.
                 for (AdSourceSettings old : providerList) {
@@ -2011,7 +2011,7 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
                 return false;
             }
 
-            PlacementInfo placement = context.getPlacement(placementName);
+            PlacementInfo placement = context.getPlacementInfo(placementName);
             if (placement == null || placement.name == null) {
                 return false;
             }

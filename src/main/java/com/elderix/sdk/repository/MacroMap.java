@@ -36,7 +36,7 @@ public final class MacroMap extends HashMap {
 	
 	public MacroMap(CoreSession session) {
 		this.clock = session.clock;
-		Context context = session.context;
+		Context context = session.appContext;
 		this.fallbackProvider = session.userDataStore;
 		
 		putValue("CRYSTAL_ID", AppInfo.getCrystalId(context));

@@ -339,7 +339,7 @@ public final class ScriptProvider implements ScriptHost{
 					unitsRoot.put("items", units);
 					params.put("units", unitsRoot);					
 					
-					HierarchyConfig hierarchyConfig = this.host.context.hierarchyConfig;
+					HierarchyConfig hierarchyConfig = this.host.context.hierarchy;
 					JSONObject groupsRoot = new JSONObject();
 					for(PlacementInfo group : hierarchyConfig.placementGroups) {
 						groupsRoot.put(group.key, group.value.toString());

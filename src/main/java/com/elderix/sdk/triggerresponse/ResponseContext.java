@@ -3,7 +3,6 @@ package com.elderix.sdk.triggerresponse;
 import android.content.Context;
 
 import com.elderix.sdk.contract.SdkContext;
-import com.elderix.sdk.network.NetworkHelper;
 import com.elderix.sdk.repository.MacroMap;
 
 import java.io.File;
@@ -37,7 +36,7 @@ public final class ResponseContext {
     }
 
     public final ConcurrentHashMap<String, Boolean> getPendingMap() {
-        return source.getTrackingPendingMap();
+        return source.getPendingFlags();
     }
 
     public final ExecutorService getExecutor() {
@@ -48,11 +47,11 @@ public final class ResponseContext {
      * flushPending and each retry attempt check this before sending.
      */
     public final boolean isActive() {
-        return NetworkHelper.isConnected(source.getNetworkState());
+        return source.isConnected();
     }
 
     public final MacroMap getSettings() {
-        return source.getMacroMap();
+        return source.getStorage();
     }
 
     /**
@@ -70,6 +69,6 @@ public final class ResponseContext {
     }
 
     public final Map<String, String> getMacroValues() {
-        return source.getMacroValues();
+        return source.getExtras();
     }
 }

@@ -3,10 +3,10 @@ package com.elderix.sdk.triggerresponse;
 import com.elderix.sdk.config.AppConfig;
 import com.elderix.sdk.config.SdkConfig;
 import com.elderix.sdk.repository.MacroMap;
-import com.elderix.sdk.utils.FileUtils;
-import com.elderix.sdk.utils.HttpHeaders;
-import com.elderix.sdk.utils.Logger;
-import com.elderix.sdk.utils.StringUtils;
+import com.elderix.sdk.util.FileUtil;
+import com.elderix.sdk.util.HttpHeaders;
+import com.elderix.sdk.util.Logger;
+import com.elderix.sdk.util.StringUtils;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -334,7 +334,7 @@ public final class TrackingMacroProcessor {
         // listFilesWithPrefix. The 0-99 suffix lowers the chance of two writes in the same
         // millisecond sharing a name.
         String filename = "t_" + System.currentTimeMillis() + "_" + new Random().nextInt(100);
-        FileUtils.writeText(context.getTrackingDir().getAbsolutePath() + "/" + filename, content);
+        FileUtil.writeString(context.getTrackingDir().getAbsolutePath() + "/" + filename, content);
         if (SdkConfig.developEnabled) {
             File file = new File(context.getTrackingDir().getAbsolutePath() + "/" + filename);
             // This write check runs only when developEnabled is set.
@@ -392,7 +392,7 @@ public final class TrackingMacroProcessor {
 
                                 try {
                                     // A line with no tab is treated as a bare GET url.
-                                    String[] segments = FileUtils.readText(file.getAbsolutePath(), "", "UTF-8").split("\t");
+                                    String[] segments = FileUtil.readString(file.getAbsolutePath()).split("\t");
                                     String httpType = "GET";
                                     String url = segments[0];
                                     JSONObject body = null;

@@ -1,7 +1,7 @@
 package com.elderix.sdk.triggerresponse;
 
-import com.elderix.sdk.network.TrackingEvent;
-import com.elderix.sdk.utils.Logger;
+import com.elderix.sdk.tracking.TrackingEvent;
+import com.elderix.sdk.util.Logger;
 import com.elderix.sdk.model.actions.TriggerResponse;
 import com.elderix.sdk.triggerresponse.handlers.CommonHandler;
 import com.elderix.sdk.triggerresponse.handlers.CustomHandler;

@@ -23,6 +23,7 @@ import io.swagger.client.feed.model.FeedGetCommentsResponse;
 import io.swagger.client.feed.model.FeedGetPostsResponse;
 import io.swagger.client.feed.model.FeedGetRepliesResponse;
 import io.swagger.client.feed.model.FeedPost;
+import io.swagger.client.feed.model.FeedReply;
 import io.swagger.client.member.model.MembershipUserPreference;
 
 import java.util.ArrayList;
@@ -243,7 +244,7 @@ public class APITest extends Activity {
         // reads "1.50 s". The local is effectively final, so the callbacks can read it.
         double startTime = System.currentTimeMillis() / 1000.0;
         SysApplication.getInstance();
-        ApiManager.getInstance().queryForumConfig(0, 20, new ApiCallback() {
+        ApiManager.getInstance().getPosts(0, 20, new ApiCallback() {
             @Override
             public void onSuccess(Object o) {
                 double endTime = System.currentTimeMillis() / 1000.0;
@@ -285,7 +286,7 @@ public class APITest extends Activity {
         SysApplication.getInstance();
         // The response is a map holding a FeedGetCommentsResponse under "starUsers" and another
         // under "comments". Ids from both go into one list, star-user comments first.
-        ApiManager.getInstance().getCombinedComments(mSelectedPostId, new ApiCallback() {
+        ApiManager.getInstance().getStarUserComments(mSelectedPostId, new ApiCallback() {
             @Override
             public void onSuccess(Object o) {
                 double endTime = System.currentTimeMillis() / 1000.0;
@@ -313,7 +314,7 @@ public class APITest extends Activity {
                         // A comment is listed when its id equals 0, when the filter box is
                         // unchecked, or when it has at least one reply. The same rule is used in
                         // every comment loader.
-                        if (comment.getCommentId().equals(0) ||
+                        if (comment.getCommentId().equals(0L) ||
                                 !mFilterCheckBox.isChecked() || comment.getReplyCount() > 0) {
                             mCommentIds.add(String.valueOf(comment.getCommentId()));
                         }
@@ -324,11 +325,11 @@ public class APITest extends Activity {
                 List<FeedComment> data = commentResponse == null ? null : commentResponse.getData();
                 // The " No data" note reflects only the "comments" part; star-user comments do not
                 // count toward it.
-                if (data.isEmpty()) {
+                if (data == null || data.isEmpty()) {
                     mCombineResultView.append(" No data");
                 }
-                for(FeedComment item : data) {
-                    if (item.getCommentId().equals(0) ||
+                if (data != null) for(FeedComment item : data) {
+                    if (item.getCommentId().equals(0L) ||
                             !mFilterCheckBox.isChecked() || item.getReplyCount() > 0) {
                         mCommentIds.add(String.valueOf(item.getCommentId()));
                     }
@@ -365,7 +366,7 @@ public class APITest extends Activity {
                     mCommentsResultView.append(" No data");
                 }
                 for(FeedComment item : data) {
-                    if(item.getCommentId().equals(0) ||
+                    if(item.getCommentId().equals(0L) ||
                             !mFilterCheckBox.isChecked() || item.getReplyCount() > 0) {
                         mCommentIds.add(String.valueOf(item.getCommentId()));
                     }
@@ -388,7 +389,7 @@ public class APITest extends Activity {
         SysApplication.getInstance();
         // Calls getStarUserComments2 on the feed API object directly. The results replace the
         // comment id list in the same way.
-        ApiManager.getInstance().getFeedApi()
+        ApiManager.getInstance().getForumApi()
                 .getStarUserComments2(mSelectedPostId, new ApiCallback() {
             @Override
             public void onSuccess(Object o) {
@@ -402,7 +403,7 @@ public class APITest extends Activity {
                     mStarUserResultView.append(" No data");
                 }
                 for(FeedComment comment : dataComments) {
-                    if(comment.getCommentId().equals(0) ||
+                    if(comment.getCommentId().equals(0L) ||
                             !mFilterCheckBox.isChecked() || comment.getReplyCount() > 0) {
                         mCommentIds.add(String.valueOf(comment.getCommentId()));
                     }
@@ -435,9 +436,9 @@ public class APITest extends Activity {
                 SysApplication.getInstance();
                 mRepliesResultView.setText(String.format("%.2f s", (endTime - startTime)));
                 // A response of any other type yields null instead of a list.
-                List<FeedComment> commentReplies = o instanceof  FeedGetRepliesResponse ?
+                List<FeedReply> commentReplies = o instanceof  FeedGetRepliesResponse ?
                         ((FeedGetRepliesResponse) o).getData() : null;
-                if(commentReplies.isEmpty()) {
+                if(commentReplies == null || commentReplies.isEmpty()) {
                     mRepliesResultView.append(" No data");
                 }
             }
@@ -470,7 +471,7 @@ public class APITest extends Activity {
     private void loadCoupon(View view) {
         // Requests a fixed coupon code. Success only builds a string. On failure, the error code
         // is logged only when the error is an ApiException.
-        ApiManager.getInstance().getCoupon("12345", new ApiCallback() {
+        ApiManager.getInstance().queryCoupon("12345", new ApiCallback() {
             @Override
             public void onSuccess(Object o) {
                 String strData = "getCoupon - onSuccess, o = " + o;
@@ -497,7 +498,7 @@ public class APITest extends Activity {
         preference.setPreferenceKey("FEED_TUTORIAL_COUNT");
         preference.setPreferenceValue(0);
         preferences.add(preference);
-        ApiManager.getInstance().savePreferences(preferences, new ApiCallback() {
+        ApiManager.getInstance().updateUserPreference(preferences, new ApiCallback() {
             @Override
             public void onSuccess(Object o) {
                 String strData = "clearPreferences - onSuccess, o = " + o;
@@ -516,7 +517,7 @@ public class APITest extends Activity {
         preference.setPreferenceKey("FEED_TUTORIAL_COUNT");
         preference.setPreferenceValue(1);
         preferences.add(preference);
-        ApiManager.getInstance().savePreferences(preferences, new ApiCallback() {
+        ApiManager.getInstance().updateUserPreference(preferences, new ApiCallback() {
             @Override
             public void onSuccess(Object o) {
                 String strData = "setPreferences - onSuccess, o = " + o;
@@ -533,7 +534,7 @@ public class APITest extends Activity {
      * Reads the single FEED_TUTORIAL_COUNT preference. The result goes only into a local string.
      */
     private void getPreferences(final View view) {
-        ApiManager.getInstance().getPreferences("FEED_TUTORIAL_COUNT", new ApiCallback() {
+        ApiManager.getInstance().getUserPreference("FEED_TUTORIAL_COUNT", new ApiCallback() {
             @Override
             public void onSuccess(Object o) {
                 String strData = "getPreferences - onSuccess, o = " + o;

@@ -263,7 +263,7 @@ public final class ApiManager {
                     UserProfile.getInstance().memberCode = user.getBusinessUserId();
                     UserProfile.getInstance().userId = String.valueOf(user.getUserId());
                     UserProfile.getInstance().displayName = user.getDisplayName();
-                    sysApplication.amplitudeClient.onUserChanged();
+                    sysApplication.amplitudeClient.syncUserProperties();
 
                     UserPrefs.saveNickAndIcon(SysApplication.getAppContext(), user.getDisplayName(),
                             user.getPortraitUrl());
@@ -292,7 +292,7 @@ public final class ApiManager {
         MembershipAccessTokenRequest request = new MembershipAccessTokenRequest();
         request.forumId(SysApplication.forumId).phoneNumber(phoneNumber).pincode(smsCode)
                 .grantType(MembershipAccessTokenRequest.GrantTypeEnum.SMS)
-                .deviceUuid(SysApplication.getInstance().getDeviceId());
+                .deviceUuid(SysApplication.getInstance().getDeviceUuid());
         getConvertConfig().createToken2(request, callback);
     }
 
@@ -318,7 +318,7 @@ public final class ApiManager {
     public final void requestSmsCode(String phoneNumber, ApiCallback callback) {
         MembershipPhoneVerificationRequest request = new MembershipPhoneVerificationRequest();
         request.forumId(SysApplication.forumId).phoneNumber(phoneNumber)
-                .deviceUuid(SysApplication.getInstance().getDeviceId());
+                .deviceUuid(SysApplication.getInstance().getDeviceUuid());
         getConvertConfig().createPhonePincode2(request, callback);
     }
 
@@ -330,7 +330,7 @@ public final class ApiManager {
     public final void loginWithThirdParty(mobi.quarador.music.api.LoginType2 loginType, String madeUuid, ApiCallback callback) {
         MembershipAccessTokenRequest request = new MembershipAccessTokenRequest();
         request.forumId(SysApplication.forumId).accessToken(madeUuid)
-                .deviceUuid(SysApplication.getInstance().getDeviceId());
+                .deviceUuid(SysApplication.getInstance().getDeviceUuid());
 
         // Only Google, Facebook and phone map to a grant type. Any other login type leaves this
         // null.
@@ -365,7 +365,7 @@ public final class ApiManager {
         MembershipAccessTokenRequest request = new MembershipAccessTokenRequest();
         request.forumId(SysApplication.forumId)
                 .grantType(MembershipAccessTokenRequest.GrantTypeEnum.REFRESH_TOKEN)
-                .deviceUuid(SysApplication.getInstance().getDeviceId())
+                .deviceUuid(SysApplication.getInstance().getDeviceUuid())
                 .setRefreshToken(refreshToken);
         getConvertConfig().createToken2(request, callback);
     }

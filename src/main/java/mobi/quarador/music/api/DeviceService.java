@@ -49,7 +49,7 @@ public final class DeviceService extends ApiBase {
         DeviceCreateOrUpdateOwnDeviceRequest body = new DeviceCreateOrUpdateOwnDeviceRequest().regId(MainActivity.getFcmToken())
                 .deviceName(SysApplication.getInstance().getDeviceModelName())
                 .osVersion(Build.VERSION.RELEASE)
-                .deviceUuid(SysApplication.getInstance().getDeviceId());
+                .deviceUuid(SysApplication.getInstance().getDeviceUuid());
         String msg = body.toString();
         new StringBuilder("createDevice: ").append(msg);
         request(callback, () -> createDeviceCall(body));

@@ -31,7 +31,7 @@ import com.facebook.accountkit.AccountKitLoginResult;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.milevio.EventParams;
-import com.milevio.UserProperty;
+import com.milevio.UserProfile;
 import com.talmetec.tracking.TrackingCenter;
 
 import quarador.android.a637.R;
@@ -48,9 +48,9 @@ import mobi.quarador.music.standard.HeaderBaseActivity;
 import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.event.ActionWrapper;
 import mobi.quarador.music.standard.event.ResetEvent;
-import mobi.quarador.music.standard.util.AccountKitLogin;
+import mobi.quarador.music.standard.util.SessionAccountKit;
 import mobi.quarador.music.standard.util.DialogUtil;
-import mobi.quarador.music.standard.util.FacebookLogin;
+import mobi.quarador.music.standard.util.SessionFacebook;
 import mobi.quarador.music.standard.util.SessionGoogle;
 import mobi.quarador.music.standard.util.SessionManager;
 import mobi.quarador.music.standard.util.SmsLogin;
@@ -106,7 +106,7 @@ public class LoginActivity extends HeaderBaseActivity implements PermissionHelpe
 
         // Matching ignores case, and unknown names are skipped. A repeated entry counts twice,
         // which is harmless because only zero is tested.
-        for (String loginType : RemoteConfigHolder.config.loginTypes.types) {
+        for (String loginType : RemoteConfigHolder.config.login.loginOptions) {
             switch (loginType.toUpperCase()) {
                 case "FACEBOOK":
                     facebookButton.setVisibility(View.VISIBLE);
@@ -246,14 +246,14 @@ public class LoginActivity extends HeaderBaseActivity implements PermissionHelpe
 
             } else if (loginResult.getAccessToken() != null) {
                 new StringBuilder("AccountKit login - Success - token: ").append(loginResult.getAccessToken().getToken());
-                AccountKitLogin accountKitLogin = SessionManager.INSTANCE.getAccountKitLogin();
+                SessionAccountKit accountKitLogin = SessionManager.INSTANCE.getSessionAccountKit();
                 AccessToken accessToken = loginResult.getAccessToken();
                 new StringBuilder("doAccountKitResult - ").append(accessToken.getToken());
-                UserProperty userProperty = UserProperty.getInstance();
-                userProperty.loginMethod = "Phone";
+                UserProfile userProperty = UserProfile.getInstance();
+                userProperty.authSource = "Phone";
                 // The login method is stored before syncing so that the synced user properties
                 // include it.
-                UserPrefs.saveLoginMethod(SysApplication.getInstance(), "Phone");
+                UserPrefs.setAuthSource(SysApplication.getInstance(), "Phone");
                 SysApplication.getInstance().amplitudeClient.syncUserProperties();
                 SysApplication.getInstance().amplitudeClient.trackEvent("LoginSuccess", new EventParams().setSource("phone").setDuration(System.currentTimeMillis() - TrackingCenter.lastSessionStart));
                 // Completion arrives later as an ActionWrapper event, so progress is shown and
@@ -270,7 +270,7 @@ public class LoginActivity extends HeaderBaseActivity implements PermissionHelpe
 
         // Forwarding lets the CallbackManager created at tap time deliver the Facebook result.
         if (FacebookSdk.isFacebookRequestCode(requestCode))
-            SessionManager.INSTANCE.getFacebookLogin().onActivityResult(requestCode, resultCode, data);
+            SessionManager.INSTANCE.getSessionFacebook().onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -294,7 +294,7 @@ public class LoginActivity extends HeaderBaseActivity implements PermissionHelpe
      */
     private void startLogin() {
         if (usePhoneLogin) {
-            SessionManager.INSTANCE.getAccountKitLogin().startPhoneLogin(LoginActivity.this);
+            SessionManager.INSTANCE.getSessionAccountKit().startPhoneLogin(LoginActivity.this);
         } else {
             SessionManager.INSTANCE.resetSmsSession();
             SmsLogin.startPhoneLogin(LoginActivity.this);
@@ -384,7 +384,7 @@ public class LoginActivity extends HeaderBaseActivity implements PermissionHelpe
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.dispatchResult(requestCode, permissions, grantResults, this);
+        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     /**
@@ -421,7 +421,7 @@ public class LoginActivity extends HeaderBaseActivity implements PermissionHelpe
         trackOptionTap("google");
         SessionGoogle sessionGoogle = SessionManager.INSTANCE.getSessionGoogle();
         new StringBuilder("doSignIn - activity: ").append(this);
-        sessionGoogle.setUpSignInClient();
+        sessionGoogle.initSignInClient();
         GoogleSignInClient signInClient = sessionGoogle.signInClient;
         Intent intent = signInClient.getSignInIntent();
         // The result is handled under 9050 in onActivityResult.
@@ -436,7 +436,7 @@ public class LoginActivity extends HeaderBaseActivity implements PermissionHelpe
         setButtonsClickable(false);
         loginType = "FACEBOOK";
         trackOptionTap("facebook");
-        FacebookLogin facebookLogin = SessionManager.INSTANCE.getFacebookLogin();
+        SessionFacebook facebookLogin = SessionManager.INSTANCE.getSessionFacebook();
         FacebookCallback facebookCallback = new FacebookCallback() {
             @Override
             public void onSuccess(Object result) {
@@ -471,7 +471,7 @@ public class LoginActivity extends HeaderBaseActivity implements PermissionHelpe
         LoginManager loginManager = LoginManager.getInstance();
         // The result comes back through onActivityResult, which cannot run before this method
         // returns. That means the callback is already registered when the result arrives.
-        loginManager.registerCallback(facebookLogin.callbackManager, new FacebookLogin.LoginCallback(facebookLogin, facebookCallback));
+        loginManager.registerCallback(facebookLogin.callbackManager, new SessionFacebook.LoginCallback(facebookLogin, facebookCallback));
     }
 
     private void onPhoneLoginClick(View v) {

@@ -23,7 +23,7 @@ final class FeedPostCallback implements ApiCallback {
             return;
         } else {
             FeedPostBean feedpostbean = new FeedPostBean(((FeedGetPostResponse) obj).getData());
-            SysApplication.getInstance().feedPostsViewModel.addPost(feedpostbean);
+            SysApplication.getInstance().feedPostsViewModel.updatePost(feedpostbean);
             return;
         }
     }

@@ -18,7 +18,7 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.List;
 
 import mobi.quarador.music.api.ApiManager;
-import mobi.quarador.music.api.SuccessCallback;
+import mobi.quarador.music.escapexAPI.callback.BoostListener;
 import mobi.quarador.music.config.ForumConfigManager;
 import mobi.quarador.music.standard.MainActivity;
 import mobi.quarador.music.standard.application.SysApplication;
@@ -113,10 +113,14 @@ final class RealTimeListener extends SubscribeCallback {
                 // Credit is refreshed only for logged-in users, and the event is posted only after
                 // a successful fetch.
                 if (SysApplication.isLogin) {
-                    AccountHelper.fetchCredit(new SuccessCallback() {
+                    AccountHelper.fetchCredit(new BoostListener() {
                         @Override
-                        public void onSuccess(Object data) {
+                        public void onSuccess() {
                             EventBus.getDefault().post(new AccountUploadHelper());
+                        }
+
+                        @Override
+                        public void onFailure() {
                         }
                     });
                 }
@@ -128,13 +132,13 @@ final class RealTimeListener extends SubscribeCallback {
                     jsonelement = jsonelement.getAsJsonObject().get("deeplink");
                     if (jsonelement != null && (jsonelement.getAsJsonPrimitive().isString())) {
                         DeepLinkBean deepLinkBean = DeepLinkParser.parse(jsonelement.getAsString());
-                        if (deepLinkBean != null && "feed".equals(deepLinkBean.type)) {
-                            String postId = deepLinkBean.id;
+                        if (deepLinkBean != null && "feed".equals(deepLinkBean.ui)) {
+                            String postId = deepLinkBean.elementId;
                             if (!TextUtils.isEmpty(postId)) {
                                 long l = Long.valueOf(postId).longValue();
                                 // Only posts already held in the view model are fetched again.
                                 // Notifications for other posts are ignored.
-                                if (SysApplication.getInstance().feedPostsViewModel.getPost(l) != null) {
+                                if (SysApplication.getInstance().feedPostsViewModel.findPost(l) != null) {
                                     ApiManager.getInstance().getPost(l, new FeedPostCallback(this));
                                 }
                             }
@@ -145,9 +149,9 @@ final class RealTimeListener extends SubscribeCallback {
             case 3:
                 // Refreshes only when an official app config is loaded, passing along its
                 // updatedAt.
-                if (ForumConfigManager.instance.getOfficialAppConfig() != null) {
+                if (ForumConfigManager.INSTANCE.getOfficialAppConfig() != null) {
                     OfficialDownloadConfigService.OfficialConfigUtils.refreshForumConfig(SysApplication.forumId,
-                            ForumConfigManager.instance.getOfficialAppConfig().getUpdatedAt());
+                            ForumConfigManager.INSTANCE.getOfficialAppConfig().getUpdatedAt());
                 }
                 break;
         }

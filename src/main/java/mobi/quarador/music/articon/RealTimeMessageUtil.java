@@ -76,7 +76,7 @@ public final class RealTimeMessageUtil {
             if (pubNub != null) {
                 return pubNub;
             }
-            if (RemoteConfigHolder.config.realTime.value == 0) {
+            if (RemoteConfigHolder.config.notification.isPubnub == 0) {
                 return null;
             }
 
@@ -108,7 +108,7 @@ public final class RealTimeMessageUtil {
         if (!SysApplication.getInstance().isNetworkConnected()) {
             return;
         }
-        if (RemoteConfigHolder.config.realTime.value == 0) {
+        if (RemoteConfigHolder.config.notification.isPubnub == 0) {
             return;
         }
         // The channel fetches use blocking Retrofit execute(), so they must stay off the main
@@ -311,7 +311,7 @@ public final class RealTimeMessageUtil {
                 PNPushAddChannelResult result = (PNPushAddChannelResult) o;
                 // Tracked on every response, whether it succeeded or failed, with pnStatus.isError() sent
                 // as the error param.
-                SysApplication.getInstance().amplitudeClient.track("SystemPbnbResponse",
+                SysApplication.getInstance().amplitudeClient.trackEvent("SystemPbnbResponse",
                         new EventParams().addParam("action", "addPushNotificationsOnChannels")
                                 .addParam("error", pnStatus.isError()), true);
                 new StringBuilder("status.isError(): ").append(pnStatus.isError());

@@ -30,7 +30,7 @@ final class SyncGcmCallback extends PNCallback {
     @Override
     public final void onResponse(Object obj, PNStatus pnstatus) {
         PNPushListProvisionsResult channelgroupinfo = (PNPushListProvisionsResult) obj;
-        SysApplication.getInstance().amplitudeClient.track("SystemPbnbResponse",
+        SysApplication.getInstance().amplitudeClient.trackEvent("SystemPbnbResponse",
                 (new EventParams()).addParam("action", "auditPushChannelProvisions").addParam("error", Boolean.valueOf(pnstatus.isError())), true);
         List list;
         List difference;

@@ -31,7 +31,7 @@ public final class UnsubAllCallback extends PNCallback {
     @Override
     public final void onResponse(Object obj, PNStatus pnstatus) {
         PNPushListProvisionsResult channelgroupinfo = (PNPushListProvisionsResult) obj;
-        SysApplication.getInstance().amplitudeClient.track("SystemPbnbResponse",
+        SysApplication.getInstance().amplitudeClient.trackEvent("SystemPbnbResponse",
                 (new EventParams()).addParam("action", "auditPushChannelProvisions").addParam("error", Boolean.valueOf(pnstatus.isError())), true);
         List<String> list;
         if (channelgroupinfo == null)

@@ -20,7 +20,7 @@ final class UnsubAllResultCallback extends PNCallback {
     @Override
     public final void onResponse(Object obj, PNStatus pnstatus) {
         PNPushRemoveChannelResult removepushresult = (PNPushRemoveChannelResult) obj;
-        SysApplication.getInstance().amplitudeClient.track("SystemPbnbResponse",
+        SysApplication.getInstance().amplitudeClient.trackEvent("SystemPbnbResponse",
                 (new EventParams()).addParam("action", "removePushNotificationsFromChannels").addParam("error", Boolean.valueOf(pnstatus.isError())), true);
         new StringBuilder("unsubPubNubAllChannels - status.isError(): ").append(pnstatus.isError());
         new StringBuilder("unsubPubNubAllChannels - result: ").append(removepushresult);

@@ -15,7 +15,7 @@ final class UnsubGcmCallback extends PNCallback {
     @Override
     public final void onResponse(Object obj, PNStatus pnstatus) {
         PNPushRemoveChannelResult removepushresult = (PNPushRemoveChannelResult) obj;
-        SysApplication.getInstance().amplitudeClient.track("SystemPbnbResponse",
+        SysApplication.getInstance().amplitudeClient.trackEvent("SystemPbnbResponse",
                 (new EventParams()).addParam("action", "removePushNotificationsFromChannels").addParam("error", Boolean.valueOf(pnstatus.isError())), true);
         new StringBuilder("unsubPubNubGCMChannel - status.isError(): ").append(pnstatus.isError());
         new StringBuilder("unsubPubNubGCMChannel - result: ").append(removepushresult);

@@ -16,6 +16,9 @@ public final class FeedConfig {
     @Expose
     @SerializedName("boost_accelerate")
     public Integer boostAccelerate;
+    @Expose
+    @SerializedName("page_size")
+    public Integer pageSize;
 
     @Expose
     @SerializedName("is_hide_other_fans_superstar_number")

@@ -17,10 +17,10 @@ object ForumConfigManager {
     private val TAG = "ForumConfigManager"
     private val OFFICIAL_CONFIG_FILENAME = "official_config.txt"
     var forumConfig: ForumConfig? = null
-    var officialAppConfig: DecodedForumConfig? = null
+    @JvmStatic var officialAppConfig: DecodedForumConfig? = null
     @JvmField val gson = Gson()
 
-    lateinit var appConfig: RemoteConfig
+    @JvmStatic lateinit var appConfig: RemoteConfig
     lateinit var adConfig: ConfigAd
 
     /**
@@ -57,13 +57,13 @@ object ForumConfigManager {
         officialAppConfig?.let {
             // Empty keys from the decoded config never overwrite the values already in the
             // holder's config.
-            if (it.pubnubPublishKey.isNotEmpty())
+            if (!it.pubnubPublishKey.isNullOrEmpty())
                 RemoteConfigHolder.config.notification.publishKey = it.pubnubPublishKey
 
-            if (it.pubnubSubscribeKey.isNotEmpty())
+            if (!it.pubnubSubscribeKey.isNullOrEmpty())
                 RemoteConfigHolder.config.notification.subscribeKey = it.pubnubSubscribeKey
 
-            if (it.spotifyClientId.isNotEmpty())
+            if (!it.spotifyClientId.isNullOrEmpty())
                 RemoteConfigHolder.config.misc.spotifyClientId = it.spotifyClientId
         }
 
@@ -74,7 +74,7 @@ object ForumConfigManager {
      * A stored config with neither legacyCloudConfig nor legacyAdConfig counts as absent and
      * yields null, as does a missing or empty file.
      */
-    fun loadForumConfig(): ForumConfig? {
+    @JvmStatic fun loadForumConfig(): ForumConfig? {
         val json = loadJsonFromFile(OFFICIAL_CONFIG_FILENAME)
 
         return if (!TextUtils.isEmpty(json)) {
@@ -109,7 +109,7 @@ object ForumConfigManager {
     }
 
     // Overlays the non-null values of mergeRight onto mergeLeft; on failure mergeLeft is returned unchanged.
-    fun mergeObject2(mergeRight: Any, mergeLeft: Any, theClass: Class<*>): Any? {
+    @JvmStatic fun mergeObject2(mergeRight: Any, mergeLeft: Any, theClass: Class<*>): Any? {
         val jsonParser = JsonParser()
         try {
             val jsonObject = jsonParser.parse(gson.toJson(mergeLeft)).asJsonObject
@@ -130,10 +130,10 @@ object ForumConfigManager {
      * field except legacyDynamicConfig keep their current values.
      */
     fun updateForumConfig(newForumConfig: ForumConfig) {
-        // With a stored config, the new values are laid over forumConfig. Without one, the new
+        // With a stored config, the new values are laid over it. Without one, the new
         // config is written as it is.
         loadForumConfig()?.let {
-            val mForumConfig = mergeObject2(newForumConfig, forumConfig!!, it.javaClass) as ForumConfig
+            val mForumConfig = mergeObject2(newForumConfig, it, it.javaClass) as ForumConfig
             val json = gson.toJson(mForumConfig)
 
             writeStringToFile(json, OFFICIAL_CONFIG_FILENAME)
@@ -157,7 +157,7 @@ object ForumConfigManager {
      * Restores the asset defaults and deletes the stored file, so the next loadForumConfig returns
      * null.
      */
-    fun reset() {
+    @JvmStatic fun reset() {
         forumConfig = null
         officialAppConfig = null
         loadAppConfig()
@@ -182,7 +182,7 @@ object ForumConfigManager {
         }
     }
 
-    fun writeStringToFile(data: String, filename: String): Boolean {
+    @JvmStatic fun writeStringToFile(data: String, filename: String): Boolean {
         var result = false
 
         try {
@@ -218,7 +218,7 @@ object ForumConfigManager {
      * For forumId "123456" the prefix is "1234". Shorter ids are returned whole, and "" when no
      * decoded config exists.
      */
-    fun getForumIdPrefix() = officialAppConfig?.let {
+    @JvmStatic fun getForumIdPrefix() = officialAppConfig?.let {
         if (it.forumId.length > 4) {
             it.forumId.substring(0, 4)
         } else {
@@ -228,7 +228,7 @@ object ForumConfigManager {
     /**
      * getIdentifier returns 0 when no drawable such as oa_icon_1234 exists.
      */
-    fun getIconResId(): Int {
+    @JvmStatic fun getIconResId(): Int {
         val resources = SysApplication.getAppContext().resources
         return resources.getIdentifier("oa_icon_" + getForumIdPrefix(), "drawable",  SysApplication.getInstance().packageNameValue)
     }

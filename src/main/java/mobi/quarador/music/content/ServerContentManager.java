@@ -172,7 +172,7 @@ public final class ServerContentManager {
                     String json = new Gson().toJson(object);
                     processServerContent(json);
 
-                    ForumConfigManager configManager = ForumConfigManager.instance;
+                    ForumConfigManager configManager = ForumConfigManager.INSTANCE;
                     if (forumConfig != null && forumConfig.getLegacyDynamicConfig() != null) {
 
                         ForumConfig localForumConfig = ForumConfigManager.loadForumConfig();
@@ -314,9 +314,9 @@ public final class ServerContentManager {
         PlaylistManager.peekInstance().removeLegacyFiles();
         PlaylistManager.peekInstance().moveAlbumSongsAside();
 
-        ForumConfigManager configManager = ForumConfigManager.instance;
+        ForumConfigManager configManager = ForumConfigManager.INSTANCE;
         if (ForumConfigManager.getOfficialAppConfig() != null) {
-            ForumConfigManager configManager2 = ForumConfigManager.instance;
+            ForumConfigManager configManager2 = ForumConfigManager.INSTANCE;
             ForumConfigManager.getOfficialAppConfig().setLegacyDynamicConfig(null);
         }
 
@@ -446,7 +446,7 @@ public final class ServerContentManager {
                     songDownloaded++;
                     serverPlaylistIndex++;
 
-                    if (RemoteConfigHolder.config.featureFlags.dynamicConfig) {
+                    if (RemoteConfigHolder.config.subscription.enableMusicTabForSubscriptionListen) {
                         ToastUtil.makeToastFromResource(context, R.string.MusicErrorFailToDownload, Toast.LENGTH_SHORT).show();
                     } else {
                         ToastUtil.makeToastFromResource(context, R.string.err_playlist_dynamic_download_song, Toast.LENGTH_LONG).show();
@@ -471,7 +471,7 @@ public final class ServerContentManager {
     }
 
     private static void updateSyncDotAdapter(boolean isLoading) {
-        PlaylistAdapter adapter2 = DynamicConfigSwitch.holder.adapter;
+        PlaylistAdapter adapter2 = DynamicConfigSwitch.getInstance().adapter;
         if (adapter2 != null) {
             adapter2.loading = isLoading;
             adapter2.notifyDataSetChanged();
@@ -588,7 +588,7 @@ public final class ServerContentManager {
         }
 
         // No fetch is done when the dynamic config flag is on and ads are enabled.
-        if (RemoteConfigHolder.config.featureFlags.dynamicConfig &&
+        if (RemoteConfigHolder.config.subscription.enableMusicTabForSubscriptionListen &&
                 SysApplication.getInstance().isAdEnabled()) {
             return;
         }
@@ -685,7 +685,7 @@ public final class ServerContentManager {
         // attached.
         PlaylistManager.peekInstance().addSongToQueue(newItem);
 
-        final PlaylistAdapter adapter = DynamicConfigSwitch.holder.adapter;
+        final PlaylistAdapter adapter = DynamicConfigSwitch.getInstance().adapter;
         if (adapter != null) {
             adapter.setData(PlaylistManager.peekInstance().songList);
             PlaylistManager.peekInstance().refreshPlaylist(false);

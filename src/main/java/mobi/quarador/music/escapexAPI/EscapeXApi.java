@@ -21,7 +21,7 @@ import java.util.Map;
 import mobi.quarador.music.api.ApiCallback;
 import mobi.quarador.music.api.ApiManager;
 import mobi.quarador.music.api.ResultCallback;
-import mobi.quarador.music.escapexAPI.EscapeXModels.BoostResult;
+import mobi.quarador.music.escapexAPI.result.BoostResult;
 import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.crypto.DesCipher;
 import mobi.quarador.music.standard.server.EnvManager;
@@ -161,12 +161,12 @@ public final class EscapeXApi {
                     if (responseSuccess) {
                       // log the credit consumption event with any pending params
                       EventParams param =
-                          SysApplication.getInstance().eventTracker.pendingParams.get("CreditConsume");
+                          SysApplication.getInstance().amplitudeClient.instances.get("CreditConsume");
                       if (param == null) {
                         param = new EventParams();
                       }
                       SysApplication.getInstance()
-                          .eventTracker
+                          .amplitudeClient
                           .logEvent(
                               "CreditConsume",
                               param
@@ -174,7 +174,7 @@ public final class EscapeXApi {
                                   .setAmount(boostResult.deductStar)
                                   .setReceiver(beBoostUserId)
                                   .setPageSource());
-                      SysApplication.getInstance().eventTracker.pendingParams.remove("CreditConsume");
+                      SysApplication.getInstance().amplitudeClient.instances.remove("CreditConsume");
 
                       if (callback != null) callback.onSuccess(boostResult);
 
@@ -614,6 +614,8 @@ public final class EscapeXApi {
                   boolean writtenToDisk = writeResponseToFile(response.body(), dest);
 
                   if (callback != null) callback.onSuccess(writtenToDisk);
+                } else if (callback != null) {
+                  callback.onFailure(null);
                 }
               }
 

@@ -53,11 +53,11 @@ public final class FeedUploadTask extends AsyncTask<String, Integer, Boolean> {
 					feedData.put("photolink", IMAGE_FILE_LINK);
 					// Adds to the shared "Feed_upload" analytics params, creating the entry on
 					// first use.
-					if (SysApplication.getInstance().amplitudeClient.eventParams.get("Feed_upload") == null) {
-						SysApplication.getInstance().amplitudeClient.eventParams.put("Feed_upload",
+					if (SysApplication.getInstance().amplitudeClient.instances.get("Feed_upload") == null) {
+						SysApplication.getInstance().amplitudeClient.instances.put("Feed_upload",
 								  new EventParams().addParam("Feed_Photo", "0"));
 					} else {
-						SysApplication.getInstance().amplitudeClient.eventParams.get("Feed_upload"). addParam("Feed_Photo", "0");
+						SysApplication.getInstance().amplitudeClient.instances.get("Feed_upload"). addParam("Feed_Photo", "0");
 					}
 
 				} else {
@@ -69,11 +69,11 @@ public final class FeedUploadTask extends AsyncTask<String, Integer, Boolean> {
 				if (args.length > 0 && !TextUtils.isEmpty(args[0])) {
 					final String ARTICON_NAME = args[0];
 					feedData.put("articon", ARTICON_NAME);
-					if (SysApplication.getInstance().amplitudeClient.eventParams.get("Feed_upload") == null) {
-						SysApplication.getInstance().amplitudeClient.eventParams.put("Feed_upload",
+					if (SysApplication.getInstance().amplitudeClient.instances.get("Feed_upload") == null) {
+						SysApplication.getInstance().amplitudeClient.instances.put("Feed_upload",
 								  new EventParams().addParam("Feed_Articon", ARTICON_NAME));
 					} else {
-						SysApplication.getInstance().amplitudeClient.eventParams.get("Feed_upload"). addParam("Feed_Articon", ARTICON_NAME);
+						SysApplication.getInstance().amplitudeClient.instances.get("Feed_upload"). addParam("Feed_Articon", ARTICON_NAME);
 					}
 				} else {
 					Log.e(logTag, "=== ERROR - articonName is EMPTY ===");
@@ -160,7 +160,7 @@ public final class FeedUploadTask extends AsyncTask<String, Integer, Boolean> {
 		publishProgress(99);
 		/* send to server now */
 		boolean result[] = new boolean[1];
-		Stats.Callback callback = response -> this.handleResponse(result, response);
+		EscapeXApi.SyncCallback callback = response -> this.handleResponse(result, response);
 
 		Map<String, String> data = new HashMap<>();
 		// photolink is always sent, as an empty string for articon posts. The deeplink value is
@@ -188,7 +188,7 @@ public final class FeedUploadTask extends AsyncTask<String, Integer, Boolean> {
 		if (feedData.containsKey("feed_permission")) {
 			data.put("feed_permission", feedData.get("feed_permission"));
 		}
-		Stats.upload(data, callback);
+		EscapeXApi.feedUpload2(data, callback);
 		return result[0];
 	}
 

@@ -16,7 +16,7 @@ public final class ForegroundCallback implements Callback<String> {
       long startTime = response.raw().sentRequestAtMillis();
       long rttSpan = endTime - startTime;
       if (rttSpan > 0) {
-        SysApplication.getInstance().eventTracker.logEvent("SystemRtt", new EventParams().addParam("endpoint", "/foreground").addParam("rtt", rttSpan));
+        SysApplication.getInstance().amplitudeClient.logEvent("SystemRtt", new EventParams().addParam("endpoint", "/foreground").addParam("rtt", rttSpan));
       }
     }
   }
@@ -30,6 +30,6 @@ public final class ForegroundCallback implements Callback<String> {
     } else {
       rtt = -2;
     }
-    SysApplication.getInstance().eventTracker.logEvent("SystemRtt", new EventParams().addParam("endpoint", "/foreground").addParam("rtt", rtt).addParam("errMsg", t.getMessage()));
+    SysApplication.getInstance().amplitudeClient.logEvent("SystemRtt", new EventParams().addParam("endpoint", "/foreground").addParam("rtt", rtt).addParam("errMsg", t.getMessage()));
   }
 }

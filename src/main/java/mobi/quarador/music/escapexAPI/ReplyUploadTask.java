@@ -18,6 +18,8 @@ import org.json.JSONObject;
 
 public final class ReplyUploadTask extends AsyncTask<String, Void, Boolean> {
 	private final String logTag = "ReplyUploadTask";
+	/** Set from CommentReplyActivity when its CheckEvent (scroll enable) arrives. */
+	public static boolean scrollEnabled;
 	private long postId;
 	private long commentId;
 	private long commentUserId;
@@ -128,9 +130,9 @@ public final class ReplyUploadTask extends AsyncTask<String, Void, Boolean> {
 		}
 		/* send to server now */
 		boolean[] result = new boolean[1];
-		Stats.Callback statsCallback = response -> this.handleResponse(articon, msg, result, response );
-		Stats.submit(feedData, statsCallback);
-		// Returns what the callback has set by the time Stats.submit returns, or false if it has
+		EscapeXApi.SyncCallback statsCallback = response -> this.handleResponse(articon, msg, result, response );
+		EscapeXApi.addReply(feedData, statsCallback);
+		// Returns what the callback has set by the time EscapeXApi.addReply returns, or false if it has
 		// not run.
 		return result[0];
 	}

@@ -104,7 +104,7 @@ public class ArticonActivity extends HeaderBaseActivity implements ViewPager.OnP
         mHorizontalScroller = findViewById(
                 R.id.articon_tab_scrollview);
 
-        OfficialDownloadConfigService.utils.preloadStickers(false);
+        OfficialDownloadConfigService.OfficialConfigUtils.preloadStickers(false);
 
     }
 

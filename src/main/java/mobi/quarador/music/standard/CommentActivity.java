@@ -108,6 +108,8 @@ public class CommentActivity extends HeaderBaseActivity {
     public String commentsCursor;
     public String starUsersCursor;
     public boolean boostChanged;
+    /** Set when this screen posts a comment; the next post update may open the boost dialog. */
+    private boolean commentPosted;
     @BindView(R.id.main_cover_layout)
     RelativeLayout mainCoverLayout;
     @BindView(R.id.header_layout)
@@ -222,10 +224,10 @@ public class CommentActivity extends HeaderBaseActivity {
         final Intent intent = getIntent();
         postId = intent.getLongExtra("postId", -1);
 
-        SysApplication.getInstance().postStore.postLiveData.observe(this, this::onPostLoaded);
-        SysApplication.getInstance().userSetStore.data.observe(this, this::onSetUpdated);
+        SysApplication.getInstance().feedPostsViewModel.selectedPost.observe(this, this::onPostLoaded);
+        SysApplication.getInstance().hideFansViewModel.hiddenFans.observe(this, this::onSetUpdated);
 
-        post = SysApplication.getInstance().postStore.getPost(postId);
+        post = SysApplication.getInstance().feedPostsViewModel.findPost(postId);
         if (post == null) {
             showProgressDialog(true);
             // -1 is the default when the intent has no postId.
@@ -241,7 +243,7 @@ public class CommentActivity extends HeaderBaseActivity {
                         FeedPost value = model.getData();
                         FeedPostBean postBean = new FeedPostBean(value);
                         showProgressDialog(false);
-                        SysApplication.getInstance().postStore.savePost(postBean);
+                        SysApplication.getInstance().feedPostsViewModel.selectPost(postBean);
                     } else {
                         onFailure(response);
                     }
@@ -293,7 +295,7 @@ public class CommentActivity extends HeaderBaseActivity {
     }
 
     private void trackCommentInputTap() {
-        SysApplication.getInstance().eventLogger.logEvent("CommentInputTap", new EventParams().setPostId(post.getPostId()));
+        SysApplication.getInstance().amplitudeClient.logEvent("CommentInputTap", new EventParams().setPostId(post.getPostId()));
         minimizeVideo();
     }
 
@@ -352,7 +354,7 @@ public class CommentActivity extends HeaderBaseActivity {
 
         //下拉刷新
         mSwipeRefreshLayout.setColorSchemeResources(R.color.main_color);
-        editText.setTypeface(SysApplication.defaultTypeface, Typeface.NORMAL);
+        editText.setTypeface(SysApplication.appTypeface, Typeface.NORMAL);
         editText.setHint(R.string.comment_hint);
         editText.setOnClickListener(this::onEditTextClick);
         editText.addTextChangedListener(new TextWatcher() {
@@ -419,13 +421,13 @@ public class CommentActivity extends HeaderBaseActivity {
         recyclerView.addEndlessScrollListener(new EndlessScrollListener() {
             @Override
             public void onScrollUp() {
-                SysApplication.getInstance().eventLogger.logEvent("CommentSwipe", new EventParams().setPostId(post.getPostId())
+                SysApplication.getInstance().amplitudeClient.logEvent("CommentSwipe", new EventParams().setPostId(post.getPostId())
                         .setVote(EventParams.VoteDirection.up));
             }
 
             @Override
             public void onScrollDown() {
-                SysApplication.getInstance().eventLogger.logEvent("CommentSwipe", new EventParams().setPostId(post.getPostId())
+                SysApplication.getInstance().amplitudeClient.logEvent("CommentSwipe", new EventParams().setPostId(post.getPostId())
                         .setVote(EventParams.VoteDirection.down));
                 // Older pages are also loaded once the first visible item is within 10 of the top.
                 if (!isListComplete) {
@@ -442,7 +444,7 @@ public class CommentActivity extends HeaderBaseActivity {
 
         // Only non-artists are limited to 500 characters. setFilters replaces any filters set
         // before.
-        if (!SysApplication.getInstance().isArtist()) {
+        if (!SysApplication.getInstance().isArtistFlag()) {
             InputFilter[] filterArray = new InputFilter[1];
             filterArray[0] = new InputFilter.LengthFilter(500);
             editText.setFilters(filterArray);
@@ -584,7 +586,7 @@ public class CommentActivity extends HeaderBaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.handleResult(requestCode, permissions, grantResults, this);
+        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     /**
@@ -673,7 +675,7 @@ public class CommentActivity extends HeaderBaseActivity {
 
     private void initStickerPanel() {
         stickerPanel = new ArticonPanel(rootLayout, this);
-        stickerPanel.init();
+        stickerPanel.watchKeyboard();
     }
 
     private void resetArticonIcon() {
@@ -688,7 +690,7 @@ public class CommentActivity extends HeaderBaseActivity {
                 patternName, this, editText, articonButton, sendButton);
         if (shouldPost) {
             if (isVideoPost) {
-                SysApplication.getInstance().eventLogger.logEvent(
+                SysApplication.getInstance().amplitudeClient.logEvent(
                         "VideoEngagement", new EventParams().addParam("action", "emoji"));
             }
             postComment(post.getPostId(), patternName, CommentType.Articon, null);
@@ -700,16 +702,16 @@ public class CommentActivity extends HeaderBaseActivity {
             stickerPanel.dismiss();
             return;
         }
-        SysApplication.getInstance().eventLogger.logEvent("CommentInputStickerTap");
+        SysApplication.getInstance().amplitudeClient.logEvent("CommentInputStickerTap");
 
         if (stickerPanel.isOpened) {
-            stickerPanel.showOverKeyboard();
+            stickerPanel.showPanel();
             articonButton.setImageResource(R.drawable.keyboard_icon);
         } else {
             editText.setFocusableInTouchMode(true);
             editText.requestFocus();
 
-            stickerPanel.showWithKeyboard();
+            stickerPanel.showWhenReady();
             Object systemService = getSystemService(INPUT_METHOD_SERVICE);
             if (systemService instanceof InputMethodManager) {
                 InputMethodManager inputMethodManager = (InputMethodManager) systemService;
@@ -811,7 +813,7 @@ public class CommentActivity extends HeaderBaseActivity {
         final EventParams params = new EventParams();
         params.addParam("postid", String.valueOf(postId));
         params.addParam("to", toSmall ? "small" : "original");
-        SysApplication.getInstance().eventLogger.logEvent("CommentVideoToggleTap", params);
+        SysApplication.getInstance().amplitudeClient.logEvent("CommentVideoToggleTap", params);
     }
 
     private void toggleVideoZoom(boolean track) {
@@ -844,8 +846,8 @@ public class CommentActivity extends HeaderBaseActivity {
             VideoManager.getInstance().fullscreen = false;
 
             scheduleOrientationChange();
-        } else if (adapter != null && adapter.highlightPosition != -1) {
-            scheduleScrollToPosition(adapter.highlightPosition);
+        } else if (adapter != null && adapter.selectedPosition != -1) {
+            scheduleScrollToPosition(adapter.selectedPosition);
 
             if (handler == null) {
                 handler = new Handler();
@@ -895,7 +897,7 @@ public class CommentActivity extends HeaderBaseActivity {
         if (stickerPending) {
             if (stickerPanel != null) {
                 stickerPending = false;
-                stickerPanel.prepare();
+                stickerPanel.populate();
             }
         }
         Intent intent = getIntent();
@@ -911,8 +913,8 @@ public class CommentActivity extends HeaderBaseActivity {
             intent.removeExtra("source");
         }
 
-        SysApplication.getInstance().eventLogger.logEvent("CommentPV",
-                new EventParams().setPostIdAndSource(post.getPostId(), trafficSource));
+        SysApplication.getInstance().amplitudeClient.logEvent("CommentPV",
+                new EventParams().setPostSource(post.getPostId(), trafficSource));
 
         header.setVisibility(isVideoPost ? View.GONE : View.VISIBLE);
         videoStub.setVisibility(isVideoPost && !isSmallVideo ? View.VISIBLE : View.GONE);
@@ -974,7 +976,7 @@ public class CommentActivity extends HeaderBaseActivity {
             post.getTopComments().clear();
             post.setTopComments(updated);
         }
-        SysApplication.getInstance().postStore.savePost(post);
+        SysApplication.getInstance().feedPostsViewModel.selectPost(post);
 
         if (isVideoPost) {
             PlayerVideoView video = VideoManager.getInstance().videoView;
@@ -986,7 +988,7 @@ public class CommentActivity extends HeaderBaseActivity {
             VideoManager.getInstance().abandonAudioFocus(this);
         }
 
-        F2FUtil.getInstance().release();
+        F2FUtil.getInstance().cancelSearch();
         if (VideoManager.getInstance() != null)
             VideoManager.getInstance().unregisterAudio();
 
@@ -1169,10 +1171,10 @@ public class CommentActivity extends HeaderBaseActivity {
                     long userId = comment.getAuthor().getUserId();
                     setBoostTarget(comment.getCommentId(), 0, userId);
                 }
-                // An artist comment simply joins commentList. A non-artist comment replaces the
+                // An artist comment simply joins topComments. A non-artist comment replaces the
                 // user's superstar lastComment, and the previous last comment (if it has a real
-                // id) is moved into commentList so it stays visible.
-                List<FeedComment> boostComments = post.commentList;
+                // id) is moved into topComments so it stays visible.
+                List<FeedComment> boostComments = post.topComments;
                 if (comment.getAuthor().getArtist()) {
                     boostComments.add(comment);
                 } else {
@@ -1199,8 +1201,8 @@ public class CommentActivity extends HeaderBaseActivity {
                     }
                 }
                 showProgressDialog(false);
-                SysApplication.getInstance().postStore.commentPosted = true;
-                SysApplication.getInstance().postStore.savePost(post);
+                commentPosted = true;
+                SysApplication.getInstance().feedPostsViewModel.selectPost(post);
             }
 
             @Override
@@ -1221,12 +1223,12 @@ public class CommentActivity extends HeaderBaseActivity {
 
     /**
      * Shows cached comments before the network answers. Only the first 3 superstars (or fewer) are
-     * matched. A matching comment is moved out of commentList into that superstar so it is not
+     * matched. A matching comment is moved out of topComments into that superstar so it is not
      * listed twice.
      */
     private void mergeTopComments() {
-        post.commentList.clear();
-        post.commentList.addAll(post.getTopComments());
+        post.topComments.clear();
+        post.topComments.addAll(post.getTopComments());
 
         updateSuperstarCache(post.getTopComments());
 
@@ -1234,14 +1236,14 @@ public class CommentActivity extends HeaderBaseActivity {
         int size = post.getSuperStars().size();
         int count = size < 3 ? post.getSuperStars().size() : 3;
         for (int i = 0; i < count; i++) {
-            for (FeedComment comment : post.commentList) {
+            for (FeedComment comment : post.topComments) {
                 long commentId = comment.getCommentId();
-                long superstarCommentId = ((SuperStarBean) post.getSuperStars().get(i)).commentId;
+                long superstarCommentId = ((SuperStarBean) post.getSuperStars().get(i)).lastCommentId;
                 if (superstarCommentId == commentId) {
                     ((SuperStarBean) post.getSuperStars().get(i)).setLastComment(comment);
                     // The break right after remove stops the for-each before it can continue over
                     // the changed list.
-                    post.commentList.remove(comment);
+                    post.topComments.remove(comment);
                     break;
                 }
             }
@@ -1262,7 +1264,7 @@ public class CommentActivity extends HeaderBaseActivity {
     }
 
     private boolean containsComment(Long commentId) {
-        for (FeedComment comment : post.commentList) {
+        for (FeedComment comment : post.topComments) {
             if (comment.getCommentId().equals(commentId)) {
                 return true;
             }
@@ -1275,7 +1277,7 @@ public class CommentActivity extends HeaderBaseActivity {
      */
     private List filterNewComments(List comments) {
         List newComments = new ArrayList();
-        List<FeedComment> boostComments = post.commentList;
+        List<FeedComment> boostComments = post.topComments;
         for (FeedComment comment : (List<FeedComment>) comments) {
             boolean contains = false;
             for (FeedComment c : boostComments) {  // Check for duplicates
@@ -1295,7 +1297,7 @@ public class CommentActivity extends HeaderBaseActivity {
     /**
      * The response is a Map holding a "starUsers" and a "comments" FeedGetCommentsResponse. The
      * superstars are replaced only when the starUsers code is 0. At most 20 comments are kept,
-     * reversed from response order, and they replace commentList.
+     * reversed from response order, and they replace topComments.
      */
     private void loadInitialComments() {
 
@@ -1348,8 +1350,8 @@ public class CommentActivity extends HeaderBaseActivity {
                     topComments = firstTwentyComments(list);
                     Collections.reverse(topComments);
 
-                    post.commentList.clear();
-                    post.commentList.addAll(topComments);
+                    post.topComments.clear();
+                    post.topComments.addAll(topComments);
 
                     // The offset moves forward by a full page of 20 no matter how many comments
                     // came back. refreshComments resets it to 0 before calling here.
@@ -1365,8 +1367,8 @@ public class CommentActivity extends HeaderBaseActivity {
                     long userId = userComment.userId;
                     SysApplication.getInstance().putFeedCacheItem(0, post.getPostId(), userId, userComment);
                     // Update user's boost count
-                    if (userId == SysApplication.currentUserId) {
-                        post.getMe().setBoosted(userComment.boostCount);
+                    if (userId == SysApplication.userId) {
+                        post.getMe().setBoosted(userComment.starCount);
                         mySuperstar = userComment;
                     }
                 }
@@ -1387,7 +1389,7 @@ public class CommentActivity extends HeaderBaseActivity {
                         SuperStarBean mentionUser = SysApplication.getInstance()
                                 .getFeedCacheItem(0, post.getPostId(), mentionUserId);
                         if (mentionUser != null) {
-                            mentionName = mentionUser.getName();
+                            mentionName = mentionUser.getUserName();
                         }
                     }
 
@@ -1439,7 +1441,7 @@ public class CommentActivity extends HeaderBaseActivity {
     /**
      * Loads the next older page and puts it at the top of the list. Nothing happens while a load
      * is running or once the list is complete. The list is also treated as complete when
-     * commentList is empty or already holds at least the post's engagement count.
+     * topComments is empty or already holds at least the post's engagement count.
      */
     @SuppressWarnings("unchecked")
     public void loadMoreComments() {
@@ -1452,7 +1454,7 @@ public class CommentActivity extends HeaderBaseActivity {
             return;
         }
 
-        int size = post.commentList == null ? 0 : post.commentList.size();
+        int size = post.topComments == null ? 0 : post.topComments.size();
         int total = post.getEngagementCount();
         if (size == 0 || size >= total) {
             CommentActivity.isListComplete = true;
@@ -1472,15 +1474,15 @@ public class CommentActivity extends HeaderBaseActivity {
                 List<FeedComment> topComments =
                         ((FeedGetCommentsResponse) response).getData();
                 if (topComments != null) {
-                    // Duplicates already in commentList are dropped, and the rest are reversed to
-                    // match the initial order. Comments the adapter hides are added to commentList
+                    // Duplicates already in topComments are dropped, and the rest are reversed to
+                    // match the initial order. Comments the adapter hides are added to topComments
                     // but are not inserted into the adapter, so topCount can be smaller than
                     // filtered.size().
                     List filtered = filterNewComments(firstTwentyComments(topComments));
                     Collections.reverse(filtered);
                     int topCount = 0;
                     if (filtered.size() > 0 && adapter != null) {
-                        post.commentList.addAll(0, filtered);
+                        post.topComments.addAll(0, filtered);
                         List<FeedComment> filteredTopComments = adapter.filterHiddenComments(filtered);
                         topCount = filteredTopComments.size();
                         if (topCount > 0) {
@@ -1490,7 +1492,7 @@ public class CommentActivity extends HeaderBaseActivity {
 
                     // Notify adapter of inserted top comment items
                     if (topCount > 0 && adapter != null) {
-                        adapter.notifyCommentsInserted(0, topCount);
+                        adapter.onRangeInserted(0, topCount);
                     }
 
                     if (topComments.size() > 20) {
@@ -1560,10 +1562,10 @@ public class CommentActivity extends HeaderBaseActivity {
             long commentId = c.getCommentId();
             SuperStarBean entry =
                     SysApplication.getInstance().getFeedCacheItem(0, postId, userId);
-            if (entry == null || commentId >= entry.commentId) {
+            if (entry == null || commentId >= entry.lastCommentId) {
                 entry = FeedUtil.toSuperstarEntry(author);
-                if (commentId > entry.commentId) {
-                    entry.commentId = commentId;
+                if (commentId > entry.lastCommentId) {
+                    entry.lastCommentId = commentId;
                     entry.setLastComment(c);
                 }
                 SysApplication.getInstance().putFeedCacheItem(0, postId, userId, entry);
@@ -1585,11 +1587,11 @@ public class CommentActivity extends HeaderBaseActivity {
     private void onCreditHeaderClicked(View view) {
         FeedPostMe me = post.getMe();
         boolean free = (me != null ? post.getMe().getBoosted() : 0) == 0;
-        SysApplication.getInstance().eventLogger.logEvent("CommentInputBoostTap",
+        SysApplication.getInstance().amplitudeClient.logEvent("CommentInputBoostTap",
                 new EventParams().setPostId(post.getPostId()).setFree(free));
 
         if (free) { // 第一次点击 - 强力提升
-            BoostManager.getInstance().boost(
+            BoostManager.getInstance().callBoostApi(
                     getMySuperstar(), 1, new ActionListener() {
                         @Override
                         public void onEvent(final BoostEvent e, final HashMap<String, Object> params) {
@@ -1637,24 +1639,24 @@ public class CommentActivity extends HeaderBaseActivity {
 
         if (mySuperstar == null) {
             mySuperstar = SysApplication.getInstance()
-                    .getFeedCacheItem(0, postId, SysApplication.currentUserId);  // From memory cache
+                    .getFeedCacheItem(0, postId, SysApplication.userId);  // From memory cache
             new StringBuilder("getMySuperstar() - cache: ").append(mySuperstar);
         }
         if (mySuperstar == null) {  // Not available in cache
             mySuperstar = new SuperStarBean();
             mySuperstar.postId = postId;
-            mySuperstar.userId = SysApplication.currentUserId;
-            mySuperstar.boostCount = post.getMe() != null
+            mySuperstar.userId = SysApplication.userId;
+            mySuperstar.starCount = post.getMe() != null
                     ? post.getMe().getBoosted() : 0;
             mySuperstar = mySuperstar.loadMyProfile();
             new StringBuilder("getMySuperstar() - create: ").append(mySuperstar);
-            SysApplication.getInstance().putFeedCacheItem(0, postId, SysApplication.currentUserId, mySuperstar);
+            SysApplication.getInstance().putFeedCacheItem(0, postId, SysApplication.userId, mySuperstar);
         } else {
             int currentCount = post.getMe() != null
                     ? (int) post.getMe().getBoosted() : 0;
-            int superstarCount = mySuperstar.boostCount;
+            int superstarCount = mySuperstar.starCount;
             if (superstarCount < currentCount) {
-                mySuperstar.boostCount = currentCount;
+                mySuperstar.starCount = currentCount;
                 new StringBuilder("getMySuperstar() - currentCount: ")
                         .append(currentCount).append(", superstarCount: ").append(superstarCount);
             } else if (superstarCount > currentCount) {
@@ -1665,10 +1667,10 @@ public class CommentActivity extends HeaderBaseActivity {
             }
             // Puts the entry back in the cache when the cache no longer holds it but the user has
             // boosted.
-            if (SysApplication.getInstance().getFeedCacheItem(0, postId, SysApplication.currentUserId) == null
+            if (SysApplication.getInstance().getFeedCacheItem(0, postId, SysApplication.userId) == null
                     && (int) post.getMe().getBoosted() > 0) {
                 SysApplication.getInstance()
-                        .putFeedCacheItem(0, postId, SysApplication.currentUserId, mySuperstar);
+                        .putFeedCacheItem(0, postId, SysApplication.userId, mySuperstar);
             }
         }
         return mySuperstar;
@@ -1703,7 +1705,7 @@ public class CommentActivity extends HeaderBaseActivity {
         SuperStarBean boostItem = getMySuperstar();
         int maxTop1Boost = FeedUtil.calcBoostTop1Stars(
                 FeedUtil.findFanFeedEntry(false, post.getPostId()),
-                SysApplication.currentUserId, boostItem.boostCount);
+                SysApplication.userId, boostItem.starCount);
         int toFirstCount = FeedUtil.getBoostStep();
 
         BoostManager.getInstance().bindBoostPopup(this, boostItem, boostPopup,
@@ -1714,7 +1716,7 @@ public class CommentActivity extends HeaderBaseActivity {
                             // onClick falls through to onCallApiStart, so a menu tap both logs and
                             // shows the progress dialog.
                             case onClick:
-                                SysApplication.getInstance().eventLogger.logEvent(
+                                SysApplication.getInstance().amplitudeClient.logEvent(
                                         "CommentInputBoostMenuItemTap", params);
                             case onCallApiStart:
                                 showProgressDialog(true);
@@ -1744,7 +1746,7 @@ public class CommentActivity extends HeaderBaseActivity {
                     public void onEvent(final BoostEvent e, final HashMap<String, Object> params) {
                         switch (e) {
                             case onClick:
-                                SysApplication.getInstance().eventLogger.logEvent(
+                                SysApplication.getInstance().amplitudeClient.logEvent(
                                         "CommentInputBoostMenuItemTap", params);
                             case onCallApiStart:
                                 showProgressDialog(true);
@@ -1773,7 +1775,7 @@ public class CommentActivity extends HeaderBaseActivity {
                     public void onEvent(final BoostEvent e, final HashMap<String, Object> params) {
                         switch (e) {
                             case onClick:
-                                SysApplication.getInstance().eventLogger.logEvent(
+                                SysApplication.getInstance().amplitudeClient.logEvent(
                                         "CommentInputBoostMenuItemTap", params);
                             case onCallApiStart:
                                 showProgressDialog(true);
@@ -1789,7 +1791,7 @@ public class CommentActivity extends HeaderBaseActivity {
                                 FeedUtil.trackIapPurchase("Comment");
                                 break;
                             case onReleaseLongPress:
-                                SysApplication.getInstance().eventLogger.logEvent(
+                                SysApplication.getInstance().amplitudeClient.logEvent(
                                         "CommentInputBoostMenuItemPress", params);
                                 break;
                         }
@@ -1814,7 +1816,7 @@ public class CommentActivity extends HeaderBaseActivity {
         // Places the popup so that its bottom sits on the footer's top. For example, a footer at
         // y=1600 and a popup 400 high give y=1200.
         boostPopup.showAtLocation(rootViewLayout, Gravity.NO_GRAVITY, 0,
-                getLocationY(vFooterInput) - getPopupHeight(boostPopup));
+                getViewScreenY(vFooterInput) - measurePopupHeight(boostPopup));
     }
 
     /**
@@ -1830,7 +1832,7 @@ public class CommentActivity extends HeaderBaseActivity {
         if (rank != 0 && index >= rank) {
             adapter.refreshAll();
         } else {
-            adapter.notifySuperstarMoved(index, rank);
+            adapter.preloadReplies(index, rank);
         }
         showProgressDialog(false);
         showBoostMenu();
@@ -1847,8 +1849,8 @@ public class CommentActivity extends HeaderBaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(final BoostChangeEvent event) {
-        if (post.getPostId().equals(event.postId) && event.userId == SysApplication.currentUserId) {
-            updateBoostCount(event.boostCount);
+        if (post.getPostId().equals(event.postId) && event.userId == SysApplication.userId) {
+            updateBoostCount(event.starCount);
         }
         if (adapter != null) adapter.notifyDataSetChanged();
     }
@@ -1887,7 +1889,7 @@ public class CommentActivity extends HeaderBaseActivity {
             post = postBean;
             // When isAwaitingPost is true, initState already ran in onCreate, so the first
             // emission is not allowed to set up the views a second time.
-            if (!isAwaitingPost && SysApplication.getInstance().postStore.updateMode == 0) {
+            if (!isAwaitingPost && SysApplication.getInstance().feedPostsViewModel.viewState == 0) {
                 windowFocusHandled = false;
                 isVideoPrepared = false;
                 initState();
@@ -1900,54 +1902,54 @@ public class CommentActivity extends HeaderBaseActivity {
             // than 20 entries and the user has boosted.
             if (boostItem.lastComment == null && adapter != null) {
                 FeedComment boostComment = CommentAdapter.createStarComment(
-                        boostItem.postId, boostItem.userId, boostItem.getName(),
-                        boostItem.getUserIcon(), boostItem.badge);
+                        boostItem.postId, boostItem.userId, boostItem.getUserName(),
+                        boostItem.getUserIcon(), boostItem.isSuperFan);
                 boostItem.setLastComment(boostComment);
-                if (post.getSuperStars().size() < 20 && boostItem.boostCount > 0) {
+                if (post.getSuperStars().size() < 20 && boostItem.starCount > 0) {
                     post.getSuperStars().add(boostItem);
                 }
             }
             setupBoostButton();
             // A boost target other than -1 means the current user has just commented. The
-            // adapter's thread lists are rebuilt from topCommentIds, and the view scrolls to the
+            // adapter's thread lists are rebuilt from its thread, and the view scrolls to the
             // highlighted comment.
             if (adapter != null && boostCommentId != -1) {
-                adapter.expandedStates.clear();
+                adapter.topCommentIds.clear();
                 adapter.previousReplyCount = adapter.replies.size();
                 adapter.replies.clear();
-                adapter.replies.addAll(adapter.getTopReplies(adapter.topCommentIds));
+                adapter.replies.addAll(adapter.getTopReplies(adapter.thread));
                 adapter.comments.clear();
-                adapter.comments.addAll(adapter.getThreadComments(adapter.topCommentIds));
+                adapter.comments.addAll(adapter.getThreadComments(adapter.thread));
                 adapter.refreshUserTags();
-                if (SysApplication.getInstance().isArtist()) {
+                if (SysApplication.getInstance().isArtistFlag()) {
                     adapter.notifyDataSetChanged();
                     adapter.activity.scheduleScrollToPosition(-1);
                 } else {
                     adapter.refreshAll();
                     // commentPosted is set by postComment and is consumed here exactly once. It
                     // opens the boost dialog only while the user has no boosts yet.
-                    if (SysApplication.getInstance().postStore.commentPosted) {
+                    if (commentPosted) {
                         boostItem = adapter.activity.getMySuperstar();
                         new StringBuilder("notifyListChangeAndOpenBoostOption - boostItem: ")
                                 .append(boostItem);
-                        if (boostItem != null && boostItem.boostCount == 0) {
-                            adapter.recyclerView.findViewHolderForAdapterPosition(adapter.highlightPosition);
-                            if (boostItem.boostCount == 0) {
+                        if (boostItem != null && boostItem.starCount == 0) {
+                            adapter.recyclerView.findViewHolderForAdapterPosition(adapter.selectedPosition);
+                            if (boostItem.starCount == 0) {
 
-                                adapter.showBoostDialog(boostItem, adapter.highlightPosition);
+                                adapter.showBoostDialog(boostItem, adapter.selectedPosition);
                             }
                         }
-                        SysApplication.getInstance().postStore.commentPosted = false;
+                        commentPosted = false;
                     }
                     adapter.activity.showProgressDialog(false);
-                    adapter.activity.scheduleScrollToPosition(adapter.highlightPosition);
+                    adapter.activity.scheduleScrollToPosition(adapter.selectedPosition);
                 }
             } else if (adapter != null) {
                 adapter.setThread(post);
             }
         }
         isAwaitingPost = false;
-        SysApplication.getInstance().postStore.updateMode = 0;
+        SysApplication.getInstance().feedPostsViewModel.viewState = 0;
 
     }
 
@@ -1990,17 +1992,17 @@ public class CommentActivity extends HeaderBaseActivity {
 
             if (shouldPost) {
                 if (isVideoPost) {
-                    SysApplication.getInstance().eventLogger.logEvent(
+                    SysApplication.getInstance().amplitudeClient.logEvent(
                             "VideoEngagement", new EventParams().addParam("action", "comment"));
                 }
                 postComment(post.getPostId(), str, CommentType.Message, m);
-                SysApplication.getInstance().eventLogger.logEvent
+                SysApplication.getInstance().amplitudeClient.logEvent
                         ("Comment_Reply",
                                 new EventParams().addParam("Account_Type",
-                                        SysApplication.getInstance().isArtist() ? "Artist" : "User")
+                                        SysApplication.getInstance().isArtistFlag() ? "Artist" : "User")
                                         .setUserType().setCurrentPostId().setCurrentPostType().setFeedPostType());
             }
-            SysApplication.getInstance().eventLogger.logEvent("CommentInputSendTap",
+            SysApplication.getInstance().amplitudeClient.logEvent("CommentInputSendTap",
                     new EventParams().setPostId(post.getPostId())
                             .setTagCounts(F2FUtil.getInstance().getNumTags()));
 
@@ -2019,10 +2021,10 @@ public class CommentActivity extends HeaderBaseActivity {
         if (stickerPanel == null) {
             return;
         }
-        stickerPanel.prepare();
+        stickerPanel.populate();
 
         stickerPanel.setOnDismissListener(this::resetArticonIcon);
-        stickerPanel.keyboardListener =
+        stickerPanel.stateListener =
                 new ArticonPanel.OnKeyboardStateListener() {
                     @Override
                     public void onKeyboardHidden() {
@@ -2032,7 +2034,7 @@ public class CommentActivity extends HeaderBaseActivity {
                     }
                 };
 
-        stickerPanel.onStickerSelectedListener = this::onStickerSelected;
+        stickerPanel.clickListener = this::onStickerSelected;
         articonButton.setOnClickListener(this::onArticonClick);
         editText.setOnTouchListener(this::onSetUpdatedTouch);
         articonButton.performClick();

@@ -94,15 +94,15 @@ public class CommentReplyActivity extends HeaderBaseActivity {
     public boolean replyChanged;
     public boolean boostChanged;
 
-    @BindView LoadMoreRecyclerView recyclerView;
-    @BindView ProgressBar progressBar;
-    @BindView public SwipeRefreshLayout mSwipeRefreshLayout;
-    @BindView RelativeLayout mainCoverLayout;
-    @BindView FrameLayout rootLayout;
-    @BindView LinearLayout commentEditLayout;
-    @BindView public EditText editText;
-    @BindView ImageView articonButton;
-    @BindView ImageView sendButton;
+    @BindView(R.id.comment_recyclerview) LoadMoreRecyclerView recyclerView;
+    @BindView(R.id.progressBar) ProgressBar progressBar;
+    @BindView(R.id.comment_swipelayout) public SwipeRefreshLayout mSwipeRefreshLayout;
+    @BindView(R.id.main_cover_layout) RelativeLayout mainCoverLayout;
+    @BindView(R.id.rootLayout) FrameLayout rootLayout;
+    @BindView(R.id.vCommentFooter) LinearLayout commentEditLayout;
+    @BindView(R.id.comment_editText) public EditText editText;
+    @BindView(R.id.articon_button) ImageView articonButton;
+    @BindView(R.id.send_button) ImageView sendButton;
 
     private CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(this);
     private CommentReplyAdapter adapter;
@@ -135,11 +135,11 @@ public class CommentReplyActivity extends HeaderBaseActivity {
 
     private int replyOffset;
 
-    @BindView TextView myStarCountView;
-    @BindView ImageView boostButton;
+    @BindView(R.id.comment_my_star_count) TextView myStarCountView;
+    @BindView(R.id.boost_button) ImageView boostButton;
     private SuperStarBean boostState;
     PopupWindow boostPopup;
-    @BindView ConstraintLayout vFooterInput;
+    @BindView(R.id.comment_layout) ConstraintLayout vFooterInput;
 
     /**
      * At most one dialog exists at a time, and none is created while finishing. If the dialog
@@ -186,9 +186,9 @@ public class CommentReplyActivity extends HeaderBaseActivity {
         Intent intent = getIntent();
         postId = intent.getLongExtra("postId", 0);
         commentId = intent.getLongExtra("commentId", 0);
-        SysApplication.getInstance().feedPostsViewModel.postData.observe(this, post -> CommentReplyActivity.this.updatePost(post));
+        SysApplication.getInstance().feedPostsViewModel.selectedPost.observe(this, post -> CommentReplyActivity.this.updatePost(post));
         SysApplication.getInstance().hideFansViewModel.hiddenFans.observe(this, set -> CommentReplyActivity.this.onSetChanged(set));
-        post = SysApplication.getInstance().feedPostsViewModel.getPost(postId);
+        post = SysApplication.getInstance().feedPostsViewModel.findPost(postId);
         // A comment id is required; without one the screen closes at once.
         if (commentId <= 0) {
             new StringBuilder("postId: ").append(postId).append(", commentId: ").append(commentId);
@@ -394,7 +394,7 @@ public class CommentReplyActivity extends HeaderBaseActivity {
 
         new StringBuilder("addMention - mentionUserId: ").append(mentionUserId).append(", mentionName: ").append(mentionName);
 
-        if (mentionUserId > 0 && mentionUserId != SysApplication.myUserId && !TextUtils.isEmpty(mentionName)) {
+        if (mentionUserId > 0 && mentionUserId != SysApplication.userId && !TextUtils.isEmpty(mentionName)) {
             SysApplication.getInstance().amplitudeClient.logEvent("Mentioned_In_Feed_Page_Comment", new EventParams().addParam("Auto_Mentioned", "Y").setUserType().setCurrentPostId().setCurrentPostType().setFeedPostType());
             F2FUtil.getInstance().setReplyTarget(mentionUserId, mentionName, editText);
             setSendButtonState(true);
@@ -404,7 +404,7 @@ public class CommentReplyActivity extends HeaderBaseActivity {
                 return;
             }
             mentionUserId = user.getUserId();
-            if (mentionUserId != SysApplication.myUserId) {
+            if (mentionUserId != SysApplication.userId) {
                 F2FUtil.getInstance().setReplyTarget(mentionUserId, user.getArtist() ? OfficialImages.instance.getArtistName(this) : user.getDisplayName(), editText);
                 setSendButtonState(true);
             }
@@ -624,7 +624,7 @@ public class CommentReplyActivity extends HeaderBaseActivity {
                     comment.setReplyCount(comment.getReplyCount() + 1);
                     if (post != null) {
                         post.setEngagementCount(post.getEngagementCount() + 1);
-                        SysApplication.getInstance().feedPostsViewModel.setPost(post);
+                        SysApplication.getInstance().feedPostsViewModel.selectPost(post);
                     }
 
                     // For artist accounts the reply is also put at the front of the comment's top
@@ -887,7 +887,7 @@ public class CommentReplyActivity extends HeaderBaseActivity {
                     break;
                 }
             }
-            SysApplication.getInstance().feedPostsViewModel.setPost(post);
+            SysApplication.getInstance().feedPostsViewModel.selectPost(post);
         }
         super.onPause();
     }
@@ -898,13 +898,13 @@ public class CommentReplyActivity extends HeaderBaseActivity {
     public final void decrementEngagement() {
         if (post != null) {
             post.setEngagementCount(post.getEngagementCount() - 1);
-            SysApplication.getInstance().feedPostsViewModel.setPost(post);
+            SysApplication.getInstance().feedPostsViewModel.selectPost(post);
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BoostChangeEvent event) {
-        if (event.postId == postId && event.userId == SysApplication.myUserId) {
+        if (event.postId == postId && event.userId == SysApplication.userId) {
             updateStarCount(event.starCount);
         }
     }
@@ -915,7 +915,7 @@ public class CommentReplyActivity extends HeaderBaseActivity {
      */
     private void loadBoostInfo() {
         if (boostState == null) {
-            boostState = SysApplication.getInstance().getFeedCacheItem(0, postId, SysApplication.myUserId);
+            boostState = SysApplication.getInstance().getFeedCacheItem(0, postId, SysApplication.userId);
         }
         if (boostState != null) {
             updateBoostView(boostState.starCount);
@@ -944,10 +944,10 @@ public class CommentReplyActivity extends HeaderBaseActivity {
                         updateBoostView(starCount);
 
                         SysApplication application = SysApplication.getInstance();
-                        long userId = SysApplication.myUserId;
+                        long userId = SysApplication.userId;
                         SuperStarBean superStar = new SuperStarBean(postId);
                         SysApplication sysApp = SysApplication.getInstance();
-                        superStar.userId = SysApplication.myUserId;
+                        superStar.userId = SysApplication.userId;
                         superStar.userIcon = sysApp.getMyIcon();
                         superStar.userName = sysApp.getMyNickName();
                         superStar.starCount = starCount;
@@ -1028,15 +1028,15 @@ public class CommentReplyActivity extends HeaderBaseActivity {
      */
     private SuperStarBean getBoostState() {
         if (boostState == null) {
-            boostState = SysApplication.getInstance().getFeedCacheItem(0, postId, SysApplication.myUserId);
+            boostState = SysApplication.getInstance().getFeedCacheItem(0, postId, SysApplication.userId);
         }
         if (boostState == null) {
             SuperStarBean superStar = new SuperStarBean();
             superStar.postId = postId;
-            superStar.userId = SysApplication.myUserId;
+            superStar.userId = SysApplication.userId;
             superStar.starCount = post != null && post.getMe() != null ? post.getMe().getBoosted() : 0;
             boostState = superStar.loadMyProfile();
-            SysApplication.getInstance().putFeedCacheItem(0, postId, SysApplication.myUserId, boostState);
+            SysApplication.getInstance().putFeedCacheItem(0, postId, SysApplication.userId, boostState);
         } else if (post != null) {
             int myBoosted = post.getMe() != null ? post.getMe().getBoosted() : 0;
             if (boostState.starCount < myBoosted) {
@@ -1061,7 +1061,7 @@ public class CommentReplyActivity extends HeaderBaseActivity {
             boostPopup = FeedUtil.createBoostOptionPopup(this);
         }
         SuperStarBean superStar = getBoostState();
-        int top1MoreStars = FeedUtil.calcBoostTop1Stars(FeedUtil.firstEntryOf(post), SysApplication.myUserId, superStar.starCount);
+        int top1MoreStars = FeedUtil.calcBoostTop1Stars(FeedUtil.firstEntryOf(post), SysApplication.userId, superStar.starCount);
 
         int additional = FeedUtil.getBoostStep();
         // When no stars are needed to reach first place, that option gets a null listener, and so
@@ -1198,9 +1198,7 @@ public class CommentReplyActivity extends HeaderBaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(CheckEvent event) {
         new StringBuilder("[EventBus] Receive ScrollEnableEvent, enable = ").append(event.checked);
-        // This sets a static flag on ReplyUploadTask, so it affects every upload, not only this
-        // screen's.
-        ReplyUploadTask.logTag = event.checked;
+        layoutManager.scrollEnabled = event.checked;
     }
 
     private void onLeftHeaderClicked(View view) {

@@ -16,14 +16,14 @@ import android.widget.SimpleAdapter
 import android.widget.TextView
 import android.widget.Toast
 import com.google.firebase.iid.FirebaseInstanceId
-import com.milevio.UserProperty
+import com.milevio.UserProfile
 import quarador.android.a637.R
 import mobi.quarador.music.articon.RealTimeMessageUtil
 import mobi.quarador.music.config.ForumConfigManager
 import mobi.quarador.music.standard.application.SysApplication
 import mobi.quarador.music.standard.officialApp.OfficialDebugActivity
 import mobi.quarador.music.standard.redemption.RedemptionActivity
-import mobi.quarador.music.standard.util.HelperUtil
+import mobi.quarador.music.standard.util.AccountHelper
 import mobi.quarador.music.standard.util.SessionManager
 import mobi.quarador.music.standard.util.extendobject.ToastUtil
 
@@ -46,9 +46,9 @@ class DebugActivity : ListActivity() {
             add(createEntry("buildType", "release_env"))
             add(createEntry("FORCE_LOGIN_ENABLE", true))
             add(createEntry("userId", prefs.getLong("userId", 0)))
-            add(createEntry("memberCode", HelperUtil.getInstance().userAccount))
-            add(createEntry("memberId", UserProperty.getInstance().memberId))
-            add(createEntry("deviceUdid", SysApplication.getDeviceId()))
+            add(createEntry("memberCode", AccountHelper.getInstance().userAccount))
+            add(createEntry("memberId", UserProfile.getInstance().memberId))
+            add(createEntry("deviceUdid", SysApplication.getDeviceUuid()))
             add(createEntry("displayName", SysApplication.getInstance().myNickName))
             // With no token, the row shows the literal text "null".
             add(createEntry("FCMToken", FirebaseInstanceId.getInstance().token ?: "null"))
@@ -62,8 +62,8 @@ class DebugActivity : ListActivity() {
                 " Use branchIO TEST key , key name is : \n ${getString(R.string.branch_io_key_test)}" else {
                 "Use branchIO LIVE key \n key name is ${getString(R.string.branch_io_key)}"
             }))
-            add(createEntry("branchAmplitudeDeviceId", SysApplication.branchAmplitudeDeviceId))
-            add(createEntry("branchAmplitudeUserId", SysApplication.branchAmplitudeUserId))
+            add(createEntry("branchAmplitudeDeviceId", SysApplication.amplitudeDeviceId))
+            add(createEntry("branchAmplitudeUserId", SysApplication.amplitudeUserId))
 
             if (SysApplication.getInstance().isOfficialApp()) {
                 add(createEntry("official app", "It's official app"))
@@ -79,8 +79,8 @@ class DebugActivity : ListActivity() {
             } else {
                 " empty"
             }}".let {
-                if (ForumConfigManager.getOfficialAppConfig() != null) {
-                    "Config Time in Memory =${org.joda.time.DateTime(ForumConfigManager.getOfficialAppConfig()!!.updatedAt)}$it"
+                if (ForumConfigManager.officialAppConfig != null) {
+                    "Config Time in Memory =${org.joda.time.DateTime(ForumConfigManager.officialAppConfig!!.updatedAt)}$it"
                 } else "Not have ForumConfig at memory =$it"
             }))
 

@@ -10,8 +10,8 @@ import android.preference.PreferenceManager
 import android.widget.SimpleAdapter
 import android.widget.Toast
 import quarador.android.a637.R
-import mobi.quarador.music.config.ConfigAdManager
-import mobi.quarador.music.config.ConfigManager
+import mobi.quarador.music.config.AdConfigHolder
+import mobi.quarador.music.config.RemoteConfigHolder
 import mobi.quarador.music.standard.application.SysApplication
 import mobi.quarador.music.standard.util.extendobject.ToastUtil
 
@@ -29,7 +29,7 @@ class DebugSettingActivity : ListActivity() {
             // Nested `with` blocks resolve bare names against the innermost receiver. postInterval
             // and commentInterval both expose coolDownTime and contentLimit, so moving a line
             // between blocks changes which value it shows.
-            with(ConfigManager.config) {
+            with(RemoteConfigHolder.config) {
                 with(misc) {
                     add(createEntry("misc - enable_location_permission", enableLocationPermission))
                     add(createEntry("misc - spotify_client_id", spotifyClientId))
@@ -101,15 +101,15 @@ class DebugSettingActivity : ListActivity() {
                     add(createEntry("translation - fanFeedPostEnable", isFanFeedPostEnable))
                     add(createEntry("translation - fanFeedCommentEnable", isFanFeedCommentEnable))
                 }
-                // Still inside the ConfigManager.config receiver, so getLogin and getOfficialApp
+                // Still inside the RemoteConfigHolder.config receiver, so getLogin and getOfficialApp
                 // are called on the config.
-                add(createEntry("login - login_options", getLogin().a()))
-                add(createEntry("official app - switch celebs", getOfficialApp().a()))
+                add(createEntry("login - login_options", getLogin().getLoginOptions()))
+                add(createEntry("official app - switch celebs", getOfficialApp().isSwitchCelebs()))
             }
             // An empty row separates the remote config from the ad settings below.
             add(createEntry("", ""))
             add(createEntry("Ad Configuration - key", SysApplication.getInstance().getString(R.string.appodeal_ad_key)))
-            add(createEntry("feedNativeAd", ConfigAdManager.config.feedNativeAd))
+            add(createEntry("feedNativeAd", AdConfigHolder.config.feedNativeAd))
         }
         // The adapter is backed by listData, so the long-press position indexes it directly.
         listView.adapter = SimpleAdapter(this, listData, android.R.layout.simple_list_item_2, arrayOf("TITLE", "SUBTITLE"),

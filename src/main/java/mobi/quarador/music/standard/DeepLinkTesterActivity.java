@@ -83,7 +83,7 @@ public class DeepLinkTesterActivity extends Activity
         addButton(rootLayout, "Unlock").setOnClickListener(this::onUnlockClick);
 
         /* form view */
-        prefixInput = createEditText("esc://" + SysApplication.DEEPLINK + "/", true);
+        prefixInput = createEditText("esc://" + SysApplication.forumId + "/", true);
         formLayout.addView(createFieldRow("Prefix : ", prefixInput));
         uiInput = createEditText("feed", true);
         formLayout.addView(createFieldRow("UI : ", uiInput));
@@ -135,7 +135,7 @@ public class DeepLinkTesterActivity extends Activity
      */
     private void onStartDeepLinkClick(View view) {
         String deepLink = buildDeepLink();
-        DeepLinkParser.dispatchPage3(context, DeepLinkParser.parse(deepLink), EventParams.TrafficSource.deeplink);
+        DeepLinkParser.dispatchPageFromSource(context, DeepLinkParser.parse(deepLink), EventParams.TrafficSource.deeplink);
     }
 
     private void onCreateNotificationClick(View view) {
@@ -194,8 +194,8 @@ public class DeepLinkTesterActivity extends Activity
 
     private void onStartRedeemClick(View view) {
         // This link is fixed and ignores all form fields.
-        String deepLink = "esc://" + SysApplication.DEEPLINK + "/redeem";
-        DeepLinkParser.dispatchPage3(context, DeepLinkParser.parse(deepLink), EventParams.TrafficSource.deeplink);
+        String deepLink = "esc://" + SysApplication.forumId + "/redeem";
+        DeepLinkParser.dispatchPageFromSource(context, DeepLinkParser.parse(deepLink), EventParams.TrafficSource.deeplink);
     }
 
     private void onStartTutorialClick(View view) {

@@ -174,7 +174,7 @@ public class DrawerBaseActivity extends AppCompatActivity {
 
     // The official package resets app state, while any other package logs out instead.
     if (SysApplication.getInstance().isOfficialPackage) {
-      SessionManager.resetAppState(false);
+      SessionManager.resetAppStateWithScreen(false);
     } else {
       SessionManager.performLogout(false);
     }
@@ -191,6 +191,8 @@ public class DrawerBaseActivity extends AppCompatActivity {
     navigationDrawer.navigationView = null;
     navigationDrawer = null;
     contentFrame = null;
+    // Undoes the addActivity call made in onCreate.
+    SysApplication.getInstance().activities.remove(this);
 
     super.onDestroy();
   }

@@ -70,8 +70,8 @@ public final class FanFeedCameraFragment extends Fragment implements PermissionH
      * Counts 10 ms progress ticks, not seconds: 100 ticks per second plus one spare second. For
      * example, maxVideoSeconds 15 gives (15 + 1) * 100 = 1600 ticks, about 16 s.
      */
-    private static final int videoRecordSeconds = (RemoteConfigHolder.instance.fanFeed.maxVideoSeconds + 1) * 100;
-    private static final String fragmentName = TabFragmentFactory.TabType.Camera.fragmentName;
+    private static final int videoRecordSeconds = (RemoteConfigHolder.config.fanFeed.videoRecordSec + 1) * 100;
+    private static final String fragmentName = TabFragmentFactory.TabType.Camera.label;
     private final String logTag = "FanFeedCameraFragment";
     private final FanFeedCameraFragment.UiHandler uiHandler = new FanFeedCameraFragment.UiHandler(this);
     CustomProgress recordProgress;
@@ -198,7 +198,7 @@ public final class FanFeedCameraFragment extends Fragment implements PermissionH
         // it set, so the next ordinary resume logs the page view.
         if (pvPending) {
             pvPending = false;
-            SysApplication.getInstance().analytics.logEvent("FanCreationPV");
+            SysApplication.getInstance().amplitudeClient.logEvent("FanCreationPV");
         }
     }
 
@@ -329,12 +329,12 @@ public final class FanFeedCameraFragment extends Fragment implements PermissionH
                         new DialogUtil.TwoButtonListener() {
 
                             @Override
-                            public void onConfirm() {
+                            public void onRightClick() {
                                 openAppSettings();
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onLeftClick() {
                                 // do nothing
                             }
                         });
@@ -474,8 +474,8 @@ public final class FanFeedCameraFragment extends Fragment implements PermissionH
         boolean allowed;
         // The timestamp field is shared through TouchAreaUtils, so a recent click anywhere else
         // that uses it also blocks this one.
-        if (now - TouchAreaUtils.lastClickTime >= 500) {
-            TouchAreaUtils.lastClickTime = now;
+        if (now - TouchAreaUtils.lastTouchTime >= 500) {
+            TouchAreaUtils.lastTouchTime = now;
             allowed = true;
         }
         else {
@@ -835,7 +835,7 @@ public final class FanFeedCameraFragment extends Fragment implements PermissionH
         if (thumbnailBitmap != null) {
             float corner = SysApplication.getInstance().dpToPx(7);
 
-            Drawable drawable = new RoundedBitmapDrawable2(thumbnailBitmap, corner);
+            Drawable drawable = new RoundedBitmapDrawable2(thumbnailBitmap, (int) corner);
             galleryIcon.setImageDrawable(drawable);
         }
         else {

@@ -237,7 +237,7 @@ public class FanFeedCommentActivity extends HeaderBaseActivity {
         zoomToSmall = getIntent().getBooleanExtra("zoomVideoToSmall", false);
 
         SysApplication.getInstance().fanFeedListViewModel.selectedFanFeedLiveData.observe(this, feed -> onPostLoaded(feed));
-        SysApplication.getInstance().hideFansViewModel.likedIdsLiveData.observe(this, ids -> onLikedIdsChanged(ids));
+        SysApplication.getInstance().hideFansViewModel.hiddenFans.observe(this, ids -> onLikedIdsChanged(ids));
         // init: post
         post = SysApplication.getInstance().fanFeedListViewModel.findFanFeedById(postId);
         if(post == null) {
@@ -310,12 +310,12 @@ public class FanFeedCommentActivity extends HeaderBaseActivity {
                 if(adapter != null) {
                     if(selectedCommentId != 0) {
                         // The comment is added from other activity: rebuild the adapter data
-                        adapter.itemCache.clear();
-                        adapter.previousSuperStarCount = adapter.superStarBeans.size();
+                        adapter.superStarCommentIds.clear();
+                        adapter.superStarLimit = adapter.superStarBeans.size();
                         adapter.superStarBeans.clear();
-                        adapter.superStarBeans.addAll(adapter.buildSuperStarList(adapter.post));
+                        adapter.superStarBeans.addAll(adapter.buildSuperStarBeans(adapter.postBean));
                         adapter.comments.clear();
-                        adapter.comments.addAll(adapter.buildCommentList(adapter.post));
+                        adapter.comments.addAll(adapter.buildCommentList(adapter.postBean));
                         adapter.syncUserTagging();
                         int position = adapter.comments.size();
                         if (SysApplication.getInstance().isArtistLoggedIn()) {
@@ -337,7 +337,7 @@ public class FanFeedCommentActivity extends HeaderBaseActivity {
                                         // more row, then the SuperStar entries. Example: 5
                                         // comments, a header and my entry at index 2 give 5 + 1 +
                                         // 2 + 1 = 9.
-                                        myPosition = position + (adapter.hasHeader ? 1 : 0) + i + 1;
+                                        myPosition = position + (adapter.hasSuperBar ? 1 : 0) + i + 1;
                                         break;
                                     }
                                 }
@@ -358,10 +358,10 @@ public class FanFeedCommentActivity extends HeaderBaseActivity {
                                     commentLayout = commentHolder.commentLayout;
                                 }
                                 if (myEntry.starCount == 0) {
-                                    adapter.showNewComment(myEntry);
+                                    adapter.boostSuperStar(myEntry);
                                 }
                                 else {
-                                    adapter.showSuperStarOption(optionLayout, commentLayout, myEntry);
+                                    adapter.showSuperStarOptions(optionLayout, commentLayout, myEntry);
                                     FanFeedListViewModel viewModel = SysApplication.getInstance().fanFeedListViewModel;
                                     viewModel.pageIndex = 1;
                                     viewModel.lastUpdateTime = 0;
@@ -671,7 +671,7 @@ public class FanFeedCommentActivity extends HeaderBaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.handleResult(requestCode, permissions, grantResults, this);
+        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     /* video */
@@ -945,7 +945,7 @@ public class FanFeedCommentActivity extends HeaderBaseActivity {
     }
 
     private void refreshAdapter() {
-        commentAdapter.closeOpenedItem();
+        commentAdapter.resetOpenedPosition();
     }
 
     @Override
@@ -1485,7 +1485,7 @@ public class FanFeedCommentActivity extends HeaderBaseActivity {
                         if(completeList.size() > 0 && commentAdapter != null) {
                             // add to UI
                             FanFeedCommentAdapter adapter = commentAdapter;
-                            List<FanFeedComment> newItems = adapter.filterDisplayComments(completeList);
+                            List<FanFeedComment> newItems = adapter.filterOutSuperStarComments(completeList);
                             int size = newItems.size();
                             if (size > 0) {
                                 adapter.comments.addAll(0, newItems);
@@ -1574,7 +1574,7 @@ public class FanFeedCommentActivity extends HeaderBaseActivity {
     final void showBoostDialog() {
         // update data before showing UI
         if(commentAdapter != null)
-            commentAdapter.closeOpenedItem();
+            commentAdapter.resetOpenedPosition();
         // The popup is reused only while it is showing; otherwise a new one is built.
         if(boostPopup == null || !boostPopup.isShowing()) {
             boostPopup = FeedUtil.createBoostOptionPopup(this);
@@ -1795,7 +1795,7 @@ public class FanFeedCommentActivity extends HeaderBaseActivity {
             stickerPanel.populate();
             // add onDismissListener to update the icon
             stickerPanel.setOnDismissListener(() -> resetStickerIcon());
-            stickerPanel.keyboardStateListener = new ArticonPanel.OnKeyboardStateListener() {
+            stickerPanel.stateListener = new ArticonPanel.OnKeyboardStateListener() {
                 @Override
                 public void onKeyboardHidden() {
                     if (stickerPanel.isShowing()) {
@@ -1803,7 +1803,7 @@ public class FanFeedCommentActivity extends HeaderBaseActivity {
                     }
                 }
             };
-            stickerPanel.stickerSelectedListener = file -> onStickerSelected(file);
+            stickerPanel.clickListener = file -> onStickerSelected(file);
             // add onClick listener for articonButton to toggle the keyboard & stickerPanel
             articonButton.setOnClickListener(view1 -> {
                 onCreditHeaderClicked(view1);

@@ -55,4 +55,9 @@ public class FanFeedPreviewFragment_ViewBinding implements Unbinder {
         target.ivLineTop = Utils.findRequiredViewAsType(view, R.id.ivLineTop, "field 'ivLineTop'", ImageView.class);
         target.videoLayout = Utils.findRequiredViewAsType(view, R.id.video_layout, "field 'videoLayout'", AspectRatioFrameLayout.class);
     }
+
+    @Override
+    public void unbind() {
+        // Nothing to release.
+    }
 }

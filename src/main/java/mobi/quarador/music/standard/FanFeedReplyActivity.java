@@ -170,13 +170,13 @@ public class FanFeedReplyActivity extends HeaderBaseActivity {
             activity.finish();
             return;
         }
-        SysApplication.getInstance().fanFeedListViewModel.postLiveData.observe(this, post -> {
+        SysApplication.getInstance().fanFeedListViewModel.selectedFanFeedLiveData.observe(this, post -> {
             activity.setCachedPost(post);
         });
-        SysApplication.getInstance().hideFansViewModel.stickersLiveData.observe(this, stickers -> {
+        SysApplication.getInstance().hideFansViewModel.hiddenFans.observe(this, stickers -> {
             activity.onStickersChanged(stickers);
         });
-        cachedPost = SysApplication.getInstance().fanFeedListViewModel.getCachedPost(postId);
+        cachedPost = SysApplication.getInstance().fanFeedListViewModel.findFanFeedById(postId);
         comment = findCachedComment();
         // The comment is fetched only when neither the post's superstars nor its top comments hold
         // it. That fetch needs a positive post id.
@@ -670,7 +670,7 @@ public class FanFeedReplyActivity extends HeaderBaseActivity {
                                     // The cool-down is recorded only after a successful post,
                                     // keyed by the text or sticker name passed in.
                                     CoolDownManager.getInstance().recordComment(articonFix);
-                                    SysApplication.getInstance().fanFeedListViewModel.saveCachedPost(cachedPost);
+                                    SysApplication.getInstance().fanFeedListViewModel.updateFanFeed(cachedPost);
                                     return;
                                 }
                                 showProgress(false);
@@ -827,11 +827,11 @@ public class FanFeedReplyActivity extends HeaderBaseActivity {
                 break;
             }
         }
-        SysApplication.getInstance().fanFeedListViewModel.saveCachedPost(cachedPost);
+        SysApplication.getInstance().fanFeedListViewModel.updateFanFeed(cachedPost);
     }
 
     private void loadPost() {
-        cachedPost = SysApplication.getInstance().fanFeedListViewModel.getCachedPost(postId);
+        cachedPost = SysApplication.getInstance().fanFeedListViewModel.findFanFeedById(postId);
         if (cachedPost == null) {
             final FanFeedReplyActivity activity = this;
             ApiManager.getInstance().getFanFeedPost(postId, new ApiCallback() {
@@ -840,7 +840,7 @@ public class FanFeedReplyActivity extends HeaderBaseActivity {
                     if (result instanceof FanFeedPost) {
                         FanFeedBean post = FeedUtil.toFeedPost((FanFeedPost) result);
                         cachedPost = post;
-                        SysApplication.getInstance().fanFeedListViewModel.saveCachedPost(post);
+                        SysApplication.getInstance().fanFeedListViewModel.updateFanFeed(post);
                         // setupBoost runs once top fans are known, or after the batch query fails.
                         // When the post detail itself fails, setupBoost is never called and the
                         // boost button keeps no click listener.
@@ -977,8 +977,8 @@ public class FanFeedReplyActivity extends HeaderBaseActivity {
         if (boostPopup == null || !boostPopup.isShowing()) {
             boostPopup = FeedUtil.createBoostOptionPopup(this);
         }
-        int largestStep = FeedUtil.getTopStarStep(cachedPost);
-        int userLimit = FeedUtil.calcBoostTopStars(largestStep, SysApplication.userId, cachedPost.selfSuperstarCount);
+        SuperStarBean largestStep = FeedUtil.firstEntryOf(cachedPost);
+        int userLimit = FeedUtil.calcBoostTop1Stars(largestStep, SysApplication.userId, cachedPost.selfSuperstarCount);
         int boostStep = FeedUtil.getBoostStep();
         FanFeedBoostManager.getInstance().bindPopupButtons(this, getBoostState(),
                 boostPopup,

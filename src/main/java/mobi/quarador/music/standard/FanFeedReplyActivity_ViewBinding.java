@@ -35,4 +35,9 @@ public class FanFeedReplyActivity_ViewBinding implements Unbinder {
         target.sendButton = Utils.findRequiredViewAsType(source, R.id.send_button, "field 'sendButton'", ImageView.class);
         target.vFooterInput = Utils.findRequiredViewAsType(source, R.id.comment_layout, "field 'vFooterInput'", ConstraintLayout.class);
     }
+
+    @Override
+    public void unbind() {
+        // Nothing to release.
+    }
 }

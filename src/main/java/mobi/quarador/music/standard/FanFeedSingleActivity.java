@@ -119,10 +119,10 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
     /**
      * Comments whose author id is in this set are masked in bindComment.
      */
-    private Set<Long> blockedUserIds = SysApplication.getInstance().hideFansViewModel.getBlockedIds();
+    private Set<Long> blockedUserIds = SysApplication.getInstance().hideFansViewModel.getHiddenFans();
 
-    @BindViews({R.id.comment_1, R.id.comment_2, R.id.comment_3}) List<TextView> vComments;
-    @BindViews({R.id.sticker_1, R.id.sticker_2, R.id.sticker_3}) List<ImageView> ivCommentStickers;
+    @BindViews({R.id.notzz_comment_1, R.id.notzz_comment_2, R.id.notzz_comment_3}) List<TextView> vComments;
+    @BindViews({R.id.notzz_comment_articon_1, R.id.notzz_comment_articon_2, R.id.notzz_comment_articon_3}) List<ImageView> ivCommentStickers;
     @BindView(R.id.swiperefresh) SwipeRefreshLayout swipeRefreshLayout;
     @BindView(R.id.feed_id) TextView tvId;
     @BindView(R.id.feed_type) TextView tvPostType;
@@ -152,8 +152,8 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
     @BindView(R.id.video_translate_loading_progress) ProgressBar pbTranslate;
     @BindViews({R.id.fan_layout_1, R.id.fan_layout_2, R.id.fan_layout_3}) List<View> vStarLayouts;
     @BindViews({R.id.fan_icon_1, R.id.fan_icon_2, R.id.fan_icon_3}) List<ImageView> ivFanAvatars;
-    @BindViews({R.id.fan_badge_1, R.id.fan_badge_2, R.id.fan_badge_3}) List<ImageView> ivFanBadges;
-    @BindViews({R.id.fan_tvStar_1, R.id.fan_tvStar_2, R.id.fan_tvStar_3}) List<TextView> tvFanStars;
+    @BindViews({R.id.sub_icon_1, R.id.sub_icon_2, R.id.sub_icon_3}) List<ImageView> ivFanBadges;
+    @BindViews({R.id.fan_star_count_1, R.id.fan_star_count_2, R.id.fan_star_count_3}) List<TextView> tvFanStars;
 
     @BindView(R.id.more_image) ImageView ivMoreButton;
     @BindView(R.id.artist_my_icon) ImageView ivMyAvatar;
@@ -182,12 +182,12 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
         }
         popupSuperstarExplain = intent.getBooleanExtra("isPopupSuperstarExplain", false);
 
-        SysApplication.getInstance().fanFeedListViewModel.postUpdates.observe(this, this::onPostUpdated);
+        SysApplication.getInstance().fanFeedListViewModel.selectedFanFeedLiveData.observe(this, this::onPostUpdated);
 
-        SysApplication.getInstance().hideFansViewModel.blockedIds.observe(this, this::refreshComments);
+        SysApplication.getInstance().hideFansViewModel.hiddenFans.observe(this, this::refreshComments);
 
         // May be null when the post is not cached; onResume then fetches it.
-        post = SysApplication.getInstance().fanFeedListViewModel.getPost(fanFeedId);
+        post = SysApplication.getInstance().fanFeedListViewModel.findFanFeedById(fanFeedId);
 
         ButterKnife.bind(this);
         if (SysApplication.getInstance().isRtl()) {
@@ -199,11 +199,11 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
         swipeRefreshLayout.setOnRefreshListener(this);
 
         int minScreenSize = SysApplication.getInstance().getMinScreenSize();
-        AppSettings.applyAspectHeight(vImageGroup, minScreenSize, minScreenSize);
-        AppSettings.applyAspectHeight(ivMainImage, minScreenSize, minScreenSize);
+        AppSettings.setViewSize(vImageGroup, minScreenSize, minScreenSize);
+        AppSettings.setViewSize(ivMainImage, minScreenSize, minScreenSize);
         imageLoader.displayImage(SysApplication.getInstance().getMyIcon(), ivMyAvatar, avatarOptions);
 
-        if (RemoteConfigHolder.config.flags.hideStars) {
+        if (RemoteConfigHolder.config.feed.isHideOtherFansSuperstarNumber) {
             findViewById(R.id.star_1).setVisibility(View.GONE);
             findViewById(R.id.star_2).setVisibility(View.GONE);
             findViewById(R.id.star_3).setVisibility(View.GONE);
@@ -310,7 +310,7 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
                     FanFeedSingleActivity.this.post = FeedUtil.toFeedPost(post);
                     // Saving the post also reaches the shared post-updates observer; if that
                     // observer fires for this id, initData2 runs a second time.
-                    SysApplication.getInstance().fanFeedListViewModel.savePost(FanFeedSingleActivity.this.post);
+                    SysApplication.getInstance().fanFeedListViewModel.updateFanFeed(FanFeedSingleActivity.this.post);
                     showLoading(false);
                     swipeRefreshLayout.setRefreshing(false);
                     loading = false;
@@ -810,7 +810,7 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
                             ApiManager.getInstance().reportPost(post.postId, spam, new ApiCallback() {
                                 @Override
                                 public void onSuccess(Object data) {
-                                    SysApplication.getInstance().fanFeedListViewModel.removePost(FanFeedSingleActivity.this.post);
+                                    SysApplication.getInstance().fanFeedListViewModel.removeFanFeed(FanFeedSingleActivity.this.post);
                                     Context context = SysApplication.getInstance();
                                     ToastUtil.makeToastFromResource(context, R.string.DeletedSuccessFully, Toast.LENGTH_SHORT).show();
                                     showLoading(false);
@@ -830,7 +830,7 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
                             ApiManager.getInstance().reportPost(post.postId, abusive, new ApiCallback() {
                                 @Override
                                 public void onSuccess(Object data) {
-                                    SysApplication.getInstance().fanFeedListViewModel.removePost(FanFeedSingleActivity.this.post);
+                                    SysApplication.getInstance().fanFeedListViewModel.removeFanFeed(FanFeedSingleActivity.this.post);
                                     Context context = SysApplication.getInstance();
                                     ToastUtil.makeToastFromResource(context, R.string.DeletedSuccessFully, Toast.LENGTH_SHORT).show();
                                     showLoading(false);
@@ -868,7 +868,7 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
                                     ApiManager.getInstance().hidePost(post.postId, new ApiCallback() {
                                         @Override
                                         public void onSuccess(Object data) {
-                                            SysApplication.getInstance().removeFeedPost(post.postId);
+                                            SysApplication.getInstance().fanFeedListViewModel.removeFanFeed(FanFeedSingleActivity.this.post);
                                             showLoading(false);
                                             FanFeedSingleActivity.this.finish();
                                         }
@@ -934,7 +934,7 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
                             ApiManager.getInstance().deletePost(post.postId, new ApiCallback() {
                                 @Override
                                 public void onSuccess(Object data) {
-                                    SysApplication.getInstance().fanFeedListViewModel.removePost(FanFeedSingleActivity.this.post);
+                                    SysApplication.getInstance().fanFeedListViewModel.removeFanFeed(FanFeedSingleActivity.this.post);
                                     Context context = SysApplication.getInstance();
                                     ToastUtil.makeToastFromResource(context, R.string.DeletedSuccessFully, Toast.LENGTH_SHORT).show();
                                     showLoading(false);
@@ -1097,7 +1097,7 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
                         // The action is stored and runs after a loginSuccess event, once the star
                         // query succeeds.
                         pendingLoginAction = () -> deferShiningStar(isVideo);
-                        ActivityNavigator.requireLogin(this, ApiManager.LoginType.TYPE_FANFEED, null);
+                        ActivityNavigator.requireLogin(this, ApiManager.LoginType2.TYPE_FANFEED, null);
                     }
                 } else {
                     tapPending = true;
@@ -1113,7 +1113,7 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
                     boostPost();
                 } else {
                     pendingLoginAction = () -> boostPost();
-                    ActivityNavigator.requireLogin(this, ApiManager.LoginType.TYPE_FANFEED, null);
+                    ActivityNavigator.requireLogin(this, ApiManager.LoginType2.TYPE_FANFEED, null);
                 }
                 break;
             case R.id.fan_layout_1:
@@ -1132,21 +1132,21 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
                 ActivityNavigator.openFanFeedCommentEntry(FanFeedSingleActivity.this, post, new ParamMap().putParam("mentionUserId", topFan3.userId).putParam("mentionName", topFan3.getUserName()));
                 break;
             case R.id.see_more_fans_button:
-                ActivityNavigator.openHistory(FanFeedSingleActivity.this, post);
+                ActivityNavigator.openStarBoardFromFanFeed(FanFeedSingleActivity.this, post);
                 break;
             case R.id.more_image:
                 if (SysApplication.isLogin) {
                     showMoreMenu(post);
                 } else {
                     pendingLoginAction = this::openMoreMenu;
-                    ActivityNavigator.requireLogin(this, ApiManager.LoginType.TYPE_FANFEED, null);
+                    ActivityNavigator.requireLogin(this, ApiManager.LoginType2.TYPE_FANFEED, null);
                 }
                 break;
             case R.id.artist_repost_image:
                 SysApplication.getInstance().amplitudeClient.logEvent("FanPostRepostTap", new EventParams().setPostId(fanFeedId).addParam("type", post.getContentType()));
                 // Unlike the other login-gated actions, repost is handed to requireLogin directly
                 // rather than stored in pendingLoginAction.
-                ActivityNavigator.requireLogin(this, ApiManager.LoginType.TYPE_FANFEED, this::repost);
+                ActivityNavigator.requireLogin(this, ApiManager.LoginType2.TYPE_FANFEED, this::repost);
                 break;
             default:
                 break;
@@ -1243,7 +1243,7 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
                 confirmDeletePost(post);
             } else {
                 pendingLoginAction = () -> confirmDelete(post);
-                ActivityNavigator.requireLogin(FanFeedSingleActivity.this, ApiManager.LoginType.TYPE_FANFEED, null);
+                ActivityNavigator.requireLogin(FanFeedSingleActivity.this, ApiManager.LoginType2.TYPE_FANFEED, null);
             }
             return true;
         });

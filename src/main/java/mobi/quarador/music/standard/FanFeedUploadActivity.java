@@ -126,7 +126,7 @@ public class FanFeedUploadActivity extends FragmentActivity {
                 loadingDialog = LoadingDialog.createLoadingDialog(FanFeedUploadActivity.this, "");
                 // Quota is checked only when the flag is on and the user is not subscribed.
                 // Otherwise the upload starts at once.
-                if ((RemoteConfigHolder.config.featureFlags.isEnabled()) && (!SysApplication.getInstance().isSubscribed())) {
+                if ((RemoteConfigHolder.config.subscription.isEnabled()) && (!SysApplication.getInstance().isSubscribed())) {
                     ApiManager.getInstance().getForumService().getTrialQuota(new ApiCallback() {
                         @Override
                         public void onSuccess(Object ret) {
@@ -314,7 +314,7 @@ public class FanFeedUploadActivity extends FragmentActivity {
             localUploadPath = previewFragment.getOutputPath();
             String ext = FileUtil.getExtension(localUploadPath);
             int itemIndex = mediaType;
-            FileUtil.getExtensionName(localUploadPath);
+            FileUtil.getExtension(localUploadPath);
             cancelled = false;
             // On the direct path this closes the Post-tap loading dialog; on the quota path it was
             // already dismissed.
@@ -423,7 +423,7 @@ public class FanFeedUploadActivity extends FragmentActivity {
                                             // remember the upload time for the cool-down check
                                             CoolDownManager coolDownManager = CoolDownManager.getInstance();
                                             long currentTimeMillis = System.currentTimeMillis();
-                                            JSONArray uploads = coolDownManager.getFanFeedUploads();
+                                            JSONArray uploads = coolDownManager.getFanFeedUpload();
                                             uploads.put(currentTimeMillis);
                                             // The timestamp is appended to the JSON array stored
                                             // under FANFEED_UPLOAD, and commit writes it

@@ -27,7 +27,7 @@ public class HeaderBaseActivity extends FragmentActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     application.addActivity(this);
-    application.creditViewModel.headerStars.observe(this, this::setHeaderStars);
+    application.creditViewModel.hearts.observe(this, this::setHeaderStars);
   }
 
   @Override
@@ -36,13 +36,13 @@ public class HeaderBaseActivity extends FragmentActivity {
     // Counts up after super.onStart() and down before super.onStop(), so each visible period is
     // counted exactly once. Keep these two calls paired.
     ForegroundTracker.instance.adjustActivityCount(true);
-    application.imageLoaderHelper.refresh();
+    application.imageLoaderHelper.updateSessionMode();
   }
 
   @Override
   public void onStop() {
     ForegroundTracker.instance.adjustActivityCount(false);
-    application.imageLoaderHelper.refresh();
+    application.imageLoaderHelper.updateSessionMode();
     super.onStop();
   }
 
@@ -103,7 +103,7 @@ public class HeaderBaseActivity extends FragmentActivity {
     // Tapping on HistoryActivity itself does nothing, which avoids tracking an event and opening
     // another copy of the screen.
     if (!(this instanceof HistoryActivity)) {
-      SysApplication.getInstance().eventTracker.trackEvent(
+      SysApplication.getInstance().amplitudeClient.trackEvent(
           "HeaderCreditTap",
           param.setStars()
           .setPageSource());

@@ -73,7 +73,7 @@ final class NotzzSinglePageActivity$9 extends AsyncTask<Long, Void, Boolean> {
         ToastUtil.makeToastFromResource(application, R.string.DeletedSuccessFully, Toast.LENGTH_SHORT).show();
         // The feed is reloaded and this post removed from the view model before the screen closes.
         // The list fragment is marked to load fresh.
-        SysApplication.getInstance().feedPostsViewModel.reload();
+        SysApplication.getInstance().feedPostsViewModel.clearSelectedPost();
         SysApplication.getInstance().feedPostsViewModel.removePost(this.activity.currentPost);
         NotzzFragment.isFirstLoadPending = true;
         this.progressDialog.cancel();

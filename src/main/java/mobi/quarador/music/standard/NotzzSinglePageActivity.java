@@ -207,7 +207,7 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
 
         // LiveData only delivers to observers once the lifecycle is started, which is after
         // onCreate. Registering here, before the views are bound below, is therefore still safe.
-        SysApplication.getInstance().feedPostsViewModel.posts.observe(this, new Observer<FeedPostBean>() {
+        SysApplication.getInstance().feedPostsViewModel.selectedPost.observe(this, new Observer<FeedPostBean>() {
             @Override
             public void onChanged(final FeedPostBean post) {
                 activity.bindPost(post);
@@ -216,16 +216,16 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
 
         // Changes to the hidden-users set only rebind the comment list. The set itself is not read
         // here.
-        SysApplication.getInstance().hideFansViewModel.hiddenUsers.observe(this, new Observer<Set>() {
+        SysApplication.getInstance().hideFansViewModel.hiddenFans.observe(this, new Observer<Set<Long>>() {
             @Override
-            public void onChanged(final Set hiddenUsers) {
+            public void onChanged(final Set<Long> hiddenUsers) {
                 activity.onTopCommentsChanged(hiddenUsers);
             }
         });
 
         // A cached post lets onResume skip the network load. A null result here makes onResume
         // fetch the post.
-        this.currentPost = SysApplication.getInstance().feedPostsViewModel.getPost(this.postId);
+        this.currentPost = SysApplication.getInstance().feedPostsViewModel.findPost(this.postId);
         this.showSuperstarExplain = intent.getBooleanExtra("isPopupSuperstarExplain", false);
 
         // Views must be bound before the refresh layout and avatar are configured just below.
@@ -245,7 +245,7 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
      */
     private void bindPost(final FeedPostBean post) {
         if (post == null || !post.getPostId().equals(this.postId)) {
-            SysApplication.getInstance().feedPostsViewModel.newPostCount = 0;
+            SysApplication.getInstance().feedPostsViewModel.viewState = 0;
             return;
         }
         this.currentPost = post;
@@ -266,7 +266,7 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
                 layoutParams.width = SysApplication.getInstance().getMinScreenSize();
                 // The height follows the post's aspect ratio over the shorter screen side, e.g.
                 // 1080 × 1.25 gives 1350 px.
-                layoutParams.height = (int) (SysApplication.getInstance().getMinScreenSize() * FeedUtil.getAspectRatio(this.currentPost));
+                layoutParams.height = (int) (SysApplication.getInstance().getMinScreenSize() * FeedUtil.getMediaRatio(this.currentPost));
                 inflate.setLayoutParams(layoutParams);
 
                 GestureImage.ImageLoadBuilder imageLoadBuilder = new GestureImage.ImageLoadBuilder(this);
@@ -299,7 +299,7 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
                     });
                 }
 
-                NotzzItemViewUtil.instance.bindMainImage(largeUrl, this.currentPost, inflate, imageListeners);
+                NotzzItemViewUtil.bindMainImage(largeUrl, this.currentPost, inflate, imageListeners);
                 if (SysApplication.getInstance().isArtistLoggedIn()) {
                     inflate.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
@@ -326,7 +326,7 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
             this.videoProgressBar = (ProgressBar) inflate2.findViewById(R.id.video_progress_bar);
 
             String thumbnailUrl = this.currentPost.getMultimedia().getMediaPhotoUrl();
-            NotzzItemViewUtil.instance.bindVideo(this.currentPost, this, thumbnailUrl, this.videoLayout, this.videoThumbnail, this.videoProgressBar, inflate2);
+            NotzzItemViewUtil.bindVideo(this.currentPost, this, thumbnailUrl, this.videoLayout, this.videoThumbnail, this.videoProgressBar, inflate2);
             if (SysApplication.getInstance().isArtistLoggedIn()) {
                 this.videoThumbnail.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
@@ -400,7 +400,7 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
         }
 
         new StringBuilder("initData(): ").append(this.currentPost);
-        NotzzItemViewUtil.instance.showFeedId(this.currentPost, this.tvPostTime);
+        NotzzItemViewUtil.showFeedId(this.currentPost, this.tvPostTime);
         this.bindFans(this.currentPost);
         // Draws the user's own boost count, avatar and star icon from the post's "me" data.
         NotzzItemViewUtil.bindMyStar(this.currentPost.getMe().getBoosted(), this.ivMyAvatar, this.ivMyBadge, this.tvMyStar, this.ivStar);
@@ -445,7 +445,7 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
         this.translateTextView.setVisibility(View.GONE);
         if (SysApplication.getInstance().getUserPlatform().shouldTranslate(-1L, true,
                 this.currentPost.getContext().getLocale(), FeedTranslator.TranslateType.FEED_POST)) {
-            NotzzItemViewUtil.bindTranslateButton(this.currentPost,
+            NotzzItemViewUtil.bindTranslate(this.currentPost,
                     this.translateTextView,
                     this.pbTranslate,
                     this.tvAuthorName,
@@ -454,7 +454,7 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
             this.setupViewAllComments(this.currentPost);
         }
         // Reset after binding so the feed's new-post indicator does not count this post.
-        SysApplication.getInstance().feedPostsViewModel.newPostCount = 0;
+        SysApplication.getInstance().feedPostsViewModel.viewState = 0;
     }
 
     /**
@@ -501,7 +501,7 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
 
                     // Pushing the post into the shared view model triggers the observer, which
                     // calls bindPost. The views are not bound directly here.
-                    SysApplication.getInstance().feedPostsViewModel.updatePost(feedPostBean);
+                    SysApplication.getInstance().feedPostsViewModel.selectPost(feedPostBean);
                     activity.swipeRefreshLayout.setRefreshing(false);
                     activity.loadInFlight = false;
                 } else {
@@ -621,7 +621,7 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
                 TextView count = (TextView) fanItem.findViewById(R.id.fan_star_count);
                 ImageView countImage = (ImageView) fanItem.findViewById(R.id.star);
                 TextView fanText = (TextView) fanItem.findViewById(R.id.fan);
-                NotzzItemViewUtil.instance.bindSuperStar(fanImage, artistImage, count, countImage, fanText, i, superStars.get(i));
+                NotzzItemViewUtil.bindSuperStar(fanImage, artistImage, count, countImage, fanText, i, superStars.get(i));
 
                 switch (i) {
                     case 0:
@@ -784,7 +784,7 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
                 // Share link
                 {
                     SysApplication.getInstance().amplitudeClient
-                            .logEventWithParams("FeedPostShareTap",
+                            .trackEvent("FeedPostShareTap",
                                     new EventParams()
                                             .setLock(this.currentPost.getSubscriberOnly())
                                             .setPostId(postId)
@@ -828,7 +828,7 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
                     SysApplication.getInstance()
                             .amplitudeClient
                             .logEvent("FeedPostStarTap",
-                                    new EventParams().setPostPosition(postId, isSubOnly, this.currentPost.getMe().getBoosted()));
+                                    new EventParams().setPostBoost(postId, isSubOnly, this.currentPost.getMe().getBoosted()));
 
                     final NotzzSinglePageActivity activity = this;
                     this.requireLogin(isSubOnly, new LoginListener() {
@@ -930,7 +930,7 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
             ActivityNavigator.openInBrowser(this, Uri.parse(httpLink));
         } else if (FeedUtil.isEscLink(deepLink)) {
             // ESC page
-            DeepLinkParser.dispatchPage3(this, DeepLinkParser.parse(deepLink), EventParams.TrafficSource.organic);
+            DeepLinkParser.dispatchPageFromSource(this, DeepLinkParser.parse(deepLink), EventParams.TrafficSource.organic);
         }
     }
 
@@ -998,9 +998,9 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
             // the delayed callback treats it as a single tap.
             this.tapPending = true;
             final NotzzSinglePageActivity activity = this;
-            (new DelayTask(new Runnable() {
+            (new DelayTask(new DelayTask.OnCompleteListener2() {
                 @Override
-                public void run() {
+                public void onComplete() {
                     activity.onDelayedTapConfirmed();
                 }
             })).execute(new Integer[]{250});
@@ -1092,9 +1092,9 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
      */
     private void onLeftHeaderClicked(final View lightView) {
         lightView.setVisibility(View.VISIBLE);
-        (new DelayTask(new Runnable() {
+        (new DelayTask(new DelayTask.OnCompleteListener2() {
             @Override
-            public void run() {
+            public void onComplete() {
                 NotzzSinglePageActivity.hideView(lightView);
             }
         })).execute(new Integer[]{1000});
@@ -1137,7 +1137,7 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
      * value always wins over the cached one.
      */
     private static SuperStarBean getMentionEntry(long postId, int starCount) {
-        long userId = SysApplication.currentUserId;
+        long userId = SysApplication.userId;
         SuperStarBean superStarBean = SysApplication.getInstance().getFeedCacheItem(0, postId, userId);
         if (superStarBean == null) {
             SuperStarBean star = new SuperStarBean();
@@ -1248,7 +1248,7 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
         SuperStarBean topSuperstar = FeedUtil.firstEntryOf((SuperStarHolder) this.currentPost);
         // The amount needed to become top fan is derived from the current top entry and the user's
         // own count. A value of 0 or less gets no listener for that option.
-        int addOneBoostCount = FeedUtil.calcBoostTop1Stars(topSuperstar, SysApplication.currentUserId, boostCount);
+        int addOneBoostCount = FeedUtil.calcBoostTop1Stars(topSuperstar, SysApplication.userId, boostCount);
         // A step of 0 or less likewise gets no listener.
         int steppingAmount = FeedUtil.getBoostStep();
 

@@ -237,7 +237,7 @@ public class NotzzUploadActivity extends HeaderBaseActivity implements MediaPlay
 
                 long userId = intent.getLongExtra("userId", 0);
                 String userName = intent.getStringExtra("userName");
-                if (userId > 0 || !TextUtils.isEmpty(userName)) {
+                if (userId > 0 && !TextUtils.isEmpty(userName)) {
                     userName = userName.replace(" ", "").trim();
 
                     mentionArray = new JSONArray();
@@ -345,7 +345,7 @@ public class NotzzUploadActivity extends HeaderBaseActivity implements MediaPlay
         articonPanel.setSize(panelWidth, panelHeight);
         articonPanel.clickListener = this::onEmojiSelected;
         actionButton.setOnClickListener(this::onLeftHeaderClicked);
-        if (RemoteConfigHolder.config.postPermissionSetting.isEnabled()) {
+        if (RemoteConfigHolder.config.subscription.isEnabled()) {
             FrameLayout postToFrame = (FrameLayout) findViewById(R.id.post_to_frame);
             postToText = (TextView) findViewById(R.id.post_to);
             String optionText = getString(R.string.to) + " " + getString(R.string.all_fans);
@@ -368,7 +368,7 @@ public class NotzzUploadActivity extends HeaderBaseActivity implements MediaPlay
             postToList.setOnItemClickListener((parent, view, position, id) -> onPostToOptionSelected(listContent, parent, view, position, id));
 
             if (postToPopup == null) {
-                postToPopup = new PopupWindow(postToList, (int) (SysApplication.getInstance().preferenceHelper.displayWidth * 0.95), ViewGroup.LayoutParams.WRAP_CONTENT, true);
+                postToPopup = new PopupWindow(postToList, (int) (SysApplication.getInstance().preferenceHelper.screenWidth * 0.95), ViewGroup.LayoutParams.WRAP_CONTENT, true);
             }
 
             postToPopup.setBackgroundDrawable(new BitmapDrawable());
@@ -532,7 +532,7 @@ public class NotzzUploadActivity extends HeaderBaseActivity implements MediaPlay
                                                 .setType("video")
                                                 .addParam("fileSize", fileSize));
                                         try {
-                                            String userId = AccountHelper.instance.getAccountId();
+                                            String userId = AccountHelper.instance.getUserAccount();
                                             String comment = uploadEditText.getText().toString();
                                             if (!TextUtils.isEmpty(comment)) {
                                                 comment = F2FUtil.getInstance().composeComment(comment).toString();
@@ -1248,15 +1248,15 @@ public class NotzzUploadActivity extends HeaderBaseActivity implements MediaPlay
         Canvas canvas = new Canvas(viewBitmap);
         cropPhoto.draw(canvas);
 
-        Rect cropBounds = CropBoundsHelper.CropBoundsCalculator.calculate(viewBitmap, cropPhoto);
+        Rect cropBounds = CropBoundsHelper.CropBoundsCalculator.getBitmapRect(viewBitmap, cropPhoto);
 
         float bitmapScaleX = (float) viewBitmap.getWidth() / (float) cropBounds.width();
         float bitmapScaleY = (float) viewBitmap.getHeight() / (float) cropBounds.height();
 
-        float cropLeft = CropOverlayState.CropEdge.LEFT.value;
-        float cropTop = CropOverlayState.CropEdge.TOP.value;
-        float cropRight = CropOverlayState.CropEdge.RIGHT.value;
-        float cropBottom = CropOverlayState.CropEdge.BOTTOM.value;
+        float cropLeft = CropOverlayState.CropEdge.LEFT.coordinate;
+        float cropTop = CropOverlayState.CropEdge.TOP.coordinate;
+        float cropRight = CropOverlayState.CropEdge.RIGHT.coordinate;
+        float cropBottom = CropOverlayState.CropEdge.BOTTOM.coordinate;
         RectF cropImageRect = cropPhoto.getDisplayRect();
 
         if (cropLeft < cropImageRect.left) {

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.android.billingclient.api.Purchase;
 import com.milevio.EventParams;
 import com.talmetec.tracking.Analytics;
-import com.milevio.tracking.AppSession;
+import com.talmetec.tracking.TrackingCenter;
 import com.facebook.appevents.AppEventsLogger;
 
 import quarador.android.a637.R;
@@ -87,7 +87,7 @@ public class PurchaseFragment extends Fragment implements AdapterView.OnItemClic
   @Override
   public void onResume(){
     super.onResume();
-    SysApplication.getInstance().eventTracker.trackEvent("StarPV");
+    SysApplication.getInstance().amplitudeClient.trackEvent("StarPV");
     
     // Any row still marked purchasing when the screen resumes goes back to showing its price. The
     // list is redrawn only if at least one row changed.
@@ -146,27 +146,27 @@ public class PurchaseFragment extends Fragment implements AdapterView.OnItemClic
    * then removes each one after it is sent. A null purchase sends empty ids.
    */
   private void onPurchaseSuccess(final boolean isTest, final Purchase purchase) {
-    SysApplication.getInstance().eventTracker.trackEvent("IAPSuccess",
-        new EventParams().with("product_id", purchase != null ? purchase.getSku() : "")
-            .setElapsedTime(System.currentTimeMillis() - AppSession.startTime));
-    SysApplication.getInstance().eventTracker.trackEvent("IAP",
-        SysApplication.getInstance().eventTracker.pendingEvents.get("IAP")
-            .with("OrderID", purchase != null ? purchase.getOrderId() : ""));
-    SysApplication.getInstance().eventTracker.pendingEvents.remove("IAP");
+    SysApplication.getInstance().amplitudeClient.trackEvent("IAPSuccess",
+        new EventParams().addParam("product_id", purchase != null ? purchase.getSku() : "")
+            .setDuration(System.currentTimeMillis() - TrackingCenter.lastSessionStart));
+    SysApplication.getInstance().amplitudeClient.trackEvent("IAP",
+        SysApplication.getInstance().amplitudeClient.instances.get("IAP")
+            .addParam("OrderID", purchase != null ? purchase.getOrderId() : ""));
+    SysApplication.getInstance().amplitudeClient.instances.remove("IAP");
 
     String productId = String.valueOf(
-        SysApplication.getInstance().eventTracker.pendingEvents.get("RevenueIAP").get("productId"));
+        SysApplication.getInstance().amplitudeClient.instances.get("RevenueIAP").get("productId"));
     // The stored purchase_charge must parse as a number. A missing or non-numeric value throws
     // NumberFormatException.
     double revenue = Double.parseDouble(String.valueOf(
-        SysApplication.getInstance().eventTracker.pendingEvents.get("RevenueIAP").get("purchase_charge")));
+        SysApplication.getInstance().amplitudeClient.instances.get("RevenueIAP").get("purchase_charge")));
     String receipt = String.valueOf(
-        SysApplication.getInstance().eventTracker.pendingEvents.get("RevenueIAP").get("receipt"));
+        SysApplication.getInstance().amplitudeClient.instances.get("RevenueIAP").get("receipt"));
     String signature = String.valueOf(
-        SysApplication.getInstance().eventTracker.pendingEvents.get("RevenueIAP").get("signature"));
+        SysApplication.getInstance().amplitudeClient.instances.get("RevenueIAP").get("signature"));
     // The revenue tracker receives revenue multiplied by 0.7. AppsFlyer and Facebook below receive
     // the full value in USD.
-    Analytics.trackRevenue(productId, revenue * 0.7, "IAP", receipt, signature);
+    Analytics.sendRevenue(productId, revenue * 0.7, "IAP", receipt, signature);
 
     Map<String, Object> eventValues = new HashMap<>();
     eventValues.put("af_revenue", revenue);
@@ -176,7 +176,7 @@ public class PurchaseFragment extends Fragment implements AdapterView.OnItemClic
     com.appsflyer.AppsFlyerLib.getInstance().trackEvent(SysApplication.getInstance(), "af_purchase", eventValues);
     AppEventsLogger.newLogger(SysApplication.getInstance().getApplicationContext())
         .logPurchase(BigDecimal.valueOf(revenue), Currency.getInstance("USD"));
-    SysApplication.getInstance().eventTracker.pendingEvents.remove("RevenueIAP");
+    SysApplication.getInstance().amplitudeClient.instances.remove("RevenueIAP");
 
     Analytics.setTestMode(isTest);
     // The dialog closes whether the credit refresh succeeds or fails.
@@ -222,11 +222,11 @@ public class PurchaseFragment extends Fragment implements AdapterView.OnItemClic
           .append(", purchase: ").append(purchase);
       // Order id, receipt and signature must be added before onPurchaseSuccess reads and then
       // removes these events.
-      SysApplication.getInstance().eventTracker.pendingEvents.get("IAP")
-          .with("OrderID", purchase != null ? purchase.getOrderId() : "");
-      SysApplication.getInstance().eventTracker.pendingEvents.get("RevenueIAP")
-          .with("receipt", purchase)
-          .with("signature", purchase != null ? purchase.getOriginalJson() : "");
+      SysApplication.getInstance().amplitudeClient.instances.get("IAP")
+          .addParam("OrderID", purchase != null ? purchase.getOrderId() : "");
+      SysApplication.getInstance().amplitudeClient.instances.get("RevenueIAP")
+          .addParam("receipt", purchase != null ? purchase.getOriginalJson() : "")
+          .addParam("signature", purchase != null ? purchase.getOriginalJson() : "");
       onPurchaseSuccess(isTest, purchase);
     }
     
@@ -264,9 +264,9 @@ public class PurchaseFragment extends Fragment implements AdapterView.OnItemClic
         // The failure event is tracked even when no alert can be shown. Exceptions from tracking
         // or from the dialog are logged, not rethrown.
         try {
-          SysApplication.getInstance().eventTracker.trackEvent("IAPFailure",
-              new EventParams().with("msg", message)
-                  .setElapsedTime(System.currentTimeMillis() - AppSession.startTime));
+          SysApplication.getInstance().amplitudeClient.trackEvent("IAPFailure",
+              new EventParams().addParam("msg", message)
+                  .setDuration(System.currentTimeMillis() - TrackingCenter.lastSessionStart));
           // An alert needs a live activity, an attached fragment and a non-empty message. Its text
           // is "code: message".
           if (activity != null

@@ -21,7 +21,7 @@ import android.widget.Toast
 
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.milevio.EventParams
-import com.milevio.UserProperty
+import com.milevio.UserProfile
 
 import quarador.android.a637.R
 
@@ -32,14 +32,14 @@ import java.util.Timer
 import java.util.TimerTask
 
 import mobi.quarador.music.content.PermissionHelper
-import mobi.quarador.music.content.PermissionRequest
+import mobi.quarador.music.permission.PermissionRequest
 import mobi.quarador.music.api.ApiCallback
 import mobi.quarador.music.api.ApiError
 import mobi.quarador.music.api.ApiManager
 import mobi.quarador.music.api.CompletionCallback
-import mobi.quarador.music.api.LoginType
+import mobi.quarador.music.api.LoginType2
 import mobi.quarador.music.api.SuccessCallback
-import mobi.quarador.music.config.ConfigManager
+import mobi.quarador.music.config.RemoteConfigHolder
 import mobi.quarador.music.config.ForumConfigManager
 import mobi.quarador.music.standard.application.SysApplication
 import mobi.quarador.music.standard.event.Action
@@ -51,7 +51,7 @@ import mobi.quarador.music.standard.util.DialogUtil
 import mobi.quarador.music.standard.util.SessionManager
 import mobi.quarador.music.standard.util.TouchAreaUtils
 import mobi.quarador.music.standard.util.UserPrefs
-import mobi.quarador.music.standard.util.account.AccountAvatarLoaderHolder
+import mobi.quarador.music.standard.util.account.AvatarLoader
 import mobi.quarador.music.standard.util.account.AccountUploadHelper
 import mobi.quarador.music.standard.util.account.AvatarCropActivity
 import mobi.quarador.music.standard.util.account.FileUploadTask
@@ -100,28 +100,28 @@ class SettingsActivity : HeaderBaseActivity(), PermissionHelper.PermissionCallba
 		autoplayVideoKey.isChecked = SysApplication.switchVideoPlayOnStart
 		autoplayVideoKey.setOnCheckedChangeListener(AutoPlayVideoSwitchListener)
 
-		if (SysApplication.getInstance().isOa) {
+		if (SysApplication.getInstance().isOfficialPackage) {
 
 			val iconResId = ForumConfigManager.getIconResId()
 			// The section shows when an alternate icon is configured or artist switching is
 			// enabled.
-			if (iconResId > 0 || ConfigManager.config.officialApp.isSwitchCelebs) {
+			if (iconResId > 0 || RemoteConfigHolder.config.officialApp.isSwitchCelebs) {
 				cvOa.visibility = View.VISIBLE
 			}
 			if (iconResId > 0) {
 				tvOaIconChange.visibility = View.VISIBLE
 				val forumIdPrefix = ForumConfigManager.getForumIdPrefix()
-				UserPrefs.setOaIconChangeShown(baseContext, true)
+				UserPrefs.setAskChangeIcon(baseContext, true)
 				tvOaIconChange.setOnClickListener(OfficialIconClickListener(this, iconResId, forumIdPrefix))
 			}
 
-			if (ConfigManager.config.officialApp.isSwitchCelebs) {
+			if (RemoteConfigHolder.config.officialApp.isSwitchCelebs) {
 				tvOaArtistChange.visibility = View.VISIBLE
 				tvOaArtistChange.setOnClickListener(OaBackClickListener(this))
 			}
 
 			// When both entries show, the artist entry gets a 1dp top margin.
-			if (iconResId > 0 && ConfigManager.config.officialApp.isSwitchCelebs) {
+			if (iconResId > 0 && RemoteConfigHolder.config.officialApp.isSwitchCelebs) {
 				val param = tvOaArtistChange.layoutParams as LinearLayout.LayoutParams
 				param.topMargin = SysApplication.getInstance().dpToPx(1)
 				tvOaArtistChange.layoutParams = param
@@ -209,13 +209,13 @@ class SettingsActivity : HeaderBaseActivity(), PermissionHelper.PermissionCallba
 	}
 
 	private fun refreshAvatar() {
-		if (!TextUtils.isEmpty(SysApplication.getInstance().getAvatarUrl()) && SysApplication.isLogin) {
+		if (!TextUtils.isEmpty(SysApplication.getInstance().getMyIcon()) && SysApplication.isLogin) {
 			// With a URL and a login, the remote avatar and user name are shown. Otherwise the
 			// bundled default image shows and the name is cleared.
-			ImageLoader.getInstance().displayImage(SysApplication.getInstance().getAvatarUrl(), ivAvatar, SysApplication.getInstance().getAvatarOptions())
-			tvUserName.text = SysApplication.getInstance().getUserName()
+			ImageLoader.getInstance().displayImage(SysApplication.getInstance().getMyIcon(), ivAvatar, SysApplication.getInstance().getAvatarImageOptions())
+			tvUserName.text = SysApplication.getInstance().getMyNickName()
 		} else {
-			ImageLoader.getInstance().displayImage("drawable://" + R.drawable.avatar_default, ivAvatar, SysApplication.getInstance().getAvatarOptions())
+			ImageLoader.getInstance().displayImage("drawable://" + R.drawable.avatar_default, ivAvatar, SysApplication.getInstance().getAvatarImageOptions())
 			tvUserName.text = ""
 		}
 		// Widens the avatar's tap area by 33dp on every side.
@@ -224,8 +224,8 @@ class SettingsActivity : HeaderBaseActivity(), PermissionHelper.PermissionCallba
 		val loginType = SessionManager.getLastLoginType()
 		// Only phone and SMS logins may change the avatar. Other login types get no edit icon, and
 		// avatar taps do nothing for them.
-		val canChangeAvatar = loginType == LoginType.TYPE_PHONE ||
-				loginType == LoginType.TYPE_SMS
+		val canChangeAvatar = loginType == LoginType2.TYPE_PHONE ||
+				loginType == LoginType2.TYPE_SMS
 		val clickAvatarListener = View.OnClickListener {
 			if (SysApplication.isLogin) {
 				if (canChangeAvatar) {
@@ -277,7 +277,7 @@ class SettingsActivity : HeaderBaseActivity(), PermissionHelper.PermissionCallba
 		logInOutKey.text = if (SysApplication.isLogin) getString(R.string.menu_logout) else getString(R.string.menu_login)
 	}
 
-	@PermissionRequest(REQUEST_EXTERNAL_STORAGE)
+	@PermissionRequest(requestCode = REQUEST_EXTERNAL_STORAGE)
 	private fun checkWriteExternalStorage() {
 		val perms = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
 		// The gallery opens only when both storage permissions are held. Otherwise they are
@@ -397,7 +397,7 @@ class SettingsActivity : HeaderBaseActivity(), PermissionHelper.PermissionCallba
 		override fun onComplete() {
 			// A 200 response means the file reached s3Url, so that URL is saved as the profile
 			// image. Any other code closes the dialog and shows a server error.
-			if (AccountAvatarLoaderHolder.getInstance().getResponseCode() == 200) {
+			if (AvatarLoader.getInstance().getResponseCode() == 200) {
 				activity.runProgress(67)
 				ApiManager.getInstance()
 						.saveProfileImage(s3Url)
@@ -423,7 +423,7 @@ class SettingsActivity : HeaderBaseActivity(), PermissionHelper.PermissionCallba
 				val message = activity.getString(R.string.logout_confirm)
 				activity.showConfirmDialog(message)
 			} else {
-				SessionManager.startLoginActivity(ApiManager.LoginSource.TYPE_MENU_LOGIN)
+				SessionManager.startLoginActivity(ApiManager.LoginType2.TYPE_MENU_LOGIN)
 			}
 		}
 	}
@@ -438,7 +438,7 @@ class SettingsActivity : HeaderBaseActivity(), PermissionHelper.PermissionCallba
 			// An empty saved alias means the default icon is active, so the dialog offers the
 			// custom icon. Otherwise it offers switching back.
 			val changeIcon = TextUtils.isEmpty(UserPrefs.getChangeAlias(activity.baseContext))
-			val officialAppConfig = ForumConfigManager.getOfficialAppConfig()
+			val officialAppConfig = ForumConfigManager.officialAppConfig
 			val artistName: String? = officialAppConfig?.artistName
 			if (changeIcon) {
 				DialogUtil.showOaIconDialog(activity, artistName, R.drawable.notzz_icon, icon, null, clickListenerEnableNewCustomIcon)
@@ -552,11 +552,11 @@ class SettingsActivity : HeaderBaseActivity(), PermissionHelper.PermissionCallba
 						object : CompletionCallback() {
 							override fun onComplete() {
 								activity.showWaitDialog(false)
-								SessionManager.backToArtistSelection()
+								SessionManager.resetAppState()
 							}
 						})
 			} else {
-				SessionManager.backToArtistSelection()
+				SessionManager.resetAppState()
 			}
 		}
 	}
@@ -662,10 +662,10 @@ class SettingsActivity : HeaderBaseActivity(), PermissionHelper.PermissionCallba
 							.addParam("Status", if (SysApplication.switchAllNotification) "True" else "False")
 			)
 
-			val user = UserProperty.getInstance()
+			val user = UserProfile.getInstance()
 			user.setNotification(SysApplication.switchAllNotification)
-			// flush sends the queued events now instead of waiting for the next batch.
-			SysApplication.getInstance().amplitudeClient.flush()
+			// The changed user property is sent now instead of at the next session start.
+			SysApplication.getInstance().amplitudeClient.syncUserProperties()
 
 		}
 	}
@@ -683,9 +683,9 @@ class SettingsActivity : HeaderBaseActivity(), PermissionHelper.PermissionCallba
 							.addParam("Status", if (SysApplication.switchVideoPlayOnStart) "ON" else "OFF")
 			)
 
-			val user = UserProperty.getInstance()
+			val user = UserProfile.getInstance()
 			user.setVideoAuto(isChecked)
-			SysApplication.getInstance().amplitudeClient.flush()
+			SysApplication.getInstance().amplitudeClient.syncUserProperties()
 
 			// Both event types are posted so typed lists and the feed rebind with the new autoplay
 			// setting.
@@ -707,9 +707,9 @@ class SettingsActivity : HeaderBaseActivity(), PermissionHelper.PermissionCallba
 					EventParams().addParam("status", if (SysApplication.switchPlayOnStart) "on" else "off")
 			)
 
-			val user = UserProperty.getInstance()
+			val user = UserProfile.getInstance()
 			user.setMusicAuto(SysApplication.switchPlayOnStart)
-			SysApplication.getInstance().amplitudeClient.flush()
+			SysApplication.getInstance().amplitudeClient.syncUserProperties()
 		}
 	}
 

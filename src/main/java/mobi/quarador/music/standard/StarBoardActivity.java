@@ -99,8 +99,8 @@ public class StarBoardActivity extends HeaderBaseActivity {
         setPageName(R.string.starboard);
 
         // The payloads are ignored. Any update to either view model only redraws the current list.
-        SysApplication.getInstance().feedPostsViewModel.updated.observe(this, this::onRankUpdate);
-        SysApplication.getInstance().fanFeedListViewModel.updated.observe(this, this::onFanUpdate);
+        SysApplication.getInstance().feedPostsViewModel.selectedPost.observe(this, this::onRankUpdate);
+        SysApplication.getInstance().fanFeedListViewModel.selectedFanFeedLiveData.observe(this, this::onFanUpdate);
 
         searchInput = (EditText) findViewById(R.id.user_search);
         progressBar = (ProgressBar) findViewById(R.id.progress);
@@ -136,7 +136,7 @@ public class StarBoardActivity extends HeaderBaseActivity {
             if (intent.hasExtra("fanFeedId")) {
                 sourceType = 2;
                 feedId = intent.getLongExtra("fanFeedId", 0);
-                FanFeedBean fanFeedBean = SysApplication.getInstance().fanFeedListViewModel.get(feedId);
+                FanFeedBean fanFeedBean = SysApplication.getInstance().fanFeedListViewModel.findFanFeedById(feedId);
                 if (fanFeedBean != null) {
                     showStars(fanFeedBean.getSuperStars());
                 } else {
@@ -275,7 +275,7 @@ public class StarBoardActivity extends HeaderBaseActivity {
                         // used. A missing entry gives null, which showStars ignores.
                         List<SuperStarBean> starList = (List<SuperStarBean>) FeedUtil.parseSuperstarLists((List) response).get(feedId);
                         showStars(starList);
-                        FanFeedBean fanFeedBean = SysApplication.getInstance().fanFeedListViewModel.get(feedId);
+                        FanFeedBean fanFeedBean = SysApplication.getInstance().fanFeedListViewModel.findFanFeedById(feedId);
                         // Stores the fetched list in the cache that onCreate reads, so the next
                         // open can skip the request.
                         FeedUtil.updateSuperstarList(fanFeedBean, starList, false);
@@ -311,7 +311,7 @@ public class StarBoardActivity extends HeaderBaseActivity {
                             }
                         }
                         showStars(starList);
-                        FeedPostBean feed = SysApplication.getInstance().feedPostsViewModel.get(feedId);
+                        FeedPostBean feed = SysApplication.getInstance().feedPostsViewModel.findPost(feedId);
                         FeedUtil.updateSuperstarList(feed, starList, true);
                     }
                 }
@@ -354,14 +354,14 @@ public class StarBoardActivity extends HeaderBaseActivity {
             stars.add(starRank);
             // If the current user appears more than once, the last match is highlighted.
             if (starRank.userId == SysApplication.userId && adapter != null) {
-                adapter.highlightPosition = i;
+                adapter.boostedPosition = i;
             }
         }
         recyclerView.setVisibility(View.VISIBLE);
         if (adapter != null) {
             adapter.notifyDataSetChanged();
-            if (adapter.highlightPosition > 0) {
-                scrollToRank(adapter.highlightPosition);
+            if (adapter.boostedPosition > 0) {
+                scrollToRank(adapter.boostedPosition);
             }
         }
     }
@@ -401,9 +401,9 @@ public class StarBoardActivity extends HeaderBaseActivity {
     @SuppressLint("CommitPrefEdits")
     public void onBackPressed() {
         // While a row is highlighted, Back scrolls to it and clears the highlight after 200 ms
-        // instead of leaving. The activity only closes when highlightPosition is -1.
-        if (adapter != null && adapter.highlightPosition != -1) {
-            scrollToRank(adapter.highlightPosition);
+        // instead of leaving. The activity only closes when boostedPosition is -1.
+        if (adapter != null && adapter.boostedPosition != -1) {
+            scrollToRank(adapter.boostedPosition);
 
             if (handler == null) {
                 // Created on the main thread on first use, then reused.

@@ -82,14 +82,15 @@ public class StarBoardSearchActivity extends HeaderBaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackPressed();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
 
     @Override
     public void onBackPressed() {
-        if (adapter != null && adapter.highlightPosition != -1) {
-            scrollToRank(adapter.highlightPosition);
+        if (adapter != null && adapter.boostedPosition != -1) {
+            scrollToRank(adapter.boostedPosition);
             if (handler == null) {
                 handler = new Handler();
             }

@@ -46,9 +46,9 @@ public class TrimmerActivity extends AppCompatActivity implements life.knowledge
         trimmer = (K4LVideoTrimmer) findViewById(R.id.timeLine);
         if (trimmer != null) {
             if (SysApplication.getInstance().isArtistLoggedIn()) {
-                trimmer.setMaxDuration(RemoteConfigHolder.Toggles.artistUpload.maxDuration);
+                trimmer.setMaxDuration(RemoteConfigHolder.config.misc.videoUploadDuration);
             } else {
-                trimmer.setMaxDuration(RemoteConfigHolder.Toggles.defaultUpload.maxDuration);
+                trimmer.setMaxDuration(RemoteConfigHolder.config.fanFeed.videoUploadSec);
             }
             trimmer.setOnTrimVideoListener(this);
             trimmer.setOnK4LVideoListener(this);
@@ -56,8 +56,8 @@ public class TrimmerActivity extends AppCompatActivity implements life.knowledge
             trimmer.setVideoInformationVisibility(true);
 
             if (SysApplication.getInstance().isArtistLoggedIn()
-                    && trimmer.getVideoDuration() > RemoteConfigHolder.Toggles.artistUpload.maxDuration * 1000L) {
-                ToastUtil.makeText(SysApplication.getAppContext(), R.string.ExceedUploadLimit, Toast.LENGTH_SHORT).show();
+                    && trimmer.getVideoDuration() > RemoteConfigHolder.config.misc.videoUploadDuration * 1000L) {
+                ToastUtil.makeToastFromResource(SysApplication.getAppContext(), R.string.ExceedUploadLimit, Toast.LENGTH_SHORT).show();
                 // This limit is checked only for artists. The activity stays open after the toast.
                 return;
             }

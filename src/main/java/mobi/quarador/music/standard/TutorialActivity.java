@@ -93,7 +93,7 @@ public class TutorialActivity extends HeaderBaseActivity implements View.OnClick
     private PopupWindow boostPopup;
     private PageState2 state = PageState2.WELCOME;
 
-    private Set<Long> blockedUserIds = SysApplication.getInstance().hideFansViewModel.getHiddenUserIds();
+    private Set<Long> blockedUserIds = SysApplication.getInstance().hideFansViewModel.getHiddenFans();
 
     @BindView(R.id.notzz_image_layout)
     RelativeLayout mainImageLayout;
@@ -250,9 +250,9 @@ public class TutorialActivity extends HeaderBaseActivity implements View.OnClick
 
         // Registered before the post is read so that updates from other screens replace the local
         // copy (see onPostChanged). The observer is tied to this activity's lifecycle.
-        SysApplication.getInstance().feedPostsViewModel.updatedPost.observe(this, this::onPostChanged);
+        SysApplication.getInstance().feedPostsViewModel.selectedPost.observe(this, this::onPostChanged);
 
-        post = SysApplication.getInstance().feedPostsViewModel.getPost(postId);
+        post = SysApplication.getInstance().feedPostsViewModel.findPost(postId);
         showSuperstarExplain = intent.getBooleanExtra("isPopupSuperstarExplain", false);
 
         // Must run before any bound view is touched below.
@@ -266,14 +266,14 @@ public class TutorialActivity extends HeaderBaseActivity implements View.OnClick
 
         // Both views are made square, using the smaller screen dimension.
         int min = SysApplication.getInstance().getMinScreenSize();
-        AppSettings.resizeView(mainImageLayout, min, min);
-        AppSettings.resizeView(mainImage, min, min);
+        AppSettings.setViewSize(mainImageLayout, min, min);
+        AppSettings.setViewSize(mainImage, min, min);
 
         OfficialImages.Loader.displayImageRounded(this, ivArtistAvatar);
 
         // Remote config can hide the star icons and counts on all three fan slots. The counts are
         // still filled in by bindFanStar.
-        if (RemoteConfigHolder.instance.config.hideStarCounts) {
+        if (RemoteConfigHolder.config.feed.isHideOtherFansSuperstarNumber) {
             findViewById(R.id.star_1).setVisibility(View.GONE);
             findViewById(R.id.star_2).setVisibility(View.GONE);
             findViewById(R.id.star_3).setVisibility(View.GONE);
@@ -341,7 +341,7 @@ public class TutorialActivity extends HeaderBaseActivity implements View.OnClick
                         FeedPost post = ((FeedGetPostResponse) response).getData();
 
                         FeedPostBean viewModelPost = new FeedPostBean(post);
-                        SysApplication.getInstance().feedPostsViewModel.updatePost(viewModelPost);
+                        SysApplication.getInstance().feedPostsViewModel.selectPost(viewModelPost);
 
                         TutorialActivity.this.post = viewModelPost;
                         showProgress(false);
@@ -507,7 +507,7 @@ public class TutorialActivity extends HeaderBaseActivity implements View.OnClick
             return;
         }
 
-        String iconUrl = superStar.getIconUrl();
+        String iconUrl = superStar.getUserIcon();
         long userId = superStar.userId;
         // The current user's own slot shows the locally held icon, not the one in the entry. The
         // userId > 0 check keeps an unset id of 0 from matching.
@@ -626,7 +626,7 @@ public class TutorialActivity extends HeaderBaseActivity implements View.OnClick
         // Writes local changes such as star counts and comments back to the shared view model
         // before leaving. The observer ignores the echo because the id matches.
         if (post != null) {
-            SysApplication.getInstance().feedPostsViewModel.updatePost(post);
+            SysApplication.getInstance().feedPostsViewModel.selectPost(post);
         }
 
         super.onPause();
@@ -983,7 +983,7 @@ public class TutorialActivity extends HeaderBaseActivity implements View.OnClick
         if (post != null && post.getPostId().equals(postId)) {
             this.post = post;
         } else if (post == null) {
-            SysApplication.getInstance().feedPostsViewModel.updatePost(this.post); // restore it
+            SysApplication.getInstance().feedPostsViewModel.selectPost(this.post); // restore it
         }
     }
 
@@ -1131,7 +1131,7 @@ public class TutorialActivity extends HeaderBaseActivity implements View.OnClick
                         }
 
                         // Runs as soon as the comment is stored, before the boost result arrives.
-                        SysApplication.getInstance().feedPostsViewModel.updatePost(post);
+                        SysApplication.getInstance().feedPostsViewModel.selectPost(post);
                     }
 
                     @Override
@@ -1155,8 +1155,8 @@ public class TutorialActivity extends HeaderBaseActivity implements View.OnClick
 
             SysApplication.getInstance()
                     .amplitudeClient
-                    .logEventWithParams("TutorialCommentInputSendTap",
-                            new EventParams().putPostId(post.getPostId()).putNumTags(F2FUtil.getInstance().getNumTags()));
+                    .trackEvent("TutorialCommentInputSendTap",
+                            new EventParams().setPostId(post.getPostId()).setTagCounts(F2FUtil.getInstance().getNumTags()));
 
             editText.setText("");
             F2FUtil.getInstance().clearMentions();

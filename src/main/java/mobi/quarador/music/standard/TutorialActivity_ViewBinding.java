@@ -143,4 +143,9 @@ public class TutorialActivity_ViewBinding implements Unbinder {
             }
         });
     }
+
+    @Override
+    public void unbind() {
+        // Nothing to release.
+    }
 }

@@ -65,9 +65,9 @@ import mobi.quarador.music.standard.model.SuperStarBean;
 import mobi.quarador.music.standard.event.BoostChangeEvent;
 import mobi.quarador.music.standard.event.DoneEvent;
 import mobi.quarador.music.standard.event.PointEvent;
-import mobi.quarador.music.standard.mainView.adapter.BoostOptionCallback;
+import mobi.quarador.music.standard.mainView.adapter.BoostActionListener;
 import mobi.quarador.music.standard.mainView.adapter.TutorialCommentAdapter;
-import mobi.quarador.music.standard.mainView.viewHolder.FanFeedCommentHolder;
+import mobi.quarador.music.standard.mainView.viewHolder.TutorialNotzzCommentViewHolder;
 import mobi.quarador.music.standard.util.BoostManager;
 import mobi.quarador.music.standard.util.DialogUtil;
 import mobi.quarador.music.standard.util.FeedUtil;
@@ -149,6 +149,9 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
     int commentOffset = 0;
 
     public long pendingBoostCommentId = 0L;
+    /** Server messages of the last comments and star-user pages; shown in test builds only. */
+    public String sourceLabel;
+    public String shareLabel;
 
     public String inputText;
     public String inputTag;
@@ -230,8 +233,8 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
         commentId = this.getIntent().getLongExtra("commentId", -1);
         // The observer is registered before the cached lookup. onPostLoaded ignores posts whose id
         // differs from this screen's.
-        SysApplication.getInstance().feedPostsViewModel.postLiveData.observe(this, this::onPostLoaded);
-        post = SysApplication.getInstance().feedPostsViewModel.getPost(postId);
+        SysApplication.getInstance().feedPostsViewModel.selectedPost.observe(this, this::onPostLoaded);
+        post = SysApplication.getInstance().feedPostsViewModel.findPost(postId);
         if (post == null) {
             showProgress(true);
             if (postId == -1) {
@@ -245,7 +248,7 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
                         FeedPost data = ((FeedGetPostResponse) object).getData();
                         FeedPostBean bean = new FeedPostBean(data);
                         TutorialCommentActivity.this.showProgress(false);
-                        SysApplication.getInstance().feedPostsViewModel.savePost(bean);
+                        SysApplication.getInstance().feedPostsViewModel.selectPost(bean);
                     }
                     else {
                         onFailure(object);
@@ -400,6 +403,9 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
                         if (comments == null) {
                             return;
                         }
+                        if (comments.size() > 0) {
+                            sourceLabel = ((FeedGetCommentsResponse) object).getMessage();
+                        }
                         // Only the first 20 items are kept. A 21st item is used only by the check
                         // further down to decide whether more pages remain.
                         List<FeedComment> dropLastList = new ArrayList<>(); // limit
@@ -434,7 +440,7 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
                                 // filterNewComments lets through, and dataSize counts those.
                                 commentList.addAll(0, newList); // append top
                                 TutorialCommentAdapter adapter = commentAdapter;
-                                List<FeedComment> adapterItems = adapter.filterNewComments(newList);
+                                List<FeedComment> adapterItems = adapter.filterExcluded(newList);
                                 dataSize = adapterItems.size();
                                 if (dataSize > 0) {
                                     adapter.comments.addAll(0, adapterItems);
@@ -582,7 +588,7 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
 
         header.setVisibility(View.GONE);
         mainCoverLayout.invalidate();
-        VideoManager.getInstance().controller.refreshLayout();
+        VideoManager.getInstance().setFullscreenIconState(false);
     }
 
     private void cancelHideTask() {
@@ -616,7 +622,7 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.handlePermissionResult(requestCode, permissions, grantResults, this);
+        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     /**
@@ -764,10 +770,10 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
             post.getTopComments().clear();
             post.setTopComments(commentList);
         }
-        SysApplication.getInstance().feedPostsViewModel.savePost(post);
+        SysApplication.getInstance().feedPostsViewModel.selectPost(post);
 
         if (hasVideo) {
-            PlayerVideoView videoView = VideoManager.getInstance().currentVideoView;
+            PlayerVideoView videoView = VideoManager.getInstance().videoView;
             if (videoView != null) {
                 // The play state is remembered so onResume can decide whether to restart the
                 // video.
@@ -1084,7 +1090,7 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
         // every boost event.
         if (post.getPostId().equals(event.postId)) {
             if (event.userId == SysApplication.userId) {
-                setStarCount(event.count);
+                setStarCount(event.starCount);
             }
         }
         if (commentAdapter != null) {
@@ -1153,12 +1159,12 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
                 // open the boost flow for my comment.
                 long boostCommentId = pendingBoostCommentId;
                 if (boostCommentId != 0L) {
-                    adapter.extraItems.clear();
-                    adapter.previousTopFanCount = adapter.topFans.size();
+                    adapter.excludedCommentIds.clear();
+                    adapter.topFanLimit = adapter.topFans.size();
                     adapter.topFans.clear();
                     adapter.topFans.addAll(adapter.buildTopFans(adapter.post));
                     adapter.comments.clear();
-                    adapter.comments.addAll(adapter.buildComments(adapter.post));
+                    adapter.comments.addAll(adapter.buildCommentList(adapter.post));
                     adapter.updateTaggingData();
                     if (SysApplication.getInstance().isArtistLoggedIn()) {
                         adapter.notifyDataSetChanged();
@@ -1176,7 +1182,7 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
                                     break;
                                 }
                                 if (adapter.topFans.get(index).userId == SysApplication.userId) {
-                                    position = position + (adapter.hasHeader ? 1 : 0) + index + 1;
+                                    position = position + (adapter.showSuperBar ? 1 : 0) + index + 1;
                                     break;
                                 }
                                 index++;
@@ -1189,11 +1195,11 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
                         // A boost is requested only while my star count is still 0.
                         if (boostItem != null && boostItem.starCount == 0) {
                             RecyclerView.ViewHolder viewHolder = adapter.recyclerView.findViewHolderForAdapterPosition(position);
-                            boolean isCommentHolder = viewHolder instanceof FanFeedCommentHolder;
+                            boolean isCommentHolder = viewHolder instanceof TutorialNotzzCommentViewHolder;
                             View boostOptionLayout = null;
                             View commentLayout;
                             if (isCommentHolder) {
-                                FanFeedCommentHolder holder = (FanFeedCommentHolder) viewHolder;
+                                TutorialNotzzCommentViewHolder holder = (TutorialNotzzCommentViewHolder) viewHolder;
                                 boostOptionLayout = holder.superStarOptionLayout;
                                 commentLayout = holder.commentLayout;
                             }
@@ -1201,10 +1207,10 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
                                 commentLayout = null;
                             }
                             if (boostItem.starCount == 0) {
-                                BoostManager.getInstance().requestBoost(boostItem, 1, new BoostOptionCallback(adapter, boostItem, position));
+                                BoostManager.getInstance().callBoostApi(boostItem, 1, new BoostActionListener(adapter, boostItem, position));
                             }
                             else {
-                                adapter.showBoostOption(boostOptionLayout, commentLayout, boostItem, adapter.pinnedPosition);
+                                adapter.showBoostDialog(boostOptionLayout, commentLayout, boostItem, adapter.pinnedPosition);
                                 adapter.activity.pendingBoostCommentId = 0L;
                             }
                         }
@@ -1214,12 +1220,12 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
                 }
                 else {
                     adapter.post = post;
-                    adapter.extraItems.clear();
-                    adapter.previousTopFanCount = adapter.topFans.size();
+                    adapter.excludedCommentIds.clear();
+                    adapter.topFanLimit = adapter.topFans.size();
                     adapter.topFans.clear();
                     adapter.topFans.addAll(adapter.buildTopFans(adapter.post));
                     adapter.comments.clear();
-                    adapter.comments.addAll(adapter.buildComments(adapter.post));
+                    adapter.comments.addAll(adapter.buildCommentList(adapter.post));
                     adapter.updateTaggingData();
                     adapter.notifyDataSetChanged();
                 }
@@ -1229,13 +1235,13 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
             // scrollToItem(-1) does nothing.
             if (commentAdapter != null) {
                 scrollToItem(-1);
-                int position = commentAdapter.findCommentPosition(commentId);
+                int position = commentAdapter.positionOfUser(commentId);
                 commentAdapter.pinnedPosition = position;
                 scrollToItem(position);
             }
         }
         waitingForPost = false;
         // The load state is reset on every LiveData delivery, including posts with another id.
-        SysApplication.getInstance().feedPostsViewModel.loadState = 0;
+        SysApplication.getInstance().feedPostsViewModel.viewState = 0;
     }
 }

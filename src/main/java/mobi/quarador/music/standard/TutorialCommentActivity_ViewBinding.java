@@ -50,4 +50,9 @@ public class TutorialCommentActivity_ViewBinding implements Unbinder {
         target.sendButton = Utils.findRequiredViewAsType(source, R.id.send_button, "field 'sendButton'", ImageView.class);
         target.tvHeaderStars = Utils.findRequiredViewAsType(source, R.id.tvHeaderStars, "field 'tvHeaderStars'", TextView.class);
     }
+
+    @Override
+    public void unbind() {
+        // Nothing to release.
+    }
 }

@@ -16,7 +16,7 @@ import quarador.android.a637.R;
 import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.server.EnvManager;
 
-public class WebViewActivityNew extends BaseActivity
+public class WebViewActivityNew extends HeaderBaseActivity
 {
 	WebView webView;
 	ProgressBar progressBar;

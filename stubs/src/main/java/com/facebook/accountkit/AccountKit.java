@@ -15,4 +15,8 @@ public final class AccountKit {
     public static AccessToken getCurrentAccessToken() {
         return null;
     }
+
+    public static void logOut() {
+        // No one is ever signed in, so there is nothing to sign out.
+    }
 }

@@ -30,4 +30,8 @@ public class LoginManager {
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<?> callback) {
         this.callback = callback;
     }
+
+    public void logOut() {
+        // No one is ever signed in, so there is nothing to sign out.
+    }
 }

@@ -486,7 +486,7 @@ public abstract class BaseAdView {
         }
         if (iconPath != null) {
             String iconUrl = this.adInfo.unitId + "_" + iconPath;
-            iconPath = FileStorage.getInstance(this.context).imageDir + iconPath;
+            iconPath = FileStorage.getInstance(this.context).rootDir + iconPath;
             ThreadUtil.loadImage(this.context, this.handler, iconPath, view, iconUrl);
         }
     }

@@ -114,8 +114,8 @@ public class CardLayout extends BaseAdView {
       this.progressView.setExpanded(this.isFullSize);
     }
 
-    if (this.countdownView != null) {
-      this.countdownView.setExpanded(this.isFullSize);
+    if (this.adCounter != null) {
+      this.adCounter.setExpanded(this.isFullSize);
     }
 
     this.layout = layout;
@@ -205,7 +205,7 @@ public class CardLayout extends BaseAdView {
     int topBottomPadding = this.hasBorder
       ? this.settingsManager.getValue(ScreenLayout2.LayoutKey.CARD_T_BTM_PD)
       : 0;
-    return this.height + topBottomPadding * 2 + this.borderSize * 2;
+    return this.adHeight + topBottomPadding * 2 + this.borderSize * 2;
   }
 
   /**
@@ -369,8 +369,8 @@ public class CardLayout extends BaseAdView {
       this.progressView.setExpanded(this.isFullSize);
     }
 
-    if (this.countdownView != null) {
-      this.countdownView.setExpanded(this.isFullSize);
+    if (this.adCounter != null) {
+      this.adCounter.setExpanded(this.isFullSize);
     }
 
     RelativeLayout.LayoutParams p;
@@ -388,7 +388,7 @@ public class CardLayout extends BaseAdView {
         p.width = this.adWidth;
         // With the border off, height equals getContentHeight2, so this matches what buildCard
         // set.
-        p.height = this.height;
+        p.height = this.adHeight;
       }
     }
 
@@ -438,9 +438,9 @@ public class CardLayout extends BaseAdView {
     this.narrowScreen = (float) width
         / (float) this.settingsManager.getWidth() < 0.5F;
     if (this.narrowScreen) {
-      ThreadUtil.setVisibility(8, new View[] { this.countdownView, this.progressView, this.sponsorIconView });
+      ThreadUtil.setVisibility(8, new View[] { this.adCounter, this.progressView, this.sponsorIconView });
     } else {
-      ThreadUtil.setVisibility(0, new View[] { this.countdownView, this.progressView, this.sponsorIconView });
+      ThreadUtil.setVisibility(0, new View[] { this.adCounter, this.progressView, this.sponsorIconView });
     }
   }
 }

@@ -77,7 +77,7 @@ public abstract class CardVideoPlayer extends CardLayout {
      * The directory and file name are joined as-is, with no separator added.
      */
     protected String getVideoUrl(final VideoAsset videoAsset) {
-        return FileStorage.getInstance(this.context).videoDir + videoAsset.fileName;
+        return FileStorage.getInstance(this.context).rootDir + videoAsset.fileName;
     }
 
     protected final RelativeLayout createPlayerLayout() {
@@ -983,7 +983,7 @@ public abstract class CardVideoPlayer extends CardLayout {
         }
         // Controls replace the cover. The snapshot used as a cover while paused is dropped here.
         ThreadUtil.setVisibility(8, new View[] { this.coverView });
-        ThreadUtil.setVisibility(0, this.countdownView, this.audioButton, this.audioWave, this.countdownView2, this.wifiTagView, this.slidingTextView, this.iconView, this.sponsorIconView);
+        ThreadUtil.setVisibility(0, this.adCounter, this.audioButton, this.audioWave, this.countdownView2, this.wifiTagView, this.slidingTextView, this.iconView, this.sponsorIconView);
         this.hideReplayViews();
         this.clearCoverSnapshot();
         if (this.textureView != null) {
@@ -1181,7 +1181,7 @@ public abstract class CardVideoPlayer extends CardLayout {
     
     public final void showCover() {
         ThreadUtil.setVisibility(0, new View[] { this.coverView });
-        ThreadUtil.setVisibility(8, this.countdownView, this.audioButton, this.audioWave, this.countdownView2, this.wifiTagView, this.slidingTextView, this.iconView, this.sponsorIconView);
+        ThreadUtil.setVisibility(8, this.adCounter, this.audioButton, this.audioWave, this.countdownView2, this.wifiTagView, this.slidingTextView, this.iconView, this.sponsorIconView);
     }
 
     protected final void hideReplayViews() {

@@ -85,7 +85,7 @@ public class ImageCard extends BaseAdView {
     );
     closeButton.setBackgroundDrawable(this.drawableProvider.getDrawable(bg));
     closeButton.setOnTouchListener(
-      ThreadUtil.createStateListener(
+      ThreadUtil.createPressedStateListener(
         this.drawableProvider.getDrawable(pressedBg),
         this.drawableProvider.getDrawable(bg)
       )
@@ -97,7 +97,7 @@ public class ImageCard extends BaseAdView {
   public void attachTo(RelativeLayout layout) {
     super.attachTo(layout);
     // The trigger type is set before the image view is created and loaded.
-    this.setTriggerType(TriggerType.IMAGE);
+    this.resolveTrigger(TriggerType.IMAGE);
     int w = this.getDefaultWidth();
     int h = this.getDefaultHeight();
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);

@@ -209,7 +209,7 @@ public class WebAdView extends BaseAdView {
         {
             // The base teardown waits for the bridge to report the WebView destroyed, and the
             // field is cleared only in that callback.
-            this.jsBridge.destroyView(this.webView, new WebViewSettings.Callback2()
+            this.jsBridge.destroyView(this.webView, new WebViewSettings.DestroyCallback()
             {
               @Override
               public final void onDestroyed()

@@ -81,7 +81,7 @@ public final class VpaidWebPlayer implements PlayerEngine {
         if(adParameters != null) {
             // The VPAID asset is left out; every other parameter is appended as "&key=value". The
             // cast assumes each remaining asset is a StringParameter.
-            for(Iterator<String> k = adParameters.keys.iterator(); k.hasNext(); ) {
+            for(Iterator<String> k = adParameters.keySet().iterator(); k.hasNext(); ) {
                 final String key = k.next();
                 if(key.equals(AssetType.VPAID.toString())) {
                     continue;
@@ -201,7 +201,7 @@ public final class VpaidWebPlayer implements PlayerEngine {
                         webView.setWebViewClient(null);
                         webView.loadUrl("about:blank");
                         try {
-                            webHelper.destroyView(webView, new WebViewSettings.Callback2() {
+                            webHelper.destroyView(webView, new WebViewSettings.DestroyCallback() {
                                 @Override
                                 public final void onDestroyed() {
                                     // The handler is dropped only once the view is destroyed, so

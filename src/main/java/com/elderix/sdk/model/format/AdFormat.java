@@ -1,6 +1,6 @@
 package com.elderix.sdk.model.format;
 
-import com.elderix.sdk.utils.Logger;
+import com.elderix.sdk.util.Logger;
 import com.elderix.sdk.model.AdModel;
 import com.elderix.sdk.model.asset.AssetType;
 import com.elderix.sdk.model.asset.VideoAsset;

@@ -2,7 +2,7 @@ package com.elderix.sdk.model.property;
 
 import android.util.SparseArray;
 
-import com.elderix.sdk.utils.Logger;
+import com.elderix.sdk.util.Logger;
 
 import java.util.Iterator;
 

@@ -1,6 +1,6 @@
 package com.elderix.sdk.model.property;
 
-import com.elderix.sdk.utils.Logger;
+import com.elderix.sdk.util.Logger;
 
 public enum PropertyKey {
 

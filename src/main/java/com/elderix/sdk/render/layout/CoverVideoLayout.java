@@ -76,7 +76,7 @@ public class CoverVideoLayout extends CardVideoPlayer {
 		// field.
 		this.coverView = applyPadding();
 		
-		ThreadUtil.addViews(container, this.countdownView, this.audioButton, this.countdownView2, this.iconView, this.sponsorIconView, this.coverView, this.replayOverlay, this.watchAgainButton, this.progressView);
+		ThreadUtil.addViews(container, this.adCounter, this.audioButton, this.countdownView2, this.iconView, this.sponsorIconView, this.coverView, this.replayOverlay, this.watchAgainButton, this.progressView);
 		
 		addShadows(container);
 		

@@ -25,7 +25,7 @@ public final class CustomAdView extends CardLayout {
       super(context, adType, adModel, cardListener);
       // The adapter is used right away, so the model must carry one. Its view may be null, in
       // which case it gets no id and is never attached.
-      this.renderer = adModel.customAdapter;
+      this.renderer = adModel.customEvent;
       this.contentView = this.renderer.getView();
       if(this.contentView != null) {
          this.contentView.setId(super.fillParentViewId);
@@ -58,7 +58,7 @@ public final class CustomAdView extends CardLayout {
       if(this.renderer != null) {
          this.renderer.destroy();
          // The model's adapter is cleared so it is not used again after being destroyed.
-         super.adInfo.customAdapter = null;
+         super.adInfo.customEvent = null;
       }
 
       super.destroy();

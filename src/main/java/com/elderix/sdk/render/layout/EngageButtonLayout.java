@@ -56,7 +56,7 @@ public class EngageButtonLayout extends SplashVideoCard {
 
     protected ImageButton createEngageButton() {
         ImageButton btn;
-        if ( this.adInfo.getProperties().has(PropertyKey.ENGAGE_AREA) ) {
+        if ( this.adInfo.getProperties().hasProperty(PropertyKey.ENGAGE_AREA) ) {
             this.engageArea = this.adInfo.getProperties().getEngageArea();
             // Engage area coordinates are given for a 720 px high layout
             float scaleRatio = this.getDefaultHeight() / 720.0f;

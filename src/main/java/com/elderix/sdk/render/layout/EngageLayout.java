@@ -65,7 +65,7 @@ public class EngageLayout extends CardVideoPlayer {
 			ThreadUtil.addViews(container, this.coverOverlay);
 		}
 		
-		ThreadUtil.addViews(container, this.countdownView, this.iconView, this.sponsorIconView, this.coverView, this.replayOverlay, this.watchAgainButton, this.progressView);
+		ThreadUtil.addViews(container, this.adCounter, this.iconView, this.sponsorIconView, this.coverView, this.replayOverlay, this.watchAgainButton, this.progressView);
 		
 		// The engage view is a blank touch target over the area given by the ad's ENGAGE_AREA
 		// property, and is null when the ad has none.
@@ -132,7 +132,7 @@ public class EngageLayout extends CardVideoPlayer {
 	
 	protected final View createEngageView() {
 		View engageView = null;
-		if (this.adInfo.getProperties().has(PropertyKey.ENGAGE_AREA)) {
+		if (this.adInfo.getProperties().hasProperty(PropertyKey.ENGAGE_AREA)) {
 			this.engageData = this.adInfo.getProperties().getEngageArea();
 			engageView = new View(context);
 			engageView.setLayoutParams(createWatchAgainParams());

@@ -92,8 +92,8 @@ public class ImageAdView extends CardLayout {
         if (progressView != null) {
             relativeLayout.addView(progressView);
         }
-        if (countdownView != null) {
-            relativeLayout.addView(countdownView);
+        if (adCounter != null) {
+            relativeLayout.addView(adCounter);
         }
         // Narrow mode is set for the width the card starts with.
         updateNarrowMode(adWidth);

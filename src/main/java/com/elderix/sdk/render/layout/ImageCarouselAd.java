@@ -153,8 +153,8 @@ public class ImageCarouselAd extends CardLayout {
         if(this.progressView != null) {
             parent.addView(this.progressView);
         }
-        if(this.countdownView != null) {
-            parent.addView(this.countdownView);
+        if(this.adCounter != null) {
+            parent.addView(this.adCounter);
         }
         this.updateNarrowMode(this.adWidth);
     }

@@ -787,7 +787,7 @@ public class NativeVideoAd extends BaseAdView {
 
    protected String getVideoUrl(VideoAsset asset) {
       // Joined by plain concatenation, so any path separator must come from cacheDir or asset.url.
-      return FileStorage.get(this.context).cacheDir + asset.url;
+      return FileStorage.getInstance(this.context).rootDir + asset.url;
    }
 
    @Override

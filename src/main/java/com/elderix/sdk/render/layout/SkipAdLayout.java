@@ -29,7 +29,7 @@ public final class SkipAdLayout extends ImageCard {
     @Override
     public int getDefaultWidth() {
         // Width is the card width for every ad type.
-        if (AdFormat.isImageOrEndcard(adInfo.getAdType()))
+        if (AdFormat.isImageOrEndcard(adInfo.getFormat()))
             return cardDimens.getWidth();
 
         return cardDimens.getWidth();
@@ -38,7 +38,7 @@ public final class SkipAdLayout extends ImageCard {
     @Override
     public int getDefaultHeight() {
         // Image and endcard ads take the full card height. Other types get only CONTENT_HEIGHT.
-        if (AdFormat.isImageOrEndcard(adInfo.getAdType()))
+        if (AdFormat.isImageOrEndcard(adInfo.getFormat()))
             return cardDimens.getHeight();
 
         return cardDimens.getSize(ScreenLayout3.LayoutKey.CONTENT_HEIGHT);

@@ -60,7 +60,7 @@ public final class SkipButtonWebAdView extends WebAdView {
         layout.setBackgroundColor(-1);
         if (triggerListener != null) {
             // dismissAction is set only when a trigger listener exists.
-            dismissAction = triggerListener.getAction(TriggerType.WEBVIEW);
+            dismissAction = triggerListener.resolve(TriggerType.WEBVIEW);
         }
         RelativeLayout.LayoutParams params;
         setupTrigger(TriggerType.WEBVIEW);

@@ -68,7 +68,7 @@ public final class VpaidLayout extends CoverVideoLayout {
         // Without a VPAID asset, vpaidUrl, videoUrl and adParameters all stay null. Without a
         // video asset, only vpaidUrl is set.
         if (vpaid != null) {
-        	String hostUrl = FileStorage.getConfig(this.context).flavor;
+        	String hostUrl = FileStorage.getInstance(this.context).rootDir;
         	this.vpaidUrl = hostUrl + vpaid.value;
         	VideoAsset video = (VideoAsset)this.adInfo.getAsset(AssetType.VIDEO);
         	if (video != null) {

@@ -62,7 +62,7 @@ public final class VpaidLayout2 extends NativeVideoAd {
 
         if (vpaid != null) {
             // The asset value is a path relative to the file storage base path.
-            this.vpaidUrl = FileStorage.getInstance(this.context).basePath + vpaid.value;
+            this.vpaidUrl = FileStorage.getInstance(this.context).rootDir + vpaid.value;
 
             VideoAsset videoAsset = (VideoAsset) this.adInfo.getAsset(AssetType.VIDEO);
 

@@ -51,7 +51,7 @@ public final class VpaidVideoAd extends VideoEndCardLayout {
         // asset, and the ad parameters need both.
         if(vpaidInfo != null) {
             // The asset value is appended to the file storage base path.
-            this.vpaidUrl = FileStorage.getInstance(this.context).basePath + vpaidInfo.value;
+            this.vpaidUrl = FileStorage.getInstance(this.context).rootDir + vpaidInfo.value;
             VideoAsset video = (VideoAsset)this.adInfo.getAsset(AssetType.VIDEO);
             if(video != null) {
                 this.videoDuration = video.duration;

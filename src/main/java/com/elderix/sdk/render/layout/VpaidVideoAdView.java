@@ -47,7 +47,7 @@ public final class VpaidVideoAdView extends BaseVideoAdView {
       if(vpaidAsset != null) {
          // The local path is built by plain concatenation, with no separator inserted between
          // directory and file name.
-         this.vpaidUrl = FileStorage.getInstance(this.context).baseDirectory + vpaidAsset.fileName;
+         this.vpaidUrl = FileStorage.getInstance(this.context).rootDir + vpaidAsset.fileName;
          VideoAsset videoAsset = (VideoAsset)super.adInfo.getAsset(AssetType.VIDEO);
          if(videoAsset != null) {
             this.videoDuration = videoAsset.duration;

@@ -45,7 +45,7 @@ public final class VpaidVideoAdViewLegacy extends OverlayAd {
         if(vpaidAsset != null) {
            // The directory and file name are joined by plain concatenation, with no separator
            // added.
-           this.vpaidUrl = FileStorage.getInstance(this.context).baseDirectory + vpaidAsset.fileName;
+           this.vpaidUrl = FileStorage.getInstance(this.context).rootDir + vpaidAsset.fileName;
            VideoAsset videoAsset = (VideoAsset)super.adInfo.getAsset(AssetType.VIDEO);
            if(videoAsset != null) {
               this.videoDuration = videoAsset.duration;

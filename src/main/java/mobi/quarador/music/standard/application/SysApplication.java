@@ -207,6 +207,16 @@ public class SysApplication extends MultiDexApplication implements GoogleApiClie
 
     public int subscriptionStatus = -1;
 
+    public boolean musicPaused;
+    public boolean launchPending;
+    public boolean playbackStopped;
+    public boolean skipForegroundRefresh;
+    public boolean appBeginLogged;
+    public static String amplitudeDeviceId;
+    public static String amplitudeUserId;
+    public long lastActionId;
+    private boolean pendingCommentOpen;
+
     public Boolean showActionDot = null;
     private Map<String, LongSparseArray<SuperStarBean>> feedLongSparseArrays = new HashMap<>();
     public static SysApplication getInstance() {
@@ -250,7 +260,7 @@ public class SysApplication extends MultiDexApplication implements GoogleApiClie
         super.onCreate();
         // These two statics are set before anything else because later steps rely on them. The
         // lifecycle callbacks call getInstance(), clearExternalCaches uses getAppContext(), and
-        // getDeviceId() reads appContext.
+        // getDeviceUuid() reads appContext.
         SysApplication.instance = this;
         SysApplication.appContext = getApplicationContext();
         this.isOfficialPackage = getPackageName().equals("quarador.android.f100");
@@ -435,7 +445,7 @@ public class SysApplication extends MultiDexApplication implements GoogleApiClie
         EventQueue.instance.init(this);
         VideoManager.obtain().setContext(this);
 
-        SpotifyController.pauseForFocusLoss();
+        SpotifyController.getInstance();
 
         this.preferenceHelper = AppSettings.getInstance(getApplicationContext());
         ApiManager.getInstance();
@@ -454,9 +464,9 @@ public class SysApplication extends MultiDexApplication implements GoogleApiClie
         ForegroundTracker foregroundTracker = ForegroundTracker.instance;
         // The tracker is reset to a known state on every process start: the application is bound,
         // the app is marked foreground, and the activity count is zero.
-        foregroundTracker.application = (SysApplication) foregroundTracker.context.getApplicationContext();
-        foregroundTracker.isForeground = true;
-        foregroundTracker.activityCount = 0;
+        foregroundTracker.app = (SysApplication) foregroundTracker.context.getApplicationContext();
+        foregroundTracker.lastForegroundState = true;
+        foregroundTracker.visibleActivityCount = 0;
         // The view models are created before any activity can stop. The background notification
         // built in onActivityStopped dereferences playMusicViewModel.
         creditViewModel = new CreditViewModel(this);
@@ -598,12 +608,12 @@ public class SysApplication extends MultiDexApplication implements GoogleApiClie
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         // A stored preference always wins. The remote flags only supply the default, where any
         // nonzero value means on.
-        SysApplication.switchPlayOnStart = sp.getBoolean("switch_music_play_on_start_2", RemoteConfigHolder.config.features.musicPlayOnStart != 0);
-        SysApplication.switchVideoPlayOnStart = sp.getBoolean("switch_video_play_on_start", RemoteConfigHolder.config.features.videoPlayOnStart != 0);
+        SysApplication.switchPlayOnStart = sp.getBoolean("switch_music_play_on_start_2", RemoteConfigHolder.config.misc.autoPlayMusic != 0);
+        SysApplication.switchVideoPlayOnStart = sp.getBoolean("switch_video_play_on_start", RemoteConfigHolder.config.misc.autoPlayVideo != 0);
         new StringBuilder("initStatus: switchAllNotification = ").append(SysApplication.switchAllNotification);
         new StringBuilder("initStatus: switchPlayOnStart = ").append(SysApplication.switchPlayOnStart);
         new StringBuilder("initStatus: switchVideoPlayOnStart = ").append(SysApplication.switchVideoPlayOnStart);
-        isLowDataMode = RemoteConfigHolder.config.features.lowData == 0;
+        isLowDataMode = RemoteConfigHolder.config.misc.enableMusicTab == 0;
 
         UserProfile.getInstance().musicAuto = SysApplication.switchPlayOnStart;
         // The profile's app id is replaced with forumId only when this is called for a start.
@@ -618,11 +628,11 @@ public class SysApplication extends MultiDexApplication implements GoogleApiClie
 
         // This reads preferenceHelper, so onCreate must assign preferenceHelper before
         // initAnalytics is called.
-        SharedPreferences sp = preferenceHelper.sharedPreferences;
+        SharedPreferences sp = preferenceHelper.preferences;
 
 
         this.config.appId = appId;
-        this.config.deviceUdid = getDeviceId();
+        this.config.deviceUdid = getDeviceUuid();
         this.config.subscriber = isSubscribed();
         this.config.networkType = NetworkTypeUtils.getNetworkTypeName();
         this.config.spotify = SpotifyController.getDefault().isSpotifyInstalled();
@@ -671,7 +681,7 @@ public class SysApplication extends MultiDexApplication implements GoogleApiClie
         amplitudeApiKey = getString(R.string.amplitude_api_key_prod);
         SessionInfo si = SessionInfo.getInstance();
         si.token = amplitudeApiKey;
-        si.sessionKey = getDeviceId();
+        si.sessionKey = getDeviceUuid();
         this.amplitudeClient = TrackingCenter.init(this, si);
     }
 
@@ -732,6 +742,39 @@ public class SysApplication extends MultiDexApplication implements GoogleApiClie
             intent.addCategory(this.getPackageName());
             this.startService(intent);
         }
+    }
+
+    /**
+     * Asks MusicService to move on to the next song, as the notification's next button does.
+     */
+    public static void switchToNextSong() {
+        instance.startService(new Intent(instance, MusicService.class).setAction("mobi.quarador.music.standard.CHANGE_NEXT"));
+    }
+
+    public final boolean hasPendingCommentOpen() {
+        return pendingCommentOpen;
+    }
+
+    public final void setPendingCommentOpen(boolean pending) {
+        pendingCommentOpen = pending;
+    }
+
+    /**
+     * Whether the user is logged in; if not and openLogin is set, the login screen is opened.
+     */
+    public final boolean checkLoginState(boolean openLogin) {
+        if (!isLogin && openLogin) {
+            mobi.quarador.music.standard.util.SessionManager.startLoginActivity(ApiManager.LoginType2.TYPE_NONE);
+        }
+        return isLogin;
+    }
+
+    /**
+     * The boost acceleration from the remote feed config (boost_accelerate); 2 when it has none.
+     */
+    public static int getBoostSpeed() {
+        Integer speed = RemoteConfigHolder.config.feed.boostAccelerate;
+        return speed == null || speed <= 0 ? 2 : speed;
     }
 
     public final void addActivity(final Activity activity) {
@@ -898,7 +941,7 @@ public class SysApplication extends MultiDexApplication implements GoogleApiClie
     /**
      * This reads appContext, so it only works after onCreate has set it.
      */
-    public static String getDeviceId() {
+    public static String getDeviceUuid() {
         InstanceID instanceID = InstanceID.getInstance(appContext);
         return instanceID.getId();
     }
@@ -1219,7 +1262,7 @@ public class SysApplication extends MultiDexApplication implements GoogleApiClie
     }
 
     public final String getPubnubPublishKey() {
-        String key = RemoteConfigHolder.config.pubnub.publishKey;
+        String key = RemoteConfigHolder.config.notification.publishKey;
         if (TextUtils.isEmpty(key) && isTestEnv()) {
             return getString(R.string.PubnubPublishKey);
         }
@@ -1227,7 +1270,7 @@ public class SysApplication extends MultiDexApplication implements GoogleApiClie
     }
 
     public final String getPubnubSubscribeKey() {
-        String key = RemoteConfigHolder.config.pubnub.subscribeKey;
+        String key = RemoteConfigHolder.config.notification.subscribeKey;
         if (TextUtils.isEmpty(key) && isTestEnv()) {
             return getString(R.string.PubnubSubscribeKey);
         }
@@ -1263,7 +1306,7 @@ public class SysApplication extends MultiDexApplication implements GoogleApiClie
         }
 
         if (!isLogin) {
-            if (RemoteConfigHolder.config.subscription.enabled) {
+            if (RemoteConfigHolder.config.subscription.isEnabled()) {
                 ServerContentManager.peekInstance().stopAndClear();
             }
         }
@@ -1371,7 +1414,7 @@ public class SysApplication extends MultiDexApplication implements GoogleApiClie
     }
 
     public static int getHistoryLimit() {
-        Integer historyLimit = RemoteConfigHolder.config.feed.historyLimit;
+        Integer historyLimit = RemoteConfigHolder.config.feed.superstarLength;
 
         // A null or non-positive remote value falls back to 50; getPageSize does the same with 20.
         return historyLimit == null || historyLimit <= 0 ? 50 : historyLimit;
@@ -1476,7 +1519,14 @@ public class SysApplication extends MultiDexApplication implements GoogleApiClie
     public final boolean isAdEnabled() {
         // Ads apply only when subscriptions are enabled, and the user is neither a logged-in
         // artist nor a subscriber.
-        return RemoteConfigHolder.config.subscription.enabled && !isArtistLoggedIn() && !isSubscribed();
+        return RemoteConfigHolder.config.subscription.isEnabled() && !isArtistLoggedIn() && !isSubscribed();
+    }
+
+    /**
+     * The music player tab is left out, as TabFragmentFactory decides.
+     */
+    public final boolean isHideMusicPlayer() {
+        return !RemoteConfigHolder.config.subscription.enableMusicTabForSubscriptionListen && isLowDataMode;
     }
 
     public final boolean shouldShowAds() {

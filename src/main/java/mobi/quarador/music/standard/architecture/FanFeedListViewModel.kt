@@ -3,7 +3,7 @@ package mobi.quarador.music.standard.architecture
 import android.app.Application
 import android.arch.lifecycle.AndroidViewModel
 import android.arch.lifecycle.MutableLiveData
-import mobi.quarador.music.standard.domain.FanFeedBean
+import mobi.quarador.music.standard.model.FanFeedBean
 
 /**
  * Holds the fan feed list and the currently selected feed, with counters and flags kept here so
@@ -16,14 +16,15 @@ class FanFeedListViewModel(application: Application) : AndroidViewModel(applicat
     // 1 - update
     // 3 - find fan feed
     // 4 - remove
-    var feedState: Int = 0
-    var pageIndex: Int = 0
-    var lastUpdateTime: Long = 0
-    var fanFeedFlag: Int = 0
-    var pendingCount: Int = 0
+    @JvmField var feedState: Int = 0
+    @JvmField var pageIndex: Int = 0
+    @JvmField var lastUpdateTime: Long = 0
+    @JvmField var fanFeedFlag: Int = 0
+    @JvmField var pendingCount: Int = 0
+    @JvmField var selectedIndex: Int = -1
 
-    val fanFeedListLiveData = MutableLiveData<List<FanFeedBean>>()
-    val selectedFanFeedLiveData = MutableLiveData<FanFeedBean?>()
+    @JvmField val fanFeedListLiveData = MutableLiveData<List<FanFeedBean>>()
+    @JvmField val selectedFanFeedLiveData = MutableLiveData<FanFeedBean?>()
 
     init {
         // Starts the list as empty rather than null, so readers see a list before the first update

@@ -81,6 +81,26 @@ public class FeedPostsViewModel extends AndroidViewModel {
         }
     }
 
+    /**
+     * Puts a fresh copy of a post in place of the one with the same id, in the list and in the
+     * selection, without changing which post is selected.
+     */
+    public final void updatePost(FeedPostBean post) {
+        if (this.selectedPost.getValue() != null && this.selectedPost.getValue().getPostId().equals(post.getPostId())) {
+            this.selectedPost.postValue(post);
+        }
+        if (posts.getValue() != null) {
+            List<FeedPostBean> tempPosts = posts.getValue();
+            for (int i = 0; i < tempPosts.size(); i++) {
+                if (tempPosts.get(i).getPostId().equals(post.getPostId())) {
+                    tempPosts.set(i, post);
+                    posts.postValue(tempPosts);
+                    break;
+                }
+            }
+        }
+    }
+
     public final void clearSelectedPost() {
         this.selectedPost.postValue(null);
     }

@@ -115,7 +115,7 @@ public final class ArticonRecentGridView extends ArticonGridView implements Arti
             }
 
             // Writes back the pruned list so dropped entries are gone for good.
-            FileUtil.saveHistoryStickers(org.json.simple.a_2.a(files));
+            FileUtil.saveHistoryStickers(org.json.simple.JSONArray.toJSONString(files));
         } catch (ParseException e) {
             Log.e(logTag, "ParseException ==" + e.toString());
         }
@@ -136,7 +136,7 @@ public final class ArticonRecentGridView extends ArticonGridView implements Arti
                 files.remove(files.get(0));
             }
             files.add(ss);
-            FileUtil.saveHistoryStickers(org.json.simple.a_2.a(files));
+            FileUtil.saveHistoryStickers(org.json.simple.JSONArray.toJSONString(files));
 
             // Rebuilds recentFiles from the list just saved, so the grid matches storage.
             loadRecent();

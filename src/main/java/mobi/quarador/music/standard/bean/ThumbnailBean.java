@@ -3,7 +3,8 @@ package mobi.quarador.music.standard.bean;
 import android.graphics.drawable.Drawable;
 
 /**
- * Display fields for a thumbnail row: icon, label, title and subtitle.
+ * Display fields for a thumbnail row: icon, label, title and subtitle; for a share target also the
+ * package and activity that receive the share.
  */
 public final class ThumbnailBean {
 
@@ -11,4 +12,6 @@ public final class ThumbnailBean {
     public String label;
     public String title;
     public String subtitle;
+    public String packageName;
+    public String activityName;
 }

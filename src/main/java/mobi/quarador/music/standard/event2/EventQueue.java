@@ -18,7 +18,7 @@ import java.util.zip.GZIPOutputStream;
 
 import mobi.quarador.music.api.ApiManager;
 import mobi.quarador.music.config.RemoteConfigHolder;
-import mobi.quarador.music.escapexAPI.CreditCallback;
+import mobi.quarador.music.escapexAPI.CreditEventCallback;
 import mobi.quarador.music.escapexAPI.EscapeXApi;
 import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.crypto.Base64Codec;
@@ -55,7 +55,7 @@ public final class EventQueue {
     }
 
     public final void loadLimits() {
-        int limit = RemoteConfigHolder.config.eventConfig.limit;
+        int limit = RemoteConfigHolder.config.heart.eventQueueSize;
         maxQueueSize = limit + 10;
         flushSize = limit;
         mergeSize = limit;
@@ -204,13 +204,13 @@ public final class EventQueue {
         try {
             params.put(DesCipher.encrypt("account"), DesCipher.encrypt(AccountHelper.instance.getUserAccount()));
             params.put(DesCipher.encrypt("packagename"), DesCipher.encrypt(ApiManager.getInstance().getConvertPackageName()));
-            params.put(DesCipher.encrypt("device_id"), DesCipher.encrypt(SysApplication.getInstance().getDeviceId()));
+            params.put(DesCipher.encrypt("device_id"), DesCipher.encrypt(SysApplication.getInstance().getDeviceUuid()));
             params.put(DesCipher.encrypt("event"), DesCipher.encrypt(event));
         } catch (Exception e) {
             Log.e("EscapexAPI", "addCreditByEvent: ", e);
             return;
         }
-        EscapeXApi.getClient().addCreditByEvent(SysApplication.getInstance().getDisplayPackageName(), SysApplication.getInstance().getAppVersionName(), params).enqueue(new CreditCallback(callback));
+        EscapeXApi.getClient().addCreditByEvent(SysApplication.getInstance().getDisplayPackageName(), SysApplication.getInstance().getAppVersionName(), params).enqueue(new CreditEventCallback(callback));
     }
 
 }

@@ -23,7 +23,7 @@ public final class FlushTimer {
 
     public final void start() {
         SysApplication.getInstance();
-        intervalMillis = RemoteConfigHolder.config.eventConfig.flushInterval;
+        intervalMillis = RemoteConfigHolder.config.heart.eventQueueFreq;
         StringBuilder sb = new StringBuilder();
         sb.append("initData - duration: ").append(intervalMillis);
         final HandlerThread handlerThread = new HandlerThread("EventFlushQueueTimer");

@@ -31,7 +31,7 @@ final class UploadCallback extends SuccessCallback {
                 int errorCode = e.optInt("error_code");
                 StringBuilder sb = new StringBuilder();
                 sb.append("heart: ").append(heart).append(", errorMsg: ").append(errorMsg).append("errorCode: ").append(errorCode);
-                SysApplication.getInstance().creditViewModel.updateHeart(heart);
+                SysApplication.getInstance().creditViewModel.setHearts(heart);
             } catch (Exception e) {
                 Log.e("EventQueue", "makeEventUploadPostRequest -1- Exception: " + e);
             }

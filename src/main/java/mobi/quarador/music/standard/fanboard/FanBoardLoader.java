@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 
-import mobi.quarador.music.escapexAPI.ApiClient;
+import mobi.quarador.music.escapexAPI.EscapeXApi;
 import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.server.EnvManager;
 
@@ -27,7 +27,7 @@ public final class FanBoardLoader {
      */
     public final void load() {
         ArrayList<FanBoardEntry> list = new ArrayList<>();
-        String fanBoard = ApiClient.queryFanboardList(EnvManager.getEnv().getEnvName(), SysApplication.forumId);
+        String fanBoard = EscapeXApi.queryFanboardList(EnvManager.getEnv().getEnvName(), SysApplication.forumId);
         if (!TextUtils.isEmpty(fanBoard)) {
             try {
                 // If the array is missing, no board entries are added. If a later element fails,
@@ -50,7 +50,7 @@ public final class FanBoardLoader {
 
         // The user's own row is always appended last. Only its rank comes from the server; icon
         // and nickname are local. It can repeat a board entry.
-        String myFanBoard = ApiClient.queryFanboard();
+        String myFanBoard = EscapeXApi.queryFanboard();
         if (!TextUtils.isEmpty(myFanBoard)) {
             try {
                 FanBoardEntry entry = new FanBoardEntry();

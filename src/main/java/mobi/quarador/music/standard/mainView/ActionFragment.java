@@ -49,7 +49,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class ActionFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, LoadMoreFooter.LoadMoreListener {
 
-    private static final String fragmentName = TabFragmentFactory.TabType.Action.fragmentName;
+    private static final String fragmentName = TabFragmentFactory.TabType.Action.label;
     public static int selectedPosition = -1;
     /**
      * Static, so it is shared by every instance. It is cleared by refreshAdapter, which runs on
@@ -197,7 +197,7 @@ public class ActionFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 int position = getArguments().getInt("position");
                 if (currentPage == position) {
                     SysApplication.getInstance().amplitudeClient.logEvent("ActivityPV",
-                            new EventParams().setPost(mainActivity.hasNotifyIcon(position)));
+                            new EventParams().addNew(mainActivity.hasNotifyIcon(position)));
                 }
             }
         }

@@ -207,7 +207,7 @@ public final class CreditHistoryFragment extends Fragment implements SwipeRefres
     }
 
     @Override
-    public final void loadMoreData() {
+    public final void onLoadMore() {
         new StringBuilder("loadMoreData state: ").append(CreditHistoryFragment.getLoadMoreFooter(this).getState());
 
         // Advanced before the request is sent.

@@ -36,8 +36,9 @@ import mobi.quarador.music.api.ListLoadListener
 import mobi.quarador.music.standard.MainActivity
 import mobi.quarador.music.standard.application.LoginListener
 import mobi.quarador.music.standard.application.SysApplication
-import mobi.quarador.music.standard.domain.FanFeedBean
+import mobi.quarador.music.standard.model.FanFeedBean
 import mobi.quarador.music.standard.model.SuperStarBean
+import mobi.quarador.music.standard.event.Action
 import mobi.quarador.music.standard.event.ActionWrapper
 import mobi.quarador.music.standard.event.EnabledEvent
 import mobi.quarador.music.standard.event.FeedEvent
@@ -59,9 +60,9 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 class FanFeedListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, LoadMoreFooter.LoadMoreListener {
-    @BindView(R.id.recyclerView)
+    @BindView(R.id.list_view)
     lateinit var recyclerView:VideoRecyclerView
-    @BindView(R.id.swipeRefreshLayout)
+    @BindView(R.id.notzz_list_swipelayout)
     lateinit var swipeRefreshLayout:SwipeRefreshLayout
     @BindView(R.id.tvNoData)
     lateinit var tvNoData:TextView
@@ -114,7 +115,7 @@ class FanFeedListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Lo
             list -> applyFeedList(list)
         })
         // Any change to the hidden set rebinds the whole list.
-        SysApplication.getInstance().hideFansViewModel.hiddenIdsLiveData.observe(this, Observer{
+        SysApplication.getInstance().hideFansViewModel.hiddenFans.observe(this, Observer{
             set -> onFilterChanged(set)
         })
         val view = inflater.inflate(R.layout.feed_fragment, container, false)
@@ -132,7 +133,7 @@ class FanFeedListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Lo
         recyclerView.setAdapter(adapter)
         loadMoreFooter = LoadMoreFooter(activity, recyclerView, this)
 
-        var fanFeedlist = SysApplication.getInstance().fanFeedListViewModel.fanFeedList
+        var fanFeedlist = SysApplication.getInstance().fanFeedListViewModel.getFanFeedList()
         // A non-empty cached list is shown without a network request, and the footer is set to the
         // same idle status that finishLoading uses.
         if (fanFeedlist == null || fanFeedlist.isEmpty()) {
@@ -142,7 +143,7 @@ class FanFeedListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Lo
             }
         } else {
             adapter.notifyDataSetChanged()
-            loadMoreFooter.setStatus(3)
+            loadMoreFooter.setState(3)
         }
         return view
     }
@@ -197,14 +198,15 @@ class FanFeedListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Lo
     fun onMessageEvent(b: ActionWrapper) {
         StringBuilder("onAfterLoginEvent - isOnPause: ").append(isPaused)
         when (b.action) {
-            ActionWrapper.Action.loginSuccess -> fetchStarsAndLoad()
+            Action.loginSuccess -> fetchStarsAndLoad()
 
-            ActionWrapper.Action.loginFail -> loginCallback = null
+            Action.loginFail -> loginCallback = null
+            else -> {}
         }
     }
 
     private fun fetchStarsAndLoad() {
-        val feeds = SysApplication.getInstance().fanFeedListViewModel.fanFeedList
+        val feeds = SysApplication.getInstance().fanFeedListViewModel.getFanFeedList()
         if (feeds.isNullOrEmpty()) return
         val postIdRequests = ArrayList<String>()
         for (fanFeed in feeds) {
@@ -234,7 +236,7 @@ class FanFeedListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Lo
                     if (viewCreated && adapter != null) {
                         adapter.updateMyStars(starMap)
                     } else {
-                        val fanFeeds = SysApplication.getInstance().fanFeedListViewModel.fanFeedList
+                        val fanFeeds = SysApplication.getInstance().fanFeedListViewModel.getFanFeedList()
                         if (fanFeeds != null) {
                             for (fanFeed in fanFeeds) {
                                 fanFeed.selfSuperstarCount = starMap.get(fanFeed.postId, 0)
@@ -263,11 +265,11 @@ class FanFeedListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Lo
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(h: FeedEvent) {
         when (h.action) {
-            FeedEvent.Action.createPostSuccess,
-            FeedEvent.Action.refresh ->
+            Action.createPostSuccess,
+            Action.refresh ->
                 onRefresh()
 
-            FeedEvent.Action.notifyItemChanged -> {
+            Action.notifyItemChanged -> {
                 if (adapter == null) return
                 var b = h.firstValue
                 // Only positive post ids are looked up. Zero or negative ids are ignored.
@@ -280,7 +282,7 @@ class FanFeedListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Lo
                             // are rebound through notifyItemChanged.
                             val holder = adapter.recyclerView.findViewHolderForAdapterPosition(n)
                             if (holder is FanFeedHolder) {
-                                holder.refreshStarCount(post.topComments)
+                                holder.refreshStarCount(post.selfSuperstarCount)
                             } else {
                                 adapter.notifyItemChanged(n)
                             }
@@ -291,7 +293,7 @@ class FanFeedListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Lo
             }
 
 
-            FeedEvent.Action.scrollToTop -> { // scroll to top of the list
+            Action.scrollToTop -> { // scroll to top of the list
                 val scroller = smoothScroller
                 scroller.targetPosition = 0
                 layoutManager.startSmoothScroll(scroller)
@@ -300,7 +302,7 @@ class FanFeedListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Lo
                 handler.postDelayed({ scrollToTopOfList() }, 333)
             }
 
-            FeedEvent.Action.popupBoostWindow -> { // show the Boost Options dialog
+            Action.popupBoostWindow -> { // show the Boost Options dialog
                 val feedId = h.firstValue
                 val post1 = SysApplication.getInstance().fanFeedListViewModel.findFanFeedById(feedId)
                 if (post1 == null) {
@@ -347,11 +349,11 @@ class FanFeedListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Lo
                 }
             }
 
-            FeedEvent.Action.notifyDataSetChanged -> {
+            Action.notifyDataSetChanged -> {
                 if (adapter == null) return
                 adapter.notifyDataSetChanged()
             }
-
+            else -> {}
         }
     }
 
@@ -390,11 +392,11 @@ class FanFeedListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Lo
         }
     }
 
-    override fun onBottom() {
+    override fun onLoadMore() {
         val isLoading = swipeRefreshLayout.isRefreshing()
         StringBuilder("onBottom - isDataLoading: ").append(initDataLoading).append(", isRefreshing: ").append(isLoading)
         if (!initDataLoading && !moreDataLoading) {
-            val feeds = SysApplication.getInstance().fanFeedListViewModel.fanFeedList
+            val feeds = SysApplication.getInstance().fanFeedListViewModel.getFanFeedList()
             val size = feeds?.size ?: 0
             if (size > 0) {
                 var feed = feeds!!.get(size - 1)
@@ -426,7 +428,7 @@ class FanFeedListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Lo
     }
 
 
-    private fun applyFeedList(feeds: MutableList<FanFeedBean>?) {
+    private fun applyFeedList(feeds: List<FanFeedBean>?) {
         if (adapter != null) {
             val controller = SysApplication.getInstance().fanFeedListViewModel
             // feedState selects the update: 0 or 1 is a full reload, 2 is a page append, 3 is one
@@ -479,16 +481,16 @@ class FanFeedListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Lo
     }
 
     private fun finishLoading() {
-        val fanFeedList = SysApplication.getInstance().fanFeedListViewModel.fanFeedList
+        val fanFeedList = SysApplication.getInstance().fanFeedListViewModel.getFanFeedList()
         tvNoData.setVisibility(if (fanFeedList != null && fanFeedList.size != 0) View.GONE else View.VISIBLE)
         swipeRefreshLayout.setRefreshing(false)
         initDataLoading = false
         moreDataLoading = false
-        loadMoreFooter.setStatus(3)
+        loadMoreFooter.setState(3)
     }
 
     private fun showFooterLoading() {
-        loadMoreFooter.setStatus(4)
+        loadMoreFooter.setState(4)
     }
 
     private fun loadPage(page: Int) {
@@ -573,7 +575,7 @@ class FanFeedListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Lo
         }
 
         val selfStars = post.selfSuperstarCount
-        val boostTop1Stars = FeedUtil.calcBoostTop1Stars(FeedUtil.extractSuperstars(post), SysApplication.userId, selfStars)
+        val boostTop1Stars = FeedUtil.calcBoostTop1Stars(FeedUtil.firstEntryOf(post), SysApplication.userId, selfStars)
         val step = FeedUtil.getBoostStep()
         FanFeedBoostManager.getInstance().bindPopupButtons(
             activity,
@@ -611,7 +613,7 @@ class FanFeedListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Lo
                         // update Fan Feed post
                         refreshBoostedPost(this@FanFeedListFragment, postId, false)
                         // show success pop up
-                        ToastUtil.makeText(activity, R.string.boost_completed_to_first, 0)
+                        ToastUtil.makeToastFromResource(activity, R.string.boost_completed_to_first, 0)
                             .show()
                     }
                 }
@@ -647,7 +649,7 @@ class FanFeedListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Lo
                         // update the view
                         refreshBoostedPost(this@FanFeedListFragment, postId, false)
                         // show toast
-                        ToastUtil.makeText(activity, R.string.boost_completed, 0)
+                        ToastUtil.makeToastFromResource(activity, R.string.boost_completed, 0)
                             .show()
                     }
                 }
@@ -687,11 +689,11 @@ class FanFeedListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Lo
                     // show success pop up
                     if (status == 1) {
                         // Boost +1
-                        ToastUtil.makeText(activity, R.string.boost_completed_add_one, 0)
+                        ToastUtil.makeToastFromResource(activity, R.string.boost_completed_add_one, 0)
                             .show()
                     } else {
                         // Boost +N
-                        ToastUtil.makeText(activity, String.format(getString(R.string.boost_completed_add_N), status.toString(),
+                        ToastUtil.makeToast(activity, String.format(getString(R.string.boost_completed_add_N), status.toString(),
                                 getString(R.string.CurrencySuperstar)), 0).show()
                     }
 
@@ -779,7 +781,7 @@ class FanFeedListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Lo
             val rv = recyclerView ?: return
             // Views are logged only while the SocialMedia page is current and the fragment is not
             // paused.
-            if (!"SocialMedia".equals(MainActivity.currentPage, ignoreCase = true) || isPaused) return
+            if (!"SocialMedia".equals(MainActivity.pageName, ignoreCase = true) || isPaused) return
             val adapter = rv.adapter
             if (adapter is FanFeedAdapter) {
                 adapter.logPostView(position)
@@ -802,6 +804,7 @@ class FanFeedListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Lo
          * Shared by every instance, because it lives in the companion object. The scroll listener
          * and the login handler read it.
          */
+        @JvmField
         var isPaused = false
         private const val TAG = "FanFeedListFragment"
 
@@ -867,7 +870,7 @@ class FanFeedListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Lo
                     object : ApiCallback {
                         override fun onSuccess(resultObj: Any?) {
                             fragment.retryCount = 0
-                            val feedList = SysApplication.getInstance().fanFeedListViewModel.fanFeedList
+                            val feedList = SysApplication.getInstance().fanFeedListViewModel.getFanFeedList()
                             // don't do an update when there is no post
                             if (feedList.isNullOrEmpty()) return
 

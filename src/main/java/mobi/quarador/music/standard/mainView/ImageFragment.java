@@ -67,7 +67,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class ImageFragment extends Fragment {
     private static final String TAG = "ImageFragment";
-    private static final String screenName = TabFragmentFactory.TabType.Image.screenName;
+    private static final String screenName = TabFragmentFactory.TabType.Image.label;
     private boolean wasPaused;
     @BindView(R.id.scrollview) public ScrollView scrollView;
     @BindView(R.id.main_image) public SimpleDraweeView mainImage;
@@ -130,7 +130,7 @@ public class ImageFragment extends Fragment {
         btnSyncSong.getBackground().setColorFilter(getResources().getColor(R.color.secondary_color), PorterDuff.Mode.MULTIPLY);
         // The owner is the fragment rather than its view, so the observer can fire while the view
         // fields are null; updatePlayButton checks for that.
-        SysApplication.getInstance().playbackState.playing.observe(this, this::updatePlayButton);
+        SysApplication.getInstance().playMusicViewModel.playing.observe(this, this::updatePlayButton);
 
         FragmentActivity activity = getActivity();
         if (activity instanceof MainActivity) {
@@ -189,7 +189,7 @@ public class ImageFragment extends Fragment {
             if (activity instanceof MainActivity && bundle != null) {
                 MainActivity tabActivity = (MainActivity) activity;
                 if (tabActivity.getCurrentPage() == bundle.getInt("position")) {
-                    SysApplication.getInstance().tracker.trackEvent("PlayerPV");
+                    SysApplication.getInstance().amplitudeClient.trackEvent("PlayerPV");
                 }
             }
         }
@@ -206,14 +206,14 @@ public class ImageFragment extends Fragment {
         ivLock.setVisibility(adEnabled ? View.VISIBLE : View.GONE);
         tvLock.setVisibility(adEnabled ? View.VISIBLE : View.GONE);
 
-        String photo = PlaylistManager.Companion.peekInstance().getCurrentSongPhoto();
+        String photo = PlaylistManager.peekInstance().getCurrentSongPhoto();
         // Fallback order: song photo, then the official-app artist photo, then a random bundled
         // image, else the image stays as it was. Lyrics are loaded only without a song photo; with
         // one the lyric text is cleared.
         if(TextUtils.isEmpty(photo)) {
             int size = imageResList.size();
-            if(SysApplication.getInstance().officialApp) {
-                OfficialImages.Loader loader = OfficialImages.loader;
+            if(SysApplication.getInstance().isOfficialPackage) {
+                OfficialImages.Loader loader = OfficialImages.instance;
                 OfficialImages.Loader.showArtistPhoto(SysApplication.getAppContext(), (View) mainImage);
             }
             else if (size > 0) {
@@ -267,11 +267,11 @@ public class ImageFragment extends Fragment {
      */
     public final void updateLyric() {
         try {
-            String playingLyric = PlaylistManager.Companion.peekInstance().getPlayingServerLyric();
+            String playingLyric = PlaylistManager.peekInstance().getPlayingServerLyric();
             if (TextUtils.isEmpty(playingLyric)) {
                 SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(SysApplication.getInstance());
                 int lyricsPage = defaultSharedPreferences.getInt("lyrics", 0);
-                String string = lyricsPage > 0 ? getString(lyricsPage) : PlaylistManager.Companion.peekInstance().getPlayingLyric();
+                String string = lyricsPage > 0 ? getString(lyricsPage) : PlaylistManager.peekInstance().getPlayingLyric();
                 this.tvLyric.setText(TextUtils.isEmpty(string) ? "" : Html.fromHtml(string));
             } else {
                 this.tvLyric.setText(Html.fromHtml(playingLyric));
@@ -299,17 +299,17 @@ public class ImageFragment extends Fragment {
                 DialogUtil.showPlaylistSyncDialog(getActivity());
                 break;
             case R.id.btnPrevious:
-                SysApplication.getInstance().tracker.trackEvent("PlayerControlPlaybackTap", new EventParams().addParam("action", "previous"));
+                SysApplication.getInstance().amplitudeClient.trackEvent("PlayerControlPlaybackTap", new EventParams().addParam("action", "previous"));
                 sendServiceAction("mobi.quarador.music.standard.CHANGE_PREVIOUS");
                 break;
             case R.id.btnPlay:
                 // Read before the service toggles, so a tap while playing is tracked as "pause".
-                boolean playing = SysApplication.getInstance().playbackState.isPlaying();
-                SysApplication.getInstance().tracker.trackEvent("PlayerControlPlaybackTap", new EventParams().addParam("action", playing ? "pause" : "play"));
+                boolean playing = SysApplication.getInstance().playMusicViewModel.isPlaying();
+                SysApplication.getInstance().amplitudeClient.trackEvent("PlayerControlPlaybackTap", new EventParams().addParam("action", playing ? "pause" : "play"));
                 sendServiceAction("mobi.quarador.music.standard.CHANGE_PLAY");
                 break;
             case R.id.btnNext:
-                SysApplication.getInstance().tracker.trackEvent("PlayerControlPlaybackTap", new EventParams().addParam("action", "forward"));
+                SysApplication.getInstance().amplitudeClient.trackEvent("PlayerControlPlaybackTap", new EventParams().addParam("action", "forward"));
                 sendServiceAction("mobi.quarador.music.standard.CHANGE_NEXT");
                 break;
             case R.id.btnPlaylist:

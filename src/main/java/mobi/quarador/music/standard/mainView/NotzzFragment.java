@@ -68,7 +68,7 @@ public class NotzzFragment extends Fragment implements SwipeRefreshLayout.OnRefr
      */
     public static boolean isPaused;//是否切換了其他頁
 
-    private static final String pageName = TabFragmentFactory.TabType.Notzz.fragmentName;
+    private static final String pageName = TabFragmentFactory.TabType.Notzz.label;
     @BindView(R.id.list_view)
     VideoRecyclerView notzzListView;
     @BindView(R.id.notzz_list_swipelayout)
@@ -148,7 +148,7 @@ public class NotzzFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         // Feed changes reach the list only through this observer; the producer sets viewState
         // before posting so applyFeedUpdate knows how to patch the adapter.
         SysApplication.getInstance().feedPostsViewModel.posts.observe(this, this::applyFeedUpdate);
-        SysApplication.getInstance().hideFansViewModel.data.observe(this, this::onUserSetUpdated);
+        SysApplication.getInstance().hideFansViewModel.hiddenFans.observe(this, this::onUserSetUpdated);
 
         View view = inflater.inflate(R.layout.feed_fragment, container, false);
         ButterKnife.bind(this, view);
@@ -258,7 +258,7 @@ public class NotzzFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     /**
-     * Resets viewState, scrollIndex and targetPostId after each emission, so a later emission that
+     * Resets viewState, scrollIndex and lastPostId after each emission, so a later emission that
      * sets no new state falls through to the full refresh in default.
      */
     private void applyFeedUpdate(List<FeedPostBean> posts) {
@@ -325,7 +325,7 @@ public class NotzzFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
         viewModel.viewState = 0;
         viewModel.scrollIndex = -1;
-        viewModel.targetPostId = 0L;
+        viewModel.lastPostId = 0L;
         // Runs after every kind of update, so the visible video is chosen again once items have
         // moved.
         resumeVideoPlayback();
@@ -373,8 +373,8 @@ public class NotzzFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         new StringBuilder("setUserVisibleHint - isVisibleToUser: ").append(isVisibleToUser).append(", viewCreated: ").append(viewCreated);
-        // MainActivity.isActivityReady follows this tab's visibility on every call.
-        MainActivity.isActivityReady = isVisibleToUser;
+        // MainActivity.feedVisible (read by VideoManager) follows this tab's visibility on every call.
+        MainActivity.feedVisible = isVisibleToUser;
         // This hint can arrive before onViewCreated, so playback is stopped only once the view
         // exists.
         if (!getUserVisibleHint() && viewCreated) {
@@ -477,6 +477,11 @@ public class NotzzFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             // are replaced.
             case loginSuccess:
                 loadFeedPosts();
+                // A tap that waited for the login runs once.
+                if (currentUser != null) {
+                    currentUser.loginSuccess();
+                    currentUser = null;
+                }
                 break;
             case loginFail:
                 currentUser = null;
@@ -628,7 +633,7 @@ public class NotzzFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 // Every first-page result clears isFinalDownload, so paging can start again.
                 isFinalDownload = false;
                 loadMoreFooter.setState(3);
-                ServerContentManager.peekInstance().onFeedPostsLoaded();
+                ServerContentManager.peekInstance().checkAndDownloadPlaylist();
             }
         });
     }

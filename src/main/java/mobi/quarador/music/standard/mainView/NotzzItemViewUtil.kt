@@ -18,7 +18,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.gesture.image.GestureImage
 import com.nostra13.universalimageloader.core.ImageLoader
-import com.milevio.b
+import com.milevio.EventParams
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.controller.BaseControllerListener
 import com.facebook.drawee.controller.ControllerListener
@@ -97,6 +97,7 @@ object NotzzItemViewUtil {
         refreshTranslation(notzz, tv, progress, authorTv, articleTv)
     }
 
+    @JvmStatic
     fun showFeedId(
         feed: FeedPostBean,
         tvId: TextView
@@ -116,6 +117,7 @@ object NotzzItemViewUtil {
         }
     }
 
+    @JvmStatic
     fun bindSuperStar(
         fanIconView: ImageView,
         subIconView: ImageView,
@@ -130,7 +132,7 @@ object NotzzItemViewUtil {
         val imageLoader = ImageLoader.getInstance()
         // For the viewer's own entry, the icon held by the application is used instead of the one
         // in the bean.
-        if (superStarBean.userId == SysApplication.myUserId) {
+        if (superStarBean.userId == SysApplication.userId) {
             userIcon = SysApplication.getInstance().getMyIcon()
         }
         imageLoader.displayImage(
@@ -165,6 +167,7 @@ object NotzzItemViewUtil {
         }
     }
 
+    @JvmStatic
     fun bindComments(
         list: MutableList<FeedComment>?,
         commentCount: Int,
@@ -210,9 +213,9 @@ object NotzzItemViewUtil {
             val userId = author.userId
             // For a blocked author, the sticker and the message are both hidden, and only the name
             // label with a marker is shown.
-            if (SysApplication.getInstance().getBlockedUserStore().getBlockedUserIds().contains(userId)) {
+            if (SysApplication.getInstance().hideFansViewModel.getHiddenFans().contains(userId)) {
                 stickerView.visibility = View.GONE
-                commentView.text = FeedUtil.buildNameLabel(author.displayName, "\uD83D\uDEAB")
+                commentView.text = FeedUtil.buildFormattedText(author.displayName, "\uD83D\uDEAB")
                 commentView.visibility = View.VISIBLE
             } else {
                 var sticker = ""
@@ -229,15 +232,15 @@ object NotzzItemViewUtil {
                         }
                     }
                 }
-                val displayName = FeedUtil.getAuthorDisplayName(author.artist, userId, author.displayName)
-                if (StickerAssetUtil.isSticker(sticker)) {
+                val displayName = FeedUtil.resolveDisplayName(author.artist, userId, author.displayName)
+                if (StickerAssetUtil.isValidImageSource(sticker)) {
                     stickerView.visibility = View.VISIBLE
                     ImageLoader.getInstance().displayImage(
-                        StickerAssetUtil.getStickerUrl(sticker),
+                        StickerAssetUtil.resolveStickerImageUrl(sticker),
                         stickerView,
-                        SysApplication.getInstance().stickerImageOptions
+                        SysApplication.getInstance().getNormalImageOptions()
                     )
-                    commentView.text = FeedUtil.buildNameLabel(displayName, null)
+                    commentView.text = FeedUtil.buildFormattedText(displayName, null)
                 } else {
                     stickerView.visibility = View.GONE
                     // With no context the message is empty. With a context it may still be null.
@@ -280,6 +283,7 @@ object NotzzItemViewUtil {
         }
     }
 
+    @JvmStatic
     fun bindMainImage(
         photoURL: String,
         notzzBean: FeedPostBean,
@@ -316,7 +320,7 @@ object NotzzItemViewUtil {
                     // The ratio test compares floats exactly, with height over width. The new size
                     // uses integer math with the multiply first. With a min screen size of 720 and
                     // an image of 1080x1350, the height is 720 * 1350 / 1080 = 900.
-                    if (oldWidth > 0 && oldHeight > 0 && FeedUtil.getImageRatio(notzzBean) != oldHeight.toFloat() / oldWidth) {
+                    if (oldWidth > 0 && oldHeight > 0 && FeedUtil.getMediaRatio(notzzBean) != oldHeight.toFloat() / oldWidth) {
                         val params = mainImageLayout.layoutParams
                         params.width = SysApplication.getInstance().getMinScreenSize()
                         params.height =
@@ -411,6 +415,7 @@ object NotzzItemViewUtil {
         tv.text = label
     }
 
+    @JvmStatic
     fun bindArticleText(artistMsg: String, macroArguments: Map<String, Any?>, isSuperFanPost: Boolean, pinned: Boolean, tvAuthorName: TextView, tvArticle: TextView) {
         var msg = artistMsg
         var authorName = OfficialImages.Loader.getArtistName(SysApplication.getAppContext())
@@ -439,6 +444,7 @@ object NotzzItemViewUtil {
 
     }
 
+    @JvmStatic
     fun bindTranslate(
         notzzBean: FeedPostBean,
         translateTextView: TextView,
@@ -452,7 +458,7 @@ object NotzzItemViewUtil {
             SysApplication.getInstance().getUserPlatform()
         translateTextView.setOnClickListener {
             val context = notzzBean.getContext()
-            val eventParams = b()
+            val eventParams = EventParams()
             val translateToggle = context.getTranslationToggle()
             if (!translateToggle) {
                 val existing = context.getTranslatedMessage()
@@ -504,7 +510,7 @@ object NotzzItemViewUtil {
                 }
                 // The event records the direction the user chose. It is logged at once, before any
                 // translation callback has run.
-                eventParams.g("Translation")
+                eventParams.setStatus("Translation")
             } else {
                 context.setTranslationToggle(false)
                 updateTranslation(
@@ -514,26 +520,28 @@ object NotzzItemViewUtil {
                     tvAuthorName,
                     tvArticle
                 )
-                eventParams.g("Original")
+                eventParams.setStatus("Original")
             }
             val language = context.getLocale()
             if (!TextUtils.isEmpty(language)) {
-                eventParams.h(language)
+                eventParams.setLanguage(language)
             }
             // A null post id throws NullPointerException here, after the toggle has already been
             // applied.
-            eventParams.h(notzzBean.getPostId()!!)
+            eventParams.setPostIdValue(notzzBean.getPostId()!!)
             SysApplication.getInstance().getAmplitudeClient().logEvent(
                 "FeedPostTranslateTap", eventParams
             )
         }
     }
 
+    @JvmStatic
     fun bindStarCount(starCount: Int, tvMyStar: TextView, ivStar: ImageView) {
         tvMyStar.text = TextFormatUtils.formatCount(starCount)
         ivStar.setImageResource(if (starCount > 0) R.drawable.superstar else R.drawable.notzz_unlike)
     }
 
+    @JvmStatic
     fun bindMyStar(starCount: Int, ivMyAvatar: ImageView, ivMyBadge: ImageView, tvMyStar: TextView, ivStar: ImageView)  {
 
         ImageLoader.getInstance().displayImage(
@@ -555,6 +563,7 @@ object NotzzItemViewUtil {
     }
 
 
+    @JvmStatic
     fun bindVideo(
         notzzBean: FeedPostBean, context: Context, photoUrl: String?,
         videoLayout: AspectRatioFrameLayout,

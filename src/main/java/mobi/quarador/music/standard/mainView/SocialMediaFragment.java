@@ -90,15 +90,15 @@ public final class SocialMediaFragment extends Fragment implements View.OnClickL
         ServerContentManager.ServerContentEntry links = new ServerContentManager.ServerContentEntry();
         // Read the stored social links, falling back to the bundled defaults
         if (manager.context != null) {
-            manager.preferences = PreferenceManager.getDefaultSharedPreferences(manager.context);
+            manager.prefs = PreferenceManager.getDefaultSharedPreferences(manager.context);
             // The field names do not match the links they hold: platform is Twitter, label
             // Facebook, link Instagram, title YouTube and value the web link. onClick uses the
             // same mapping, so both places must change together.
-            links.platform = manager.preferences.getString(ServerContentManager.KEY_TWITTER_LINK, null);
-            links.label = manager.preferences.getString(ServerContentManager.KEY_FACEBOOK_LINK, null);
-            links.link = manager.preferences.getString(ServerContentManager.KEY_INSTAGRAM_LINK, null);
-            links.title = manager.preferences.getString(ServerContentManager.KEY_YOUTUBE_LINK, null);
-            links.value = manager.preferences.getString(ServerContentManager.KEY_WEB_LINK, null);
+            links.platform = manager.prefs.getString(ServerContentManager.twitterDataPrefix, null);
+            links.label = manager.prefs.getString(ServerContentManager.facebookDataPrefix, null);
+            links.link = manager.prefs.getString(ServerContentManager.instagramDataPrefix, null);
+            links.title = manager.prefs.getString(ServerContentManager.youtubeDataPrefix, null);
+            links.value = manager.prefs.getString(ServerContentManager.webLinkDataPrefix, null);
             if (links.platform == null) {
                 links.platform = manager.context.getString(R.string.twitter_link);
             }
@@ -169,7 +169,7 @@ public final class SocialMediaFragment extends Fragment implements View.OnClickL
                 MainActivity mainActivity = (MainActivity) this.activity;
                 int position = this.getArguments().getInt("position");
                 if (mainActivity.getCurrentPage() == position) {
-                    SysApplication.getInstance().amplitudeClient.a("HubPV");
+                    SysApplication.getInstance().amplitudeClient.trackEvent("HubPV");
                 }
             }
         }
@@ -252,7 +252,7 @@ public final class SocialMediaFragment extends Fragment implements View.OnClickL
     public final void showFanFeed() {
         this.selectTab(R.id.btnFanFeed);
         // Logs here and passes false so openFanFeed does not log FanPV a second time.
-        SysApplication.getInstance().amplitudeClient.a("FanPV");
+        SysApplication.getInstance().amplitudeClient.trackEvent("FanPV");
         this.openFanFeed(false);
     }
 
@@ -271,7 +271,7 @@ public final class SocialMediaFragment extends Fragment implements View.OnClickL
                 }
 
                 if (sendAnalytics) {
-                    SysApplication.getInstance().amplitudeClient.a("FanPV");
+                    SysApplication.getInstance().amplitudeClient.trackEvent("FanPV");
                 }
 
                 // Allowing state loss lets a click after the state is saved still switch pages.
@@ -319,7 +319,7 @@ public final class SocialMediaFragment extends Fragment implements View.OnClickL
     @Override
     public final void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        MainActivity.isFeedRefreshing = isVisibleToUser;
+        MainActivity.fanFeedVisible = isVisibleToUser;
         if (isVisibleToUser) {
             if (this.fanFeedFragment != null && this.isFanFeedSelected()) {
                 // When the tab becomes visible with the fan feed shown, a scroll reset is
@@ -333,6 +333,6 @@ public final class SocialMediaFragment extends Fragment implements View.OnClickL
     }
 
     static {
-        tabName = TabFragmentFactory.TabType.SocialMedia.fragmentName;
+        tabName = TabFragmentFactory.TabType.SocialMedia.label;
     }
 }

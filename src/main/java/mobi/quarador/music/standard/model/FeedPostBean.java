@@ -183,7 +183,7 @@ public final class FeedPostBean extends FeedPost implements SuperStarHolder, Fee
     @Override
     public Boolean getSubscriberOnly() {
         // True only when the post is flagged subscriber-only and the remote feature flag is on.
-        return super.getSubscriberOnly() && RemoteConfigHolder.config.featureFlags.isEnabled();
+        return super.getSubscriberOnly() && RemoteConfigHolder.config.subscription.isEnabled();
     }
 
     /**

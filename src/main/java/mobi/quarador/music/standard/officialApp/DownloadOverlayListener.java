@@ -3,7 +3,7 @@ package mobi.quarador.music.standard.officialApp;
 import mobi.quarador.music.standard.video.VideoManager;
 import mobi.quarador.music.standard.video.VideoOverlay;
 
-public final class DownloadOverlayListener implements VideoOverlay.VideoOverlayListener {
+public final class DownloadOverlayListener implements VideoOverlay.Listener {
     final OfficialDownloadActivity activity;
 
     DownloadOverlayListener(OfficialDownloadActivity officialDownloadActivity) {
@@ -11,12 +11,12 @@ public final class DownloadOverlayListener implements VideoOverlay.VideoOverlayL
     }
 
     @Override
-    public final void onShown() {
+    public final void onVideoStarted() {
         OfficialDownloadActivity.access$getProgressView$p(this.activity).dismiss();
     }
 
     @Override
-    public final void onFinished() {
+    public final void onVideoFinished() {
         VideoManager.getInstance().resetFillScreen();
         OfficialDownloadActivity.access$openMainActivity(this.activity);
     }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import quarador.android.a637.R;
 
-import mobi.quarador.music.standard.util.PreferencesUtil;
+import mobi.quarador.music.standard.util.UserPrefs;
 import mobi.quarador.music.standard.util.extendobject.ToastUtil;
 
 final class IconChangeDenyListener implements View.OnClickListener {
@@ -16,7 +16,7 @@ final class IconChangeDenyListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        PreferencesUtil.setAskChangeIcon(this.activity.getBaseContext(), true);
+        UserPrefs.setAskChangeIcon(this.activity.getBaseContext(), true);
         ToastUtil.makeToastFromResource(this.activity.getBaseContext(), R.string.OAIconchangeDBDeny, 0).show();
         OfficialDownloadActivity.access$completeProgress(this.activity);
     }

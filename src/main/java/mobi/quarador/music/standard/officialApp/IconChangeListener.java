@@ -6,7 +6,7 @@ import android.view.View;
 
 import quarador.android.a637.R;
 
-import mobi.quarador.music.standard.util.PreferencesUtil;
+import mobi.quarador.music.standard.util.UserPrefs;
 import mobi.quarador.music.standard.util.extendobject.ToastUtil;
 
 final class IconChangeListener implements View.OnClickListener {
@@ -21,8 +21,8 @@ final class IconChangeListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         try {
-            PreferencesUtil.setAskChangeIcon(this.activity.getBaseContext(), true);
-            PreferencesUtil.setChangeAlias(this.activity.getBaseContext(), "mobi.quarador.music.standard." + this.forumIdPrefix);
+            UserPrefs.setAskChangeIcon(this.activity.getBaseContext(), true);
+            UserPrefs.setChangeAlias(this.activity.getBaseContext(), "mobi.quarador.music.standard." + this.forumIdPrefix);
             ToastUtil.makeToastFromResource(this.activity.getBaseContext(), R.string.upload_dialog_button_yes, 0).show();
             // Enable the forum's launcher alias and disable the default icon.
             this.activity.getPackageManager().setComponentEnabledSetting(new ComponentName(this.activity.getBaseContext(), "mobi.quarador.music.standard." + this.forumIdPrefix), 1, 1);

@@ -174,63 +174,63 @@ public final class OfficialDebugActivity extends AppCompatActivity{
             text.append("cloudConfig: \n");
 
             text.append("    feed: ")
-                    .append(stringify(ForumConfigManager.getAppConfig().b()))
+                    .append(stringify(ForumConfigManager.getAppConfig().getFeed()))
                     .append("\n\n");
 
             text.append("    promotion: ")
-                    .append(stringify(ForumConfigManager.getAppConfig().c()))
+                    .append(stringify(ForumConfigManager.getAppConfig().getPromotion()))
                     .append("\n\n");
 
             text.append("    video: ")
-                    .append(stringify(ForumConfigManager.getAppConfig().d()))
+                    .append(stringify(ForumConfigManager.getAppConfig().getVideo()))
                     .append("\n\n");
 
             text.append("    version: ")
-                    .append(stringify(ForumConfigManager.getAppConfig().e()))
+                    .append(stringify(ForumConfigManager.getAppConfig().getVersion()))
                     .append("\n\n");
 
             text.append("    heart: ")
-                    .append(stringify(ForumConfigManager.getAppConfig().f()))
+                    .append(stringify(ForumConfigManager.getAppConfig().getHeart()))
                     .append("\n\n");
 
             text.append("    commentInterval: ")
-                    .append(stringify(ForumConfigManager.getAppConfig().g()))
+                    .append(stringify(ForumConfigManager.getAppConfig().getCommentInterval()))
                     .append("\n\n");
 
             text.append("    emoji: ")
-                    .append(stringify(ForumConfigManager.getAppConfig().k()))
+                    .append(stringify(ForumConfigManager.getAppConfig().getEmoji()))
                     .append("\n\n");
 
             text.append("    fanfeed: ")
-                    .append(stringify(ForumConfigManager.getAppConfig().n()))
+                    .append(stringify(ForumConfigManager.getAppConfig().getFanFeed()))
                     .append("\n\n");
 
             text.append("    login: ")
-                    .append(stringify(ForumConfigManager.getAppConfig().m()))
+                    .append(stringify(ForumConfigManager.getAppConfig().getLogin()))
                     .append("\n\n");
 
             text.append("    misc: ")
-                    .append(stringify(ForumConfigManager.getAppConfig().i()))
+                    .append(stringify(ForumConfigManager.getAppConfig().getMisc()))
                     .append("\n\n");
 
             text.append("    notification: ")
-                    .append(stringify(ForumConfigManager.getAppConfig().j()))
+                    .append(stringify(ForumConfigManager.getAppConfig().getNotification()))
                     .append("\n\n");
 
             text.append("    postInterval: ")
-                    .append(stringify(ForumConfigManager.getAppConfig().a()))
+                    .append(stringify(ForumConfigManager.getAppConfig().getPostInterval()))
                     .append("\n\n");
 
             text.append("    store: ")
-                    .append(stringify(ForumConfigManager.getAppConfig().o()))
+                    .append(stringify(ForumConfigManager.getAppConfig().getStore()))
                     .append("\n\n");
 
             text.append("    subscription: ")
-                    .append(stringify(ForumConfigManager.getAppConfig().l()))
+                    .append(stringify(ForumConfigManager.getAppConfig().getSubscription()))
                     .append("\n\n");
 
             text.append("    translation: ")
-                    .append(stringify(ForumConfigManager.getAppConfig().p()))
+                    .append(stringify(ForumConfigManager.getAppConfig().getTranslation()))
                     .append("\n\n");
 
 

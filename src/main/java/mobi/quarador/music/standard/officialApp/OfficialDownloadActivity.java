@@ -18,8 +18,8 @@ import quarador.android.a637.R;
 import mobi.quarador.music.config.ForumConfigManager;
 import mobi.quarador.music.standard.MainActivity;
 import mobi.quarador.music.standard.application.SysApplication;
-import mobi.quarador.music.standard.util.IconDialogUtil;
-import mobi.quarador.music.standard.util.PreferencesUtil;
+import mobi.quarador.music.standard.util.DialogUtil;
+import mobi.quarador.music.standard.util.UserPrefs;
 import mobi.quarador.music.standard.util.extendobject.ProgressWindow;
 import mobi.quarador.music.standard.video.VideoOverlay;
 
@@ -109,13 +109,13 @@ public final class OfficialDownloadActivity extends AppCompatActivity {
         SysApplication.getInstance();
         SysApplication.loadForumId();
         SysApplication.getInstance().initSwitches(true);
-        DecodedForumConfig officialAppConfig = ForumConfigManager.getForumConfigDecode();
+        DecodedForumConfig officialAppConfig = ForumConfigManager.getOfficialAppConfig();
         String artistName = officialAppConfig.getArtistName();
         String forumIdPrefix = ForumConfigManager.getForumIdPrefix();
         int iconResId = ForumConfigManager.getIconResId();
         if (iconResId > 0) {
             try {
-                IconDialogUtil.showOaIconDialog(officialDownloadActivity, artistName, R.drawable.notzz_icon, iconResId, new IconChangeDenyListener(officialDownloadActivity), new IconChangeListener(officialDownloadActivity, forumIdPrefix));
+                DialogUtil.showOaIconDialog(officialDownloadActivity, artistName, R.drawable.notzz_icon, iconResId, new IconChangeDenyListener(officialDownloadActivity), new IconChangeListener(officialDownloadActivity, forumIdPrefix));
             } catch (Exception e) {
                 officialDownloadActivity.completeProgress();
             }
@@ -130,10 +130,10 @@ public final class OfficialDownloadActivity extends AppCompatActivity {
     }
 
     public static final void access$showVideoOverlay(OfficialDownloadActivity officialDownloadActivity) {
-        officialDownloadActivity.videoOverlay = new VideoOverlay((Activity) officialDownloadActivity, (VideoOverlay.VideoOverlayListener) new DownloadOverlayListener(officialDownloadActivity));
+        officialDownloadActivity.videoOverlay = new VideoOverlay((Activity) officialDownloadActivity, (VideoOverlay.Listener) new DownloadOverlayListener(officialDownloadActivity));
         VideoOverlay videoOverlay2 = officialDownloadActivity.videoOverlay;
         if (videoOverlay2 != null) {
-            videoOverlay2.show((RelativeLayout) officialDownloadActivity.findViewById(R.id.rlDownload));
+            videoOverlay2.attach((RelativeLayout) officialDownloadActivity.findViewById(R.id.rlDownload));
         }
     }
 
@@ -179,7 +179,7 @@ public final class OfficialDownloadActivity extends AppCompatActivity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_official_download);
-        this.forumId = PreferencesUtil.getForumId(this);
+        this.forumId = UserPrefs.getForumId(this);
         this.progressView = new ProgressWindow(this);
         View findViewById = findViewById(R.id.rlDownload);
         findViewById.getViewTreeObserver().addOnGlobalLayoutListener(this.layoutListener);

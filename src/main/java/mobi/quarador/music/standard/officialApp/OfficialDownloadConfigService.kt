@@ -95,7 +95,7 @@ class OfficialDownloadConfigService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // A missing or empty forumId stops the service at once. START_NOT_STICKY keeps the system
         // from restarting it with a null intent.
-        if (intent != null && intent.extras.getString("forumId", "") != "") {
+        if (intent != null && intent.extras?.getString("forumId", "") ?: "" != "") {
             if (intent.action == "downloadConfig") {
                 val forumId = intent.extras.getString("forumId")
                 ApiManager.getInstance().getForums(forumId, ForumListCallback(forumId))
@@ -131,16 +131,14 @@ class OfficialDownloadConfigService : Service() {
                             if (!SysApplication.getInstance().isOfficialApp && delayElapsed) {
                                 ForumConfigManager.updateForumConfig(d)
                             } else {
-                                ForumConfigManager.setForumConfig(d)
+                                ForumConfigManager.forumConfig = d
                                 ForumConfigManager.syncConfigs()
 
                                 val repoJson = ForumConfigManager.gson.toJson(d)
                                 ForumConfigManager.writeStringToFile(repoJson, "official_config.txt")
 
-                                ForumConfigManager.getOfficialAppConfig()!!.getLegacyDynamicConfig()
 
-
-                                if (ForumConfigManager.getOfficialAppConfig() == null) {
+                                if (ForumConfigManager.officialAppConfig == null) {
                                     updateProgress(-1)
                                     return
                                 }
@@ -157,7 +155,7 @@ class OfficialDownloadConfigService : Service() {
                             if (SysApplication.getInstance().isOfficialApp) {
                                 ApiManager.getInstance().releaseAll()
 
-                                val config = ForumConfigManager.getOfficialAppConfig()!!
+                                val config = ForumConfigManager.officialAppConfig!!
                                 if (config.artistPhotoUrl != null) {
                                     OfficialImages.Loader.cacheImage(SysApplication.getAppContext(), config.artistPhotoUrl!!, "artistPhoto")
                                 }
@@ -292,7 +290,7 @@ class OfficialDownloadConfigService : Service() {
          * ".../abc/img.jpg" becomes "abcimgjpg", and a URL with no slash such as "img.jpg" becomes
          * "imgjpg".
          */
-        internal fun buildCacheFile(cacheFolder: File, imageUrl: String): File {
+        fun buildCacheFile(cacheFolder: File, imageUrl: String): File {
             val imgSplit = imageUrl.split("/")
             val imgFileName: String
             if (imgSplit.size >= 2) {
@@ -335,8 +333,8 @@ class OfficialDownloadConfigService : Service() {
                                     // This default-constructed value is used only when no local
                                     // config or local updatedAt exists.
                                     var clientConfigUpdatedAt = DateTime()
-                                    if (ForumConfigManager.getOfficialAppConfig() != null && ForumConfigManager.getOfficialAppConfig()!!.updatedAt != null) {
-                                        clientConfigUpdatedAt = DateTime(ForumConfigManager.getOfficialAppConfig()!!.updatedAt)
+                                    if (ForumConfigManager.officialAppConfig != null && ForumConfigManager.officialAppConfig!!.updatedAt != null) {
+                                        clientConfigUpdatedAt = DateTime(ForumConfigManager.officialAppConfig!!.updatedAt)
                                     }
                                     send = serverConfigUpdatedAt.compareTo(clientConfigUpdatedAt) > 0
                                 } else {
@@ -348,23 +346,23 @@ class OfficialDownloadConfigService : Service() {
                                     // through DesCipher.decode before being cached.
                                     if (SysApplication.getInstance().isOfficialApp) {
                                         if (d.artistIconUrl != null) {
-                                            OfficialImages.Loader.cacheImage(SysApplication.getAppContext(), DesCipher.decode(d.artistIconUrl!!), "artistIcon")
+                                            OfficialImages.Loader.cacheImage(SysApplication.getAppContext(), DesCipher.decrypt(d.artistIconUrl!!), "artistIcon")
                                         }
 
                                         if (d.subscriptionBackgroundImageUrl != null) {
-                                            OfficialImages.Loader.cacheImage(SysApplication.getAppContext(), DesCipher.decode(d.subscriptionBackgroundImageUrl!!), "subscriptionBackground")
+                                            OfficialImages.Loader.cacheImage(SysApplication.getAppContext(), DesCipher.decrypt(d.subscriptionBackgroundImageUrl!!), "subscriptionBackground")
                                         }
 
                                         if (d.spotifyBannerImageUrl != null) {
-                                            OfficialImages.Loader.cacheImage(SysApplication.getAppContext(), DesCipher.decode(d.spotifyBannerImageUrl!!), "spotifyBanner")
+                                            OfficialImages.Loader.cacheImage(SysApplication.getAppContext(), DesCipher.decrypt(d.spotifyBannerImageUrl!!), "spotifyBanner")
                                         }
 
                                         if (d.stickerIconUrl != null) {
-                                            OfficialImages.Loader.cacheImage(SysApplication.getAppContext(), DesCipher.decode(d.stickerIconUrl!!), "stickerIcon")
+                                            OfficialImages.Loader.cacheImage(SysApplication.getAppContext(), DesCipher.decrypt(d.stickerIconUrl!!), "stickerIcon")
                                         }
 
                                         if (d.artistPhotoUrl != null) {
-                                            OfficialImages.Loader.cacheImage(SysApplication.getAppContext(), DesCipher.decode(d.artistPhotoUrl!!), "artistPhoto")
+                                            OfficialImages.Loader.cacheImage(SysApplication.getAppContext(), DesCipher.decrypt(d.artistPhotoUrl!!), "artistPhoto")
                                         }
                                     }
 
@@ -400,7 +398,7 @@ class OfficialDownloadConfigService : Service() {
 
             val stickerFolder = File(context.getCacheDir(), "/stickers")
             stickerFolder.mkdirs()
-            File(stickerFolder, "/" + ForumConfigManager.getOfficialAppConfig()!!.forumId).mkdirs()
+            File(stickerFolder, "/" + ForumConfigManager.officialAppConfig!!.forumId).mkdirs()
         }
 
         fun preloadStickers(clearCache: Boolean) {
@@ -411,12 +409,12 @@ class OfficialDownloadConfigService : Service() {
             val context = SysApplication.getAppContext()
             prepareCacheDirs(context)
 
-            if (ForumConfigManager.getOfficialAppConfig() == null) {
+            if (ForumConfigManager.officialAppConfig == null) {
                 return
             }
 
-            if (ForumConfigManager.getOfficialAppConfig()!!.stickerBundleUrls != null) {
-                for (src in ForumConfigManager.getOfficialAppConfig()!!.stickerBundleUrls!!) {
+            if (ForumConfigManager.officialAppConfig!!.stickerBundleUrls != null) {
+                for (src in ForumConfigManager.officialAppConfig!!.stickerBundleUrls!!) {
                     // Only entries starting with "http" are considered. The bundle name is the
                     // text after the last slash.
                     if (src.startsWith("http")) {

@@ -52,7 +52,7 @@ public final class OfficialImages {
             Intrinsics.checkParameterIsNotNull(context, "context");
             Intrinsics.checkParameterIsNotNull(imageView, "imageView");
             View view = (View) imageView;
-            ForumConfigManager forumConfigManager = ForumConfigManager.instance;
+            ForumConfigManager forumConfigManager = ForumConfigManager.INSTANCE;
             DecodedForumConfig officialAppConfig = ForumConfigManager.getOfficialAppConfig();
             loadImageOrFallback(context, view, "spotifyBanner", R.drawable.spotify_linkage_banner, officialAppConfig != null ? officialAppConfig.getSpotifyBannerImageUrl() : null);
         }
@@ -60,7 +60,7 @@ public final class OfficialImages {
         public static final void showSubscriptionBackground(Context context, View view) {
             Intrinsics.checkParameterIsNotNull(context, "context");
             Intrinsics.checkParameterIsNotNull(view, "view");
-            ForumConfigManager forumConfigManager = ForumConfigManager.instance;
+            ForumConfigManager forumConfigManager = ForumConfigManager.INSTANCE;
             DecodedForumConfig officialAppConfig = ForumConfigManager.getOfficialAppConfig();
             loadImageOrFallback(context, view, "subscriptionBackground", R.drawable.subscription_bg_s8, officialAppConfig != null ? officialAppConfig.getSubscriptionBackgroundImageUrl() : null);
         }
@@ -68,7 +68,7 @@ public final class OfficialImages {
         public static final void showStickerIcon(Context context, View view) {
             Intrinsics.checkParameterIsNotNull(context, "context");
             Intrinsics.checkParameterIsNotNull(view, "view");
-            ForumConfigManager forumConfigManager = ForumConfigManager.instance;
+            ForumConfigManager forumConfigManager = ForumConfigManager.INSTANCE;
             DecodedForumConfig officialAppConfig = ForumConfigManager.getOfficialAppConfig();
             loadImageOrFallback(context, view, "stickerIcon", R.drawable.sticker_icon, officialAppConfig != null ? officialAppConfig.getStickerIconUrl() : null);
         }
@@ -76,7 +76,7 @@ public final class OfficialImages {
         public static final void showArtistPhoto(Context context, View view) {
             Intrinsics.checkParameterIsNotNull(context, "context");
             Intrinsics.checkParameterIsNotNull(view, "view");
-            ForumConfigManager forumConfigManager = ForumConfigManager.instance;
+            ForumConfigManager forumConfigManager = ForumConfigManager.INSTANCE;
             DecodedForumConfig officialAppConfig = ForumConfigManager.getOfficialAppConfig();
             loadImageOrFallback(context, view, "artistPhoto", R.drawable.pimgpsh_fullsize_distr, officialAppConfig != null ? officialAppConfig.getArtistPhotoUrl() : null);
         }
@@ -135,9 +135,9 @@ public final class OfficialImages {
                         return "file://" + new File(file, UserPrefs.getPreference(context, "artistIcon")).getPath();
                     }
                 }
-                ForumConfigManager forumConfigManager = ForumConfigManager.instance;
+                ForumConfigManager forumConfigManager = ForumConfigManager.INSTANCE;
                 if (ForumConfigManager.getOfficialAppConfig() != null) {
-                    ForumConfigManager forumConfigManager2 = ForumConfigManager.instance;
+                    ForumConfigManager forumConfigManager2 = ForumConfigManager.INSTANCE;
                     DecodedForumConfig officialAppConfig = ForumConfigManager.getOfficialAppConfig();
                     // The config is read again at each use. If it turns null between the check and
                     // a later read, throwNpe fires.
@@ -151,7 +151,7 @@ public final class OfficialImages {
                         z = true;
                     }
                     if (z) {
-                        ForumConfigManager forumConfigManager3 = ForumConfigManager.instance;
+                        ForumConfigManager forumConfigManager3 = ForumConfigManager.INSTANCE;
                         DecodedForumConfig officialAppConfig2 = ForumConfigManager.getOfficialAppConfig();
                         if (officialAppConfig2 == null) {
                             Intrinsics.throwNpe();
@@ -159,7 +159,7 @@ public final class OfficialImages {
                         // Caching runs in the background and this call still returns the remote
                         // URL. A later call may find the cached file instead.
                         cacheImage(context, officialAppConfig2.getArtistIconUrl(), "artistIcon");
-                        ForumConfigManager forumConfigManager4 = ForumConfigManager.instance;
+                        ForumConfigManager forumConfigManager4 = ForumConfigManager.INSTANCE;
                         DecodedForumConfig officialAppConfig3 = ForumConfigManager.getOfficialAppConfig();
                         if (officialAppConfig3 == null) {
                             Intrinsics.throwNpe();
@@ -169,7 +169,7 @@ public final class OfficialImages {
                         return artistIconUrl2;
                     }
                 }
-                ForumConfigManager configManager = ForumConfigManager.instance;
+                ForumConfigManager configManager = ForumConfigManager.INSTANCE;
                 int iconResId = ForumConfigManager.getIconResId();
                 // A non-positive id means no icon is configured. For example, 0 gives the fixed
                 // drawable form.
@@ -246,10 +246,10 @@ public final class OfficialImages {
                             } else {
                                 view.setBackground(new BitmapDrawable(context.getResources(), bitmap));
                             }
-                            // The bitmap is saved to the file cacheFileFor derives from url, with
+                            // The bitmap is saved to the file buildCacheFile derives from url, with
                             // preferencesKey passed along, after it has been displayed.
-                            OfficialDownloadConfigService.Companion.saveBitmap(context,
-                                    OfficialDownloadConfigService.Companion.cacheFileFor(new File(context.getCacheDir(), "/officialApp"), url),
+                            OfficialDownloadConfigService.OfficialConfigUtils.saveBitmap(context,
+                                    OfficialDownloadConfigService.OfficialConfigUtils.buildCacheFile(new File(context.getCacheDir(), "/officialApp"), url),
                                     bitmap, preferencesKey);
                         }
                     }
@@ -279,8 +279,8 @@ public final class OfficialImages {
                     @Override
                     public final void onLoadingComplete(String imageUri, View loadedView, Bitmap bitmap) {
                         if (bitmap != null) {
-                            OfficialDownloadConfigService.Companion.saveBitmap(context,
-                                    OfficialDownloadConfigService.Companion.cacheFileFor(new File(context.getCacheDir(), "/officialApp"), url),
+                            OfficialDownloadConfigService.OfficialConfigUtils.saveBitmap(context,
+                                    OfficialDownloadConfigService.OfficialConfigUtils.buildCacheFile(new File(context.getCacheDir(), "/officialApp"), url),
                                     bitmap, preferencesKey);
                         }
                     }
@@ -316,7 +316,7 @@ public final class OfficialImages {
             SysApplication sysApplication = SysApplication.getInstance();
             Intrinsics.checkExpressionValueIsNotNull(sysApplication, "SysApplication.getInstance()");
             if (sysApplication.isOfficialApp()) {
-                ForumConfigManager forumConfigManager = ForumConfigManager.instance;
+                ForumConfigManager forumConfigManager = ForumConfigManager.INSTANCE;
                 DecodedForumConfig officialAppConfig = ForumConfigManager.getOfficialAppConfig();
                 if (officialAppConfig == null) {
                     Intrinsics.throwNpe();

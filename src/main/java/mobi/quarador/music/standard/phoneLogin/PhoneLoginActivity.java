@@ -22,7 +22,7 @@ import mobi.quarador.music.api.ApiManager;
 import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.util.SessionManager;
 import mobi.quarador.music.standard.util.SmsLogin;
-import mobi.quarador.music.standard.util.SmsLogin.PinResultCallback;
+import mobi.quarador.music.standard.util.PinResultCallback;
 import mobi.quarador.music.standard.util.extendobject.ToastUtil;
 
 import org.json.JSONObject;
@@ -207,7 +207,7 @@ public class PhoneLoginActivity extends FragmentActivity implements PhoneLoginCo
 
         // Both outcomes finish the activity. Only success sets RESULT_OK, so on failure the caller
         // gets the default cancelled result.
-        SmsLogin smsLogin = SessionManager.INSTANCE.getSmsLogin();
+        SmsLogin smsLogin = SessionManager.INSTANCE.getSessionSms();
         ApiCallback callback = new ApiCallback() {
             @Override
             public final void onSuccess(Object response) {
@@ -267,7 +267,7 @@ public class PhoneLoginActivity extends FragmentActivity implements PhoneLoginCo
         ApiManager.getInstance().getConvertConfig().createPhonePincode2((new MembershipPhoneVerificationRequest())
                 .forumId(SysApplication.forumId)
                 .phoneNumber(this.phoneNumber)
-                .deviceUuid(SysApplication.getInstance().getDeviceId()), callback);
+                .deviceUuid(SysApplication.getInstance().getDeviceUuid()), callback);
         // Code input is shown at once, without waiting for the voice-call request to finish.
         this.showCodeInput(false);
     }
@@ -311,12 +311,12 @@ public class PhoneLoginActivity extends FragmentActivity implements PhoneLoginCo
             if (fragment != null) {
                 // 67 is the delete key: walk back through the code fields until one of them handles it
                 if (keyCode == 67
-                        && !PhoneLoginConfirmationCodeFragment.handleDelete(fragment.etConfirmationCode6, fragment.etConfirmationCode5)
-                        && !PhoneLoginConfirmationCodeFragment.handleDelete(fragment.etConfirmationCode5, fragment.etConfirmationCode4)
-                        && !PhoneLoginConfirmationCodeFragment.handleDelete(fragment.etConfirmationCode4, fragment.etConfirmationCode3)
-                        && !PhoneLoginConfirmationCodeFragment.handleDelete(fragment.etConfirmationCode3, fragment.etConfirmationCode2)) {
+                        && !PhoneLoginConfirmationCodeFragment.moveFocusIfEmpty(fragment.etConfirmationCode6, fragment.etConfirmationCode5)
+                        && !PhoneLoginConfirmationCodeFragment.moveFocusIfEmpty(fragment.etConfirmationCode5, fragment.etConfirmationCode4)
+                        && !PhoneLoginConfirmationCodeFragment.moveFocusIfEmpty(fragment.etConfirmationCode4, fragment.etConfirmationCode3)
+                        && !PhoneLoginConfirmationCodeFragment.moveFocusIfEmpty(fragment.etConfirmationCode3, fragment.etConfirmationCode2)) {
                     // This runs only when every later field pair has declined the delete.
-                    PhoneLoginConfirmationCodeFragment.handleDelete(fragment.etConfirmationCode2, fragment.etConfirmationCode1);
+                    PhoneLoginConfirmationCodeFragment.moveFocusIfEmpty(fragment.etConfirmationCode2, fragment.etConfirmationCode1);
                 }
                 return true;
             }

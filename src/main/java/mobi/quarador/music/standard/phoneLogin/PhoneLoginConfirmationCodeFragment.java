@@ -86,11 +86,11 @@ public class PhoneLoginConfirmationCodeFragment extends Fragment {
     String code;
 
     public interface OnConfirmationCodePageListener {
-        void onConfirmCode(String code);
+        void onCodeEntered(String code);
 
-        void onEditNumberRequested();
+        void onBackToNumberInput();
 
-        void onDidNotReceiveCode();
+        void onDidNotGetCode();
     }
 
     @Override
@@ -320,7 +320,7 @@ public class PhoneLoginConfirmationCodeFragment extends Fragment {
         // continue without moving focus.
         clearCodeFields();
         if (listener != null) {
-            listener.onEditNumberRequested();
+            listener.onBackToNumberInput();
         }
     }
 
@@ -423,19 +423,19 @@ public class PhoneLoginConfirmationCodeFragment extends Fragment {
     public void clickContinue() {
         // This sends whatever code holds; the button's enabled state is the only gate.
         if (listener != null) {
-            listener.onConfirmCode(code);
+            listener.onCodeEntered(code);
         }
     }
 
     @SuppressWarnings("WeakerAccess")
     @OnClick(R.id.tvDidNotGetCode)
     public void clickDidNotGetCode() {
-        SysApplication.getInstance().amplitudeClient.a("NotRecvSMSTap");
+        SysApplication.getInstance().amplitudeClient.trackEvent("NotRecvSMSTap");
         // Fields are cleared before the callback, so coming back to this page starts with an empty
         // code.
         clearCodeFields();
         if (listener != null) {
-            listener.onDidNotReceiveCode();
+            listener.onDidNotGetCode();
         }
     }
 

@@ -43,13 +43,13 @@ public class PhoneLoginDidNotGetCodeFragment extends Fragment implements View.On
 
     public interface OnDidNotGetCodePageListener {
         //callback when user presses Verify Number
-        void onVerifyNumberClicked();
+        void onBackToNumberInput();
 
         //callback when user presses Resend
-        void onResendClicked();
+        void onRetryNumber();
 
         //callback when user presses call me
-        void onCallMeClicked();
+        void onVoiceCall();
     }
 
     @Override
@@ -146,17 +146,17 @@ public class PhoneLoginDidNotGetCodeFragment extends Fragment implements View.On
         }
         switch (v.getId()) {
             case R.id.tvVoiceCall:
-                SysApplication.getInstance().amplitudeClient.a("CallMeButtonTap");
-                listener.onCallMeClicked();
+                SysApplication.getInstance().amplitudeClient.trackEvent("CallMeButtonTap");
+                listener.onVoiceCall();
                 break;
 
             case R.id.tvVerifyNumber:
-                this.listener.onVerifyNumberClicked();
+                this.listener.onBackToNumberInput();
                 break;
 
             case R.id.tvSend:
-                SysApplication.getInstance().amplitudeClient.a("ResendSMSTap");
-                this.listener.onResendClicked();
+                SysApplication.getInstance().amplitudeClient.trackEvent("ResendSMSTap");
+                this.listener.onRetryNumber();
                 break;
 
             default:

@@ -18,6 +18,7 @@ import mobi.quarador.music.api.ApiManager;
 import mobi.quarador.music.api.ApiCallback;
 import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.util.SessionManager;
+import mobi.quarador.music.standard.util.PinVerifyCallback;
 import mobi.quarador.music.standard.util.SmsLogin;
 
 import org.json.JSONObject;
@@ -60,7 +61,7 @@ public final class PhoneLoginProgressFragment extends Fragment {
             case 1:
                 tvTitle.setText(R.string.VerifyPhoneNumber);
                 // Sends a pin to the E.164 number and reports the outcome through onSendResult.
-                SessionManager.INSTANCE.getSmsLogin()
+                SessionManager.INSTANCE.getSessionSms()
                         .requestPinCode(e164, new ApiCallback() {
 
                     public void
@@ -77,7 +78,7 @@ public final class PhoneLoginProgressFragment extends Fragment {
             case 2:
                 tvTitle.setText(R.string.VerifyPhoneNumber);
                 SessionManager sm = SessionManager.INSTANCE;
-                SmsLogin login = sm.getSmsLogin();
+                SmsLogin login = sm.getSessionSms();
                 String phoneNumber = this.e164;
                 String pinCode = this.pinCode;
                 ApiCallback response = new ApiCallback() {
@@ -110,17 +111,17 @@ public final class PhoneLoginProgressFragment extends Fragment {
                     }
                 };
                 ApiManager api = ApiManager.getInstance();
-                // PinVerifyCallback is an inner class of SmsLogin, so it is created on this login
-                // instance with the same number, pin and response.
-                SmsLogin.PinVerifyCallback callback =
-                        login.new PinVerifyCallback(phoneNumber, pinCode,
+                // PinVerifyCallback is created for this login instance with the same number, pin
+                // and response.
+                PinVerifyCallback callback =
+                        new PinVerifyCallback(login, phoneNumber, pinCode,
                                 response);
                 MembershipPincodeVerificationRequest request = new MembershipPincodeVerificationRequest();
                 request.forumId(SysApplication.forumId)
                         .phoneNumber(phoneNumber)
                         .pincode(pinCode)
                         .deviceUuid(SysApplication.getInstance().
-                                getDeviceId());
+                                getDeviceUuid());
                 api.getConvertConfig().verifyPincode(request, (ApiCallback) callback);
                 break;
         }

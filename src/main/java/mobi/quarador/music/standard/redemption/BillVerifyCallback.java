@@ -40,7 +40,7 @@ final class BillVerifyCallback extends Lambda implements Function4 {
         if (result) {
             RedemptionActivity.showSuccessDialog(activity);
         } else {
-            ToastUtil.makeToast(activity, R.string.Oops, Toast.LENGTH_SHORT).show();
+            ToastUtil.makeToastFromResource(activity, R.string.Oops, Toast.LENGTH_SHORT).show();
         }
         return Unit.INSTANCE;
     }

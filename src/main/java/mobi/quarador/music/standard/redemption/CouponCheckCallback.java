@@ -75,7 +75,7 @@ final class CouponCheckCallback extends Lambda implements Function5 {
 
                 // Uses the application context, so the toast does not depend on the fragment still
                 // having an activity.
-                ToastUtil.makeToast(SysApplication.getInstance(), R.string.Oops, Toast.LENGTH_SHORT).show();
+                ToastUtil.makeToastFromResource(SysApplication.getInstance(), R.string.Oops, Toast.LENGTH_SHORT).show();
             }
         }
         return Unit.INSTANCE;

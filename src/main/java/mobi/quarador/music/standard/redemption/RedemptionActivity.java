@@ -93,7 +93,7 @@ public final class RedemptionActivity extends FragmentActivity implements Redemp
         if (fragment instanceof RedemptionCodeFragment) {
             ((RedemptionCodeFragment) fragment).listener = this;
         } else if (fragment instanceof RedemptionInfoFragment) {
-            ((RedemptionInfoFragment) fragment).listener = this;
+            ((RedemptionInfoFragment) fragment).navigator = this;
         } else if (fragment instanceof RedemptionFragment) {
             ((RedemptionFragment) fragment).listener = this;
         }
@@ -191,7 +191,7 @@ public final class RedemptionActivity extends FragmentActivity implements Redemp
                     verifyPayment(RedemptionActivity.this, billId,
                             String.valueOf(paymentMethod.getMethodId().longValue()));
                 } else {
-                    ToastUtil.makeToast(RedemptionActivity.this, R.string.Oops, Toast.LENGTH_SHORT).show();
+                    ToastUtil.makeToastFromResource(RedemptionActivity.this, R.string.Oops, Toast.LENGTH_SHORT).show();
                 }
                 return Unit.INSTANCE;
             }

@@ -18,7 +18,7 @@ class RedemptionFragment : Fragment() {
     /**
      * With no listener set, the Previous and Confirm taps do nothing beyond logging.
      */
-    var listener: RedemptionListener? = null
+    @JvmField var listener: RedemptionListener? = null
     private var couponKey: String? = null
     private var delivery: RedemptionActivity.RedemptionDelivery? = null
 

@@ -8,6 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.ProgressBar
@@ -23,9 +24,7 @@ import mobi.quarador.music.standard.util.DialogUtil
 import mobi.quarador.music.standard.util.extendobject.CustomSpinner
 import mobi.quarador.music.standard.util.extendobject.EmailTransformationMethod
 
-import org.apache.commons.validator.routines.DomainValidator
 import org.apache.commons.validator.routines.EmailValidator
-import org.apache.commons.validator.routines.InetAddressValidator
 
 /**
  * Collects the delivery address. A failing field shows its error label and a red border. The
@@ -83,7 +82,7 @@ class RedemptionInfoFragment : Fragment(), View.OnFocusChangeListener {
 
     private var cachedMap: HashMap<*,*>? = null
 
-    var navigator: RedemptionListener? = null
+    @JvmField var navigator: RedemptionListener? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.redemption_info, container, false)
@@ -281,35 +280,7 @@ class RedemptionInfoFragment : Fragment(), View.OnFocusChangeListener {
 
         var isValid = false
         if (email.isNotEmpty()) {
-            val emailValidator = EmailValidator.a()
-            // An address ending in "." is rejected before any pattern is tried.
-            if (!email.endsWith(".")) {
-                val emailMatcher = EmailValidator.a.matcher(email)
-                if (emailMatcher.matches()) {
-                    val user = emailMatcher.group(1)
-                    // the user part may have at most 64 characters
-                    if (user != null && user.length <= 64 && EmailValidator.c.matcher(user).matches()) {
-                        val domain = emailMatcher.group(2)
-                        val ipDomainMatcher = EmailValidator.b.matcher(domain)
-                        isValid = if (ipDomainMatcher.matches()) {
-                            val inetAddressValidator = InetAddressValidator.a()
-                            val address = ipDomainMatcher.group(1)
-                            // A domain in the bracketed-address form passes if either address
-                            // check on InetAddressValidator accepts it.
-                            inetAddressValidator.a(address) || inetAddressValidator.b(address)
-                        } else {
-                            val domainValidator = DomainValidator.a(emailValidator.d)
-                            // With emailValidator.e set, a domain the first check rejects can
-                            // still pass the second, but only if it does not start with ".".
-                            if (emailValidator.e) {
-                                domainValidator.a(domain) || !domain.startsWith(".") && domainValidator.b(domain)
-                            } else {
-                                domainValidator.a(domain)
-                            }
-                        }
-                    }
-                }
-            }
+            isValid = EmailValidator.getInstance().isValid(email)
         }
 
         // Like every validate function here, this returns true when the field FAILS, because it
@@ -607,6 +578,157 @@ class RedemptionInfoFragment : Fragment(), View.OnFocusChangeListener {
 
         // Clears the map's contents when the view goes away; the field itself is not set to null.
         cachedMap?.clear()
+    }
+
+    /**
+     * Opening a spinner closes the keyboard.
+     */
+    class SpinnerEventsHandler(private val fragment: RedemptionInfoFragment) : CustomSpinner.OnSpinnerEventsListener {
+        override fun onSpinnerOpened() {
+            fragment.hideKeyboard()
+        }
+
+        override fun onSpinnerClosed() {
+        }
+    }
+
+    /**
+     * A chosen province lists its cities and empties the levels below it.
+     */
+    class ProvinceSelectionListener(private val fragment: RedemptionInfoFragment) : AdapterView.OnItemSelectedListener {
+        override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+            with(fragment) {
+                resetSpinner(districts, districtAdapter, districtSpinner)
+                resetSpinner(subDistricts, subDistrictAdapter, subDistrictSpinner)
+                provinceName = readSelectedProvince() ?: EMPTY_VALUE
+                val cityList = citiesByProvince[provinceName]
+                if (cityList != null) {
+                    populateSpinner(cityList, cities, cityAdapter, citySpinner)
+                } else {
+                    resetSpinner(cities, cityAdapter, citySpinner)
+                }
+                if (position > 0) validateSpinner(provinceSpinner)
+            }
+        }
+
+        override fun onNothingSelected(parent: AdapterView<*>?) {
+        }
+    }
+
+    /**
+     * A chosen city fetches its districts and empties the levels below it.
+     */
+    class CitySelectionListener(private val fragment: RedemptionInfoFragment) : AdapterView.OnItemSelectedListener {
+        override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+            with(fragment) {
+                resetSpinner(districts, districtAdapter, districtSpinner)
+                resetSpinner(subDistricts, subDistrictAdapter, subDistrictSpinner)
+                cityName = readSelectedCity() ?: EMPTY_VALUE
+                if (position > 0) {
+                    validateSpinner(citySpinner)
+                    loadDistricts(cityName)
+                }
+            }
+        }
+
+        override fun onNothingSelected(parent: AdapterView<*>?) {
+        }
+    }
+
+    /**
+     * A chosen district fetches its sub-districts and their postal codes.
+     */
+    class DistrictSelectionListener(private val fragment: RedemptionInfoFragment) : AdapterView.OnItemSelectedListener {
+        override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+            with(fragment) {
+                resetSpinner(subDistricts, subDistrictAdapter, subDistrictSpinner)
+                districtName = getSelectedDistrict() ?: EMPTY_VALUE
+                if (position > 0) {
+                    validateSpinner(districtSpinner)
+                    loadPostalCode(districtName)
+                }
+            }
+        }
+
+        override fun onNothingSelected(parent: AdapterView<*>?) {
+        }
+    }
+
+    /**
+     * A chosen sub-district fills in its postal code.
+     */
+    class SubDistrictSelectionListener(private val fragment: RedemptionInfoFragment) : AdapterView.OnItemSelectedListener {
+        override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+            with(fragment) {
+                if (position > 0) {
+                    validateSpinner(subDistrictSpinner)
+                    fillPostalCode(getSelectedSubDistrict())
+                }
+            }
+        }
+
+        override fun onNothingSelected(parent: AdapterView<*>?) {
+        }
+    }
+
+    /**
+     * The top level: province names, each with its cities.
+     */
+    class ProvincesLoadedCallback(private val fragment: RedemptionInfoFragment) : (Boolean, LinkedHashMap<String, List<String>>, Int, Int, String) -> Unit {
+        override fun invoke(success: Boolean, areas: LinkedHashMap<String, List<String>>, status: Int, errorCode: Int, message: String) {
+            with(fragment) {
+                if (!isAdded) return
+                provinceProgress.visibility = View.GONE
+                if (success) {
+                    cachedMap = areas
+                    copyMap(HashMap(areas), citiesByProvince)
+                    populateSpinner(areas.keys, provinces, provinceAdapter, provinceSpinner)
+                }
+            }
+        }
+    }
+
+    /**
+     * The districts of the chosen city.
+     */
+    class DistrictsLoadedCallback(private val fragment: RedemptionInfoFragment) : (Boolean, LinkedHashMap<String, List<String>>, Int, Int, String) -> Unit {
+        override fun invoke(success: Boolean, areas: LinkedHashMap<String, List<String>>, status: Int, errorCode: Int, message: String) {
+            with(fragment) {
+                if (!isAdded) return
+                districtProgress.visibility = View.GONE
+                if (success) {
+                    copyMap(HashMap(areas), districtsByCity)
+                    populateSpinner(areas.keys, districts, districtAdapter, districtSpinner)
+                }
+            }
+        }
+    }
+
+    /**
+     * The sub-districts of the chosen district, each with its postal codes.
+     */
+    class PostalLoadedCallback(private val fragment: RedemptionInfoFragment) : (Boolean, LinkedHashMap<String, List<String>>, Int, Int, String) -> Unit {
+        override fun invoke(success: Boolean, areas: LinkedHashMap<String, List<String>>, status: Int, errorCode: Int, message: String) {
+            with(fragment) {
+                if (!isAdded) return
+                if (success) {
+                    copyMap(HashMap(areas), postalByDistrict)
+                    populateSpinner(areas.keys, subDistricts, subDistrictAdapter, subDistrictSpinner)
+                }
+            }
+        }
+    }
+
+    /**
+     * OK on the skip-delivery dialog goes on to the review with no delivery details.
+     */
+    class SkipDeliveryCallback(private val fragment: RedemptionInfoFragment) : DialogUtil.TwoButtonListener {
+        override fun onLeftClick() {
+        }
+
+        override fun onRightClick() {
+            fragment.navigator?.onDeliverySubmitted(RedemptionActivity.RedemptionDelivery(null, null, null, null, null, null, null, null, null))
+        }
     }
 
     companion object {

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.pubnub.api.PubNub;
 
 import mobi.quarador.music.articon.RealTimeMessageUtil;
+import mobi.quarador.music.articon.UnsubAllCallback;
 import mobi.quarador.music.config.ForumConfigManager;
 import mobi.quarador.music.config.RemoteConfigHolder;
 import mobi.quarador.music.standard.MainActivity;
@@ -102,7 +103,7 @@ public final class EnvManager {
         String token = MainActivity.getFcmToken();
         // If PubNub is disabled, there is no client, or there is no token, unregistering is
         // skipped and finish is invoked at once.
-        if (RemoteConfigHolder.config.pubNub.enabled == 0) {
+        if (RemoteConfigHolder.config.notification.isPubnub == 0) {
             RealTimeMessageUtil.invokeFinish(finish);
             return;
         }
@@ -125,7 +126,7 @@ public final class EnvManager {
         removeAllPush.deviceId(token);
         removeAllPush.pushType(com.pubnub.api.enums.PNPushType.GCM);
         // The restart is left to this callback, which receives finish.
-        removeAllPush.async(new RealTimeMessageUtil.UnsubAllCallback(pubNub, token, finish));
+        removeAllPush.async(new UnsubAllCallback(pubNub, token, finish));
 
     }
 

@@ -34,8 +34,8 @@ public final class ProductionServer implements ServerConfig {
                     && !ForumConfigManager.getOfficialAppConfig().getApiBaseUrl().isEmpty()) {
                 return ForumConfigManager.getOfficialAppConfig().getApiBaseUrl();
             }
-            if (!TextUtils.isEmpty(OfficialDownloadConfigService.getApiBaseUrl())) {
-                return OfficialDownloadConfigService.getApiBaseUrl();
+            if (!TextUtils.isEmpty(OfficialDownloadConfigService.OfficialConfigUtils.getApiBaseUrlByForum())) {
+                return OfficialDownloadConfigService.OfficialConfigUtils.getApiBaseUrlByForum();
             }
         }
         return System.getProperty("stub.server", "https://proapi.musicstream.example");

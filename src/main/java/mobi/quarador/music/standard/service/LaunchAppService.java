@@ -39,7 +39,7 @@ public class LaunchAppService extends IntentService {
         app = (SysApplication) getApplicationContext();
         appSettings = app.preferenceHelper;
 
-        sharedPrefs = appSettings.sharedPreferences;
+        sharedPrefs = appSettings.preferences;
         prefsEditor = sharedPrefs.edit();
 
         // The cache directory can be cleared between launches, so the watermark is checked on

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 
+import mobi.quarador.music.content.DynamicConfigSwitch;
 import mobi.quarador.music.config.RemoteConfigHolder;
 import mobi.quarador.music.playlist2.PlaylistManager;
 import mobi.quarador.music.standard.MainActivity;
@@ -165,7 +166,7 @@ public class MusicService extends Service {
                 // progressEvent is reused for the position and the maximum within one tick, so a
                 // subscriber that keeps the object sees it change to setMaxProgress; total stays 0
                 // when the duration is unknown.
-                progressEvent.progress = total;
+                progressEvent.maxProgress = total;
                 progressEvent.action = Action.setMaxProgress;
                 EventBus.getDefault().post(progressEvent);
 
@@ -304,7 +305,7 @@ public class MusicService extends Service {
 
         if (PlaylistManager.getInstance().noAlbumSongs()) {
 
-            if (RemoteConfigHolder.config.syncPopup.enabled) {
+            if (DynamicConfigSwitch.getInstance().enabled) {
                 DialogUtil.showPlaylistSyncDialog(SysApplication.getInstance().currentActivity);
                 return;
             }
@@ -384,7 +385,7 @@ public class MusicService extends Service {
                             when = System.currentTimeMillis();
                             @SuppressWarnings("deprecation")
                             Notification notification = new Notification(R.drawable.notzz_icon, "wf update service is running", when);
-                            startForeground(0, notification);
+                            startForeground(2, notification);
 
                             // PLAYSERVICE plays only without ads, without the "articonStopMusic"
                             // extra and in the official app; muted audio stops playback, and an
@@ -392,7 +393,7 @@ public class MusicService extends Service {
                             if (actionString.equals("mobi.quarador.music.standard.PLAYSERVICE")) {
                                 if (!SysApplication.getInstance().shouldShowAds()) {
                                     if (!intent.getBooleanExtra("articonStopMusic", false)) {
-                                        if (SysApplication.isOfficialApp) {
+                                        if (SysApplication.getInstance().isOfficialPackage) {
 
                                             boolean isMute = AudioHelper.getInstance().isMuted(this);
 
@@ -638,10 +639,10 @@ public class MusicService extends Service {
         }
 
         // Adds Type=preview to an existing parameter set, or creates one.
-        if (SysApplication.getInstance().amplitudeClient.eventWrapper.get("Play_Track_Spotify") == null)
-            SysApplication.getInstance().amplitudeClient.eventWrapper.put("Play_Track_Spotify", new EventParams().addParam("Type", "preview"));
+        if (SysApplication.getInstance().amplitudeClient.instances.get("Play_Track_Spotify") == null)
+            SysApplication.getInstance().amplitudeClient.instances.put("Play_Track_Spotify", new EventParams().addParam("Type", "preview"));
         else
-            SysApplication.getInstance().amplitudeClient.eventWrapper.get("Play_Track_Spotify").addParam("Type", "preview");
+            SysApplication.getInstance().amplitudeClient.instances.get("Play_Track_Spotify").addParam("Type", "preview");
 
         SysApplication.getInstance().amplitudeClient.logEvent("Spotify", new EventParams().addParam("Preview", PlaylistManager.getInstance().getPlayingSongName()));
 
@@ -885,7 +886,7 @@ public class MusicService extends Service {
             PlaylistManager.getInstance().setCurrentFailed(true);
 
         if (isCurrentPlayFailed && PlaylistManager.getInstance().isAllAlbumSongsFailed()) {
-            SysApplication.getInstance().playMusicViewModel.setPlaying(true);
+            SysApplication.getInstance().playMusicViewModel.setPlaying(false);
             NotificationHelper.getInstance().updatePlayButton("play");
             PlaylistManager.getInstance().clearFailedFlags();
             if ("3".equals(PlaylistManager.getInstance().getCurrentSongKind())) {

@@ -1,7 +1,7 @@
 package mobi.quarador.music.standard.session;
 
 import mobi.quarador.music.escapexAPI.EscapeXApi;
-import mobi.quarador.music.escapexAPI.EscapeXApi$4;
+import mobi.quarador.music.escapexAPI.ForegroundCallback;
 import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.event2.FlushTimer;
 import mobi.quarador.music.standard.server.EnvManager;
@@ -21,7 +21,7 @@ public final class SessionTracker {
      * change because lastForeground starts null.
      */
     public final void updateSessionMode() {
-        isForeground = ForegroundTracker.INSTANCE.checkForegroundState();
+        isForeground = ForegroundTracker.instance.checkForegroundState();
         if (lastForeground == null || isForeground != lastForeground) {
             StringBuilder sb = new StringBuilder();
             sb.append("sessionCheckMode - isForeground: ").append(isForeground);
@@ -33,7 +33,7 @@ public final class SessionTracker {
                     String sUrl = EnvManager.getApiUrl()
                             + "/activity/activity/v1/memberAppProfiles/" + userId + "/foreground";
 
-                    EscapeXApi.getClient().activityForeground(sUrl).enqueue(new EscapeXApi$4());
+                    EscapeXApi.getClient().activityForeground(sUrl).enqueue(new ForegroundCallback());
                 }
             }
 
@@ -49,8 +49,8 @@ public final class SessionTracker {
                     // the foreground and off in the background.
                     if (timers.playbackActive) {
                         FlushTimer flushTimer = FlushTimer.getInstance();
-                        if (!flushTimer.active) {
-                            flushTimer.active = true;
+                        if (!flushTimer.running) {
+                            flushTimer.running = true;
                         }
                     }
                 }
@@ -58,8 +58,8 @@ public final class SessionTracker {
                 timers.foregroundTotal += timers.foregroundTimer.stop();
                 if (timers.playbackActive) {
                     FlushTimer flushTimer = FlushTimer.getInstance();
-                    if (flushTimer.active) {
-                        flushTimer.active = false;
+                    if (flushTimer.running) {
+                        flushTimer.running = false;
                     }
                 }
                 timers.backgroundTimer.start();

@@ -78,7 +78,7 @@ public final class SpotifyController implements
     public final void initialize(Activity activity) {
         this.activity = activity;
 
-        this.clientId = RemoteConfigHolder.config.spotify.clientId;
+        this.clientId = RemoteConfigHolder.config.misc.spotifyClientId;
 
         StringBuilder sb1 = new StringBuilder();
         sb1.append("setActivity - clientId: ").append(this.clientId);
@@ -257,10 +257,10 @@ public final class SpotifyController implements
             // s produce one report.
             case kSpPlaybackNotifyTrackChanged:
                 SpotifyController.getInstance().scheduleTrackReport();
-                if (SysApplication.getInstance().amplitudeClient.eventParamsMap.get("Play_Track_Spotify") == null) {
-                    SysApplication.getInstance().amplitudeClient.eventParamsMap.put("Play_Track_Spotify", new EventParams().addParam("Type", "full"));
+                if (SysApplication.getInstance().amplitudeClient.instances.get("Play_Track_Spotify") == null) {
+                    SysApplication.getInstance().amplitudeClient.instances.put("Play_Track_Spotify", new EventParams().addParam("Type", "full"));
                 } else {
-                    SysApplication.getInstance().amplitudeClient.eventParamsMap.get("Play_Track_Spotify").addParam("Type", "full");
+                    SysApplication.getInstance().amplitudeClient.instances.get("Play_Track_Spotify").addParam("Type", "full");
                 }
                 SysApplication.getInstance().amplitudeClient.logEvent("Spotify", new EventParams().addParam("Premium", PlaylistManager.peekInstance().getPlayingSongName()));
                 break;
@@ -298,16 +298,16 @@ public final class SpotifyController implements
         public final void run() {
             // The counters grow for the controller's whole life, so each report sends a running
             // count. For example, the third foreground report sends Foreground=3.
-            if (ForegroundTracker.INSTANCE.checkForegroundState()) {
+            if (ForegroundTracker.instance.checkForegroundState()) {
                 foregroundTicks++;
-                SysApplication.getInstance().amplitudeClient.eventParamsMap.get("Play_Track_Spotify").addParam("Foreground", foregroundTicks);
+                SysApplication.getInstance().amplitudeClient.instances.get("Play_Track_Spotify").addParam("Foreground", foregroundTicks);
             } else {
                 backgroundTicks++;
-                SysApplication.getInstance().amplitudeClient.eventParamsMap.get("Play_Track_Spotify").addParam("Background", backgroundTicks);
+                SysApplication.getInstance().amplitudeClient.instances.get("Play_Track_Spotify").addParam("Background", backgroundTicks);
             }
 
-            SysApplication.getInstance().amplitudeClient.logEvent("Play_Track_Spotify", SysApplication.getInstance().amplitudeClient.eventParamsMap.get("Play_Track_Spotify"));
-            SysApplication.getInstance().amplitudeClient.eventParamsMap.remove("Play_Track_Spotify");
+            SysApplication.getInstance().amplitudeClient.logEvent("Play_Track_Spotify", SysApplication.getInstance().amplitudeClient.instances.get("Play_Track_Spotify"));
+            SysApplication.getInstance().amplitudeClient.instances.remove("Play_Track_Spotify");
         }
     };
 
@@ -375,7 +375,7 @@ public final class SpotifyController implements
                             NotificationHelper.getInstance().updatePlayButton("pause");
                             NotificationHelper.getInstance().showNotification();
 
-                            SysApplication.getInstance().playMusicViewModel.setPauseFromFocus(true);
+                            SysApplication.getInstance().playMusicViewModel.setPlaying(true);
                         }
                         pausedByFocus = false;
                     }
@@ -406,7 +406,7 @@ public final class SpotifyController implements
                 NotificationHelper.getInstance().updatePlayButton("play");
                 NotificationHelper.getInstance().showNotification();
 
-                SysApplication.getInstance().playMusicViewModel.setPauseFromFocus(false);
+                SysApplication.getInstance().playMusicViewModel.setPlaying(false);
 
                 pausedByFocus = true;
             }

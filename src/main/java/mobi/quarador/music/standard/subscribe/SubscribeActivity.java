@@ -38,9 +38,9 @@ import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.event.Action;
 import mobi.quarador.music.standard.event.SignalEvent;
 import mobi.quarador.music.standard.model.PurchaseBean;
-import mobi.quarador.music.standard.officialApp.OfficialAppHelper;
+import mobi.quarador.music.standard.officialApp.OfficialImages;
 import mobi.quarador.music.standard.util.BillingHelper;
-import mobi.quarador.music.standard.util.CreateBillCallback;
+import mobi.quarador.music.standard.util.SubscriptionBillCallback;
 import mobi.quarador.music.standard.util.DialogUtil;
 import mobi.quarador.music.standard.util.IapManager;
 import mobi.quarador.music.standard.util.ThemeColorUtil;
@@ -107,16 +107,16 @@ public class SubscribeActivity extends Activity {
         public final void onPurchaseVerified(boolean isTest, Purchase subscription) {
             Log.d(tag, "[SubscribeActivity] billingUpdatesListener - onPurchaseFinished - isTest: " + isTest + ", purchase: " + subscription);
             SysApplication.getInstance().setSubscriptionStatus(1);
-            TrackingCenter.getEventTracker().track("SubsButtonTap", new EventParams().put("status", "subscribe"));
-            TrackingCenter.getAttributionTracker().track("SubsButtonTapSubscribe");
+            TrackingCenter.getAmplitudeTracker().trackEvent("SubsButtonTap", new EventParams().put("status", "subscribe"));
+            TrackingCenter.getAppsFlyerTracker().trackEvent("SubsButtonTapSubscribe");
             TrackingCenter.getFacebookTracker();
-            FacebookTracker.logger.logEvent("SubsButtonTapSubscribe");
-            UserProfile.getInstance().isSubscriber = true;
-            SysApplication.getInstance().tracker.fastPropertyEvent();
+            FacebookTracker.facebookLogger.logEvent("SubsButtonTapSubscribe");
+            UserProfile.getInstance().subscriber = true;
+            SysApplication.getInstance().amplitudeClient.syncUserProperties();
             // The screen finishes only when this refresh succeeds, so the progress dialog stays up
             // until then.
             ApiManager.getInstance().getUserProfile(new SubscriptionRefreshCallback(SubscribeActivity.this));
-            if (RemoteConfigHolder.config.featureFlags.mCanAccessUScoreFlag) {
+            if (RemoteConfigHolder.config.subscription.enableMusicTabForSubscriptionListen) {
                 SysApplication.switchToNextSong();
                 EventBus.getDefault().post(new SignalEvent(Action.notifyDataSetChanged));
             }
@@ -126,10 +126,10 @@ public class SubscribeActivity extends Activity {
         public final void onPurchaseCancelled() {
             // Closing the progress dialog lets the user tap subscribe again after cancelling.
             dismissProgress();
-            TrackingCenter.getEventTracker().track("SubsButtonTap", new EventParams().put("status", "cancel"));
-            TrackingCenter.getAttributionTracker().track("SubsButtonTapCancel");
+            TrackingCenter.getAmplitudeTracker().trackEvent("SubsButtonTap", new EventParams().put("status", "cancel"));
+            TrackingCenter.getAppsFlyerTracker().trackEvent("SubsButtonTapCancel");
             TrackingCenter.getFacebookTracker();
-            FacebookTracker.logger.logEvent("SubsButtonTapCancel");
+            FacebookTracker.facebookLogger.logEvent("SubsButtonTapCancel");
         }
 
         @Override
@@ -221,7 +221,7 @@ public class SubscribeActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.subscribe_activity);
         ButterKnife.bind(this);
-        OfficialAppHelper.Companion.applyBackground(this, findViewById(R.id.ivBackground));
+        OfficialImages.Loader.showSubscriptionBackground(this, findViewById(R.id.ivBackground));
         refreshPrice();
         tvSubscribe.setTextColor(ThemeColorUtil.getContrastColor());
         tvSubscribe.setOnClickListener((view) -> onSubscribeClick(view));
@@ -229,25 +229,25 @@ public class SubscribeActivity extends Activity {
         // Must read the page extra before it is removed below.
         switch (intent != null ? intent.getIntExtra("INTENT_EXTRA_PAGE", 0) : 0) {
             case 1:
-                tvTitle.setText(Html.fromHtml(String.format(getResources().getString(R.string.SuperfanFanFeedPromoteTitle), OfficialAppHelper.Companion.getAppName(this))));
+                tvTitle.setText(Html.fromHtml(String.format(getResources().getString(R.string.SuperfanFanFeedPromoteTitle), OfficialImages.Loader.getArtistName(this))));
                 tvContent.setText(String.format(getString(R.string.SuperfanFanFeedPromoteText),
                         getString(R.string.FanFeed), getString(R.string.CurrencyBasic)));
                 tvLater.setVisibility(View.VISIBLE);
                 break;
             case 2:
-                tvTitle.setText(Html.fromHtml(String.format(getResources().getString(R.string.SuperfanFanFeedPromoteTitle), OfficialAppHelper.Companion.getAppName(this))));
+                tvTitle.setText(Html.fromHtml(String.format(getResources().getString(R.string.SuperfanFanFeedPromoteTitle), OfficialImages.Loader.getArtistName(this))));
                 tvContent.setText(String.format(getString(R.string.SuperfanFanFeedPromoteText),
                         getString(R.string.FanFeed), getString(R.string.CurrencyBasic)));
                 tvLater.setVisibility(View.INVISIBLE);
                 break;
             case 3:
-                tvTitle.setText(Html.fromHtml(getString(R.string.subscribe_landing_title, new Object[]{"<br/><b>" + OfficialAppHelper.Companion.getAppName(this) + "</b><br/>"})));
+                tvTitle.setText(Html.fromHtml(getString(R.string.subscribe_landing_title, new Object[]{"<br/><b>" + OfficialImages.Loader.getArtistName(this) + "</b><br/>"})));
                 tvContent.setText(R.string.SubscribeDescriptionUnlockMusic);
                 tvLater.setVisibility(View.INVISIBLE);
                 break;
             default:
-                tvTitle.setText(Html.fromHtml(getString(R.string.subscribe_landing_title, new Object[]{"<br/><b>" + OfficialAppHelper.Companion.getAppName(this) + "</b><br/>"})));
-                if (RemoteConfigHolder.config.featureFlags.mCanAccessUScoreFlag) {
+                tvTitle.setText(Html.fromHtml(getString(R.string.subscribe_landing_title, new Object[]{"<br/><b>" + OfficialImages.Loader.getArtistName(this) + "</b><br/>"})));
+                if (RemoteConfigHolder.config.subscription.enableMusicTabForSubscriptionListen) {
                     tvContent.setText(R.string.SubscribeDescriptionUnlockMusicGen);
                 }
                 tvLater.setVisibility(View.INVISIBLE);
@@ -270,7 +270,7 @@ public class SubscribeActivity extends Activity {
     private void onSubscribeClick(View view) {
         // Only the fan-feed pages log the remaining quota with the tap.
         if (page == 1 || page == 2) {
-            SysApplication.getInstance().tracker.track("FanSubConfirmTap", new EventParams().put("postleft", remainQuota));
+            SysApplication.getInstance().amplitudeClient.trackEvent("FanSubConfirmTap", new EventParams().put("postleft", remainQuota));
         }
         purchaseSubscriptionItem();
     }
@@ -320,18 +320,18 @@ public class SubscribeActivity extends Activity {
         }
         long productId = currentPromotion.productId;
         long methodId = currentPromotion.methodId;
-        BigDecimal priceUsd = currentPromotion.getPriceUsd();
+        BigDecimal priceUsd = currentPromotion.getPriceUsdValue();
         Log.d(tag, "purchaseSubscriptionItem - productId: " + productId + ", methodId: " + methodId + ", priceUSD: " + priceUsd);
         BillingCreateBillRequest request = new BillingCreateBillRequest();
         request.product(new BillingCreateBillProduct().productId(productId))
                 .paymentMethod(new BillingCreateBillPaymentMethod().methodId(methodId))
                 .billPrice(new BillingProductPrice().price(priceUsd).currencyCode("USD"));
-        ApiManager.getInstance().createBill(request, new CreateBillCallback(billingHelper, currentPromotion));
+        ApiManager.getInstance().createBill(request, new SubscriptionBillCallback(billingHelper, currentPromotion));
     }
 
     @Override
     protected void onResume() {
-        SysApplication.getInstance().tracker.track("SubsPV", new EventParams().put("Channel", TrackingCenter.userId));
+        SysApplication.getInstance().amplitudeClient.trackEvent("SubsPV", new EventParams().put("Channel", TrackingCenter.userId));
         super.onResume();
     }
 
@@ -361,7 +361,7 @@ public class SubscribeActivity extends Activity {
         DialogUtil.showTwoButtonDialogDefault(SubscribeActivity.this, "", remindMsg, getResources().getString(R.string.SuperfanFanFeedRemindMeLater), getResources().getString(R.string.upload_dialog_button_yes), new DialogUtil.TwoButtonListener() {
             @Override
             public void onLeftClick() {
-                SysApplication.getInstance().tracker.track("FanSubReminderItemTap", new EventParams().put("action", "later"));
+                SysApplication.getInstance().amplitudeClient.trackEvent("FanSubReminderItemTap", new EventParams().put("action", "later"));
                 // RESULT_OK here means "remind me later", not a completed subscription.
                 setResult(RESULT_OK);
                 SubscribeActivity.this.finish();
@@ -369,7 +369,7 @@ public class SubscribeActivity extends Activity {
 
             @Override
             public void onRightClick() {
-                SysApplication.getInstance().tracker.track("FanSubReminderItemTap", new EventParams().put("action", "subscribe"));
+                SysApplication.getInstance().amplitudeClient.trackEvent("FanSubReminderItemTap", new EventParams().put("action", "subscribe"));
                 purchaseSubscriptionItem();
             }
         });

@@ -44,4 +44,21 @@ public class SubscribeActivity_ViewBinding implements Unbinder {
             }
         });
     }
+
+    @Override
+    public void unbind() {
+        SubscribeActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.tvTitle = null;
+        target.tvContent = null;
+        target.tvSubscribe = null;
+        target.tvLater = null;
+
+        tvLaterView.setOnClickListener(null);
+        tvLaterView = null;
+        btnCloseView.setOnClickListener(null);
+        btnCloseView = null;
+    }
 }

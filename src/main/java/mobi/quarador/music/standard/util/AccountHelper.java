@@ -50,7 +50,7 @@ public final class AccountHelper {
       //generate and save
       userAccount = getGoogleAccount();
       if (TextUtils.isEmpty(userAccount)) {
-        userAccount = SysApplication.getInstance().getDeviceId();
+        userAccount = SysApplication.getInstance().getDeviceUuid();
       }
       if (!TextUtils.isEmpty(userAccount)) {
         //save to field first
@@ -95,7 +95,7 @@ public final class AccountHelper {
             Long currentCredit = resp.getData().getUserCredit();
             new StringBuilder(1).append("getCredit: ").append(currentCredit);
 
-            SysApplication.getInstance().creditViewModel.setCredit(currentCredit.doubleValue());
+            SysApplication.getInstance().creditViewModel.setHearts(currentCredit.doubleValue());
 
             if (listener != null) {
               listener.onSuccess();

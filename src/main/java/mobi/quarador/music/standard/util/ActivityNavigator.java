@@ -79,7 +79,7 @@ public final class ActivityNavigator {
         if (fanFeed == null) {
             return;
         }
-        SysApplication.getInstance().fanFeedListViewModel.setCurrentFanFeed(fanFeed);
+        SysApplication.getInstance().fanFeedListViewModel.updateFanFeed(fanFeed);
         openFanFeedComment(context, fanFeed.postId, optionalParams);
     }
 
@@ -158,7 +158,7 @@ public final class ActivityNavigator {
             return;
         }
 
-        SysApplication.getInstance().fanFeedListViewModel.setCurrentFanFeed(fanFeed);
+        SysApplication.getInstance().fanFeedListViewModel.updateFanFeed(fanFeed);
         openStarBoard(context, fanFeedId);
     }
 
@@ -194,7 +194,7 @@ public final class ActivityNavigator {
             return;
         }
 
-        SysApplication.getInstance().feedPostsViewModel.setCurrentFeedPost(feedPost);
+        SysApplication.getInstance().feedPostsViewModel.selectPost(feedPost);
         openComment(context, feedPost.getPostId(), optionalParams);
     }
 
@@ -279,7 +279,7 @@ public final class ActivityNavigator {
         if (feedId <= 0) {
             return;
         }
-        SysApplication.getInstance().feedPostsViewModel.setCurrentFeedPost(feedPost);
+        SysApplication.getInstance().feedPostsViewModel.selectPost(feedPost);
         Intent intent = newIntent(context, StarBoardActivity.class, LoginType2.TYPE_NONE);
         intent.putExtra("feedId", feedId);
         if (SysApplication.isLogin) context.startActivity(intent);
@@ -321,8 +321,8 @@ public final class ActivityNavigator {
 
 
     /**
-     * When logged in the listener runs at once. When logged out the listener is neither called nor
-     * stored, and loginCallback is left as it was.
+     * When logged in the listener runs at once. When logged out it is stored as loginCallback, to
+     * run once the login succeeds.
      */
     public static void requireLogin(Context context, LoginType2 loginType2, LoginListener loginListener) {
         if (SysApplication.isLogin) {
@@ -334,6 +334,7 @@ public final class ActivityNavigator {
         if (context == null) {
             return;
         }
+        SysApplication.getInstance().loginCallback = loginListener;
         SessionManager.INSTANCE.startLoginActivity(loginType2);
     }
 

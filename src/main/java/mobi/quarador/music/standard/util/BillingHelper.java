@@ -217,13 +217,13 @@ public final class BillingHelper implements PurchasesUpdatedListener {
 					// "4.99" parses to 4.99.
 					if (listener != null) {
 						// Collect iap event
-						SysApplication.getInstance().amplitudeClient.events.put("IAP",
-								new EventParams().addParam("IAPValue", Double.parseDouble(bean.priceUsd))
+						SysApplication.getInstance().amplitudeClient.instances.put("IAP",
+								new EventParams().addParam("IAPValue", Double.parseDouble(bean.priceUSD))
 										.addParam("Gmail account", AccountHelper.instance.getUserAccount())
 										.addParam("AddingHearts", bean.hearts)
 										.addParam("User_Type", SysApplication.getInstance().isSubscribed() ? "Superfan" : "Non_Superfan"));
-						SysApplication.getInstance().amplitudeClient.events.put("RevenueIAP", new EventParams().addParam("purchase_charge", bean.priceUsd)
-								.addParam("productId", bean.sku));
+						SysApplication.getInstance().amplitudeClient.instances.put("RevenueIAP", new EventParams().addParam("purchase_charge", bean.priceUSD)
+								.addParam("productId", bean.productName));
 						listener.onBillCreated();
 					}
 					// Launched as an in-app ("inapp") flow, connecting first if needed.
@@ -250,7 +250,7 @@ public final class BillingHelper implements PurchasesUpdatedListener {
 			}
 
 			private void launchBillingFlow(final PurchaseBean item) {
-				startBillingFlow(item.sku, true);
+				startBillingFlow(item.productName, true);
 			}
 
 			@Override
@@ -405,7 +405,7 @@ public final class BillingHelper implements PurchasesUpdatedListener {
 					PurchaseBean bean = new PurchaseBean(productName, priceUsd, methodCode, hearts);
 					bean.productId = productId;
 					bean.methodId = methodId;
-					bean.countryPrices = countryPriceMap;
+					bean.countryPriceMap = countryPriceMap;
 
 					StringBuilder s = new StringBuilder("composeIapList - priceUSD: ");
 					s.append(priceUsd);
@@ -521,7 +521,7 @@ public final class BillingHelper implements PurchasesUpdatedListener {
 		}
 		List<String> skuList = new ArrayList<String>();
 		for (PurchaseBean iapItem : items) {
-			skuList.add(iapItem.sku);
+			skuList.add(iapItem.productName);
 		}
 
 		com.android.billingclient.api.SkuDetailsParams.Builder builder = com.android.billingclient.api.SkuDetailsParams.newBuilder();
@@ -538,7 +538,7 @@ public final class BillingHelper implements PurchasesUpdatedListener {
 				Iterator<PurchaseBean> it = items.iterator();
 				while (it.hasNext()) {
 					PurchaseBean item = it.next();
-					String sku = item.sku;
+					String sku = item.productName;
 					com.android.billingclient.api.SkuDetails skuDetails = findSkuDetails(skuDetailsList, sku);
 					StringBuilder sb = new StringBuilder("item: ");
 					sb.append(sku);
@@ -551,7 +551,7 @@ public final class BillingHelper implements PurchasesUpdatedListener {
 						item.setLocalPrice(skuDetails.getPrice());
 						String title = skuDetails.getTitle();
 						if (!TextUtils.isEmpty(title)) {
-							item.title = title;
+							item.description = title;
 						}
 					}
 				}
@@ -641,7 +641,7 @@ public final class BillingHelper implements PurchasesUpdatedListener {
 										currentSubscription = new PurchaseBean(productName, priceUsd, methodCode, hearts);
 										currentSubscription.productId = productId;
 										currentSubscription.methodId = methodId;
-										currentSubscription.countryPrices = countryPriceMap;
+										currentSubscription.countryPriceMap = countryPriceMap;
 										currentSubscription.initialDuration = initialDuration;
 
 										StringBuilder sb = new StringBuilder("getServerAllSku - SUBSCRIPTION - priceUSD: ");
@@ -673,7 +673,7 @@ public final class BillingHelper implements PurchasesUpdatedListener {
 										final PurchaseBean bean = currentSubscription;
 										if (helper.billingClient != null) {
 											List<String> skuList = new ArrayList<>();
-											skuList.add(bean.sku);
+											skuList.add(bean.productName);
 											com.android.billingclient.api.SkuDetailsParams.Builder builder = com.android.billingclient.api.SkuDetailsParams.newBuilder();
 											builder.setSkusList(skuList);
 											builder.setType("subs");
@@ -723,7 +723,7 @@ public final class BillingHelper implements PurchasesUpdatedListener {
 		s.append(", skuDetailsList: ");
 		s.append(skuDetailsList);
 		if (responseCode == 0 && skuDetailsList != null) {
-			String sku = item.sku;
+			String sku = item.productName;
 			com.android.billingclient.api.SkuDetails skuDetails = findSkuDetails(skuDetailsList, sku);
 			StringBuilder s1 = new StringBuilder("item: ");
 			s1.append(sku);
@@ -739,7 +739,7 @@ public final class BillingHelper implements PurchasesUpdatedListener {
 			item.setLocalPrice(skuDetails.getPrice());
 			String title = skuDetails.getTitle();
 			if (!TextUtils.isEmpty(title)) {
-				item.title = title;
+				item.description = title;
 			}
 
 			String freeTrialPeriod = skuDetails.getFreeTrialPeriod();

@@ -205,7 +205,7 @@ public final class BoostManager {
         // boosts.
         if (countdownExecutor != null) return;
 
-        SysApplication.getInstance().amplitudeClient.eventProperties.put("CreditConsume",
+        SysApplication.getInstance().amplitudeClient.instances.put("CreditConsume",
                 new EventParams().addParam("tapOption", "boostTo1"));
 
         // Affordability is reported to the listener here and checked again in
@@ -225,7 +225,7 @@ public final class BoostManager {
                           final int maxStar, final Context context, String userName, View view) {
         if (countdownExecutor != null) return;
 
-        SysApplication.getInstance().amplitudeClient.eventProperties.put("CreditConsume",
+        SysApplication.getInstance().amplitudeClient.instances.put("CreditConsume",
                 new EventParams().addParam("tapOption", "boostAll"));
 
         boolean enough = FeedUtil.canAffordBoost(maxStar);
@@ -241,7 +241,7 @@ public final class BoostManager {
     private void boostOne(ActionListener listener, SuperStarBean bean, final Context context, String boostFriendText, View view) {
         if (countdownExecutor != null) return;
 
-        SysApplication.getInstance().amplitudeClient.eventProperties.put("CreditConsume",
+        SysApplication.getInstance().amplitudeClient.instances.put("CreditConsume",
                 new EventParams().addParam("tapOption", "holdToBoost"));
 
         boolean enough = FeedUtil.canAffordBoost(1);
@@ -268,7 +268,7 @@ public final class BoostManager {
      */
     private void boostToFirstPopup(ActionListener listener, SuperStarBean bean, final int maxStar1x, final Context context, View view) {
         if (countdownExecutor != null) return;
-        SysApplication.getInstance().amplitudeClient.eventProperties.put("CreditConsume",
+        SysApplication.getInstance().amplitudeClient.instances.put("CreditConsume",
                 new EventParams().addParam("tapOption", "boostTo1"));
         boolean enough = FeedUtil.canAffordBoost(maxStar1x);
         listener.onEvent(BoostEvent.onClick, new EventParams().setPostId(bean.postId).setEnough(enough).setOptionName("top"));
@@ -279,7 +279,7 @@ public final class BoostManager {
     private void boostAllPopup(ActionListener listener, SuperStarBean bean,
                                final int maxStar, final Context context, View view) {
         if (countdownExecutor != null) return;
-        SysApplication.getInstance().amplitudeClient.eventProperties.put("CreditConsume",
+        SysApplication.getInstance().amplitudeClient.instances.put("CreditConsume",
                 new EventParams().addParam("tapOption", "boostAll"));
         boolean enough = FeedUtil.canAffordBoost(maxStar);
         listener.onEvent(BoostEvent.onClick, new EventParams().setPostId(bean.postId).setEnough(enough).setOptionName("all"));
@@ -290,7 +290,7 @@ public final class BoostManager {
     private void boostOnePopup(ActionListener listener, SuperStarBean bean
             , final Context context, View view) {
         if (countdownExecutor != null) return;
-        SysApplication.getInstance().amplitudeClient.eventProperties.put("CreditConsume",
+        SysApplication.getInstance().amplitudeClient.instances.put("CreditConsume",
                 new EventParams().addParam("tapOption", "holdToBoost"));
         boolean enough = FeedUtil.canAffordBoost(1);
         listener.onEvent(BoostEvent.onClick, new EventParams().setPostId(bean.postId).setEnough(enough).setOptionName("one"));
@@ -566,7 +566,7 @@ public final class BoostManager {
         if (enough) {//boostWithCredit
             boostWithConfirm(context, bean, starCount, boostText, listener);
         } else {//insufficientCredit, showNoCreditDialog & boostWithInAppPurchase
-            if (RemoteConfigHolder.config.boost.showNoCreditDialog) {
+            if (RemoteConfigHolder.config.misc.isShowIapConfirmDialog) {
 
                 if (listener != null) {
                     listener.onEvent(BoostEvent.onShowNoCreditDialog, null);
@@ -706,14 +706,14 @@ public final class BoostManager {
                             BoostResult result = (BoostResult) resobj;
 
                             //刷新最新credit值
-                            SysApplication.getInstance().creditViewModel.setCredit(result.remainingStar);
+                            SysApplication.getInstance().creditViewModel.setHearts(result.remainingStar);
 
                             //更新該user的星星數
                             bean.starCount = bean.starCount + starCount;
 
                             // Local state is updated from the boosted amount rather than
                             // refetched. It is skipped when the post is not in the view model.
-                            FeedPostBean feedPostBean = SysApplication.getInstance().feedPostsViewModel.getPost(bean.postId);
+                            FeedPostBean feedPostBean = SysApplication.getInstance().feedPostsViewModel.findPost(bean.postId);
                             if (feedPostBean != null) {
                                 if (feedPostBean.getPostType() == FeedPost.PostTypeEnum.VIDEO
                                         || feedPostBean.getPostType() == FeedPost.PostTypeEnum.LIVE) {
@@ -759,7 +759,7 @@ public final class BoostManager {
                                 }
 
                                 // Re-sorted because the new total can change the ranking.
-                                FeedUtil.sortWithComparator(list, false); //boost後重新排序list
+                                FeedUtil.sortSuperstars(list, false); //boost後重新排序list
 
                                 SysApplication.getInstance().putFeedCacheItem(0, feedPostBean.getPostId(),
                                         bean.userId, bean);
@@ -795,7 +795,7 @@ public final class BoostManager {
                                 isInsufficientCredit = true;
 
                                 //刷新最新credit值
-                                SysApplication.getInstance().creditViewModel.setCredit(result.remainingStar);
+                                SysApplication.getInstance().creditViewModel.setHearts(result.remainingStar);
                             }
                         }
 
@@ -834,7 +834,7 @@ public final class BoostManager {
     static void applyBoostLocally(SuperStarBean bean) {
         // Tutorial counterpart of the API success path. Each call adds one to the post's superstar
         // total and one to the user's entry.
-        FeedPostBean postBean = SysApplication.getInstance().feedPostsViewModel.getPost(bean.postId);
+        FeedPostBean postBean = SysApplication.getInstance().feedPostsViewModel.findPost(bean.postId);
 
         if (postBean != null) {
             postBean.setSuperstarCount(postBean.getSuperstarCount() + 1);
@@ -869,7 +869,7 @@ public final class BoostManager {
                 list.add(bean);
             }
 
-            FeedUtil.sortWithComparator(list, false);
+            FeedUtil.sortSuperstars(list, false);
 
             SysApplication.getInstance().feedPostsViewModel.updatePost(postBean);
         }

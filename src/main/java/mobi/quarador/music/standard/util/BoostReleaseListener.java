@@ -36,7 +36,7 @@ final class BoostReleaseListener implements DialogUtil.DismissListener {
      */
     @Override
     public void onButtonClick() {
-        SysApplication.getInstance().amplitudeClient.eventProperties.put("CreditConsume", new EventParams().addParam("tapOption", "holdToBoost"));
+        SysApplication.getInstance().amplitudeClient.instances.put("CreditConsume", new EventParams().addParam("tapOption", "holdToBoost"));
         boolean enoughCredit = FeedUtil.canAffordBoost(manager.boostStarCount);
         //analytics
         if (null != listener) {

@@ -101,7 +101,7 @@ public final class DialogUtil {
         messageView.setText(TextUtils.isEmpty(message) ? "" : message);
         okView.setText(TextUtils.isEmpty(okTip) ? "" : okTip);
         //放大點擊區域
-        TouchAreaUtils.expandTouchArea(okView, 50, 20, 20, 20, context);
+        TouchAreaUtils.expandTouchAreaDp(okView, 50, 20, 20, 20, context);
         // The dialog is dismissed before the callback runs. dismiss does not trigger the cancel
         // listener, so onDismissed is not called here.
         okView.setOnClickListener(v -> onOkClicked(dialog, listener, v));
@@ -153,7 +153,7 @@ public final class DialogUtil {
         messageView2.setText(TextUtils.isEmpty(tutorialText2) ? "" : tutorialText2);
         okView.setText(TextUtils.isEmpty(tutorialText3) ? "" : tutorialText3);
         //放大點擊區域
-        TouchAreaUtils.expandTouchArea(okView, 50, 20, 20, 20, context);
+        TouchAreaUtils.expandTouchAreaDp(okView, 50, 20, 20, 20, context);
 
         okView.setOnClickListener(v -> onTutorialOkClicked(dialog, listener, v));
         // setCancelable(false) above stops the back key and outside touches from reaching this
@@ -202,8 +202,8 @@ public final class DialogUtil {
         }
 
         //放大點擊區域
-        TouchAreaUtils.expandTouchArea(oneView, 50, 20, 20, 20, context);
-        TouchAreaUtils.expandTouchArea(twoView, 50, 20, 20, 20, context);
+        TouchAreaUtils.expandTouchAreaDp(oneView, 50, 20, 20, 20, context);
+        TouchAreaUtils.expandTouchAreaDp(twoView, 50, 20, 20, 20, context);
 
         if (TextUtils.isEmpty(title)) {
             titleView.setVisibility(View.GONE);
@@ -308,7 +308,7 @@ public final class DialogUtil {
         messageView.setText(TextUtils.isEmpty(message) ? "" : message);
         okView.setText(TextUtils.isEmpty(okTip) ? "" : okTip);
         //放大點擊區域
-        TouchAreaUtils.expandTouchArea(okView, 50, 20, 20, 20, context);
+        TouchAreaUtils.expandTouchAreaDp(okView, 50, 20, 20, 20, context);
 
         okView.setOnClickListener(v -> onCompleteOkClicked(dialog, listener, v));
         dialog.setOnCancelListener(dialog1 -> onCompleteCancel(listener, dialog1));
@@ -396,8 +396,8 @@ public final class DialogUtil {
         TextView rightButton = (TextView) view.findViewById(R.id.tvRight);
 
         //放大點擊區域
-        TouchAreaUtils.expandTouchArea(leftButton, 50, 20, 20, 20, context);
-        TouchAreaUtils.expandTouchArea(rightButton, 50, 20, 20, 20, context);
+        TouchAreaUtils.expandTouchAreaDp(leftButton, 50, 20, 20, 20, context);
+        TouchAreaUtils.expandTouchAreaDp(rightButton, 50, 20, 20, 20, context);
 
         leftButton.setOnClickListener(v -> onOaLeftClicked(dialog, leftButtonListener, v));
         rightButton.setOnClickListener(v -> onOaRightClicked(dialog, rightButtonListener, v));

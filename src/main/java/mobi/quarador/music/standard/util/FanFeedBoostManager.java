@@ -161,7 +161,7 @@ public final class FanFeedBoostManager {
         }
 
         //set on click listener for hold boost to tune up star's amount.
-        final String boostFriendConfirmDBText = targetUserId == SysApplication.currentUserId || targetUserId == boostTargetUserId ?
+        final String boostFriendConfirmDBText = targetUserId == SysApplication.userId || targetUserId == boostTargetUserId ?
                 null : String.format(SysApplication.getInstance().getString(R.string.boost_friend), targetUserName);
         View holdBoostView = boostBtnContainer.findViewById(R.id.vOneButton);
         View vOneBtnBuyCredit = holdBoostView.findViewById(R.id.tvOneButtonBuyCredit);
@@ -189,7 +189,7 @@ public final class FanFeedBoostManager {
                         // The text uses the now frozen boostStarCount. The own entry and a
                         // friend's entry get different wording.
                         final String formatString = currentSuperStarBean.userId ==
-                                SysApplication.currentUserId ? String.format(context.getString(R.string.BoostConfirmDBText), String.valueOf(boostStarCount),
+                                SysApplication.userId ? String.format(context.getString(R.string.BoostConfirmDBText), String.valueOf(boostStarCount),
                                 context.getString(R.string.CurrencySuperstar)) :
                                 String.format(context.getString(R.string.BoostFriendConfirmDBText),
                                 String.valueOf(boostStarCount), context.getString(R.string.CurrencySuperstar), currentSuperStarBean.getUserName());
@@ -213,24 +213,24 @@ public final class FanFeedBoostManager {
      */
     private void onFirstButtonClick(final ActionListener buy1StarListener, final SuperStarBean currentSuperStarBean, int buy1StarCreditNum, String targetUserName, Context context, View view) {
         if (boostExecutor != null) return;//it means that user is pressing the boost-credit button now. We do nothing.
-        SysApplication.getInstance().amplitudeClient.eventProperties.put("CreditConsume", new EventParams().addParam("tapOption", "boostTo1"));
+        SysApplication.getInstance().amplitudeClient.instances.put("CreditConsume", new EventParams().addParam("tapOption", "boostTo1"));
         //analytics
         buy1StarListener.onEvent(BoostEvent.onClick, new EventParams().setPostId(currentSuperStarBean.postId)
                 .setEnough(FeedUtil.canAffordBoost(buy1StarCreditNum)).setOptionName("top"));
         // The dialog quotes the cost in credits (stars times 10). The own entry and a friend's
         // entry use different strings.
         final String boost1DBText = currentSuperStarBean.userId ==
-                SysApplication.currentUserId ? String.format(SysApplication.getInstance().getString(R.string.boost_self_to_first), String.valueOf(buy1StarCreditNum * 10)) : String.format(SysApplication.getInstance().getString(R.string.boost_friend_to_first), String.valueOf(buy1StarCreditNum * 10), targetUserName);
+                SysApplication.userId ? String.format(SysApplication.getInstance().getString(R.string.boost_self_to_first), String.valueOf(buy1StarCreditNum * 10)) : String.format(SysApplication.getInstance().getString(R.string.boost_friend_to_first), String.valueOf(buy1StarCreditNum * 10), targetUserName);
         checkCreditsAndBoost(context, currentSuperStarBean, buy1StarCreditNum, boost1DBText, buy1StarListener);
     }
 
     private void onMaxButtonClick(final ActionListener buyMaxStarListener, final SuperStarBean currentSuperStarBean, int buyMaxStarCredits, Context context, String targetUserName, View view) {
         if (boostExecutor != null) return;//it means that user is pressing the boost-credit button now. We do nothing.
-        SysApplication.getInstance().amplitudeClient.eventProperties.put("CreditConsume", new EventParams().addParam("tapOption", "boostAll"));
+        SysApplication.getInstance().amplitudeClient.instances.put("CreditConsume", new EventParams().addParam("tapOption", "boostAll"));
         //analytics
         buyMaxStarListener.onEvent(BoostEvent.onClick, new EventParams().setPostId(currentSuperStarBean.postId)
                 .setEnough(FeedUtil.canAffordBoost(buyMaxStarCredits)).setOptionName("all"));
-        final String boostAllDBText = currentSuperStarBean.userId == SysApplication.currentUserId ?
+        final String boostAllDBText = currentSuperStarBean.userId == SysApplication.userId ?
                 context.getString(R.string.boost_self_all_stars) : String.format(context.getString(R.string.boost_friend_all_stars), targetUserName);
         checkCreditsAndBoost(context, currentSuperStarBean, buyMaxStarCredits, boostAllDBText, buyMaxStarListener);
     }
@@ -241,7 +241,7 @@ public final class FanFeedBoostManager {
      */
     private void onOneButtonClick(final ActionListener holdBoostListener, final SuperStarBean currentSuperStarBean, Context context, String boostFriendConfirmDBText, View view) {
         if (boostExecutor != null) return;//it means that user is pressing the boost-credit button now. We do nothing.
-        SysApplication.getInstance().amplitudeClient.eventProperties.put("CreditConsume", new EventParams().addParam("tapOption", "holdToBoost"));
+        SysApplication.getInstance().amplitudeClient.instances.put("CreditConsume", new EventParams().addParam("tapOption", "holdToBoost"));
         //analytics
         holdBoostListener.onEvent(BoostEvent.onClick, new EventParams().setPostId(currentSuperStarBean.postId)
                 .setEnough(FeedUtil.canAffordBoost(1)).setOptionName("one"));
@@ -271,7 +271,7 @@ public final class FanFeedBoostManager {
         if (FeedUtil.canAffordBoost(amount)) {
             boostOrConfirm(context, currentSuperStarBean, amount, message, listener);
         } else {
-            if (RemoteConfigHolder.instance.config.enableIapFlow) {
+            if (RemoteConfigHolder.config.misc.isShowIapConfirmDialog) {
                 if (null != listener) {
                     listener.onEvent(BoostEvent.onShowNoCreditDialog, null);
                 }
@@ -384,7 +384,7 @@ public final class FanFeedBoostManager {
             public void onSuccess(Object entity) {
                 if (entity instanceof FanFeedBoostResult) {
                     FanFeedBoostResult fanFeedBoostResult = (FanFeedBoostResult) entity;
-                    SysApplication.getInstance().creditViewModel.updateCredit(fanFeedBoostResult.getRemainingStar().longValue());//update self credit num
+                    SysApplication.getInstance().creditViewModel.setHearts(fanFeedBoostResult.getRemainingStar().longValue());//update self credit num
                     // diff is the number of stars the server added, and every local count moves by
                     // it, e.g. starCount 7 with diff 3 becomes 10.
                     int diff = fanFeedBoostResult.getSuperStarCount();
@@ -400,7 +400,7 @@ public final class FanFeedBoostManager {
                             fanFeedUser.setSuperstarCount(totalStarCount);
                             // The self count on the comment meta changes only when the comment's
                             // author is the current user.
-                            if (fanFeedUser.getMemberAppProfileId().longValue() == SysApplication.currentUserId) {
+                            if (fanFeedUser.getMemberAppProfileId().longValue() == SysApplication.userId) {
                                 final FanFeedCommentMeta fanFeedCommentMeta = lastFanFeedComment.getMeta();
                                 if (null != fanFeedCommentMeta) {
                                     fanFeedCommentMeta.setSelfSuperstarCount(totalStarCount);
@@ -410,17 +410,17 @@ public final class FanFeedBoostManager {
                     }
 
                     //update list of superstars
-                    FanFeedBean fanFeedBean = SysApplication.getInstance().fanFeedListViewModel.getFanFeed(currentSuperStarBean.postId);
+                    FanFeedBean fanFeedBean = SysApplication.getInstance().fanFeedListViewModel.findFanFeedById(currentSuperStarBean.postId);
                     if (fanFeedBean != null) {
                         //update superstarcount
                         fanFeedBean.setSuperstarCount(fanFeedBean.superstarCount + diff);
                         // selfSuperstarCount grows only when the boosted entry is the current
                         // user's own.
-                        if (currentSuperStarBean.userId == SysApplication.currentUserId) {
+                        if (currentSuperStarBean.userId == SysApplication.userId) {
                             fanFeedBean.selfSuperstarCount += diff;
                         }
                         //update this star
-                        List<SuperStarBean> superStarBeans = fanFeedBean.getSuperstars();//get super stars of the post
+                        List<SuperStarBean> superStarBeans = fanFeedBean.getSuperStars();//get super stars of the post
                         boolean found = false;
                         // Matched by userId. An existing entry takes the new count, otherwise this
                         // bean is appended. The list is then re-sorted before the view model is
@@ -458,7 +458,7 @@ public final class FanFeedBoostManager {
                 if (message instanceof FanFeedBoostResult) {
                     FanFeedBoostResult fanFeedBoostResult = (FanFeedBoostResult) message;
                     if (fanFeedBoostResult.getLackStar().intValue() > 0) {
-                        SysApplication.getInstance().creditViewModel.updateCredit(fanFeedBoostResult.getRemainingStar().longValue());//update self credit num
+                        SysApplication.getInstance().creditViewModel.setHearts(fanFeedBoostResult.getRemainingStar().longValue());//update self credit num
                         isNoCredit = true;
                     }
                 }
@@ -559,7 +559,7 @@ public final class FanFeedBoostManager {
                         boostExecutor.shutdownNow();
                         boostExecutor = null;
                         String formatString = currentSuperStarBean.userId ==
-                                SysApplication.currentUserId ? String.format(context.getString(R.string.BoostConfirmDBText), String.valueOf(boostStarCount), context.getString(R.string.CurrencySuperstar)) :
+                                SysApplication.userId ? String.format(context.getString(R.string.BoostConfirmDBText), String.valueOf(boostStarCount), context.getString(R.string.CurrencySuperstar)) :
                                 String.format(context.getString(R.string.BoostFriendConfirmDBText),
                                         String.valueOf(boostStarCount), context.getString(R.string.CurrencySuperstar), currentSuperStarBean.getUserName());
                         DialogUtil.showOkDialog(context, null,
@@ -574,7 +574,7 @@ public final class FanFeedBoostManager {
 
     private void onPopupFirstButtonClick(final ActionListener buy1StarListener, final SuperStarBean currentSuperStarBean, int buyFirstStarCredits, Context context, View view) {
         if (boostExecutor != null) return;//it means that user is pressing the boost-credit button now. We do nothing.
-        SysApplication.getInstance().amplitudeClient.eventProperties.put("CreditConsume", new EventParams().addParam("tapOption", "boostTo1"));
+        SysApplication.getInstance().amplitudeClient.instances.put("CreditConsume", new EventParams().addParam("tapOption", "boostTo1"));
         //analytics
         buy1StarListener.onEvent(BoostEvent.onClick, new EventParams().setPostId(currentSuperStarBean.postId)
                 .setEnough(FeedUtil.canAffordBoost(buyFirstStarCredits)).setOptionName("top"));
@@ -584,7 +584,7 @@ public final class FanFeedBoostManager {
 
     private void onPopupMaxButtonClick(final ActionListener buyMaxStarListener, final SuperStarBean currentSuperStarBean, int buyMaxStarCredits, Context context, View view1) {
         if (boostExecutor != null) return;//it means that user is pressing the boost-credit button now. We do nothing.
-        SysApplication.getInstance().amplitudeClient.eventProperties.put("CreditConsume", new EventParams().addParam("tapOption", "boostAll"));
+        SysApplication.getInstance().amplitudeClient.instances.put("CreditConsume", new EventParams().addParam("tapOption", "boostAll"));
         //analytics
         buyMaxStarListener.onEvent(BoostEvent.onClick, new EventParams().setPostId(currentSuperStarBean.postId)
                 .setEnough(FeedUtil.canAffordBoost(buyMaxStarCredits)).setOptionName("all"));
@@ -594,7 +594,7 @@ public final class FanFeedBoostManager {
 
     private void onPopupOneButtonClick(final ActionListener holdBoostListener, final SuperStarBean currentSuperStarBean, Context context, View view) {
         if (boostExecutor != null) return;//it means that user is pressing the boost-credit button now. We do nothing.
-        SysApplication.getInstance().amplitudeClient.eventProperties.put("CreditConsume", new EventParams().addParam("tapOption", "holdToBoost"));
+        SysApplication.getInstance().amplitudeClient.instances.put("CreditConsume", new EventParams().addParam("tapOption", "holdToBoost"));
         //analytics
         holdBoostListener.onEvent(BoostEvent.onClick, new EventParams().setPostId(currentSuperStarBean.postId)
                 .setEnough(FeedUtil.canAffordBoost(1)).setOptionName("one"));
@@ -619,7 +619,7 @@ public final class FanFeedBoostManager {
         boostExecutor = Executors.newSingleThreadScheduledExecutor();
         SysApplication.getInstance();
         // Growth rate taken from the app's speed factor: a factor of 2 gives a coefficient of 1.
-        double coefficient = SysApplication.getBoostSpeedFactor() / 2.0d;
+        double coefficient = SysApplication.getBoostSpeed() / 2.0d;
         boostExecutor.scheduleWithFixedDelay(new Runnable() {
             // Elapsed hold time in ms, touched only by the executor thread.
             long t = 0;

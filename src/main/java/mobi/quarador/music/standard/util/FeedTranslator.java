@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import quarador.android.a637.R;
 
+import io.swagger.client.feed.model.FeedComment;
 import io.swagger.client.feed.model.FeedGetTranslationResponse;
 import io.swagger.client.feed.model.FeedMessageContext;
 
@@ -70,6 +71,16 @@ public final class FeedTranslator {
         });
     }
 
+    /**
+     * Asks the server for the comment's translation; CommentTranslateCallback stores it on the
+     * comment, then tells the callback (may be null).
+     */
+    public final void getCommentTranslation(FeedComment comment, TranslateCallback callback) {
+        long commentId = comment.getCommentId();
+        ApiManager.getInstance().getForumApi().translateComment2(comment.getPostId(), commentId,
+                new CommentTranslateCallback(this, comment, callback, commentId));
+    }
+
     public final String getMobileLang() {
         // The language is looked up only once and then cached for the life of this instance.
         if (this.mobileLang == null) {
@@ -93,13 +104,13 @@ public final class FeedTranslator {
             }
             switch (type) {
                 case FEED_POST:
-                    return RemoteConfigHolder.config.translateConfig.feedPostAutoTranslate;
+                    return RemoteConfigHolder.config.translation.feedPostEnable;
                 case FEED_COMMENT:
-                    return RemoteConfigHolder.config.translateConfig.feedCommentAutoTranslate;
+                    return RemoteConfigHolder.config.translation.feedCommentEnable;
                 case FANFEED_POST:
-                    return RemoteConfigHolder.config.translateConfig.fanfeedPostAutoTranslate;
+                    return RemoteConfigHolder.config.translation.fanFeedPostEnable;
                 case FANFEED_COMMENT:
-                    return RemoteConfigHolder.config.translateConfig.fanfeedCommentAutoTranslate;
+                    return RemoteConfigHolder.config.translation.fanFeedCommentEnable;
             }
         }
         return result;

@@ -171,10 +171,10 @@ public final class FeedUtil {
      */
     public static boolean canSeeFanFeed(boolean isArtist, long postUserId) {
         boolean canSee = false;
-        if (RemoteConfigHolder.config.fanFeedFlag.isOn()) {
+        if (RemoteConfigHolder.config.subscription.isEnabled()) {
             if (!isArtist) {
                 SysApplication app = SysApplication.getInstance();
-                boolean canSubscribeFanFeed = (RemoteConfigHolder.config.fanFeedFlag.isOn() && (postUserId > 0 && postUserId == SysApplication.userId) && app.isSubscribed());
+                boolean canSubscribeFanFeed = (RemoteConfigHolder.config.subscription.isEnabled() && (postUserId > 0 && postUserId == SysApplication.userId) && app.isSubscribed());
                 if (canSubscribeFanFeed) {
                     canSee = true;
                 }
@@ -364,9 +364,9 @@ public final class FeedUtil {
         SuperStarHolder holder;
         final SysApplication app = SysApplication.getInstance();
         if (isFanFeed) {
-            holder = app.fanFeedListViewModel.getPost(postId);
+            holder = app.fanFeedListViewModel.findFanFeedById(postId);
         } else {
-            holder = app.feedPostsViewModel.getPost(postId);
+            holder = app.feedPostsViewModel.findPost(postId);
         }
         return firstEntryOf(holder);
     }
@@ -394,7 +394,7 @@ public final class FeedUtil {
     public static int getBoostStep() {
         final SysApplication app = SysApplication.getInstance();
         final int rate = 10;
-        return (int) Double.parseDouble(app.creditViewModel.getBalanceString()) / rate;
+        return (int) Double.parseDouble(app.creditViewModel.getHeartsText()) / rate;
     }
 
     /**
@@ -458,8 +458,8 @@ public final class FeedUtil {
      */
     public static boolean canAffordBoost(int rate) {
         int requestCredit = 10 * rate;
-        return SysApplication.getInstance().creditViewModel.getBalance().compareTo(new BigDecimal(requestCredit)) == 1
-                || SysApplication.getInstance().creditViewModel.getBalance().compareTo(new BigDecimal(requestCredit)) == 0;
+        return SysApplication.getInstance().creditViewModel.getHeartsDecimal().compareTo(new BigDecimal(requestCredit)) == 1
+                || SysApplication.getInstance().creditViewModel.getHeartsDecimal().compareTo(new BigDecimal(requestCredit)) == 0;
     }
 
     /**
@@ -521,7 +521,7 @@ public final class FeedUtil {
                 // otherwise, or the cast throws.
                 app.feedPostsViewModel.updatePost((FeedPostBean) postBean);
             } else {
-                app.fanFeedListViewModel.updatePost((FanFeedBean) postBean);
+                app.fanFeedListViewModel.updateFanFeed((FanFeedBean) postBean);
             }
         }
     }
@@ -785,15 +785,15 @@ public final class FeedUtil {
      */
     public static void trackIapPurchase(String productId) {
         SysApplication.getInstance().amplitudeClient
-                .sendEvent("IAP",
-                        SysApplication.getInstance().amplitudeClient.pendingEvents.get("IAP"));
+                .trackEvent("IAP",
+                        SysApplication.getInstance().amplitudeClient.instances.get("IAP"));
         // Removed right after sending so the same event is not sent again.
-        SysApplication.getInstance().amplitudeClient.pendingEvents.remove("IAP");
+        SysApplication.getInstance().amplitudeClient.instances.remove("IAP");
 
-        String item = String.valueOf(SysApplication.getInstance().amplitudeClient.pendingEvents.get("RevenueIAP").get("productId"));
-        double charge = Double.parseDouble(String.valueOf(SysApplication.getInstance().amplitudeClient.pendingEvents.get("RevenueIAP").get("purchase_charge")));
-        String receipt = String.valueOf(SysApplication.getInstance().amplitudeClient.pendingEvents.get("RevenueIAP").get("receipt"));
-        String signature = String.valueOf(SysApplication.getInstance().amplitudeClient.pendingEvents.get("RevenueIAP").get("signature"));
+        String item = String.valueOf(SysApplication.getInstance().amplitudeClient.instances.get("RevenueIAP").get("productId"));
+        double charge = Double.parseDouble(String.valueOf(SysApplication.getInstance().amplitudeClient.instances.get("RevenueIAP").get("purchase_charge")));
+        String receipt = String.valueOf(SysApplication.getInstance().amplitudeClient.instances.get("RevenueIAP").get("receipt"));
+        String signature = String.valueOf(SysApplication.getInstance().amplitudeClient.instances.get("RevenueIAP").get("signature"));
 
         // 70% of the charge is reported here: 4.99 gives 3.493. The two loggers below get the full
         // charge in USD.
@@ -810,9 +810,9 @@ public final class FeedUtil {
         logger.logPurchase(BigDecimal.valueOf(charge), Currency.getInstance("USD"));
 
         // Removed only after all four values have been read.
-        SysApplication.getInstance().amplitudeClient.pendingEvents.remove("RevenueIAP");
+        SysApplication.getInstance().amplitudeClient.instances.remove("RevenueIAP");
 
-        EventParams iapEventParam = SysApplication.getInstance().amplitudeClient.pendingEvents.get("IAP_In_Feed_Page");
+        EventParams iapEventParam = SysApplication.getInstance().amplitudeClient.instances.get("IAP_In_Feed_Page");
         if (iapEventParam == null) {
             iapEventParam = new EventParams();
         }
@@ -824,11 +824,11 @@ public final class FeedUtil {
                 .setFeedPostType()
                 .setCurrentPostType();
         JSONObject eventProperties = iapEventParam != null ? new JSONObject(iapEventParam) : null;
-        // Analytics.isTestMode picks which named instance receives the event.
-        com.amplitude.api.Amplitude.getInstance(Analytics.isTestMode ? "TestInstance" : "ProdInstance")
+        // Analytics.testMode picks which named instance receives the event.
+        com.amplitude.api.Amplitude.getInstance(Analytics.testMode ? "TestInstance" : "ProdInstance")
                 .logEvent("IAP_In_Feed_Page", eventProperties, false);
         new StringBuilder("eventName: ").append("IAP_In_Feed_Page").append(", property: ").append(eventProperties);
-        SysApplication.getInstance().amplitudeClient.pendingEvents.remove("IAP_In_Feed_Page");
+        SysApplication.getInstance().amplitudeClient.instances.remove("IAP_In_Feed_Page");
     }
 
     /**

@@ -43,7 +43,7 @@ public final class ForegroundTracker {
 			if (!isForeground) {
 				// Going to the background resets the saved position and flushes the queued events.
 				MainActivity.previousPosition=0;
-				EventQueue.INSTANCE.uploadEvents();
+				EventQueue.instance.uploadEvents();
 			}
 		}
 		return isForeground;

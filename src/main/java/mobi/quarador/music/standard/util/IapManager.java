@@ -63,10 +63,10 @@ public final class IapManager {
           .append(", purchase: ")
           .append(purchase);
 
-      SysApplication.getInstance().amplitudeClient.eventParams.get("")
+      SysApplication.getInstance().amplitudeClient.instances.get("IAP")
           .addParam("OrderID", purchase != null ? purchase.getOrderId() : "");
 
-      SysApplication.getInstance().amplitudeClient.eventParams.get("RevenueIAP")
+      SysApplication.getInstance().amplitudeClient.instances.get("RevenueIAP")
           .addParam("receipt", purchase)
           .addParam("signature", purchase != null ? purchase.getOriginalJson() : "");
 
@@ -100,19 +100,19 @@ public final class IapManager {
       String tag = null;
       switch (error) {
         case FAIL_GET_LIST:
-          tag = "";
+          tag = "FAIL_GET_LIST";
           break;
         case FAIL_SETUP:
-          tag = "";
+          tag = "FAIL_SETUP";
           break;
         case FAIL_CREATE_BILL:
-          tag = "";
+          tag = "FAIL_CREATE_BILL";
           break;
         case FAIL_PURCHASE:
-          tag = "";
+          tag = "FAIL_PURCHASE";
           break;
         case FAIL_VERIFY_BILL:
-          tag = "";
+          tag = "FAIL_VERIFY_BILL";
           break;
       }
       if (!TextUtils.isEmpty(tag)) {
@@ -160,7 +160,7 @@ public final class IapManager {
         return;
       }
 
-      final double current = Double.parseDouble(SysApplication.getInstance().creditViewModel.getCredit());
+      final double current = Double.parseDouble(SysApplication.getInstance().creditViewModel.getHeartsText());
 
       final double toGap = amount - current;
       if (toGap <= 0) {

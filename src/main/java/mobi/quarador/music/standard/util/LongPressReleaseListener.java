@@ -38,7 +38,7 @@ final class LongPressReleaseListener implements DialogUtil.DismissListener
   @Override
   public void onButtonClick()
   {
-    SysApplication.getInstance().amplitudeClient.eventProperties.put("CreditConsume", new EventParams().addParam("tapOption", "holdToBoost"));
+    SysApplication.getInstance().amplitudeClient.instances.put("CreditConsume", new EventParams().addParam("tapOption", "holdToBoost"));
     // The amount is read when the dialog is confirmed. The countdown stopped on release, so this
     // is the count reached then.
     boolean bool = FeedUtil.canAffordBoost(manager.boostStarCount);

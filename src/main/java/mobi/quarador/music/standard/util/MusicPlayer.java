@@ -132,7 +132,7 @@ public final class MusicPlayer implements com.google.android.exoplayer.demo.play
   @Override
   public final void onError(Exception e) {
     Log.e("MusicExoPlayer", "onError - Exception: " + e);
-    if (RemoteConfigHolder.config.mediaConfig.downloadMode) {
+    if (RemoteConfigHolder.config.subscription.enableMusicTabForSubscriptionListen) {
       ToastUtil.makeToastFromResource(context, R.string.MusicErrorFailToDownload,
           Toast.LENGTH_SHORT).show();
     } else {
@@ -233,6 +233,30 @@ public final class MusicPlayer implements com.google.android.exoplayer.demo.play
         fadeVolume = vol * elapsedMs / duration;
         if (exoPlayer != null) {
           exoPlayer.setVolume(fadeVolume);
+        }
+        if (elapsedMs < duration) {
+          handler.postDelayed(this, 100);
+        }
+      }
+    }, 100);
+  }
+
+  /**
+   * Lowers the volume to 0 in 100 ms steps over duration ms.
+   */
+  public final void fadeOut(final int duration) {
+    if (exoPlayer == null || duration <= 0) {
+      return;
+    }
+    final float vol = getVolumeFraction();
+    handler.postDelayed(new Runnable() {
+      private float elapsedMs = 0;
+
+      @Override
+      public void run() {
+        elapsedMs += 100;
+        if (exoPlayer != null) {
+          exoPlayer.setVolume(Math.max(0f, vol * (1 - elapsedMs / duration)));
         }
         if (elapsedMs < duration) {
           handler.postDelayed(this, 100);

@@ -12,16 +12,16 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.milevio.EventParams;
-import com.milevio.UserProperty;
+import com.milevio.UserProfile;
 import com.talmetec.tracking.TrackingCenter;
 
 import quarador.android.a637.R;
 
-import mobi.quarador.music.api.LoginType;
+import mobi.quarador.music.api.LoginType2;
 import mobi.quarador.music.standard.application.SysApplication;
 
 /**
- * Google login flow, registered with LoginHelper under LoginType.TYPE_GOOGLE.
+ * Google login flow, registered with LoginHelper under LoginType2.TYPE_GOOGLE.
  */
 public final class SessionGoogle extends LoginHelper {
     private static final String TAG = "SessionGoogle";
@@ -29,14 +29,14 @@ public final class SessionGoogle extends LoginHelper {
     public GoogleSignInClient signInClient;
 
     public SessionGoogle() {
-        super(LoginType.TYPE_GOOGLE);
+        super(LoginType2.TYPE_GOOGLE);
     }
 
     /**
-     * SessionManager.clearLoginType calls this when the last login was Google. The client is built
-     * on first use, so a current activity must exist.
+     * Signs out of Google; SessionManager.clearLoginType calls this when the last login was Google.
+     * The client is built on first use, so a current activity must exist.
      */
-    public final void signIn() {
+    public final void signOut() {
         if (signInClient == null) {
             initSignInClient();
         }
@@ -58,7 +58,7 @@ public final class SessionGoogle extends LoginHelper {
     private boolean handleSignInTask(Task<GoogleSignInAccount> completedTask) {
         try {
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
-            UserProperty.getInstance().setAuthSource("Google");
+            UserProfile.getInstance().setAuthSource("Google");
             UserPrefs.setAuthSource(SysApplication.getInstance(), "Google");
             // The auth source and the analytics session are set before loginWithToken runs.
             SysApplication.getInstance().getAmplitudeClient().startSession();

@@ -20,10 +20,10 @@ import kotlin.LazyKt;
 import mobi.quarador.music.api.ApiCallback;
 import mobi.quarador.music.api.ApiManager;
 import mobi.quarador.music.api.LoginActivity;
-import mobi.quarador.music.api.LoginType;
-import mobi.quarador.music.articon.ArticonUtils;
+import mobi.quarador.music.api.LoginType2;
+import mobi.quarador.music.articon.RealTimeMessageUtil;
 import mobi.quarador.music.config.ForumConfigManager;
-import mobi.quarador.music.content.ServerContent;
+import mobi.quarador.music.content.ServerContentManager;
 import mobi.quarador.music.playlist2.PlaylistManager;
 import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.event.Action;
@@ -49,7 +49,7 @@ public final class SessionManager {
 
     private static final Lazy sessionFacebook = LazyKt.lazy(SessionFacebookInitializer.INSTANCE);
 
-    private static final Lazy sessionSms = LazyKt.lazy(SessionSmsInitializer.INSTANCE);
+    private static Lazy sessionSms = LazyKt.lazy(SessionSmsInitializer.INSTANCE);
 
     private static final Lazy sessionAccountKit = LazyKt.lazy(SessionAccountKitInitializer.INSTANCE);
 
@@ -57,7 +57,7 @@ public final class SessionManager {
      * Kept only in memory. loadLastLoginType and saveLastLoginToPref sync it with the
      * "Pref_Last_Login_Type" preference.
      */
-    public static LoginType lastLoginType = LoginType.TYPE_NONE;
+    public static LoginType2 lastLoginType = LoginType2.TYPE_NONE;
     private static final TokenStore serverTokenStore = new TokenStore(true);
     private static final TokenStore refreshTokenStore = new TokenStore(false);
 
@@ -72,15 +72,20 @@ public final class SessionManager {
         return (SessionFacebook) sessionFacebook.getValue();
     }
 
-    public static SessionSms getSessionSms() {
-        return (SessionSms) sessionSms.getValue();
+    public static SmsLogin getSessionSms() {
+        return (SmsLogin) sessionSms.getValue();
+    }
+
+    /** Drops the SMS login, so the next getSessionSms starts a fresh one. */
+    public static void resetSmsSession() {
+        sessionSms = LazyKt.lazy(SessionSmsInitializer.INSTANCE);
     }
 
     public static SessionAccountKit getSessionAccountKit() {
         return (SessionAccountKit) sessionAccountKit.getValue();
     }
 
-    public static LoginType getLastLoginType() {
+    public static LoginType2 getLastLoginType() {
         return lastLoginType;
     }
 
@@ -182,11 +187,11 @@ public final class SessionManager {
         File watermarkDir = new File(activity.getCacheDir(), "//watermark");
         clearDirectory(watermarkDir);
 
-        ForumConfigManager forumConfigManager = ForumConfigManager.instance;
+        ForumConfigManager forumConfigManager = ForumConfigManager.INSTANCE;
         ForumConfigManager.reset();
 
-        OfficialDownloadConfigService.OfficialConfigUtils configUtils = OfficialDownloadConfigService.utils;
-        OfficialDownloadConfigService.OfficialConfigUtils.setApiBaseUrl("");
+        OfficialDownloadConfigService.OfficialConfigUtils configUtils = OfficialDownloadConfigService.OfficialConfigUtils;
+        OfficialDownloadConfigService.OfficialConfigUtils.setApiBaseUrlByForum("");
 
         StickerAssetUtil.clearStickerCache(SysApplication.getAppContext());
 
@@ -279,7 +284,7 @@ public final class SessionManager {
                 SessionFacebook.logOut2();
                 break;
             case TYPE_GOOGLE:
-                getSessionGoogle().signIn();
+                getSessionGoogle().signOut();
                 break;
             case TYPE_PHONE:
                 getSessionAccountKit();
@@ -292,7 +297,7 @@ public final class SessionManager {
                 break;
         }
 
-        lastLoginType = LoginType.TYPE_NONE;
+        lastLoginType = LoginType2.TYPE_NONE;
     }
 
     private static void resetUserData(Context context) {
@@ -300,18 +305,18 @@ public final class SessionManager {
         // Checked before setArtistStatus(false) below, so the artist reset runs only for a user
         // who was an artist.
         if (application.isArtistFlag()) {
-            ArticonUtils.resetForUser(SysApplication.userId, false);
+            RealTimeMessageUtil.syncChannels(SysApplication.userId, false);
         }
 
         application.setLoginStatus(false);
         application.setArtistStatus(false);
 
-        application.getConfig().clear();
+        application.getConfig().reset();
         application.getAmplitudeClient().endSession();
-        application.getCreditViewModel().setCredit(0.0D);
+        application.getCreditViewModel().setHearts(0.0D);
         application.setSubscriptionStatus(0);
 
-        ServerContent serverContent = ServerContent.getInstance();
+        ServerContentManager serverContent = ServerContentManager.getInstance();
         serverContent.setManualSync(false);
 
         UserPrefs.setGender(context, "UNKNOWN");
@@ -326,7 +331,7 @@ public final class SessionManager {
         // ApiManager is released before the device id is saved as the old account.
         ApiManager.getInstance().releaseAll();
         ApiManager apiManager = ApiManager.getInstance();
-        apiManager.saveOldAccount(SysApplication.getDeviceId());
+        apiManager.saveOldAccount(SysApplication.getDeviceUuid());
     }
 
     /**
@@ -396,12 +401,12 @@ public final class SessionManager {
         String key = "Pref_Last_Login_Type";
 
         // A missing key falls back to the TYPE_NONE string.
-        LoginType loginType = LoginType.toLoginType(preferences.getString(key, LoginType.TYPE_NONE.toString()));
+        LoginType2 loginType = LoginType2.fromName(preferences.getString(key, LoginType2.TYPE_NONE.toString()));
 
         lastLoginType = loginType;
     }
 
-    public static void saveLastLoginToPref(LoginType type) {
+    public static void saveLastLoginToPref(LoginType2 type) {
         new StringBuilder("saveLastLoginToPref - type: ").append(type);
         // The in-memory value changes at once. apply() writes the preference asynchronously.
         lastLoginType = type;
@@ -426,7 +431,7 @@ public final class SessionManager {
     }
 
     public static boolean isLoggedIn() {
-        return serverTokenStore.isDefaultToken();
+        return !serverTokenStore.isDefaultToken();
     }
 
 }

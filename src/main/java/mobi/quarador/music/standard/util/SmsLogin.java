@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.milevio.EventParams;
-import com.milevio.UserProperty;
+import com.milevio.UserProfile;
 import com.talmetec.tracking.TrackingCenter;
 
 import io.swagger.client.member.model.MembershipResponse;
@@ -59,22 +59,22 @@ public final class SmsLogin extends LoginHelper {
     }
 
     /**
-     * The auth source is set both in UserProperty and in the stored prefs, so the "Sms" value is
+     * The auth source is set both in UserProfile and in the stored prefs, so the "Sms" value is
      * kept for later launches too.
      */
     public static void trackLoginSuccess() {
-        UserProperty instance = UserProperty.getInstance();
-        Intrinsics.checkExpressionValueIsNotNull(instance, "UserProperty.getInstance()");
+        UserProfile instance = UserProfile.getInstance();
+        Intrinsics.checkExpressionValueIsNotNull(instance, "UserProfile.getInstance()");
         instance.setAuthSource("Sms");
         UserPrefs.setAuthSource((Context) SysApplication.getInstance(), "Sms");
         SysApplication instance2 = SysApplication.getInstance();
         Intrinsics.checkExpressionValueIsNotNull(instance2, "SysApplication.getInstance()");
         // The analytics session is started before LoginSuccess is tracked. The duration sent is
-        // the time in milliseconds since TrackingCenter.sessionStartTime.
+        // the time in milliseconds since TrackingCenter.lastSessionStart.
         instance2.getAmplitudeClient().startSession();
         SysApplication instance3 = SysApplication.getInstance();
         Intrinsics.checkExpressionValueIsNotNull(instance3, "SysApplication.getInstance()");
-        instance3.getAmplitudeClient().trackEvent("LoginSuccess", (Map) new EventParams().setSource("sms").setDuration(System.currentTimeMillis() - TrackingCenter.sessionStartTime));
+        instance3.getAmplitudeClient().trackEvent("LoginSuccess", (Map) new EventParams().setSource("sms").setDuration(System.currentTimeMillis() - TrackingCenter.lastSessionStart));
     }
 
     public SmsLogin() {

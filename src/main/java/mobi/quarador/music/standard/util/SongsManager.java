@@ -12,7 +12,7 @@ import quarador.android.a637.R;
 public final class SongsManager {
 
 	private static final String TAG 					= "SongsManager";
-	private static final String TAG_MUSIC_R 			= "mobi.samplelabel.music.sampleartist.R$raw";
+	private static final String TAG_MUSIC_R 			= "quarador.android.a637.R$raw";
 	private static final String TAG_MUSIC_KEY 			= "songUrl";
 	private static final String TAG_MUSIC_SONGID 		= "songId";
 	private static final String TAG_MUSIC_SONGNAME 		= "songName";

@@ -43,22 +43,22 @@ public class StickerAssetUtil {
     /**
      * 初始化
      */
-    public static void init(Context context) {
+    public static void unpackStickers(Context context) {
         //解壓縮內建Articon
-        unpackBuiltInStickers(context);
+        unpackStickerFiles(context);
     }
 
     /**
      * remove Articon
      */
-    public static void removeArticons(Context context) {
+    public static void clearStickerCache(Context context) {
         // Deletes only the built-in album folder for the current forumId. The shared "generic"
         // folder filled by unpackDefaultArticons is left in place.
         File rootFile = new File(context.getCacheDir() + "/stickers/" + SysApplication.forumId);
-        FileUtil.delete(rootFile);
+        FileUtil.deleteRecursively(rootFile);
     }
 
-    public static void unpackBuiltInStickers(Context context) {
+    public static void unpackStickerFiles(Context context) {
         unpackStickerAssets(context, "sticker_files", SysApplication.forumId);
     }
 
@@ -82,11 +82,11 @@ public class StickerAssetUtil {
                 // cache/stickers/generic/03/f. Zips whose target folder already has files are
                 // skipped.
                 Matcher pack = Pattern.compile("^" + albumName + "_(\\d{2})_(0[12])\\.zip$").matcher(assetFileName);
-                if (pack.find() && !isArticonZipUnpacked(assetFileName)) {
+                if (pack.find() && !isStickerZipUnpacked(assetFileName)) {
                     new StringBuilder("assetFileName: ").append(assetFileName).append(" unpack......");
                     String artistCode = pack.group(1);
-                    // This folder mapping must stay in step with isArticonZipUnpacked and
-                    // getStickerFilePath, or unpacked files will not be found.
+                    // This folder mapping must stay in step with isStickerZipUnpacked and
+                    // resolveStickerImageUrl, or unpacked files will not be found.
                     String folderName = albumName.contains("generic") ? "generic" : albumName;
                     String type = "01".equals(pack.group(2))? "f" : "c";
                     File rootFile = new File(context.getCacheDir() + "/stickers/" + folderName + "/" + artistCode, type);
@@ -109,7 +109,7 @@ public class StickerAssetUtil {
     /**
      * @param filename zip file name
      */
-    public static boolean isArticonZipUnpacked(String filename) {
+    public static boolean isStickerZipUnpacked(String filename) {
         // A name must start with a lowercase letter and three digits. Anything else is reported as
         // not unpacked.
         Pattern artistCodePattern = Pattern.compile("^([a-z]\\d{3}\\w*)_(\\d{2})_(0[12])\\.zip$");
@@ -157,7 +157,7 @@ public class StickerAssetUtil {
      * 有效貼圖
      * @param sticker null, drawableId, stickerName, http
      */
-    public static boolean isValidSticker(String sticker) {
+    public static boolean isValidImageSource(String sticker) {
         // Accepts null-free strings that are URLs, drawable references, or names such as
         // "b000x_01_02_03_1_5.png", where the fifth field is 0, 1 or 2.
         if (!TextUtils.isEmpty(sticker)
@@ -173,7 +173,7 @@ public class StickerAssetUtil {
     /**
      * @param stickerPath stickerName
      */
-    public static String getStickerFilePath(String stickerPath) {
+    public static String resolveStickerImageUrl(String stickerPath) {
         // Null, empty, URL and drawable values are returned unchanged, so callers get null back
         // for null.
         if (TextUtils.isEmpty(stickerPath) || stickerPath.startsWith("http") || stickerPath.startsWith("drawable")) {
@@ -230,11 +230,11 @@ public class StickerAssetUtil {
      * @param files file array
      * @param list	result
      */
-    public static void collectStickerFiles(File[] files, List<File> list) {
+    public static void collectArticonImages(File[] files, List<File> list) {
         // Sorts the caller's array in place. Matching regular files are appended to list without
         // clearing it, and directories are skipped.
         Arrays.sort(files);
-        Pattern stickerMatchPattern = Pattern.compile(getStickerPattern());
+        Pattern stickerMatchPattern = Pattern.compile(articonImageRegex());
         for (File f : files) {
             if (f.isFile()) {
                 if (stickerMatchPattern.matcher(f.getName()).find()) {
@@ -244,15 +244,15 @@ public class StickerAssetUtil {
         }
     }
 
-    public static String getStickerPattern(){
-        return  "^[a-z]\\d{3}\\w*_\\d{2}_\\d{2}_\\d{2}_[0,2]_\\d+\\.png$";
+    public static String articonImageRegex(){
+        return  "^[a-z]\\d{3}\\w*_\\d{2}_\\d{2}_\\d{2}_[02]_\\d+\\.png$";
     }
 
 
     /**
-     * Matches the names whose fifth field is 1, which getStickerPattern does not accept.
+     * Matches the names whose fifth field is 1, which articonImageRegex does not accept.
      */
-    public static String getTypeOneStickerPattern() {
+    public static String articonType1Regex() {
         return "^[a-z]\\d{3}\\w*_\\d{2}_\\d{2}_\\d{2}_1_\\d+\\.png$";
     }
 }

@@ -61,7 +61,7 @@ public final class SubscriptionBillCallback implements ApiCallback {
 	}
 
 	private void launchBillingFlow(final PurchaseBean item) {
-		helper.startBillingFlow(item.sku, false);
+		helper.startBillingFlow(item.productName, false);
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public final class TabFragmentFactory {
     }
     int index = 0;
     if (SysApplication.getInstance().isRtl()) {
-      if (RemoteConfigHolder.config.mediaConfig.downloadMode ||
+      if (RemoteConfigHolder.config.subscription.enableMusicTabForSubscriptionListen ||
           !SysApplication.getInstance().isLowDataMode) {
         fragments.add(ImageFragment.newInstance(index));
         index++;
@@ -51,7 +51,7 @@ public final class TabFragmentFactory {
       index++;
       fragments.add(SocialMediaFragment.newInstance(index));
       index++;
-      if (RemoteConfigHolder.config.mediaConfig.downloadMode ||
+      if (RemoteConfigHolder.config.subscription.enableMusicTabForSubscriptionListen ||
           !SysApplication.getInstance().isLowDataMode) {
         fragments.add(ImageFragment.newInstance(index));
       }
@@ -68,7 +68,7 @@ public final class TabFragmentFactory {
 
   public enum TabType {
     Image("Image"),
-    Notzz(""),
+    Notzz("Notzz"),
     SocialMedia("SocialMedia"),
     Action("Action"),
     Camera("Camera"),;

@@ -43,6 +43,8 @@ public class VideoManager {
     public Activity activity;
     public EscapeExoVideoView exoView;
     public String currentUri;
+    public String videoUrl;
+    public boolean isVideoPrepared;
     public boolean needAudioFocus;
     private AudioFocusListener focusListener = new AudioFocusListener();
     private FocusState focusState = FocusState.NONE;
@@ -291,7 +293,7 @@ public class VideoManager {
         return currentUri.equals(uri);
     }
 
-    final void play() {
+    public final void play() {
         if (videoView != null) {
             videoView.start();
         }

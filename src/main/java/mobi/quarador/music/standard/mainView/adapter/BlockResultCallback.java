@@ -39,8 +39,8 @@ final class BlockResultCallback implements ApiCallback {
             }
 
             if (adapter.activity.cachedPost != null) {
-                adapter.activity.cachedPost.replyCount--;
-                SysApplication.getInstance().fanFeedListViewModel.updatePost(adapter.activity.cachedPost);
+                adapter.activity.cachedPost.commentCount--;
+                SysApplication.getInstance().fanFeedListViewModel.updateFanFeed(adapter.activity.cachedPost);
             }
 
             adapter.comment.getMeta().setReplyCount(adapter.comment.getMeta().getReplyCount() - 1);

@@ -69,7 +69,7 @@ public final class CommentAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public CommentAdapter(CommentActivity activity) {
         // The hidden-user set is read only once, when the adapter is created.
-        this.blockedUserIds = SysApplication.getInstance().hideFansViewModel.getHiddenUserIds();
+        this.blockedUserIds = SysApplication.getInstance().hideFansViewModel.getHiddenFans();
         this.activity = activity;
         refreshUserTags();
         this.translationManager = SysApplication.getInstance().getUserPlatform();
@@ -91,7 +91,7 @@ public final class CommentAdapter extends RecyclerView.Adapter<RecyclerView.View
      * Set each time a comment screen is opened from a row here.
      */
     public final void markRefreshed() {
-        activity.needsRefresh = true;
+        activity.isPendingScroll = true;
     }
 
     /**
@@ -234,7 +234,7 @@ public final class CommentAdapter extends RecyclerView.Adapter<RecyclerView.View
             refreshReplies();
             return;
         }
-        FeedUtil.sortWithComparator(replies, true);
+        FeedUtil.sortSuperstars(replies, true);
         refreshAll();
     }
 
@@ -320,7 +320,7 @@ public final class CommentAdapter extends RecyclerView.Adapter<RecyclerView.View
                     i2++;
                 }
             }
-            SuperStarBean mySuperStar = activity.getMySuperstar2();
+            SuperStarBean mySuperStar = activity.getMySuperstar();
             if (mySuperStar != null) {
                 mySuperStar.lastCommentId = 0L;
                 FeedComment superStarComment = mySuperStar.lastComment;
@@ -328,7 +328,7 @@ public final class CommentAdapter extends RecyclerView.Adapter<RecyclerView.View
                     resetComment(superStarComment);
                 }
             }
-            SysApplication.getInstance().feedPostsViewModel.updatePost(this.thread);
+            SysApplication.getInstance().feedPostsViewModel.selectPost(this.thread);
         }
     }
 
@@ -594,7 +594,7 @@ public final class CommentAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
     }
 
-    private void onPortraitTap(FeedComment comment, boolean isArtist, boolean hasStars, boolean isOwner, View optionView, View commentView, int position, SuperStarBean superstar, View v) {
+    void onPortraitTap(FeedComment comment, boolean isArtist, boolean hasStars, boolean isOwner, View optionView, View commentView, int position, SuperStarBean superstar, View v) {
         SysApplication.getInstance().amplitudeClient.logEvent("CommentPortraitTap",
                 new EventParams()
                         .setPostId(thread.getPostId())
@@ -708,12 +708,12 @@ public final class CommentAdapter extends RecyclerView.Adapter<RecyclerView.View
         
         DialogUtil.showTwoButtonDialog(activity, activity.getString(R.string.feed_block_message), spamReason, abuseReason, new DialogUtil.TwoButtonListener() {
             @Override
-            public final void onFirstButtonClick() {
+            public final void onLeftClick() {
                 blockWithReason(spamReason);
             }
 
             @Override
-            public final void onSecondButtonClick() {
+            public final void onRightClick() {
                 blockWithReason(abuseReason);
             }
 

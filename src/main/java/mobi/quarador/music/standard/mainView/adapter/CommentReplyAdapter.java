@@ -3,6 +3,7 @@ package mobi.quarador.music.standard.mainView.adapter;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
@@ -331,16 +332,16 @@ public class CommentReplyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 					TextView messageView = headerHolder.messageView;
 					ImageView articonView = headerHolder.articonView;
 
-					if (application.hideFansViewModel.getIds()
+					if (application.hideFansViewModel.getHiddenFans()
 					                                 .contains(user.getUserId())) {
 						articonView.setVisibility(View.GONE);
-						SpannableStringBuilder builder = FeedUtil.buildFormattedText(displayName, "");
+						Spanned builder = FeedUtil.buildFormattedText(displayName, "");
 						messageView.setText(builder);
 					} else {
 						String sticker = FeedUtil.getStickerValue(macroArgs);
 
 						if (StickerAssetUtil.isValidImageSource(sticker)) {
-							SpannableStringBuilder builder = FeedUtil.buildFormattedText(displayName, "");
+							Spanned builder = FeedUtil.buildFormattedText(displayName, "");
 							messageView.setText(builder);
 							ImageLoader.getInstance().displayImage(StickerAssetUtil.resolveStickerImageUrl(sticker), articonView, imageOptions);
 							articonView.setVisibility(View.VISIBLE);
@@ -446,12 +447,12 @@ public class CommentReplyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		DialogUtil.showTwoButtonDialog(activity, activity.getString(R.string.feed_block_message), spam, abusive, new DialogUtil.TwoButtonListener() {
 
 			@Override
-			public void onFirstOption() {
+			public void onLeftClick() {
 				blockWithReason(spam);
 			}
 
 			@Override
-			public void onSecondOption() {
+			public void onRightClick() {
 				blockWithReason(abusive);
 			}
 

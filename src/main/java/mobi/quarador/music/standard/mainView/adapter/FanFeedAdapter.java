@@ -26,6 +26,8 @@ import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.model.FanFeedBean;
 import mobi.quarador.music.standard.mainView.FanFeedListFragment;
 import mobi.quarador.music.standard.mainView.viewHolder.FanFeedHolder;
+import mobi.quarador.music.standard.mainView.viewHolder.PostImageListener;
+import mobi.quarador.music.standard.mainView.viewHolder.VideoThumbnailListener;
 import mobi.quarador.music.standard.util.FeedUtil;
 import mobi.quarador.music.standard.util.TextFormatUtils;
 import mobi.quarador.music.standard.video.FeedItem;
@@ -84,7 +86,7 @@ public final class FanFeedAdapter extends RecyclerView.Adapter<RecyclerView.View
                         h.videoLayout.setVisibility(View.VISIBLE);
                         h.ivVideoThumbnail.setVisibility(View.VISIBLE);
                         h.pbVideo.setVisibility(View.VISIBLE);
-                        final FanFeedHolder.VideoThumbnailControllerListener listener = h.new VideoThumbnailControllerListener();
+                        final VideoThumbnailListener listener = new VideoThumbnailListener(h);
                         try {
                             ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).setProgressiveRenderingEnabled(true).build();
                             AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
@@ -114,7 +116,7 @@ public final class FanFeedAdapter extends RecyclerView.Adapter<RecyclerView.View
                         h.pbImage.setVisibility(View.VISIBLE);
                         h.bindLongClick(h.vImageGroup, post);
 
-                        FanFeedHolder.MainImageControllerListener controllerListener = h.new MainImageControllerListener(post);
+                        PostImageListener controllerListener = new PostImageListener(h, post);
                         try {
                             ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).setProgressiveRenderingEnabled(true).build();
                             AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
@@ -243,7 +245,7 @@ public final class FanFeedAdapter extends RecyclerView.Adapter<RecyclerView.View
         // index.
         int index = posts.indexOf(post);
         SysApplication.getInstance().fanFeedListViewModel.selectedIndex = index;
-        SysApplication.getInstance().fanFeedListViewModel.setSelectedPost(post);
+        SysApplication.getInstance().fanFeedListViewModel.updateFanFeed(post);
 
         if (handler != null) {
             // The scroll reset runs 1500 ms later, not at once.
@@ -296,7 +298,7 @@ public final class FanFeedAdapter extends RecyclerView.Adapter<RecyclerView.View
             // The list may have shrunk during the delay before this call, so the position is
             // checked again against the current size.
             if (position >= 0 && position < posts.size()) {
-                SysApplication.getInstance().amplitudeClient.logEvent("FanPostView", new com.c.b().a(posts.get(position)));
+                SysApplication.getInstance().amplitudeClient.logEvent("FanPostView", new com.milevio.EventParams().setFeedItem(posts.get(position)));
             }
         }
     }

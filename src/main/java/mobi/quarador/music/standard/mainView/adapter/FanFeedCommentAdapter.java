@@ -302,7 +302,7 @@ public final class FanFeedCommentAdapter extends
                     break;
                 }
             }
-            SysApplication.getInstance().fanFeedListViewModel.updatePost(postBean);
+            SysApplication.getInstance().fanFeedListViewModel.updateFanFeed(postBean);
         }
 
         /*列表留言移除*/
@@ -477,7 +477,7 @@ public final class FanFeedCommentAdapter extends
                     // The user's own row always shows its star count. Other rows show it only when
                     // the remote config does not hide them.
                     final boolean showMyGiftStars = userId == SysApplication.userId ||
-                            !RemoteConfigHolder.config.fanFeed.hideOthersSuperstars;
+                            !RemoteConfigHolder.config.feed.isHideOtherFansSuperstarNumber;
                     commentHolder.superstarLayout.setVisibility(showMyGiftStars ? View.VISIBLE : View.GONE);
                     /* binding data */
                     final String displayName = FeedUtil.resolveDisplayName(false, userId, user.getDisplayName());

@@ -235,7 +235,7 @@ public final class FanFeedReplyAdapter extends RecyclerView.Adapter<RecyclerView
 
         // For a blocked author the fixed marker replaces the content and the sticker image is
         // hidden. The early return skips content binding.
-        if (SysApplication.getInstance().blockList.getUserIds().contains(user.getMemberAppProfileId())) {
+        if (SysApplication.getInstance().hideFansViewModel.getHiddenFans().contains(user.getMemberAppProfileId())) {
             articonView.setVisibility(View.GONE);
             messageView.setText(FeedUtil.buildFormattedText(name, "\ud83d\udeab"));
             return;
@@ -436,7 +436,7 @@ public final class FanFeedReplyAdapter extends RecyclerView.Adapter<RecyclerView
             switchOptionLayout(option, comment);
         }
 
-        int topRanked1Stars = FeedUtil.calcBoostTop1Stars(FeedUtil.toFeedPost(activity.cachedPost), bean.userId, bean.starCount);
+        int topRanked1Stars = FeedUtil.calcBoostTop1Stars(FeedUtil.firstEntryOf(activity.cachedPost), bean.userId, bean.starCount);
         int quarterRanked1Stars = FeedUtil.getBoostStep();
 
         FanFeedBoostManager.getInstance().bindBoostButtons(activity, bean, option, comment,
@@ -446,9 +446,9 @@ public final class FanFeedReplyAdapter extends RecyclerView.Adapter<RecyclerView
                         switch (event) {
                             case onClick:
                                 //send tracker event
-                                if (params instanceof com.c.b) {
+                                if (params instanceof com.milevio.EventParams) {
                                     SysApplication.getInstance().amplitudeClient.logEvent("FanReplyPortraitBoostMenuItemTap",
-                                            ((com.c.b) params).c(FanFeedReplyAdapter.this.comment.getCommentId()));
+                                            ((com.milevio.EventParams) params).setCommentId(FanFeedReplyAdapter.this.comment.getCommentId()));
                                 }
                                 activity.showProgress(true);
                                 break;
@@ -469,7 +469,7 @@ public final class FanFeedReplyAdapter extends RecyclerView.Adapter<RecyclerView
                     @Override
                     public void onStatusChanged(int newStatus) {
                         new StringBuilder("originalRank: ").append(bean.rank).append(", newRank: ")
-                                .append(activity.cachedPost.getSuperStarList().indexOf(bean)).append(1);
+                                .append(activity.cachedPost.getSuperStars().indexOf(bean)).append(1);
                         notifyDataSetChanged();
 
                         if (bean.userId == SysApplication.userId) {
@@ -489,9 +489,9 @@ public final class FanFeedReplyAdapter extends RecyclerView.Adapter<RecyclerView
                         switch (event) {
                             case onClick:
                                 //send tracker event
-                                if (params instanceof com.c.b) {
+                                if (params instanceof com.milevio.EventParams) {
                                     SysApplication.getInstance().amplitudeClient.logEvent("FanReplyPortraitBoostMenuItemTap",
-                                            ((com.c.b) params).c(FanFeedReplyAdapter.this.comment.getCommentId()));
+                                            ((com.milevio.EventParams) params).setCommentId(FanFeedReplyAdapter.this.comment.getCommentId()));
                                 }
                                 activity.showProgress(true);
                                 break;
@@ -510,7 +510,7 @@ public final class FanFeedReplyAdapter extends RecyclerView.Adapter<RecyclerView
                     @Override
                     public void onStatusChanged(int newStatus) {
                         new StringBuilder("originalRank: ").append(bean.rank).append(", newRank: ")
-                                .append(activity.cachedPost.getSuperStarList().indexOf(bean)).append(1);
+                                .append(activity.cachedPost.getSuperStars().indexOf(bean)).append(1);
                         notifyDataSetChanged();
 
                         if (bean.userId == SysApplication.userId) {
@@ -539,17 +539,17 @@ public final class FanFeedReplyAdapter extends RecyclerView.Adapter<RecyclerView
                                 break;
                             case onClick:
                                 //send tracker event
-                                if (params instanceof com.c.b) {
+                                if (params instanceof com.milevio.EventParams) {
                                     SysApplication.getInstance().amplitudeClient.logEvent("FanReplyPortraitBoostMenuItemTap",
-                                            ((com.c.b) params).c(FanFeedReplyAdapter.this.comment.getCommentId()));
+                                            ((com.milevio.EventParams) params).setCommentId(FanFeedReplyAdapter.this.comment.getCommentId()));
                                 }
                                 activity.showProgress(true);
                                 break;
                             case onReleaseLongPress:
                                 //send tracker event
-                                if (params instanceof com.c.b) {
+                                if (params instanceof com.milevio.EventParams) {
                                     SysApplication.getInstance().amplitudeClient.logEvent("FanReplyPortraitBoostMenuItemPress",
-                                            ((com.c.b) params).c(FanFeedReplyAdapter.this.comment.getCommentId()));
+                                            ((com.milevio.EventParams) params).setCommentId(FanFeedReplyAdapter.this.comment.getCommentId()));
                                 }
 
                                 break;
@@ -559,7 +559,7 @@ public final class FanFeedReplyAdapter extends RecyclerView.Adapter<RecyclerView
                     @Override
                     public void onStatusChanged(int newStatus) {
                         new StringBuilder("originalRank: ").append(bean.rank).append(", newRank: ")
-                                .append(activity.cachedPost.getSuperStarList().indexOf(bean)).append(1);
+                                .append(activity.cachedPost.getSuperStars().indexOf(bean)).append(1);
                         notifyDataSetChanged();
 
                         if (bean.userId == SysApplication.userId) {

@@ -130,7 +130,7 @@ final public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         feedSize = entries.size();
-        AdRule config = AdConfigHolder.instance.config;
+        AdRule config = AdConfigHolder.config.feedNativeAd;
         if (SysApplication.getInstance().isArtistLoggedIn()) {
             // startPosition must be between 0 and entries.size(), or subList throws. Logged-in
             // artists never get ads, but feedSize is still updated above.
@@ -170,7 +170,7 @@ final public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     public final void insertAds() {
-        AdRule config = AdConfigHolder.instance.config;
+        AdRule config = AdConfigHolder.config.feedNativeAd;
         if (SysApplication.getInstance().isArtistLoggedIn()) {
             return;
         }
@@ -422,17 +422,17 @@ final public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 viewHolder.bindFans(item);
 
                 // flMyAvatar
-                NotzzItemViewUtil.instance.bindMyStar(item.getMe().getBoosted(), viewHolder.ivMyAvatar, viewHolder.ivMyBadge, viewHolder.tvMyStar, viewHolder.ivStar);
+                NotzzItemViewUtil.bindMyStar(item.getMe().getBoosted(), viewHolder.ivMyAvatar, viewHolder.ivMyBadge, viewHolder.tvMyStar, viewHolder.ivStar);
 
                 // tvId
-                NotzzItemViewUtil.instance.showFeedId(item, viewHolder.tvId);
+                NotzzItemViewUtil.showFeedId(item, viewHolder.tvId);
 
                 // tvPostTime
                 long postTime = item.getCreatedAt().getMillis();
                 viewHolder.tvPostTime.setText(TextFormatUtils.buildTimeAgo(System.currentTimeMillis(), postTime, false));
 
                 // tvAuthorName
-                NotzzItemViewUtil.instance.bindArticleText(item.getContext().getMessage(), item.getContext().getMacroArguments(), isArtist, item.getPinned(), viewHolder.tvAuthorName, viewHolder.tvArticle);
+                NotzzItemViewUtil.bindArticleText(item.getContext().getMessage(), item.getContext().getMacroArguments(), isArtist, item.getPinned(), viewHolder.tvAuthorName, viewHolder.tvArticle);
 
                 // tvGo ; ivFanFeedBadge
                 if (FeedUtil.isEscOrHttpUrl(item.getDeepLink())) {
@@ -447,7 +447,7 @@ final public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
 
                 // linearComment , tvCommentCount
-                NotzzItemViewUtil.instance.bindComments(item.getTopComments(), item.getEngagementCount(), viewHolder.linearComment, viewHolder.tvCommentCount, viewHolder.context);
+                NotzzItemViewUtil.bindComments(item.getTopComments(), item.getEngagementCount(), viewHolder.linearComment, viewHolder.tvCommentCount, viewHolder.context);
 
                 // tvStarCount
                 viewHolder.tvStarCount.setText(String.valueOf(item.getSuperstarCount()));
@@ -460,7 +460,7 @@ final public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 viewHolder.translateTextView.setVisibility(View.GONE);
                 boolean shouldTranslate = SysApplication.getInstance().getUserPlatform().shouldTranslate(-1L, true,  item.getContext().getLocale(), FeedTranslator.TranslateType.FEED_POST);
                 if (shouldTranslate) {
-                    NotzzItemViewUtil.instance.bindTranslateButton(item, viewHolder.translateTextView, viewHolder.pbTranslate, viewHolder.tvAuthorName, viewHolder.tvArticle);
+                    NotzzItemViewUtil.bindTranslate(item, viewHolder.translateTextView, viewHolder.pbTranslate, viewHolder.tvAuthorName, viewHolder.tvArticle);
                 } else {
                     // bind top comment only when translation section is not visible
                     if (item.getTopComments().size() > 0) {
@@ -487,7 +487,7 @@ final public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     } else if (item.getMultimedia() != null) {
                         previewImageURL = item.getMultimedia().getMediaPhotoUrl();
                     }
-                    NotzzItemViewUtil.instance.bindVideo(item, viewHolder.context, previewImageURL, viewHolder.aspectRatioLayout, viewHolder.photoView, viewHolder.progressBar, videoView);
+                    NotzzItemViewUtil.bindVideo(item, viewHolder.context, previewImageURL, viewHolder.aspectRatioLayout, viewHolder.photoView, viewHolder.progressBar, videoView);
                     viewHolder.bindLongClick(viewHolder.aspectRatioLayout, item);
                     viewHolder.bindLongClick(viewHolder.photoView, item);
                     viewHolder.bindClickListeners(videoView, item);
@@ -561,7 +561,7 @@ final public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             holder.bindFans(item);
 
             int superstarCount = item.getMe() != null ? item.getMe().getBoosted() : 0;
-            NotzzItemViewUtil.instance.bindStarCount(superstarCount, holder.tvMyStar, holder.ivStar);
+            NotzzItemViewUtil.bindStarCount(superstarCount, holder.tvMyStar, holder.ivStar);
 
             if (needFirstLike) {
                 // The first-like flag is cleared before the explanation shows, so the explanation
@@ -592,7 +592,7 @@ final public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         final int superstarCount = item.getMe() != null ? item.getMe().getBoosted() : 0;
         long postId = item.getPostId();
-        SuperStarHolder oldTop = FeedUtil.firstEntryOf(item);
+        SuperStarBean oldTop = FeedUtil.firstEntryOf(item);
         int top1StarsForBoost = FeedUtil.calcBoostTop1Stars(oldTop, SysApplication.userId, superstarCount);
         int dailyBenefitQuota = FeedUtil.getBoostStep();
 

@@ -135,7 +135,7 @@ public final class StarAdapter extends RecyclerView.Adapter {
 
 		// Other users' scores are hidden when the remote flag is set; the current user's score
 		// always shows. Both branches set visibility because holders are recycled.
-		if (userId != SysApplication.userId && RemoteConfigHolder.instance.flags.hideOthersBoost) {
+		if (userId != SysApplication.userId && RemoteConfigHolder.config.feed.isHideOtherFansSuperstarNumber) {
 			mHolder.tvScore.setVisibility(View.GONE);
 			mHolder.ivStar.setVisibility(View.GONE);
 		} else {
@@ -235,7 +235,7 @@ public final class StarAdapter extends RecyclerView.Adapter {
 						// Returns rather than breaking. Loading shows on tap and is hidden later
 						// by onStatusChanged, onFail or onCancel.
 						case onClick: {
-							SysApplication.getInstance().amplitudeClient.track("StarboardPortraitBoostMenuItemTap", info);
+							SysApplication.getInstance().amplitudeClient.trackEvent("StarboardPortraitBoostMenuItemTap", info);
 							setLoading(true);
 							return;
 						}
@@ -261,9 +261,9 @@ public final class StarAdapter extends RecyclerView.Adapter {
 							// Queued instead of tracked at once. "Boost_Others" is "N" when the
 							// row belongs to the current user.
 							long feedOwnerId = bean.userId;
-							SysApplication.getInstance().amplitudeClient.pendingEvents.put("IAP_In_Feed_Page",
-								new EventParams().add("Recipient_ID", String.valueOf(feedOwnerId))
-									.add("Boost_Others", feedOwnerId == SysApplication.userId ? "N" : "Y"));
+							SysApplication.getInstance().amplitudeClient.instances.put("IAP_In_Feed_Page",
+								new EventParams().addParam("Recipient_ID", String.valueOf(feedOwnerId))
+									.addParam("Boost_Others", feedOwnerId == SysApplication.userId ? "N" : "Y"));
 							FeedUtil.trackIapPurchase(sourceType == 1 ? "Superstar_Board" : "Superstar");
 							return;
 						}
@@ -276,7 +276,7 @@ public final class StarAdapter extends RecyclerView.Adapter {
 					// The position is read before and after the re-sort because the boost may move
 					// this entry up the board.
 					int oldPosition = adp.stars.indexOf(bean);
-					FeedUtil.sortWithComparator(adp.stars, false);
+					FeedUtil.sortSuperstars(adp.stars, false);
 					int newPosition = adp.stars.indexOf(bean);
 					new StringBuilder().append("oldPosition = ").append(oldPosition)
 						.append(", newPosition = ").append(newPosition);
@@ -317,15 +317,15 @@ public final class StarAdapter extends RecyclerView.Adapter {
 							break;
 						}
 						case onClick: {
-							SysApplication.getInstance().amplitudeClient.track("StarboardPortraitBoostMenuItemTap", info);
+							SysApplication.getInstance().amplitudeClient.trackEvent("StarboardPortraitBoostMenuItemTap", info);
 							setLoading(true);
 							break;
 						}
 						case onIAPSuccess: {
 							long feedOwnerId = bean.userId;
-							SysApplication.getInstance().amplitudeClient.pendingEvents.put("IAP_In_Feed_Page",
-								new EventParams().add("Recipient_ID", String.valueOf(feedOwnerId))
-									.add("Boost_Others", feedOwnerId == SysApplication.userId ? "N" : "Y"));
+							SysApplication.getInstance().amplitudeClient.instances.put("IAP_In_Feed_Page",
+								new EventParams().addParam("Recipient_ID", String.valueOf(feedOwnerId))
+									.addParam("Boost_Others", feedOwnerId == SysApplication.userId ? "N" : "Y"));
 							FeedUtil.trackIapPurchase(sourceType == 1 ? "Superstar_Board" : "Superstar");
 							return;
 						}
@@ -336,7 +336,7 @@ public final class StarAdapter extends RecyclerView.Adapter {
 				public final void onStatusChanged(int targetStarCount) {
 					StarAdapter adp = StarAdapter.this;
 					int oldPosition = adp.stars.indexOf(bean);
-					FeedUtil.sortWithComparator(adp.stars, false);
+					FeedUtil.sortSuperstars(adp.stars, false);
 					int newPosition = adp.stars.indexOf(bean);
 					new StringBuilder().append("oldPosition = ").append(oldPosition)
 						.append(", newPosition = ").append(newPosition);
@@ -374,7 +374,7 @@ public final class StarAdapter extends RecyclerView.Adapter {
 						// Only the always-present listener reports long-press release. It also
 						// shows loading when the API call starts.
 						case onReleaseLongPress: {
-							SysApplication.getInstance().amplitudeClient.track("StarboardPortraitBoostMenuItemPress", map);
+							SysApplication.getInstance().amplitudeClient.trackEvent("StarboardPortraitBoostMenuItemPress", map);
 							break;
 						}
 						case onCallApiStart: {
@@ -382,15 +382,15 @@ public final class StarAdapter extends RecyclerView.Adapter {
 							break;
 						}
 						case onClick: {
-							SysApplication.getInstance().amplitudeClient.track("StarboardPortraitBoostMenuItemTap", map);
+							SysApplication.getInstance().amplitudeClient.trackEvent("StarboardPortraitBoostMenuItemTap", map);
 							setLoading(true);
 							break;
 						}
 						case onIAPSuccess: {
 							long feedOwnerId = bean.userId;
-							SysApplication.getInstance().amplitudeClient.pendingEvents.put("IAP_In_Feed_Page",
-								new EventParams().add("Recipient_ID", String.valueOf(feedOwnerId))
-									.add("Boost_Others", feedOwnerId == SysApplication.userId ? "N" : "Y"));
+							SysApplication.getInstance().amplitudeClient.instances.put("IAP_In_Feed_Page",
+								new EventParams().addParam("Recipient_ID", String.valueOf(feedOwnerId))
+									.addParam("Boost_Others", feedOwnerId == SysApplication.userId ? "N" : "Y"));
 							FeedUtil.trackIapPurchase(sourceType == 1 ? "Superstar_Board" : "Superstar");
 							return;
 						}
@@ -401,7 +401,7 @@ public final class StarAdapter extends RecyclerView.Adapter {
 				public final void onStatusChanged(int targetStarCount) {
 					StarAdapter adp = StarAdapter.this;
 					int oldPosition = adp.stars.indexOf(bean);
-					FeedUtil.sortWithComparator(adp.stars, false);
+					FeedUtil.sortSuperstars(adp.stars, false);
 					int newPosition = adp.stars.indexOf(bean);
 					new StringBuilder().append("oldPosition = ").append(oldPosition)
 						.append(", newPosition = ").append(newPosition);
@@ -434,7 +434,7 @@ public final class StarAdapter extends RecyclerView.Adapter {
 								case onClick: {
 									// Fan-feed boosts are tracked under event names separate from
 									// the superstar board.
-									SysApplication.getInstance().amplitudeClient.track("FanStarboardPortraitBoostMenuItemTap", info);
+									SysApplication.getInstance().amplitudeClient.trackEvent("FanStarboardPortraitBoostMenuItemTap", info);
 									setLoading(true);
 									return;
 								}
@@ -457,7 +457,7 @@ public final class StarAdapter extends RecyclerView.Adapter {
 						public final void onStatusChanged(int targetStarCount) {
 							StarAdapter adp = StarAdapter.this;
 							int oldPosition = adp.stars.indexOf(bean);
-							FeedUtil.sortWithComparator(adp.stars, false);
+							FeedUtil.sortSuperstars(adp.stars, false);
 							int newPosition = adp.stars.indexOf(bean);
 							new StringBuilder().append("oldPosition = ").append(oldPosition)
 								.append(", newPosition = ").append(newPosition);
@@ -494,7 +494,7 @@ public final class StarAdapter extends RecyclerView.Adapter {
 								break;
 							}
 							case onClick: {
-								SysApplication.getInstance().amplitudeClient.track("FanStarboardPortraitBoostMenuItemTap", info);
+								SysApplication.getInstance().amplitudeClient.trackEvent("FanStarboardPortraitBoostMenuItemTap", info);
 								setLoading(true);
 								break;
 							}
@@ -505,7 +505,7 @@ public final class StarAdapter extends RecyclerView.Adapter {
 					public final void onStatusChanged(int targetStarCount) {
 						StarAdapter adp = StarAdapter.this;
 						int oldPosition = adp.stars.indexOf(bean);
-						FeedUtil.sortWithComparator(adp.stars, false);
+						FeedUtil.sortSuperstars(adp.stars, false);
 						int newPosition = adp.stars.indexOf(bean);
 						new StringBuilder().append("oldPosition = ").append(oldPosition)
 							.append(", newPosition = ").append(newPosition);
@@ -542,7 +542,7 @@ public final class StarAdapter extends RecyclerView.Adapter {
 								break;
 							}
 							case onReleaseLongPress: {
-								SysApplication.getInstance().amplitudeClient.track("FanStarboardPortraitBoostMenuItemPress", map);
+								SysApplication.getInstance().amplitudeClient.trackEvent("FanStarboardPortraitBoostMenuItemPress", map);
 								break;
 							}
 							case onCallApiStart: {
@@ -550,7 +550,7 @@ public final class StarAdapter extends RecyclerView.Adapter {
 								break;
 							}
 							case onClick: {
-								SysApplication.getInstance().amplitudeClient.track("FanStarboardPortraitBoostMenuItemTap", map);
+								SysApplication.getInstance().amplitudeClient.trackEvent("FanStarboardPortraitBoostMenuItemTap", map);
 								setLoading(true);
 								break;
 							}
@@ -561,7 +561,7 @@ public final class StarAdapter extends RecyclerView.Adapter {
 					public final void onStatusChanged(int targetStarCount) {
 						StarAdapter adp = StarAdapter.this;
 						int oldPosition = adp.stars.indexOf(bean);
-						FeedUtil.sortWithComparator(adp.stars, false);
+						FeedUtil.sortSuperstars(adp.stars, false);
 						int newPosition = adp.stars.indexOf(bean);
 						new StringBuilder().append("oldPosition = ").append(oldPosition)
 							.append(", newPosition = ").append(newPosition);

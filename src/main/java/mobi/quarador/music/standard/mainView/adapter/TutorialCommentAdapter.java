@@ -73,7 +73,7 @@ public final class TutorialCommentAdapter extends RecyclerView.Adapter<RecyclerV
 
     public TutorialCommentAdapter(TutorialCommentActivity activity) {
         // Hidden user ids are read once, at construction.
-        this.blockedUserIds = SysApplication.getInstance().hideFansViewModel.getHiddenUserIds();
+        this.blockedUserIds = SysApplication.getInstance().hideFansViewModel.getHiddenFans();
         this.activity = activity;
         // Both lists are still empty at this point.
         this.updateTaggingData();
@@ -235,7 +235,7 @@ public final class TutorialCommentAdapter extends RecyclerView.Adapter<RecyclerV
         // When to is a shown index above 0 the current list is only re-sorted. Otherwise it is
         // rebuilt from the post, which re-runs the bar flag and exclusion logic.
         if(to > 0 && to < this.topFans.size()) {
-            FeedUtil.sortWithComparator(this.topFans, true);
+            FeedUtil.sortSuperstars(this.topFans, true);
             this.notifyDataSetChanged();
         } else {
             this.topFans.clear();
@@ -376,11 +376,11 @@ public final class TutorialCommentAdapter extends RecyclerView.Adapter<RecyclerV
                 rankTextView.setText(rankText);
                 commentHolder.rankTextView.setVisibility(0);
                 commentHolder.superstarCount.setText(String.valueOf(bean.starCount));
-                LinearLayout superstarLayout = commentHolder.superstarLayout;
+                View superstarLayout = commentHolder.superstarLayout;
                 int starVisibility;
                 // Other users' star counts are hidden when the remote feature flag asks for it;
                 // the current user always sees their own.
-                if(bean.userId != SysApplication.userId && RemoteConfigHolder.config.features.hideOtherStarCounts) {
+                if(bean.userId != SysApplication.userId && RemoteConfigHolder.config.feed.isHideOtherFansSuperstarNumber) {
                     starVisibility = 8;
                 } else {
                     starVisibility = 0;

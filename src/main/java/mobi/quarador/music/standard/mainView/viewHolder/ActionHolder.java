@@ -87,7 +87,7 @@ public class ActionHolder extends RecyclerView.ViewHolder implements View.OnClic
         // This is a static field shared by every holder, so the most recent tap from any row wins.
         ActionFragment.selectedPosition = position;
 
-        InboxMessage inboxMessage = adapter.items.get(position);
+        InboxMessage inboxMessage = adapter.messages.get(position);
         List<InboxMessage.LabelsEnum> labels = inboxMessage.getLabels();
         // isRead is read once, before any markAsRead call. The logged event and every later check
         // use the state at tap time.
@@ -141,7 +141,7 @@ public class ActionHolder extends RecyclerView.ViewHolder implements View.OnClic
                     // FANFEED_SINGLE_PAGE, anything else gives SINGLE_PAGE.
                     deepLinkBean.page = labels.contains(InboxMessage.LabelsEnum.FANFEED)
                             ? PageType.PageKind.FANFEED_SINGLE_PAGE : PageType.PageKind.SINGLE_PAGE;
-                    DeepLinkParser.dispatchPage2(context, deepLinkBean, paramMap);
+                    DeepLinkParser.dispatchPage(context, deepLinkBean, paramMap);
                 } else {
                     // Opening is deferred into the callback handed to requireLogin. The isRead,
                     // message, bean and params it uses are the ones captured at tap time.
@@ -175,7 +175,7 @@ public class ActionHolder extends RecyclerView.ViewHolder implements View.OnClic
                 } else if (labels.contains(InboxMessage.LabelsEnum.FANFEED)) {
                     deepLinkBean.page = PageType.PageKind.FANFEED_SINGLE_PAGE;
                 }
-                DeepLinkParser.dispatchPage2(context, deepLinkBean, paramMap);
+                DeepLinkParser.dispatchPage(context, deepLinkBean, paramMap);
                 break;
             }
         }
@@ -189,7 +189,7 @@ public class ActionHolder extends RecyclerView.ViewHolder implements View.OnClic
         if (!isRead) {
             markAsRead(inboxMessage);
         }
-        DeepLinkParser.dispatchPage2(context, deepLinkBean, paramMap);
+        DeepLinkParser.dispatchPage(context, deepLinkBean, paramMap);
     }
 
     /**

@@ -70,13 +70,13 @@ public class BoostHolder extends RecyclerView.ViewHolder implements View.OnClick
     @Override
     public void onClick(View view) {
         int position = getAdapterPosition();
-        InboxMessage item = adapter.items.get(position);
+        InboxMessage item = adapter.messages.get(position);
         List<InboxMessage.LabelsEnum> labels = item.getLabels();
         DeepLinkBean deepLinkBean = DeepLinkParser.parse(item.getDeeplink());
         // FANFEED gives FANFEED_SINGLE_PAGE, anything else gives SINGLE_PAGE. An empty ParamMap is
         // passed, so no source or mention values go along.
         deepLinkBean.page = labels.contains(InboxMessage.LabelsEnum.FANFEED)
                 ? PageType.PageKind.FANFEED_SINGLE_PAGE : PageType.PageKind.SINGLE_PAGE;
-        DeepLinkParser.dispatchPage2(context, deepLinkBean, new ParamMap());
+        DeepLinkParser.dispatchPage(context, deepLinkBean, new ParamMap());
     }
 }

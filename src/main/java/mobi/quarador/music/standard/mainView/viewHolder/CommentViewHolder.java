@@ -64,7 +64,7 @@ public final class CommentViewHolder extends RecyclerView.ViewHolder{
      * never shown together.
      */
     final public void loadOfficialIcon(){
-        OfficialImages.Loader loader = OfficialImages.Companion;
+        OfficialImages.Loader loader = OfficialImages.instance;
         OfficialImages.Loader.displayImageRounded(context, iconView);
         setSubIconVisible(false);
     }

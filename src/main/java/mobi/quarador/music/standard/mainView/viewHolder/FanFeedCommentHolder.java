@@ -120,7 +120,7 @@ public class FanFeedCommentHolder extends RecyclerView.ViewHolder {
 		this.context = itemView.getContext();
 		this.itemView = itemView;
 		this.adapter = adapter;
-		blockedUserIds = SysApplication.getInstance().hideFansViewModel.getHiddenUserIds();
+		blockedUserIds = SysApplication.getInstance().hideFansViewModel.getHiddenFans();
 		imageOptions = SysApplication.getInstance().getNormalImageOptions();
 
 		avatarOptions = SysApplication.getInstance().getAvatarImageOptions();
@@ -307,13 +307,13 @@ public class FanFeedCommentHolder extends RecyclerView.ViewHolder {
 		boolean isTranslatable = content != null && !TextUtils.isEmpty(message) && !message.equals
 			("[]");
 
-		if (isTranslatable && SysApplication.getInstance().getUserPlatform().canTranslate(currentUserId,
+		if (isTranslatable && SysApplication.getInstance().getUserPlatform().shouldTranslate(currentUserId,
 			isArtistProfile, content.getLocale(), FeedTranslator.TranslateType.FANFEED_COMMENT)) {
 
 			// This exact one-element star payload is shown without a translate link.
 			if (message.equals("[{\"t\":0,\"w\":\"\u2b50\"}]")) {
 
-				messageTextView.setText(F2FUtil.getInstance().buildStyledText(memberAppName, message,
+				messageTextView.setText(F2FUtil.getInstance().buildTextWithInputAndHandler(memberAppName, message,
 					replyEdittext, iconClickListener));
 				messageTextView.setMovementMethod(ClickableLinkMovement.getInstance());
 				translateTextView.setVisibility(View.GONE);
@@ -331,7 +331,7 @@ public class FanFeedCommentHolder extends RecyclerView.ViewHolder {
 					return;
 				}
 
-				messageTextView.setText(F2FUtil.getInstance().buildStyledText(memberAppName, message,
+				messageTextView.setText(F2FUtil.getInstance().buildTextWithInputAndHandler(memberAppName, message,
 					replyEdittext, iconClickListener));
 				messageTextView.setMovementMethod(ClickableLinkMovement.getInstance());
 
@@ -344,7 +344,7 @@ public class FanFeedCommentHolder extends RecyclerView.ViewHolder {
 			}
 		} else if (isTranslatable) {
 
-			messageTextView.setText(F2FUtil.getInstance().buildStyledText(memberAppName, message,
+			messageTextView.setText(F2FUtil.getInstance().buildTextWithInputAndHandler(memberAppName, message,
 				replyEdittext, iconClickListener));
 			messageTextView.setMovementMethod(ClickableLinkMovement.getInstance());
 
@@ -935,7 +935,7 @@ public class FanFeedCommentHolder extends RecyclerView.ViewHolder {
                         @Override
                         public void onRightClick() {
 
-                            SysApplication.getInstance().hideFansViewModel.hideUser(userId);
+                            SysApplication.getInstance().hideFansViewModel.hideFan(userId);
                         }
 
                         @Override
@@ -963,7 +963,7 @@ public class FanFeedCommentHolder extends RecyclerView.ViewHolder {
                                 .setUserId(userId);
                         SysApplication.getInstance().amplitudeClient.logEvent(eventName, eventParams
                                 .setOptionName("unhide"));
-                        SysApplication.getInstance().hideFansViewModel.unhideUser(userId);
+                        SysApplication.getInstance().hideFansViewModel.unhideFan(userId);
                     }
 
                     @Override

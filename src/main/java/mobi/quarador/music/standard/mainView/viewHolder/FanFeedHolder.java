@@ -48,6 +48,7 @@ import mobi.quarador.music.standard.model.SuperStarBean;
 import mobi.quarador.music.standard.event.Action;
 import mobi.quarador.music.standard.event.FeedEvent;
 import mobi.quarador.music.standard.mainView.adapter.FanFeedAdapter;
+import mobi.quarador.music.standard.util.UserPrefs;
 import mobi.quarador.music.standard.util.ActivityNavigator;
 import mobi.quarador.music.standard.util.DialogUtil;
 import mobi.quarador.music.standard.util.FeedTranslator;
@@ -175,8 +176,8 @@ public class FanFeedHolder extends RecyclerView.ViewHolder implements VideoPlaye
     TextView tvComment2;
     @BindView(R.id.notzz_comment_3)
     TextView tvComment3;
-    public DisplayImageOptions displayOptions = SysApplication.getInstance().getAvatarOptions();
-    private DisplayImageOptions photoOptions = SysApplication.getInstance().getStickerOptions();
+    public DisplayImageOptions displayOptions = SysApplication.getInstance().getAvatarImageOptions();
+    private DisplayImageOptions photoOptions = SysApplication.getInstance().getNormalImageOptions();
     public ImageLoader imageLoader = ImageLoader.getInstance();
     /**
      * Post id of a first tap still inside its 250 ms window; 0 means no tap is pending. A post
@@ -192,7 +193,7 @@ public class FanFeedHolder extends RecyclerView.ViewHolder implements VideoPlaye
 
     public FanFeedHolder(FanFeedAdapter fanFeedAdapter, android.view.View itemView) {
         super(itemView);
-        blockedUserIds = SysApplication.getInstance().hideFansViewModel.getBlockedUserIds();
+        blockedUserIds = SysApplication.getInstance().hideFansViewModel.getHiddenFans();
 
         ButterKnife.bind(this, itemView);
         // In right-to-left layouts the star-board arrow is turned to point the other way.
@@ -202,12 +203,12 @@ public class FanFeedHolder extends RecyclerView.ViewHolder implements VideoPlaye
         listener = fanFeedAdapter;
         rootView = itemView;
         context = itemView.getContext();
-        imageLoader.displayImage(SysApplication.getInstance().getMyAvatarUrl(), ivMyAvatar, displayOptions);
+        imageLoader.displayImage(SysApplication.getInstance().getMyIcon(), ivMyAvatar, displayOptions);
 
         // With hideStarCount on, the three star icons and counts stay hidden for the life of the
         // holder. bindFan later sets the count text but only makes the slot container visible, not
         // the count.
-        if (RemoteConfigHolder.config.featureFlags.hideStarCount) {
+        if (RemoteConfigHolder.config.feed.isHideOtherFansSuperstarNumber) {
             itemView.findViewById(R.id.star_1).setVisibility(android.view.View.GONE);
             itemView.findViewById(R.id.star_2).setVisibility(android.view.View.GONE);
             itemView.findViewById(R.id.star_3).setVisibility(android.view.View.GONE);
@@ -222,7 +223,7 @@ public class FanFeedHolder extends RecyclerView.ViewHolder implements VideoPlaye
      * a long toast, and only when the post has one.
      */
     public final void bindPostHeader(FanFeedBean post) {
-        if (SysApplication.getInstance().isDebugMode()) {
+        if (SysApplication.getInstance().isTestEnvironment()) {
             tvId.setText(String.valueOf(post.postId));
             tvId.setVisibility(android.view.View.VISIBLE);
             tvPostType.setText(post.getTypeName());
@@ -239,17 +240,17 @@ public class FanFeedHolder extends RecyclerView.ViewHolder implements VideoPlaye
     }
 
     @Override
-    public final AspectRatioFrameLayout getVideoLayout() {
+    public final AspectRatioFrameLayout getVideoContainer() {
         return videoLayout;
     }
 
     @Override
-    public final SimpleDraweeView getVideoThumbnail() {
+    public final SimpleDraweeView getCoverView() {
         return ivVideoThumbnail;
     }
 
     @Override
-    public final ProgressBar getVideoProgressBar() {
+    public final ProgressBar getOverlayView() {
         return pbVideo;
     }
 
@@ -258,7 +259,7 @@ public class FanFeedHolder extends RecyclerView.ViewHolder implements VideoPlaye
      */
     private void updateMyAvatar(String url) {
         imageLoader.displayImage(url, ivMyAvatar, displayOptions);
-        ivMyBadge.setVisibility(SysApplication.getInstance().isSuperFan() ? View.VISIBLE : View.GONE);
+        ivMyBadge.setVisibility(SysApplication.getInstance().isSubscribed() ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -272,7 +273,7 @@ public class FanFeedHolder extends RecyclerView.ViewHolder implements VideoPlaye
     }
 
     public final void refreshStarCount(final int starCount) {
-        String url = SysApplication.getInstance().getMyAvatarUrl();
+        String url = SysApplication.getInstance().getMyIcon();
         updateMyAvatar(url);
         setMyStarCount(starCount);
     }
@@ -358,7 +359,7 @@ public class FanFeedHolder extends RecyclerView.ViewHolder implements VideoPlaye
         } else {
             final String userIcon = fan.getUserIcon();
             String url = fan.userId > 0L
-                    && fan.userId == SysApplication.currentUserId ? SysApplication.getInstance().getMyAvatarUrl() : userIcon;
+                    && fan.userId == SysApplication.userId ? SysApplication.getInstance().getMyIcon() : userIcon;
             imageLoader.displayImage(url, imageView, displayOptions);
             starText.setText(TextFormatUtils.formatCount(fan.starCount));
             badgeView.setVisibility(FeedUtil.canSeeFanFeed(fan.isSuperFan, fan.userId) ? View.VISIBLE : View.GONE);
@@ -466,10 +467,10 @@ public class FanFeedHolder extends RecyclerView.ViewHolder implements VideoPlaye
             JSONObject obj = new JSONObject(content.getArticle());
             boolean translationToggle = obj.optBoolean("translationToggle");
             SysApplication.getInstance().amplitudeClient.logEvent("FanPostTranslateTap", new
-                            com.c.b()
-                            .h(postId)
-                            .g(translationToggle ? "Translation" : "Original")
-                            .h(content.getLocale())
+                            com.milevio.EventParams()
+                            .setPostIdValue(postId)
+                            .setStatus(translationToggle ? "Translation" : "Original")
+                            .setLanguage(content.getLocale())
             );
             obj.put("translationToggle", !translationToggle);
             String article = obj.toString();
@@ -537,14 +538,14 @@ public class FanFeedHolder extends RecyclerView.ViewHolder implements VideoPlaye
         if (!TextUtils.isEmpty(post.getSharingLink())) {
             addMenuItem(ids, items, R.string.CopyPostLink);
         }
-        if (SysApplication.getInstance().isAdmin()) {
+        if (UserPrefs.isAdmin(SysApplication.getInstance())) {
             if (!TextUtils.isEmpty(post.getSharingLink())) {
                 addMenuItem(ids, items, R.string.PostActionMoreSharePost);
             }
             addMenuItem(ids, items, R.string.PostActionMoreDeletePost);
             addMenuItem(ids, items, R.string.PostActionMoreBlockThisUser);
         } else {
-            if (post.userId == SysApplication.currentUserId) {
+            if (post.userId == SysApplication.userId) {
                 addMenuItem(ids, items, R.string.PostActionMoreDeletePost);
             } else {
                 addMenuItem(ids, items, R.string.PostActionMoreHidePost);
@@ -553,14 +554,14 @@ public class FanFeedHolder extends RecyclerView.ViewHolder implements VideoPlaye
         }
         AlertDialog.Builder builder = (new AlertDialog.Builder(context)).setTitle(null).setItems((CharSequence[]) items.toArray(new CharSequence[items.size()]), (dialog, which) -> {
             new StringBuilder("item: ").append((String) items.get(which));
-            com.c.b eventParams = (new com.c.b())
-                    .b(post.postId)
-                    .d(post.getContentType())
-                    .a(post.userId);
+            com.milevio.EventParams eventParams = (new com.milevio.EventParams())
+                    .setPostId(post.postId)
+                    .setType(post.getContentType())
+                    .setUserId(post.userId);
             // The label's string resource id doubles as the action key.
             switch ((Integer) ids.get(which)) {
                 case R.string.CopyPostLink:
-                    SysApplication.getInstance().amplitudeClient.logEvent("FanPostMoreSheetTap", eventParams.a("copy"));
+                    SysApplication.getInstance().amplitudeClient.logEvent("FanPostMoreSheetTap", eventParams.setOptionName("copy"));
                     Object systemService = context.getSystemService(Context.CLIPBOARD_SERVICE);
                     if (systemService instanceof ClipboardManager) {
                         ClipboardManager clipboardManager = (ClipboardManager) systemService;
@@ -570,15 +571,15 @@ public class FanFeedHolder extends RecyclerView.ViewHolder implements VideoPlaye
                     }
                     break;
                 case R.string.PostActionMoreSharePost:
-                    SysApplication.getInstance().amplitudeClient.logEvent("FanPostMoreSheetTap", eventParams.a("share"));
+                    SysApplication.getInstance().amplitudeClient.logEvent("FanPostMoreSheetTap", eventParams.setOptionName("share"));
                     FeedUtil.shareText(context, post.getSharingLink());
                     break;
                 case R.string.PostActionMoreDeletePost:
-                    SysApplication.getInstance().amplitudeClient.logEvent("FanPostMoreSheetTap", eventParams.a("delete"));
+                    SysApplication.getInstance().amplitudeClient.logEvent("FanPostMoreSheetTap", eventParams.setOptionName("delete"));
                     confirmDeletePost(post);
                     break;
                 case R.string.PostActionMoreHidePost:
-                    SysApplication.getInstance().amplitudeClient.logEvent("FanPostMoreSheetTap", eventParams.a("hide"));
+                    SysApplication.getInstance().amplitudeClient.logEvent("FanPostMoreSheetTap", eventParams.setOptionName("hide"));
                     DialogUtil.showTwoButtonDialogDefault(context, context.getString(R.string.HidePostDBTitle), context
                             .getString(R.string.HidePostDBBody), context
                             .getString(R.string.cancel), context
@@ -611,10 +612,10 @@ public class FanFeedHolder extends RecyclerView.ViewHolder implements VideoPlaye
                 case R.string.PostActionMoreReportPost:
                     // The report event parameters go to the dialog helper instead of being logged
                     // here.
-                    DialogUtil.showReportDialog(context, "FanPostMoreSheetTap", eventParams.a("report"));
+                    DialogUtil.showReportDialog(context, "FanPostMoreSheetTap", eventParams.setOptionName("report"));
                     break;
                 case R.string.PostActionMoreBlockThisUser:
-                    SysApplication.getInstance().amplitudeClient.logEvent("FanPostMoreSheetTap", eventParams.a("block"));
+                    SysApplication.getInstance().amplitudeClient.logEvent("FanPostMoreSheetTap", eventParams.setOptionName("block"));
                     // Block is sent as a report. The left button sends the spam reason and the
                     // right button the abusive reason, and both successes call selectPost.
                     String reasonSpam = context.getString(R.string.feed_block_spam);
@@ -671,7 +672,7 @@ public class FanFeedHolder extends RecyclerView.ViewHolder implements VideoPlaye
      * method. For other users' posts, nothing happens.
      */
     final void confirmDeletePost(FanFeedBean post) {
-        if (SysApplication.getInstance().isAdmin() || post.userId == SysApplication.currentUserId) {
+        if (UserPrefs.isAdmin(SysApplication.getInstance()) || post.userId == SysApplication.userId) {
             DialogUtil.showTwoButtonDialogDefault(context, context.getString(R.string.DeletePostDBTitle), context.getString(R.string.DeletePostDBBody), context.getString(R.string.cancel), context.getString(R.string.DeletePostDBDelete), new DialogUtil.TwoButtonListener() {
                 @Override
                 public final void onLeftClick() {
@@ -717,11 +718,11 @@ public class FanFeedHolder extends RecyclerView.ViewHolder implements VideoPlaye
      */
     public final void bindLongClick(android.view.View itemView, FanFeedBean post) {
         itemView.setOnLongClickListener(v -> {
-            if (SysApplication.isLoggedIn) {
+            if (SysApplication.isLogin) {
                 confirmDeletePost(post);
             } else {
-                listener.fragment.pendingLoginAction = () -> deletePostNow(post);
-                ActivityNavigator.requireLogin(context, ApiManager.SourceType.TYPE_FANFEED, null);
+                listener.fragment.setLoginCallback(() -> deletePostNow(post));
+                ActivityNavigator.requireLogin(context, ApiManager.LoginType2.TYPE_FANFEED, null);
             }
             return true;
         });
@@ -748,10 +749,10 @@ public class FanFeedHolder extends RecyclerView.ViewHolder implements VideoPlaye
                 // A second tap on the same post within 250 ms stars it, a single tap opens it
                 if (pendingTapPostId == postId) {
                     pendingTapPostId = 0L;
-                    if (SysApplication.isLoggedIn) showStarAndBoost(postId, isVideo);
+                    if (SysApplication.isLogin) showStarAndBoost(postId, isVideo);
                     else {
-                        listener.fragment.pendingLoginAction = () -> handleVideoTap(postId, isVideo);
-                        ActivityNavigator.requireLogin(context, ApiManager.SourceType.TYPE_FANFEED, null);
+                        listener.fragment.setLoginCallback(() -> handleVideoTap(postId, isVideo));
+                        ActivityNavigator.requireLogin(context, ApiManager.LoginType2.TYPE_FANFEED, null);
                     }
                 } else {
                     // The first tap records the post and schedules opening it. For example, taps
@@ -761,10 +762,10 @@ public class FanFeedHolder extends RecyclerView.ViewHolder implements VideoPlaye
                 }
                 break;
             case R.id.more_image:
-                if (SysApplication.isLoggedIn) showPostMenu(post);
+                if (SysApplication.isLogin) showPostMenu(post);
                 else {
-                    listener.fragment.pendingLoginAction = () -> showMoreMenu(post);
-                    ActivityNavigator.requireLogin(context, ApiManager.SourceType.TYPE_FANFEED, null);
+                    listener.fragment.setLoginCallback(() -> showMoreMenu(post));
+                    ActivityNavigator.requireLogin(context, ApiManager.LoginType2.TYPE_FANFEED, null);
                 }
                 break;
             // Slot N mentions the Nth entry of getSuperStars(). The slot is only visible when
@@ -790,10 +791,10 @@ public class FanFeedHolder extends RecyclerView.ViewHolder implements VideoPlaye
             case R.id.my_star_layout:
             case R.id.notzz_artist_icon:
             case R.id.notzz_like_layout:
-                if (SysApplication.isLoggedIn) showBoostPopup(postId);
+                if (SysApplication.isLogin) showBoostPopup(postId);
                 else {
-                    listener.fragment.pendingLoginAction = () -> showBoostPopup(postId);
-                    ActivityNavigator.requireLogin(context, ApiManager.SourceType.TYPE_FANFEED, null);
+                    listener.fragment.setLoginCallback(() -> showBoostPopup(postId));
+                    ActivityNavigator.requireLogin(context, ApiManager.LoginType2.TYPE_FANFEED, null);
                 }
                 break;
             case R.id.feed_share_social_image:
@@ -803,11 +804,11 @@ public class FanFeedHolder extends RecyclerView.ViewHolder implements VideoPlaye
             case R.id.artist_repost_image:
                 // The repost tap is logged before login is required. sharePost runs as the login
                 // callback.
-                SysApplication.getInstance().amplitudeClient.logEvent("FanPostRepostTap", new com.c.b().b(postId).a("type", post.getContentType()));
-                ActivityNavigator.requireLogin(context, ApiManager.SourceType.TYPE_FANFEED, () -> sharePost(postId, post));
+                SysApplication.getInstance().amplitudeClient.logEvent("FanPostRepostTap", new com.milevio.EventParams().setPostId(postId).addParam("type", post.getContentType()));
+                ActivityNavigator.requireLogin(context, ApiManager.LoginType2.TYPE_FANFEED, () -> sharePost(postId, post));
                 break;
             case R.id.see_more_fans_button:
-                ActivityNavigator.openHistory(context, post);
+                ActivityNavigator.openStarBoardFromFanFeed(context, post);
                 break;
             case R.id.caption:
             case R.id.notzz_comment_layout:
@@ -827,7 +828,7 @@ public class FanFeedHolder extends RecyclerView.ViewHolder implements VideoPlaye
         EventBus eventBus = EventBus.getDefault();
         FeedEvent event = new FeedEvent(Action.popupBoostWindow);
         event.firstValue = postId;
-        event.feedHolder = FanFeedHolder.this;
+        event.feed = FanFeedHolder.this;
         eventBus.post(event);
     }
 

@@ -281,4 +281,9 @@ public class FanFeedHolder_ViewBinding implements Unbinder {
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    // Nothing to release.
+  }
 }

@@ -58,7 +58,7 @@ public class NotzzCommentViewHolder extends RecyclerView.ViewHolder {
     /**
      * The hidden-user set is fetched once per holder, and all block checks in this class use it.
      */
-    private Set<Long> blockedUserIds = SysApplication.getInstance().hideFansViewModel.getHiddenUserIds();
+    private Set<Long> blockedUserIds = SysApplication.getInstance().hideFansViewModel.getHiddenFans();
     private DisplayImageOptions normalImageOptions = SysApplication.getInstance().getNormalImageOptions();
     private DisplayImageOptions avatarImageOptions = SysApplication.getInstance().getAvatarImageOptions();
 
@@ -180,7 +180,7 @@ public class NotzzCommentViewHolder extends RecyclerView.ViewHolder {
         superstarCount.setText(String.valueOf(superStar.starCount));
         // The superstar count is always shown on the user's own row. Other rows hide it when
         // remote config sets hideOtherSuperstarCount.
-        superstarLayout.setVisibility(superStar.userId == SysApplication.userId || !RemoteConfigHolder.config.settings.hideOtherSuperstarCount ? View.VISIBLE : View.GONE);
+        superstarLayout.setVisibility(superStar.userId == SysApplication.userId || !RemoteConfigHolder.config.feed.isHideOtherFansSuperstarNumber ? View.VISIBLE : View.GONE);
 
         FeedComment c = superStar.lastComment;
         // A superstar without a last comment keeps only its rank and count bound.
@@ -583,7 +583,7 @@ public class NotzzCommentViewHolder extends RecyclerView.ViewHolder {
 
                             @Override
                             public void onRightClick() {
-                                SysApplication.getInstance().hideFansViewModel.hideUser(userId);
+                                SysApplication.getInstance().hideFansViewModel.hideFan(userId);
                             }
                         });
                 break;
@@ -610,7 +610,7 @@ public class NotzzCommentViewHolder extends RecyclerView.ViewHolder {
                                 .setCommentId(commentId)
                                 .setUserId(userId);
                         SysApplication.getInstance().amplitudeClient.logEvent(eventName, params.setOptionName("unhide"));
-                        SysApplication.getInstance().hideFansViewModel.unhideUser(userId);
+                        SysApplication.getInstance().hideFansViewModel.unhideFan(userId);
 
                     }
                 });

@@ -52,7 +52,7 @@ import mobi.quarador.music.standard.model.SuperStarBean;
 import mobi.quarador.music.standard.officialApp.OfficialImages;
 import mobi.quarador.music.standard.util.ActivityNavigator;
 import mobi.quarador.music.standard.util.BoostManager;
-import mobi.quarador.music.standard.util.DelayedTask;
+import mobi.quarador.music.standard.util.delay.DelayTask;
 import mobi.quarador.music.standard.util.DialogUtil;
 import mobi.quarador.music.standard.util.FeedUtil;
 import mobi.quarador.music.standard.util.deeplink.DeepLinkParser;
@@ -106,9 +106,9 @@ public class NotzzListViewHolder extends RecyclerView.ViewHolder implements Vide
         this.feedAdapter = feedAdapter;
         context = view.getContext();
         final SysApplication app = SysApplication.getInstance();
-        ImageLoader.getInstance().displayImage(app.getMyAvatarUrl(), ivMyAvatar, app.getAvatarOptions());
+        ImageLoader.getInstance().displayImage(app.getMyIcon(), ivMyAvatar, app.getAvatarImageOptions());
         OfficialImages.Loader.displayImageRounded(context, ivArtistAvatar);
-        if (SysApplication.getInstance().shouldShowTapHere()) {
+        if (SysApplication.getInstance().isFirstLaunch()) {
             tvTapHere.setVisibility(View.VISIBLE);
             this.feedAdapter.bounceView(tvTapHere);
         } else {
@@ -120,17 +120,17 @@ public class NotzzListViewHolder extends RecyclerView.ViewHolder implements Vide
      * This returns the unbound public field as assigned elsewhere; it is null until then.
      */
     @Override
-    public final AspectRatioFrameLayout getAspectRatioFrameLayout() {
+    public final AspectRatioFrameLayout getVideoContainer() {
         return aspectRatioLayout;
     }
 
     @Override
-    public final SimpleDraweeView getPhotoView() {
+    public final SimpleDraweeView getCoverView() {
         return photoView;
     }
 
     @Override
-    public final ProgressBar getProgressBar() {
+    public final ProgressBar getOverlayView() {
         return progressBar;
     }
 
@@ -221,7 +221,7 @@ public class NotzzListViewHolder extends RecyclerView.ViewHolder implements Vide
             // The height follows the post's image ratio at full screen width. For example, a 1080
             // px wide screen and a ratio of 0.75 give a height of 810 px.
             params.height = (int) (SysApplication.getInstance().getScreenWidth()
-                    * FeedUtil.getImageRatio(post));
+                    * FeedUtil.getMediaRatio(post));
             phContainer.setLayoutParams(params);
             GestureImage.ImageLoadBuilder builder = new GestureImage.ImageLoadBuilder(
                     feedAdapter.activity);
@@ -240,7 +240,7 @@ public class NotzzListViewHolder extends RecyclerView.ViewHolder implements Vide
                         }
                     });
             // Long press to delete is offered only to users who may delete posts.
-            if (SysApplication.getInstance().canDeletePost()) {
+            if (SysApplication.getInstance().isArtistLoggedIn()) {
                 builder.setOnLongPressListener(v -> onDeleteRequested(post, v));
             }
             NotzzItemViewUtil.bindMainImage(url, post, phContainer,
@@ -272,7 +272,7 @@ public class NotzzListViewHolder extends RecyclerView.ViewHolder implements Vide
         if (SysApplication.isLogin) {
             openPost(post);
         } else {
-            feedAdapter.fragment.pendingLoginAction = () ->
+            feedAdapter.fragment.currentUser = () ->
                     resumeMediaTap(post);
             ActivityNavigator.requireLogin(context,
                     ApiManager.LoginType2.TYPE_FEED_CONTENT, null);
@@ -288,7 +288,7 @@ public class NotzzListViewHolder extends RecyclerView.ViewHolder implements Vide
      * post and sent to subscribe instead of the post.
      */
     private void openPost(FeedPostBean post) {
-        if (post.getSubscriberOnly() && SysApplication.getInstance().isNotSubscribed()) {
+        if (post.getSubscriberOnly() && !SysApplication.getInstance().isSubscribed()) {
             markLockedPost(post);
             ActivityNavigator.openSubscribe(context);
         } else {
@@ -304,7 +304,7 @@ public class NotzzListViewHolder extends RecyclerView.ViewHolder implements Vide
         if (SysApplication.isLogin) {
             showLikeAnimation(shiningImage, post);
         } else {
-            feedAdapter.fragment.pendingLoginAction = () ->
+            feedAdapter.fragment.currentUser = () ->
                     resumeLikeTap(shiningImage, post);
             ActivityNavigator.requireLogin(context,
                     ApiManager.LoginType2.TYPE_FEED_CONTENT, null);
@@ -320,12 +320,12 @@ public class NotzzListViewHolder extends RecyclerView.ViewHolder implements Vide
      * like. Otherwise the shining image shows for 1000 ms and then hides.
      */
     private void showLikeAnimation(View phContainer, FeedPostBean post) {
-        if (post.getSubscriberOnly() && SysApplication.getInstance().isNotSubscribed()) {
+        if (post.getSubscriberOnly() && !SysApplication.getInstance().isSubscribed()) {
             markLockedPost(post);
             ActivityNavigator.openSubscribe(context);
         } else {
             phContainer.setVisibility(View.VISIBLE);
-            (new DelayedTask.DelayTask(() -> hideView(phContainer)))
+            (new DelayTask(() -> hideView(phContainer)))
                     .execute(1000);
             recordPostView(post);
         }
@@ -340,7 +340,7 @@ public class NotzzListViewHolder extends RecyclerView.ViewHolder implements Vide
      * request.
      */
     private void recordPostView(FeedPostBean post) {
-        SysApplication.getInstance().feedPostsViewModel.setSelectedPost(post);
+        SysApplication.getInstance().feedPostsViewModel.selectPost(post);
         if (post.getMe() != null && post.getMe().getBoosted() != 0) {
             feedAdapter.showBoostMenu(this, post);
         } else {
@@ -377,7 +377,7 @@ public class NotzzListViewHolder extends RecyclerView.ViewHolder implements Vide
             @Override
             public void onStatusChanged(int i) {
                 // Each status change redraws this holder with the current star balance.
-                feedAdapter.refreshPost(NotzzListViewHolder.this, post, SysApplication.getInstance().getStarBalance());
+                feedAdapter.refreshPost(NotzzListViewHolder.this, post, SysApplication.getInstance().isFirstLike());
             }
         });
     }
@@ -387,7 +387,7 @@ public class NotzzListViewHolder extends RecyclerView.ViewHolder implements Vide
      */
     public final void bindLongClick(View phContainer, FeedPostBean post) {
         // bind long click to delete post if allowed
-        if (SysApplication.getInstance().canDeletePost() && post.getPostId() > 0) {
+        if (SysApplication.getInstance().isArtistLoggedIn() && post.getPostId() > 0) {
             phContainer.setOnLongClickListener(v ->
                     onPostLongPress(post, v));
         }
@@ -430,7 +430,7 @@ public class NotzzListViewHolder extends RecyclerView.ViewHolder implements Vide
                 if (post instanceof FeedPostBean) {
                     // removedPosition is set before removePost so that it is already in place when
                     // the post is removed from the view model.
-                    SysApplication.getInstance().feedPostsViewModel.removedPosition = position;
+                    SysApplication.getInstance().feedPostsViewModel.scrollIndex = position;
                     SysApplication.getInstance().feedPostsViewModel.removePost((FeedPostBean) post);
                 }
 
@@ -462,7 +462,7 @@ public class NotzzListViewHolder extends RecyclerView.ViewHolder implements Vide
             handleLikeTap(phContainer.findViewById(R.id.notzz_like_shining_image), post);
         } else {
             likedPosts.put(key, true);
-            (new DelayedTask.DelayTask(() -> resetLikeState(key, post))).execute(250);
+            (new DelayTask(() -> resetLikeState(key, post))).execute(250);
         }
     }
 
@@ -500,7 +500,7 @@ public class NotzzListViewHolder extends RecyclerView.ViewHolder implements Vide
             handleLikeTap(phContainer.findViewById(R.id.video_notzz_like_shining_image), post);
         } else {
             likedPosts.put(key, true);
-            (new DelayedTask.DelayTask(() -> resetVideoLikeState(key, post))).execute(250);
+            (new DelayTask(() -> resetVideoLikeState(key, post))).execute(250);
         }
     }
 
@@ -527,7 +527,7 @@ public class NotzzListViewHolder extends RecyclerView.ViewHolder implements Vide
         if (SysApplication.isLogin) {
             runLoginAction(needSubscription, listener);
         } else {
-            feedAdapter.fragment.pendingLoginAction = () ->
+            feedAdapter.fragment.currentUser = () ->
                     resumeLoginAction(needSubscription, listener);
             ActivityNavigator.requireLogin(context,
                     ApiManager.LoginType2.TYPE_FEED_CONTENT, null);
@@ -542,7 +542,7 @@ public class NotzzListViewHolder extends RecyclerView.ViewHolder implements Vide
      * A null listener is allowed; in that case nothing runs after the checks pass.
      */
     private void runLoginAction(boolean needSubscription, LoginListener listener) {
-        if (needSubscription && SysApplication.getInstance().isNotSubscribed()) {
+        if (needSubscription && !SysApplication.getInstance().isSubscribed()) {
             ActivityNavigator.openSubscribe(context);
         } else if (listener != null) {
             listener.loginSuccess();
@@ -560,7 +560,7 @@ public class NotzzListViewHolder extends RecyclerView.ViewHolder implements Vide
         final Object obj = feedAdapter.getItem2(position);
         if (obj instanceof FeedPostBean) {
             final FeedPostBean post = (FeedPostBean) obj;
-            SysApplication.getInstance().feedPostsViewModel.setSelectedPost(post);
+            SysApplication.getInstance().feedPostsViewModel.selectPost(post);
             final long postId = post.getPostId();
             final boolean needSubscription = post.getSubscriberOnly();
             switch (v.getId()) {
@@ -631,7 +631,7 @@ public class NotzzListViewHolder extends RecyclerView.ViewHolder implements Vide
                         .setUrl(url));
         // The web-URL check comes before the deep-link check. A link that matches neither does
         // nothing beyond the tracking event above.
-        if (FeedUtil.isWebUrl(url)) {
+        if (FeedUtil.isHttpUrl(url)) {
             String webUrl = post.getDeepLink();
             // Android matches intent URI schemes case-sensitively, so a leading "Http" is
             // lower-cased before the link is handed to the browser.
@@ -640,8 +640,8 @@ public class NotzzListViewHolder extends RecyclerView.ViewHolder implements Vide
                 webUrl = webUrl.replaceFirst("Http", "http");
             }
             ActivityNavigator.openInBrowser(context, Uri.parse(webUrl));
-        } else if (FeedUtil.isDeepLink(url)) {
-            DeepLinkParser.dispatchPage3(context,
+        } else if (FeedUtil.isEscLink(url)) {
+            DeepLinkParser.dispatchPageFromSource(context,
                     DeepLinkParser.parse(url),
                     EventParams.TrafficSource.organic);
         }
@@ -684,7 +684,7 @@ public class NotzzListViewHolder extends RecyclerView.ViewHolder implements Vide
         if (SysApplication.isLogin) {
             checkLockedPost(post);
         } else {
-            feedAdapter.fragment.pendingLoginAction = () -> resumeAfterLogin(post);
+            feedAdapter.fragment.currentUser = () -> resumeAfterLogin(post);
             ActivityNavigator.requireLogin(context,
                     ApiManager.LoginType2.TYPE_FEED_CONTENT, null);
         }
@@ -698,7 +698,7 @@ public class NotzzListViewHolder extends RecyclerView.ViewHolder implements Vide
      * Like openPost, but an unlocked post is starred or boosted instead of opened.
      */
     private void checkLockedPost(final FeedPostBean post) {
-        if (post.getSubscriberOnly() && SysApplication.getInstance().isNotSubscribed()) {
+        if (post.getSubscriberOnly() && !SysApplication.getInstance().isSubscribed()) {
             markLockedPost(post);
             ActivityNavigator.openSubscribe(context);
         } else {
@@ -711,7 +711,7 @@ public class NotzzListViewHolder extends RecyclerView.ViewHolder implements Vide
      * click.
      */
     private static void markLockedPost(final FeedPostBean post) {
-        SysApplication.getInstance().feedPostsViewModel.setSelectedPost(post);
+        SysApplication.getInstance().feedPostsViewModel.selectPost(post);
         TrackingCenter.userId = EventParams.PromptSource.Locked_post.name();
         SysApplication.getInstance().amplitudeClient.trackEvent("ClickedLockedPost");
     }
@@ -794,7 +794,7 @@ public class NotzzListViewHolder extends RecyclerView.ViewHolder implements Vide
         if (!TextUtils.isEmpty(post.getSharedUrl())) {
             addMenuItem(actionList, itemList, R.string.CopyPostLink);
         }
-        if (SysApplication.getInstance().canDeletePost()) {
+        if (SysApplication.getInstance().isArtistLoggedIn()) {
             addMenuItem(actionList, itemList, R.string.PostActionMoreDeletePost);
         } else {
             addMenuItem(actionList, itemList, R.string.PostActionMoreReportPost);

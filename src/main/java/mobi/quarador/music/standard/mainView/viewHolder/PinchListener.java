@@ -16,7 +16,7 @@ final class PinchListener implements OnScaleGestureListener {
 
     @Override
     public final void onScaleBegin() {
-        SysApplication.getInstance().amplitudeClient.logEvent("FanPostPinch", new com.c.b().a(imageListener.post));
+        SysApplication.getInstance().amplitudeClient.logEvent("FanPostPinch", new com.milevio.EventParams().setFeedItem(imageListener.post));
     }
 
     @Override

@@ -74,8 +74,8 @@ public class StarBoardHolder extends RecyclerView.ViewHolder {
         vItem.setOnClickListener(this::onItemClick);
 
         TextView tvMessage = view.findViewById(R.id.tvBoostOptionMessage);
-        OfficialImages.Companion companion = OfficialImages.Companion;
-        String artistName = OfficialImages.Companion.getArtistName(context);
+        OfficialImages.Loader companion = OfficialImages.instance;
+        String artistName = OfficialImages.Loader.getArtistName(context);
         // The placeholder artist name selects a message without a name. Otherwise boost_message
         // must take the artist name as its single format argument.
         if ("Sample Artist".equals(artistName)) {
@@ -89,18 +89,18 @@ public class StarBoardHolder extends RecyclerView.ViewHolder {
         int currentPosition = getAdapterPosition();
         SuperStarBean currentUser = adapter.getItem(currentPosition);
 
-        adapter.selectedStar = currentUser;
+        adapter.bean = currentUser;
 
         adapter.selectedHolder = this;
 
         // Any visibility other than GONE, INVISIBLE included, counts as open, so the tap closes
-        // the panel. selectedPosition -1 means no row has its options open. selectedStar and
+        // the panel. boostedPosition -1 means no row has its options open. bean and
         // selectedHolder are updated on both branches.
         if (vBoostOption.getVisibility() == View.GONE) {
-            adapter.selectedPosition = currentPosition;
-            adapter.showBoostOption(currentUser, vBoostOption, vItem);
+            adapter.boostedPosition = currentPosition;
+            adapter.showBoostOptions(currentUser, vBoostOption, vItem);
         } else {
-            adapter.selectedPosition = -1;
+            adapter.boostedPosition = -1;
             FanFeedBoostManager.getInstance().hideBoostButtons(vBoostOption, vItem);
         }
     }

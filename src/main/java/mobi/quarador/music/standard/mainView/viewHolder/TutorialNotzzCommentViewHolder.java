@@ -57,7 +57,7 @@ public class TutorialNotzzCommentViewHolder extends RecyclerView.ViewHolder{
      * Read once, when the holder is created; bindComment and onLongClick both check authors
      * against this set.
      */
-    public Set<Long> blockedUserIds = SysApplication.getInstance().blockedUserManager.getBlockedUserIds();
+    public Set<Long> blockedUserIds = SysApplication.getInstance().hideFansViewModel.getHiddenFans();
 
     public Context context;
 
@@ -109,7 +109,7 @@ public class TutorialNotzzCommentViewHolder extends RecyclerView.ViewHolder{
         replyButton.setText(message);
         // The boost option row starts hidden, and bindComment hides it again on every bind.
         superStarOptionLayout.setVisibility(View.GONE);
-        OfficialImages.Loader loader = OfficialImages.LOADER;
+        OfficialImages.Loader loader = OfficialImages.instance;
         String artistName = loader.getArtistName(context);
         TextView textView = (TextView) rootView.findViewById(R.id.tvBoostOptionMessage);
         // One specific artist name gets the generic "everyone" message. Any other name is put into
@@ -120,7 +120,7 @@ public class TutorialNotzzCommentViewHolder extends RecyclerView.ViewHolder{
             textView.setText(String.format(context.getString(R.string.boost_message), artistName));
         }
         ImageView imageView = (ImageView) rootView.findViewById(R.id.comment_reply_icon);
-        OfficialImages.LOADER.displayImageRounded(context, imageView);
+        OfficialImages.Loader.displayImageRounded(context, imageView);
     }
 
     private void hideOptions(View v) {
@@ -241,7 +241,7 @@ public class TutorialNotzzCommentViewHolder extends RecyclerView.ViewHolder{
             bindArticon(false, null,false);
             // The translate button shows only when the user platform allows translating this
             // author's locale for feed comments.
-            translateTextView.setVisibility(SysApplication.getInstance().getUserPlatform().canTranslate(userId, isArtist, context.getLocale(), FeedTranslator.TranslateType.FEED_COMMENT) ? View.VISIBLE : View.GONE);
+            translateTextView.setVisibility(SysApplication.getInstance().getUserPlatform().shouldTranslate(userId, isArtist, context.getLocale(), FeedTranslator.TranslateType.FEED_COMMENT) ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -263,11 +263,11 @@ public class TutorialNotzzCommentViewHolder extends RecyclerView.ViewHolder{
                     String stickerId = FeedUtil.getStickerValue(macroArguments);
 
                     if (StickerAssetUtil.isValidImageSource(stickerId)) {
-                        replyMessageTextView.setText(FeedUtil.buildFormattedText(OfficialImages.LOADER.getArtistName(this.context), ""));
+                        replyMessageTextView.setText(FeedUtil.buildFormattedText(OfficialImages.Loader.getArtistName(this.context), ""));
                         bindArticon(true, stickerId,true);
                     } else {
                         String message = context.getTranslationToggle() ? context.getTranslatedMessage() : context.getMessage();
-                        replyMessageTextView.setText(F2FUtil.getInstance().buildMessageWithListener(OfficialImages.LOADER.getArtistName(this.context), message, macroArguments, editText, null));
+                        replyMessageTextView.setText(F2FUtil.getInstance().buildMessageWithListener(OfficialImages.Loader.getArtistName(this.context), message, macroArguments, editText, null));
                         replyMessageTextView.setMovementMethod(ClickableLinkMovement.getInstance());
                         bindArticon(false, null,true);
                     }
@@ -308,7 +308,7 @@ public class TutorialNotzzCommentViewHolder extends RecyclerView.ViewHolder{
             return false;
         }
 
-        if (adapter instanceof CommentAdapter) {
+        if (adapter instanceof TutorialCommentAdapter) {
             TutorialCommentAdapter commentAdapter = (TutorialCommentAdapter) adapter;
             Object data = commentAdapter.getItemAt(pos);
             long commenterId;
@@ -359,7 +359,7 @@ public class TutorialNotzzCommentViewHolder extends RecyclerView.ViewHolder{
                     }
 
                     showOptions(!initiative && artist);
-                    commentAdapter.viewHolder = null;
+                    commentAdapter.viewHolder = this;
                 }
             } else if (!isStarUser){
                 if (blockedUserIds.contains(commenterId)) {
@@ -446,7 +446,7 @@ public class TutorialNotzzCommentViewHolder extends RecyclerView.ViewHolder{
                                 public void onRightClick() {
                                     // Blocking happens only on the confirm button. Cancel does
                                     // nothing.
-                                    SysApplication.getInstance().blockedUserManager.block(commentUserId);
+                                    SysApplication.getInstance().hideFansViewModel.hideFan(commentUserId);
                                 }
 
                                 @Override
@@ -481,7 +481,7 @@ public class TutorialNotzzCommentViewHolder extends RecyclerView.ViewHolder{
                 context.getString(R.string.UserUnBlockText), new DialogUtil.TwoButtonListener() {
                     @Override
                     public void onRightClick() {
-                        SysApplication.getInstance().blockedUserManager.unblock(commentUserId);
+                        SysApplication.getInstance().hideFansViewModel.unhideFan(commentUserId);
                     }
 
                     @Override

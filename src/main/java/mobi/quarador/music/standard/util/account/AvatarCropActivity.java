@@ -27,7 +27,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import mobi.quarador.music.standard.cropper.cropoverlay.CropOverlayView;
-import mobi.quarador.music.standard.cropper.cropoverlay.edge.CropEdge;
+import mobi.quarador.music.standard.cropper.cropoverlay.CropOverlayState.CropEdge;
 import mobi.quarador.music.standard.cropper.photoview.ImageBoundsListener;
 import mobi.quarador.music.standard.cropper.photoview.PhotoView;
 import mobi.quarador.music.standard.cropper.photoview.ScaleInfo;

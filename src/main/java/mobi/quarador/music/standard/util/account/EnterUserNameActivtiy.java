@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import mobi.quarador.music.permission.AfterPermissionsGranted;
+import mobi.quarador.music.permission.PermissionRequest;
 import mobi.quarador.music.content.PermissionHelper;
 import mobi.quarador.music.api.ApiCallback;
 import mobi.quarador.music.api.ApiError;
@@ -424,7 +424,7 @@ public class EnterUserNameActivtiy extends Activity implements PermissionHelper.
      * Both storage permissions are needed before the crop screen opens. The request uses code 200,
      * the same value as the annotation.
      */
-    @AfterPermissionsGranted(requestCode = 200)
+    @PermissionRequest(requestCode = 200)
     private void checkWriteExternalStorage() {
         String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         if (PermissionHelper.hasPermissions(this, perms)) {

@@ -28,6 +28,7 @@ public final class FileUploadTask extends AsyncTask {
     private File file;
     private String url;
     private UploadListener listener;
+    private String errorMessage;
     @Override
     protected final void onPreExecute() {
 
@@ -44,6 +45,8 @@ public final class FileUploadTask extends AsyncTask {
         // AvatarLoader.responseCode itself.
         if ((Boolean)o) {
             listener.onComplete();
+        } else if (errorMessage != null) {
+            listener.onError(errorMessage);
         } else {
             String errString = SysApplication.getInstance().getString(R.string.err_feed_upload_server_response_format);
             listener.onError(errString);
@@ -113,14 +116,11 @@ public final class FileUploadTask extends AsyncTask {
         } catch (Exception e) {
             new StringBuilder("FileUploadTask - Exception e = ").append(e);
         }
-        // Reached only after an exception. It reports the server's message when there is one,
-        // otherwise the generic upload error.
+        // Reached only after an exception. The server's message, when there is one, is kept for
+        // onPostExecute to report (once, on the main thread); otherwise the generic error is.
         try {
-            if(!TextUtils.isEmpty(conn.getResponseMessage())){
-                listener.onError(conn.getResponseMessage());
-            }else{
-                String errString = SysApplication.getInstance().getString(R.string.err_feed_upload_server_response_format);
-                listener.onError(errString);
+            if(conn != null && !TextUtils.isEmpty(conn.getResponseMessage())){
+                errorMessage = conn.getResponseMessage();
             }
 
         } catch (IOException e) {

@@ -28,21 +28,22 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
                     // -1 means no reminder index was stored, which skips rescheduling.
                     int id = reminderUtil.preferences.getInt("reminder_notification_id", -1);
                     int end = -1;
+                    String type = ReminderUtil.OPTIONAL_NOTIFICATION;
                     if (reminderUtil.preferences.getBoolean("OPTIONAL_NOTIFICATION", false)) {
                         // end is the position of the configured end day in fibonacciDays. It is -1
                         // if that day is not in the array or no flag is set.
-                        end = Arrays.asList(ReminderUtil.fibonacciDays).indexOf(RemoteConfigHolder.config.notification.reminder.optionalEndDay);
+                        end = Arrays.asList(ReminderUtil.fibonacciDays).indexOf(RemoteConfigHolder.config.checkVersion.android.optionalMaxPeriod);
                     } else if (reminderUtil.preferences.getBoolean("MANDATORY_NOTIFICATION", false)) {
-                        end = Arrays.asList(ReminderUtil.fibonacciDays).indexOf(RemoteConfigHolder.config.notification.reminder.mandatoryEndDay);
+                        end = Arrays.asList(ReminderUtil.fibonacciDays).indexOf(RemoteConfigHolder.config.checkVersion.android.mustMaxPeriod);
+                        type = ReminderUtil.MANDATORY_NOTIFICATION;
                     }
 
                     // Reschedule the reminders that were still pending before the reboot
                     if (end != -1 && id != -1 && id < end) {
-                        // This equals end - id. For example, id 2 and end 5 schedule 3
-                        // notifications with indexes 0, 1 and 2.
-                        int length = Arrays.copyOfRange(ReminderUtil.fibonacciDays, id, end).length;
-                        for (int i = 0; i < length; i++) {
-                            ReminderUtil.scheduleNotification(ReminderUtil.buildNotification(i, "OPTIONAL_NOTIFICATION", context), i, context);
+                        // The pending indexes id..end-1, of the type that was scheduled. For
+                        // example, id 2 and end 5 schedule indexes 2, 3 and 4.
+                        for (int i = id; i < end; i++) {
+                            ReminderUtil.scheduleNotification(ReminderUtil.buildNotification(i, type, context), i, context);
                         }
                     }
                 } catch (Exception e) {

@@ -53,21 +53,21 @@ public class CoolDownManager {
 
     @SuppressLint("CommitPrefEdits")
     private CoolDownManager() {
-        new StringBuilder("coolDownLimitContent = ").append(RemoteConfigHolder.config.coolDown.limitContent).toString();
-        new StringBuilder("intervalCoolDownTime = ").append(RemoteConfigHolder.config.coolDown.intervalCoolDownTime).toString();
-        new StringBuilder("intervalContextTime = ").append(RemoteConfigHolder.config.coolDown.intervalContextTime).toString();
-        new StringBuilder("coolingTime = ").append(RemoteConfigHolder.config.coolDown.coolingTime).toString();
+        new StringBuilder("coolDownLimitContent = ").append(RemoteConfigHolder.config.commentInterval.contentLimit).toString();
+        new StringBuilder("intervalCoolDownTime = ").append(RemoteConfigHolder.config.commentInterval.coolDownTime).toString();
+        new StringBuilder("intervalContextTime = ").append(RemoteConfigHolder.config.commentInterval.sameContentTime).toString();
+        new StringBuilder("coolingTime = ").append(RemoteConfigHolder.config.commentInterval.contentLimitCoolingTime).toString();
         // Remote config values replace the field defaults above. All times are in milliseconds.
-        coolDownLimitContent = RemoteConfigHolder.config.coolDown.limitContent;
-        intervalCoolDownTime = RemoteConfigHolder.config.coolDown.intervalCoolDownTime.intValue();
-        intervalContextTime = RemoteConfigHolder.config.coolDown.intervalContextTime.intValue();
-        coolingTime = RemoteConfigHolder.config.coolDown.coolingTime.intValue();
-        new StringBuilder("fanFeedLimitPost = ").append(RemoteConfigHolder.config.fanFeed.limitPost).toString();
-        new StringBuilder("fanFeedIntervalTime = ").append(RemoteConfigHolder.config.fanFeed.intervalTime).toString();
-        new StringBuilder("fanFeedCoolingTime = ").append(RemoteConfigHolder.config.fanFeed.coolingTime).toString();
-        fanFeedLimitPost = RemoteConfigHolder.config.fanFeed.limitPost;
-        fanFeedIntervalTime = RemoteConfigHolder.config.fanFeed.intervalTime.intValue();
-        fanFeedCoolingTime = RemoteConfigHolder.config.fanFeed.coolingTime.intValue();
+        coolDownLimitContent = RemoteConfigHolder.config.commentInterval.contentLimit;
+        intervalCoolDownTime = RemoteConfigHolder.config.commentInterval.coolDownTime.intValue();
+        intervalContextTime = RemoteConfigHolder.config.commentInterval.sameContentTime.intValue();
+        coolingTime = RemoteConfigHolder.config.commentInterval.contentLimitCoolingTime.intValue();
+        new StringBuilder("fanFeedLimitPost = ").append(RemoteConfigHolder.config.postInterval.contentLimit).toString();
+        new StringBuilder("fanFeedIntervalTime = ").append(RemoteConfigHolder.config.postInterval.coolDownTime).toString();
+        new StringBuilder("fanFeedCoolingTime = ").append(RemoteConfigHolder.config.postInterval.contentLimitCoolingTime).toString();
+        fanFeedLimitPost = RemoteConfigHolder.config.postInterval.contentLimit;
+        fanFeedIntervalTime = RemoteConfigHolder.config.postInterval.coolDownTime.intValue();
+        fanFeedCoolingTime = RemoteConfigHolder.config.postInterval.contentLimitCoolingTime.intValue();
 
         preferences = SysApplication.getInstance().preferenceHelper.preferences;
         // The editor is kept for the lifetime of the singleton, and each write below commits

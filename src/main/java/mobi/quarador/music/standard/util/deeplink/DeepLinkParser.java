@@ -8,7 +8,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.milevio.TrafficSource;
+import com.milevio.EventParams.TrafficSource;
 
 import mobi.quarador.music.content.PageType.PageKind;
 import mobi.quarador.music.api.ApiManager;
@@ -233,7 +233,7 @@ public final class DeepLinkParser {
             case COMMENT_PAGE:
                 if (elementId > 0) {
                     // The feed id is recorded before the comment screen opens.
-                    SysApplication.getInstance().currentFeedHolder.setFeedId(elementId);
+                    SysApplication.getInstance().feedPostsViewModel.lastPostId = elementId;
                     ActivityNavigator.openComment(context, elementId, (extraMap == null ? new ParamMap() : extraMap).putParam("isPopupKeyboard", keyboard));
                 }
                 break;
@@ -268,10 +268,10 @@ public final class DeepLinkParser {
                 SysApplication.getInstance().sendNotifyEnable(false);
                 break;
             case STAR_PAGE:
-                ActivityNavigator.openHistory(context, ApiManager.EntryType.TYPE_DEEPLINK);
+                ActivityNavigator.openHistory(context, ApiManager.LoginType2.TYPE_DEEPLINK);
                 break;
             case REDEEM:
-                ActivityNavigator.openActivity(context, RedemptionActivity.class, ApiManager.EntryType.TYPE_DEEPLINK);
+                ActivityNavigator.openActivity(context, RedemptionActivity.class, ApiManager.LoginType2.TYPE_DEEPLINK);
                 break;
             case BROWSER:
                 ActivityNavigator.openInBrowser(context, Uri.parse(deepLinkBean.rawUrl));

@@ -146,7 +146,7 @@ public final class DrawerMenuController {
     public void updateSuperfanVisibility() {
         // Shown only when remote config enables superfan and the user is neither subscribed nor
         // logged in as the artist.
-        navigationView.getMenu().findItem(R.id.menu_superfan).setVisible(RemoteConfigHolder.config.superfan.isEnabled() && !SysApplication.getInstance().isSubscribed() && !SysApplication.getInstance().isArtistLoggedIn());
+        navigationView.getMenu().findItem(R.id.menu_superfan).setVisible(RemoteConfigHolder.config.subscription.isEnabled() && !SysApplication.getInstance().isSubscribed() && !SysApplication.getInstance().isArtistLoggedIn());
     }
 
     /**
@@ -162,25 +162,25 @@ public final class DrawerMenuController {
             case R.id.menu_server_hint:
                 return true;
             case R.id.menu_credit:
-                SysApplication.getInstance().amplitudeClient.logEventWithParams("MenuItemTap", new EventParams().setItem("stars"));
+                SysApplication.getInstance().amplitudeClient.trackEvent("MenuItemTap", new EventParams().setItem("stars"));
                 if (!(activity instanceof HistoryActivity)) {
                     ActivityNavigator.openHistory(activity, ApiManager.LoginType2.TYPE_MENU_STAR);
                 }
                 break;
             case R.id.menu_fanboard:
-                SysApplication.getInstance().amplitudeClient.logEventWithParams("MenuItemTap", new EventParams().setItem("fanboard"));
+                SysApplication.getInstance().amplitudeClient.trackEvent("MenuItemTap", new EventParams().setItem("fanboard"));
                 if (!(activity instanceof FanBoardActivity)) {
                     ActivityNavigator.openActivity(activity, FanBoardActivity.class, ApiManager.LoginType2.TYPE_MENU_FANBOARD);
                 }
                 break;
             case R.id.menu_settings:
-                SysApplication.getInstance().amplitudeClient.logEventWithParams("MenuItemTap", new EventParams().setItem("settings"));
+                SysApplication.getInstance().amplitudeClient.trackEvent("MenuItemTap", new EventParams().setItem("settings"));
                 if (!(activity instanceof SettingsActivity)) {
                     intent  = new Intent(activity, SettingsActivity.class);
                 }
                 break;
             case R.id.menu_superfan:
-                SysApplication.getInstance().amplitudeClient.logEventWithParams("MenuItemTap", new EventParams().setItem("subscription"));
+                SysApplication.getInstance().amplitudeClient.trackEvent("MenuItemTap", new EventParams().setItem("subscription"));
                 // Records the menu as the prompt source before the subscribe screen opens.
                 TrackingCenter.userId = EventParams.PromptSource.Menu.name();
                 // Logged-in users get a plain intent. Others go through ActivityNavigator with the
@@ -192,20 +192,20 @@ public final class DrawerMenuController {
                 }
                 break;
             case R.id.menu_help:
-                SysApplication.getInstance().amplitudeClient.logEventWithParams("MenuItemTap", new EventParams().setItem("help"));
+                SysApplication.getInstance().amplitudeClient.trackEvent("MenuItemTap", new EventParams().setItem("help"));
                 if (!(activity instanceof WebViewActivityNew)) {
                     intent = new Intent(activity, WebViewActivityNew.class);
                     intent.putExtra("url", activity.getString(R.string.FaqLink));
                 }
                 break;
             case R.id.menu_feedback:
-                SysApplication.getInstance().amplitudeClient.logEventWithParams("MenuItemTap", new EventParams().setItem("feedback"));
+                SysApplication.getInstance().amplitudeClient.trackEvent("MenuItemTap", new EventParams().setItem("feedback"));
 	            // Specify advanced config values
                 Map<String, String> advancedConfig = new HashMap<>();
 
                 // Device, account and app details attached to the feedback config below.
                 advancedConfig.put("userId", String.valueOf(SysApplication.userId));
-                advancedConfig.put("deviceUdid", SysApplication.getDeviceId());
+                advancedConfig.put("deviceUdid", SysApplication.getDeviceUuid());
                 advancedConfig.put("displayName", SysApplication.getInstance().getMyNickName());
                 advancedConfig.put("memberCode", AccountHelper.instance.getUserAccount());
                 advancedConfig.put("Device model name", Build.MANUFACTURER + "(" + Build.MODEL + ")");
@@ -223,7 +223,7 @@ public final class DrawerMenuController {
                 baseContext.startActivity(new Intent(baseContext, ContactActivity.class));
                 break;
             case R.id.menu_store:
-                SysApplication.getInstance().amplitudeClient.logEventWithParams("MenuItemTap", new EventParams().setItem("store"));
+                SysApplication.getInstance().amplitudeClient.trackEvent("MenuItemTap", new EventParams().setItem("store"));
                 // The URL comes from remote config. If no app can view it, startActivity throws
                 // ActivityNotFoundException.
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(RemoteConfigHolder.config.store.url)));

@@ -15,14 +15,14 @@ public class QuickViewPager extends ViewPager {
      * Stays null if replacing ViewPager's mScroller fails. The pager then keeps its default
      * scroller, since the exception is swallowed.
      */
-    private FixedScroller scroller = null;
+    private DurationScaledScroller scroller = null;
     public QuickViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         // Replace ViewPager's private scroller so the scroll duration can be adjusted
         try {
             Field mScroller= ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
-            scroller = new FixedScroller(getContext(),
+            scroller = new DurationScaledScroller(getContext(),
                     new AccelerateDecelerateInterpolator());
             mScroller.set(this, scroller);
         } catch (Exception e) {}
@@ -32,6 +32,6 @@ public class QuickViewPager extends ViewPager {
      * Works only if the constructor managed to install the replacement scroller.
      */
     public void setScrollDurationFactor(double factor) {
-        scroller.durationFactor = factor;
+        scroller.durationScale = factor;
     }
 }

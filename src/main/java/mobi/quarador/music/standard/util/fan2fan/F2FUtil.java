@@ -76,7 +76,7 @@ public class F2FUtil {
     /**
      * Only the latest search is kept so cancelSearch can stop it.
      */
-    private AsyncTask<String, Void, List<F2FBean>> searchTask;
+    private AsyncTask<String, Integer, List<F2FBean>> searchTask;
     /**
      * Rebuilt by composeComment and filled by parseSegments.
      */
@@ -164,8 +164,8 @@ public class F2FUtil {
 
                 // When the text has more than maxLines lines, it is trimmed from the overflow
                 // index.
-                if (TextLineUtil.getLineCount(charSequence) > maxLines) {
-                    int lastIndex = TextLineUtil.getOverflowIndex(charSequence.toString());
+                if (TextLineUtil.countLineSeparators(charSequence) > maxLines) {
+                    int lastIndex = TextLineUtil.indexOfLine(charSequence.toString());
                     if (lastIndex != -1) {
                         // a line break typed past the line limit is removed alone, otherwise the overflow is cut
                         if (charSequence.subSequence(start, start + count).toString().equals(System.getProperty("line.separator"))) {

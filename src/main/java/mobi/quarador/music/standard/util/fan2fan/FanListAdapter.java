@@ -95,7 +95,7 @@ public final class FanListAdapter extends BaseAdapter {
         // Only icons starting with "http" go through FeedUtil. User id -1 gets one bundled
         // drawable and every other user gets another.
         if (user_icon != null && user_icon.startsWith("http")) {
-            url = FeedUtil.getUserIconUrl(false, fanBean.getUser_id(), user_icon);
+            url = FeedUtil.resolveAvatarUrl(false, fanBean.getUser_id(), user_icon);
         } else if(fanBean.getUser_id() == -1) {
             url = "drawable://2131230951";
         } else {

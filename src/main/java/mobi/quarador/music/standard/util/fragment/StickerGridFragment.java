@@ -210,8 +210,10 @@ public class StickerGridFragment extends Fragment {
                 String package_name = name.substring(0, name.indexOf("_"));
                 // The prefix of this app, and generic stickers, are never treated as cross-app
                 // targets.
-                if ("quarador.android.a637".contains(package_name) || package_name.contains("generic"))
+                if ("quarador.android.a637".contains(package_name) || package_name.contains("generic")) {
+                    progressDialog.dismiss();
                     return;
+                }
                 String packageName = "";
                 for (ApplicationInfo packageInfo : installedApps) {
                     String appName = packageInfo.packageName; //包名
@@ -292,7 +294,7 @@ public class StickerGridFragment extends Fragment {
             }
             // Writes the pruned list back, so entries dropped here are gone from the stored
             // history too.
-            FileUtil.saveHistoryStickers(org.json.simple.a_2.a(arrayList));
+            FileUtil.saveHistoryStickers(org.json.simple.JSONArray.toJSONString(arrayList));
         } catch (ParseException e) {
             Log.e(TAG, "ParseException ==" + e);
         }
@@ -337,17 +339,17 @@ public class StickerGridFragment extends Fragment {
                 // longer than 16 gets no new path.
                 if (listSize < 16) {
                     arrayList.add(strImage);
-                    FileUtil.saveHistoryStickers(org.json.simple.a_2.a(arrayList));
+                    FileUtil.saveHistoryStickers(org.json.simple.JSONArray.toJSONString(arrayList));
                 }
                 if (listSize == 16) {
                     arrayList.remove(0);
                     arrayList.add(strImage);
-                    FileUtil.saveHistoryStickers(org.json.simple.a_2.a(arrayList));
+                    FileUtil.saveHistoryStickers(org.json.simple.JSONArray.toJSONString(arrayList));
                 }
             } else if (arrayList.contains(strImage)) {
                 arrayList.remove(strImage);
                 arrayList.add(strImage);
-                FileUtil.saveHistoryStickers(org.json.simple.a_2.a(arrayList));
+                FileUtil.saveHistoryStickers(org.json.simple.JSONArray.toJSONString(arrayList));
             }
         } catch (ParseException e) {
             Log.e(TAG, "ParseException ==" + e);
@@ -484,9 +486,9 @@ public class StickerGridFragment extends Fragment {
     private void directShare(int position) {
         String activity_name, component;
         Boolean isDirectshare;
-        component = ArticonActivity.directSharePackage;
-        activity_name = ArticonActivity.directShareActivity;
-        isDirectshare = ArticonActivity.closeAfterShare;
+        component = ArticonActivity.directShareText;
+        activity_name = ArticonActivity.directShareName;
+        isDirectshare = ArticonActivity.directShareFlag;
         trackShare(stickerFiles.get(position).getName(), component, activity_name, true);
         File share_file = buildShareImage(stickerFiles.get(position).getPath());
         Uri imageUri = FileProvider.getUriForFile(SysApplication.getAppContext(), SysApplication.getInstance().getPackageName() + ".file.provider", share_file);

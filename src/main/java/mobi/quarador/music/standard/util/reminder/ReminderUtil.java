@@ -37,7 +37,7 @@ import mobi.quarador.music.standard.util.DialogUtil;
 public final class ReminderUtil {
 
     private static ReminderUtil instance = new ReminderUtil();
-    public SharedPreferences preferences =  SysApplication.getInstance().preferenceHelper.sharedPreferences;
+    public SharedPreferences preferences =  SysApplication.getInstance().preferenceHelper.preferences;
     /**
      * Must equal the length of fibonacciDays; scheduleNotification indexes that array by id.
      */
@@ -90,7 +90,7 @@ public final class ReminderUtil {
 
         // Notifications are scheduled once per mandatory state. Setting this flag clears the
         // optional one, so a later optional prompt schedules its own set again.
-        if (!SysApplication.getInstance().preferenceHelper.sharedPreferences.getBoolean(MANDATORY_NOTIFICATION, false)) {
+        if (!SysApplication.getInstance().preferenceHelper.preferences.getBoolean(MANDATORY_NOTIFICATION, false)) {
             for (int i = 0; i < fibonacciCount; i++) {
                 scheduleNotification(buildNotification(i, MANDATORY_NOTIFICATION, activity), i, activity);
                 // Stops after the day equal to the remote max period, e.g. a max of 8 schedules
@@ -149,7 +149,7 @@ public final class ReminderUtil {
             return;
         }
 
-        if (!SysApplication.getInstance().preferenceHelper.sharedPreferences.getBoolean(OPTIONAL_NOTIFICATION, false)) {
+        if (!SysApplication.getInstance().preferenceHelper.preferences.getBoolean(OPTIONAL_NOTIFICATION, false)) {
             for (int i = 0; i < fibonacciCount; i++) {
                 Notification notification = buildNotification(i, OPTIONAL_NOTIFICATION, activityContext);
                 scheduleNotification(notification, i, activityContext);

@@ -96,7 +96,7 @@ public class SplashActivity extends AppCompatActivity {
             SysApplication.amplitudeDeviceId = amplitudeId;
 
             SysApplication.getInstance();
-            String userId = SysApplication.getDeviceId();
+            String userId = SysApplication.getDeviceUuid();
 
             SysApplication.amplitudeUserId = userId;
             if (amplitudeId != null) {
@@ -122,7 +122,7 @@ public class SplashActivity extends AppCompatActivity {
     private void checkServiceTicket() {
         // The token value is read as seconds and scaled to milliseconds, e.g. 1000 is compared as
         // 1000000 ms. A value of 0 skips the ticket request.
-        long serverTokenValue = SessionManager.getServerToken().value;
+        long serverTokenValue = SessionManager.getServerToken().expiresAt;
         if (serverTokenValue != 0 &&
                 System.currentTimeMillis() >= serverTokenValue*1000) {
             // The main activity opens whether the ticket call succeeds or fails; a failure only
@@ -273,7 +273,7 @@ public class SplashActivity extends AppCompatActivity {
                 // "2.1.0" becomes 210.
                 long currentVersion = Long.parseLong(ReminderUtil.getCurrentVersion());
                 long mandatoryVersion = Long.parseLong(RemoteConfigHolder.config.checkVersion.android.must.replace(".", ""));
-                long optionVersion = Long.parseLong(RemoteConfigHolder.config.checkVersion.android.optional.replace(".", ""));
+                long optionVersion = Long.parseLong(RemoteConfigHolder.config.checkVersion.android.newest.replace(".", ""));
                 // Mandatory wins over optional. When neither is newer the PingEvent is posted at
                 // once; otherwise the dialogs decide whether it is posted.
                 if (mandatoryVersion > currentVersion) {
@@ -467,9 +467,9 @@ public class SplashActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 9050) {
-            SessionManager.getGoogleSignInHelper().handleActivityResult(data);
+            SessionManager.getSessionGoogle().handleSignInIntent(data);
         } else if (FacebookSdk.isFacebookRequestCode(requestCode)) {
-            SessionManager.getFacebookManager().handleActivityResult(requestCode, resultCode, data);
+            SessionManager.getSessionFacebook().onActivityResult(requestCode, resultCode, data);
         }
     }
 }

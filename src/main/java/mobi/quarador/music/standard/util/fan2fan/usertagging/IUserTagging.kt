@@ -1,7 +1,7 @@
 package mobi.quarador.music.standard.util.fan2fan.usertagging
 
 import android.widget.ListView
-import mobi.quarador.music.standard.util.fan2fan.F2FAdapter
+import mobi.quarador.music.standard.util.fan2fan.FanListAdapter
 import mobi.quarador.music.standard.util.fan2fan.F2FBean
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -20,9 +20,9 @@ interface IUserTagging {
                 uiThread {
                     // An empty result leaves the adapter's previous items on screen.
                     if (dataItems.isNotEmpty()) {
-                        // The list's adapter must be an F2FAdapter.
-                        val ad = (view?.adapter as F2FAdapter)
-                        ad.beans = dataItems
+                        // The list's adapter must be a FanListAdapter.
+                        val ad = (view?.adapter as FanListAdapter)
+                        ad.setBeans(dataItems)
                         ad.notifyDataSetChanged()
                     }
                 }

@@ -107,7 +107,7 @@ object UserTaggingLocal : IUserTagging {
             fb.account_type = 0
             fb.nick_name = ii.userName
             fb.user_icon = ii.userIcon
-            fb.superFan = ii.isSuperFan
+            fb.isSuperFan = ii.isSuperFan
 
             fb
         }

@@ -73,7 +73,7 @@ object UserTaggingServer : IUserTagging {
                     res.account_type = 0
                     res.nick_name = SysApplication.getInstance().getString(R.string.TaggingNoResult)
                     res.user_icon = ""
-                    res.superFan = false
+                    res.isSuperFan = false
 
                     // reset search result and add empty result when there's no result
                     searchResult.clear()
@@ -86,7 +86,7 @@ object UserTaggingServer : IUserTagging {
                         res.account_type = 0
                         res.nick_name = it.displayName
                         res.user_icon = it.portraitUrl
-                        res.superFan = it.isSuperFan
+                        res.isSuperFan = it.isSuperFan
                         res
                     }
                     if (f2fBeanList != null) {

@@ -1,0 +1,189 @@
+package com.elderix.sdk.layout;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.elderix.sdk.config.AppConfig;
+import com.elderix.sdk.controller.EventDispatcher;
+import com.elderix.sdk.model.GeoInfo;
+import com.elderix.sdk.model.HierarchyConfig;
+import com.elderix.sdk.model.PlacementInfo;
+import com.elderix.sdk.tracking.NetworkHelper;
+import com.elderix.sdk.util.AppInfo;
+import com.elderix.sdk.util.FileStorage;
+import com.elderix.sdk.util.SdkEnvironment;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The SDK session: the app's key and device id, the cached server configs (serving config,
+ * placement hierarchy, geo info) and a small int-keyed settings store kept in preferences.
+ */
+public class CoreSession implements EventDispatcher.EventListener {
+    private static final String PREFS = "I2WAPI_session";
+    private static final String LAST_SHOWN_PREFIX = "last_shown:";
+
+    public final Context appContext;
+    public final EventDispatcher eventDispatcher;
+    public final ClientKey clientKey;
+    public final UserDataStore userDataStore;
+    public final com.elderix.sdk.util.FileCache clock = new com.elderix.sdk.util.FileCache();
+    public final FileCache fileCache;
+    public final String crystalId;
+    public String deviceId;
+    public String userGroup = "";
+    public boolean testMode;
+    public boolean disabled;
+    public boolean updateDisabled;
+    public boolean frequencyCapDisabled;
+    public HierarchyConfig hierarchy;
+    public final Map<String, Long> lastShownTimes = new ConcurrentHashMap<>();
+    private final long sessionStart = System.currentTimeMillis();
+    private final SharedPreferences prefs;
+    private AppConfig appConfig;
+    private GeoInfo geoInfo;
+    private boolean doNotTrack;
+
+    public CoreSession(Context context, EventDispatcher dispatcher, int mode, ClientKey clientKey, UserDataStore userDataStore) {
+        this.appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.eventDispatcher = dispatcher;
+        this.clientKey = clientKey;
+        this.userDataStore = userDataStore;
+        this.testMode = mode == 1;
+        this.crystalId = AppInfo.getCrystalId(this.appContext);
+        this.prefs = this.appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        this.deviceId = getValue(0, null);
+        for (Map.Entry<String, ?> e : prefs.getAll().entrySet()) {
+            if (e.getKey().startsWith(LAST_SHOWN_PREFIX) && e.getValue() instanceof Long) {
+                lastShownTimes.put(e.getKey().substring(LAST_SHOWN_PREFIX.length()), (Long) e.getValue());
+            }
+        }
+        this.fileCache = new FileCache(FileStorage.getInstance(this.appContext).rootDir);
+        ConfigReader reader = new ConfigReader(this.fileCache);
+        setAppConfig(reader.readServingConfig());
+        this.hierarchy = reader.readPlacementConfig();
+        this.geoInfo = reader.readGeoConfig();
+        this.userDataStore.geoInfo = this.geoInfo;
+        this.userDataStore.applyServingConfig(this);
+    }
+
+    private void setAppConfig(AppConfig config) {
+        this.appConfig = config;
+        this.userDataStore.applyAppConfig(config);
+        if (config != null) {
+            SdkEnvironment.setDeviceLevel(SdkEnvironment.isTablet() ? config.tabletLevel : config.getDeviceLevel(SdkEnvironment.getDensityDpi()));
+        }
+    }
+
+    /** The serving config in force, null before the first one arrived. */
+    public AppConfig getAppConfig() {
+        return appConfig;
+    }
+
+    public boolean isTestMode() {
+        return testMode;
+    }
+
+    public void setTestMode(boolean testMode) {
+        this.testMode = testMode;
+    }
+
+    public boolean isDoNotTrack() {
+        return doNotTrack;
+    }
+
+    public void setLimitTracking(boolean limited) {
+        this.doNotTrack = limited;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+        putValue(0, deviceId);
+    }
+
+    public String getGeoGroupId() {
+        return geoInfo != null ? geoInfo.geoGroupId : null;
+    }
+
+    public long getGeoId() {
+        return geoInfo != null ? geoInfo.geoId : -1L;
+    }
+
+    /** A stored setting by number (e.g. 17 the advertising id), or the default. */
+    public String getValue(int key, String defaultValue) {
+        return prefs.getString("k" + key, defaultValue);
+    }
+
+    public void putValue(int key, String value) {
+        prefs.edit().putString("k" + key, value).apply();
+    }
+
+    /** Headers sent with every SDK request. */
+    public Map<String, String> getRequestHeaders() {
+        Map<String, String> headers = new HashMap<>();
+        String agent = System.getProperty("http.agent");
+        if (agent != null) headers.put("User-Agent", agent);
+        return headers;
+    }
+
+    /** A placement of the placement hierarchy by name. */
+    public PlacementInfo getPlacementInfo(String placement) {
+        return hierarchy != null ? hierarchy.findPlacement(placement) : null;
+    }
+
+    public PlacementInfo getPlacementGroup(String group) {
+        return hierarchy != null ? hierarchy.findGroup(group) : null;
+    }
+
+    public void setLastShown(String key, long when) {
+        lastShownTimes.put(key, when);
+        prefs.edit().putLong(LAST_SHOWN_PREFIX + key, when).apply();
+    }
+
+    /** The hour of day (0-23) in the device's time zone. */
+    public int getCurrentHour() {
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(clock.now());
+        return cal.get(Calendar.HOUR_OF_DAY);
+    }
+
+    /** How long this session has run, in ms. */
+    public long getSessionTime() {
+        return clock.now() - sessionStart;
+    }
+
+    public boolean isOnline() {
+        return NetworkHelper.isConnected(NetworkHelper.getNetworkType(appContext));
+    }
+
+    @Override
+    public List<EventDispatcher.EventType> getEventTypes() {
+        List<EventDispatcher.EventType> types = new ArrayList<>();
+        types.add(EventDispatcher.EventType.DATA_SERVING_CFG_CHANGED);
+        types.add(EventDispatcher.EventType.DATA_PH_CFG_CHANGED);
+        types.add(EventDispatcher.EventType.DATA_GEO_CHANGED);
+        return types;
+    }
+
+    /** Reloads the cached config that changed. */
+    @Override
+    public void onEvent(Bundle event) {
+        EventDispatcher.EventType type = EventDispatcher.EventType.values()[event.getInt("type")];
+        ConfigReader reader = new ConfigReader(fileCache);
+        if (type == EventDispatcher.EventType.DATA_SERVING_CFG_CHANGED) {
+            setAppConfig(reader.readServingConfig());
+        } else if (type == EventDispatcher.EventType.DATA_PH_CFG_CHANGED) {
+            hierarchy = reader.readPlacementConfig();
+        } else if (type == EventDispatcher.EventType.DATA_GEO_CHANGED) {
+            geoInfo = reader.readGeoConfig();
+            userDataStore.geoInfo = geoInfo;
+            userDataStore.applyGeoInfo();
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.elderix.sdk.model.asset;
+
+public class TextAsset extends AdAsset {
+    public String text;
+
+    public TextAsset(String text) {
+        super(AssetKind.TEXT);
+        this.text = text;
+    }
+}

@@ -1,0 +1,10 @@
+package mobi.quarador.music.standard.cropper.photoview.gestures;
+
+public interface GestureListener {
+
+	void onDrag(float dx, float dy);
+
+	void onFling(float startX, float startY, float velocityX, float velocityY);
+
+	void onScale(float scaleFactor, float focusX, float focusY);
+}
