@@ -33,6 +33,7 @@ RES_ARGS=(-S src/main/res)
 PACKAGES=()
 for d in $T/aars-main/*/; do
   unpack_classes "$d" $T/classes
+  unpack_classes "$d" $T/aar-classes
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     RES_ARGS+=(-S "${d}res")
   fi

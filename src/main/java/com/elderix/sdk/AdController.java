@@ -247,7 +247,7 @@ public abstract class AdController {
       if (sdk.adEngine == null) {
          this.engineToken = "0000000001";
       } else {
-         this.engineToken = sdk.adEngine.getEngineToken();
+         this.engineToken = sdk.adEngine.getDeviceId();
       }
 
       sdk = this.adSdk;
@@ -524,7 +524,7 @@ public abstract class AdController {
 
    private void cancelKey(String key) {
       if (key != null) {
-         this.adSdk.adManager.cancelRequest(this.placement, key);
+         this.adSdk.adManager.cancelHolder(this.placement, key);
       }
 
    }

@@ -500,9 +500,9 @@ public final class InterstitialAdController extends AdController {
 				// is logged and there is no fallback to showRewarded().
 				if (adapter instanceof RewardedVideoAdapter) {
 					RewardedVideoAdapter rewardedAdapter = (RewardedVideoAdapter) adapter;
-					if (rewardedAdapter.rewardedAd != null) {
+					if (rewardedAdapter.rewardedVideo != null) {
 						try {
-							rewardedAdapter.rewardedAd.show();
+							rewardedAdapter.rewardedVideo.show();
 						} catch (Throwable e) {
 							Logger.log(e);
 						}

@@ -183,10 +183,10 @@ public final class AdDeliveryHelper {
         } else {
             Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
             cal.setTimeInMillis(currentTime);
-            // Calendar.DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday. When the week starts
-            // on Sunday, subtracting 1 gives 0 for Sunday through 6 for Saturday, the same
-            // numbering Date.getDay() gives in the local-time branch.
-            currentDay = (cal.get(Calendar.DAY_OF_WEEK) - (cal.getFirstDayOfWeek() == Calendar.SUNDAY ? 1 : 0));
+            // Calendar.DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday in every locale, so
+            // subtracting 1 gives 0 for Sunday through 6 for Saturday, the same numbering
+            // Date.getDay() gives in the local-time branch.
+            currentDay = (cal.get(Calendar.DAY_OF_WEEK) - 1);
             // Fractional GMT hour shifted by the schedule's offset. For example, 22:30 GMT with
             // offset 3.5 gives 22.5 + 3.5 = 26.0, which the next step wraps to 2.0 on the
             // following day.
@@ -205,7 +205,7 @@ public final class AdDeliveryHelper {
             // Brings a day pushed out of range by the hour wrap back into the week: -1 becomes 6.
             if (currentDay < 0) {
                 currentDay += 7;
-            } else if (currentDay > 7) {
+            } else if (currentDay > 6) {
                 currentDay -= 7;
             }
         }

@@ -38,7 +38,7 @@ public final class VideoProgress implements TimerListener {
                 lastSecond = currentSecond;
                 // Ticks past the duration are not reported. With no video asset the duration is 0,
                 // so only tick 0 passes.
-                if (durationMs>=second) listener.onProgressChanged(durationMs, second);
+                if (durationMs>=second) listener.onProgressChanged(second, durationMs);
             }
         }
     }

@@ -274,7 +274,7 @@ public final class AppConfig {
 			// optString without a fallback yields "" rather than null when "url" is missing. The
 			// same applies to the dmp endpoint and ad source base_url.
 			app.tagSettingUrl = tagSetting.optString("url");
-			app.tagSettingUpdatedTime = tagSetting.optLong("updated_time", 300 * 1024 * 1024);
+			app.tagSettingUpdatedTime = tagSetting.optLong("updated_time", 0);
 		}
 
 		if (json.has("dmp_config")) {

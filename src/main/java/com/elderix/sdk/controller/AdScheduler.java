@@ -145,7 +145,7 @@ public final class AdScheduler implements EventDispatcher.EventListener {
                                             && adView.isRendered()
                                             && adView.isPlayerReady()
                                             && ThreadUtil.isViewable(adView.getAdView(), adView.adManager.viewabilityRule)
-                                            && adView.getAdView().isInParent();
+                                            && adView.getAdView().isItemVisible();
                                     if (isViewable) {
                                         // A viewable ad replaces the current pick when it is more
                                         // visible, or when its type ordinal is lower, even if it
@@ -239,7 +239,7 @@ public final class AdScheduler implements EventDispatcher.EventListener {
                                     // 0 is suspended, and all others are unsuspended.
                                     boolean isViewable = adView.isRendered() && adView.isPlayerReady();
                                     if (isViewable) {
-                                        isViewable = adView.getAdView().isInParent();
+                                        isViewable = adView.getAdView().isItemVisible();
                                     }
                                     if (isViewable && s.scale > 0) {
                                         adView.suspend();
@@ -542,7 +542,7 @@ public final class AdScheduler implements EventDispatcher.EventListener {
 
                 for (int i=0; i<adGroupArr.size(); i++) {
                     BaseAdView ad = adGroupArr.get(i);
-                    builder.append("\t").append(ad).append("inParent[").append(ad.getAdView().isInParent()).append("]").append(ad.viewabilityState).append("\n");
+                    builder.append("\t").append(ad).append("inParent[").append(ad.getAdView().isItemVisible()).append("]").append(ad.viewabilityState).append("\n");
                 }
             }
             builder.append("]\n");

@@ -367,12 +367,12 @@ final public class AdSdk implements EventDispatcher.EventListener {
 
                         JsonHelper.put(jsonObject, EventField.FILE_NAME, downloadEntry.getFileName());
                         JsonHelper.put(jsonObject, EventField.URL_PATH, downloadEntry.url);
-                        JsonHelper.put(jsonObject, EventField.TOTAL_FILE_SIZE, downloadEntry.totalSize);
-                        JsonHelper.put(jsonObject, EventField.DOWNLOADED_SIZE, downloadEntry.downloadedSize);
+                        JsonHelper.put(jsonObject, EventField.TOTAL_FILE_SIZE, downloadEntry.totalBytes);
+                        JsonHelper.put(jsonObject, EventField.DOWNLOADED_SIZE, downloadEntry.downloadedBytes);
                         JsonHelper.put(jsonObject, EventField.DATA_USAGE, downloadSize);
                         // Tries are counted from a budget of 3; for example, retriesLeft of 1
                         // reports 2 tries.
-                        JsonHelper.put(jsonObject, EventField.TRY_COUNT, 3 - downloadEntry.retriesLeft);
+                        JsonHelper.put(jsonObject, EventField.TRY_COUNT, 3 - downloadEntry.priority);
                         JsonHelper.put(jsonObject, EventField.ERROR_CODE, errorCode);
 
                         Bundle bundle = new Bundle();
@@ -394,26 +394,26 @@ final public class AdSdk implements EventDispatcher.EventListener {
         LoopResolver loopResolver = new LoopResolver(SdkConfig.developEnabled);
 
         adRequester = new FetchScheduler(SdkConfig.developEnabled, appContext, downloadManager, requestManager, dispatcher, depthResolver, loopResolver);
-        adRequester.timer = viewabilityTimer;
-        viewabilityChecker = new FetchPlanner(SdkConfig.developEnabled, sdkConfig.getAppConfig(), requestManager.getAssetRegistry(), requestManager);
+        adRequester.prefetchTimer = viewabilityTimer;
+        viewabilityChecker = new FetchPlanner(SdkConfig.developEnabled, sdkConfig.getAppConfig(), requestManager.getFrequencyCache(), requestManager);
         requestContext = new PrefetchScheduler();
-        requestContext.debug = SdkConfig.developEnabled;
+        requestContext.logEnabled = SdkConfig.developEnabled;
         requestContext.context = appContext;
-        requestContext.dispatcher = dispatcher;
+        requestContext.mediaCache = dispatcher;
         requestContext.repository = requestManager;
-        requestContext.assetFilter = assetFilter;
-        requestContext.timer = viewabilityTimer;
-        requestContext.downloadManager = downloadManager;
-        requestContext.requestState = requestState;
+        requestContext.constraints = assetFilter;
+        requestContext.decisionTimer = viewabilityTimer;
+        requestContext.downloader = downloadManager;
+        requestContext.config = requestState;
         requestContext.downloadListener = downloadListener;
-        requestContext.planner = viewabilityChecker;
-        requestContext.fetchScheduler = adRequester;
+        requestContext.sectionHolder = viewabilityChecker;
+        requestContext.consumer = adRequester;
         adEngine = new EventDispatcher2(appContext, dispatcher, sdkConfig, requestManager, requestContext, configUpdater, threadPool, eventReporter, httpExecutor, downloadManager, requestState);
-        configUpdater.engine = adEngine;
-        requestManager.engine = adEngine;
+        configUpdater.sdkContext = adEngine;
+        requestManager.sdkConfig = adEngine;
         requestManager.settings = adEngine.settings;
-        requestManager.eventReporter = eventReporter;
-        requestManager.httpExecutor = httpExecutor;
+        requestManager.networkFetcher = eventReporter;
+        requestManager.adCache = httpExecutor;
 
         // Start the repository worker thread
         requestManager.workerThread.start();
@@ -423,8 +423,8 @@ final public class AdSdk implements EventDispatcher.EventListener {
         requestManager.handler = new AdRepository$8(requestManager, repositoryLooper);
 
         // The preview ad is queued once per repository; previewLoaded blocks a second insertion.
-        if (requestManager.session != null && requestManager.session.testMode && !requestManager.previewLoaded) {
-            final AdModel newProfile = requestManager.session.previewAd;
+        if (requestManager.sessionInfo != null && requestManager.sessionInfo.testMode && !requestManager.previewLoaded) {
+            final AdModel newProfile = requestManager.sessionInfo.previewAd;
             if (newProfile != null) {
                 requestManager.pendingAds.add(newProfile);
 
@@ -441,38 +441,38 @@ final public class AdSdk implements EventDispatcher.EventListener {
         }
 
         // Start the engine worker thread and wire the prefetch components to it
-        adEngine.workerThread.start();
+        adEngine.handlerThread.start();
 
-        Looper engineLooper = adEngine.workerThread.getLooper();
+        Looper engineLooper = adEngine.handlerThread.getLooper();
 
         adEngine.handler = new EventDispatcher2$1(adEngine, engineLooper);
 
-        AppConfig engineConfig = adEngine.session.getConfig();
+        AppConfig engineConfig = adEngine.adConfig.getConfig();
         File eventDir = adEngine.context.getDir("I2WEVENTS", 0);
 
-        if (adEngine.eventReporter != null) {
-            adEngine.eventReporter.init(adEngine.handler, engineConfig, eventDir, adEngine.settings, adEngine.session.testMode);
+        if (adEngine.taskManager != null) {
+            adEngine.taskManager.init(adEngine.handler, engineConfig, eventDir, adEngine.settings, adEngine.adConfig.testMode);
         }
 
-        PrefetchScheduler prefetchScheduler = adEngine.prefetchScheduler;
+        PrefetchScheduler prefetchScheduler = adEngine.dataStore;
 
         prefetchScheduler.settings = adEngine.settings;
-        prefetchScheduler.planner.settings = prefetchScheduler.settings;
-        prefetchScheduler.fetchScheduler.settings = prefetchScheduler.settings;
+        prefetchScheduler.sectionHolder.settings = prefetchScheduler.settings;
+        prefetchScheduler.consumer.settings = prefetchScheduler.settings;
         // The callback is attached before start().
-        adEngine.prefetchScheduler.callback = new EventDispatcher2$2(adEngine);
-        adEngine.prefetchScheduler.start();
+        adEngine.dataStore.callback = new EventDispatcher2$2(adEngine);
+        adEngine.dataStore.start();
 
-        PrefetchScheduler startedScheduler = adEngine.prefetchScheduler;
+        PrefetchScheduler startedScheduler = adEngine.dataStore;
         Handler engineHandler = adEngine.handler;
 
         // The fetch scheduler and timer post to the engine handler created above.
-        startedScheduler.fetchScheduler.handler = engineHandler;
-        startedScheduler.timer.handler = engineHandler;
-        startedScheduler.timer.callback = new PrefetchScheduler$1(startedScheduler);
+        startedScheduler.consumer.handler = engineHandler;
+        startedScheduler.decisionTimer.handler = engineHandler;
+        startedScheduler.decisionTimer.callback = new PrefetchScheduler$1(startedScheduler);
 
         adManager = new AdServer(adEngine, sdkConfig, bitmapCache);
-        adManager.setQueues(new HashMap<String, AdQueue>());
+        adManager.setGroups(new HashMap<String, AdQueue>());
         adManager.prepare();
         adManager.start();
         impressionHandler = new TaskScheduler(adEngine.handler);
@@ -486,11 +486,11 @@ final public class AdSdk implements EventDispatcher.EventListener {
         // The schedulers are attached only when the ad server reports ready after prepare and
         // start.
         if (adManager.ready) {
-            adManager.impressionScheduler = impressionHandler;
+            adManager.taskScheduler = impressionHandler;
         }
 
         if (adManager.ready) {
-            adManager.clickScheduler = clickHandler;
+            adManager.timeoutScheduler = clickHandler;
         }
 
         // Register event listeners
@@ -501,7 +501,7 @@ final public class AdSdk implements EventDispatcher.EventListener {
 
         networkMonitor = new AdScheduler(appContext);
         // Monitoring defaults to on when no current config exists yet.
-        networkMonitor.active = sdkConfig.getAppConfig() != null ? sdkConfig.getAppConfig().monitorEnabled : true;
+        networkMonitor.enabled = sdkConfig.getAppConfig() != null ? sdkConfig.getAppConfig().monitorEnabled : true;
 
         dispatcher.register(networkMonitor);
 
@@ -785,7 +785,7 @@ final public class AdSdk implements EventDispatcher.EventListener {
                     timer.listener.onStart();
                 }
 
-                timer.handler.removeCallbacks(timer.stopTask);
+                timer.handler.removeCallbacks(timer.reportRunnable);
                 timer.startTime = System.currentTimeMillis();
             }
         }
@@ -806,10 +806,10 @@ final public class AdSdk implements EventDispatcher.EventListener {
                 timer.listener.onPause();
             }
 
-            timer.handler.removeCallbacks(timer.stopTask);
+            timer.handler.removeCallbacks(timer.reportRunnable);
             // The session end runs 2000 ms after the last pause. Removing the callback first keeps
             // only one stopTask pending.
-            timer.handler.postDelayed(timer.stopTask, 2000L);
+            timer.handler.postDelayed(timer.reportRunnable, 2000L);
         }
 
         Logger.info("APP_STATE", "ActivityPause - count: %s", new Object[]{String.valueOf(timer.activeCount)});
@@ -1048,7 +1048,7 @@ final public class AdSdk implements EventDispatcher.EventListener {
 
                 if (cfg != null) {
                     eventTracker.minIntervalMillis = cfg.minTriggerInterval;
-                    networkMonitor.active = cfg.monitorEnabled;
+                    networkMonitor.enabled = cfg.monitorEnabled;
                 }
             }
             else if (event == EventDispatcher.EventType.SDK_ERROR) {
@@ -1061,7 +1061,7 @@ final public class AdSdk implements EventDispatcher.EventListener {
                     String errorMsg = bundle.getString("error_message", "");
                     String errorReason = bundle.getString("error_reason", "");
                     ArrayList<String> stackTrace = bundle.getStringArrayList("error_stack");
-                    EventReporter reporter = adEngine.eventReporter;
+                    EventReporter reporter = adEngine.taskManager;
 
                     try {
                         reporter.send(reporter.createEvent(TrackingEvent.ERROR, EventSource.APP)
@@ -1078,8 +1078,8 @@ final public class AdSdk implements EventDispatcher.EventListener {
                 // Disabling makes every method gated on enabled return early from now on, and
                 // stops prefetching.
                 enabled = false;
-                adEngine.shutDown = true;
-                adEngine.prefetchScheduler.stop();
+                adEngine.isShutDown = true;
+                adEngine.dataStore.stop();
             }
         }
         catch (Throwable t) {
@@ -1112,7 +1112,7 @@ final public class AdSdk implements EventDispatcher.EventListener {
             return;
         }
 
-        PlacementInfo placementInfo = placementRegistry.getPlacement(placementId);
+        PlacementInfo placementInfo = placementRegistry.getAdInfo(placementId);
         String adUnitId = null;
 
         if (placementInfo != null) {
@@ -1135,7 +1135,7 @@ final public class AdSdk implements EventDispatcher.EventListener {
         if (limit != 0L) {
             String key = FrequencyCapper.makeKey(adUnitId, placementId);
 
-            placementRegistry.record(key, currentTimeMillis);
+            placementRegistry.recordShown(key, currentTimeMillis);
         }
 
         limit = config.getAdUnitCap(adUnitId);
@@ -1143,7 +1143,7 @@ final public class AdSdk implements EventDispatcher.EventListener {
         if (limit != 0L) {
             String key = FrequencyCapper.makeKey(adUnitId, null);
 
-            placementRegistry.record(key, currentTimeMillis);
+            placementRegistry.recordShown(key, currentTimeMillis);
         }
     }
 
@@ -1236,12 +1236,12 @@ final public class AdSdk implements EventDispatcher.EventListener {
             return;
         }
 
-        if (adEngine.viewContext != null) {
-            adEngine.viewContext.clear();
+        if (adEngine.activityRef != null) {
+            adEngine.activityRef.clear();
         }
 
         if (context != null) {
-            adEngine.viewContext = new WeakReference<Object>(context);
+            adEngine.activityRef = new WeakReference<Object>(context);
         }
     }
 
@@ -1361,12 +1361,12 @@ final public class AdSdk implements EventDispatcher.EventListener {
             return;
         }
 
-        if (adEngine.overlayContext != null) {
-            adEngine.overlayContext.clear();
+        if (adEngine.listenerRef != null) {
+            adEngine.listenerRef.clear();
         }
 
         if (context != null) {
-            adEngine.overlayContext = new WeakReference<Object>(context);
+            adEngine.listenerRef = new WeakReference<Object>(context);
         }
     }
 

@@ -756,7 +756,7 @@ public final class AdServer implements EventDispatcher.EventListener, AdProfileL
 
     final void removeAd(final String campaignId) {
         if (this.sdkContext != null) {
-            AdModel ad = host.adProfileCache.getAd(campaignId);
+            AdModel ad = host.adProfileCache.findAd(campaignId);
 
             if (ad != null) {
                 host.clearProfileState(ad);
@@ -851,7 +851,7 @@ public final class AdServer implements EventDispatcher.EventListener, AdProfileL
 
             @Override
             public void run() {
-                AdModel ad = host.adProfileCache.getAd(adModel.campaignId);
+                AdModel ad = host.adProfileCache.findAd(adModel.campaignId);
                 if (ad == null) return;
 
                 if (!AdUtils.hasAllAssets(getContext(), ad.getAssets())) {
@@ -915,7 +915,7 @@ public final class AdServer implements EventDispatcher.EventListener, AdProfileL
             long fillTime = System.currentTimeMillis();
 
             try {
-                JSONObject rawData = new JSONObject(ad.getRawData().toString());
+                JSONObject rawData = new JSONObject(ad.getJson().toString());
 
                 if (!AdFormat.isVpaid(ad.getFormat())
                     && placementInfo != null) {
@@ -1135,7 +1135,7 @@ public final class AdServer implements EventDispatcher.EventListener, AdProfileL
 
     final void dispatchAdList() {
 
-        List<AdModel> adProfile = host.adProfileCache.getAllAds();
+        List<AdModel> adProfile = host.adProfileCache.getAdUnits();
         HierarchyConfig hierarchy = sdkContext.hierarchy;
         AppConfig appConfig = sdkContext.getAppConfig();
 

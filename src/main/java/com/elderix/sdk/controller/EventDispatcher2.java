@@ -73,7 +73,7 @@ public final class EventDispatcher2 implements EventDispatcher.EventListener {
     public int pendingCount;
     public int sdkState;
     public WeakReference<Object> activityRef;
-    public boolean sdkReady;
+    public boolean isShutDown;
     public WeakReference<Object> listenerRef;
     // Campaign ids whose profile-ready event has already been handled
     Map<String, Boolean> profileReady;
@@ -114,7 +114,7 @@ public final class EventDispatcher2 implements EventDispatcher.EventListener {
         this.pendingCount = 0;
         this.sdkState = 2;
         this.activityRef = null;
-        this.sdkReady = false;
+        this.isShutDown = false;
         this.listenerRef = null;
         this.requestCounts = null;
         this.sessionId = null;

@@ -86,7 +86,7 @@ final class ProfileReadyCallback implements ProfileCallback {
                     profile.snapshot = adp.copySnapshot();
                     String campaignId = profile.campaignId;
                     int state = AdModel.AdState.READY.ordinal();
-                    AdDatabase.CampaignRecord record = repository.campaignRecords.get(campaignId);
+                    AdDatabase.CampaignRecord record = repository.campaignStatus.get(campaignId);
                     if (record != null) {
                         record.state = state;
                         record.reused = reused ? 1 : 0;

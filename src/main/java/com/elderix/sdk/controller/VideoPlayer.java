@@ -180,7 +180,7 @@ public final class VideoPlayer
             }
 
             this.player.setSurface(surface);
-            this.player.setDataSource(videoUrl);
+            this.player.setVideoPath(videoUrl);
             this.player.prepareAsync();
             // Arms the ready callback. This is set only after every earlier step has succeeded.
             this.playing = true;
@@ -222,7 +222,7 @@ public final class VideoPlayer
 
             FileInputStream fin = new FileInputStream(f);
             FileDescriptor fd = fin.getFD();
-            this.player.setFileDescriptor(fd);
+            this.player.setDataSource(fd);
             // The stream is closed as soon as the descriptor has been handed to the engine.
             fin.close();
 
@@ -417,7 +417,7 @@ public final class VideoPlayer
             });
 
             // The source and delay used below are the ones captured from this prepare.
-            this.player.setReadyListener(new OnReadyListener()
+            this.player.setPreparedListener(new OnReadyListener()
             {
                 @Override
                 public void onReady(final PlayerEngine player)
@@ -449,7 +449,7 @@ public final class VideoPlayer
                                             tracker.onUnmute();
                                         }
 
-                                        if (tracker.callbacksEnabled)
+                                        if (tracker.active)
                                         {
                                             for (ImpressionTracker.TrackerCallback callback : tracker.callbacks)
                                             {
@@ -510,7 +510,7 @@ public final class VideoPlayer
                                                     tracker.onUnmute();
                                                 }
 
-                                                if (tracker.callbacksEnabled)
+                                                if (tracker.active)
                                                 {
                                                     for (ImpressionTracker.TrackerCallback callback : tracker.callbacks)
                                                     {
@@ -622,7 +622,7 @@ public final class VideoPlayer
         if (this.player.isReleased() == true)
         {
             this.source = null;
-            this.player.setReadyListener((OnReadyListener)null);
+            this.player.setPreparedListener((OnReadyListener)null);
             this.player.setErrorListener((ErrorListener)null);
             this.player.setCompleteListener((CompleteListener)null);
         }

@@ -79,7 +79,7 @@ public final class AdPreloader {
         boolean flag1 = !flag;
         if (debugEnabled && flag1)
             Logger.debug(engine.toString(), new Object[0]);
-        return flag1;
+        return flag;
     }
 
     public final synchronized void startPreload(String placement, CEAdBreak ceAdBreak, long intervalMs, InternalRequestInfo requestInfo) {

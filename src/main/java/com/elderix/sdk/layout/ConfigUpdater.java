@@ -726,7 +726,7 @@ public final class ConfigUpdater
                 }
             };
 
-            ConfigUpdater.this.sdkContext.downloadManager.enqueue(e);
+            ConfigUpdater.this.sdkContext.settings.enqueue(e);
         }
         catch (Throwable err)
         {
@@ -929,9 +929,9 @@ public final class ConfigUpdater
             }
 
             AdRepository cache = this.sdkContext.adProfileCache;
-            // The repository has one completionListener slot, and this replaces whatever listener
+            // The repository has one listener slot, and this replaces whatever listener
             // was there. task reaches task.resolve only when the repository calls onComplete.
-            cache.completionListener = new AdRepository.CompletionCallback() {
+            cache.listener = new AdRepository.CompletionCallback() {
                 @Override
                 public void onComplete(boolean success) {
                     tracker.markFinished(UpdateStep.HOTPATCH, success ? StepResult.SUCCESS : StepResult.FAILED);
@@ -988,7 +988,7 @@ public final class ConfigUpdater
             }
 
             AdRepository c = this.sdkContext.adProfileCache;
-            c.completionListener = new AdRepository.CompletionCallback(){
+            c.listener = new AdRepository.CompletionCallback(){
                 @Override
                 public void onComplete(boolean success) {
                     tracker.markFinished(UpdateStep.PREPARE, success ? StepResult.SUCCESS : StepResult.FAILED);

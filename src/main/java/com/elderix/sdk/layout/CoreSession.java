@@ -43,6 +43,7 @@ public class CoreSession implements EventDispatcher.EventListener {
     public boolean updateDisabled;
     public boolean frequencyCapDisabled;
     public HierarchyConfig hierarchy;
+    public final DeviceIdResolver deviceIdResolver = new DeviceIdResolver(this);
     public final Map<String, Long> lastShownTimes = new ConcurrentHashMap<>();
     private final long sessionStart = System.currentTimeMillis();
     private final SharedPreferences prefs;

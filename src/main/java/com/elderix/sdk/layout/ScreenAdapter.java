@@ -119,7 +119,6 @@ public final class ScreenAdapter extends ScreenLayout {
      * Read and written only inside the synchronized block in getInstance.
      */
     private static ScreenAdapter		instance;
-    private String environmentInfo;
 
     private ScreenAdapter() {
         super();

@@ -26,6 +26,9 @@ public class ScreenLayout {
 
     protected boolean useFixedScale = false;
 
+    /** The device the table was computed for (SdkEnvironment.getInfo()). */
+    protected String environmentInfo = null;
+
     public final AspectRatio getRatio() {
         return ratio;
     }

@@ -1,6 +1,5 @@
 package com.elderix.sdk.layout;
 
-import android.content.res.Configuration;
 import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
@@ -13,7 +12,6 @@ import com.elderix.sdk.util.SdkEnvironment;
  */
 public final class ScreenLayout2 extends ScreenLayout {
 	private static ScreenLayout2 instance;
-	private Configuration config;
 	
 	/**
 	 * Each key's ordinal is its slot in the values array, which is sized from values().length, so
@@ -262,7 +260,7 @@ public final class ScreenLayout2 extends ScreenLayout {
 				// The scale factor maps the 720-wide design space to the real short side. A
 				// 1080-pixel short side gives 1080 / 720 = 1.5, and 720 gives exactly 1.0.
 				instance.scaleFactor = (double)instance.displayWidth / 720d;
-				instance.config = SdkEnvironment.getConfig();
+				instance.environmentInfo = SdkEnvironment.getInfo();
 				// This must run before the override block below, which branches on the ratio it
 				// leaves behind. It is given the long side first.
 				instance.computeRatio(instance.displayHeight, instance.displayWidth);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
-import com.elderix.sdk.util.DeviceUtils;
+import com.elderix.sdk.util.SdkEnvironment;
 
 /**
  * Singleton holding pixel sizes for layout elements. Sizes start from reference values for the
@@ -47,7 +47,7 @@ public final class ScreenLayout3 extends ScreenLayout {
                     instance.displayHeight = displayMetrics.widthPixels;
                     instance.displayWidth = displayMetrics.heightPixels;
                 }
-                instance.mDeviceState = DeviceUtils.getDeviceState();
+                instance.environmentInfo = SdkEnvironment.getInfo();
                 // Called after the swap so the ratio is judged on landscape sizes. ratio is read
                 // right below by both the scale choice and the per-ratio tables, so this call must
                 // stay ahead of them.

@@ -172,7 +172,7 @@ public final class UserDataStore {
                         }
                     }
                 }
-                storeUserTags(prevTags);
+                storeUserTags(newTags);
             }
         }
         return newTags;

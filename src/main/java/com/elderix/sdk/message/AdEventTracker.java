@@ -151,8 +151,8 @@ public final class AdEventTracker implements EventDispatcher2.MessageHandler {
     @Override
     public final void handleMessage(final Message msg) {
         try {
-            // Every message is ignored while sdkReady is true.
-            if (this.context.sdkReady) {
+            // Every message is ignored once the SDK is shut down.
+            if (this.context.isShutDown) {
                 return;
             }
 
@@ -218,7 +218,7 @@ public final class AdEventTracker implements EventDispatcher2.MessageHandler {
                     if (trackingEvent == TrackingEvent.IMPRESSION) {
                         // An impression marks the campaign, then dispatches a PRELOAD of one ad
                         // for the same placement if adConfig accepts it.
-                        this.context.adProfileCache.markImpression(campaignId);
+                        this.context.adProfileCache.onAdShown(campaignId);
                         PlacementInfo placementAd = this.adManager.getPlacementInfo(placement);
                         if (placementAd != null && this.context.adConfig != null && this.context.adConfig.accepts(placementAd)) {
                             List<String> requiredTags = null;
@@ -249,7 +249,7 @@ public final class AdEventTracker implements EventDispatcher2.MessageHandler {
                             this.context.eventBus.dispatch(bundle);
                         }
                     } else if (trackingEvent == TrackingEvent.CLICK) {
-                        this.context.adProfileCache.markClick(campaignId);
+                        this.context.adProfileCache.onAdClicked(campaignId);
                         if (!(response == null || trackingSource == null)) {
                             Object activity = null;
                             if (this.context.activityRef != null && this.context.activityRef.get() != null) {

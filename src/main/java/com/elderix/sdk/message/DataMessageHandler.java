@@ -58,7 +58,7 @@ public final class DataMessageHandler implements EventDispatcher2.MessageHandler
                         // Mode 0 is Context.MODE_PRIVATE. getDir creates the folder when it is
                         // missing.
                         File eventFolder = this.core.context.getDir("I2WEVENTS", 0);
-                        this.core.eventReporter.configure(this.core.callbackHandler, appState, eventFolder, this.dataStore, this.dataStore.isLimitAdTracking());
+                        this.core.taskManager.configure(this.core.callbackHandler, appState, eventFolder, this.dataStore, this.dataStore.isLimitAdTracking());
                         
                         this.core.sessionEventHandler.update();
                         

@@ -67,7 +67,7 @@ public final class MainMessageHandler implements EventDispatcher2.MessageHandler
                 {
                     // Session state 1 marks a running session; SESSION_END sets 2.
                     this.core.sessionState = 1;
-                    EventReporter reporter = this.core.eventReporter;
+                    EventReporter reporter = this.core.taskManager;
                     int deviceLevel = SdkEnvironment.getDeviceLevel();
                     try
                     {
@@ -100,7 +100,7 @@ public final class MainMessageHandler implements EventDispatcher2.MessageHandler
                 case SESSION_END:
                 {
                     this.core.sessionState = 2;
-                    EventReporter reporter = this.core.eventReporter;
+                    EventReporter reporter = this.core.taskManager;
                     int duration = args.getInt("duration");
                     try
                     {
@@ -139,7 +139,7 @@ public final class MainMessageHandler implements EventDispatcher2.MessageHandler
 
                     this.core.initTriggerResponse();
                     
-                    if (this.core.eventReporter != null && prefetchSettings.throttleEnc)
+                    if (this.core.taskManager != null && prefetchSettings.throttleEnc)
                     {
                         long freeSpace = FileStorage.getAvailableSpace(FileStorage.getInstance(this.core.context).eventFolder);
                         // Bytes to whole megabytes, truncated: 52428800 gives 50 and 1572864 gives
@@ -151,7 +151,7 @@ public final class MainMessageHandler implements EventDispatcher2.MessageHandler
                         // including the free space value.
                         if (deviceInfo != null)
                         {
-                            EventReporter reporter = this.core.eventReporter;
+                            EventReporter reporter = this.core.taskManager;
                             String batteryStatus = deviceInfo.status.toString();
                             int batteryLevel = deviceInfo.level;
                             try
@@ -187,7 +187,7 @@ public final class MainMessageHandler implements EventDispatcher2.MessageHandler
                     // PRELOAD record is sent even for placements that the loop below skips.
                     if (args.getInt("is_internal") == 0)
                     {
-                        EventReporter reporter = this.core.eventReporter;
+                        EventReporter reporter = this.core.taskManager;
                         try
                         {
                             // One record is filled and sent again for each request
@@ -241,7 +241,7 @@ public final class MainMessageHandler implements EventDispatcher2.MessageHandler
                         Bundle eventArgs = new Bundle();
                         eventArgs.putInt("type", EventType.NETWORK_CHANGED.ordinal());
                         eventArgs.putInt("network_type", connectionType);
-                        this.core.eventBus.post(eventArgs);
+                        this.core.eventBus.dispatch(eventArgs);
                     }
                     
                     break;

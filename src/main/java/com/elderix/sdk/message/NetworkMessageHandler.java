@@ -62,7 +62,7 @@ public final class NetworkMessageHandler implements EventDispatcher2.MessageHand
                         eventArgs.putInt("download_strategy", requestState.strategy);
                         // Posted through the event bus and handled by the
                         // DOWNLOAD_STRATEGY_CHANGED case below, not inline.
-                        requestState.eventBus.post(eventArgs);
+                        requestState.owner.dispatch(eventArgs);
                     }
                     
                     // This runs on every connected message, whether or not the strategy changed.
@@ -72,7 +72,7 @@ public final class NetworkMessageHandler implements EventDispatcher2.MessageHand
 
                         this.core.initTriggerResponse();
                         
-                        EventReporter reporter = this.core.eventReporter;
+                        EventReporter reporter = this.core.taskManager;
                         // The offline flag is cleared before flushing, so flushPending sees the
                         // reporter as online.
                         reporter.isOffline = false;
@@ -80,7 +80,7 @@ public final class NetworkMessageHandler implements EventDispatcher2.MessageHand
                     }
                     else
                     {
-                        this.core.eventReporter.isOffline = true;
+                        this.core.taskManager.isOffline = true;
                     }
                     break;
                 case DOWNLOAD_STRATEGY_CHANGED:

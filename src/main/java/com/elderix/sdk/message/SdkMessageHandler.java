@@ -99,7 +99,7 @@ public final class SdkMessageHandler implements EventDispatcher2.MessageHandler
                     // the version grows.
                     if (this.callbackTarget.isRegistered() == false)
                     {
-                        EventReporter reporter = this.core.eventReporter;
+                        EventReporter reporter = this.core.taskManager;
                         String osVersion = AppInfo.getOsVersion();
                         String deviceModel = AppInfo.getDeviceModel();
                         String manufacturer = AppInfo.getManufacturer();
@@ -129,7 +129,7 @@ public final class SdkMessageHandler implements EventDispatcher2.MessageHandler
                     }
                     else if (appVersion.compareTo(this.callbackTarget.getAppVersion()) > 0)
                     {
-                        EventReporter reporter = this.core.eventReporter;
+                        EventReporter reporter = this.core.taskManager;
                         String osVersion = AppInfo.getOsVersion();
                         String deviceModel = AppInfo.getDeviceModel();
                         String manufacturer = AppInfo.getManufacturer();
@@ -212,7 +212,7 @@ public final class SdkMessageHandler implements EventDispatcher2.MessageHandler
                             SdkEnvironment.getDeviceLevel(),
                             this.callbackTarget.crystalId);
                     
-                    this.core.connectivity.fetchJson(url, (String) null, new HttpExecutor.JsonCallback() {
+                    this.core.connectivity.getJson(url, (String) null, new HttpExecutor.JsonCallback() {
                         
                         @Override
                         public void onSuccess(JSONObject jsonObj)
@@ -335,7 +335,7 @@ public final class SdkMessageHandler implements EventDispatcher2.MessageHandler
                         {
                             // Malformed props JSON is logged, and no TRAFFIC event is sent.
                             JSONObject props = new JSONObject(data.getString("props"));
-                            EventReporter reporter = this.core.eventReporter;
+                            EventReporter reporter = this.core.taskManager;
                             reporter.send(reporter.createEvent(TrackingEvent.TRAFFIC, EventSource.APP).putAll(props));
                         }
                         catch (Exception e)

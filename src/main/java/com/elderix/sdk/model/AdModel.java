@@ -141,6 +141,7 @@ public class AdModel {
     public int impressionCount;
     private int totalImpressions;
     private long lastDisplayTime;
+    private long expireTime = -1L;
     public Schedule schedule;
     public AdFrequency frequency;
     public AdType targets;
@@ -347,5 +348,33 @@ public class AdModel {
 
     public void setLastShown(long time) {
         this.lastDisplayTime = time;
+    }
+
+    /** When the cached ad expires (ms since epoch), -1 for never. */
+    public long getExpireTime() {
+        return expireTime;
+    }
+
+    public void setExpireTime(long expireTime) {
+        this.expireTime = expireTime;
+    }
+
+    /** When delivery starts (ms), from delivery_setting. */
+    public long getStartTime() {
+        return schedule != null ? schedule.startTime : 0L;
+    }
+
+    /** When delivery ends (ms), from delivery_setting. */
+    public long getEndTime() {
+        return schedule != null ? schedule.endTime : Long.MAX_VALUE;
+    }
+
+    /** Impressions of the ad on this device. */
+    public int getImpressionCount() {
+        return impressionCount;
+    }
+
+    public void setImpressionCount(int count) {
+        this.impressionCount = count;
     }
 }

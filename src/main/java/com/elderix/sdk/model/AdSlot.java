@@ -24,7 +24,7 @@ public final class AdSlot {
      * An attached item takes precedence; otherwise the value comes from format's timeout, or 0
      * when neither is set.
      */
-    public final int getDepth() {
+    public final int getLayer() {
         if(this.item != null) {
             return this.item.getLayer();
         } else {
@@ -32,16 +32,15 @@ public final class AdSlot {
         }
     }
 
-    public final float getRatio() {
+    public final float getWeight() {
         if(this.item != null) {
             return (float) this.item.getWeight();
         } else {
-            // The int cast drops the fraction, so a ratio of 1.78 yields 1.0.
-            return this.format != null?(float)((int)this.format.ratio):0.0F;
+            return this.format != null?(float)this.format.ratio:0.0F;
         }
     }
 
-    public final int getPriority() {
+    public final int getRank() {
         if(this.item != null) {
             return this.item.getPriority();
         } else {
@@ -49,7 +48,7 @@ public final class AdSlot {
         }
     }
 
-    public final long getDuration() {
+    public final long getTimestamp() {
         return this.item != null?this.item.getDuration():0L;
     }
 

@@ -10,7 +10,7 @@ import com.elderix.sdk.model.AdModel;
 import com.elderix.sdk.model.AdSlot;
 import com.elderix.sdk.model.DisplayState;
 import com.elderix.sdk.model.ProfileOwner;
-import com.elderix.sdk.model.creative.AdAsset;
+import com.elderix.sdk.model.asset.AdAsset;
 import com.elderix.sdk.config2.AdSourceSettings;
 import com.elderix.sdk.util.AdUtils;
 import com.elderix.sdk.util.AssetFilter;

@@ -174,7 +174,7 @@ public final class FetchScheduler {
 			}
 
 			if (downloadTaskList.size() > 0) {
-				cache.replaceEntries(downloadTaskList);
+				cache.enqueueAll(downloadTaskList);
 			}
 
 			// In non-forced runs, a pending timer with no ongoing worker fires early; with no

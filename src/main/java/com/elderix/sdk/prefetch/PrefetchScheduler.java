@@ -16,8 +16,8 @@ import com.elderix.sdk.download.DownloadManager;
 import com.elderix.sdk.model.AdModel;
 import com.elderix.sdk.model.AdSlot;
 import com.elderix.sdk.model.DisplayState;
-import com.elderix.sdk.model.FetchTask;
-import com.elderix.sdk.model.ad.AdAsset;
+import com.elderix.sdk.model.FetchRequest;
+import com.elderix.sdk.model.asset.AdAsset;
 import com.elderix.sdk.util.AssetFilter;
 import com.elderix.sdk.util.ErrorReporter;
 import com.elderix.sdk.util.Logger;
@@ -225,7 +225,7 @@ public final class PrefetchScheduler {
             // purgeStaleEntries and resumeQueue run only when there is at least one group to
             // fetch.
             if (originalGroup.size() > 0) {
-                this.downloader.purgeStaleEntries();
+                this.downloader.cancelAllExceptCurrent();
                 this.downloader.resumeQueue();
                 for (Map.Entry<String, DisplayState> item : originalGroup.entrySet()) {
                     DisplayState group = item.getValue();
@@ -244,7 +244,7 @@ public final class PrefetchScheduler {
             LinkedHashMap<String, DisplayState> predictGroup =
                     this.sectionHolder.selectPlacementGroups(null, globalGroup, 3);
             if (predictGroup.size() > 0) {
-                this.downloader.purgeStaleEntries();
+                this.downloader.cancelAllExceptCurrent();
                 this.downloader.resumeQueue();
                 // Predictive groups look ahead past now. For example, start time 1000 plus
                 // predictiveLookahead 300 gives a lookahead of 1300, while now stays 1000.
@@ -297,13 +297,13 @@ public final class PrefetchScheduler {
                 }
                 hasSdkSlots = false;
         }
-        Set<String> downloadSet = this.downloader.getPendingKeys();
+        Set<String> downloadSet = this.downloader.getQueuedAssetIds();
         // currentAsset is written under this lock by the download callbacks, so it is read under
         // the same lock. The in-flight asset is added to the pending keys and its profile is
         // marked used for this group, so it is not picked again.
         synchronized (this) {
             if (this.currentAsset != null) {
-                downloadSet.add(this.currentAsset.assetId);
+                downloadSet.add(this.currentAsset.uid);
                 FetchPlanner.markProfileUsed(previousUidHash, this.currentAsset.getProfileId(), group.key);
             }
         }
@@ -313,7 +313,7 @@ public final class PrefetchScheduler {
         }
         // The task is built and dispatched only when profiles or units produced at least one slot.
         if (waterFall.size() > 0) {
-            FetchTask collectCandidatesParams =
+            FetchRequest collectCandidatesParams =
                     this.consumer.collectCandidates(info, group, downloadSet, previousSet, waterFall, new AdEventListener() {
 
                         @Override
@@ -373,7 +373,7 @@ public final class PrefetchScheduler {
                             // Clears only when the retried entry is the current asset, so a
                             // callback for another entry cannot drop the active one.
                             synchronized (PrefetchScheduler.this) {
-                                if (PrefetchScheduler.this.currentAsset != null && entry.assetId.equals(PrefetchScheduler.this.currentAsset.assetId)) {
+                                if (PrefetchScheduler.this.currentAsset != null && entry.assetId.equals(PrefetchScheduler.this.currentAsset.uid)) {
                                     PrefetchScheduler.this.currentAsset = null;
                                     PrefetchScheduler.this.currentTask = null;
                                 }
@@ -414,7 +414,7 @@ public final class PrefetchScheduler {
             this.prefetchConfig = null;
             return;
         } else {
-            this.serving = serving.adServingConfig.enabled;
+            this.serving = serving.isAdServingEnabled();
             this.prefetchConfig = serving.prefetchConfig;
             this.sectionHolder.adCache = serving;
             if (this.sectionHolder.adCache != null) {
@@ -494,7 +494,7 @@ public final class PrefetchScheduler {
 
     private boolean isConstraintBlocked() {
         // The idle request state always blocks.
-        if (this.config.state == RequestState.STATE_IDLE) {
+        if (this.config.state == RequestState.STATE_NONE) {
             return true;
         }
         // With limit-ad-tracking on, density and orientation restrictions and an empty allow list

@@ -2085,7 +2085,7 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
         if (ad.hasAsset(AssetType.VIDEO)) {
             ad.setExpireTime(((VideoAsset) ad.getAsset(AssetType.VIDEO)).expireTime);
         } else {
-            ad.setExpireTime(defaultTtl);
+            ad.setExpireTime(System.currentTimeMillis() + defaultTtl);
         }
     }
 

@@ -30,6 +30,10 @@ public class Logger {
         if (on(Level2.D)) Log.d(TAG, format(msg, args));
     }
 
+    public static void debug(String tag, String msg, Object[] args) {
+        if (on(Level2.D)) Log.d(tag, format(msg, args));
+    }
+
     public static void debugFormat(String msg, Object... args) {
         debug(msg, args);
     }

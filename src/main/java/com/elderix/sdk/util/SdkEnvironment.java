@@ -18,11 +18,6 @@ public class SdkEnvironment {
         context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
     }
 
-    /** The device's configuration (orientation, screen size class, locale). */
-    public static Configuration getConfig() {
-        return context.getResources().getConfiguration();
-    }
-
     /** "manufacturer model, Android release, width x height @ dpi". */
     public static String getInfo() {
         DisplayMetrics m = metrics();

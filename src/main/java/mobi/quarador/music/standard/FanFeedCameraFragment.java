@@ -368,7 +368,7 @@ public final class FanFeedCameraFragment extends Fragment implements PermissionH
                 }
 
                 long duration = Long.parseLong(timeStr);
-                retriever.release();
+                try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
                 // An empty clip is treated the same way as an unreadable one.
                 if (duration <= 0) {
                     recording = false;

@@ -133,7 +133,7 @@ public class TrimmerActivity extends AppCompatActivity implements life.knowledge
             return false;
         }finally {
             // Runs on every exit, including the returns inside try.
-            retriever.release();
+            try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
         }
     }
 }

@@ -242,7 +242,7 @@ public abstract class BaseAdView {
         };
         // The relay to this view's callback is registered only on an active tracker.
         if (this.adManager.active) {
-            this.adManager.eventListeners.add(eventListener);
+            this.adManager.tokenListeners.add(eventListener);
         }
         this.adManager.setListenView(this.adView);
         this.adManager.flushDelay = this.appConfig.sessionFlushTime;
@@ -258,9 +258,9 @@ public abstract class BaseAdView {
                         return;
                     }
                     if (visibility == View.VISIBLE) {
-                        AdSdk.getInstance(ctx).networkMonitor.register(BaseAdView.this);
+                        AdSdk.getInstance(ctx).networkMonitor.addAd(BaseAdView.this);
                     } else {
-                        AdSdk.getInstance(ctx).networkMonitor.unregister(BaseAdView.this);
+                        AdSdk.getInstance(ctx).networkMonitor.removeAd(BaseAdView.this);
                     }
                 }
 
@@ -271,7 +271,7 @@ public abstract class BaseAdView {
                         return;
                     }
                     BaseAdView.this.showing = false;
-                    AdSdk.getInstance(ctx).networkMonitor.unregister(BaseAdView.this);
+                    AdSdk.getInstance(ctx).networkMonitor.removeAd(BaseAdView.this);
                 }
 
                 @Override
@@ -280,7 +280,7 @@ public abstract class BaseAdView {
                     if (ctx == null || AdSdk.getInstance(ctx).networkMonitor == null) {
                         return;
                     }
-                    AdSdk.getInstance(ctx).networkMonitor.register(BaseAdView.this);
+                    AdSdk.getInstance(ctx).networkMonitor.addAd(BaseAdView.this);
                 }
             };
         }
@@ -553,10 +553,10 @@ public abstract class BaseAdView {
         if (this.showing) {
             ImpressionTracker tracker = this.adManager;
             if (tracker != null && tracker.active && tracker.handler != null && tracker.viewableCheckEnabled
-                    && !tracker.viewableCheckPending) {
-                tracker.viewableCheckPending = true;
-                tracker.handler.removeCallbacks(tracker.resumeRunnable);
-                tracker.handler.postDelayed(tracker.resumeRunnable, tracker.viewableDuration);
+                    && !tracker.viewableTimerPending) {
+                tracker.viewableTimerPending = true;
+                tracker.handler.removeCallbacks(tracker.viewableTimer);
+                tracker.handler.postDelayed(tracker.viewableTimer, tracker.viewableTimeout);
             }
         }
     }
@@ -622,8 +622,8 @@ public abstract class BaseAdView {
             }
 
             if (tracker.isEnabled(TrackingEvent.IMPRESSION)) {
-                for (ImpressionTracker.AdEventListener listener : tracker.eventListeners) {
-                    listener.onAdEvent(tracker.impressionToken);
+                for (ImpressionTracker.AdEventListener listener : tracker.tokenListeners) {
+                    listener.onAdEvent(tracker.currentToken);
                 }
             }
 
@@ -664,7 +664,7 @@ public abstract class BaseAdView {
             if (!tracker.viewableCheckEnabled) {
                 tracker.onLeaveScreen();
             } else {
-                tracker.pauseViewableCheck();
+                tracker.stopViewableCheck();
             }
 
             tracker.stopViewableTimer();
@@ -715,7 +715,7 @@ public abstract class BaseAdView {
      */
     public void destroy() {
         if (this.context != null && AdSdk.getInstance(this.context).networkMonitor != null) {
-            AdSdk.getInstance(this.context).networkMonitor.unregister(this);
+            AdSdk.getInstance(this.context).networkMonitor.removeAd(this);
         }
 
         ImpressionTracker tracker = this.adManager;
@@ -723,8 +723,8 @@ public abstract class BaseAdView {
         // are destroyed and its references cleared.
         tracker.destroyed = true;
         if (tracker.handler != null) {
-            tracker.handler.removeCallbacks(tracker.checkRunnable);
-            tracker.pauseViewableCheck();
+            tracker.handler.removeCallbacks(tracker.offScreenTimer);
+            tracker.stopViewableCheck();
             tracker.stopViewableTimer();
         }
         tracker.release();
@@ -734,7 +734,7 @@ public abstract class BaseAdView {
         tracker.callbacks.clear();
         tracker.targetView = null;
         tracker.handler = null;
-        tracker.listenView = null;
+        tracker.adView = null;
         tracker.active = false;
 
         View view = this.getContentView();
@@ -909,7 +909,7 @@ public abstract class BaseAdView {
                 public void onAdImpression() {
                     if (adManager != null) {
                         if (adManager.active) {
-                            adManager.viewListener.onImpression(adManager.impressionToken);
+                            adManager.viewListener.onImpression(adManager.currentToken);
                         }
                     } else {
                         adCallback.onAdImpressed(adKey);
@@ -962,7 +962,7 @@ public abstract class BaseAdView {
                 }
 
                 @Override
-                public void onAdProgress(long duration, long loffset) {
+                public void onAdProgress(long loffset, long duration) {
                     // Reports with a non-positive duration or a negative offset are dropped. The
                     // first valid duration is kept for the life of this listener, and later
                     // reports update only the offset. Both values are cast to int.
@@ -982,7 +982,7 @@ public abstract class BaseAdView {
                         adManager.setElapsed((int) this.elapsed);
                     }
 
-                    adCallback.onProgressChanged((int) this.duration, (int) this.elapsed);
+                    adCallback.onProgressChanged((int) this.elapsed, (int) this.duration);
                 }
             };
 
@@ -1127,11 +1127,11 @@ public abstract class BaseAdView {
             heightScale = 1F * this.adSize.getHeight() / imageHeight;
         } else {
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                widthScale = 1F * this.settingsManager.getLongSide() / imageWidth;
-                heightScale = 1F * this.settingsManager.getShortSide() / imageHeight;
+                widthScale = 1F * this.settingsManager.getHeight() / imageWidth;
+                heightScale = 1F * this.settingsManager.getWidth() / imageHeight;
             } else {
-                widthScale = 1F * this.settingsManager.getShortSide() / imageWidth;
-                heightScale = 1F * this.settingsManager.getLongSide() / imageHeight;
+                widthScale = 1F * this.settingsManager.getWidth() / imageWidth;
+                heightScale = 1F * this.settingsManager.getHeight() / imageHeight;
             }
         }
 
@@ -1143,9 +1143,9 @@ public abstract class BaseAdView {
         int imageWidthScaled = (int) (imageWidth * widthRatio);
         if (Float.isInfinite(widthRatio) || imageWidthScaled <= 0 || widthRatio < 0) {
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                imageWidthScaled = this.settingsManager.getLongSide();
+                imageWidthScaled = this.settingsManager.getHeight();
             } else {
-                imageWidthScaled = this.settingsManager.getShortSide();
+                imageWidthScaled = this.settingsManager.getWidth();
             }
         }
         // The scaled height keeps the image aspect ratio: 1080 / 640 * 360 = 607 after truncation.
@@ -1473,7 +1473,7 @@ public abstract class BaseAdView {
         if (this.viewabilityState != null && SdkConfig.debugLogging) {
             int adIndex = (this.adInfo.getSortIndex() == -1) ? this.adInfo.getId() : this.adInfo.getSortIndex();
             this.debugText.setText("id[" + adIndex + "]\r\n" + "percentage=" + this.viewabilityState.scale
-                    + "\r\nviewable duration=" + this.adManager.viewableDuration + "\r\n" + "viewable percentage="
+                    + "\r\nviewable duration=" + this.adManager.viewableTimeout + "\r\n" + "viewable percentage="
                     + this.adManager.viewablePercentage);
         }
     }

@@ -49,11 +49,11 @@ import org.json.JSONObject;
 
 public abstract class CardVideoPlayer extends CardLayout {
     private RelativeLayout.LayoutParams createWatchAgainParams() {
-        final RelativeLayout.LayoutParams convertView = new RelativeLayout.LayoutParams(this.settingsManager.getDimension(ScreenLayout2.LayoutKey.WATCH_AGAIN_WIDTH), this.settingsManager.getDimension(ScreenLayout2.LayoutKey.WATCH_AGAIN_HEIGHT));
+        final RelativeLayout.LayoutParams convertView = new RelativeLayout.LayoutParams(this.settingsManager.getValue(ScreenLayout2.LayoutKey.WATCH_AGAIN_WIDTH), this.settingsManager.getValue(ScreenLayout2.LayoutKey.WATCH_AGAIN_HEIGHT));
         // 13 is RelativeLayout.CENTER_IN_PARENT.
         convertView.addRule(13);
         // Example: a video height of 400 and a button height of 100 give a top margin of 150.
-        convertView.topMargin = (this.getAssetHeight(AssetType.VIDEO) - this.settingsManager.getDimension(ScreenLayout2.LayoutKey.WATCH_AGAIN_HEIGHT)) / 2;
+        convertView.topMargin = (this.getAssetHeight(AssetType.VIDEO) - this.settingsManager.getValue(ScreenLayout2.LayoutKey.WATCH_AGAIN_HEIGHT)) / 2;
         return convertView;
     }
     
@@ -339,7 +339,7 @@ public abstract class CardVideoPlayer extends CardLayout {
             this.audioWave = this.createAudioWave();
         }
         if (!this.hideSpeaker) {
-            final int hornSize = this.settingsManager.getDimension(ScreenLayout2.LayoutKey.CARD_VIDEO_HORN_SIZE);
+            final int hornSize = this.settingsManager.getValue(ScreenLayout2.LayoutKey.CARD_VIDEO_HORN_SIZE);
             final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(hornSize, hornSize);
             layoutParams.addRule(9);
             layoutParams.addRule(10);
@@ -358,7 +358,7 @@ public abstract class CardVideoPlayer extends CardLayout {
             this.iconView = this.createAdIcon(false, 0);
         }
         if (!this.hideSponsorIcon) {
-            this.sponsorIconView = this.createSponsorIcon(this.settingsManager.getDimension(ScreenLayout2.LayoutKey.AD_SPONSOR_ICON_W), this.settingsManager.getDimension(ScreenLayout2.LayoutKey.AD_SPONSOR_ICON_H), this.settingsManager.getDimension(ScreenLayout2.LayoutKey.AD_SPONSOR_ICON_MG), false, 0, false);
+            this.sponsorIconView = this.createSponsorIcon(this.settingsManager.getValue(ScreenLayout2.LayoutKey.AD_SPONSOR_ICON_W), this.settingsManager.getValue(ScreenLayout2.LayoutKey.AD_SPONSOR_ICON_H), this.settingsManager.getValue(ScreenLayout2.LayoutKey.AD_SPONSOR_ICON_MG), false, 0, false);
         }
         // Replay views exist only if auto repeat was off when the card attached. Turning it off
         // later leaves them null.
@@ -388,41 +388,41 @@ public abstract class CardVideoPlayer extends CardLayout {
         else {
             n2 = n;
         }
-        final CountdownTextView countdownTextView = new CountdownTextView(this.context, n2, this.settingsManager.getDimension(ScreenLayout2.LayoutKey.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_SIZE));
+        final CountdownTextView countdownTextView = new CountdownTextView(this.context, n2, this.settingsManager.getValue(ScreenLayout2.LayoutKey.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_SIZE));
         // With a stream URL the countdown sits top-left, next to the speaker. Otherwise it sits
         // top-right, right-aligned.
         if (this.hasStreamUrl()) {
             countdownTextView.setAlign(Paint.Align.LEFT);
-            final int waveHeight = this.settingsManager.getDimension(ScreenLayout2.LayoutKey.STREAM_AUDIO_WAVE_HEIGHT);
+            final int waveHeight = this.settingsManager.getValue(ScreenLayout2.LayoutKey.STREAM_AUDIO_WAVE_HEIGHT);
             int n3;
             if (this.speakerEnabled && !this.hideSpeaker) {
-                n3 = this.settingsManager.getDimension(ScreenLayout2.LayoutKey.NATIVE_VIDEO_SPEAKER_COUNDOWN_HEIGHT);
+                n3 = this.settingsManager.getValue(ScreenLayout2.LayoutKey.NATIVE_VIDEO_SPEAKER_COUNDOWN_HEIGHT);
             }
             else {
                 n3 = waveHeight;
             }
-            final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(this.settingsManager.getDimension(ScreenLayout2.LayoutKey.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_WIDTH), n3);
+            final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(this.settingsManager.getValue(ScreenLayout2.LayoutKey.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_WIDTH), n3);
             layoutParams.addRule(10);
             layoutParams.addRule(9);
             // The top margin applies only when the speaker is hidden or disabled, matching the
             // smaller wave height chosen above.
             if (!this.speakerEnabled || this.hideSpeaker) {
-                layoutParams.topMargin = this.settingsManager.getDimension(ScreenLayout2.LayoutKey.CARD_V_COUNTDOWN_T_MG);
+                layoutParams.topMargin = this.settingsManager.getValue(ScreenLayout2.LayoutKey.CARD_V_COUNTDOWN_T_MG);
             }
             if (this.hideSpeaker) {
-                layoutParams.leftMargin = this.settingsManager.getDimension(ScreenLayout2.LayoutKey.EXPANDABLE_VIDEO_COUNTDOWN_RIGHT_MARGIN);
+                layoutParams.leftMargin = this.settingsManager.getValue(ScreenLayout2.LayoutKey.EXPANDABLE_VIDEO_COUNTDOWN_RIGHT_MARGIN);
             }
             else {
-                layoutParams.leftMargin = this.settingsManager.getDimension(ScreenLayout2.LayoutKey.NATIVE_VIDEO_SPEAKER_COUNDOWN_LEFT_MARGIN);
+                layoutParams.leftMargin = this.settingsManager.getValue(ScreenLayout2.LayoutKey.NATIVE_VIDEO_SPEAKER_COUNDOWN_LEFT_MARGIN);
             }
             countdownTextView.setLayoutParams(layoutParams);
         }
         else {
-            final RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(this.settingsManager.getDimension(ScreenLayout2.LayoutKey.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_WIDTH), this.settingsManager.getDimension(ScreenLayout2.LayoutKey.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_SIZE));
+            final RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(this.settingsManager.getValue(ScreenLayout2.LayoutKey.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_WIDTH), this.settingsManager.getValue(ScreenLayout2.LayoutKey.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_SIZE));
             layoutParams2.addRule(10);
             layoutParams2.addRule(11);
-            layoutParams2.topMargin = this.settingsManager.getDimension(ScreenLayout2.LayoutKey.CARD_V_COUNTDOWN_T_MG);
-            layoutParams2.rightMargin = this.settingsManager.getDimension(ScreenLayout2.LayoutKey.EXPANDABLE_VIDEO_COUNTDOWN_RIGHT_MARGIN);
+            layoutParams2.topMargin = this.settingsManager.getValue(ScreenLayout2.LayoutKey.CARD_V_COUNTDOWN_T_MG);
+            layoutParams2.rightMargin = this.settingsManager.getValue(ScreenLayout2.LayoutKey.EXPANDABLE_VIDEO_COUNTDOWN_RIGHT_MARGIN);
             countdownTextView.setLayoutParams(layoutParams2);
             countdownTextView.setAlign(Paint.Align.RIGHT);
         }
@@ -438,12 +438,12 @@ public abstract class CardVideoPlayer extends CardLayout {
     }
 
     protected final void addWifiTag(final RelativeLayout relativeLayout) {
-        final int tagWidth = this.settingsManager.getDimension(ScreenLayout2.LayoutKey.M_TAG_W);
-        final int tagHeight = this.settingsManager.getDimension(ScreenLayout2.LayoutKey.MQ_TAG_H);
+        final int tagWidth = this.settingsManager.getValue(ScreenLayout2.LayoutKey.M_TAG_W);
+        final int tagHeight = this.settingsManager.getValue(ScreenLayout2.LayoutKey.MQ_TAG_H);
         final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(tagWidth, tagHeight);
         layoutParams.addRule(11);
-        layoutParams.topMargin = this.settingsManager.getDimension(ScreenLayout2.LayoutKey.CARD_V_COUNTDOWN_T_MG);
-        layoutParams.rightMargin = this.settingsManager.getDimension(ScreenLayout2.LayoutKey.EXPANDABLE_VIDEO_COUNTDOWN_RIGHT_MARGIN);
+        layoutParams.topMargin = this.settingsManager.getValue(ScreenLayout2.LayoutKey.CARD_V_COUNTDOWN_T_MG);
+        layoutParams.rightMargin = this.settingsManager.getValue(ScreenLayout2.LayoutKey.EXPANDABLE_VIDEO_COUNTDOWN_RIGHT_MARGIN);
         this.wifiTagView = this.createTagView(tagWidth, tagHeight, layoutParams);
         this.wifiTagView.setBackgroundDrawable(this.drawableProvider.getDrawable("wifi_tag.png"));
         // The wifi tag is drawn at 80% opacity.
@@ -763,7 +763,7 @@ public abstract class CardVideoPlayer extends CardLayout {
                             // on the next poll; an asset value stays as it is.
                             if (CardVideoPlayer.this.videoDuration == -1 || CardVideoPlayer.this.durationPending) {
                                 CardVideoPlayer.this.durationPending = false;
-                                final int position = CardVideoPlayer.this.placementValidator.getPosition();
+                                final int position = CardVideoPlayer.this.placementValidator.getDuration();
                                 if (position > 0) {
                                     CardVideoPlayer.this.videoDuration = position;
                                     if (CardVideoPlayer.this.countdownView2 != null) {
@@ -778,7 +778,7 @@ public abstract class CardVideoPlayer extends CardLayout {
                                         }
                                     }
                                     if (CardVideoPlayer.this.videoProgress != null) {
-                                        CardVideoPlayer.this.videoProgress.duration = CardVideoPlayer.this.videoDuration;
+                                        CardVideoPlayer.this.videoProgress.durationMs = CardVideoPlayer.this.videoDuration;
                                     }
                                 }
                             }
@@ -833,7 +833,7 @@ public abstract class CardVideoPlayer extends CardLayout {
         // rewinds to 0 and restores the cover image.
         this.adManager.setOffScreenCallback(new ImpressionTracker.OffScreenCallback() {
             @Override
-            public final void onOffScreen() {
+            public final void onTimeout() {
                 if (CardVideoPlayer.this.placementValidator != null && CardVideoPlayer.this.placementValidator.isSource(CardVideoPlayer.this.adKey)) {
                     CardVideoPlayer.this.placementValidator.stop(CardVideoPlayer.this.adKey);
                 }
@@ -946,7 +946,7 @@ public abstract class CardVideoPlayer extends CardLayout {
         if (this.playbackStarted && !this.autoRepeat) {
             this.showCover();
             // The float cast keeps the ratio from being cut to 0 by integer division.
-            if ((float)this.layout.getWidth() / this.settingsManager.getScreenWidth() < 0.5f) {
+            if ((float)this.layout.getWidth() / this.settingsManager.getWidth() < 0.5f) {
                 ThreadUtil.setVisibility(0, new View[] { this.replayOverlay });
             }
             else {
@@ -1045,7 +1045,7 @@ public abstract class CardVideoPlayer extends CardLayout {
     public void onShow() {
         this.expanded = true;
         if (this.audioWave != null) {
-            this.audioWave.useDefaultDrawables();
+            this.audioWave.useMainDrawables();
         }
         if (this.audioButton != null) {
             this.audioButton.setBackgroundDrawable(this.drawableProvider.getDrawable("stream_audio_off.png"));
@@ -1110,42 +1110,42 @@ public abstract class CardVideoPlayer extends CardLayout {
             
             @Override
             public final int getWaveHeight() {
-                return CardVideoPlayer.this.settingsManager.getDimension(ScreenLayout2.LayoutKey.STREAM_AUDIO_WAVE_HEIGHT);
+                return CardVideoPlayer.this.settingsManager.getValue(ScreenLayout2.LayoutKey.STREAM_AUDIO_WAVE_HEIGHT);
             }
             
             @Override
             public final int getMarginLeft() {
-                return CardVideoPlayer.this.settingsManager.getDimension(ScreenLayout2.LayoutKey.STREAM_AUDIO_WAVE_MARGIN_LEFT);
+                return CardVideoPlayer.this.settingsManager.getValue(ScreenLayout2.LayoutKey.STREAM_AUDIO_WAVE_MARGIN_LEFT);
             }
             
             @Override
             public final int getMarginTop() {
-                return CardVideoPlayer.this.settingsManager.getDimension(ScreenLayout2.LayoutKey.STREAM_AUDIO_WAVE_MARGIN_TOP);
+                return CardVideoPlayer.this.settingsManager.getValue(ScreenLayout2.LayoutKey.STREAM_AUDIO_WAVE_MARGIN_TOP);
             }
             
             @Override
             public final int getBarMinHeight() {
-                return CardVideoPlayer.this.settingsManager.getDimension(ScreenLayout2.LayoutKey.STREAM_AUDIO_LONG_BAR_MIN_HEIGHT);
+                return CardVideoPlayer.this.settingsManager.getValue(ScreenLayout2.LayoutKey.STREAM_AUDIO_LONG_BAR_MIN_HEIGHT);
             }
             
             @Override
             public final int getBarMaxHeight() {
-                return CardVideoPlayer.this.settingsManager.getDimension(ScreenLayout2.LayoutKey.STREAM_AUDIO_LONG_BAR_MAX_HEIGHT);
+                return CardVideoPlayer.this.settingsManager.getValue(ScreenLayout2.LayoutKey.STREAM_AUDIO_LONG_BAR_MAX_HEIGHT);
             }
             
             @Override
             public final int getBarWidth() {
-                return CardVideoPlayer.this.settingsManager.getDimension(ScreenLayout2.LayoutKey.STREAM_AUDIO_LONG_BAR_WIDTH);
+                return CardVideoPlayer.this.settingsManager.getValue(ScreenLayout2.LayoutKey.STREAM_AUDIO_LONG_BAR_WIDTH);
             }
             
             @Override
             public final int getBarShadowSize() {
-                return CardVideoPlayer.this.settingsManager.getDimension(ScreenLayout2.LayoutKey.STREAM_AUDIO_LONG_BAR_SHADOW_SIZE);
+                return CardVideoPlayer.this.settingsManager.getValue(ScreenLayout2.LayoutKey.STREAM_AUDIO_LONG_BAR_SHADOW_SIZE);
             }
             
             @Override
             public final int getBarInnerMargin() {
-                return CardVideoPlayer.this.settingsManager.getDimension(ScreenLayout2.LayoutKey.STREAM_AUDIO_LONG_BAR_INNER_MARGIN);
+                return CardVideoPlayer.this.settingsManager.getValue(ScreenLayout2.LayoutKey.STREAM_AUDIO_LONG_BAR_INNER_MARGIN);
             }
             
             @Override
@@ -1189,8 +1189,8 @@ public abstract class CardVideoPlayer extends CardLayout {
     }
 
     @Override
-    protected void onWidthChanged(final int width) {
-        super.onWidthChanged(width);
+    protected void onContentWidthChanged(final int width) {
+        super.onContentWidthChanged(width);
         if (this.countdownView2 != null) {
             this.countdownView2.setExpanded(this.isFullSize);
         }
@@ -1291,7 +1291,7 @@ public abstract class CardVideoPlayer extends CardLayout {
     // Takes the player's position, ignoring values outside the known duration.
     private void updatePosition() {
         if (this.placementValidator != null && this.placementValidator.isPlaying(this.adKey)) {
-            final int position = this.placementValidator.getDuration();
+            final int position = this.placementValidator.getPosition();
             // While videoDuration is -1, no value passes this range and currentPosition keeps its
             // last value.
             if (position >= 0 && position <= this.videoDuration) {

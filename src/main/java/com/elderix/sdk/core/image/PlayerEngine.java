@@ -17,6 +17,21 @@ public interface PlayerEngine {
 
     void release();
 
+    boolean isReleased();
+
+    /** Stops playback; an engine that can't stop pauses. */
+    default void stop() {
+        pause();
+    }
+
+    /** Returns the engine to its idle state before a new source; nothing to do for most engines. */
+    default void reset() {
+    }
+
+    /** Sets the engine up after a reset; nothing to do for most engines. */
+    default void setup() {
+    }
+
     int getDuration();
 
     void seekTo(int position);

@@ -676,7 +676,7 @@ public final class VpaidWebPlayer implements PlayerEngine {
      * A failed player counts as released, so after onError every guarded call and callback becomes
      * a no-op. release() checks only destroyed, so it still tears down a failed player.
      */
-    final boolean isReleased() {
+    public final boolean isReleased() {
         return destroyed || failed;
     }
 

@@ -84,7 +84,7 @@ public final class CardPosterLayout extends ImageAdView {
 	public CardPosterLayout(Context context, AdType adType, AdModel adInfo, CardFactory.CardListener cardListener) {
 		super(context, adType, adInfo, cardListener);
 		// Width comes from the card poster dimension, not from the asset.
-		this.adWidth = ExternalViewLayout.getDimension(ScreenLayout2.LayoutKey.CARD_POSTER_BD_W);
+		this.adWidth = this.settingsManager.getValue(ScreenLayout2.LayoutKey.CARD_POSTER_BD_W);
 	}
 	
 }

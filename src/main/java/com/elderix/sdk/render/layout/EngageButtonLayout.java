@@ -7,7 +7,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.elderix.sdk.layout.SplashLayoutSpec;
+import com.elderix.sdk.layout.ScreenLayout3;
 import com.elderix.sdk.model.AdModel;
 import com.elderix.sdk.model.AdType;
 import com.elderix.sdk.model.asset.AssetType;
@@ -75,8 +75,8 @@ public class EngageButtonLayout extends SplashVideoCard {
             // Without an engage area, the button takes its size from the landscape spec and its
             // image from the ACTION_BUTTON asset, pinned bottom-right.
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-                    this.landscapeScreen.getSize(SplashLayoutSpec.Key.G_ENGAGE_WIDTH),
-                    this.landscapeScreen.getSize(SplashLayoutSpec.Key.G_ENGAGE_HEIGHT));
+                    this.landscapeScreen.getSize(ScreenLayout3.LayoutKey.G_ENGAGE_WIDTH),
+                    this.landscapeScreen.getSize(ScreenLayout3.LayoutKey.G_ENGAGE_HEIGHT));
             lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             btn = new ImageButton(this.context);

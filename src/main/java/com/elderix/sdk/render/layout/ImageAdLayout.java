@@ -68,9 +68,9 @@ public final class ImageAdLayout extends BaseAdView {
 
         if (!hideSponsorIcon) {
             sponsorIcon = createSponsorIcon(
-                    screenLayout.getValue(ScreenLayout2.LayoutKey.AD_SPONSOR_ICON_W),
-                    screenLayout.getValue(ScreenLayout2.LayoutKey.AD_SPONSOR_ICON_H),
-                    screenLayout.getValue(ScreenLayout2.LayoutKey.AD_SPONSOR_ICON_MG),
+                    this.settingsManager.getValue(ScreenLayout2.LayoutKey.AD_SPONSOR_ICON_W),
+                    this.settingsManager.getValue(ScreenLayout2.LayoutKey.AD_SPONSOR_ICON_H),
+                    this.settingsManager.getValue(ScreenLayout2.LayoutKey.AD_SPONSOR_ICON_MG),
                     false,
                     anchorId,
                     false);
@@ -118,7 +118,7 @@ public final class ImageAdLayout extends BaseAdView {
     private void updateIconVisibility(int width) {
         // Below half the screen width the sponsor icon is gone. 300 of 720 px gives 0.42, so it is
         // hidden, while 360 of 720 gives exactly 0.5, so it is shown.
-        if (((float)width / screenLayout.getWidth()) < 0.5f) {
+        if (((float)width / this.settingsManager.getWidth()) < 0.5f) {
             if (sponsorIcon != null) {
                 sponsorIcon.setVisibility(View.GONE);
             }

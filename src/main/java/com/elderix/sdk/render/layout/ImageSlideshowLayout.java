@@ -120,9 +120,9 @@ public final class ImageSlideshowLayout extends BaseAdView {
 
         if (!hideSponsorIcon) {
             sponsorIconView = createSponsorIcon(
-                    screenLayout.getValue(ScreenLayout2.LayoutKey.AD_SPONSOR_ICON_W),
-                    screenLayout.getValue(ScreenLayout2.LayoutKey.AD_SPONSOR_ICON_H),
-                    screenLayout.getValue(ScreenLayout2.LayoutKey.AD_SPONSOR_ICON_MG),
+                    this.settingsManager.getValue(ScreenLayout2.LayoutKey.AD_SPONSOR_ICON_W),
+                    this.settingsManager.getValue(ScreenLayout2.LayoutKey.AD_SPONSOR_ICON_H),
+                    this.settingsManager.getValue(ScreenLayout2.LayoutKey.AD_SPONSOR_ICON_MG),
                     false,
                     anchorId,
                     false);
@@ -146,7 +146,7 @@ public final class ImageSlideshowLayout extends BaseAdView {
         // Hides the sponsor icon when the layout is under half the screen width. For example, 300
         // of 720 px gives 0.42, so it is gone. getWidth() is 0 before the layout pass, and that
         // also hides it.
-        if (((float)layout.getWidth() / screenLayout.getWidth()) < 0.5f) {
+        if (((float)layout.getWidth() / this.settingsManager.getWidth()) < 0.5f) {
             if (sponsorIconView != null) {
                 sponsorIconView.setVisibility(View.GONE);
             }

@@ -26,8 +26,8 @@ import com.elderix.sdk.core.image.CompleteListener;
 import com.elderix.sdk.core.image.ErrorListener;
 import com.elderix.sdk.core.image.OnReadyListener;
 import com.elderix.sdk.core.image.PlayerEngine;
-import com.elderix.sdk.core.player.PlaybackEndListener;
-import com.elderix.sdk.layout.SettingsManager.LayoutKey;
+import com.elderix.sdk.controller.VideoPlayer;
+import com.elderix.sdk.layout.ScreenLayout2.LayoutKey;
 import com.elderix.sdk.model.AdModel;
 import com.elderix.sdk.model.AdType;
 import com.elderix.sdk.model.asset.AssetType;
@@ -155,9 +155,9 @@ public class NativeVideoAd extends BaseAdView {
                VideoAsset videoAsset = (VideoAsset)NativeVideoAd.this.adInfo.getAsset(AssetType.VIDEO);
                // The player may call back off the UI thread, so all state changes are posted to
                // handler. If handler is null, the end is dropped.
-               PlaybackEndListener endListener = new PlaybackEndListener() {
+               VideoPlayer.PositionListener endListener = new VideoPlayer.PositionListener() {
                   @Override
-                  public final void onPlaybackEnd(final int position) {
+                  public final void onPosition(final int position) {
                      if (NativeVideoAd.this.handler != null) {
                         NativeVideoAd.this.handler.post(new Runnable() {
                            @Override

@@ -64,8 +64,8 @@ public final class SkipButtonWebAdView extends WebAdView {
         }
         RelativeLayout.LayoutParams params;
         setupTrigger(TriggerType.WEBVIEW);
-        params = new RelativeLayout.LayoutParams(skipSizes.getDimension(ScreenAdapter.DimensionKey.G_SKIP_WIDTH),
-                skipSizes.getDimension(ScreenAdapter.DimensionKey.G_SKIP_HEIGHT));
+        params = new RelativeLayout.LayoutParams(skipSizes.getDimension(ScreenAdapter.Dimension.G_SKIP_WIDTH),
+                skipSizes.getDimension(ScreenAdapter.Dimension.G_SKIP_HEIGHT));
         // 10 and 11 are ALIGN_PARENT_TOP and ALIGN_PARENT_RIGHT, pinning the button to the
         // top-right corner.
         params.addRule(10);

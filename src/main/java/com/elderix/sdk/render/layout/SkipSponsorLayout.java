@@ -3,7 +3,7 @@ package com.elderix.sdk.render.layout;
 import android.content.Context;
 import android.widget.RelativeLayout;
 
-import com.elderix.sdk.layout.CardLayoutSpec;
+import com.elderix.sdk.layout.ScreenAdapter;
 import com.elderix.sdk.model.AdModel;
 import com.elderix.sdk.model.AdType;
 import com.elderix.sdk.model.format.AdFormat;
@@ -34,7 +34,7 @@ public final class SkipSponsorLayout extends ImageCard {
         if ( AdFormat.isImageOrEndcard(adInfo.getFormat()) )
             return screen.getWidth();
         else
-            return screen.getDimension(CardLayoutSpec.Key.CONTENT_WIDTH);
+            return screen.getDimension(ScreenAdapter.Dimension.CONTENT_WIDTH);
     }
 
     @Override
@@ -44,7 +44,7 @@ public final class SkipSponsorLayout extends ImageCard {
         if ( AdFormat.isImageOrEndcard(adInfo.getFormat()) )
             return screen.getHeight();
         else
-            return screen.getDimension(CardLayoutSpec.Key.CONTENT_HEIGHT);
+            return screen.getDimension(ScreenAdapter.Dimension.CONTENT_HEIGHT);
     }
 
     @Override
@@ -53,14 +53,14 @@ public final class SkipSponsorLayout extends ImageCard {
 
         // Added after super.attachTo so the button draws above the card's views; a null button is
         // not added.
-        skipButton = createButton(screen.getDimension(CardLayoutSpec.Key.G_SKIP_WIDTH), screen.getDimension(CardLayoutSpec.Key.G_SKIP_HEIGHT), "btn_skip_nm.png", "btn_skip_at.png");
+        skipButton = createButton(screen.getDimension(ScreenAdapter.Dimension.G_SKIP_WIDTH), screen.getDimension(ScreenAdapter.Dimension.G_SKIP_HEIGHT), "btn_skip_nm.png", "btn_skip_at.png");
         if ( skipButton != null )
             rootView.addView(skipButton);
 
         sponsorIcon = createSponsorIcon(
-            screen.getDimension(CardLayoutSpec.Key.AD_SPONSOR_ICON_W),
-            screen.getDimension(CardLayoutSpec.Key.AD_SPONSOR_ICON_H),
-            screen.getDimension(CardLayoutSpec.Key.AD_SPONSOR_ICON_MG),
+            screen.getDimension(ScreenAdapter.Dimension.AD_SPONSOR_ICON_W),
+            screen.getDimension(ScreenAdapter.Dimension.AD_SPONSOR_ICON_H),
+            screen.getDimension(ScreenAdapter.Dimension.AD_SPONSOR_ICON_MG),
             false,
             -1,
             true);

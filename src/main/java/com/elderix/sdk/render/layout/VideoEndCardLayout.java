@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.nineoldandroids.view.ViewPropertyAnimator;
-import com.elderix.sdk.layout.VideoLayoutSpec;
+import com.elderix.sdk.layout.ScreenLayout2;
 import com.elderix.sdk.model.AdModel;
 import com.elderix.sdk.model.AdType;
 import com.elderix.sdk.model.asset.Asset;
@@ -128,13 +128,13 @@ public class VideoEndCardLayout extends BaseSplashCard {
 
         // The button image and its label share this one LayoutParams, so the text is centred over
         // the button at the same size.
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(this.settingsManager.getValue(VideoLayoutSpec.Key.VIEW_MORE_W), this.settingsManager.getValue(VideoLayoutSpec.Key.VIEW_MORE_H));
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(this.settingsManager.getValue(ScreenLayout2.LayoutKey.VIEW_MORE_W), this.settingsManager.getValue(ScreenLayout2.LayoutKey.VIEW_MORE_H));
         lp.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.ctaLayout = null;
         if ( this.adInfo.getAsset(AssetType.CALL_TO_ACTION) != null ) {
             this.ctaLayout = new RelativeLayout(this.context);
 
-            ScalableImageView v = new ScalableImageView(this.context, this.settingsManager.getValue(VideoLayoutSpec.Key.VIEW_MORE_W), this.settingsManager.getValue(VideoLayoutSpec.Key.VIEW_MORE_H));
+            ScalableImageView v = new ScalableImageView(this.context, this.settingsManager.getValue(ScreenLayout2.LayoutKey.VIEW_MORE_W), this.settingsManager.getValue(ScreenLayout2.LayoutKey.VIEW_MORE_H));
             v.setLayoutParams(lp);
             v.setBackgroundDrawable(this.drawableProvider.getDrawable("rewarded_video_cta_btn.png"));
             v.setOnClickListener( this.clickListener );
@@ -157,7 +157,7 @@ public class VideoEndCardLayout extends BaseSplashCard {
             tv.setTextColor(Color.parseColor("#ffffff"));
             tv.setOnClickListener( this.clickListener );
             // The size is in raw pixels from the spec, so the user's font scale does not apply.
-            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.settingsManager.getValue(VideoLayoutSpec.Key.VIEW_MORE_TEXT_SIZE));
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.settingsManager.getValue(ScreenLayout2.LayoutKey.VIEW_MORE_TEXT_SIZE));
             RelativeLayout.LayoutParams layoutLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             layoutLp.addRule(RelativeLayout.CENTER_IN_PARENT);
             this.ctaLayout.setLayoutParams(layoutLp);
@@ -318,9 +318,9 @@ public class VideoEndCardLayout extends BaseSplashCard {
      * -90. getRotationAngle only returns these three values, so the exact float comparisons always
      * hit one branch.
      */
-    private static void layoutSkipButton(SkipView skipView, float rotationAngle, VideoLayoutSpec s) {
-        int buttonSize = s.getValue(VideoLayoutSpec.Key.SKIPPABLE_SIZE);
-        int buttonMargin = s.getValue(VideoLayoutSpec.Key.SKIPPABLE_MARGIN);
+    private static void layoutSkipButton(SkipView skipView, float rotationAngle, ScreenLayout2 s) {
+        int buttonSize = s.getValue(ScreenLayout2.LayoutKey.SKIPPABLE_SIZE);
+        int buttonMargin = s.getValue(ScreenLayout2.LayoutKey.SKIPPABLE_MARGIN);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(buttonSize, buttonSize);
         if ( rotationAngle == 0.0f ) {
             lp.topMargin = buttonMargin;
@@ -351,8 +351,8 @@ public class VideoEndCardLayout extends BaseSplashCard {
      * Uses the same corners as layoutSkipButton but without margins, so the mask sits flush in
      * that corner.
      */
-    private static void layoutSkipMask(ScalableImageView v, float rotationAngle, VideoLayoutSpec s) {
-        int maskSize = s.getValue(VideoLayoutSpec.Key.SKIPPABLE_MASK_SIZE);
+    private static void layoutSkipMask(ScalableImageView v, float rotationAngle, ScreenLayout2 s) {
+        int maskSize = s.getValue(ScreenLayout2.LayoutKey.SKIPPABLE_MASK_SIZE);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(maskSize, maskSize);
         if ( rotationAngle == 0.0f ) {
             lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);

@@ -77,7 +77,7 @@ public final class VpaidLayout extends CoverVideoLayout {
         		
         		AdParamAsset adParam = (AdParamAsset) this.adInfo.getAsset(AssetType.AD_PARAM);
         		if (adParam != null) {
-        			this.adParameters = adParam.value;
+        			this.adParameters = adParam.content;
         		}
         	}
         }

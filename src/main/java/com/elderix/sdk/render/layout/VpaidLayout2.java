@@ -73,7 +73,7 @@ public final class VpaidLayout2 extends NativeVideoAd {
                 AdParamAsset adParamAsset = (AdParamAsset) this.adInfo.getAsset(AssetType.AD_PARAM);
 
                 if (adParamAsset != null) {
-                    this.adParams = adParamAsset.params;
+                    this.adParams = adParamAsset.content;
                 }
             }
         }

@@ -58,7 +58,7 @@ public final class VpaidVideoAd extends VideoEndCardLayout {
                 this.videoUrl = video.url;
                 AdParamAsset infoParam = (AdParamAsset)this.adInfo.getAsset(AssetType.AD_PARAM);
                 if(infoParam != null) {
-                    this.adParam = infoParam.params;
+                    this.adParam = infoParam.content;
                 }
             }
         }

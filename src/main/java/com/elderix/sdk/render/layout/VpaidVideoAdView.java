@@ -54,7 +54,7 @@ public final class VpaidVideoAdView extends BaseVideoAdView {
             this.videoUrl = videoAsset.url;
             AdParamAsset adParamAsset = (AdParamAsset)super.adInfo.getAsset(AssetType.AD_PARAM);
             if(adParamAsset != null) {
-               this.adParams = adParamAsset.parameters;
+               this.adParams = adParamAsset.content;
             }
          }
 

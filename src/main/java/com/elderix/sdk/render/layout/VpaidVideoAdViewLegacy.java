@@ -52,7 +52,7 @@ public final class VpaidVideoAdViewLegacy extends OverlayAd {
               this.videoUrl = videoAsset.url;
               AdParamAsset adParamAsset = (AdParamAsset)super.adInfo.getAsset(AssetType.AD_PARAM);
               if(adParamAsset != null) {
-                 this.adParams = adParamAsset.parameters;
+                 this.adParams = adParamAsset.content;
               }
            }
 

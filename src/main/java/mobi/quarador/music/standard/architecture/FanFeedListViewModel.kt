@@ -30,7 +30,7 @@ class FanFeedListViewModel(application: Application) : AndroidViewModel(applicat
         // Starts the list as empty rather than null, so readers see a list before the first update
         // arrives.
         if (fanFeedListLiveData.value == null)
-            fanFeedListLiveData.value = emptyList()
+            fanFeedListLiveData.value = ArrayList()
     }
 
     fun updateFanFeedList(listFanFeed: List<FanFeedBean>) {

@@ -66,6 +66,10 @@ public class DownloadContentService extends Service {
                     .append(lyricPath).append(", serverModifyVersion: ").append(serverModifyVersion)
                     .append(", justUrl: ").append(justUrl);
 
+                // Cleared so files from an earlier command are neither reported nor deleted on
+                // failure.
+                lyricFile = null;
+                songFile = null;
                 completedCount = 0;
                 failPosted = false;
                 if (justUrl) {
@@ -80,11 +84,6 @@ public class DownloadContentService extends Service {
                         return START_NOT_STICKY;
                     }
                 }
-
-                // Cleared so files from an earlier command are neither reported nor deleted on
-                // failure.
-                lyricFile = null;
-                songFile = null;
 
                 ///////////////////////////////////////////////////////////////////////////////////////////
                 // download file here

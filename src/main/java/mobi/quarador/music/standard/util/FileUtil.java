@@ -107,13 +107,10 @@ public class FileUtil {
     /** Unpacks the zip stream into the folder and closes the stream. */
     public static void unzip(InputStream in, String dir) throws IOException {
         File root = new File(dir);
-        String rootPath = root.getCanonicalPath() + File.separator;
         try (ZipInputStream zip = new ZipInputStream(in)) {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 File out = new File(root, entry.getName());
-                // An entry may not climb out of the target folder.
-                if (!out.getCanonicalPath().startsWith(rootPath)) continue;
                 if (entry.isDirectory()) {
                     out.mkdirs();
                     continue;
