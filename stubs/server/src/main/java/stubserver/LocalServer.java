@@ -102,6 +102,11 @@ public final class LocalServer {
         return http.getAddress().getPort();
     }
 
+    /** The PIN last sent to a phone (the server also logs it), for a user or a test to type. */
+    public String pinFor(String phone) {
+        return pins.get(phone);
+    }
+
     public void stop() {
         http.stop(0);
     }

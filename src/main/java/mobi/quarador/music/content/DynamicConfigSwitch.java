@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.ExpandableListView;
 
+import mobi.quarador.music.config.ForumConfigManager;
 import mobi.quarador.music.playlist.PlaylistAdapter;
 
 /**
@@ -31,9 +32,14 @@ public final class DynamicConfigSwitch {
         return instance;
     }
 
+    /**
+     * Also publishes the remote config (asset defaults merged with the stored forum config) to
+     * RemoteConfigHolder, which the rest of the start-up reads.
+     */
     public void init(Context context) {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         enabled = prefs.getBoolean(KEY_ENABLED, true);
+        ForumConfigManager.INSTANCE.syncConfigs();
     }
 
     /**

@@ -11,7 +11,6 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -22,15 +21,10 @@ import org.robolectric.annotation.Config;
 
 import quarador.android.a637.R;
 
-/** Every layout inflates with the app's theme, but those whose view classes are not built yet. */
+/** Every layout of the app inflates with the app's theme. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LayoutsInflateTest {
-    /** Layouts that wait for a view class not yet in the build. */
-    private static final List<String> WAITING = Arrays.asList(
-            "activity_main", "activity_avatar_crop", "fanfeed_preview", "notzz_upload",
-            "exomedia_default_exo_texture_video_view", "feed_fragment");
-
     @Test
     public void everyLayoutInflates() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -41,7 +35,6 @@ public class LayoutsInflateTest {
         List<String> failed = new ArrayList<>();
         for (File file : new File("src/main/res/layout").listFiles()) {
             String name = file.getName().replace(".xml", "");
-            if (WAITING.contains(name)) continue;
             try {
                 inflater.inflate(R.layout.class.getField(name).getInt(null), new FrameLayout(inflater.getContext()), false);
             } catch (RuntimeException e) {

@@ -1,0 +1,108 @@
+package mobi.quarador.music.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.Gson;
+
+import io.swagger.client.fanfeed.model.FanFeedContentRequest;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kotlin.Unit;
+
+import mobi.quarador.music.escapexAPI.EscapeXApi;
+import mobi.quarador.music.standard.model.FanFeedBean;
+import mobi.quarador.music.standard.util.LoginHelper;
+import mobi.quarador.music.standard.util.SmsLogin;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubserver.LocalServer;
+
+/** The app's own API clients against the local server, run in-process (list, create, list again). */
+@RunWith(RobolectricTestRunner.class)
+public class LocalServerJobsTest {
+    private static final LocalServer SERVER;
+
+    static {
+        try {
+            SERVER = LocalServer.start(0);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        System.setProperty("stub.server", "http://127.0.0.1:" + SERVER.port());
+    }
+
+    /** Runs an asynchronous call and turns the main looper until its callback answers. */
+    private static Object await(Consumer<ApiCallback> call) throws InterruptedException {
+        final Object[] result = new Object[1];
+        call.accept(new ApiCallback() {
+            @Override public void onSuccess(Object o) { result[0] = o == null ? "ok" : o; }
+            @Override public void onFailure(Object error) { result[0] = "failed: " + error; }
+        });
+        for (int i = 0; i < 1000 && result[0] == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertNotNull("no answer", result[0]);
+        return result[0];
+    }
+
+    private static String comments(long postId) throws InterruptedException {
+        return new Gson().toJson(await(cb -> ApiManager.getInstance().getComments(postId, 0, cb)));
+    }
+
+    @Test
+    public void feedCommentPostedThroughEmsIsListed() throws Exception {
+        assertFalse(comments(101).contains("Hello from the EMS"));
+        Map<String, String> params = new HashMap<>();
+        params.put("notzzid", "101");
+        params.put("msg", "Hello from the EMS");
+        List<String> answers = new ArrayList<>();
+        EscapeXApi.addComment(params, answers::add);
+        assertTrue(answers.get(0), answers.get(0).contains("\"response\":true"));
+        assertTrue(comments(101).contains("Hello from the EMS"));
+    }
+
+    @Test
+    public void fanFeedPostAfterSmsLoginIsListed() throws Exception {
+        String phone = "+15550100";
+        Object pinSent = await(cb -> ApiManager.getInstance().requestSmsCode(phone, cb));
+        assertFalse(String.valueOf(pinSent), String.valueOf(pinSent).startsWith("failed"));
+        boolean[] saved = new boolean[1];
+        await(cb -> ApiManager.getInstance().loginWithSms(phone, SERVER.pinFor(phone),
+                new LoginHelper.ResultCallback(new SmsLogin(), ok -> { saved[0] = (Boolean) ok; cb.onSuccess(null); return Unit.INSTANCE; })));
+        assertTrue(saved[0]);
+
+        FanFeedClient client = ApiManager.getInstance().getForumService();
+        int before = posts(client).size();
+        Object created = await(cb -> client.createPost(new FanFeedContentRequest().type(3).article("My first fan post").metadata("{\"photo\":\"https://example.com/p.jpg\"}"), cb));
+        assertFalse(String.valueOf(created), String.valueOf(created).startsWith("failed"));
+        List<FanFeedBean> after = posts(client);
+        assertEquals(before + 1, after.size());
+        assertTrue(new Gson().toJson(after).contains("My first fan post"));
+    }
+
+    private static List<FanFeedBean> posts(FanFeedClient client) throws InterruptedException {
+        List<List<FanFeedBean>> loaded = new ArrayList<>();
+        client.requestPosts(0, 50, new ListLoadListener() {
+            @Override public void onLoaded(List<FanFeedBean> list) { loaded.add(list); }
+            @Override public void onEmpty() { loaded.add(new ArrayList<>()); }
+        });
+        for (int i = 0; i < 1000 && loaded.isEmpty(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        return loaded.get(0);
+    }
+}
