@@ -3,7 +3,8 @@ package com.elderix.sdk.controller;
 import android.os.Bundle;
 
 import com.elderix.sdk.config.SdkConfig;
-import com.elderix.sdk.event.EventBundleFactory;
+import com.elderix.sdk.tracking.EventBundleFactory;
+import com.elderix.sdk.model.AdSource;
 import com.elderix.sdk.tracking.TrackingEvent;
 import com.elderix.sdk.util.Logger;
 import com.elderix.sdk.layout.CoreSession;
@@ -116,7 +117,7 @@ public final class TriggerThrottle {
 					adSource = null;
 				}
 
-				final TriggerResponse response = adSource.findResponse(request.adUnitId, request.formatType);
+				final TriggerResponse response = adSource == null ? null : adSource.findResponse(request.adUnitId, request.formatType);
 
 				if (response != null) {
 					Bundle bundle = EventBundleFactory.create(request, response);

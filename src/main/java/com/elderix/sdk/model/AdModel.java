@@ -145,6 +145,8 @@ public class AdModel {
     public Schedule schedule;
     public AdFrequency frequency;
     public AdType targets;
+    public AdSource adSource;
+    public boolean hasAdSource;
 
     public static AdModel fromJson(JSONObject json) {
         AdModel ad = new AdModel();
@@ -158,6 +160,8 @@ public class AdModel {
         ad.schedule = Schedule.fromJson(json.optJSONObject("delivery_setting"));
         ad.frequency = AdFrequency.fromJson(json.optJSONObject("impression_setting"));
         ad.targets = AdType.fromJson(json.optJSONObject("audience_targeting"));
+        ad.hasAdSource = json.optJSONObject("triggers") != null;
+        ad.adSource = ad.hasAdSource ? AdSource.fromJson(json.optJSONObject("triggers")) : null;
         JSONObject assets = json.optJSONObject("assets");
         if (assets != null) {
             for (Iterator<String> it = assets.keys(); it.hasNext(); ) {
@@ -174,6 +178,10 @@ public class AdModel {
         ad.properties = effects != null ? AdProperties.fromJson(effects) : null;
         if (ad.properties == null) ad.properties = new AdProperties();
         return ad;
+    }
+
+    public com.elderix.sdk.model.actions.TriggerResponse getTriggerResponse(String unitKey, com.elderix.sdk.tracking.TrackingEvent event) {
+        return hasAdSource ? adSource.findResponse(unitKey, event) : null;
     }
 
     public JSONObject getJson() {

@@ -36,5 +36,9 @@ public enum TrackingEvent {
     CLOSE,
     REGISTER,
     UPGRADE,
-    TRAFFIC
+    TRAFFIC;
+
+    public static String getName(TrackingEvent event) {
+        return event.name();
+    }
 }
