@@ -86,10 +86,10 @@ final class ProfileReadyCallback implements ProfileCallback {
                     profile.snapshot = adp.copySnapshot();
                     String campaignId = profile.campaignId;
                     int state = AdModel.AdState.READY.ordinal();
-                    AdDatabase.CampaignRecord record = repository.campaignStatus.get(campaignId);
+                    AdDatabase.CachedAd record = repository.campaignStatus.get(campaignId);
                     if (record != null) {
                         record.state = state;
-                        record.reused = reused ? 1 : 0;
+                        record.reuseCount = reused ? 1 : 0;
                         record.totalFileSize = size;
                         repository.saveStatus(campaignId, record);
                     }

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.widget.Toast;
 
-import com.elderix.script.core.ScriptEngine;
+import com.elderix.script.engine.ScriptEngine;
 import org.jdeferred.DoneCallback;
 import org.jdeferred.Deferred;
 import org.jdeferred.DonePipe;

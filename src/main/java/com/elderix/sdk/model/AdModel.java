@@ -94,6 +94,35 @@ public class AdModel {
         }
     }
 
+    /** The frequency caps by trigger type (freq_caps: {trigger_type, id, interval (s), threshold}). */
+    public static class FrequencyCaps {
+        private final java.util.Map<String, List<com.elderix.sdk.asset.AdStorage.CapEntry>> caps = new java.util.LinkedHashMap<>();
+
+        static FrequencyCaps fromJson(JSONArray json) {
+            FrequencyCaps f = new FrequencyCaps();
+            for (int i = 0; json != null && i < json.length(); i++) {
+                JSONObject c = json.optJSONObject(i);
+                String token = c != null ? c.optString("trigger_type", null) : null;
+                if (token == null) continue;
+                com.elderix.sdk.asset.AdStorage.CapEntry e = new com.elderix.sdk.asset.AdStorage.CapEntry();
+                e.capId = c.optInt("id", i);
+                e.period = c.optLong("interval", 0L) * 1000L;
+                e.limit = c.optInt("threshold", 0);
+                if (!f.caps.containsKey(token)) f.caps.put(token, new ArrayList<com.elderix.sdk.asset.AdStorage.CapEntry>());
+                f.caps.get(token).add(e);
+            }
+            return f;
+        }
+
+        public Set<String> getKeys() {
+            return caps.keySet();
+        }
+
+        public List<com.elderix.sdk.asset.AdStorage.CapEntry> getValues(String token) {
+            return caps.get(token);
+        }
+    }
+
     /** audience_targeting: groups of tags; the ad matches when every tag of one group is held. */
     public static class AdType {
         public static class TargetGroup extends ArrayList<String> {
@@ -146,7 +175,24 @@ public class AdModel {
     public AdFrequency frequency;
     public AdType targets;
     public AdSource adSource;
+    public FrequencyCaps frequencyCaps = new FrequencyCaps();
     public boolean hasAdSource;
+    /** The ad's key (its uid). */
+    public String adKey;
+    /** The profile's "extra" object (fill_time is added to it), and whether it has one. */
+    public JSONObject extra;
+    public boolean hasExtra;
+    /** A timed ad is shown for a limited time; a persistent one may be served again (reusable). */
+    public boolean timed;
+    public boolean persistent;
+    public boolean reusable = true;
+    public long fillTime;
+    public int sequence;
+    /** Set while the ad waits for its assets before it can be marked READY. */
+    public boolean pendingReady;
+    private int clickCount;
+    private int remainingQuota = Integer.MIN_VALUE;
+    private long servedTime;
 
     public static AdModel fromJson(JSONObject json) {
         AdModel ad = new AdModel();
@@ -160,6 +206,13 @@ public class AdModel {
         ad.schedule = Schedule.fromJson(json.optJSONObject("delivery_setting"));
         ad.frequency = AdFrequency.fromJson(json.optJSONObject("impression_setting"));
         ad.targets = AdType.fromJson(json.optJSONObject("audience_targeting"));
+        ad.frequencyCaps = FrequencyCaps.fromJson(ad.frequency.caps);
+        ad.adKey = ad.uid;
+        ad.extra = json.optJSONObject("extra");
+        ad.hasExtra = ad.extra != null;
+        ad.timed = json.optBoolean("timed", false);
+        ad.persistent = json.optBoolean("persistent", false);
+        ad.reusable = json.optBoolean("reusable", true);
         ad.hasAdSource = json.optJSONObject("triggers") != null;
         ad.adSource = ad.hasAdSource ? AdSource.fromJson(json.optJSONObject("triggers")) : null;
         JSONObject assets = json.optJSONObject("assets");
@@ -182,6 +235,11 @@ public class AdModel {
 
     public com.elderix.sdk.model.actions.TriggerResponse getTriggerResponse(String unitKey, com.elderix.sdk.tracking.TrackingEvent event) {
         return hasAdSource ? adSource.findResponse(unitKey, event) : null;
+    }
+
+    /** Whether caps or a cap count limit the ad; only such ads and their statuses are stored. */
+    public boolean isFrequencyControlled() {
+        return frequency.cap >= 0 || !frequencyCaps.getKeys().isEmpty();
     }
 
     public JSONObject getJson() {
@@ -315,7 +373,39 @@ public class AdModel {
 
     /** How many impressions the ad may still get, -1 for no limit ("allowed_imps"). */
     public int getRemainingQuota() {
-        return json.optInt("allowed_imps", -1);
+        return remainingQuota != Integer.MIN_VALUE ? remainingQuota : json.optInt("allowed_imps", -1);
+    }
+
+    public void setRemainingQuota(int quota) {
+        this.remainingQuota = quota;
+    }
+
+    public void setClickCount(int count) {
+        this.clickCount = count;
+    }
+
+    public void setServedTime(long time) {
+        this.servedTime = time;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public JSONObject getExtras() {
+        return extra;
+    }
+
+    public String getCampaignName() {
+        return json.optString("campaign_name", campaignId);
+    }
+
+    public String getTrackingKey() {
+        return json.optString("tracking_key", null);
+    }
+
+    public int getProviderId() {
+        return json.optInt("provider_id", -1);
     }
 
     public boolean isRepeatable() {

@@ -244,7 +244,7 @@ public final class FetchPlanner {
     }
 
     private boolean isProfileEligible(int type, DisplayState spdurations, AdModel m, long now, long infinity, List<AdAsset.AssetKind> assetKinds, HashSet<String> tags, HashMap<Integer, HashSet<String>> asw) {
-        if (!m.active) {
+        if (!m.isActive()) {
             return false;
         }
         String group = spdurations.placementGroupName;

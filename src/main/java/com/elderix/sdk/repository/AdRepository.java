@@ -667,7 +667,7 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
                                 newAd.setState(AdModel.AdState.values()[storedStatus.state]);
                                 newAd.setLastShown(storedStatus.lastShownTime);
                                 newAd.setImpressionCount(storedStatus.impressionCount);
-                                newAd.setShownCount(storedStatus.impressionCount);
+                                newAd.setImpressionCount(storedStatus.impressionCount);
                                 newAd.setClickCount(storedStatus.clickCount);
 
                                 // -1 means no quota. A quota from the server that differs from the
@@ -2054,7 +2054,7 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
             for (String tag : tags) {
                 groups2.add(tag);
             }
-            if (!AdDeliveryHelper.matchesTargetGroups(ad.targetGroups, groups2)) {
+            if (!AdDeliveryHelper.matchesTargetGroups(ad.targets, groups2)) {
                 return false;
             }
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
 
+import io.swagger.client.billing.model.BillingBillVerificationRequest;
+import io.swagger.client.billing.model.BillingCreateBillRequest;
 import io.swagger.client.fanfeed.model.FanFeedContentRequest;
 
 import java.util.ArrayList;
@@ -19,6 +21,7 @@ import kotlin.Unit;
 
 import mobi.quarador.music.escapexAPI.EscapeXApi;
 import mobi.quarador.music.standard.model.FanFeedBean;
+import mobi.quarador.music.standard.redemption.RedemptionUtil;
 import mobi.quarador.music.standard.util.LoginHelper;
 import mobi.quarador.music.standard.util.SmsLogin;
 
@@ -74,15 +77,60 @@ public class LocalServerJobsTest {
         assertTrue(comments(101).contains("Hello from the EMS"));
     }
 
-    @Test
-    public void fanFeedPostAfterSmsLoginIsListed() throws Exception {
-        String phone = "+15550100";
+    /** Signs in by SMS PIN, as the phone login screens do, and keeps the tokens. */
+    private static void login(String phone) throws InterruptedException {
         Object pinSent = await(cb -> ApiManager.getInstance().requestSmsCode(phone, cb));
         assertFalse(String.valueOf(pinSent), String.valueOf(pinSent).startsWith("failed"));
         boolean[] saved = new boolean[1];
         await(cb -> ApiManager.getInstance().loginWithSms(phone, SERVER.pinFor(phone),
                 new LoginHelper.ResultCallback(new SmsLogin(), ok -> { saved[0] = (Boolean) ok; cb.onSuccess(null); return Unit.INSTANCE; })));
         assertTrue(saved[0]);
+    }
+
+    @Test
+    public void couponRedeemsButAStoreBillWithoutPaymentFails() throws Exception {
+        login("+15550101");
+        Object[] step = new Object[2];
+        RedemptionUtil.checkCouponValid("MIRA-POSTER", (ok, request, status, code, msg) -> {
+            step[0] = ok; step[1] = request; return Unit.INSTANCE; });
+        waitFor(step);
+        assertEquals(Boolean.TRUE, step[0]);
+        BillingCreateBillRequest request = (BillingCreateBillRequest) step[1];
+
+        Object[] bill = new Object[2];
+        RedemptionUtil.createBill(request, (ok, billId, status, code, msg) -> {
+            bill[0] = ok; bill[1] = billId; return Unit.INSTANCE; });
+        waitFor(bill);
+        assertEquals(Boolean.TRUE, bill[0]);
+
+        Object[] verified = new Object[1];
+        RedemptionUtil.verifyBill((Long) bill[1], new BillingBillVerificationRequest().couponCode("MIRA-POSTER"),
+                (ok, status, code, msg) -> { verified[0] = ok; return Unit.INSTANCE; });
+        waitFor(verified);
+        assertEquals(Boolean.TRUE, verified[0]);
+
+        Object[] bill2 = new Object[2];
+        RedemptionUtil.createBill(request, (ok, billId, status, code, msg) -> {
+            bill2[0] = ok; bill2[1] = billId; return Unit.INSTANCE; });
+        waitFor(bill2);
+        Object[] unpaid = new Object[1];
+        RedemptionUtil.verifyBill((Long) bill2[1], new BillingBillVerificationRequest().paymentMethodBillId("no-store-order"),
+                (ok, status, code, msg) -> { unpaid[0] = ok; return Unit.INSTANCE; });
+        waitFor(unpaid);
+        assertEquals(Boolean.FALSE, unpaid[0]);
+    }
+
+    private static void waitFor(Object[] answer) throws InterruptedException {
+        for (int i = 0; i < 1000 && answer[0] == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertNotNull("no answer", answer[0]);
+    }
+
+    @Test
+    public void fanFeedPostAfterSmsLoginIsListed() throws Exception {
+        login("+15550100");
 
         FanFeedClient client = ApiManager.getInstance().getForumService();
         int before = posts(client).size();

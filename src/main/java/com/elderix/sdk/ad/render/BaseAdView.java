@@ -29,7 +29,7 @@ import com.elderix.sdk.config.SdkConfig;
 import com.elderix.sdk.controller.AdSdk;
 import com.elderix.sdk.controller.VideoPlayer;
 import com.elderix.sdk.customevent.CustomEventListener;
-import com.elderix.sdk.engine.db.AdDatabase;
+import com.elderix.sdk.repository.db.AdDatabase;
 import com.elderix.sdk.layout.BitmapCache;
 import com.elderix.sdk.layout.ScreenLayout2;
 import com.elderix.sdk.model.AdModel;
