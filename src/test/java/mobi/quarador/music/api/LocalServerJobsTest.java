@@ -10,6 +10,14 @@ import com.google.gson.Gson;
 import io.swagger.client.billing.model.BillingBillVerificationRequest;
 import io.swagger.client.billing.model.BillingCreateBillRequest;
 import io.swagger.client.fanfeed.model.FanFeedContentRequest;
+import io.swagger.client.multimedia.model.MultimediaCreatePresignedUrlResponse;
+import io.swagger.client.multimedia.model.ResourceUploadingRequest;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,6 +28,7 @@ import java.util.function.Consumer;
 import kotlin.Unit;
 
 import mobi.quarador.music.escapexAPI.EscapeXApi;
+import mobi.quarador.music.escapexAPI.FileUploadTask;
 import mobi.quarador.music.standard.model.FanFeedBean;
 import mobi.quarador.music.standard.redemption.RedemptionUtil;
 import mobi.quarador.music.standard.util.LoginHelper;
@@ -118,6 +127,27 @@ public class LocalServerJobsTest {
                 (ok, status, code, msg) -> { unpaid[0] = ok; return Unit.INSTANCE; });
         waitFor(unpaid);
         assertEquals(Boolean.FALSE, unpaid[0]);
+    }
+
+    @Test
+    public void uploadedPhotoIsServedBack() throws Exception {
+        login("+15550102");
+        Object presigned = await(cb -> ApiManager.getInstance().uploadResource(
+                ResourceUploadingRequest.ResourceAssociationTypeEnum.FAN_FEED, ResourceUploadingRequest.ResourceTypeEnum.PHOTO, cb));
+        String url = ((MultimediaCreatePresignedUrlResponse) presigned).getData().getUrl();
+        File photo = File.createTempFile("photo", ".jpg");
+        Files.write(photo.toPath(), "a small photo".getBytes(StandardCharsets.UTF_8));
+        Object[] uploaded = new Object[1];
+        new FileUploadTask(photo, url, new FileUploadTask.FileUploadListener() {
+            @Override public void onSuccess(int responseCode) { uploaded[0] = responseCode; }
+            @Override public void onProgress(Integer progress) { }
+            @Override public void onFailure(int responseCode) { uploaded[0] = "failed " + responseCode; }
+        }).execute();
+        waitFor(uploaded);
+        assertEquals(200, uploaded[0]);
+        try (InputStream in = new URL(url.substring(0, url.indexOf('?'))).openStream()) {
+            assertEquals("a small photo", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     private static void waitFor(Object[] answer) throws InterruptedException {
