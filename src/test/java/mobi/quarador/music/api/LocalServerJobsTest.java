@@ -39,21 +39,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import mobi.quarador.music.TestServer;
+
 import stubserver.LocalServer;
 
 /** The app's own API clients against the local server, run in-process (list, create, list again). */
 @RunWith(RobolectricTestRunner.class)
 public class LocalServerJobsTest {
-    private static final LocalServer SERVER;
-
-    static {
-        try {
-            SERVER = LocalServer.start(0);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-        System.setProperty("stub.server", "http://127.0.0.1:" + SERVER.port());
-    }
+    private static final LocalServer SERVER = TestServer.SERVER;
 
     /** Runs an asynchronous call and turns the main looper until its callback answers. */
     private static Object await(Consumer<ApiCallback> call) throws InterruptedException {

@@ -19,17 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import stubserver.LocalServer;
+import mobi.quarador.music.TestServer;
 
 /** The app starts as Android starts it: the launcher's splash leads to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     static {
-        try {
-            System.setProperty("stub.server", "http://127.0.0.1:" + LocalServer.start(0).port());
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        TestServer.SERVER.port();
     }
 
     /** The host's part: Android runs each service the app starts. */
