@@ -79,10 +79,16 @@ final class Ems {
         });
     }
 
-    /** The caller: by its bearer token, else by the account the EMS call names. */
+    /** The caller: by its bearer token, else by the account the EMS call names (a user id, or the device last signed in on). */
     private JsonObject user(Req r, String account) {
         JsonObject u = s.caller(r);
         if (u != null || account == null || account.isEmpty()) return u;
+        JsonObject onDevice = null;
+        for (JsonObject x : s.users.values()) {
+            if (account.equals(Rest.str(x, "deviceUuid")) && x.has("signedInAt")
+                    && (onDevice == null || x.get("signedInAt").getAsLong() > onDevice.get("signedInAt").getAsLong())) onDevice = x;
+        }
+        if (onDevice != null) return onDevice;
         for (JsonObject x : s.users.values()) {
             if (account.equals(Rest.str(x, "account")) || account.equals(x.get("userId").getAsString())) return x;
         }

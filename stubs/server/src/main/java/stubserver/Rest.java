@@ -530,6 +530,7 @@ final class Rest {
         s.tokens.put(access, uid(u));
         s.refreshTokens.put(refresh, uid(u));
         if (q.has("deviceUuid")) u.add("deviceUuid", q.get("deviceUuid"));
+        u.addProperty("signedInAt", s.nextId()); // the EMS calls name the device: its last user is meant
         long t = System.currentTimeMillis();
         return data(obj("accessToken", access, "accessTokenExpiredAt", java.time.Instant.ofEpochMilli(t + 86_400_000L).toString(),
                 "refreshToken", refresh, "refreshTokenExpiredAt", java.time.Instant.ofEpochMilli(t + 30 * 86_400_000L).toString()));

@@ -87,6 +87,9 @@ public class LocalServerJobsTest {
         await(cb -> ApiManager.getInstance().loginWithSms(phone, SERVER.pinFor(phone),
                 new LoginHelper.ResultCallback(new SmsLogin(), ok -> { saved[0] = (Boolean) ok; cb.onSuccess(null); return Unit.INSTANCE; })));
         assertTrue(saved[0]);
+        boolean[] loggedIn = new boolean[1];
+        await(cb -> new SmsLogin().login(ok -> { loggedIn[0] = (Boolean) ok; cb.onSuccess(null); return Unit.INSTANCE; }));
+        assertTrue(loggedIn[0]);
     }
 
     @Test
