@@ -11,10 +11,10 @@ import android.widget.RelativeLayout;
 import com.elderix.sdk.config.AdBreakResolver.ActionListener;
 import com.elderix.sdk.config.SdkConfig;
 import com.elderix.sdk.contract.AdLoadListener;
-import com.elderix.sdk.contract.Task;
+import com.elderix.sdk.contract.Task2;
 import com.elderix.sdk.controller.AdSdk;
 import com.elderix.sdk.controller.TriggerThrottle.TriggerRequest;
-import com.elderix.sdk.controller.RequestStatus;
+import com.elderix.sdk.controller.AdServer.RequestStatus;
 import com.elderix.sdk.layout.AdPreloader;
 import com.elderix.sdk.customevent.CustomEventAdapter;
 import com.elderix.sdk.model.AdModel;
@@ -255,7 +255,7 @@ public abstract class AdController {
       if (sdk.adEngine == null) {
          this.placementCode = 1;
       } else {
-         this.placementCode = sdk.adEngine.getPlacementCode(currentPlacement);
+         this.placementCode = sdk.adEngine.incrementCounter(currentPlacement);
       }
 
       // A new request is stamped with the current time. A repeated load keeps the caller's time,
@@ -318,7 +318,7 @@ public abstract class AdController {
             this.performLoad();
          }
       } else {
-         this.adSdk.postTask(new Task() {
+         this.adSdk.postTask(new Task2() {
             @Override
             public final void execute() {
                AdController.this.reportRequest(isNewRequest);
@@ -329,7 +329,7 @@ public abstract class AdController {
          // event 16. No polling takes place.
          if (delay == 0L) {
             this.done = true;
-            this.adSdk.postTask(new Task() {
+            this.adSdk.postTask(new Task2() {
                @Override
                public final void execute() {
                   AdController.this.reportEvent(16, AdController.this.startTimeMs, AdController.this.placementCode, AdController.this.engineToken);
@@ -372,7 +372,7 @@ public abstract class AdController {
          this.reportEvent(7, this.startTimeMs, this.placementCode, this.engineToken);
          this.onError(buildError(this.placement, 112, this.testMode));
          return false;
-      } else if (this.adSdk.isInGuardTime(this.placement)) {
+      } else if (!this.adSdk.isPlacementAllowed(this.placement)) {
          this.done = true;
          Logger.debug(this.tag, this + "Request in guard time", new Object[0]);
          this.reportEvent(3, this.startTimeMs, this.placementCode, this.engineToken);
@@ -812,6 +812,20 @@ public abstract class AdController {
    public final int getAdId() {
       AdModel model = this.adModel;
       return model != null ? model.getAdId() : 0;
+   }
+
+   public final String getCampaignId() {
+      AdModel model = this.adModel;
+      return model != null ? model.campaignId : null;
+   }
+
+   public final int getPlace() {
+      return this.placementCode;
+   }
+
+   public final boolean hasVideoContent() {
+      AdModel model = this.adModel;
+      return model != null && AdFormat.isVideo(model.getFormat());
    }
 
    public final String getClickUrl() {

@@ -10,13 +10,13 @@ public final class ViewTimer {
    public Runnable reportRunnable;
 
    public interface TimerListener {
-      void onElapsed(int elapsedMs);
+      void onStop(int elapsedMs);
 
-      void onStarted();
+      void onStart();
 
-      void onPaused();
+      void onPause();
 
-      void onResumed();
+      void onResume();
    }
 
    public ViewTimer(Handler handler, TimerListener listener) {
@@ -30,7 +30,7 @@ public final class ViewTimer {
          public final void run() {
             if(ViewTimer.this.activeCount == 0) {
                if(ViewTimer.this.listener != null) {
-                  ViewTimer.this.listener.onElapsed((int)(System.currentTimeMillis() - ViewTimer.this.startTime));
+                  ViewTimer.this.listener.onStop((int)(System.currentTimeMillis() - ViewTimer.this.startTime));
                }
 
                // Cleared only after a report, so the next run is timed from zero. While any view

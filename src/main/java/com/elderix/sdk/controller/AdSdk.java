@@ -447,7 +447,7 @@ final public class AdSdk implements EventDispatcher.EventListener {
 
         adEngine.handler = new EventDispatcher2$1(adEngine, engineLooper);
 
-        AppConfig engineConfig = adEngine.adConfig.getConfig();
+        AppConfig engineConfig = adEngine.adConfig.getAppConfig();
         File eventDir = adEngine.context.getDir("I2WEVENTS", 0);
 
         if (adEngine.taskManager != null) {
@@ -494,16 +494,16 @@ final public class AdSdk implements EventDispatcher.EventListener {
         }
 
         // Register event listeners
-        dispatcher.register(sdkConfig);
-        dispatcher.register(this);
-        dispatcher.register(adEngine);
-        dispatcher.register(adManager);
+        dispatcher.addListener(sdkConfig);
+        dispatcher.addListener(this);
+        dispatcher.addListener(adEngine);
+        dispatcher.addListener(adManager);
 
         networkMonitor = new AdScheduler(appContext);
         // Monitoring defaults to on when no current config exists yet.
         networkMonitor.enabled = sdkConfig.getAppConfig() != null ? sdkConfig.getAppConfig().monitorEnabled : true;
 
-        dispatcher.register(networkMonitor);
+        dispatcher.addListener(networkMonitor);
 
         try {
             int networkType = NetworkHelper.getNetworkType(appContext);
@@ -1100,7 +1100,7 @@ final public class AdSdk implements EventDispatcher.EventListener {
             return true;
         }
 
-        return placementRegistry.isAllowed(unitOrPlacementId);
+        return !placementRegistry.isCapped(unitOrPlacementId);
     }
 
     /**

@@ -214,7 +214,7 @@ public final class EventDispatcher2 implements EventDispatcher.EventListener {
 
             @Override
             public List<String> getTags() {
-                return EventDispatcher2.this.adConfig.getTags();
+                return EventDispatcher2.this.adConfig.getAudiences();
             }
 
             @Override

@@ -42,7 +42,7 @@ final class ProfileReadyCallback implements ProfileCallback {
                         }
                     }
                 }
-                props = EventBundleFactory.create(profile);
+                props = EventBundleFactory.buildAdJson(profile);
                 EventBundleFactory.put(props, EventField.TOTAL_FILE_SIZE, assetSize);
                 EventBundleFactory.put(props, EventField.CAMPAIGN_ID, profile.campaignId);
                 if (profile.adListRef != null) {
@@ -52,14 +52,14 @@ final class ProfileReadyCallback implements ProfileCallback {
             } else {
                 size = profile.computeReuseSize(dispatcher.context);
                 if (size > 0L) {
-                    props = EventBundleFactory.createForReuse(profile);
+                    props = EventBundleFactory.buildAdJson(profile);
                     EventBundleFactory.put(props, EventField.REUSE, reused ? 1L : 0L);
                     EventBundleFactory.put(props, EventField.TOTAL_FILE_SIZE, size);
                     EventBundleFactory.put(props, EventField.CAMPAIGN_ID, profile.campaignId);
                 } else if (profile.cachedResource == null) {
                     profile.pendingReady = false;
                 } else {
-                    props = EventBundleFactory.createForReuse(profile);
+                    props = EventBundleFactory.buildAdJson(profile);
                     EventBundleFactory.put(props, EventField.REUSE, reused ? 1L : 0L);
                     EventBundleFactory.put(props, EventField.TOTAL_FILE_SIZE, size);
                     EventBundleFactory.put(props, EventField.CAMPAIGN_ID, profile.campaignId);

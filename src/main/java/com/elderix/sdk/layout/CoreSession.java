@@ -82,6 +82,76 @@ public class CoreSession implements EventDispatcher.EventListener {
         }
     }
 
+    /** The ad preview's progress (NONE, GETTING_ADLIST, .., NETWORK_ERROR, ERROR), polled by SplashScreen. */
+    private volatile String previewState = "NONE";
+
+    public String getState() {
+        return previewState;
+    }
+
+    public void setState(String state) {
+        previewState = state;
+    }
+
+    public void onPreviewFailed(String reason) {
+        previewState = reason;
+    }
+
+    /** Set while an ad preview (deep link) runs. */
+    public volatile boolean previewEnabled;
+
+    /** The publisher's audience tags (setAudience), kept in preferences. */
+    public List<String> getAudiences() {
+        List<String> tags = new ArrayList<>();
+        try {
+            org.json.JSONArray a = new org.json.JSONArray(prefs.getString("audiences", "[]"));
+            for (int i = 0; i < a.length(); i++) tags.add(a.getString(i));
+        } catch (org.json.JSONException ignored) {
+        }
+        return tags;
+    }
+
+    public void setAudiences(List<String> audiences) {
+        prefs.edit().putString("audiences", new org.json.JSONArray(audiences != null ? audiences : new ArrayList<String>()).toString()).apply();
+    }
+
+    /** The bitmap cache size set by the publisher; Integer.MIN_VALUE lets BitmapCache size itself. */
+    public int getBitmapCacheSize() {
+        return prefs.getInt("bitmap_cache_size", Integer.MIN_VALUE);
+    }
+
+    public void setBitmapCacheSize(int size) {
+        prefs.edit().putInt("bitmap_cache_size", size).apply();
+    }
+
+    /** The server turned the SDK off. */
+    public boolean isBlocked() {
+        return disabled;
+    }
+
+    /** A serving config has arrived. */
+    public boolean isReady() {
+        return appConfig != null;
+    }
+
+    /** Whether the REGISTER event went out for this install. */
+    public boolean isRegistered() {
+        return prefs.getBoolean("registered", false);
+    }
+
+    public void setRegistered() {
+        prefs.edit().putBoolean("registered", true).apply();
+    }
+
+    /** The app version last reported (REGISTER/UPGRADE), "" before the first. */
+    public String getAppVersion() {
+        return prefs.getString("app_version", "");
+    }
+
+    public void setAppVersion(String version) {
+        prefs.edit().putString("app_version", version).apply();
+    }
+
     /** The serving config in force, null before the first one arrived. */
     public AppConfig getAppConfig() {
         return appConfig;

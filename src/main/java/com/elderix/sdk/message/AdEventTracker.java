@@ -424,7 +424,7 @@ public final class AdEventTracker implements EventDispatcher2.MessageHandler {
                         try {
                             // An ad_breaks value that is not a JSON array text throws
                             // JSONException, and the event is dropped.
-                            JsonHelper js = taskManager.createEvent(TrackingEvent.APP_REQUEST, EventSource.ADREQ)
+                            com.elderix.sdk.tracking.EventRecord js = taskManager.createEvent(TrackingEvent.APP_REQUEST, EventSource.ADREQ)
                             .put(EventField.PLACEMENT, requestPlacement)
                             .put(EventField.APP_REQ_TOKEN, appReqToken)
                             .put(EventField.AD_BREAKS, new JSONArray(adBreaks))
@@ -434,7 +434,7 @@ public final class AdEventTracker implements EventDispatcher2.MessageHandler {
                             if (contentDuration > -1) {
                                 js.put(EventField.CONTENT_TOTAL_DURATION, contentDuration);
                             }
-                            EventReporter.attachRequestInfo(js, requestInfo);
+                            EventReporter.addRequestInfo(js, requestInfo);
                             taskManager.report(js);
                         } catch (JSONException e8) {
                             Logger.log(e8);

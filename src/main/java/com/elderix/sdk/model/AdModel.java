@@ -412,6 +412,22 @@ public class AdModel {
         return json.optBoolean("repeatable", false);
     }
 
+    /** Whether an event may be tracked again after its first report: for repeatable ads. */
+    public boolean allowsRepeat(com.elderix.sdk.tracking.TrackingEvent event) {
+        return isRepeatable();
+    }
+
+    /** The bytes of the ad's assets that are on the device. */
+    public long getTotalFileSize(android.content.Context context) {
+        long size = 0L;
+        for (AdAsset asset : assets.values()) {
+            if (com.elderix.sdk.util.AdUtils.getDownloadState(context, asset) == com.elderix.sdk.util.AdUtils.STATE_DOWNLOADED) {
+                size += com.elderix.sdk.util.AdUtils.getAssetSize(asset);
+            }
+        }
+        return size;
+    }
+
     /** The ad's effect settings ("effect_setting"). */
     public AdProperties getProperties() {
         return properties;

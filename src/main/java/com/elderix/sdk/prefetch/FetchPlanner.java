@@ -286,7 +286,7 @@ public final class FetchPlanner {
             return false;
         }
 
-        if (!AdDeliveryHelper.matchesTags(m.tags, tags)) {
+        if (!AdDeliveryHelper.matchesTargetGroups(m.targets, tags)) {
             if (debugEnabled) {
                 Logger.debug("    [" + spdurations.groupName + "][" + sp + "] profile tag not matched");
             }

@@ -1073,7 +1073,7 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
                             ad.setState(AdModel.AdState.values()[saved.state]);
                             ad.setLastShown(saved.lastShownTime);
                             ad.setImpressionCount(saved.impressionCount);
-                            ad.setShownCount(saved.impressionCount);
+                            ad.setImpressionCount(saved.impressionCount);
                             ad.setClickCount(saved.clickCount);
                             ad.setRemainingQuota(saved.remainingCount);
                         } else {
@@ -1111,9 +1111,9 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
                                     adDatabase.deleteAd(ad.getRowId());
                                     if (saved.totalFileSize > 0) {
                                         JSONObject event = EventBundleFactory.buildAdJson(ad);
-                                        EventBundleFactory.putField(event, EventField.TOTAL_FILE_SIZE, saved.totalFileSize);
-                                        EventBundleFactory.putField(event, EventField.REUSE, saved.reuseCount);
-                                        EventBundleFactory.putField(event, EventField.IMPRESSIONS, saved.impressionCount);
+                                        EventBundleFactory.put(event, EventField.TOTAL_FILE_SIZE, saved.totalFileSize);
+                                        EventBundleFactory.put(event, EventField.REUSE, saved.reuseCount);
+                                        EventBundleFactory.put(event, EventField.IMPRESSIONS, saved.impressionCount);
                                         sdkConfig.taskManager.submitEvent(event);
                                     }
                                 } else if (saved.totalFileSize > 0){
@@ -1372,9 +1372,9 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
                                             }
                                             if (saved.totalFileSize > 0) {
                                                 JSONObject event = EventBundleFactory.buildAdJson(ad);
-                                                EventBundleFactory.putField(event, EventField.TOTAL_FILE_SIZE, saved.totalFileSize);
-                                                EventBundleFactory.putField(event, EventField.REUSE, saved.reuseCount);
-                                                EventBundleFactory.putField(event, EventField.IMPRESSIONS, saved.impressionCount);
+                                                EventBundleFactory.put(event, EventField.TOTAL_FILE_SIZE, saved.totalFileSize);
+                                                EventBundleFactory.put(event, EventField.REUSE, saved.reuseCount);
+                                                EventBundleFactory.put(event, EventField.IMPRESSIONS, saved.impressionCount);
                                                 sdkConfig.taskManager.submitEvent(event);
                                             }
                                         } else if (saved.totalFileSize > 0){
@@ -1801,7 +1801,7 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
      */
     private void onAdRequest(int unitId, JSONObject props) {
         try {
-            EventBundleFactory.putField(props, EventField.PROVIDER_ID, unitId);
+            EventBundleFactory.put(props, EventField.PROVIDER_ID, unitId);
             if (eventDispatcher != null) {
                 Bundle requestEvent = new Bundle();
                 requestEvent.putString("props", props.toString());
@@ -2049,7 +2049,7 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
                 return false;
             }
 
-            List<String> tags = context.getTags();
+            List<String> tags = context.getAudiences();
             Set<String> groups2 = new HashSet<>();
             for (String tag : tags) {
                 groups2.add(tag);

@@ -61,11 +61,11 @@ public final class ScriptProvider implements ScriptHost{
 		this.providerConfig = ad_provider;
 		this.adUnits = adUnits;
 		
-		this.scriptPath = this.host.storage.getPath(ad_provider.providerId, ".script");
+		this.scriptPath = this.host.storage.networkPath(ad_provider.providerId, ".script");
 		this.scriptEngine = null;
 		this.cache = new HashMap<String, Result>();
 		
-		File dir = new File(this.host.storage.getPath(ad_provider.providerId, ""));
+		File dir = new File(this.host.storage.networkPath(ad_provider.providerId, ""));
 		if(!dir.exists()){
 			dir.mkdirs();
 		}
@@ -432,7 +432,7 @@ public final class ScriptProvider implements ScriptHost{
 					// updated_time is written before loading, so a script that fails to load is
 					// not fetched again until the config's updatedTime rises. The map is reset so
 					// the new script starts from an empty map.
-					host.storage.writeFile(scriptPath, json.toString());
+					host.storage.putIfChanged(scriptPath, json.toString());
 					storeValue("updated_time", String.valueOf(providerConfig.updatedTime));
 					storeValue("script_map", "{}");
 					loadScript();					
@@ -532,7 +532,7 @@ public final class ScriptProvider implements ScriptHost{
 					String key = args.optString("key", "");
 					// A null value leaves "value" out, since JSONObject.put removes the key for
 					// null.
-					String value = this.host.context.userDataStore.getValue(key);
+					String value = this.host.context.userDataStore.getParam(key);
 					result.put("value", value);
 					break;
 				}

@@ -126,6 +126,17 @@ public class LocalServerJobsTest {
     }
 
     @Test
+    public void fanCommentReachesTheArtistsInbox() throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("notzzid", "102");
+        params.put("msg", "For the inbox");
+        EscapeXApi.addComment(params, answer -> { });
+        login("+15550000001");
+        String before = new Gson().toJson(await(cb -> ApiManager.getInstance().getActivityMessages(0, cb)));
+        assertTrue(before, before.contains("commented on your post") && before.contains("feed/102"));
+    }
+
+    @Test
     public void uploadedPhotoIsServedBack() throws Exception {
         login("+15550102");
         Object presigned = await(cb -> ApiManager.getInstance().uploadResource(

@@ -97,7 +97,7 @@ public class CoverVideoLayout extends CardVideoPlayer {
 		img.setScaleType(ImageView.ScaleType.FIT_XY);
 		img.setLayoutParams(params);
 		
-		registerAssetView(AssetType.COVER, img);
+		loadImage(AssetType.COVER, img);
 		
 		return img;
 	}

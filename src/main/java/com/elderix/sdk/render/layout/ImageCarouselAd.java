@@ -65,7 +65,7 @@ public class ImageCarouselAd extends CardLayout {
      * from IMAGE1, even for the other images.
      */
     protected RelativeLayout.LayoutParams applyPadding() {
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.adWidth, heightFor(AssetType.IMAGE1));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.adWidth, getAssetHeight(AssetType.IMAGE1));
         params.addRule(13);
         // The card padding is added only when a border is drawn.
         params.topMargin = this.borderSize + (this.hasBorder ? this.settingsManager.getValue(ScreenLayout2.LayoutKey.CARD_T_BTM_PD) : 0);

@@ -101,7 +101,7 @@ public final class ImageSlideshowLayout extends BaseAdView {
             imageView2.setVisibility(View.INVISIBLE);
             imageView = imageView2;
 
-            loadImage(type, imageView);
+            loadImage(type, imageView2);
 
             this.imageViews.add(imageView);
             this.layout.addView(imageView);

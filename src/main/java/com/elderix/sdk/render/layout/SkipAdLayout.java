@@ -22,6 +22,8 @@ public final class SkipAdLayout extends ImageCard {
         }
     }
 
+    private android.widget.ImageButton skipButton;
+
     public SkipAdLayout(Context context, AdType adType, AdModel adModel, CardFactory.CardListener cardListener) {
         super(context, adType, adModel, cardListener);
     }

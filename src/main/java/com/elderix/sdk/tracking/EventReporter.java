@@ -1,0 +1,170 @@
+package com.elderix.sdk.tracking;
+
+import android.os.Handler;
+import android.util.SparseArray;
+import android.util.SparseIntArray;
+
+import com.elderix.sdk.config.AppConfig;
+import com.elderix.sdk.contract.SdkContext;
+import com.elderix.sdk.download.DownloadManager;
+import com.torrobex.sdk.InternalRequestInfo;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Collects the SDK's tracking events and request stats in the event folder (I2WEVENTS):
+ * report() batches an event, send() writes it (with the batch) at once unless the device is
+ * offline, and flushPending() writes what waits. Events are appended to events.jsonl as one JSON
+ * object a line; the request stats go to request_stats.json. Uploading them is not part of this
+ * project (it adds no network calls), so they stay in the folder.
+ */
+public final class EventReporter {
+
+    private static final int BATCH_SIZE = 20;
+
+    /** The settings events are recorded under. */
+    public static final class Store {
+        boolean retargetingDisabled;
+
+        public boolean isRetargetingDisabled() {
+            return retargetingDisabled;
+        }
+    }
+
+    /** Ad requests of one placement since the last flush. */
+    public final class RequestStats {
+        public final SparseArray<JSONArray> tokensByPlace = new SparseArray<JSONArray>();
+        public final SparseIntArray resultCounts = new SparseIntArray();
+        public long elapsedTime;
+        public int serialNo;
+        public String appSession;
+        public long appReqToken;
+        public int seqNo;
+        public int adBreakType;
+        public long adBreakValue;
+        public long cuePointTime;
+        public InternalRequestInfo requestInfo;
+    }
+
+    public final Store store = new Store();
+    public final Map<String, RequestStats> requestStats = new HashMap<String, RequestStats>();
+    public volatile boolean isOffline;
+    public long minVideoViewDuration;
+    private final List<EventRecord> pending = new ArrayList<EventRecord>();
+    private File folder;
+
+    public synchronized void init(Handler handler, AppConfig config, File folder, DownloadManager downloads, boolean testMode) {
+        this.folder = folder;
+        if (config != null) minVideoViewDuration = config.videoMinDuration;
+    }
+
+    public synchronized void configure(Handler handler, AppConfig config, File folder, SdkContext context, boolean limitAdTracking) {
+        this.folder = folder;
+        this.store.retargetingDisabled = limitAdTracking;
+        if (config != null) minVideoViewDuration = config.videoMinDuration;
+    }
+
+    public EventRecord createEvent(TrackingEvent event, EventSource source) {
+        return new EventRecord(event, source);
+    }
+
+    /** Batches the event; a full batch is written. */
+    public synchronized void report(EventRecord record) {
+        pending.add(record);
+        if (pending.size() >= BATCH_SIZE || record.sendImmediately) flushPending();
+    }
+
+    /** Writes the event and the waiting batch now, unless offline. */
+    public synchronized void send(EventRecord record) {
+        pending.add(record);
+        flushPending();
+    }
+
+    /** An ad's summary event (its JSON from EventBundleFactory). */
+    public void submitEvent(JSONObject event) {
+        report(createEvent(TrackingEvent.IMPRESSION, EventSource.AD).merge(event));
+    }
+
+    public void submitImpression(int adId, int impressions, long totalFileSize, String campaignName, String trackingKey) {
+        EventRecord record = createEvent(TrackingEvent.IMPRESSION, EventSource.AD);
+        try {
+            record.put(EventField.PROVIDER_ID, adId).put(EventField.IMPRESSIONS, impressions)
+                    .put(EventField.TOTAL_FILE_SIZE, totalFileSize).put(EventField.CAMPAIGN_ID, campaignName);
+            record.properties.put("tracking_key", trackingKey);
+        } catch (JSONException ignored) {
+        }
+        report(record);
+    }
+
+    public synchronized void flushPending() {
+        if (isOffline || folder == null || pending.isEmpty()) return;
+        StringBuilder sb = new StringBuilder();
+        try {
+            for (EventRecord r : pending) sb.append(r.toJson().toString()).append('\n');
+            write("events.jsonl", sb.toString(), true);
+            pending.clear();
+        } catch (JSONException | IOException ignored) {
+        }
+    }
+
+    /** Writes the request stats of every placement to request_stats.json. */
+    public synchronized void saveRequestStats() {
+        if (folder == null) return;
+        try {
+            JSONObject all = new JSONObject();
+            for (Map.Entry<String, RequestStats> e : requestStats.entrySet()) {
+                RequestStats s = e.getValue();
+                JSONObject places = new JSONObject();
+                for (int i = 0; i < s.tokensByPlace.size(); i++) places.put(String.valueOf(s.tokensByPlace.keyAt(i)), s.tokensByPlace.valueAt(i));
+                JSONObject results = new JSONObject();
+                for (int i = 0; i < s.resultCounts.size(); i++) results.put(String.valueOf(s.resultCounts.keyAt(i)), s.resultCounts.valueAt(i));
+                all.put(e.getKey(), new JSONObject().put("tokens", places).put("results", results)
+                        .put("elapsed_time", s.elapsedTime).put("serial_no", s.serialNo).put("app_session", s.appSession)
+                        .put("app_req_token", s.appReqToken).put("seq_no", s.seqNo).put("ad_break_type", s.adBreakType)
+                        .put("ad_break_value", s.adBreakValue).put("cue_point_time", s.cuePointTime)
+                        .put("request_info", s.requestInfo != null ? s.requestInfo.toJson() : null));
+            }
+            write("request_stats.json", all.toString(), false);
+        } catch (JSONException | IOException ignored) {
+        }
+    }
+
+    /** Turns the saved stats into AD_REQUEST events and starts new stats. */
+    public synchronized void flushRequestStats() {
+        for (Map.Entry<String, RequestStats> e : requestStats.entrySet()) {
+            EventRecord record = createEvent(TrackingEvent.AD_REQUEST, EventSource.ADREQ);
+            try {
+                record.put(EventField.PLACEMENT, e.getKey());
+                addRequestInfo(record, e.getValue().requestInfo);
+            } catch (JSONException ignored) {
+            }
+            pending.add(record);
+        }
+        requestStats.clear();
+        saveRequestStats();
+        flushPending();
+    }
+
+    public static void addRequestInfo(EventRecord record, InternalRequestInfo info) throws JSONException {
+        if (info != null) record.properties.put("request_info", info.toJson());
+    }
+
+    private void write(String name, String text, boolean append) throws IOException {
+        FileWriter w = new FileWriter(new File(folder, name), append);
+        try {
+            w.write(text);
+        } finally {
+            w.close();
+        }
+    }
+}
