@@ -33,6 +33,8 @@ import mobi.quarador.music.standard.model.FanFeedBean;
 import mobi.quarador.music.standard.redemption.RedemptionUtil;
 import mobi.quarador.music.standard.util.LoginHelper;
 import mobi.quarador.music.standard.util.SmsLogin;
+import mobi.quarador.music.standard.util.fan2fan.F2FBean;
+import mobi.quarador.music.standard.util.fan2fan.usertagging.UserTaggingServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -134,6 +136,14 @@ public class LocalServerJobsTest {
         login("+15550000001");
         String before = new Gson().toJson(await(cb -> ApiManager.getInstance().getActivityMessages(0, cb)));
         assertTrue(before, before.contains("commented on your post") && before.contains("feed/102"));
+    }
+
+    @Test
+    public void mentionSearchFindsAFanByName() throws Exception {
+        login("+15550104");
+        UserTaggingServer.INSTANCE.clearResult();
+        List<F2FBean> found = UserTaggingServer.INSTANCE.fetchData("Ana", false);
+        assertTrue(new Gson().toJson(found), found.stream().anyMatch(b -> "Ana".equals(b.getNick_name())));
     }
 
     @Test
