@@ -37,6 +37,9 @@ import java.util.List;
 
 import quarador.android.a637.R;
 
+import mobi.quarador.music.content.DynamicConfigSwitch;
+import mobi.quarador.music.playlist.PlaylistAdapter;
+import mobi.quarador.music.playlist2.PlaylistManager;
 import mobi.quarador.music.api.ApiManager;
 import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.event.CountEvent;
@@ -119,6 +122,12 @@ public class MainActivity extends DrawerBaseActivity {
     SysApplication.getInstance().creditViewModel.hearts.observe(this, tvHeaderStars::setText);
     EventBus.getDefault().register(this);
     setupTabs();
+
+    // The playlist drawer's list and adapter, which the content sync and dialogs reach.
+    DynamicConfigSwitch playlist = DynamicConfigSwitch.getInstance();
+    playlist.recyclerView = lvPlaylist;
+    playlist.adapter = new PlaylistAdapter(this, PlaylistManager.getInstance().songList);
+    lvPlaylist.setAdapter(playlist.adapter);
 
     // Native ads fill the home feed, except for a logged-in artist.
     if (!SysApplication.getInstance().isArtistLoggedIn()) {
