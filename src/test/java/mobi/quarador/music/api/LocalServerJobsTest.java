@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 
 import io.swagger.client.billing.model.BillingBillVerificationRequest;
 import io.swagger.client.billing.model.BillingCreateBillRequest;
+import io.swagger.client.device.model.DeviceCreateOrUpdateOwnDeviceResponse;
 import io.swagger.client.fanfeed.model.FanFeedContentRequest;
 import io.swagger.client.multimedia.model.MultimediaCreatePresignedUrlResponse;
 import io.swagger.client.multimedia.model.ResourceUploadingRequest;
@@ -144,6 +145,18 @@ public class LocalServerJobsTest {
         UserTaggingServer.INSTANCE.clearResult();
         List<F2FBean> found = UserTaggingServer.INSTANCE.fetchData("Ana", false);
         assertTrue(new Gson().toJson(found), found.stream().anyMatch(b -> "Ana".equals(b.getNick_name())));
+    }
+
+    @Test
+    public void deviceRegistersOnceAndIsRemovedOnce() throws Exception {
+        login("+15550105");
+        DeviceService devices = ApiManager.getInstance().getContentService();
+        Object first = await(devices::createDevice);
+        Object again = await(devices::createDevice);
+        long id = ((DeviceCreateOrUpdateOwnDeviceResponse) first).getData().getDeviceId();
+        assertEquals(id, (long) ((DeviceCreateOrUpdateOwnDeviceResponse) again).getData().getDeviceId());
+        assertFalse(String.valueOf(await(cb -> ApiManager.getInstance().deleteDevice(id, cb))).startsWith("failed"));
+        assertTrue(String.valueOf(await(cb -> ApiManager.getInstance().deleteDevice(id, cb))).startsWith("failed"));
     }
 
     @Test
