@@ -3,6 +3,7 @@ package mobi.quarador.music.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
@@ -30,6 +31,8 @@ import kotlin.Unit;
 
 import mobi.quarador.music.escapexAPI.EscapeXApi;
 import mobi.quarador.music.escapexAPI.FileUploadTask;
+import mobi.quarador.music.standard.HistoryActivity;
+import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.model.FanFeedBean;
 import mobi.quarador.music.standard.redemption.RedemptionUtil;
 import mobi.quarador.music.standard.util.LoginHelper;
@@ -39,12 +42,14 @@ import mobi.quarador.music.standard.util.fan2fan.usertagging.UserTaggingServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import mobi.quarador.music.TestServer;
 
 import stubserver.LocalServer;
+import stubserver.ServerState;
 
 /** The app's own API clients against the local server, run in-process (list, create, list again). */
 @RunWith(RobolectricTestRunner.class)
@@ -186,6 +191,19 @@ public class LocalServerJobsTest {
             Thread.sleep(10);
         }
         assertNotNull("no answer", answer[0]);
+    }
+
+    @Test
+    public void openingAScreenWhileSignedInPingsForeground() throws Exception {
+        login("+15550102");
+        long userId = SysApplication.userId;
+        assertNull(ServerState.lastForegroundAt(SERVER, userId));
+        Robolectric.buildActivity(HistoryActivity.class).setup();
+        for (int i = 0; i < 500 && ServerState.lastForegroundAt(SERVER, userId) == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertNotNull(ServerState.lastForegroundAt(SERVER, userId));
     }
 
     @Test

@@ -1,0 +1,15 @@
+package stubserver;
+
+import com.google.gson.JsonElement;
+
+/** Reads the local server's in-memory state where the app has no call that reads it back. */
+public final class ServerState {
+    private ServerState() {
+    }
+
+    /** When the user's app last reported coming to the foreground, or null. */
+    public static String lastForegroundAt(LocalServer server, long userId) {
+        JsonElement at = server.users.get(userId).get("lastForegroundAt");
+        return at == null ? null : at.getAsString();
+    }
+}
