@@ -234,6 +234,7 @@ public class CommentActivity extends HeaderBaseActivity {
             if (postId == -1) {
                 ToastUtil.makeToastFromResource(this, R.string.post_not_exist, Toast.LENGTH_SHORT).show();
                 finish();
+                return;
             }
             ApiManager.getInstance().getPost(postId, new ApiCallback() {
                 @Override

@@ -240,6 +240,7 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
             if (postId == -1) {
             	ToastUtil.makeToastFromResource(this, R.string.post_not_exist, Toast.LENGTH_SHORT).show();
                 finish();
+                return;
             }
             ApiManager.getInstance().getPost(postId, new ApiCallback() {
                 @Override
