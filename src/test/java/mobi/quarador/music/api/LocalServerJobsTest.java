@@ -7,11 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import io.swagger.client.ApiException;
 
 import io.swagger.client.billing.model.BillingBillVerificationRequest;
 import io.swagger.client.billing.model.BillingCreateBillRequest;
 import io.swagger.client.device.model.DeviceCreateOrUpdateOwnDeviceResponse;
 import io.swagger.client.fanfeed.model.FanFeedContentRequest;
+import io.swagger.client.member.model.MembershipPincodeVerificationRequest;
 import io.swagger.client.multimedia.model.MultimediaCreatePresignedUrlResponse;
 import io.swagger.client.multimedia.model.ResourceUploadingRequest;
 
@@ -55,13 +59,17 @@ import stubserver.ServerState;
 @RunWith(RobolectricTestRunner.class)
 public class LocalServerJobsTest {
     private static final LocalServer SERVER = TestServer.SERVER;
+    private static ApiException lastError;
 
     /** Runs an asynchronous call and turns the main looper until its callback answers. */
     private static Object await(Consumer<ApiCallback> call) throws InterruptedException {
         final Object[] result = new Object[1];
         call.accept(new ApiCallback() {
             @Override public void onSuccess(Object o) { result[0] = o == null ? "ok" : o; }
-            @Override public void onFailure(Object error) { result[0] = "failed: " + error; }
+            @Override public void onFailure(Object error) {
+                result[0] = "failed: " + error;
+                if (error instanceof ApiException) lastError = (ApiException) error;
+            }
         });
         for (int i = 0; i < 1000 && result[0] == null; i++) {
             ShadowLooper.idleMainLooper();
@@ -98,6 +106,17 @@ public class LocalServerJobsTest {
         boolean[] loggedIn = new boolean[1];
         await(cb -> new SmsLogin().login(ok -> { loggedIn[0] = (Boolean) ok; cb.onSuccess(null); return Unit.INSTANCE; }));
         assertTrue(loggedIn[0]);
+    }
+
+    @Test
+    public void aWrongPinFailsWithTheCodeTheLoginScreenReads() throws Exception {
+        String phone = "+15550103";
+        await(cb -> ApiManager.getInstance().requestSmsCode(phone, cb));
+        String wrong = SERVER.pinFor(phone).equals("000000") ? "111111" : "000000";
+        Object failed = await(cb -> ApiManager.getInstance().getConvertConfig().verifyPincode(new MembershipPincodeVerificationRequest()
+                .forumId(SysApplication.forumId).phoneNumber(phone).pincode(wrong).deviceUuid(SysApplication.getInstance().getDeviceUuid()), cb));
+        assertTrue(String.valueOf(failed), String.valueOf(failed).startsWith("failed"));
+        assertEquals(112003, new Gson().fromJson(lastError.getResponseBody(), JsonObject.class).get("code").getAsInt());
     }
 
     @Test
