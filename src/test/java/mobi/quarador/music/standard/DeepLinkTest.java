@@ -1,0 +1,72 @@
+package mobi.quarador.music.standard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.util.concurrent.TimeUnit;
+
+import mobi.quarador.music.TestServer;
+import mobi.quarador.music.api.LoginActivity;
+import mobi.quarador.music.standard.application.SysApplication;
+import mobi.quarador.music.standard.util.deeplink.DeepLinkParser;
+import mobi.quarador.music.content.PageType.PageKind;
+import mobi.quarador.music.standard.util.reminder.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** A link opens the app on the screen it names. */
+@RunWith(RobolectricTestRunner.class)
+public class DeepLinkTest {
+    static {
+        TestServer.SERVER.port();
+    }
+
+    /** Runs the activity until it starts another one, as Android would, and returns that intent. */
+    private static Intent next(Activity activity) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+            AppStartTest.runStartedServices(app);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("nothing was started", next);
+        return next;
+    }
+
+    @Test
+    public void aCommentLinkAsksAGuestToSignInThenOpensThePostsComments() throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("esc://a637/feed/101/comment?input=true"));
+        Intent main = next(Robolectric.buildActivity(SplashActivity.class, view).setup().get());
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        assertEquals(LoginActivity.class.getName(), next(mainActivity).getComponent().getClassName());
+        SysApplication.getInstance().runPendingLoginSuccess();
+        Intent comments = next(mainActivity);
+        assertEquals(CommentActivity.class.getName(), comments.getComponent().getClassName());
+        assertEquals(101, comments.getLongExtra("postId", 0));
+        assertTrue(comments.getBooleanExtra("isPopupKeyboard", false));
+    }
+
+    @Test
+    public void theDeepestSegmentPicksThePage() {
+        assertEquals(PageKind.FEED_LIST_PAGE, DeepLinkParser.parse("esc://a637/feed").page);
+        assertEquals(PageKind.SINGLE_PAGE, DeepLinkParser.parse("esc://a637/feed/101").page);
+        assertEquals(PageKind.REPLY_PAGE, DeepLinkParser.parse("esc://a637/feed/101/comment/7").page);
+        assertEquals(PageKind.FANFEED_COMMENT_PAGE, DeepLinkParser.parse("escapex://fanfeed/a637/1/post/55/comment").page);
+        assertEquals(PageKind.NONE, DeepLinkParser.parse("esc://another/feed/101").page);
+        assertEquals(PageKind.BROWSER, DeepLinkParser.parse("https://example.com/x").page);
+    }
+}
