@@ -79,6 +79,8 @@ public abstract class AdController {
    protected boolean released;
    protected boolean testMode;
    protected boolean available;
+   protected boolean sdkReady;
+   protected String assetBase;
    protected int loadCount;
    protected int pid;
    private String cacheKey;
@@ -120,11 +122,11 @@ public abstract class AdController {
 
    protected abstract boolean canRender();
 
-   protected abstract Object getView();
+   protected abstract Object getListener();
 
    protected abstract void onError(AdError error);
 
-   protected abstract void render();
+   protected abstract void notifyAdLoaded();
 
    /**
     * When context is null, no preloader or SDK is created, and every later load fails with error
@@ -362,7 +364,7 @@ public abstract class AdController {
          Logger.debug(this.tag, this + "SDK hibernate", new Object[0]);
          this.onError(buildError(this.placement, 108, this.testMode));
          return false;
-      } else if (this.getView() == null) {
+      } else if (this.getListener() == null) {
          this.done = true;
          this.reportEvent(14, this.startTimeMs, this.placementCode, this.engineToken);
          return false;
@@ -415,7 +417,7 @@ public abstract class AdController {
             if (this.canRender()) {
                Logger.debug(this.tag, this + "loadAd on ready", new Object[0]);
                this.reportEvent(1, this.startTimeMs, this.placementCode, this.engineToken);
-               this.render();
+               this.notifyAdLoaded();
             } else {
                Logger.debug(this.tag, this + "loadView fail", new Object[0]);
                this.reportEvent(15, this.startTimeMs, this.placementCode, this.engineToken);
@@ -442,7 +444,7 @@ public abstract class AdController {
                   AdController.this.onError(AdController.buildError(AdController.this.placement, 102, AdController.this.testMode));
                } else {
                   AdController.this.adModel = model;
-                  // Rendering is posted to the handler, so canRender and render run on the
+                  // Rendering is posted to the handler, so canRender and notifyAdLoaded run on the
                   // handler's thread rather than in the listener callback.
                   AdController.this.handler.post(new Runnable() {
                      @Override
@@ -450,7 +452,7 @@ public abstract class AdController {
                         try {
                            if (AdController.this.canRender()) {
                               AdController.this.reportEvent(1, AdController.this.startTimeMs, AdController.this.placementCode, AdController.this.engineToken);
-                              AdController.this.render();
+                              AdController.this.notifyAdLoaded();
                            } else {
                               Logger.debug(AdController.this.tag, AdController.this + " load View failed", new Object[0]);
                               AdController.this.reportEvent(15, AdController.this.startTimeMs, AdController.this.placementCode, AdController.this.engineToken);
@@ -520,6 +522,13 @@ public abstract class AdController {
          this.context = null;
          this.destroyed = true;
       }
+   }
+
+   /**
+    * Marks the controller released; subclasses drop their views first.
+    */
+   public void release() {
+      this.released = true;
    }
 
    private void cancelKey(String key) {
@@ -745,7 +754,7 @@ public abstract class AdController {
       if (view != null) {
          view.viewableSince = viewableSince;
          if (view.adManager != null) {
-            view.adManager.viewableSince = viewableSince;
+            view.adManager.viewStart = viewableSince;
          }
       }
 
@@ -769,7 +778,7 @@ public abstract class AdController {
       if (view != null) {
          view.viewableUntil = viewableUntil;
          if (view.adManager != null) {
-            view.adManager.viewableUntil = viewableUntil;
+            view.adManager.viewEnd = viewableUntil;
          }
       }
 
@@ -991,7 +1000,7 @@ public abstract class AdController {
       }
 
       request.maxPerDay = view != null ? view.getCustomHeight() : -1;
-      request.lastTriggeredTime = this.adModel.getLastTriggeredTime();
+      request.lastTriggeredTime = this.adModel.getLastDisplayTime();
       request.extras = view != null ? view.pollPendingMessage(target + event) : null;
       request.actionName = errorMessage;
       request.cooldownMillis = this.requestTime;

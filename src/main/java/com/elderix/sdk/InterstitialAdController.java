@@ -48,11 +48,11 @@ public final class InterstitialAdController extends AdController {
 		this.context = context;
 
 		if (this.context != null) {
-			this.fileLoader = FileStorage.getInstance(context).loader;
-			this.sdk = AdSdk.getInstance(context);
+			this.assetBase = FileStorage.getInstance(context).rootDir;
+			this.adSdk = AdSdk.getInstance(context);
 			this.adType = 1;
-			this.adToken = AdSdk.generateToken();
-			this.sdkReady = sdk.isSdkReady();
+			this.token = AdSdk.generateToken();
+			this.sdkReady = adSdk.isSdkReady();
 
 			// Field initializers have run by now, so adBreak is still null and adBreakTime 0 for
 			// this call.
@@ -75,9 +75,9 @@ public final class InterstitialAdController extends AdController {
 	private void sendAdBreak(RequestInfo requestInfo, CEAdBreak adBreak, long adBreakTime) {
 		// Once the tracker is finished, no more ad breaks are reported; a null requestInfo sends a
 		// null placement.
-		if( adBreakTracker != null && !adBreakTracker.finished ) {
+		if( preloader != null && !preloader.ready ) {
 			String placement = requestInfo != null ? requestInfo.getPlacement() : null;
-			adBreakTracker.trackAdBreak(placement, adBreak, adBreakTime, this.internalRequest);
+			preloader.startPreload(placement, adBreak, adBreakTime, this.requestInfo);
 		}
 	}
 
@@ -95,7 +95,7 @@ public final class InterstitialAdController extends AdController {
 	}
 
 	@Override
-	protected final Object getAdListener() {
+	protected final Object getListener() {
 		return this.listener;
 	}
 
@@ -107,21 +107,21 @@ public final class InterstitialAdController extends AdController {
 	}
 
 	@Override
-	protected final void notifyAdError(AdError error) {
+	protected final void onError(AdError error) {
 		if (listener != null) {
 			listener.onError(error);
 		}
 	}
 
 	@Override
-	protected final boolean canClose() {
+	protected final boolean canRender() {
 		// Interstitials can always be closed.
 		return true;
 	}
 
 	public final void loadAd2(RequestInfo requestInfo) {
 		try {
-			initRequest(requestInfo,true);
+			applyRequest(requestInfo,true);
 
 			sendAdBreak(requestInfo, adBreak, adBreakTime);
 
@@ -132,7 +132,7 @@ public final class InterstitialAdController extends AdController {
 			if( requestInfo != null && requestInfo.getTimeout() >= 0 )
 				timeoutTime = requestInfo.getTimeout();
 
-			scheduleTimeout(timeoutTime, true, -1);
+			loadAd(timeoutTime, true, -1);
 		}
 		catch(Throwable t) {
 			Logger.log(t);
@@ -166,7 +166,7 @@ public final class InterstitialAdController extends AdController {
 				}
 				// a not-ready SDK only reports the dismissal and keeps no listener
 				if (!notReady) {
-					sdk.interstitialListener = listener;
+					sdk.hostObjectA = listener;
 				}
 			}
 
@@ -184,7 +184,7 @@ public final class InterstitialAdController extends AdController {
 				final InterstitialAd.__InterstitialAdListener listener = this.listener;
 				// For example, a requestToken of "abc" gives the key "abc_00", the same key that
 				// binds the callbacks and checks the impression.
-				final String adKey = requestToken + "_00";
+				final String adKey = token + "_00";
 
 				BaseAdView.bindCallbacks(adModel, new CardFactory.CardListener() {
 					@Override
@@ -211,7 +211,7 @@ public final class InterstitialAdController extends AdController {
 						try {
 
 							Logger.log(tag, InterstitialAdController.this + "Click");
-							if (checkClick(url) && listener != null) {
+							if (reportClick(url) && listener != null) {
 								listener.onAdClicked();
 							}
 						} catch (Exception e) {
@@ -223,7 +223,7 @@ public final class InterstitialAdController extends AdController {
 					public void onImageLoaded(String url) {
 						try {
 							Logger.log(tag, InterstitialAdController.this + "Mute");
-							if (checkMute(url) && listener != null) {
+							if (reportMute(url) && listener != null) {
 								listener.onAdMute();
 							}
 						} catch (Exception e) {
@@ -235,7 +235,7 @@ public final class InterstitialAdController extends AdController {
 					public void onVideoUrlLoaded(String url) {
 						try {
 							Logger.log(tag, InterstitialAdController.this + "Unmute");
-							if (checkUnmute(url) && listener != null) {
+							if (reportUnmute(url) && listener != null) {
 								listener.onAdUnmute();
 							}
 						} catch (Exception e) {
@@ -247,7 +247,7 @@ public final class InterstitialAdController extends AdController {
 					public void onVideoError(String url) {
 						try {
 							Logger.log(tag, InterstitialAdController.this + "Replay");
-							replayAd(url);
+							reportReplay(url);
 						} catch (Exception e) {
 							Logger.log(e);
 						}
@@ -275,7 +275,7 @@ public final class InterstitialAdController extends AdController {
 							if (trackedEvents != null) {
 								if (!trackedEvents.contains(TrackingEvent.IMPRESSION)) {
 									trackedEvents.add(TrackingEvent.IMPRESSION);
-									if (checkImpression(adKey) && listener != null) {
+									if (reportImpression(adKey) && listener != null) {
 										listener.onAdImpression();
 									}
 								}
@@ -288,7 +288,7 @@ public final class InterstitialAdController extends AdController {
 					@Override
 					public void onSkip() {
 						try {
-							sendTrackingEvent(TrackingEvent.START);
+							report(TrackingEvent.START);
 						} catch (Exception e) {
 							Logger.log(e);
 						}
@@ -297,7 +297,7 @@ public final class InterstitialAdController extends AdController {
 					@Override
 					public void onClose() {
 						try {
-							sendTrackingEvent(TrackingEvent.FIRST_QUARTILE);
+							report(TrackingEvent.FIRST_QUARTILE);
 						}
 						catch(Exception e) {
 							Logger.log(e);
@@ -307,7 +307,7 @@ public final class InterstitialAdController extends AdController {
 					@Override
 					public void onReplay() {
 						try {
-							sendTrackingEvent(TrackingEvent.MIDPOINT);
+							report(TrackingEvent.MIDPOINT);
 						}
 						catch(Exception e) {
 							Logger.log(e);
@@ -317,7 +317,7 @@ public final class InterstitialAdController extends AdController {
 					@Override
 					public void onMute() {
 						try {
-							sendTrackingEvent(TrackingEvent.THIRD_QUARTILE);
+							report(TrackingEvent.THIRD_QUARTILE);
 						}
 						catch(Exception e) {
 							Logger.log(e);
@@ -327,7 +327,7 @@ public final class InterstitialAdController extends AdController {
 					@Override
 					public void onUnmute() {
 						try {
-							sendTrackingEvent(TrackingEvent.COMPLETE);
+							report(TrackingEvent.COMPLETE);
 						}
 						catch(Exception e) {
 							Logger.log(e);
@@ -337,7 +337,7 @@ public final class InterstitialAdController extends AdController {
 					@Override
 					public void onExpand() {
 						try {
-							sendTrackingEvent(TrackingEvent.SKIP);
+							report(TrackingEvent.SKIP);
 						}
 						catch(Exception e) {
 							Logger.log(e);
@@ -384,7 +384,7 @@ public final class InterstitialAdController extends AdController {
 					@Override
 					public void onDismiss() {
 						try {
-							sendTrackingEvent(TrackingEvent.REWIND);
+							report(TrackingEvent.REWIND);
 						}
 						catch(Exception e) {
 							Logger.log(e);
@@ -394,7 +394,7 @@ public final class InterstitialAdController extends AdController {
 					@Override
 					public void onTrackingUrls(List<String> tracking) {
 						try {
-							sendTrackingUrls(tracking);
+							reportProgress(tracking);
 						}
 						catch(Exception e) {
 							Logger.log(e);
@@ -404,7 +404,7 @@ public final class InterstitialAdController extends AdController {
 					@Override
 					public void onFullScreen() {
 						try {
-							sendTrackingEvent(TrackingEvent.PAUSE);
+							report(TrackingEvent.PAUSE);
 						}
 						catch(Exception e) {
 							Logger.log(e);
@@ -414,7 +414,7 @@ public final class InterstitialAdController extends AdController {
 					@Override
 					public void onExitFullScreen() {
 						try {
-							sendTrackingEvent(TrackingEvent.RESUME);
+							report(TrackingEvent.RESUME);
 						}
 						catch(Exception e) {
 							Logger.log(e);
@@ -424,7 +424,7 @@ public final class InterstitialAdController extends AdController {
 					@Override
 					public void onFallbackUrl(String url) {
 						try {
-							openFallback(url);
+							reportError(url);
 						}
 						catch(Exception e) {
 							Logger.log(e);
@@ -446,7 +446,7 @@ public final class InterstitialAdController extends AdController {
 					public void onUnmuteUrl(String url) {
 						try {
 							Logger.log(tag, InterstitialAdController.this + "Custom Event Impression");
-							trackCustomEvent(url);
+							reportCustomImpression(url);
 						}
 						catch(Exception e) {
 							Logger.log(e);
@@ -467,7 +467,7 @@ public final class InterstitialAdController extends AdController {
 					public void onOpenUrl(String url) {
 						try {
 							Logger.log(tag, InterstitialAdController.this + "Viewable Impression");
-							trackViewable(url);
+							reportViewable(url);
 						}
 						catch(Exception e) {
 							Logger.log(e);
@@ -477,7 +477,7 @@ public final class InterstitialAdController extends AdController {
 					@Override
 					public void onFinish() {
 						try {
-							finishPlayback();
+							reportAttached();
 						}
 						catch(Exception e) {
 							Logger.log(e);
@@ -488,7 +488,7 @@ public final class InterstitialAdController extends AdController {
 					@Override
 					public void onRetry() {
 						try {
-							sendTrackingEvent(TrackingEvent.AD_MARKER_CLICK);
+							report(TrackingEvent.AD_MARKER_CLICK);
 						}
 						catch(Exception e) {
 							Logger.log(e);
@@ -538,20 +538,20 @@ public final class InterstitialAdController extends AdController {
 			}
 
 			extrasBundle = new Bundle();
-			extrasBundle.putString("PROFILE", adModel.toString());
-			extrasBundle.putString("PLACEMENT", placementName);
-			extrasBundle.putString("TOKEN", requestToken);
+			extrasBundle.putString("PROFILE", adModel.getJson().toString());
+			extrasBundle.putString("PLACEMENT", placement);
+			extrasBundle.putString("TOKEN", token);
 			// The flag is sent as an int, 1 for true and 0 for false.
 			extrasBundle.putInt("IS_AUTO_CLOSE_WHEN_ENGAGED", this.autoCloseWhenEngaged ? 1 : 0);
 			// A null placement group is sent as an empty string.
-			extrasBundle.putString("PLACEMENT_GROUP", placementGroup != null ? placementGroup : "");
-			extrasBundle.putLong("app_req_token", appRequestToken);
-			extrasBundle.putInt("seq_no",seqNo);
+			extrasBundle.putString("PLACEMENT_GROUP", groupName != null ? groupName : "");
+			extrasBundle.putLong("app_req_token", requestTime);
+			extrasBundle.putInt("seq_no",preloadIndex);
 			extrasBundle.putInt("ad_break_type", adBreakType);
 			extrasBundle.putLong("ad_break_value", adBreakValue);
-			extrasBundle.putLong("cppt", getCppt());
+			extrasBundle.putLong("cppt", getViewableSince());
 			extrasBundle.putInt("cue_point_type", cuePointType);
-			extrasBundle.putLong("cue_point_value", getCuePointValue());
+			extrasBundle.putLong("cue_point_value", getViewableUntil());
 
 			if( extras != null ) {
 				// SILENT_START defaults to true when the key is absent; a present value must be a
@@ -561,7 +561,7 @@ public final class InterstitialAdController extends AdController {
 				extrasBundle.putBoolean("SILENT_START", silentStart );
 			}
 
-			extrasBundle.putParcelable("request_info", internalRequest);
+			extrasBundle.putParcelable("request_info", requestInfo);
 
 			// Android applies overridePendingTransition only right after startActivity, and only
 			// when the context is an Activity.
@@ -596,9 +596,9 @@ public final class InterstitialAdController extends AdController {
 				InterstitialAd.__InterstitialAdListener listener = this.listener;
 				// The SDK-wide listener is cleared only if it is still this controller's, so
 				// another ad's listener stays in place.
-				if (sdk.interstitialListener != null && listener != null) {
-					if (sdk.interstitialListener == listener) {
-						sdk.interstitialListener = null;
+				if (sdk.hostObjectA != null && listener != null) {
+					if (sdk.hostObjectA == listener) {
+						sdk.hostObjectA = null;
 					}
 				}
 			}
@@ -629,7 +629,7 @@ public final class InterstitialAdController extends AdController {
 			try {
 				// This finishes whatever interstitial the SDK holds as active, not necessarily the
 				// one this controller showed.
-				Object current = AdSdk.getInstance(context).activeInterstitial;
+				Object current = AdSdk.getInstance(context).hostObjectB;
 				if (current != null) {
 					((ActivityLifecycle) current).finish();
 				}
@@ -640,8 +640,8 @@ public final class InterstitialAdController extends AdController {
 	}
 
 	public final void setViewRect(Rect rect){
-		this.viewRect = rect;
+		this.visibleRect = rect;
 	}
 
-	public final Rect getViewRect(){ return viewRect; }
+	public final Rect getViewRect(){ return visibleRect; }
 }

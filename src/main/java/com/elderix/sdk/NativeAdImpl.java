@@ -120,7 +120,7 @@ public final class NativeAdImpl extends AdController
         	if (this.player != null && !this.player.canAutoPlay()) {
     		    this.player.onShow();
     		    if (this.owner != null) {
-                    this.owner.onMute(this.player.ad.adTypeId);
+                    this.owner.reportMute(this.player.adManager.currentToken);
                 }
     	    }
     	}
@@ -133,7 +133,7 @@ public final class NativeAdImpl extends AdController
     		if (this.player != null && this.player.canAutoPlay()) {
     		    this.player.onHide();
     		    if (this.owner != null) {
-                    this.owner.onUnmute(this.player.ad.adTypeId);
+                    this.owner.reportUnmute(this.player.adManager.currentToken);
                 }
     		}
     	}
@@ -167,8 +167,8 @@ public final class NativeAdImpl extends AdController
     	        .append("tid[").append(Thread.currentThread().getId()).append("]")
     	        .append("Key[").append(this.createdAt).append("]")
     	        .append("Aid[").append(this.owner != null ? this.owner.getAdId() : 0).append("]")
-    	        .append("V[").append(this.owner != null ? this.owner.isValid() : false).append("]")
-    	        .append("T[").append(this.player != null ? this.player.ad.adTypeId : "-1").append("]")
+    	        .append("V[").append(this.owner != null ? this.owner.canShow() : false).append("]")
+    	        .append("T[").append(this.player != null ? this.player.adManager.currentToken : "-1").append("]")
                 .append("D[").append(this.destroyed).append("]")
                 .append("S[").append(this.setCount).append("]")
                 .append("P[").append(this.player != null ? this.player.getSessionKey() : "null").append("]")
@@ -233,24 +233,24 @@ public final class NativeAdImpl extends AdController
                 	this.container.getContext(), AdType.NATIVE, ad.adModel, 
                 	new CardFactory.CardListener() {
                     	@Override
-                    	public final void onStart() {
+                    	public final void onVideoStart() {
                     		try {
                     			Logger.log(tag, NativeAdMediaView.this + "Start");
                     		} catch (Exception e) {Logger.logException(e);}
                     	}
                     	@Override
-                    	public final void onStop() {
+                    	public final void onVideoPause() {
                     		try {
                     			Logger.log(tag, NativeAdMediaView.this + "Stop");
                     		} catch (Exception e) {Logger.logException(e);}
                     	}
                     	@Override
-                    	public final void onClick(String url) {
+                    	public final void onClickThrough(String url) {
                     		try {
                     			Logger.log(tag, NativeAdMediaView.this + "Click");
                     			// The publisher hears of the click only when the ad accepts it.
                     			// Mute, unmute and impression follow the same rule.
-                    			if (ad.handleClick(url)) {
+                    			if (ad.reportClick(url)) {
                     			    if (eventListener != null) {
                                         eventListener.onAdClicked();
                                     }
@@ -258,10 +258,10 @@ public final class NativeAdImpl extends AdController
                     		} catch (Exception e) {Logger.logException(e);}
                     	}
                     	@Override
-                    	public final void onMute(String url) {
+                    	public final void onImageLoaded(String url) {
                     		try {
                     			Logger.log(tag, NativeAdMediaView.this + "Mute");
-                    			if (ad.onMute(url)) {
+                    			if (ad.reportMute(url)) {
                     			    if (eventListener != null) {
                                         eventListener.onAdMute();
                                     }
@@ -269,10 +269,10 @@ public final class NativeAdImpl extends AdController
                     		} catch (Exception e) {Logger.logException(e);}
                     	}
                     	@Override
-                    	public final void onUnmute(String url) {
+                    	public final void onVideoUrlLoaded(String url) {
                     		try {
                     			Logger.log(tag, NativeAdMediaView.this + "Unmute");
-                    			if (ad.onUnmute(url)) {
+                    			if (ad.reportUnmute(url)) {
                     			    if (eventListener != null) {
                                         eventListener.onAdUnmute();
                                     }
@@ -280,17 +280,17 @@ public final class NativeAdImpl extends AdController
                     		} catch (Exception e) {Logger.logException(e);}
                     	}
                     	@Override
-                    	public final void onReplay(String url) {
+                    	public final void onVideoError(String url) {
                     		try {
                     			Logger.log(tag, NativeAdMediaView.this + "Replay");
-                    			ad.onReplay(url);
+                    			ad.reportReplay(url);
                     		} catch (Exception e) {Logger.logException(e);}
                     	}
                     	@Override
-                    	public final void onImpression(String url) {
+                    	public final void onSkipUrl(String url) {
                     		try {
                     			Logger.log(tag, NativeAdMediaView.this + "Impression");
-                    			if (ad.onImpression(url)) {
+                    			if (ad.reportImpression(url)) {
                     			    if (eventListener != null) {
                                         eventListener.onAdImpression();
                                     }
@@ -298,50 +298,50 @@ public final class NativeAdImpl extends AdController
                     		} catch (Exception e) {Logger.logException(e);}
                     	}
                     	@Override
-                    	public final void onViewableImpression(String url) {
+                    	public final void onOpenUrl(String url) {
                     		try {
                     			Logger.log(tag, NativeAdMediaView.this + "Viewable Impression");
-                    			ad.onViewableImpression(url);
-                    		} catch (Exception e) {Logger.logException(e);}
-                    	}
-                    	@Override
-                    	public final void onTrackingStart() {
-                    		try {
-                    			ad.trackEvent(TrackingEvent.START);
-                    		} catch (Exception e) {Logger.logException(e);}
-                    	}
-                    	@Override
-                    	public final void onFirstQuartile() {
-                    		try {
-                    			ad.trackEvent(TrackingEvent.FIRST_QUARTILE);
-                    		} catch (Exception e) {Logger.logException(e);}
-                    	}
-                    	@Override
-                    	public final void onMidpoint() {
-                    		try {
-                    			ad.trackEvent(TrackingEvent.MIDPOINT);
-                    		} catch (Exception e) {Logger.logException(e);}
-                    	}
-                    	@Override
-                    	public final void onThirdQuartile() {
-                    		try {
-                    			ad.trackEvent(TrackingEvent.THIRD_QUARTILE);
-                    		} catch (Exception e) {Logger.logException(e);}
-                    	}
-                    	@Override
-                    	public final void onComplete() {
-                    		try {
-                    			ad.trackEvent(TrackingEvent.COMPLETE);
+                    			ad.reportViewable(url);
                     		} catch (Exception e) {Logger.logException(e);}
                     	}
                     	@Override
                     	public final void onSkip() {
                     		try {
-                    			ad.trackEvent(TrackingEvent.SKIP);
+                    			ad.report(TrackingEvent.START);
+                    		} catch (Exception e) {Logger.logException(e);}
+                    	}
+                    	@Override
+                    	public final void onClose() {
+                    		try {
+                    			ad.report(TrackingEvent.FIRST_QUARTILE);
+                    		} catch (Exception e) {Logger.logException(e);}
+                    	}
+                    	@Override
+                    	public final void onReplay() {
+                    		try {
+                    			ad.report(TrackingEvent.MIDPOINT);
+                    		} catch (Exception e) {Logger.logException(e);}
+                    	}
+                    	@Override
+                    	public final void onMute() {
+                    		try {
+                    			ad.report(TrackingEvent.THIRD_QUARTILE);
+                    		} catch (Exception e) {Logger.logException(e);}
+                    	}
+                    	@Override
+                    	public final void onUnmute() {
+                    		try {
+                    			ad.report(TrackingEvent.COMPLETE);
+                    		} catch (Exception e) {Logger.logException(e);}
+                    	}
+                    	@Override
+                    	public final void onExpand() {
+                    		try {
+                    			ad.report(TrackingEvent.SKIP);
                     		} catch (Exception e) {Logger.logException(e);}	
                     	}
                     	@Override
-                    	public final void onVideoStart() {
+                    	public final void onCollapse() {
                     		try {
                     			Logger.log(tag, NativeAdMediaView.this + "Video Start");
                     			if (eventListener != null) {
@@ -350,7 +350,7 @@ public final class NativeAdImpl extends AdController
                     		} catch (Exception e) {Logger.logException(e);}
                     	}
                     	@Override
-                    	public final void onVideoEnd() {
+                    	public final void onShow() {
                     		try {
                     			Logger.log(tag, NativeAdMediaView.this + "Video End");
                     			if (eventListener != null) {
@@ -367,87 +367,87 @@ public final class NativeAdImpl extends AdController
                     		} catch (Exception e) {Logger.logException(e);}
                     	}
                     	@Override
-                    	public final void onRewind() {
+                    	public final void onDismiss() {
                     		try {
-                    			ad.trackEvent(TrackingEvent.REWIND);
+                    			ad.report(TrackingEvent.REWIND);
                     		} catch (Exception e) {Logger.logException(e);}
                     	}
                     	@Override
                     	public final void onTrackingUrls(List<String> urls) {
                     	    try {
-                                ad.trackUrls(urls);
+                                ad.reportProgress(urls);
                             } catch (Exception e) {Logger.logException(e);}
                     	}
                     	@Override
-                    	public final void onPause() {
+                    	public final void onFullScreen() {
                     		try {
-                    			ad.trackEvent(TrackingEvent.PAUSE);
+                    			ad.report(TrackingEvent.PAUSE);
                     		} catch (Exception e) {Logger.logException(e);}
                     	}
                     	@Override
-                    	public final void onResume() {
+                    	public final void onExitFullScreen() {
                     		try {
-                    			ad.trackEvent(TrackingEvent.RESUME);
+                    			ad.report(TrackingEvent.RESUME);
                     		} catch (Exception e) {Logger.logException(e);}
                     	}
                     	@Override
-                    	public final void onUrlAction(String url) {
+                    	public final void onFallbackUrl(String url) {
                     		try {
-                    			ad.handleUrl(url);
+                    			ad.reportError(url);
                     		} catch (Exception e) {Logger.logException(e);}
                     	}
                     	@Override
-                    	public final void onCustomEventImpression(String url) {
+                    	public final void onUnmuteUrl(String url) {
                     		try {
                     			Logger.log(tag, NativeAdMediaView.this + "Custom Event Impression");
-                    			ad.onCustomEventImpression(url);
+                    			ad.reportCustomImpression(url);
                     		} catch (Exception e) {Logger.logException(e);}
                     	}
                     	@Override
                     	public final void onFinish() {
                     		try {
-                    			ad.finish();
+                    			ad.reportAttached();
                     		} catch (Exception e) {Logger.logException(e);}
                     	}
                     	@Override
-                    	public final void onAdMarkerClick() {
+                    	public final void onRetry() {
                     	    try {
-                                ad.trackEvent(TrackingEvent.AD_MARKER_CLICK);
+                                ad.report(TrackingEvent.AD_MARKER_CLICK);
                             } catch (Exception e) {Logger.logException(e);}
                     	}
                     	@Override
-                    	public final void onExpand() {}
+                    	public final void onRewind() {}
                     	@Override
-                    	public final void onCollapse() {}
+                    	public final void onVideoResume() {}
                     	@Override
-                    	public final void onClose() {}
+                    	public final void onVideoComplete() {}
                     });
                 
                 
                 if (this.player != null) {
                     // If this view was not built with an Activity, the ad's host context is used
                     // when it is one.
-                    if (this.activity == null && ad.hostContext instanceof Activity) {
-                        this.activity = (Activity) ad.hostContext;
+                    if (this.activity == null && ad.context instanceof Activity) {
+                        this.activity = (Activity) ad.context;
                     }
                     if (this.activity != null) {
                         this.player.onActivityAttached(this.activity);
                     }
 
-                    this.player.setRequestInfo(ad.adManager);
-                    this.player.setCampaignId(ad.campaignId);
-                    this.player.setAdUnitId(ad.adUnitId);
+                    this.player.setRequestInfo(ad.requestInfo);
+                    this.player.setCampaignId(ad.getCampaignId());
+                    this.player.setAdUnitId(ad.token);
                     this.player.setTouchListener(this.touchListener);
                     this.player.setAutoControlVolume(ad.autoControlVolume);
                     this.player.setVisible(ad.videoAutoRepeat);
                     this.player.applyProperties(this.extras);
-                    this.player.setVisible(ad.preloadMode);
+                    this.player.setVisible(ad.videoAutoRepeat);
                     this.player.attachTo(this.container);
-                    this.player.setVolumeLevel(ad.getVolumeLevel());
-                    this.player.setStartTime(ad.getStartTime());
-                    this.player.setStartPosition(ad.getStartPosition());
-                    this.player.setViewDuration(ad.getViewDuration());
-                    this.player.setEndPosition(ad.getEndPosition());
+                    this.player.setVolumeLevel(ad.getPreloadIndex());
+                    this.player.setStartTime(ad.getRequestTime());
+                    this.player.setStartPosition(ad.getAdBreakType());
+                    this.player.setViewDuration(ad.getAdBreakValue());
+                    this.player.setEndPosition(ad.getCuePointType());
                     
                     // Layout runs last, after every setting and the attach above.
                     this.player.layoutAdView();
@@ -513,7 +513,7 @@ public final class NativeAdImpl extends AdController
 
             if (NativeAdImpl.this.adView != null) {
                 if (NativeAdImpl.this.adView.isTap(motionEvent)) {
-                    NativeAdImpl.this.adView.handleTap();
+                    NativeAdImpl.this.adView.onClick2();
                 }
             }
 
@@ -539,12 +539,12 @@ public final class NativeAdImpl extends AdController
         super(context, false, requestInfo);
         super.tag = "NATIVE_AD";
         super.handler = new Handler(Looper.getMainLooper());
-        if (super.hostContext != null) {
-            super.assetBase = FileStorage.getInstance(super.hostContext).rootDir;
+        if (super.context != null) {
+            super.assetBase = FileStorage.getInstance(super.context).rootDir;
             this.clickHandler = new TouchHandler((byte) 0);
-            super.status = 1;
+            super.adType = 1;
             super.token = AdSdk.generateToken();
-            super.deviceInfo = super.core.getDeviceInfo();
+            super.sdkReady = super.adSdk.isSdkReady();
             this.requestAd(requestInfo, this.adBreak, this.adBreakTime);
             Logger.log(super.tag, this + "Native Ad init");
             return;
@@ -621,7 +621,7 @@ public final class NativeAdImpl extends AdController
 
             // Only the container is remembered. unregisterView therefore clears its current tree,
             // which may differ from the list given here.
-            super.registeredView = new WeakReference<View>(container);
+            super.viewRef = new WeakReference<View>(container);
 
             Iterator iterator = views.iterator();
             while (iterator.hasNext()) {
@@ -655,9 +655,9 @@ public final class NativeAdImpl extends AdController
     public final void unregisterView() {
         Logger.log(super.tag, this + "unregisterView");
 
-        if (super.registeredView != null && super.registeredView.get() != null) {
-            this.clearViewListeners(super.registeredView.get());
-            super.registeredView = null;
+        if (super.viewRef != null && super.viewRef.get() != null) {
+            this.clearViewListeners(super.viewRef.get());
+            super.viewRef = null;
         }
     }
     
@@ -680,12 +680,12 @@ public final class NativeAdImpl extends AdController
      * placement.
      */
     private void requestAd(RequestInfo requestInfo, CEAdBreak adBreak, long shownTime) {
-        if (super.adRequester != null && !super.adRequester.busy) {
+        if (super.preloader != null && !super.preloader.ready) {
             String placement = null;
             if (requestInfo != null) {
                 placement = requestInfo.getPlacement();
             }
-            super.adRequester.request(placement, adBreak, shownTime, super.preloadMode);
+            super.preloader.startPreload(placement, adBreak, shownTime, super.requestInfo);
         }
     }
 
@@ -854,13 +854,13 @@ public final class NativeAdImpl extends AdController
      */
     public final void reloadAd(RequestInfo requestInfo) {
         try {
-            this.prepare(requestInfo, true);
+            this.applyRequest(requestInfo, true);
             this.requestAd(requestInfo, this.adBreak, this.adBreakTime);
             long timeout = 60000L;
             if (requestInfo != null && requestInfo.getTimeout() >= 0L) {
                 timeout = requestInfo.getTimeout();
             }
-            this.startTimeout(timeout, true, -1L);
+            this.loadAd(timeout, true, -1L);
         } catch (Throwable throwable) {
             Logger.logException(throwable);
         }
@@ -958,7 +958,7 @@ public final class NativeAdImpl extends AdController
     }
     
     @Override
-    protected final boolean isNativeAd() {
+    protected final boolean canRender() {
         return true;
     }
 
@@ -976,7 +976,7 @@ public final class NativeAdImpl extends AdController
      * Unlike the load event, an error sent before setAdListener is not replayed.
      */
     @Override
-    protected final void notifyAdError(AdError adError) {
+    protected final void onError(AdError adError) {
         if (this.eventListener != null) {
             this.eventListener.onError(adError);
         }
@@ -994,7 +994,7 @@ public final class NativeAdImpl extends AdController
     }
 
     @Override
-    protected final Object getEventListener() {
+    protected final Object getListener() {
         return this.eventListener;
     }
 }

@@ -97,8 +97,8 @@ public final class StreamAd extends AdController {
         // Without an explicit break, the first break configured for the placement is used. If
         // there is none, the ad plays without a break.
         CEAdBreak adBreak = null;
-        if (this.sdk != null && requestInfo != null && requestInfo.getPlacement() != null) {
-            final List<CEAdBreak> adBreaks = this.sdk.getAdBreaks(requestInfo.getPlacement());
+        if (this.adSdk != null && requestInfo != null && requestInfo.getPlacement() != null) {
+            final List<CEAdBreak> adBreaks = this.adSdk.getAdBreaks(requestInfo.getPlacement());
             if (adBreaks != null && adBreaks.size() > 0) {
                 adBreak = adBreaks.get(0);
             }
@@ -109,15 +109,15 @@ public final class StreamAd extends AdController {
 
     private void initialize(final Map<String, Object> map) {
         this.tag = "DISPLAY_AD";
-        this.place = 1;
-        this.mainHandler = new Handler(Looper.getMainLooper());
+        this.adType = 1;
+        this.handler = new Handler(Looper.getMainLooper());
         // With a null context, registeredViews, extraProperties and clickListener stay null, and
         // loadView returns false.
         if (this.context == null) {
             Logger.debug(this.tag, this + " init context is null", new Object[0]);
             return;
         }
-        this.storage = FileStorage.getInstance(this.context).storage;
+        this.assetBase = FileStorage.getInstance(this.context).rootDir;
         this.registeredViews = new HashSet<View>();
         if (map != null) {
             this.extraProperties = map;
@@ -125,7 +125,7 @@ public final class StreamAd extends AdController {
             this.extraProperties = new HashMap<String, Object>();
         }
         this.token = AdSdk.generateToken();
-        this.sdkReady = this.sdk.isSdkReady();
+        this.sdkReady = this.adSdk.isSdkReady();
         this.clickListener = new DismissClickListener();
         Logger.debug(this.tag, this + "Init", new Object[0]);
     }
@@ -140,7 +140,7 @@ public final class StreamAd extends AdController {
             if (requestInfo != null) {
                 placement = requestInfo.getPlacement();
             }
-            this.preloader.startPreload(placement, adBreak, n, this.internalRequest);
+            this.preloader.startPreload(placement, adBreak, n, this.requestInfo);
             if (adBreak != null) {
                 this.maxAdCount = adBreak.getMaxAd();
                 this.adDurationMs = adBreak.getDuration();
@@ -150,7 +150,7 @@ public final class StreamAd extends AdController {
 
     public final void setPlace(final int n) {
         Logger.debug(this.tag, this + "setPlace[" + n + "]", new Object[0]);
-        this.place = n;
+        this.adType = n;
     }
 
     public final View getView() {
@@ -190,14 +190,14 @@ public final class StreamAd extends AdController {
     }
 
     @Override
-    protected final boolean loadView() {
+    protected final boolean canRender() {
         try {
             Logger.debug(this.tag, this + "loadView", new Object[0]);
             if (this.context == null) {
                 return false;
             }
-            this.loaded = false;
-            this.adView = CardFactoryRegistry.getFactory(this.config.getCardType()).createCard(this.context, AdType.STREAM, this.config, new CardFactory.CardListener() {
+            this.available = false;
+            this.adView = CardFactoryRegistry.getFactory(this.adModel.getFormat()).create(this.context, AdType.STREAM, this.adModel, new CardFactory.CardListener() {
                 @Override
                 public final void onVideoStart() {
                     try {
@@ -222,7 +222,7 @@ public final class StreamAd extends AdController {
                 public final void onClickThrough(final String s) {
                     try {
                         Logger.debug(StreamAd.this.tag, StreamAd.this + "Click", new Object[0]);
-                        if (StreamAd.this.trackClick(s) && StreamAd.this.listener != null) {
+                        if (StreamAd.this.reportClick(s) && StreamAd.this.listener != null) {
                             StreamAd.this.listener.onAdClicked();
                         }
                     }
@@ -235,7 +235,7 @@ public final class StreamAd extends AdController {
                 public final void onImageLoaded(final String s) {
                     try {
                         Logger.debug(StreamAd.this.tag, StreamAd.this + "Mute", new Object[0]);
-                        if (StreamAd.this.trackMute(s) && StreamAd.this.listener != null) {
+                        if (StreamAd.this.reportMute(s) && StreamAd.this.listener != null) {
                             StreamAd.this.listener.onAdMute();
                         }
                     }
@@ -245,10 +245,10 @@ public final class StreamAd extends AdController {
                 }
                 
                 @Override
-                public final void onUnmuteUrl(final String s) {
+                public final void onVideoUrlLoaded(final String s) {
                     try {
                         Logger.debug(StreamAd.this.tag, StreamAd.this + "Unmute", new Object[0]);
-                        if (StreamAd.this.trackUnmute(s) && StreamAd.this.listener != null) {
+                        if (StreamAd.this.reportUnmute(s) && StreamAd.this.listener != null) {
                             StreamAd.this.listener.onAdUnmute();
                         }
                     }
@@ -265,7 +265,7 @@ public final class StreamAd extends AdController {
                 public final void onVideoError(final String s) {
                     try {
                         Logger.debug(StreamAd.this.tag, StreamAd.this + "Replay", new Object[0]);
-                        StreamAd.this.trackReplay(s);
+                        StreamAd.this.reportReplay(s);
                     }
                     catch (Exception ex) {
                         Logger.error(ex);
@@ -273,9 +273,9 @@ public final class StreamAd extends AdController {
                 }
                 
                 @Override
-                public final void onReplay() {
+                public final void onVideoResume() {
                     try {
-                        // onReplay takes the dismiss path with a null view. The ad is marked
+                        // onVideoResume takes the dismiss path with a null view. The ad is marked
                         // dismissed and onAdDismiss fires.
                         StreamAd.this.clickListener.onClick(null);
                     }
@@ -285,10 +285,10 @@ public final class StreamAd extends AdController {
                 }
                 
                 @Override
-                public final void onMute(final String s) {
+                public final void onSkipUrl(final String s) {
                     try {
                         Logger.debug(StreamAd.this.tag, StreamAd.this + "Impression", new Object[0]);
-                        if (StreamAd.this.trackImpression(s) && StreamAd.this.listener != null) {
+                        if (StreamAd.this.reportImpression(s) && StreamAd.this.listener != null) {
                             StreamAd.this.listener.onAdImpression();
                         }
                     }
@@ -298,14 +298,14 @@ public final class StreamAd extends AdController {
                 }
                 
                 @Override
-                public final void onVideoResume() {
+                public final void onRewind() {
                 }
                 
                 @Override
-                public final void onVideoUrlLoaded(final String s) {
+                public final void onOpenUrl(final String s) {
                     try {
                         Logger.debug(StreamAd.this.tag, StreamAd.this + "Viewable Impression", new Object[0]);
-                        StreamAd.this.trackViewableImpression(s);
+                        StreamAd.this.reportViewable(s);
                     }
                     catch (Exception ex) {
                         Logger.error(ex);
@@ -315,7 +315,7 @@ public final class StreamAd extends AdController {
                 @Override
                 public final void onSkip() {
                     try {
-                        StreamAd.this.trackEvent(TrackingEvent.START);
+                        StreamAd.this.report(TrackingEvent.START);
                     }
                     catch (Exception ex) {
                         Logger.error(ex);
@@ -325,7 +325,7 @@ public final class StreamAd extends AdController {
                 @Override
                 public final void onClose() {
                     try {
-                        StreamAd.this.trackEvent(TrackingEvent.FIRST_QUARTILE);
+                        StreamAd.this.report(TrackingEvent.FIRST_QUARTILE);
                     }
                     catch (Exception ex) {
                         Logger.error(ex);
@@ -333,9 +333,19 @@ public final class StreamAd extends AdController {
                 }
                 
                 @Override
-                public final void onRetry() {
+                public final void onReplay() {
                     try {
-                        StreamAd.this.trackEvent(TrackingEvent.MIDPOINT);
+                        StreamAd.this.report(TrackingEvent.MIDPOINT);
+                    }
+                    catch (Exception ex) {
+                        Logger.error(ex);
+                    }
+                }
+                
+                @Override
+                public final void onMute() {
+                    try {
+                        StreamAd.this.report(TrackingEvent.THIRD_QUARTILE);
                     }
                     catch (Exception ex) {
                         Logger.error(ex);
@@ -345,7 +355,7 @@ public final class StreamAd extends AdController {
                 @Override
                 public final void onUnmute() {
                     try {
-                        StreamAd.this.trackEvent(TrackingEvent.THIRD_QUARTILE);
+                        StreamAd.this.report(TrackingEvent.COMPLETE);
                     }
                     catch (Exception ex) {
                         Logger.error(ex);
@@ -355,7 +365,7 @@ public final class StreamAd extends AdController {
                 @Override
                 public final void onExpand() {
                     try {
-                        StreamAd.this.trackEvent(TrackingEvent.COMPLETE);
+                        StreamAd.this.report(TrackingEvent.SKIP);
                     }
                     catch (Exception ex) {
                         Logger.error(ex);
@@ -364,19 +374,9 @@ public final class StreamAd extends AdController {
                 
                 @Override
                 public final void onCollapse() {
-                    try {
-                        StreamAd.this.trackEvent(TrackingEvent.SKIP);
-                    }
-                    catch (Exception ex) {
-                        Logger.error(ex);
-                    }
-                }
-                
-                @Override
-                public final void onShow() {
-                    // onShow, onDismiss and onProgressChanged forward nothing unless
+                    // onCollapse, onShow and onProgressChanged forward nothing unless
                     // checkVideoStartListener found an onVideoStart method on the listener.
-                    // Without it, the end-of-break fetch in onDismiss also never runs.
+                    // Without it, the next-ad fetch in onShow also never runs.
                     if (StreamAd.this.hasVideoStartListener) {
                         try {
                             Logger.debug(StreamAd.this.tag, StreamAd.this + "Video Start", new Object[0]);
@@ -391,18 +391,18 @@ public final class StreamAd extends AdController {
                 }
                 
                 @Override
-                public final void onDismiss() {
+                public final void onShow() {
                     if (StreamAd.this.hasVideoStartListener) {
                         try {
                             Logger.debug(StreamAd.this.tag, StreamAd.this + "Video End", new Object[0]);
                             if (StreamAd.this.listener != null) {
                                 StreamAd.this.listener.onVideoEnd();
                             }
-                            // After the last ad of the break ends, the next fetch starts with a 0
-                            // timeout. It reuses the original startTime so the break timeline
-                            // continues.
-                            if (!StreamAd.this.hasMoreAds()) {
-                                StreamAd.this.fetchAd(0L, false, StreamAd.this.startTime);
+                            // While the break has ads left, the next one is fetched with a 0
+                            // timeout as soon as this one ends. It reuses the original request
+                            // time so the break timeline continues.
+                            if (!StreamAd.this.isAdBreakFinished()) {
+                                StreamAd.this.loadAd(0L, false, StreamAd.this.requestTime);
                             }
                         }
                         catch (Exception ex) {
@@ -429,9 +429,9 @@ public final class StreamAd extends AdController {
                 }
                 
                 @Override
-                public final void onVideoRewind() {
+                public final void onDismiss() {
                     try {
-                        StreamAd.this.trackEvent(TrackingEvent.REWIND);
+                        StreamAd.this.report(TrackingEvent.REWIND);
                     }
                     catch (Exception ex) {
                         Logger.error(ex);
@@ -439,9 +439,9 @@ public final class StreamAd extends AdController {
                 }
                 
                 @Override
-                public final void onFullScreen() {
+                public final void onRetry() {
                     try {
-                        StreamAd.this.trackEvent(TrackingEvent.AD_MARKER_CLICK);
+                        StreamAd.this.report(TrackingEvent.AD_MARKER_CLICK);
                     }
                     catch (Exception ex) {
                         Logger.error(ex);
@@ -451,7 +451,17 @@ public final class StreamAd extends AdController {
                 @Override
                 public final void onTrackingUrls(final List<String> list) {
                     try {
-                        StreamAd.this.sendTrackingUrls(list);
+                        StreamAd.this.reportProgress(list);
+                    }
+                    catch (Exception ex) {
+                        Logger.error(ex);
+                    }
+                }
+                
+                @Override
+                public final void onFullScreen() {
+                    try {
+                        StreamAd.this.report(TrackingEvent.PAUSE);
                     }
                     catch (Exception ex) {
                         Logger.error(ex);
@@ -461,17 +471,7 @@ public final class StreamAd extends AdController {
                 @Override
                 public final void onExitFullScreen() {
                     try {
-                        StreamAd.this.trackEvent(TrackingEvent.PAUSE);
-                    }
-                    catch (Exception ex) {
-                        Logger.error(ex);
-                    }
-                }
-                
-                @Override
-                public final void onRewind() {
-                    try {
-                        StreamAd.this.trackEvent(TrackingEvent.RESUME);
+                        StreamAd.this.report(TrackingEvent.RESUME);
                     }
                     catch (Exception ex) {
                         Logger.error(ex);
@@ -481,7 +481,7 @@ public final class StreamAd extends AdController {
                 @Override
                 public final void onFallbackUrl(final String s) {
                     try {
-                        StreamAd.this.handleFallbackUrl(s);
+                        StreamAd.this.reportError(s);
                     }
                     catch (Exception ex) {
                         Logger.error(ex);
@@ -489,10 +489,10 @@ public final class StreamAd extends AdController {
                 }
                 
                 @Override
-                public final void onCustomEventImpression(final String s) {
+                public final void onUnmuteUrl(final String s) {
                     try {
                         Logger.debug(StreamAd.this.tag, StreamAd.this + "Custom Event Impression", new Object[0]);
-                        StreamAd.this.trackCustomEventImpression(s);
+                        StreamAd.this.reportCustomImpression(s);
                     }
                     catch (Exception ex) {
                         Logger.error(ex);
@@ -502,27 +502,27 @@ public final class StreamAd extends AdController {
                 @Override
                 public final void onFinish() {
                     try {
-                        StreamAd.this.finishAd();
+                        StreamAd.this.reportAttached();
                     }
                     catch (Exception ex) {
                         Logger.error(ex);
                     }
                 }
             });
-            this.adView.setAdManager(this.adManager);
-            this.adView.setCampaignId(this.campaignId);
-            this.adView.setAdUnitId(this.adUnitId);
-            this.adView.setDisplayMode(this.place);
+            this.adView.setSessionKey(this.placement);
+            this.adView.setCampaignId(this.getCampaignId());
+            this.adView.setAdUnitId(this.token);
+            this.adView.setDisplayMode(this.adType);
             this.adView.setVisible(this.videoAutoRepeat);
-            this.adView.setStartTime(this.startTime);
-            this.adView.setUserRequestInfo(this.requestInfo);
-            this.adView.setStartPosition(this.startPosition);
-            this.adView.setViewDuration(this.viewDuration);
-            this.adView.setEndPosition(this.endPosition);
+            this.adView.setStartTime(this.requestTime);
+            this.adView.setVolumeLevel(this.preloadIndex);
+            this.adView.setStartPosition(this.adBreakType);
+            this.adView.setViewDuration(this.adBreakValue);
+            this.adView.setEndPosition(this.cuePointType);
             // When the preloader allows skipping, skipTime is set to -1. This runs before the
             // properties and non-skippable time below are applied.
             if (this.preloader != null && this.preloader.allowSkip) {
-                this.adView.ad.skipTime = -1L;
+                this.adView.adManager.skipTime = -1L;
             }
             final HashMap<String, Object> hashMap = new HashMap<String, Object>();
             // The properties are copied because initialize keeps the caller's map by reference.
@@ -546,8 +546,8 @@ public final class StreamAd extends AdController {
             // NON_SKIPPABLE_TIME when that is larger. Example: default 5000 and creative 8000 give
             // 8000. The result is written back to the break. A negative default (or no break)
             // skips this and leaves the value at -1.
-            if (latestNonSkippableTime >= 0L && this.config.hasProperty(PropertyKey.NON_SKIPPABLE_TIME)) {
-                latestNonSkippableTime = Math.max(latestNonSkippableTime, this.config.getPropertyValue(PropertyKey.NON_SKIPPABLE_TIME));
+            if (latestNonSkippableTime >= 0L && this.adModel.hasProperty(PropertyKey.NON_SKIPPABLE_TIME)) {
+                latestNonSkippableTime = Math.max(latestNonSkippableTime, (long) this.adModel.getProperty(PropertyKey.NON_SKIPPABLE_TIME));
                 this.preloader.adBreak.setLatestNonSkippableTime(latestNonSkippableTime);
             }
             // The skip control only appears when the non-skippable time is shorter than
@@ -560,8 +560,8 @@ public final class StreamAd extends AdController {
             // The "n of m" countdown needs both a positive ad index and a positive maxAdCount.
             // maxAdCount stays -1 unless applyAdBreak saw a break, so a standalone ad never gets
             // one.
-            if (this.preloader.engine.adIndex > 0 && this.maxAdCount > 0) {
-                this.adView.createCountdown(this.preloader.engine.adIndex, this.maxAdCount);
+            if (this.preloader.engine.count > 0 && this.maxAdCount > 0) {
+                this.adView.setAdCounterSize(this.preloader.engine.count, this.maxAdCount);
             }
             if (this.adDurationMs > 0L && this.adView.getCustomHeight() > 0) {
                 // Remaining break time, floored at 0. The preloader's elapsed time is subtracted
@@ -589,16 +589,16 @@ public final class StreamAd extends AdController {
             else {
                 this.adView.setReady(this.sizeMode);
             }
-            this.adView.setRequestInfo(this.internalRequest);
+            this.adView.setRequestInfo(this.requestInfo);
             this.adView.layoutAdView();
             // Bounds follow the laid-out content size. setAdSize recomputes them the same way.
-            this.bounds = new Rect(0, 0, this.adView.getContentWidth(), this.adView.getContentHeight());
+            this.visibleRect = new Rect(0, 0, this.adView.getContentWidth(), this.adView.getContentHeight());
             if (this.context instanceof Activity) {
                 this.adView.onActivityAttached((Activity)this.context);
             }
             final BaseAdView adView = this.adView;
-            final int viewIndex = this.viewIndex;
-            final ViewGroup group = this.group;
+            final int viewIndex = this.childIndex;
+            final ViewGroup group = this.parentView;
             // The content view goes back into the stored parent at the stored index, but only when
             // both were set and the index is not negative.
             if (adView != null && viewIndex >= 0 && group != null) {
@@ -610,18 +610,18 @@ public final class StreamAd extends AdController {
             // loaded is true only when a content view exists. Views passed to addClickableViews
             // before the view existed are registered here.
             if (this.adView.getContentView() != null) {
-                this.loaded = true;
+                this.available = true;
                 final Iterator<View> iterator = this.registeredViews.iterator();
                 while (iterator.hasNext()) {
                     this.adView.registerClickableView(iterator.next());
                 }
             }
-            return this.loaded;
+            return this.available;
         }
         catch (Exception ex) {
-            this.loaded = false;
+            this.available = false;
             Logger.error(ex);
-            return this.loaded;
+            return this.available;
         }
     }
 
@@ -638,7 +638,7 @@ public final class StreamAd extends AdController {
     }
 
     @Override
-    protected final void notifyError(final AdError adError) {
+    protected final void onError(final AdError adError) {
         if (this.listener != null) {
             this.listener.onError(adError);
         }
@@ -646,17 +646,17 @@ public final class StreamAd extends AdController {
 
     public final void requestAd(final boolean b, final long n, final RequestInfo requestInfo) {
         try {
-            this.prepareRequest(requestInfo, true);
+            this.applyRequest(requestInfo, true);
             // The requested size travels in the local extra as ceadsize_width and ceadsize_height.
             // Any extras already there are kept.
             if (this.adSize != null) {
                 JSONObject jsonObject;
-                if ((jsonObject = this.internalRequest.getLocalExtra()) == null) {
+                if ((jsonObject = this.requestInfo.getLocalExtra()) == null) {
                     jsonObject = new JSONObject();
                 }
                 jsonObject.put("ceadsize_width", this.adSize.getWidth());
                 jsonObject.put("ceadsize_height", this.adSize.getHeight());
-                this.internalRequest.setLocalExtra(jsonObject);
+                this.requestInfo.setLocalExtra(jsonObject);
             }
             // This re-applies the break on every request, but applyAdBreak acts only while the
             // preloader exists and is not yet ready.
@@ -670,7 +670,7 @@ public final class StreamAd extends AdController {
             else {
                 timeout = 60000L;
             }
-            this.fetchAd(timeout, b, n);
+            this.loadAd(timeout, b, n);
         }
         catch (Throwable t) {
             Logger.error(t);
@@ -685,7 +685,7 @@ public final class StreamAd extends AdController {
             // playback from that callback. If an ad is already configured, the new listener hears
             // onAdLoaded immediately instead of missing it.
             this.checkVideoStartListener();
-            if (this.config != null && this.listener != null) {
+            if (this.adModel != null && this.listener != null) {
                 this.listener.onAdLoaded();
             }
         }
@@ -702,15 +702,15 @@ public final class StreamAd extends AdController {
                 Logger.debug(this.tag, this + "play, hardware acceleration: " + String.valueOf(this.adView.getContentView().isHardwareAccelerated()), new Object[0]);
             }
             this.adView.autoPlay = true;
-            if (!this.adView.ad.completed) {
+            if (!this.adView.adManager.completed) {
                 // Resume runs directly on the main thread; from any other thread it is posted to
                 // the main handler. autoPlay is set even for a completed ad, so the intent is
                 // remembered either way.
                 if (ThreadUtil.isMainThread()) {
                     this.adView.resume();
                 }
-                else if (this.mainHandler != null) {
-                    this.mainHandler.post(new Runnable() {
+                else if (this.handler != null) {
+                    this.handler.post(new Runnable() {
                         @Override
                         public final void run() {
                             try {
@@ -734,12 +734,12 @@ public final class StreamAd extends AdController {
         Logger.debug(this.tag, this + "stop", new Object[0]);
         if (this.adView != null) {
             this.adView.autoPlay = false;
-            if (!this.adView.ad.completed) {
+            if (!this.adView.adManager.completed) {
                 if (ThreadUtil.isMainThread()) {
                     this.adView.pause();
                 }
-                else if (this.mainHandler != null) {
-                    this.mainHandler.post(new Runnable() {
+                else if (this.handler != null) {
+                    this.handler.post(new Runnable() {
                         @Override
                         public final void run() {
                             try {
@@ -763,7 +763,7 @@ public final class StreamAd extends AdController {
         // records a mute against the ad's tracking key.
         if (this.adView != null && !this.adView.canAutoPlay()) {
             this.adView.onShow();
-            this.trackMute(this.adView.ad.trackingKey);
+            this.reportMute(this.adView.adManager.currentToken);
         }
     }
 
@@ -772,7 +772,7 @@ public final class StreamAd extends AdController {
         // Acts only when currently muted by the same measure.
         if (this.adView != null && this.adView.canAutoPlay()) {
             this.adView.onHide();
-            this.trackUnmute(this.adView.ad.trackingKey);
+            this.reportUnmute(this.adView.adManager.currentToken);
         }
     }
 
@@ -790,7 +790,7 @@ public final class StreamAd extends AdController {
             if (this.adView != null) {
                 this.adView.hide();
                 this.adView.destroy();
-                this.loaded = false;
+                this.available = false;
             }
             super.release();
         }
@@ -812,12 +812,25 @@ public final class StreamAd extends AdController {
         }
     }
 
+    /** Views over the ad that viewability trackers should not count as covering it. */
+    public final void setFriendlyObstructions(final List<View> views) {
+        if (this.adView != null) {
+            for (final View view : views) {
+                this.adView.attachView(view);
+            }
+        }
+    }
+
+    public final boolean isAdBreakFinished() {
+        return this.preloader.engine.finished;
+    }
+
     public final void setBounds(final Rect bounds) {
-        this.bounds = bounds;
+        this.visibleRect = bounds;
     }
 
     public final Rect getBounds() {
-        return this.bounds;
+        return this.visibleRect;
     }
 
     public final boolean isAttachAvailable() {
@@ -836,7 +849,7 @@ public final class StreamAd extends AdController {
         // The size is stored only when an ad view exists. Otherwise false is returned and
         // requestAd will not send a size.
         this.adView.applySize(this.adSize = adSize);
-        this.bounds = new Rect(0, 0, this.adView.getContentWidth(), this.adView.getContentHeight());
+        this.visibleRect = new Rect(0, 0, this.adView.getContentWidth(), this.adView.getContentHeight());
         return true;
     }
 
@@ -937,8 +950,8 @@ public final class StreamAd extends AdController {
         public final void onClick(final View view) {
             if (StreamAd.this.adView != null) {
                 final BaseAdView adView = StreamAd.this.adView;
-                if (adView.ad != null) {
-                    adView.ad.markDismissed();
+                if (adView.adManager != null) {
+                    adView.adManager.markDismissed();
                 }
             }
             if (StreamAd.this.listener != null) {

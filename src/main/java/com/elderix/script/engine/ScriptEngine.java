@@ -118,6 +118,11 @@ public final class ScriptEngine {
         }
     }
 
+    /** Rhino keeps nothing between calls, so this only asks the VM to reclaim what the scripts left. */
+    public void collectGarbage() {
+        System.gc();
+    }
+
     private static Context enter() {
         Context cx = Context.enter();
         cx.setOptimizationLevel(-1);

@@ -190,7 +190,7 @@ public final class IasVideoTracker implements ImpressionTracker.TrackerCallback 
                         adId = adInfo.optString("ad_id".toUpperCase(), "UNKNOWN");
                      }
 
-                     String creativeId = this.adModel.getCreativeId();
+                     String creativeId = String.valueOf(this.adModel.getCreativeId());
                      // Creative ids "-1" and "0" count as missing, so the macro data is tried,
                      // then "UNKNOWN".
                      if(creativeId.equals("-1") || creativeId.equals("0")) {
@@ -214,7 +214,7 @@ public final class IasVideoTracker implements ImpressionTracker.TrackerCallback 
                      ResponseConfig macro = ResponseConfig.parse(macroJson.toString());
 
                      for(String url : this.urls) {
-                        String resolvedUrl = TrackingMacroProcessor.replaceMacros(url, this.dataManager.macroParams, macro);
+                        String resolvedUrl = TrackingMacroProcessor.replaceMacros(url, this.dataManager.macros, macro);
                         this.adSession.injectJavaScriptResource(resolvedUrl);
                      }
                   } catch (JSONException e) {
@@ -353,7 +353,7 @@ public final class IasVideoTracker implements ImpressionTracker.TrackerCallback 
    }
 
    @Override
-   public final void setPlacement(String placement) {
+   public final void setRequestId(String placement) {
       if(placement != null) {
          this.placement = placement;
       }
@@ -369,7 +369,7 @@ public final class IasVideoTracker implements ImpressionTracker.TrackerCallback 
    }
 
    @Override
-   public final synchronized void startSession(boolean isMuted) {
+   public final synchronized void setSoundEnabled(boolean isMuted) {
       this.muted = isMuted;
       if(ThreadUtil.isMainThread()) {
          this.initSession();
@@ -385,7 +385,7 @@ public final class IasVideoTracker implements ImpressionTracker.TrackerCallback 
    }
 
    @Override
-   public final synchronized void stopSession() {
+   public final synchronized void stop() {
       if(ThreadUtil.isMainThread()) {
          this.endSession();
       } else {
@@ -400,12 +400,12 @@ public final class IasVideoTracker implements ImpressionTracker.TrackerCallback 
    }
 
    @Override
-   public final boolean isSkippable() {
+   public final boolean shouldSyncSound() {
       return this.skippable;
    }
 
    @Override
-   public final boolean hasEvents() {
+   public final boolean isReady() {
       // Stays true after the session stops if any event was recorded, since endSession keeps the
       // fired set.
       return this.firedEvents.size() > 0 || this.sessionActive;
@@ -447,41 +447,43 @@ public final class IasVideoTracker implements ImpressionTracker.TrackerCallback 
       this.dispatchEvent(TrackingEvent.START, false);
    }
 
+   // ImpressionTracker reports a pause through onComplete, a resume through onPause and the end
+   // through onEnd.
    @Override
-   public final void onPause(int position) {
+   public final void onComplete(int position) {
       // Pause, resume and click are repeatable; the other events fire once per session.
       this.dispatchEvent(TrackingEvent.PAUSE, true);
    }
 
    @Override
-   public final void onResume(int position) {
+   public final void onPause(int position) {
       this.dispatchEvent(TrackingEvent.RESUME, true);
    }
 
    @Override
-   public final void onComplete(int position) {
+   public final void onEnd(int position) {
       this.dispatchEvent(TrackingEvent.COMPLETE, false);
       // The event is handled before the session ends: both run now, or both are posted in order.
-      this.stopSession();
+      this.stop();
    }
 
    @Override
    public final void onStopped(int position) {
       this.dispatchEvent(TrackingEvent.STOPPED, false);
-      this.stopSession();
+      this.stop();
    }
 
    @Override
-   public final void onIdle() {
+   public final void onAdEnd() {
    }
 
    @Override
-   public final void onSkip(int position) {
+   public final void onResume(int position) {
       this.dispatchEvent(TrackingEvent.SKIP, false);
    }
 
    @Override
-   public final void onMessage(String message) {
+   public final void setSessionId(String message) {
    }
 
    @Override
@@ -533,7 +535,7 @@ public final class IasVideoTracker implements ImpressionTracker.TrackerCallback 
    }
 
    @Override
-   public final void onClick() {
+   public final void onAdStart() {
       this.dispatchEvent(TrackingEvent.CLICK, true);
    }
 
@@ -541,7 +543,7 @@ public final class IasVideoTracker implements ImpressionTracker.TrackerCallback 
    public final void release() {
       // Call this last. Lists and the handler are nulled, so a later callback that reaches them
       // throws NullPointerException.
-      this.stopSession();
+      this.stop();
       this.context = null;
       this.activity = null;
       this.adModel = null;
@@ -562,7 +564,7 @@ public final class IasVideoTracker implements ImpressionTracker.TrackerCallback 
    }
 
    @Override
-   public final String getVendorName() {
+   public final String getName() {
       return "IAS";
    }
 }

@@ -135,6 +135,16 @@ public final class ImpressionTracker implements TimerListener {
 
     public boolean soundEnabled = true;
 
+    /** The ad's own skip time in ms; an in-stream break sets -1 and applies its own. */
+    public long skipTime = -1L;
+
+    /** Set once the user dismissed the ad; StreamAd then neither resumes nor pauses it. */
+    public boolean completed = false;
+
+    public final void markDismissed() {
+        this.completed = true;
+    }
+
     public Runnable offScreenTimer = new Runnable() {
         public final void run() {
             if (debug)
@@ -519,6 +529,9 @@ public final class ImpressionTracker implements TimerListener {
         void onTokenReady(String param1String);
     }
 
+    /**
+     * VAST video events, as VastTracker reports them to the card.
+     */
     public static interface AdEventListener {
         void onVideoStart();
 
@@ -530,15 +543,15 @@ public final class ImpressionTracker implements TimerListener {
 
         void onVideoComplete();
 
-        void onMute();
+        void onVideoMute();
 
-        void onUnmute();
+        void onVideoUnmute();
 
-        void onSkip();
+        void onVideoFirstQuartile();
 
-        void onClose();
+        void onVideoMidpoint();
 
-        void onReplay();
+        void onVideoThirdQuartile();
     }
 
     public static enum ContentType {

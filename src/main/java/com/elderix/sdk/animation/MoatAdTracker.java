@@ -167,7 +167,7 @@ public final class MoatAdTracker implements ImpressionTracker.TrackerCallback {
   }
 
   @Override
-  public void onReady() {}
+  public void onAdEnd() {}
 
   @Override
   public void setAdView(View adView) {
@@ -179,10 +179,10 @@ public final class MoatAdTracker implements ImpressionTracker.TrackerCallback {
   }
 
   @Override
-  public void onClick() {}
+  public void onAdStart() {}
 
   @Override
-  public synchronized void startTracking(boolean visibility) {
+  public synchronized void setSoundEnabled(boolean visibility) {
     if (adView == null || started) {
       return;
     }
@@ -205,7 +205,7 @@ public final class MoatAdTracker implements ImpressionTracker.TrackerCallback {
 
         break;
       case VIDEO:
-        // The video tracker is only created here; the session begins when trackVideo is called.
+        // The video tracker is only created here; the session begins when onLoaded is called.
         videoTracker = createVideoTracker(moatFactory,
             trackingParams, ad, appName, placement, packageName, group);
         break;
@@ -230,12 +230,12 @@ public final class MoatAdTracker implements ImpressionTracker.TrackerCallback {
   }
 
   @Override
-  public void onVideoStart(int position) {
+  public void onStart(int position) {
     dispatchEvent(MoatAdEventType.AD_EVT_START, position, true);
   }
 
   @Override
-  public void onVideoEnd(int position) {
+  public void onEnd(int position) {
     onVideoComplete(position);
   }
 
@@ -244,7 +244,7 @@ public final class MoatAdTracker implements ImpressionTracker.TrackerCallback {
    * position. With duration 8000 the first quartile goes out at 2001.
    */
   @Override
-  public void onVideoProgress(int position) {
+  public void onProgress(int position) {
     if (position > firstQuartile) {
       dispatchEvent(MoatAdEventType.AD_EVT_FIRST_QUARTILE, position, true);
     }
@@ -256,9 +256,8 @@ public final class MoatAdTracker implements ImpressionTracker.TrackerCallback {
     }
   }
 
-  @Override
   public void onVideoComplete(int position) {
-    // Complete, pause, play and stop are dropped until trackVideo has run.
+    // Complete, pause, play and stop are dropped until onLoaded has run.
     if (!trackedEvents.contains(ContentType.VIDEO.toString())) {
       return;
     }
@@ -266,8 +265,9 @@ public final class MoatAdTracker implements ImpressionTracker.TrackerCallback {
     dispatchEvent(MoatAdEventType.AD_EVT_COMPLETE, position, true);
   }
 
+  // ImpressionTracker reports a pause through onComplete and a resume through onPause.
   @Override
-  public void onVideoPause(int position) {
+  public void onComplete(int position) {
     if (!trackedEvents.contains(ContentType.VIDEO.toString())) {
       return;
     }
@@ -276,7 +276,7 @@ public final class MoatAdTracker implements ImpressionTracker.TrackerCallback {
   }
 
   @Override
-  public void onVideoPlay(int position) {
+  public void onPause(int position) {
     if (!trackedEvents.contains(ContentType.VIDEO.toString())) {
       return;
     }
@@ -285,7 +285,7 @@ public final class MoatAdTracker implements ImpressionTracker.TrackerCallback {
   }
 
   @Override
-  public void onVideoStop(int position) {
+  public void onStopped(int position) {
     if (!trackedEvents.contains(ContentType.VIDEO.toString())) {
       return;
     }
@@ -294,25 +294,28 @@ public final class MoatAdTracker implements ImpressionTracker.TrackerCallback {
   }
 
   @Override
-  public void unmute() {
+  public void onResume(int position) {}
+
+  @Override
+  public void onVolumeChange(double currentVolume) {
     postVolume(true);
   }
 
   @Override
-  public void mute(double currentVolume) {
+  public void onMute() {
     postVolume(false);
   }
 
   @Override
-  public void onVolumeChanged(double currentVolume) {}
+  public void onVolumeSync(double currentVolume) {}
 
   @Override
-  public String getTrackerName() {
+  public String getName() {
     return "MOAT";
   }
 
   @Override
-  public synchronized void stopTracking() {
+  public synchronized void stop() {
     if (ThreadUtil.isMainThread()) {
       stopTrackers();
     } else if (handler != null) {
@@ -330,35 +333,35 @@ public final class MoatAdTracker implements ImpressionTracker.TrackerCallback {
   }
 
   @Override
-  public boolean isStarted() {
+  public boolean isReady() {
     return started;
   }
 
   @Override
-  public boolean isMuted() {
+  public boolean shouldSyncSound() {
     return muted;
   }
 
 
   @Override
-  public void onViewAttached(View view) {}
+  public void addFriendlyObstruction(View view) {}
 
   @Override
-  public void setPlacement(String placement) {
+  public void setRequestId(String placement) {
     if (placement != null) {
       this.placement = placement;
     }
   }
 
   @Override
-  public void setGroup(String group) {
+  public void setSessionId(String group) {
     if (group != null) {
       this.group = group;
     }
   }
 
   @Override
-  public void trackVideo() {
+  public void onLoaded() {
     // The event is marked after the Moat call, so a call that throws can be retried.
     if (moatFactory == null || trackedEvents.contains(ContentType.VIDEO.toString()) ||
         videoTracker == null || ad == null || !started) {
@@ -567,7 +570,7 @@ public final class MoatAdTracker implements ImpressionTracker.TrackerCallback {
     try {
       videoTracker = factory.createCustomTracker(new ReactiveVideoTrackerPlugin(pluginId));
       if (videoTracker != null) {
-        // The video tracker receives these params later, in trackVideo.
+        // The video tracker receives these params later, in onLoaded.
         fillTrackingParams(trackingParams, group, placement);
         Logger.debug("MOAT", "NativeVideoTracker is created for adid %d", ad.getAdId());
       } else {
@@ -610,7 +613,7 @@ public final class MoatAdTracker implements ImpressionTracker.TrackerCallback {
       while (keys.hasNext()) {
         String key = keys.next();
         trackingParams.put(key, TrackingMacroProcessor.replaceMacros(params_.optString(key),
-                AdSdk.getInstance(context).sdkConfig.macroValues, ResponseConfig.parse(adInfo.toString())));
+                AdSdk.getInstance(context).sdkConfig.macros, ResponseConfig.parse(adInfo.toString())));
       }
     } catch (JSONException ex) {
       Logger.error(ex);
@@ -622,7 +625,7 @@ public final class MoatAdTracker implements ImpressionTracker.TrackerCallback {
   public void release() {
     // stopTracking may only post the stop. The posted stop then runs after these fields are
     // cleared and logs adid 0.
-    stopTracking();
+    stop();
 
     context = null;
     ad = null;
@@ -640,7 +643,7 @@ public final class MoatAdTracker implements ImpressionTracker.TrackerCallback {
       adId = ad.getAdId();
     }
 
-    // startTracking creates at most one tracker, so only the first non-null tracker is stopped.
+    // setSoundEnabled creates at most one tracker, so only the first non-null tracker is stopped.
     if (videoTracker != null) {
       videoTracker.stopTracking();
       videoTracker = null;
@@ -713,7 +716,7 @@ public final class MoatAdTracker implements ImpressionTracker.TrackerCallback {
     if (partnerCode.isEmpty()) return null;
     // VPAID ads are always tracked, others are sampled by the configured ratio
     boolean do_moat=false;
-    if (adModel.getCreativeType().toString().contains("VPAID")) do_moat=true;
+    if (adModel.getFormat().toString().contains("VPAID")) do_moat=true;
     if (!do_moat) {
       // ratio defaults to 0, so non-VPAID ads are tracked only when a ratio is configured. A ratio
       // of 0.25 picks about one ad in four.

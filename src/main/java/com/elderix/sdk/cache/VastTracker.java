@@ -46,7 +46,7 @@ public final class VastTracker implements ImpressionTracker.TrackerCallback {
     }
 
     @Override
-    public final String getType() {
+    public final String getName() {
         return "VAST";
     }
 
@@ -54,21 +54,20 @@ public final class VastTracker implements ImpressionTracker.TrackerCallback {
         listeners.add(listener);
     }
 
+    // The listener has no ready event; tracking starts with setSoundEnabled.
     @Override
-    public final void notifyReady() {
-        for (ImpressionTracker.AdEventListener listener : listeners) listener.onReady();
-    }
-    @Override public final void onVolume(double volume) { }
-    @Override public final void onViewShown(View v) { }
-    @Override public final void onViewHidden(View v) { }
-    @Override public final void onBuffer() { }
-    @Override public final void onStall() { }
-    @Override public final void onRefresh() { }
-    @Override public final void onUrlEvent(String e) { }
-    @Override public final void onClickEvent(String e) { }
+    public final void onLoaded() { }
+    @Override public final void onVolumeChange(double volume) { }
+    @Override public final void setAdView(View v) { }
+    @Override public final void addFriendlyObstruction(View v) { }
+    @Override public final void onMute() { }
+    @Override public final void onAdStart() { }
+    @Override public final void onAdEnd() { }
+    @Override public final void setRequestId(String e) { }
+    @Override public final void setSessionId(String e) { }
 
     @Override
-    public final void onRateChange(double rate) {}
+    public final void onVolumeSync(double rate) {}
 
     @Override
     public final void setDuration(int duration) {
@@ -78,11 +77,11 @@ public final class VastTracker implements ImpressionTracker.TrackerCallback {
     }
 
     @Override
-    public final void onPlay(int t) {
-        // Start is sent once per reset(), and only while tracking and not finished.
+    public final void onStart(int t) {
+        // Start is sent once per setSoundEnabled(), and only while tracking and not finished.
         if (!tracking || finished) return;
         if (!startSent) {
-            for (ImpressionTracker.AdEventListener listener : listeners) listener.onStart();
+            for (ImpressionTracker.AdEventListener listener : listeners) listener.onVideoStart();
             startSent = true;
         }
     }
@@ -96,15 +95,15 @@ public final class VastTracker implements ImpressionTracker.TrackerCallback {
         // Strict ">" means an event fires on the first progress past the mark. With duration 30,
         // the first quartile fires at 8.
         if (second > firstQuartile && !firstQuartileSent) {
-            for (ImpressionTracker.AdEventListener listener : listeners) listener.onFirstQuartile();
+            for (ImpressionTracker.AdEventListener listener : listeners) listener.onVideoFirstQuartile();
             firstQuartileSent = true;
         }
         if (second > midpoint && !midpointSent) {
-            for (ImpressionTracker.AdEventListener listener : listeners) listener.onMidpoint();
+            for (ImpressionTracker.AdEventListener listener : listeners) listener.onVideoMidpoint();
             midpointSent = true;
         }
         if (second > thirdQuartile && !thirdQuartileSent) {
-            for (ImpressionTracker.AdEventListener listener : listeners) listener.onThirdQuartile();
+            for (ImpressionTracker.AdEventListener listener : listeners) listener.onVideoThirdQuartile();
             thirdQuartileSent = true;
         }
 
@@ -141,31 +140,30 @@ public final class VastTracker implements ImpressionTracker.TrackerCallback {
         }
     }
 
-    @Override public final void onSkip(int t) {
+    // The listener has no skip event, so a stop before the end reports nothing.
+    @Override public final void onStopped(int t) { }
+
+    // ImpressionTracker reports a pause through onComplete and a resume through onPause.
+    @Override 
+    public final void onComplete(int t) {
         if (!tracking || finished) return;
-        for (ImpressionTracker.AdEventListener listener : listeners) listener.onSkip();
+        for (ImpressionTracker.AdEventListener listener : listeners) listener.onVideoPause();
     }
 
-    @Override 
+    @Override
+    public final void onResume(int pos) {}
+
+    @Override
     public final void onPause(int t) {
         if (!tracking || finished) return;
-        for (ImpressionTracker.AdEventListener listener : listeners) listener.onPause();
-    }
-
-    @Override
-    public final void onTimeUpdate(int pos) {}
-
-    @Override
-    public final void onResume(int t) {
-        if (!tracking || finished) return;
-        for (ImpressionTracker.AdEventListener listener : listeners) listener.onResume();
+        for (ImpressionTracker.AdEventListener listener : listeners) listener.onVideoResume();
     }
 
     /**
      * Starts tracking and clears every sent flag and fired index, so all events can fire again.
      */
     @Override
-    public final void reset(boolean enabled) {
+    public final void setSoundEnabled(boolean enabled) {
         startSent = false;
         firstQuartileSent = false;
         midpointSent = false;
@@ -177,32 +175,32 @@ public final class VastTracker implements ImpressionTracker.TrackerCallback {
     }
 
     @Override
-    public final void stopTracking() {
+    public final void stop() {
         tracking = false;
     }
 
     @Override
-    public final boolean isEnabled() {
+    public final boolean shouldSyncSound() {
         return enabled;
     }
 
     @Override
-    public final boolean isTracking() { return tracking; }
+    public final boolean isReady() { return tracking; }
 
     /**
-     * Forgets fired URLs but keeps the quartile and start flags until reset().
+     * Forgets fired URLs but keeps the quartile and start flags until setSoundEnabled().
      */
     @Override
-    public final void cancel() {
+    public final void release() {
         tracking = false;
         firedIndices.clear();
     }
 
     @Override
-    public final void onComplete(int t) {
+    public final void onEnd(int t) {
         if (!tracking || finished) return;
-        for (ImpressionTracker.AdEventListener listener : listeners) listener.onComplete();
-        // Once finished, play, pause, resume, skip and complete are ignored until reset().
+        for (ImpressionTracker.AdEventListener listener : listeners) listener.onVideoComplete();
+        // Once finished, start, pause, resume and complete are ignored until setSoundEnabled().
         finished = true;
     }
 }

@@ -83,7 +83,7 @@ public final class AppConfig {
 
 	public long maxStorageUsage = 50 * 1024 * 1024;
 
-	private long minimumTtl = 360 * 60 * 1000;
+	public long minimumTtl = 360 * 60 * 1000;
 
 	public String tagSettingUrl = null;
 

@@ -24,31 +24,31 @@ public interface SdkContext {
     Context getContext();
     ArrayList<DisplayState> getAdBreaks();
     Map<String, String> getExtras();
-    String getCountry();
+    String getAdvertisingId();
     /**
      * Cache time, priority, placement and preload limit are looked up per country string.
      */
     long getCacheTime(String country);
     long getStartTime();
-    boolean isDebug();
+    boolean isConfigEntryEmpty();
     boolean isTestMode();
-    boolean isAdEnabled();
-    int getPriority(String country);
+    boolean isGdprEnabled();
+    int getAdCount(String country);
     PlacementInfo getPlacement(String country);
     int getMaxPreload(String country);
     List<String> getTags();
     double getLatitude();
-    double getLongitude();
-    int getWidth();
+    double getMinimumFillRate();
+    int getVersionCode();
     int getHeight();
     int getOrientation();
-    String getUserId();
+    String getInstallId();
     String getAppId();
     String getDeviceModel();
     int getDensity();
     ConcurrentHashMap<String, Boolean> getPendingFlags();
     AppConfig getServingConfig();
-    HashSet<String> getSeenAds();
+    HashSet<String> getNetworkTypes();
     boolean isLimitAdTracking();
     MacroMap getStorage();
     String getSessionId();
@@ -62,4 +62,5 @@ public interface SdkContext {
      * getPlacement takes a country, while this takes a placement name.
      */
     PlacementInfo getPlacementGroup(String placement);
+    int getCurrentHour();
 }

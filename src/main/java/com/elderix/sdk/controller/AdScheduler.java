@@ -144,7 +144,7 @@ public final class AdScheduler implements EventDispatcher.EventListener {
                                     boolean isViewable = adView.autoPlay
                                             && adView.isRendered()
                                             && adView.isPlayerReady()
-                                            && ThreadUtil.isViewable(adView.getAdView(), adView.adManager.viewabilityRule)
+                                            && ThreadUtil.isViewable(adView.getAdView(), adView.adManager.bufferSize)
                                             && adView.getAdView().isItemVisible();
                                     if (isViewable) {
                                         // A viewable ad replaces the current pick when it is more
@@ -174,7 +174,7 @@ public final class AdScheduler implements EventDispatcher.EventListener {
                                             }
 
                                             if (adView.adManager != null) {
-                                                adView.adManager.stopPlayback();
+                                                adView.adManager.stopViewableCheck();
                                             }
                                     }
                                 }

@@ -38,8 +38,8 @@ import com.elderix.sdk.model.AdModel;
 import com.elderix.sdk.model.PlacementInfo;
 import com.elderix.sdk.model.actions.TriggerResponse;
 import com.elderix.sdk.repository.AdRepository;
-import com.elderix.sdk.repository.AdRepository$8;
-import com.elderix.sdk.repository.db.model.CachedAd;
+import com.elderix.sdk.repository.RepositoryHandler;
+import com.elderix.sdk.repository.db.AdDatabase;
 import com.elderix.sdk.tracking.EventBundleFactory;
 import com.elderix.sdk.tracking.EventField;
 import com.elderix.sdk.tracking.EventReporter;
@@ -261,12 +261,12 @@ final public class AdSdk implements EventDispatcher.EventListener {
         loader = new VideoPlayer(appContext, new ImageCache());
         eventQueue = new NoOpCallback();
 
-        String clientCode = FileStorage.getInstance(appContext).clientCode;
+        String clientCode = AppInfo.getCrystalId(appContext);
 
         clientKey = new ClientKey(clientCode);
         preferenceStore = new UserDataStore(appContext);
         sdkConfig = new CoreSession(appContext, dispatcher, mode, clientKey, preferenceStore);
-        requestManager = new AdRepository(sdkConfig, dispatcher, clientKey);
+        requestManager = new AdRepository(sdkConfig, dispatcher, sdkConfig.fileCache);
 
         fileCache = sdkConfig.fileCache;
 
@@ -411,30 +411,29 @@ final public class AdSdk implements EventDispatcher.EventListener {
         adEngine = new EventDispatcher2(appContext, dispatcher, sdkConfig, requestManager, requestContext, configUpdater, threadPool, eventReporter, httpExecutor, downloadManager, requestState);
         configUpdater.sdkContext = adEngine;
         requestManager.sdkConfig = adEngine;
-        requestManager.settings = adEngine.settings;
+        requestManager.sessionInfo = adEngine.callbacks;
         requestManager.networkFetcher = eventReporter;
         requestManager.adCache = httpExecutor;
 
         // Start the repository worker thread
-        requestManager.workerThread.start();
+        requestManager.handlerThread.start();
 
-        Looper repositoryLooper = requestManager.workerThread.getLooper();
+        Looper repositoryLooper = requestManager.handlerThread.getLooper();
 
-        requestManager.handler = new AdRepository$8(requestManager, repositoryLooper);
+        requestManager.handler = new RepositoryHandler(requestManager, repositoryLooper);
 
         // The preview ad is queued once per repository; previewLoaded blocks a second insertion.
-        if (requestManager.sessionInfo != null && requestManager.sessionInfo.testMode && !requestManager.previewLoaded) {
-            final AdModel newProfile = requestManager.sessionInfo.previewAd;
+        if (requestManager.sessionInfo != null && requestManager.sessionInfo.isTestMode() && !requestManager.previewLoaded) {
+            final AdModel newProfile = sdkConfig.previewAd;
             if (newProfile != null) {
-                requestManager.pendingAds.add(newProfile);
+                requestManager.adList.add(newProfile);
 
-                final CachedAd cachedAd = new CachedAd();
+                final AdDatabase.CachedAd cachedAd = new AdDatabase.CachedAd();
 
                 cachedAd.campaignId = newProfile.campaignId;
                 // The preview ad starts in NEED_CREATIVE, keyed by its campaign ID.
                 cachedAd.state = AdModel.AdState.NEED_CREATIVE.ordinal();
-                cachedAd.creative = newProfile.getCreative();
-                requestManager.adStates.put(newProfile.campaignId, cachedAd);
+                requestManager.campaignStatus.put(newProfile.campaignId, cachedAd);
             }
 
             requestManager.previewLoaded = true;
@@ -445,7 +444,7 @@ final public class AdSdk implements EventDispatcher.EventListener {
 
         Looper engineLooper = adEngine.handlerThread.getLooper();
 
-        adEngine.handler = new EventDispatcher2$1(adEngine, engineLooper);
+        adEngine.handler = new DispatchHandler(adEngine, engineLooper);
 
         AppConfig engineConfig = adEngine.adConfig.getAppConfig();
         File eventDir = adEngine.context.getDir("I2WEVENTS", 0);
@@ -456,12 +455,12 @@ final public class AdSdk implements EventDispatcher.EventListener {
 
         PrefetchScheduler prefetchScheduler = adEngine.dataStore;
 
-        prefetchScheduler.settings = adEngine.settings;
-        prefetchScheduler.sectionHolder.settings = prefetchScheduler.settings;
-        prefetchScheduler.consumer.settings = prefetchScheduler.settings;
-        // The callback is attached before start().
-        adEngine.dataStore.callback = new EventDispatcher2$2(adEngine);
-        adEngine.dataStore.start();
+        prefetchScheduler.dtPvid = adEngine.callbacks;
+        prefetchScheduler.sectionHolder.config = prefetchScheduler.dtPvid;
+        prefetchScheduler.consumer.requestContext = prefetchScheduler.dtPvid;
+        // The callback is attached before reload().
+        adEngine.dataStore.listener = new ProfileReadyCallback(adEngine);
+        adEngine.dataStore.reload();
 
         PrefetchScheduler startedScheduler = adEngine.dataStore;
         Handler engineHandler = adEngine.handler;
@@ -469,27 +468,27 @@ final public class AdSdk implements EventDispatcher.EventListener {
         // The fetch scheduler and timer post to the engine handler created above.
         startedScheduler.consumer.handler = engineHandler;
         startedScheduler.decisionTimer.handler = engineHandler;
-        startedScheduler.decisionTimer.callback = new PrefetchScheduler$1(startedScheduler);
+        startedScheduler.decisionTimer.loader = new PrefetchScheduler$1(startedScheduler);
 
         adManager = new AdServer(adEngine, sdkConfig, bitmapCache);
         adManager.setGroups(new HashMap<String, AdQueue>());
-        adManager.prepare();
-        adManager.start();
+        adManager.dispatchAdList();
+        adManager.dispatchAssetConfig();
         impressionHandler = new TaskScheduler(adEngine.handler);
         clickHandler = new TaskScheduler(adEngine.handler);
         eventTracker = new TriggerThrottle(sdkConfig, dispatcher);
 
         if (sdkConfig.getAppConfig() != null) {
-            eventTracker.minIntervalMillis = sdkConfig.getAppConfig().minTriggerInterval;
+            eventTracker.minIntervalMillis = sdkConfig.getAppConfig().trackingGuardTime;
         }
 
         // The schedulers are attached only when the ad server reports ready after prepare and
         // start.
-        if (adManager.ready) {
+        if (adManager.enabled) {
             adManager.taskScheduler = impressionHandler;
         }
 
-        if (adManager.ready) {
+        if (adManager.enabled) {
             adManager.timeoutScheduler = clickHandler;
         }
 
@@ -501,7 +500,7 @@ final public class AdSdk implements EventDispatcher.EventListener {
 
         networkMonitor = new AdScheduler(appContext);
         // Monitoring defaults to on when no current config exists yet.
-        networkMonitor.enabled = sdkConfig.getAppConfig() != null ? sdkConfig.getAppConfig().monitorEnabled : true;
+        networkMonitor.enabled = sdkConfig.getAppConfig() != null ? sdkConfig.getAppConfig().viewabilityEnabled : true;
 
         dispatcher.addListener(networkMonitor);
 
@@ -868,6 +867,13 @@ final public class AdSdk implements EventDispatcher.EventListener {
         }
     }
 
+    /** Ends a preview whose download failed. */
+    public final void cancelPreview() {
+        if (sdkConfig != null) {
+            sdkConfig.previewEnabled = false;
+        }
+    }
+
     /**
      * The listener is held weakly; once it is collected, events are dropped. Callbacks run in
      * order on the single-thread executor, off the caller's thread. Only IMPRESSION and CLICK
@@ -1020,7 +1026,7 @@ final public class AdSdk implements EventDispatcher.EventListener {
             return;
         }
 
-        sdkConfig.refresh();
+        adEngine.resetFetcher();
     }
 
     public final boolean isTestMode() {
@@ -1047,8 +1053,8 @@ final public class AdSdk implements EventDispatcher.EventListener {
                 AppConfig cfg = getConfig();
 
                 if (cfg != null) {
-                    eventTracker.minIntervalMillis = cfg.minTriggerInterval;
-                    networkMonitor.enabled = cfg.monitorEnabled;
+                    eventTracker.minIntervalMillis = cfg.trackingGuardTime;
+                    networkMonitor.enabled = cfg.viewabilityEnabled;
                 }
             }
             else if (event == EventDispatcher.EventType.SDK_ERROR) {
@@ -1079,7 +1085,7 @@ final public class AdSdk implements EventDispatcher.EventListener {
                 // stops prefetching.
                 enabled = false;
                 adEngine.isShutDown = true;
-                adEngine.dataStore.stop();
+                adEngine.dataStore.shutDown();
             }
         }
         catch (Throwable t) {
@@ -1130,7 +1136,7 @@ final public class AdSdk implements EventDispatcher.EventListener {
             return;
         }
 
-        long limit = config.getPlacementCap(placementId);
+        long limit = config.getImpressionDelay(placementId);
 
         if (limit != 0L) {
             String key = FrequencyCapper.makeKey(adUnitId, placementId);
@@ -1138,7 +1144,7 @@ final public class AdSdk implements EventDispatcher.EventListener {
             placementRegistry.recordShown(key, currentTimeMillis);
         }
 
-        limit = config.getAdUnitCap(adUnitId);
+        limit = config.getImpressionWindow(adUnitId);
 
         if (limit != 0L) {
             String key = FrequencyCapper.makeKey(adUnitId, null);
@@ -1224,7 +1230,7 @@ final public class AdSdk implements EventDispatcher.EventListener {
             return false;
         }
 
-        return adEngine.canLoad(placementOrAdUnitId, interfaceType);
+        return adEngine.canShowAd(placementOrAdUnitId, interfaceType);
     }
 
     /**

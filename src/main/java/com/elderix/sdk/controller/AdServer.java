@@ -68,7 +68,7 @@ public final class AdServer implements EventDispatcher.EventListener, AdProfileL
         this.host = host;
         this.sdkContext = ctx;
 
-        adDispatcher        = new AdEngine(sdkContext.executor);
+        adDispatcher        = new AdEngine();
         this.assetCache     = assetCache;
 
         host.profileListener    = this;
@@ -115,7 +115,7 @@ public final class AdServer implements EventDispatcher.EventListener, AdProfileL
 
         long now = sdkContext.clock.now();
         boolean dateMatch = AdDeliveryHelper.isWithinSchedule(adModel, now);
-        boolean sessionMatch = AdDeliveryHelper.isWithinTriggerWindow(adModel, this.sdkContext.getSessionTime(), host.pendingCount);
+        boolean sessionMatch = AdDeliveryHelper.isEligibleForDisplay(adModel, this.sdkContext.getCurrentHour(), host.pendingCount);
 
         if (!dateMatch || !sessionMatch) return;
 
@@ -150,8 +150,7 @@ public final class AdServer implements EventDispatcher.EventListener, AdProfileL
                             && placementType == PlacementType.STREAM) {
                             adDispatcher.recordServe(
                                 this.sdkContext.clock.now(),
-                                adModel,
-                                entry.id + "" + pricingModel
+                                adModel
                             );
                         }
                     }
@@ -240,13 +239,13 @@ public final class AdServer implements EventDispatcher.EventListener, AdProfileL
                 if (servedEntry.callback instanceof ServeResultCallback) {
                     ((ServeResultCallback) servedEntry.callback).onServed(servedEntry.id, groupAd);
 
-                    if (adModel.getPrefetchOwner() != null
-                        && adModel.getPrefetchOwner().key.equals(servedAdUnitKey)) {
+                    if (adModel.owner != null
+                        && adModel.owner.groupName.equals(servedAdUnitKey)) {
                         if (SdkConfig.developEnabled) {
-                            Logger.debug("    [" + servedAdUnitKey + "][" + adModel.getUnitId() + "] Prefetch serve owner " + adModel.getPrefetchOwner().toString());
+                            Logger.debug("    [" + servedAdUnitKey + "][" + adModel.getUnitId() + "] Prefetch serve owner " + adModel.owner.toString());
                         }
 
-                        adModel.prefetchOwner = null;
+                        adModel.owner = null;
                     }
                 }
 
@@ -323,7 +322,7 @@ public final class AdServer implements EventDispatcher.EventListener, AdProfileL
                     : cacheKey;
 
             final InternalRequestInfo localRequest = requestInfo == null
-                    ? new InternalRequestInfo(groupName, sdkContext.getSdkVersion(), null)
+                    ? new InternalRequestInfo(groupName, sdkContext.getAudiences(), null)
                     : requestInfo;
 
             scheduleRequest(localKey, groupName, adIndex, new ServeResultCallback() {
@@ -371,10 +370,10 @@ public final class AdServer implements EventDispatcher.EventListener, AdProfileL
             return;
         }
 
-        if (!host.requestLimiter.isAvailable()
+        if (!host.requestLimiter.isUpdating()
             || requestDelay <= 0
             || this.taskScheduler == null) {
-            host.requestLimiter.consume();
+            if (host.canRequestAd()) host.resetFetcher();
 
             doRequest(
                 cacheKey,
@@ -403,7 +402,7 @@ public final class AdServer implements EventDispatcher.EventListener, AdProfileL
                     taskDeadline
             ));
 
-            host.requestLimiter.consume();
+            if (host.canRequestAd()) host.resetFetcher();
         }
     }
 
@@ -471,15 +470,9 @@ public final class AdServer implements EventDispatcher.EventListener, AdProfileL
             while (true) {
                 AdModel adModel = adDispatcher.selectAd(
                         sdkContext.clock.now(),
-                        key,
                         groupName,
-                        adIndex,
-                        sdkContext.getSessionTime(),
                         totalPending,
-                        prefetchConfig,
-                        currentOptions,
-                        currentRequestInfo.getTagList(),
-                        currentRequestDelay > 0
+                        currentRequestInfo.getTagList()
                 );
 
                 if (adModel == null
@@ -507,7 +500,7 @@ public final class AdServer implements EventDispatcher.EventListener, AdProfileL
             }
 
             if (placementInfo.flyingBlocked || requestDelay <= 0) {
-                if (sdkContext.hasFlyingPlacement(placementInfo)
+                if (!placementInfo.flyingBlocked
                     && !forceFlying) {
                     Bundle msg = new Bundle();
                     msg.putInt(
@@ -760,7 +753,7 @@ public final class AdServer implements EventDispatcher.EventListener, AdProfileL
 
             if (ad != null) {
                 host.clearProfileState(ad);
-                host.adProfileCache.remove(ad);
+                host.adProfileCache.markNeedCreative(ad);
             }
         }
     }
@@ -910,7 +903,7 @@ public final class AdServer implements EventDispatcher.EventListener, AdProfileL
         AdModel copyedAd = ad;
 
         synchronized(copyedAd) {
-            if (!copyedAd.isCopyable()) return null;
+            if (!copyedAd.reusable) return null;
 
             long fillTime = System.currentTimeMillis();
 
@@ -963,7 +956,7 @@ public final class AdServer implements EventDispatcher.EventListener, AdProfileL
                     } catch (Exception ignored) {
                     }
                 }
-                copyedAd.setSource(ad.getSource());
+                copyedAd.customEvent = ad.customEvent;
                 copyedAd.sequence = ad.sequence;
 
                 if (!ad.timed || !ad.persistent) {
@@ -1127,9 +1120,7 @@ public final class AdServer implements EventDispatcher.EventListener, AdProfileL
         return adDispatcher.buildCacheKey(
             req,
             this.sdkContext.clock.now(),
-            this.sdkContext.getSessionTime(),
-            host.pendingCount,
-            sdkContext.getAppConfig().prefetchConfig
+            host.pendingCount
         );
     }
 
@@ -1146,14 +1137,12 @@ public final class AdServer implements EventDispatcher.EventListener, AdProfileL
 
         adDispatcher.updateAdList(
             adProfile,
-            hierarchy,
-            appConfig.adServingConfig,
-            host.adProfileCache.getTimestamp()
+            hierarchy
         );
     }
 
     final void dispatchAssetConfig() {
-        adDispatcher.updateAssetConfig(host.adProfileCache.getAssetList());
+        adDispatcher.updateAssetConfig(host.adProfileCache.getNetworkTypes());
     }
 
     private final EventDispatcher.EventType[] subscribedEvents = {
@@ -1234,7 +1223,7 @@ public final class AdServer implements EventDispatcher.EventListener, AdProfileL
                             = (InternalRequestInfo[]) msg.getParcelableArray("request_info");
                 int isInternal = msg.getInt("is_internal");
 
-                if (!host.requestLimiter.isAvailable() || this.taskScheduler == null) {
+                if (!host.requestLimiter.isUpdating() || this.taskScheduler == null) {
                     preloadPlacements(requestInfos, 60000L, isInternal);
                 } else {
                     long taskTime = SystemClock.elapsedRealtime();
@@ -1248,7 +1237,7 @@ public final class AdServer implements EventDispatcher.EventListener, AdProfileL
                             taskDeadline
                     ));
 
-                    host.requestLimiter.consume();
+                    if (host.canRequestAd()) host.resetFetcher();
                 }
             } break;
         }

@@ -36,6 +36,7 @@ import com.elderix.sdk.util.AppInfo;
 import com.elderix.sdk.util.AssetFilter;
 import com.elderix.sdk.util.ErrorReporter;
 import com.elderix.sdk.util.Logger;
+import com.elderix.sdk.util.SdkEnvironment;
 import com.elderix.sdk.util.StringUtils;
 
 import java.lang.ref.WeakReference;
@@ -165,23 +166,24 @@ public final class EventDispatcher2 implements EventDispatcher.EventListener {
             }
 
             @Override
-            public long now() {
+            public long getStartTime() {
                 return EventDispatcher2.this.adConfig.clock.now();
             }
 
             @Override
-            public long elapsedRealtime() {
+            public long getLastUpdate() {
                 return SystemClock.elapsedRealtime();
             }
 
             @Override
             public String getSessionId() {
-                return EventDispatcher2.this.adConfig.sessionId;
+                return EventDispatcher2.this.getDeviceId();
             }
 
             @Override
             public String getAppId() {
-                return EventDispatcher2.this.adConfig.appId;
+                AppConfig config = EventDispatcher2.this.adConfig.getAppConfig();
+                return config != null && config.adServingConfig != null ? config.adServingConfig.appId : null;
             }
 
             @Override
@@ -199,16 +201,16 @@ public final class EventDispatcher2 implements EventDispatcher.EventListener {
 
             @Override
             public int getHeight() {
-                return EventDispatcher2.this.adConfig.getHeight();
+                return SdkEnvironment.getScreenHeight();
             }
 
             @Override
-            public int getSdkState() {
+            public int getDensity() {
                 return EventDispatcher2.this.sdkState;
             }
 
             @Override
-            public int getPendingCount() {
+            public int getOrientation() {
                 return EventDispatcher2.this.pendingCount;
             }
 
@@ -224,13 +226,13 @@ public final class EventDispatcher2 implements EventDispatcher.EventListener {
 
             @Override
             public String getAdvertisingId() {
-                return EventDispatcher2.this.adConfig.identifiers.getValue("IDFA");
+                return EventDispatcher2.this.adConfig.getValue(17, null);
             }
 
             @Override
             public boolean isConfigEntryEmpty() {
                 if (EventDispatcher2.this.adConfig != null) {
-                    return EventDispatcher2.this.adConfig.getConfigValue(20, "").equals("");
+                    return EventDispatcher2.this.adConfig.getValue(20, "").equals("");
                 }
                 return false;
             }
@@ -238,21 +240,21 @@ public final class EventDispatcher2 implements EventDispatcher.EventListener {
             @Override
             public JSONObject getConfigJson() {
                 if (EventDispatcher2.this.adConfig != null) {
-                    return EventDispatcher2.this.adConfig.getConfigJson();
+                    return EventDispatcher2.this.adConfig.getAppConfig() != null ? EventDispatcher2.this.adConfig.getAppConfig().rawJson : null;
                 }
                 return null;
             }
 
             @Override
             public String getDeviceModel() {
-                return EventDispatcher2.this.adConfig.deviceModel;
+                return AppInfo.getDeviceModel();
             }
 
             @Override
             public Map<String, String> getExtras() {
                 try {
                     if (EventDispatcher2.this.adConfig != null) {
-                        return EventDispatcher2.this.adConfig.getExtras();
+                        return EventDispatcher2.this.adConfig.macros;
                     }
                 } catch (Exception ex) {
                     Logger.logError(ex);
@@ -261,7 +263,7 @@ public final class EventDispatcher2 implements EventDispatcher.EventListener {
             }
 
             @Override
-            public boolean isPreviewEnabled() {
+            public boolean isLimitAdTracking() {
                 if (EventDispatcher2.this.adConfig != null) {
                     return EventDispatcher2.this.adConfig.previewEnabled;
                 }
@@ -270,10 +272,7 @@ public final class EventDispatcher2 implements EventDispatcher.EventListener {
 
             @Override
             public HashSet<String> getNetworkTypes() {
-                if (EventDispatcher2.this.adConfig == null || EventDispatcher2.this.adConfig.networkInfo == null) {
-                    return new HashSet();
-                }
-                return EventDispatcher2.this.adConfig.networkInfo.types;
+                return new HashSet();
             }
 
             @Override
@@ -281,7 +280,12 @@ public final class EventDispatcher2 implements EventDispatcher.EventListener {
                 if (EventDispatcher2.this.adConfig == null) {
                     return 0;
                 }
-                return EventDispatcher2.this.adConfig.getMaxPreload(placementTag);
+                AppConfig config = EventDispatcher2.this.adConfig.getAppConfig();
+                if (config == null || config.prefetchConfig == null) {
+                    return 0;
+                }
+                PlacementInfo placement = EventDispatcher2.this.adConfig.getPlacementInfo(placementTag);
+                return config.prefetchConfig.forGroup(placement != null ? placement.groupName : placementTag).maxPreload;
             }
 
             @Override
@@ -294,7 +298,8 @@ public final class EventDispatcher2 implements EventDispatcher.EventListener {
                 if (EventDispatcher2.this.adConfig == null) {
                     return 1.0d;
                 }
-                return EventDispatcher2.this.adConfig.getLatitude();
+                AppConfig config = EventDispatcher2.this.adConfig.getAppConfig();
+                return config != null ? config.fillRateOffset : 1.0d;
             }
 
             @Override
@@ -303,14 +308,14 @@ public final class EventDispatcher2 implements EventDispatcher.EventListener {
                     return 0.01d;
                 }
                 CoreSession session = EventDispatcher2.this.adConfig;
-                if (session.fillConfig != null) {
-                    return session.fillConfig.minimumFillRate;
+                if (session.getAppConfig() != null) {
+                    return session.getAppConfig().minimumFillRate;
                 }
                 return 0.0d;
             }
 
             @Override
-            public ArrayList<DisplayState> getAdItems() {
+            public ArrayList<DisplayState> getAdBreaks() {
                 return EventDispatcher2.this.adListStore.getAdItems();
             }
 
@@ -323,13 +328,13 @@ public final class EventDispatcher2 implements EventDispatcher.EventListener {
             }
 
             @Override
-            public MacroMap getMacros() {
+            public MacroMap getStorage() {
                 return EventDispatcher2.this.adConfig.macros;
             }
 
             // Latest expiry time among the queued ads of the placement, 0 if none
             @Override
-            public long getLastExpiry(String placementTag) {
+            public long getCacheTime(String placementTag) {
                 long lastExpiry = 0L;
                 if (EventDispatcher2.this.adListStore != null) {
                     Map<String, AdQueue> adList = EventDispatcher2.this.adListStore.getAdUnitMap();
@@ -356,13 +361,18 @@ public final class EventDispatcher2 implements EventDispatcher.EventListener {
             }
 
             @Override
-            public ConcurrentHashMap<String, Boolean> getFlags() {
+            public ConcurrentHashMap<String, Boolean> getPendingFlags() {
                 return EventDispatcher2.this.adEventHandler.flags;
             }
 
             @Override
             public ExecutorService getExecutor() {
                 return EventDispatcher2.this.executor;
+            }
+
+            @Override
+            public int getCurrentHour() {
+                return EventDispatcher2.this.adConfig.getCurrentHour();
             }
         };
         this.handlerThread = new HandlerThread("SchedulerThread", 10);
@@ -486,7 +496,14 @@ public final class EventDispatcher2 implements EventDispatcher.EventListener {
         this.sessionId = StringUtils.randomString(10);
     }
 
+    /** The "app" section of the stored ad-source config, as the provider scripts get it. */
+    public JSONObject adSourceApp;
+
+    public final synchronized void setAppId(JSONObject app) {
+        this.adSourceApp = app;
+    }
+
     public final void reportEvent(JSONObject props) {
-        this.adConfig.report(props);
+        this.taskManager.submitEvent(props);
     }
 }

@@ -2,7 +2,7 @@ package com.elderix.sdk.controller;
 
 import android.os.Bundle;
 
-import com.elderix.sdk.contract.ProfileCallback;
+import com.elderix.sdk.contract.UnitFillListener;
 import com.elderix.sdk.layout.CoreSession;
 import com.elderix.sdk.model.AdModel;
 import com.elderix.sdk.model.asset.AdAsset;
@@ -17,7 +17,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-final class ProfileReadyCallback implements ProfileCallback {
+final class ProfileReadyCallback implements UnitFillListener {
     final EventDispatcher2 eventDispatcher;
 
     ProfileReadyCallback(EventDispatcher2 dispatcher) {
@@ -25,7 +25,7 @@ final class ProfileReadyCallback implements ProfileCallback {
     }
 
     @Override
-    public final void onProfileUpdated(AdModel profile, boolean reused, String source) {
+    public final void onUnitFilled(AdModel profile, boolean reused, String source) {
         EventDispatcher2 dispatcher = this.eventDispatcher;
         // Each campaign is reported as ready only once
         if (!dispatcher.profileReady.containsKey(profile.campaignId)) {
@@ -36,8 +36,8 @@ final class ProfileReadyCallback implements ProfileCallback {
             long size;
             if (profile.getUnitId() == -1) {
                 if (profile.pendingReady) {
-                    for (Map.Entry<String, AdAsset> entry : profile.assets.entrySet()) {
-                        if (entry.getValue().isDownloaded()) {
+                    for (Map.Entry<String, AdAsset> entry : profile.getAssets().entrySet()) {
+                        if (AdUtils.getDownloadState(dispatcher.context, entry.getValue()) == AdUtils.STATE_DOWNLOADED) {
                             assetSize += AdUtils.getAssetSize(entry.getValue());
                         }
                     }
@@ -50,13 +50,13 @@ final class ProfileReadyCallback implements ProfileCallback {
                 }
                 size = assetSize;
             } else {
-                size = profile.computeReuseSize(dispatcher.context);
+                size = profile.getTotalFileSize(dispatcher.context);
                 if (size > 0L) {
                     props = EventBundleFactory.buildAdJson(profile);
                     EventBundleFactory.put(props, EventField.REUSE, reused ? 1L : 0L);
                     EventBundleFactory.put(props, EventField.TOTAL_FILE_SIZE, size);
                     EventBundleFactory.put(props, EventField.CAMPAIGN_ID, profile.campaignId);
-                } else if (profile.cachedResource == null) {
+                } else if (profile.customEventKey == null) {
                     profile.pendingReady = false;
                 } else {
                     props = EventBundleFactory.buildAdJson(profile);

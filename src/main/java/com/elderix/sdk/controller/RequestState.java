@@ -23,4 +23,17 @@ public final class RequestState {
 	public RequestState(EventDispatcher owner) {
 		this.owner = owner;
 	}
+
+	public boolean isRunning() {
+		return state == STATE_RUNNING;
+	}
+
+	public void start() {
+		state = STATE_RUNNING;
+	}
+
+	/** The idle state, in which the prefetch fetches nothing. */
+	public void pause() {
+		state = STATE_NONE;
+	}
 }

@@ -315,7 +315,7 @@ public final class VideoPlayer
                                     // Yields true only when the SDK is enabled and initialized and
                                     // has an engine that reports it is stopped. Any other state
                                     // loops the video.
-                                    boolean replay = adSdk.enabled && adSdk.initialized ? adSdk.adEngine == null ? false : adSdk.adEngine.isStopped() : false;
+                                    boolean replay = adSdk.enabled && adSdk.initialized ? adSdk.adEngine == null ? false : adSdk.adEngine.isStarted() : false;
 
                                     // Looping ignores the suppression window; only the
                                     // notifications respect it.
@@ -375,7 +375,7 @@ public final class VideoPlayer
                                         if (trackingEnabled)
                                         {
                                             AdSdk adSdk = AdSdk.getInstance(context);
-                                            boolean replay = adSdk.enabled && adSdk.initialized ? adSdk.adEngine == null ? false : adSdk.adEngine.isStopped() : false;
+                                            boolean replay = adSdk.enabled && adSdk.initialized ? adSdk.adEngine == null ? false : adSdk.adEngine.isStarted() : false;
 
                                             if (replay)
                                             {
@@ -438,22 +438,22 @@ public final class VideoPlayer
                                     {
                                         // Tracker state is set before playback starts, so its
                                         // start position is the pre-seek position.
-                                        tracker.setStartPosition(player.getCurrentPosition());
+                                        tracker.onTick(player.getCurrentPosition());
 
                                         if (muted)
                                         {
-                                            tracker.onMute();
+                                            tracker.onVisible();
                                         }
                                         else
                                         {
-                                            tracker.onUnmute();
+                                            tracker.notifyVisibility();
                                         }
 
                                         if (tracker.active)
                                         {
                                             for (ImpressionTracker.TrackerCallback callback : tracker.callbacks)
                                             {
-                                                callback.onVideoPrepared();
+                                                callback.onLoaded();
                                             }
                                         }
                                     }
@@ -467,7 +467,7 @@ public final class VideoPlayer
 
                                     if (tracker != null && delay > 0)
                                     {
-                                        tracker.onSeek();
+                                        tracker.onVideoResume();
                                     }
 
                                     if (onReady != null)
@@ -499,22 +499,22 @@ public final class VideoPlayer
 
                                             if (tracker != null)
                                             {
-                                                tracker.setStartPosition(player.getCurrentPosition());
+                                                tracker.onTick(player.getCurrentPosition());
 
                                                 if (muted)
                                                 {
-                                                    tracker.onMute();
+                                                    tracker.onVisible();
                                                 }
                                                 else
                                                 {
-                                                    tracker.onUnmute();
+                                                    tracker.notifyVisibility();
                                                 }
 
                                                 if (tracker.active)
                                                 {
                                                     for (ImpressionTracker.TrackerCallback callback : tracker.callbacks)
                                                     {
-                                                        callback.onVideoPrepared();
+                                                        callback.onLoaded();
                                                     }
                                                 }
                                             }
@@ -527,7 +527,7 @@ public final class VideoPlayer
 
                                             if (tracker != null && delay > 0)
                                             {
-                                                tracker.onSeek();
+                                                tracker.onVideoResume();
                                             }
 
                                             if (onReady != null)

@@ -158,6 +158,15 @@ public final class InterstitialAdapter extends CustomEventAdapter {
         });
     }
 
+    /** Shows the loaded ad; without an instance it reports a reflection error, as destroy does. */
+    public void showInterstitial() {
+        if (interstitialAd == null) {
+            reportReflectionError();
+            return;
+        }
+        interstitialAd.show();
+    }
+
     /**
      * There is no view to clear. release only runs after onDestroy returns normally. A second call
      * reports a reflection error.

@@ -144,6 +144,15 @@ public final class RewardedVideoAdapter extends CustomEventAdapter {
         });
     }
 
+    /** Shows the loaded ad; without an instance it reports a reflection error, as destroy does. */
+    public final void showRewarded() {
+        if (rewardedVideo == null) {
+            reportReflectionError();
+            return;
+        }
+        rewardedVideo.show();
+    }
+
     @Override
     public final void destroy() {
         if (rewardedVideo == null) {

@@ -29,6 +29,8 @@ import com.elderix.sdk.util.FileStorage;
 import com.elderix.sdk.util.Logger;
 import com.elderix.sdk.util.StringUtils;
 import com.elderix.sdk.repository.AdRepository;
+import com.elderix.sdk.repository.RefreshUnitsTask;
+import com.elderix.sdk.repository.ReloadAdSourceTask;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -489,12 +491,12 @@ public final class ConfigUpdater
             // below.
             if (null != context && null != context.context && null != session)
             {
-                url = session.getGeoEndpoint();
+                url = session.getAppConfig() != null ? session.getAppConfig().geographicEndpoint : null;
                 if (null != url)
                 {
                     // append the stored location when both coordinates are known
                     UserDataStore userData = session.userDataStore;
-                    userData.refresh();
+                    userData.collectLocation();
                     String latitude = userData.getParam("LATITUDE");
                     String longitude = userData.getParam("LONGITUDE");
                     if (!StringUtils.isBlank(latitude) && !StringUtils.isBlank(longitude))
@@ -585,7 +587,7 @@ public final class ConfigUpdater
                     this.config.crystalId,
                     AppInfo.getVersionCode(this.sdkContext.context),
                     String.valueOf(Environment2.versionCode),
-                    String.valueOf(this.config.getGroupId()),
+                    String.valueOf(this.config.getGeoGroupId()),
                     String.valueOf(this.config.isTestMode() ? 1 : 0),
                     this.config.userGroup);
 
@@ -603,7 +605,7 @@ public final class ConfigUpdater
                             // The stored value is parsed as a long, with "0" as the default. With
                             // no stored entry, any positive assetUpdatedTime clears the cache. A
                             // non-numeric value throws, and the catch below marks the step FAILED.
-                            long oldVersion = Long.parseLong(config.getSetting(5, "0"));
+                            long oldVersion = Long.parseLong(config.getValue(5, "0"));
                             // Only a strictly newer value clears the cache. An equal value, such
                             // as 1500 against 1500, keeps it.
                             if (newVersion > oldVersion) {
@@ -751,7 +753,7 @@ public final class ConfigUpdater
                 return task.resolve(tracker);
             }
 
-            String url = this.config.getPlacementHierarchyUrl();
+            String url = this.config.getAppConfig().placementHierarchyUrl;
             sdkContext.connectivity.getJson(url, null, new JsonCallback() {
                 @Override
                 public void onSuccess(JSONObject result) {
@@ -804,7 +806,7 @@ public final class ConfigUpdater
 
             String baseAdSourceUrl = this.config.getAppConfig().adSourceBaseUrl;
             String crystalId = this.config.crystalId;
-            String devkey = this.config.getDeviceKey();
+            String devkey = this.config.deviceId;
             // Builds baseUrl/crystalId/deviceKey with no encoding of the parts.
             String url = String.format("%s/%s/%s", baseAdSourceUrl, crystalId, devkey);
             this.sdkContext.connectivity.getJson(url, null, new JsonCallback()
@@ -873,9 +875,9 @@ public final class ConfigUpdater
 
         try {
             final Promise<FlowTracker, Object, Object> task = fetchAdSourceConfig(tracker);
-            task.done(new DoneCallback<Object>() {
+            task.done(new DoneCallback<FlowTracker>() {
                 @Override
-                public void onDone(Object rst) {
+                public void onDone(FlowTracker rst) {
                     // This reads the PLACEMENT_HIERARCHY result from the shared tracker, so
                     // placementStep must stay registered before parallelStep.
                     FlowTracker tracker = (FlowTracker) rst;
@@ -883,17 +885,17 @@ public final class ConfigUpdater
                     boolean hotpatch = tracker.isSucceeded(UpdateStep.PLACEMENT_HIERARCHY)
                             || (tracker.isSucceeded(UpdateStep.AD_SOURCE_CONFIG) && sdkContext.adProfileCache.isRefreshing());
                     if (hotpatch) {
-                        updateHotpatch(tracker).done(new DoneCallback<Object>() {
+                        updateHotpatch(tracker).done(new DoneCallback<FlowTracker>() {
                             @Override
-                            public void onDone(Object rst) {
+                            public void onDone(FlowTracker rst) {
                                 FlowTracker tracker = (FlowTracker) rst;
                                 chain.resolve(tracker);
                             }
                         });
                     } else {
-                        prepareScript(tracker).done(new DoneCallback<Object>() {
+                        prepareScript(tracker).done(new DoneCallback<FlowTracker>() {
                             @Override
-                            public void onDone(Object rst) {
+                            public void onDone(FlowTracker rst) {
                                 FlowTracker tracker = (FlowTracker) rst;
                                 chain.resolve(tracker);
                             }
@@ -947,7 +949,7 @@ public final class ConfigUpdater
                 cache.loadAds();
             } else {
                 cache.cancelScheduled(cache.cleanupTask);
-                cache.runOnRepositoryThread(new AdRepository.HotpatchTask(cache));
+                cache.runOnRepositoryThread(new ReloadAdSourceTask(cache));
             }
         }
         catch (Throwable err)
@@ -1002,7 +1004,7 @@ public final class ConfigUpdater
             if (!c.ready) {
                 c.loadAds();
             } else {
-                c.runOnRepositoryThread(new AdRepository.PrepareTask(c));
+                c.runOnRepositoryThread(new RefreshUnitsTask(c));
             }
         }
         catch (Throwable err)

@@ -202,8 +202,8 @@ public final class AdEventTracker implements EventDispatcher2.MessageHandler {
                                 Logger.log(e);
                             }
                             try {
-                                // The ad-source report is sent only when hasAdData returns false.
-                                if (!EventBundleFactory.hasAdData(b)) {
+                                // The ad-source report is sent only for an event of a known ad.
+                                if (EventBundleFactory.hasAdData(b)) {
                                     // After this block trackingParams holds the last parsed
                                     // params. It stays null when tracking is off or the event is
                                     // filtered, and then no audience tags are read below.
@@ -367,7 +367,7 @@ public final class AdEventTracker implements EventDispatcher2.MessageHandler {
                         return;
                     }
                 case AD_FLYING_REQUEST:
-                    this.context.dataStore.enqueueFlying((InternalRequestInfo[]) b.getParcelableArray("request_info"));
+                    this.context.dataStore.fetchAll((InternalRequestInfo[]) b.getParcelableArray("request_info"));
                     return;
                 case AD_REMOVE:
                     // Repeated removes within 10 s collapse into a single settings flush.
@@ -375,7 +375,7 @@ public final class AdEventTracker implements EventDispatcher2.MessageHandler {
                         this.removeScheduled = true;
                         this.context.handler.postDelayed(new Runnable() {
                             public final void run() {
-                                AdEventTracker.this.context.settings.flush();
+                                AdEventTracker.this.context.settings.refreshUsedSize();
                                 AdEventTracker.this.removeScheduled = false;
                             }
                         }, 10000);
@@ -388,7 +388,7 @@ public final class AdEventTracker implements EventDispatcher2.MessageHandler {
                     // Video views are only reported once the minimum duration is reached
                     try {
                         EventReporter reporter = this.context.taskManager;
-                        JSONObject videoViewParams = EventBundleFactory.parseVideoNetwork(b);
+                        JSONObject videoViewParams = EventBundleFactory.parseNetwork(b);
                         // optInt gives 0 when duration is missing, so such a view is reported only
                         // if minVideoViewDuration is 0 or less.
                         if (videoViewParams.optInt(EventField.getKey(EventField.DURATION)) >= reporter.minVideoViewDuration) {
@@ -399,9 +399,9 @@ public final class AdEventTracker implements EventDispatcher2.MessageHandler {
                     }
                     try {
                         // The same hasAdData rule applies as for AD_EVENT.
-                        if (!EventBundleFactory.hasAdData(b)) {
+                        if (EventBundleFactory.hasAdData(b)) {
                             EventReporter reporter = this.context.taskManager;
-                            JSONObject videoViewParams = EventBundleFactory.parseVideoAd(b);
+                            JSONObject videoViewParams = EventBundleFactory.parseAd(b);
                             if (videoViewParams.optInt(EventField.getKey(EventField.DURATION)) >= reporter.minVideoViewDuration) {
                                 reporter.report(reporter.createEvent(TrackingEvent.VIDEO_VIEW, EventSource.AD).merge(videoViewParams));
                             }

@@ -7,7 +7,7 @@ import com.elderix.sdk.config.AppConfig;
 import com.elderix.sdk.contract.SdkContext;
 import com.elderix.sdk.controller.EventDispatcher2;
 import com.elderix.sdk.controller.EventDispatcher.EventType;
-import com.elderix.sdk.layout.UserDataStore;
+import com.elderix.sdk.prefetch.PrefetchScheduler;
 import com.elderix.sdk.layout.CoreSession;
 import com.elderix.sdk.layout.DeviceIdResolver;
 import com.elderix.sdk.util.DeviceIds;
@@ -50,24 +50,24 @@ public final class DataMessageHandler implements EventDispatcher2.MessageHandler
                     {
                         // Storage limits are copied before the reload and the reporter
                         // reconfiguration, so those steps run after the new limits are in place.
-                        this.core.sdkConfig.maxStorageUsage = appState.maxStorageUsage;
-                        this.core.sdkConfig.preservedSpaceBytes = appState.preservedSpaceBytes;
+                        this.core.settings.maxCacheSize = appState.maxStorageUsage;
+                        this.core.settings.reservedSize = appState.preservedSpaceBytes;
                         
                         this.core.dataStore.reload();
                         
                         // Mode 0 is Context.MODE_PRIVATE. getDir creates the folder when it is
                         // missing.
                         File eventFolder = this.core.context.getDir("I2WEVENTS", 0);
-                        this.core.taskManager.configure(this.core.callbackHandler, appState, eventFolder, this.dataStore, this.dataStore.isLimitAdTracking());
+                        this.core.taskManager.configure(this.core.handler, appState, eventFolder, this.dataStore, this.dataStore.isLimitAdTracking());
                         
-                        this.core.sessionEventHandler.update();
+                        this.core.sessionEventHandler.scheduleBackgroundFetch();
                         
                         // Only a compliance change triggers a new device id lookup. The result
                         // arrives later through the callback, not before this message finishes.
                         if (args.getInt("is_compliance_changed") == 1)
                         {
-                            final CoreSession session = this.core.coreSession;
-                            session.deviceIdResolver.resolve(this.core.callbackHandler, new DeviceIds(), this.core.eventBus, new DeviceIdResolver.Callback()
+                            final CoreSession session = this.core.adConfig;
+                            session.deviceIdResolver.resolve(this.core.handler, new DeviceIds(), this.core.eventBus, new DeviceIdResolver.Callback()
                             {
                                 @Override
                                 public final void onIdReceived(String id)
@@ -93,26 +93,26 @@ public final class DataMessageHandler implements EventDispatcher2.MessageHandler
                     // Value 1 suppresses the notification and only reloads.
                     if (args.getInt("is_unit_resolved") != 1)
                     {
-                        this.core.dataStore.notifyEvent(EventType.DATA_ADLIST_CHANGED); 
+                        this.core.dataStore.reschedule(EventType.DATA_ADLIST_CHANGED); 
                     }
                     
                     break;
                 case DATA_PH_CFG_CHANGED:
                     this.core.dataStore.reload();
-                    this.core.dataStore.notifyEvent(EventType.DATA_PH_CFG_CHANGED); 
+                    this.core.dataStore.reschedule(EventType.DATA_PH_CFG_CHANGED); 
                     break;
                 case DATA_ASSET_READY:
-                    UserDataStore store = this.core.dataStore;
+                    PrefetchScheduler store = this.core.dataStore;
                     // Set once and never cleared here.
-                    store.isAssetReady = true;
-                    if (store.isLoggingEnabled)
+                    store.assetEnabled = true;
+                    if (store.logEnabled)
                     {
                         Logger.info("isAssetReady[true]");
                     }
                     break;
                 case DATA_UNIT_RESOLVE_COMPLETE:
                     // A missing "request_info" entry passes null to onUnitResolved.
-                    this.core.dataStore.onUnitResolved((InternalRequestInfo)args.getParcelable("request_info"));
+                    this.core.dataStore.fetchByUnit((InternalRequestInfo)args.getParcelable("request_info"));
                     break;
                 default:
                     break;

@@ -66,7 +66,7 @@ public final class MainMessageHandler implements EventDispatcher2.MessageHandler
                 case SESSION_START:
                 {
                     // Session state 1 marks a running session; SESSION_END sets 2.
-                    this.core.sessionState = 1;
+                    this.core.sdkState = 1;
                     EventReporter reporter = this.core.taskManager;
                     int deviceLevel = SdkEnvironment.getDeviceLevel();
                     try
@@ -94,12 +94,12 @@ public final class MainMessageHandler implements EventDispatcher2.MessageHandler
                     this.scheduleBackgroundFetch();
                     this.core.initTriggerResponse();
                     checkAndPause();
-                    this.core.dataStore.notifyEvent(EventType.SESSION_START);
+                    this.core.dataStore.reschedule(EventType.SESSION_START);
                     break;
                 }
                 case SESSION_END:
                 {
-                    this.core.sessionState = 2;
+                    this.core.sdkState = 2;
                     EventReporter reporter = this.core.taskManager;
                     int duration = args.getInt("duration");
                     try
@@ -113,9 +113,9 @@ public final class MainMessageHandler implements EventDispatcher2.MessageHandler
                     }
                     // Config is saved before pausing and notifying, so listeners reacting to
                     // SESSION_END see it already saved.
-                    this.core.sdkConfig.save(); 
+                    this.core.adProfileCache.flushStatusDatabase(); 
                     checkAndPause(); 
-                    this.core.dataStore.notifyEvent(EventType.SESSION_END);
+                    this.core.dataStore.reschedule(EventType.SESSION_END);
                     break;
                 }
                 case TASK_BACKGROUND_FETCH:
@@ -135,7 +135,7 @@ public final class MainMessageHandler implements EventDispatcher2.MessageHandler
                         this.scheduleBackgroundFetch();
                     }
                     
-                    if (this.core.shouldPrefetch() == false) { break; }
+                    if (this.core.isStarted() == false) { break; }
 
                     this.core.initTriggerResponse();
                     
@@ -171,7 +171,7 @@ public final class MainMessageHandler implements EventDispatcher2.MessageHandler
                     
                     // When the fetch does not run, the same pause check as at session end is
                     // applied.
-                    if (AssetFilter.runBackgroundFetch(this.dataStore.getAppId(), this.core.currentConnectionType, this.core.context, prefetchSettings) == false)
+                    if (AssetFilter.runBackgroundFetch(this.dataStore.getAppId(), this.core.pendingCount, this.core.context, prefetchSettings) == false)
                     {
                         this.checkAndPause();
                     }
@@ -218,7 +218,7 @@ public final class MainMessageHandler implements EventDispatcher2.MessageHandler
                             // receives the whole request info.
                             info.setPlacementGroupName(unitInfo.groupName);
                             info.setGroupName(InternalRequestInfo.generateGroupName(info));
-                            this.core.dataStore.preload(info);
+                            this.core.dataStore.fetchNow(info);
                         }
                     }
 
@@ -236,7 +236,7 @@ public final class MainMessageHandler implements EventDispatcher2.MessageHandler
                     // Only a real change of network type is posted. Repeated broadcasts with the
                     // same type stop here, and the NETWORK_CHANGED handling runs through the event
                     // bus.
-                    if (this.dataStore.getNetworkType() != connectionType)
+                    if (this.dataStore.getOrientation() != connectionType)
                     {
                         Bundle eventArgs = new Bundle();
                         eventArgs.putInt("type", EventType.NETWORK_CHANGED.ordinal());

@@ -37,8 +37,8 @@ public final class NetworkMessageHandler implements EventDispatcher2.MessageHand
                     int connectionType = args.getInt("network_type");
                     // The current type is recorded on every message, even when the strategy stays
                     // the same.
-                    this.core.currentConnectionType = connectionType;
-                    RequestState requestState = this.core.downloadStrategy;
+                    this.core.pendingCount = connectionType;
+                    RequestState requestState = this.core.listenerRegistry;
                     // The strategy is recomputed and announced only when the type differs from the
                     // one already held. A repeat value posts no DOWNLOAD_STRATEGY_CHANGED.
                     if (requestState.networkType != connectionType)
@@ -90,8 +90,8 @@ public final class NetworkMessageHandler implements EventDispatcher2.MessageHand
                         this.core.profileListener.onProfileEvent(null, EventDispatcher2.EventType.NETWORK_CHANGE, null);
                     }
                     
-                    this.core.dataStore.refresh();
-                    this.core.dataStore.notifyEvent(EventType.DOWNLOAD_STRATEGY_CHANGED);
+                    this.core.dataStore.reload();
+                    this.core.dataStore.reschedule(EventType.DOWNLOAD_STRATEGY_CHANGED);
                     break;
                 default:
                     break;

@@ -78,7 +78,7 @@ public final class SdkMessageHandler implements EventDispatcher2.MessageHandler
                     
                     // Device id resolution finishes through the callback, so the id may still be
                     // unset when the REGISTER or UPGRADE record below is built.
-                    this.callbackTarget.deviceIdResolver.resolve(this.core.callbackHandler, new DeviceIds(), this.core.eventBus, new DeviceIdResolver.Callback()
+                    this.callbackTarget.deviceIdResolver.resolve(this.core.handler, new DeviceIds(), this.core.eventBus, new DeviceIdResolver.Callback()
                     {
                         @Override
                         public final void onIdReceived(String id)
@@ -300,9 +300,9 @@ public final class SdkMessageHandler implements EventDispatcher2.MessageHandler
                                 Object listener;
                                 // With no reference set, or an empty one, there is no callback. A
                                 // traffic value of 0 or less is never reported to the listener.
-                                if (sdkCore.downloadListenerRef != null)
+                                if (sdkCore.listenerRef != null)
                                 {
-                                    listener = sdkCore.downloadListenerRef.get();
+                                    listener = sdkCore.listenerRef.get();
                                 }
                                 else
                                 {

@@ -163,6 +163,9 @@ public class AdModel {
     public ProfileOwner owner;
     /** The mediation adapter that shows a custom-event ad. */
     public CustomEventAdapter customEvent;
+    /** The key of the custom-event result the profile was built on ("cache_key"), and whether it has one. */
+    public String customEventKey;
+    public boolean hasCustomEvent;
     private AdProperties properties;
     private int rowId = -1;
     private long duration;
@@ -188,8 +191,12 @@ public class AdModel {
     public boolean reusable = true;
     public long fillTime;
     public int sequence;
+    /** The layout of a timed ad ("display_mode"). */
+    public com.elderix.sdk.model.format.DisplayMode displayMode = com.elderix.sdk.model.format.DisplayMode.DEFAULT;
     /** Set while the ad waits for its assets before it can be marked READY. */
     public boolean pendingReady;
+    /** The stored ad this profile was made ready from, as it stood then (ProfileReadyCallback). */
+    public AdModel snapshot;
     private int clickCount;
     private int remainingQuota = Integer.MIN_VALUE;
     private long servedTime;
@@ -208,11 +215,14 @@ public class AdModel {
         ad.targets = AdType.fromJson(json.optJSONObject("audience_targeting"));
         ad.frequencyCaps = FrequencyCaps.fromJson(ad.frequency.caps);
         ad.adKey = ad.uid;
+        ad.customEventKey = json.optString("cache_key", null);
+        ad.hasCustomEvent = ad.customEventKey != null;
         ad.extra = json.optJSONObject("extra");
         ad.hasExtra = ad.extra != null;
         ad.timed = json.optBoolean("timed", false);
         ad.persistent = json.optBoolean("persistent", false);
         ad.reusable = json.optBoolean("reusable", true);
+        if ("PANORAMIC".equalsIgnoreCase(json.optString("display_mode"))) ad.displayMode = com.elderix.sdk.model.format.DisplayMode.PANORAMIC;
         ad.hasAdSource = json.optJSONObject("triggers") != null;
         ad.adSource = ad.hasAdSource ? AdSource.fromJson(json.optJSONObject("triggers")) : null;
         JSONObject assets = json.optJSONObject("assets");
@@ -396,6 +406,26 @@ public class AdModel {
         return extra;
     }
 
+    /** The ad's third-party verification settings ("moat2", "ias"), or null. */
+    public JSONObject getTrackingConfig() {
+        return json.optJSONObject("tracking_config");
+    }
+
+    /** Macro values of the ad (upper-case keys such as AD_ID, CREATIVE_ID), or null. */
+    public JSONObject getMacroData() {
+        return json.optJSONObject("macro_mapping");
+    }
+
+    /** An ad with a non-skippable time can be skipped once that time has passed. */
+    public boolean isSkippable() {
+        return hasProperty(PropertyKey.NON_SKIPPABLE_TIME);
+    }
+
+    /** The custom event's mute flag; without one, video formats start muted. */
+    public boolean isMuted() {
+        return customEvent != null ? customEvent.muted : AdFormat.isVideo(getFormat());
+    }
+
     public String getCampaignName() {
         return json.optString("campaign_name", campaignId);
     }
@@ -441,9 +471,32 @@ public class AdModel {
         return properties.getDouble(key);
     }
 
+    /** Whether the custom-event adapter may stay with the ad after the session ("custom_event_enabled"). */
+    public boolean isCustomEventEnabled() {
+        return json.optBoolean("custom_event_enabled", false);
+    }
+
+    /** Whether the ad source asked to stop fetching the creative ("stop_fetch"). */
+    public boolean isFetchStopped() {
+        return json.optBoolean("stop_fetch", false);
+    }
+
     /** Whether the campaign is running ("active"). */
     public boolean isActive() {
         return json.optBoolean("active", true);
+    }
+
+    public AdModel copySnapshot() {
+        AdModel copy = fromJson(json);
+        copy.state = state;
+        copy.impressionCount = impressionCount;
+        return copy;
+    }
+
+    /** The campaign's pricing model ("pricing_model"), null for the others (CPM, CPC, ..). */
+    public PricingModel getPricingModel() {
+        String model = json.optString("pricing_model", "").toUpperCase();
+        return "CPD".equals(model) ? PricingModel.CPD : "CPH".equals(model) ? PricingModel.CPH : null;
     }
 
     /** The id of the ad source (provider) that sent the ad. */

@@ -10,6 +10,8 @@ public final class AdSlot {
     public DisplayState state = null;
     public boolean selected = false;
     public double score = 0.0;
+    /** Queued ahead of its start time or outside its time slot. */
+    public boolean isForecast = false;
 
     public AdSlot(AdSourceSettings format, double weight) {
         this.format = format;

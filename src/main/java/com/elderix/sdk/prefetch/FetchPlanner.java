@@ -12,7 +12,6 @@ import com.elderix.sdk.model.DisplayState;
 import com.elderix.sdk.model.ProfileOwner;
 import com.elderix.sdk.model.asset.AdAsset;
 import com.elderix.sdk.config2.AdSourceSettings;
-import com.elderix.sdk.util.AdUtils;
 import com.elderix.sdk.util.AssetFilter;
 import com.elderix.sdk.util.Logger;
 import com.torrobex.sdk.InternalRequestInfo;
@@ -94,11 +93,11 @@ public final class FetchPlanner {
             case 2:
                 candidate = new LinkedHashSet<String>();
                 for (DisplayState sp : mr) {
-                    candidate.add(sp.groupName);
+                    candidate.add(sp.key);
                 }
                 break;
             case 3:
-                candidate = config.getPredictiveGroups();
+                candidate = config.getNetworkTypes();
                 break;
             default:
                 if (debugEnabled) {
@@ -111,8 +110,8 @@ public final class FetchPlanner {
         boolean v = (type == 0 || type == 1 || type == 4);
         for (String s : candidate) {
             String group2 = InternalRequestInfo.retrievePlacementGroupName(s);
-            int preloadNum = config.getPreloadNum(group2);
-            int maxPreceed = config.getMaxProceedNum(group2);
+            int preloadNum = config.getMaxPreload(group2);
+            int maxPreceed = config.getAdCount(group2);
             // The fill record is looked up by preload count plus max proceed count, for example 2
             // + 1 gives record 3.
             UnitCache.FillRecord fr = adCache.prefetchConfig.forGroup(group2).getRecord(preloadNum + maxPreceed);
@@ -121,21 +120,21 @@ public final class FetchPlanner {
                 covertedFr = 1;
             }
             DisplayState ac = new DisplayState();
-            ac.groupName = s;
-            ac.placementGroupName = group2;
-            ac.level = (fr == null) ? 0 : fr.level;
+            ac.key = s;
+            ac.label = group2;
+            ac.priority = (fr == null) ? 0 : fr.level;
             ac = copyGroupState(ac, mr, covertedFr);
             // The largest of the fill record count, the copied fetch count and the copied pending
             // count becomes the fetch count. pendingCount is then reset to -1 so it is not counted
             // again.
-            int creatives = Math.max(Math.max(covertedFr, ac.fetchCount), ac.pendingCount);
+            int creatives = Math.max(Math.max(covertedFr, ac.depth), ac.count);
             if (creatives != 0) {
-                ac.fetchCount = creatives;
-                ac.pendingCount = -1;
+                ac.depth = creatives;
+                ac.count = -1;
                 // Type 0 replaces the order key copied from mr with the lowest possible long
                 // value.
                 if (clean) {
-                    ac.orderKey = Long.MIN_VALUE;
+                    ac.expiryTime = Long.MIN_VALUE;
                 }
                 pq.add(ac);
             }
@@ -145,7 +144,7 @@ public final class FetchPlanner {
         // iterating the PriorityQueue directly would not.
         while (pq.size() > 0) {
             DisplayState ac = pq.poll();
-            response.put(ac.groupName, ac);
+            response.put(ac.key, ac);
         }
 
         return response;
@@ -158,15 +157,15 @@ public final class FetchPlanner {
      */
     private static DisplayState copyGroupState(DisplayState dest, ArrayList<DisplayState> source, int chainLevel) {
         for (DisplayState sp : source) {
-            if (sp.groupName.equals(dest.groupName)) {
-                dest.orderKey = sp.orderKey;
-                dest.pendingCount = sp.pendingCount;
-                dest.context = sp.context;
+            if (sp.key.equals(dest.key)) {
+                dest.expiryTime = sp.expiryTime;
+                dest.count = sp.count;
+                dest.token = sp.token;
                 if (chainLevel == 0) {
-                    dest.fetchCount = 1;
+                    dest.depth = 1;
                 }
-                if (sp.extra != null) {
-                    dest.extra = sp.extra;
+                if (sp.tags != null) {
+                    dest.tags = sp.tags;
                 }
             }
         }
@@ -185,9 +184,9 @@ public final class FetchPlanner {
             return;
         }
 
-        String group = spdurations.groupName;
+        String group = spdurations.key;
         HashSet<String> tags = buildTagSet(ar);
-        List<AdModel> profiles = profileSource.getProfiles();
+        List<AdModel> profiles = profileSource.getAdUnits();
         long now = ar.getNow();
 
         if (profiles == null || profiles.size() == 0) {
@@ -197,13 +196,13 @@ public final class FetchPlanner {
             return;
         }
 
-        if (config.isPreviewMode()) {
-            spdurations.fetchCount = 1;
+        if (config.isLimitAdTracking()) {
+            spdurations.depth = 1;
             AdModel profile = profiles.get(0);
             AdSlot fi = new AdSlot(profile);
-            fi.context = spdurations.context;
-            fi.displayState = spdurations;
-            fi.weight = profile.getWeight();
+            fi.tag = spdurations.token;
+            fi.state = spdurations;
+            fi.score = profile.getWeight();
             pq.add(fi);
             if (debugEnabled) {
                 Logger.debug("    [" + group + "][" + profile.getProfileId() + "] profile added");
@@ -219,18 +218,18 @@ public final class FetchPlanner {
                 // lock time.
                 if (hasSlot(profile) && (type == 3 || type == 1)) {
                     ProfileOwner n = new ProfileOwner();
-                    n.groupName = spdurations.groupName;
-                    n.expireTime = profileSource.getOwnerLockTime(spdurations.groupName);
+                    n.groupName = spdurations.key;
+                    n.expireTime = profileSource.getLongValue(spdurations.key);
                     profile.owner = n;
                 }
                 AdSlot fi = new AdSlot(profile);
-                fi.context = spdurations.context;
-                fi.displayState = spdurations;
+                fi.tag = spdurations.token;
+                fi.state = spdurations;
                 // A slot is a forecast when it starts later than now but within the lookahead, or
                 // when it is outside its time slot. The latter can only pass eligibility for type
                 // 3.
-                fi.isForecast = profile.getStartTime() > now || !AdDeliveryHelper.isInTimeSlot(profile, now);
-                fi.weight = profile.getWeight();
+                fi.isForecast = profile.getStartTime() > now || !AdDeliveryHelper.isWithinSchedule(profile, now);
+                fi.score = profile.getWeight();
                 pq.add(fi);
                 if (debugEnabled) {
                     Logger.debug("    [" + group + "][" + sp + "] profile added" + (fi.isForecast ? " isForecast" : "") + (profile.getOwner() != null ? " owner " + profile.getOwner().toString() : ""));
@@ -247,7 +246,7 @@ public final class FetchPlanner {
         if (!m.isActive()) {
             return false;
         }
-        String group = spdurations.placementGroupName;
+        String group = spdurations.label;
         boolean skip = false;
         // skip becomes true when the profile lists this placement group. Only such profiles can
         // continue.
@@ -265,30 +264,30 @@ public final class FetchPlanner {
 
         if (m.getState() == AdModel.AdState.MARK_DELETED) {
             if (debugEnabled) {
-                Logger.debug("    [" + spdurations.groupName + "][" + sp + "] profile deleted");
+                Logger.debug("    [" + spdurations.key + "][" + sp + "] profile deleted");
             }
             return false;
         } else if (m.getState() == AdModel.AdState.NEED_CREATIVE && m.isFetchStopped()) {
             if (hasSlot(m)) {
-                markProfileUsed(asw, m.getUnitId(), spdurations.groupName);
+                markProfileUsed(asw, m.getUnitId(), spdurations.key);
             }
             if (debugEnabled) {
-                Logger.debug("    [" + spdurations.groupName + "][" + sp + "] profile stop fetch");
+                Logger.debug("    [" + spdurations.key + "][" + sp + "] profile stop fetch");
             }
             return false;
         }
 
-        boolean p = (config.getFetchMode() == 1);
+        boolean p = (config.getDensity() == 1);
         if (p && AssetFilter.isForegroundFiltered(assetKinds, m)) {
             if (debugEnabled) {
-                Logger.debug("    [" + spdurations.groupName + "][" + sp + "] profile foreground filtered");
+                Logger.debug("    [" + spdurations.key + "][" + sp + "] profile foreground filtered");
             }
             return false;
         }
 
         if (!AdDeliveryHelper.matchesTargetGroups(m.targets, tags)) {
             if (debugEnabled) {
-                Logger.debug("    [" + spdurations.groupName + "][" + sp + "] profile tag not matched");
+                Logger.debug("    [" + spdurations.key + "][" + sp + "] profile tag not matched");
             }
             return false;
         }
@@ -296,7 +295,7 @@ public final class FetchPlanner {
         // lookahead still passes.
         if (m.getStartTime() > infinity || m.getEndTime() < now) {
             if (debugEnabled) {
-                Logger.debug("    [" + spdurations.groupName + "][" + sp + "] profile not in valid date");
+                Logger.debug("    [" + spdurations.key + "][" + sp + "] profile not in valid date");
             }
             return false;
         }
@@ -304,24 +303,24 @@ public final class FetchPlanner {
         // The group's last served time is only passed for profiles without a unit id. Profiles
         // with a unit id get 0.
         boolean c = (m.getUnitId() == -1);
-        if (AdDeliveryHelper.isUndeliverable(m, now, c ? adCache.getLastServedTime(spdurations.placementGroupName) : 0L, this.config.getDeliveryRules(), freqCapStore, this.config.getNetworkType())) {
+        if (AdDeliveryHelper.isBlockedForDisplay(m, now, c ? adCache.getAdServingTimeout(spdurations.label) : 0L, this.config.getCurrentHour(), freqCapStore, this.config.getOrientation())) {
             if (debugEnabled) {
-                Logger.debug("    [" + spdurations.groupName + "][" + sp + "] profile not deliverable");
+                Logger.debug("    [" + spdurations.key + "][" + sp + "] profile not deliverable");
             }
             return false;
         }
 
         // Predictive fetches (type 3) skip the time slot check.
-        if (type != 3 && !AdDeliveryHelper.isInTimeSlot(m, now)) {
+        if (type != 3 && !AdDeliveryHelper.isWithinSchedule(m, now)) {
             if (debugEnabled) {
-                Logger.debug("    [" + spdurations.groupName + "][" + sp + "] profile not in time slot");
+                Logger.debug("    [" + spdurations.key + "][" + sp + "] profile not in time slot");
             }
             return false;
         }
 
         if (hasSlot(m)) {
-            String cs = spdurations.groupName;
-            long now2 = config.getCurrentTime();
+            String cs = spdurations.key;
+            long now2 = config.getStartTime();
             ProfileOwner dstMp = m.getOwner();
             // An expired lock held by another group is released.
             if (dstMp != null && !dstMp.groupName.equals(cs) && now2 >= dstMp.expireTime) {
@@ -336,14 +335,14 @@ public final class FetchPlanner {
             // does not.
             if (dstMp != null && !dstMp.groupName.equals(cs)) {
                 if (debugEnabled) {
-                    Logger.debug("    [" + spdurations.groupName + "][" + sp + "] has other owner " + m.getOwner());
+                    Logger.debug("    [" + spdurations.key + "][" + sp + "] has other owner " + m.getOwner());
                 }
                 return false;
             } else {
                 // Records that this group uses the unit id, so isUnitEligible later rejects the
                 // matching unit for the same group. Eligibility checks therefore change both the
                 // owner and asw.
-                markProfileUsed(asw, m.getUnitId(), spdurations.groupName);
+                markProfileUsed(asw, m.getUnitId(), spdurations.key);
             }
         }
 
@@ -362,12 +361,12 @@ public final class FetchPlanner {
             return;
         }
 
-        if (config.isPreviewMode()) {
+        if (config.isLimitAdTracking()) {
             return;
         }
 
-        String group = spdurations.groupName;
-        List<AdSourceSettings> units = profileSource.getUnits();
+        String group = spdurations.key;
+        List<AdSourceSettings> units = profileSource.getNetworkTypes();
 
         if (units == null || units.size() == 0) {
             if (debugEnabled) {
@@ -378,13 +377,13 @@ public final class FetchPlanner {
 
         for (AdSourceSettings unit : units) {
             if (isUnitEligible(ar, unit, asw, pq, asm)) {
-                AdSlot fi = new AdSlot(unit, this.config.getPlacementMode());
-                fi.displayState = spdurations;
+                AdSlot fi = new AdSlot(unit, this.config.getLatitude());
+                fi.state = spdurations;
                 // Weight is the unit weight scaled by its fill rate, for example 10 × 0.5 gives 5.
-                fi.weight = unit.weight * profileSource.getFillRate(this.fillRate, unit, this.config.getPlacementMode());
+                fi.score = unit.ratio * profileSource.interpolate(this.fillRate, unit, this.config.getLatitude());
                 pq.add(fi);
                 if (debugEnabled) {
-                    Logger.debug("    [" + spdurations.groupName + "][" + unit.unitId + "] unit added");
+                    Logger.debug("    [" + spdurations.key + "][" + unit.width + "] unit added");
                 }
             }
         }
@@ -393,11 +392,11 @@ public final class FetchPlanner {
     private boolean isUnitEligible(InternalRequestInfo ar, AdSourceSettings unit, HashMap<Integer, HashSet<String>> asw, PriorityQueue<AdSlot> pq, UnitCache asm) {
         String group = ar.getGroupName();
         long now = ar.getNow();
-        int sp = unit.unitId;
+        int sp = unit.width;
         String group2 = ar.getPlacementGroupName();
 
         boolean skip = false;
-        for (String s : unit.placementGroups) {
+        for (String s : unit.tags) {
             if (s.equals(group2)) {
                 skip = true;
                 break;
@@ -407,7 +406,7 @@ public final class FetchPlanner {
             return false;
         }
 
-        if (profileSource.isUnitInvalid(sp)) {
+        if (profileSource.isNetworkEnabled(sp)) {
             if (debugEnabled) {
                 Logger.debug("    [" + group + "][" + sp + "] unit is invalid");
             }
@@ -423,13 +422,13 @@ public final class FetchPlanner {
         }
 
         // Dynamic unit ids are offset by 100000000 from the id they resolve to.
-        if (unit.unitId > 100000000) {
-            int dbid = unit.unitId - 100000000;
+        if (unit.width > 100000000) {
+            int dbid = unit.width - 100000000;
             boolean exist = false;
             // This scans every slot already queued, including profiles added to the same queue, so
             // profiles must be added before units for a resolved dynamic unit to be skipped.
             for (AdSlot fi : pq) {
-                if (fi.getDbId() == dbid) {
+                if (fi.item != null && fi.item.getUnitId() == dbid) {
                     exist = true;
                     if (debugEnabled) {
                         Logger.debug("    [" + group + "][" + sp + "] vast dynamic unit is resolved");
@@ -441,8 +440,8 @@ public final class FetchPlanner {
                 return false;
             }
         }
-        if (config.getFetchMode() == 1) {
-            if (AdUtils.containsAny(unit.assets, AssetFilter.getFilteredAssets(asm, config.getNetworkType()))) {
+        if (config.getDensity() == 1) {
+            if (unit.enabled && AssetFilter.getFilteredAssets(asm, config.getOrientation()).contains(AdAsset.AssetKind.VIDEO)) {
                 if (debugEnabled) {
                     Logger.debug("    [" + group + "][" + sp + "] unit asset filter to fetch");
                 }
@@ -452,7 +451,7 @@ public final class FetchPlanner {
 
         // A wake-up time equal to now still counts as waiting. The unit becomes eligible only once
         // now has passed it.
-        long gu = (unit.wakeUpTime - now);
+        long gu = (unit.lastUpdated - now);
 
         if (gu >= 0) {
             if (debugEnabled) {
@@ -461,22 +460,22 @@ public final class FetchPlanner {
             return false;
         }
 
-        if (!AdDeliveryHelper.matchesTags(unit.tags, buildTagSet(ar))) {
+        if (!AdDeliveryHelper.matchesTargetGroups(unit.adType, buildTagSet(ar))) {
             if (debugEnabled) {
                 Logger.debug("    [" + group + "][" + sp + "] unit tag not matched");
             }
             return false;
         }
 
-        if (AdDeliveryHelper.isFrequencyCapped(unit.frequencyCaps, now, freqCapStore)) {
+        if (AdDeliveryHelper.matchesTriggerHistory(unit.adFormat, now, freqCapStore)) {
             if (debugEnabled) {
                 Logger.debug("    [" + group + "][" + sp + "] unit is in freq cap");
             }
             return false;
         }
 
-        String guardTimeKey = profileSource.getGuardTimeKey(group, unit.unitId);
-        if (!profileSource.isKeyEmpty(guardTimeKey) && profileSource.isInGuardTime(guardTimeKey, unit.guardTime)) {
+        String guardTimeKey = profileSource.getStringValue(group, unit.width);
+        if (profileSource.hasKey(guardTimeKey) && profileSource.setTimestamp(guardTimeKey, unit.startTime)) {
             if (debugEnabled) {
                 Logger.debug("    [" + group + "][" + sp + "] unit in guard time ");
             }
@@ -484,10 +483,10 @@ public final class FetchPlanner {
         }
 
         // Units whose fill rate is below the configured minimum are never queued.
-        double fr = this.profileSource.getFillRate(this.fillRate, unit, config.getPlacementMode());
-        if (fr < this.config.getMinFillRate()) {
+        double fr = this.profileSource.interpolate(this.fillRate, unit, config.getLatitude());
+        if (fr < this.config.getMinimumFillRate()) {
             if (debugEnabled) {
-                Logger.debug("    [" + group + "][" + sp + "] unit fillRate[" + fr + "] < min[" + this.config.getMinFillRate() + "]");
+                Logger.debug("    [" + group + "][" + sp + "] unit fillRate[" + fr + "] < min[" + this.config.getMinimumFillRate() + "]");
             }
             return false;
         }

@@ -219,7 +219,7 @@ public final class FetchScheduler {
 
 		// Scaled by 10 and truncated to an int; a priority of 0.75 gives 7.
 		final int priority = (int)(adModel.getPriority() * 10);
-		final DownloadFlags flags = new DownloadFlags(finalState.getType(), finalState.priority,
+		final DownloadFlags flags = new DownloadFlags(finalState.isActive(), finalState.priority,
 				currentAdHolder.getLayer(), 0, priority, 0);
 		boolean hasNewContent = false;
 
@@ -314,16 +314,16 @@ public final class FetchScheduler {
 
 			if (url != null && fileName != null && fileSize != 0) {
 				final DownloadEntry downloadEntry = new DownloadEntry();
-				downloadEntry.size = fileSize;
+				downloadEntry.totalBytes = fileSize;
 				downloadEntry.url = url;
 				downloadEntry.path = FileStorage.getInstance(context).rootDir + fileName;
-				downloadEntry.adId = adModel.uid;
-				downloadEntry.hash = hash;
-				downloadEntry.createdTime = System.currentTimeMillis();
-				downloadEntry.adModel = adModel;
-				downloadEntry.shouldShow = shouldShow;
-				downloadEntry.token = finalState.key;
-				downloadEntry.listener = new DownloadListener() {
+				downloadEntry.assetId = adModel.uid;
+				downloadEntry.etag = hash;
+				downloadEntry.timestamp = System.currentTimeMillis();
+				downloadEntry.asset = adModel;
+				downloadEntry.prefetch = !shouldShow;
+				downloadEntry.type = finalState.key;
+				downloadEntry.source = new DownloadListener() {
 					@Override
 					public boolean onPrepare(final DownloadEntry entry) {
 						if (listener != null) {
@@ -359,7 +359,7 @@ public final class FetchScheduler {
 					public void onCompleted(final DownloadEntry entry, long timeTaken) {
 						try {
 							if (debug) {
-								Logger.debug("    [" + entry.token + "][" + entry.getLength() + "] complete[%s]", entry.getFile().getName());
+								Logger.debug("    [" + entry.type + "][" + entry.getLength() + "] complete[%s]", entry.getFile().getName());
 							}
 
 							// Fill is reported only after all assets are ready and post-processing
@@ -411,13 +411,13 @@ public final class FetchScheduler {
 	 */
 	final boolean postProcess(final AdModel adModel, long timeoutMs) throws IOException {
 		if (adModel != null) {
-			if (adModel.getProfile() != null) {
+			if (adModel.getJson() != null) {
 				if (!AdDeliveryHelper.prepareVideoAssets(context, adModel, timeoutMs)) {
 					return false;
 				}
 
-				jobs.setValue(adModel.getId(),
-						adModel.getProfile().toString());
+				jobs.setValue(adModel.getRowId(),
+						adModel.getJson().toString());
 				return true;
 			}
 		}

@@ -3,7 +3,7 @@ package com.elderix.sdk.prefetch;
 import com.elderix.sdk.contract.AdEventListener;
 import com.elderix.sdk.contract.AdRequestStore;
 import com.elderix.sdk.contract.SdkContext;
-import com.elderix.sdk.mediation.Resolver;
+import com.elderix.sdk.repository.AdRepository;
 import com.elderix.sdk.config2.AdSourceSettings;
 import com.elderix.sdk.model.AdSlot;
 import com.elderix.sdk.model.DisplayState;
@@ -75,15 +75,15 @@ public final class LoopResolver extends ResolverBase {
 
                 final String tag = _token;
                 final AdSourceSettings format = currentAdFormat;
-                jobs.dispatchRequest(currentAdHolder.format, new Resolver.UnitHandle() {
+                jobs.dispatchRequest(currentAdHolder.format, new AdRepository.UnitHandle() {
                     @Override
-                    public void onResolved() {
+                    public void cancel() {
                         if (LoopResolver.this.verbose) {
                             Logger.debug("    [" + tag + "][" + format.width + "] unit resolve success , provider[" + format.height + "]");
                         }
                     }
                     @Override
-                    public void onFailed() {
+                    public void release() {
                         if (LoopResolver.this.verbose) {
                             Logger.debug("    [" + tag + "][" + format.width + "] unit resolve fail , provider[" + format.height + "]");
                         }

@@ -122,6 +122,8 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
     public boolean ready;
     private boolean shutDown = false;
     public boolean loading;
+    /** The preview ad was queued (AdSdk.initialize). */
+    public boolean previewLoaded;
     private boolean refreshing = false;
     public CompletionCallback listener = null;
 
@@ -261,7 +263,7 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
                     UnitHandle handle = lockedUnits.get(key);
                     AdSourceSettings settings = handle.getSettings();
                     double globalFillRateWeight = context.getAppConfig().globalFillRateWeight;
-                    double globalFillRate = context.getFillRate();
+                    double globalFillRate = context.getAppConfig().fillRateOffset;
                     // Example: interpolate gives 0.495 with ratio 2, so priority is 0.99; an ad on
                     // the same layer with weight 0.8 is held back.
                     double priority = interpolate(globalFillRateWeight, settings, globalFillRate) * settings.ratio;
@@ -272,7 +274,7 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
                             Logger.log(
                                 new StringBuilder()
                                 .append("    [").append(placementName).append("]")
-                                .append("[").append(ad.getAdId() != -1 ? ad.getAdId() : ad.getPlacementName()).append("] locked by")
+                                .append("[").append(ad.getAdId() != -1 ? ad.getAdId() : ad.getCampaignName()).append("] locked by")
                                 .append("[").append(settings.width).append("]")
                                 .append(settings.timeout > layer ? " layer[" + ad.getLayer() + "] < [" + settings.timeout + "]" : " weight[" + ad.getWeight() + "] < [" + priority + "]")
                                 .append(" in Prefetch")
@@ -341,8 +343,8 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
     }
 
     @Override
-    public final void setValue(int unitId, String value) {
-        adDatabase.setValue(unitId, value);
+    public final void setValue(int rowId, String value) {
+        adDatabase.setValue(rowId, value);
     }
 
     /**
@@ -398,7 +400,7 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
         }
 
         if (lockedUnits.isEmpty()) {
-            scheduleDelayed(cleanupTask, context.getAppConfig().cleanupDelay);
+            scheduleDelayed(cleanupTask, context.getAppConfig().scriptHoldTime);
         }
     }
 
@@ -423,7 +425,7 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
         }
 
         if (lockedUnits.isEmpty()) {
-            scheduleDelayed(cleanupTask, context.getAppConfig().cleanupDelay);
+            scheduleDelayed(cleanupTask, context.getAppConfig().scriptHoldTime);
         }
     }
 
@@ -646,7 +648,7 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
                             // When the creative is on disk, the ad becomes READY if video
                             // post-processing succeeds and NEED_CREATIVE otherwise.
                             if (AdUtils.hasAllAssets(sdkConfig.context, newAd.getAssets())) {
-                                if (!AdDeliveryHelper.prepareVideoAssets(sdkConfig.context, newAd, context.getAppConfig().videoSetting.processingOption)) {
+                                if (!AdDeliveryHelper.prepareVideoAssets(sdkConfig.context, newAd, -1L)) {
                                     sdkConfig.clearProfileState(oldAd);
                                     updateCampaignStatusType(newAd.campaignId, AdModel.AdState.NEED_CREATIVE.ordinal());
 
@@ -772,7 +774,7 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
                         }
                     });
 
-                    scheduleDelayed(cleanupTask, context.getAppConfig().cleanupDelay);
+                    scheduleDelayed(cleanupTask, context.getAppConfig().scriptHoldTime);
                 }
             } else if (type.equals("TRIGGER_EVENT")) {
                 // Dispatch to context
@@ -958,7 +960,7 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
      * Sets each ad's expiry, then swaps the list reference and tells listeners.
      */
     private void applyAdList(List<AdModel> ads) {
-        long defaultTtl = context.getAppConfig().defaultProfileTtl;
+        long defaultTtl = context.getAppConfig().minimumTtl;
         for (AdModel ad : ads) {
             applyDefaultTtl(ad, defaultTtl);
         }
@@ -978,9 +980,9 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
         // Nothing is inited
         if (context == null ||
             context.getAppConfig() == null ||
-            context.getDeviceInfo() == null ||
+            context.deviceId == null ||
             context.getCurrentHour() == -1 ||
-            context.sessionCache == null
+            context.fileCache == null
         ) {
             notifyListener(false);
             return;
@@ -1088,7 +1090,7 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
                         ) {
                             // GC
                             for (AdAsset asset : ad.getAssets().values()) {
-                                switch (asset.type) {
+                                switch (asset.kind) {
                                     case IMAGE:
                                         assetNames.put(((ImageAsset) asset).fileName, true);
                                         break;
@@ -1235,7 +1237,7 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
                 if (json != null) {
                     for (AdModel ad : AdList.fromJson(json).ads) {
                         if (AdUtils.hasAllAssets(sdkConfig.context, ad.getAssets())) {
-                            if (!AdDeliveryHelper.prepareVideoAssets(sdkConfig.context, ad, context.getAppConfig().videoSetting.processingOption)) {
+                            if (!AdDeliveryHelper.prepareVideoAssets(sdkConfig.context, ad, -1L)) {
                                 updateCampaignStatusType(ad.campaignId, AdModel.AdState.NEED_CREATIVE.ordinal());
                                 Logger.log("Post processing error");
                             } else {
@@ -1388,7 +1390,7 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
 
                                 // GC
                                 for (AdAsset asset : ad.getAssets().values()) {
-                                    switch (asset.type) {
+                                    switch (asset.kind) {
                                         case IMAGE:
                                             assetNames.put(((ImageAsset) asset).fileName, true);
                                             break;
@@ -1603,7 +1605,7 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
                             ad.owner = null;
 
                             if (SdkConfig.developEnabled) {
-                                Logger.log("    [" + placementName + "]" + "[" + ad.getPlacementName() + "] Prefetch release owner " + placementName);
+                                Logger.log("    [" + placementName + "]" + "[" + ad.getCampaignName() + "] Prefetch release owner " + placementName);
                             }
                         }
                     }
@@ -1721,12 +1723,12 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
                     newAd.owner = owner;
 
                     if (SdkConfig.developEnabled) {
-                        Logger.log("    [" + groupName + "]" + "[" + newAd.getPlacementName() + "] Prefetch add owner " + owner.toString());
+                        Logger.log("    [" + groupName + "]" + "[" + newAd.getCampaignName() + "] Prefetch add owner " + owner.toString());
                     }
                 }
 
                 if (isAdEligible(newAd)) {
-                    applyDefaultTtl(newAd, context.getAppConfig().defaultProfileTtl);
+                    applyDefaultTtl(newAd, context.getAppConfig().minimumTtl);
 
                     // A new list is built and swapped in, so readers holding the old list never
                     // see it change.

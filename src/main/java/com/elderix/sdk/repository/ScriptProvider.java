@@ -576,7 +576,7 @@ public final class ScriptProvider implements ScriptHost{
 					break;
 				}
 				case 9: {// getSDKConfig
-					result.put("value", this.host.context.getSdkSettings().value);
+					result.put("value", this.host.context.getAppConfig().rawJson);
 					break;
 				}
 				case 10: {// isAdBlocked

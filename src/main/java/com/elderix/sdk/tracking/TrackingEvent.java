@@ -36,7 +36,8 @@ public enum TrackingEvent {
     CLOSE,
     REGISTER,
     UPGRADE,
-    TRAFFIC;
+    TRAFFIC,
+    VAST_ERROR;
 
     public static String getName(TrackingEvent event) {
         return event.name();

@@ -98,4 +98,9 @@ public class ThreadUtil {
         if (!view.getGlobalVisibleRect(rect)) return 0.0f;
         return Math.min(1.0f, (float) (rect.width() * rect.height()) / area);
     }
+
+    /** At least minPercentage percent of the view is on screen. */
+    public static boolean isViewable(View view, int minPercentage) {
+        return getVisibleRatio(view) * 100.0f >= minPercentage;
+    }
 }

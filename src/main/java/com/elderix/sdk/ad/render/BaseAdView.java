@@ -51,6 +51,7 @@ import com.elderix.sdk.ui.view.ScalableImageView;
 import com.elderix.sdk.ui.view.ScaledRect;
 import com.elderix.sdk.overlay.AdCounterView;
 import com.elderix.sdk.overlay.ElapsedTimer;
+import com.elderix.sdk.overlay.ElapsedTimer$1;
 import com.elderix.sdk.overlay.SkipAdButton;
 import com.elderix.sdk.overlay.SlidingTextView;
 import com.elderix.sdk.util.AdUtils;
@@ -92,7 +93,7 @@ public abstract class BaseAdView {
     public Context context = null;
     public AdType adType = AdType.UNKNOWN;
     public AdModel adInfo = null;
-    public AdViewEvents.AdCallback callback = null;
+    public CardFactory.CardListener callback = null;
     protected View.OnClickListener clickListener = null;
     protected View.OnTouchListener touchListener = null;
     public ScreenLayout2 settingsManager = null;
@@ -183,7 +184,7 @@ public abstract class BaseAdView {
         }
     }
 
-    public BaseAdView(Context context, AdType adType, AdModel adInfo, AdViewEvents.AdCallback callback) {
+    public BaseAdView(Context context, AdType adType, AdModel adInfo, CardFactory.CardListener callback) {
         // instanceId is random in 0..99998 and is the only field that equals compares.
         this.instanceId = new Random().nextInt(99999);
         this.context = context;
@@ -227,16 +228,16 @@ public abstract class BaseAdView {
         }
 
         this.adManager = new ImpressionTracker(this.context, this.appConfig, this.adInfo, this.callback);
-        ImpressionTracker.AdEventListener eventListener = new ImpressionTracker.AdEventListener() {
+        ImpressionTracker.TokenListener eventListener = new ImpressionTracker.TokenListener() {
             @Override
-            public void onAdEvent(String tag) {
+            public void onTokenStart(String tag) {
                 BaseAdView.this.onAdEvent(tag);
             }
 
             @Override
-            public void onAdEventUrl(String url) {
+            public void onTokenReady(String url) {
                 if (BaseAdView.this.callback != null) {
-                    BaseAdView.this.callback.onEventUrl(url);
+                    BaseAdView.this.callback.onOpenUrl(url);
                 }
             }
         };
@@ -244,7 +245,7 @@ public abstract class BaseAdView {
         if (this.adManager.active) {
             this.adManager.tokenListeners.add(eventListener);
         }
-        this.adManager.setListenView(this.adView);
+        this.adManager.adView = this.adView;
         this.adManager.flushDelay = this.appConfig.sessionFlushTime;
         if (this.adManager.viewableCheckEnabled) {
             // Network monitor registration follows the view's visibility and attachment.
@@ -327,14 +328,18 @@ public abstract class BaseAdView {
             // Without a video asset the tracker gets duration 0, and without a PROGRESS response
             // its token stays null.
             int duration = model.hasAsset(AssetType.VIDEO) ? ((VideoAsset) model.getAsset(AssetType.VIDEO)).duration : 0;
-            String token = null;
-            if (table != null) {
-                token = table.getUrl();
+            JSONArray token = null;
+            if (table != null && table.getData() != null) {
+                try {
+                    token = new JSONArray(table.getData());
+                } catch (Exception e) {
+                    Logger.error(e);
+                }
             }
 
             this.viewabilityTracker = new VastTracker(duration, token);
             this.viewabilityTracker.enabled = this.adInfo.isEnabled();
-            this.adManager.addEventListener(this.viewabilityTracker);
+            this.adManager.addCallback(this.viewabilityTracker);
         }
 
         // MOAT needs an Application, taken from an Activity or used directly; any other context
@@ -382,9 +387,9 @@ public abstract class BaseAdView {
         return new SkipAdButton(this.context, duration, this.settingsManager);
     }
 
-    protected final void addEventListener(ImpressionTracker.VideoEventListener listener) {
+    protected final void addEventListener(ImpressionTracker.AdEventListener listener) {
         if (this.viewabilityTracker != null) {
-            this.viewabilityTracker.setListener(listener);
+            this.viewabilityTracker.addListener(listener);
         }
     }
 
@@ -485,7 +490,7 @@ public abstract class BaseAdView {
             iconPath = ((ImageAsset) this.adInfo.getAsset(assetType)).url;
         }
         if (iconPath != null) {
-            String iconUrl = this.adInfo.unitId + "_" + iconPath;
+            String iconUrl = this.adInfo.getUnitId() + "_" + iconPath;
             iconPath = FileStorage.getInstance(this.context).rootDir + iconPath;
             ThreadUtil.loadImage(this.context, this.handler, iconPath, view, iconUrl);
         }
@@ -582,8 +587,8 @@ public abstract class BaseAdView {
 
     /**
      * Returns true without effect before a layout exists, false when already showing, and true
-     * after a hidden-to-shown transition. Each such transition fires the impression relay again
-     * while the tracker reports IMPRESSION enabled.
+     * after a hidden-to-shown transition. The first such transition of an impression token fires
+     * the impression relay.
      */
     public boolean show() {
 
@@ -604,7 +609,7 @@ public abstract class BaseAdView {
         ImpressionTracker tracker = this.adManager;
 
         // Propagate the silent start flag to the tracker
-        tracker.silentStart = this.silentStart;
+        tracker.soundEnabled = this.silentStart;
 
         View targetView = this.getVideoView();
 
@@ -615,20 +620,20 @@ public abstract class BaseAdView {
                 // Only callbacks that are not yet active get the view and the sound setting, so
                 // showing again does not re-attach running ones. silentStart was copied to the
                 // tracker above, so they see the current value.
-                if (!callback.isActive()) {
-                    callback.attachView(targetView);
-                    callback.setSoundEnabled(tracker.silentStart);
+                if (!callback.isReady()) {
+                    callback.setAdView(targetView);
+                    callback.setSoundEnabled(tracker.soundEnabled);
                 }
             }
 
-            if (tracker.isEnabled(TrackingEvent.IMPRESSION)) {
-                for (ImpressionTracker.AdEventListener listener : tracker.tokenListeners) {
-                    listener.onAdEvent(tracker.currentToken);
+            if (tracker.tryFireEvent(TrackingEvent.IMPRESSION)) {
+                for (ImpressionTracker.TokenListener listener : tracker.tokenListeners) {
+                    listener.onTokenStart(tracker.currentToken);
                 }
             }
 
             if (tracker.viewListener != null) {
-                tracker.viewListener.onShow();
+                tracker.viewListener.onVideoComplete();
             }
             // With the viewable check disabled, the tracker enters the screen as soon as the view
             // shows; otherwise the visibility check decides.
@@ -670,7 +675,7 @@ public abstract class BaseAdView {
             tracker.stopViewableTimer();
 
             if (tracker.viewListener != null) {
-                tracker.viewListener.onHide();
+                tracker.viewListener.onVideoResume();
             }
         }
 
@@ -679,7 +684,7 @@ public abstract class BaseAdView {
 
     /**
      * Start and stop toggle a single flag, so repeated calls return false. The placement refresh
-     * runs once per instance and only when a session key is set, while onAdStarted fires on every
+     * runs once per instance and only when a session key is set, while onVideoStart fires on every
      * start.
      */
     public boolean onStart() {
@@ -694,7 +699,7 @@ public abstract class BaseAdView {
         }
 
         if (this.callback != null) {
-            this.callback.onAdStarted();
+            this.callback.onVideoStart();
         }
 
         return true;
@@ -727,12 +732,11 @@ public abstract class BaseAdView {
             tracker.stopViewableCheck();
             tracker.stopViewableTimer();
         }
-        tracker.release();
+        tracker.offScreenTimeout();
         for (ImpressionTracker.TrackerCallback callback : tracker.callbacks) {
-            callback.destroy();
+            callback.release();
         }
         tracker.callbacks.clear();
-        tracker.targetView = null;
         tracker.handler = null;
         tracker.adView = null;
         tracker.active = false;
@@ -771,10 +775,10 @@ public abstract class BaseAdView {
         this.sessionKey = sessionKey;
         ImpressionTracker tracker = this.adManager;
         if (tracker != null && tracker.active) {
-            tracker.sessionKey = this.sessionKey;
+            tracker.requestId = this.sessionKey;
             for (ImpressionTracker.TrackerCallback callback : tracker.callbacks) {
-                if (tracker.sessionKey != null) {
-                    callback.setSessionKey(tracker.sessionKey);
+                if (tracker.requestId != null) {
+                    callback.setRequestId(tracker.requestId);
                 }
             }
         }
@@ -784,10 +788,10 @@ public abstract class BaseAdView {
         this.campaignId = campaignId;
         ImpressionTracker tracker = this.adManager;
         if (tracker != null && tracker.active) {
-            tracker.campaignId = this.campaignId;
+            tracker.sessionId = this.campaignId;
             for (ImpressionTracker.TrackerCallback callback : tracker.callbacks) {
-                if (tracker.campaignId != null) {
-                    callback.setCampaignId(tracker.campaignId);
+                if (tracker.sessionId != null) {
+                    callback.setSessionId(tracker.sessionId);
                 }
             }
         }
@@ -821,7 +825,7 @@ public abstract class BaseAdView {
             if (this.dismissAction != null && this.dismissAction.kind == AdModel.AdEventType.DISMISS) {
                 this.dismissDelay = this.dismissAction.delay;
                 if (this.dismissDelay != -1) {
-                    this.overlays.add(new ElapsedTimer(this.dismissDelay, new ElapsedTimer.DismissCallback(this.callback)));
+                    this.overlays.add(new ElapsedTimer(this.dismissDelay, new ElapsedTimer$1(this.callback)));
                 }
             }
         }
@@ -834,17 +838,17 @@ public abstract class BaseAdView {
     public final void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
         if (this.adUnitId != null && this.adUnitId.length() >= 10) {
-            this.adManager.setAdUnitKey(this.adUnitId.substring(0, 10));
+            this.adManager.setBaseToken(this.adUnitId.substring(0, 10));
         } else {
-            this.adManager.setAdUnitKey(this.adUnitId);
+            this.adManager.setBaseToken(this.adUnitId);
         }
         // A tracker waiting under this unit id replaces adManager. The whole pending map is then
         // cleared, which drops entries for other units too.
         AdSdk sdk = AdSdk.getInstance(this.context);
         ImpressionTracker tracker = null;
-        if (sdk.pendingTrackers.containsKey(this.adUnitId)) {
-            tracker = sdk.pendingTrackers.get(this.adUnitId);
-            sdk.pendingTrackers.clear();
+        if (sdk.placementStates.containsKey(this.adUnitId)) {
+            tracker = sdk.placementStates.get(this.adUnitId);
+            sdk.placementStates.clear();
         }
         if (tracker != null) {
             this.adManager = tracker;
@@ -860,7 +864,7 @@ public abstract class BaseAdView {
      * adCallback keyed by adKey. It binds nothing unless there is a custom event, a callback, and
      * either a tracker or a key. Each call replaces the custom event's listener.
      */
-    public static void bindCallbacks(final AdModel adInfo, final AdViewEvents.AdCallback adCallback,
+    public static void bindCallbacks(final AdModel adInfo, final CardFactory.CardListener adCallback,
                                      final ImpressionTracker adManager, VastTracker viewabilityTracker, final String adKey) {
         if (adInfo != null && adInfo.customEvent != null && adCallback != null
                 && (adManager != null || adKey != null)) {
@@ -870,17 +874,17 @@ public abstract class BaseAdView {
 
                 @Override
                 public void onAdStarted() {
-                    adCallback.onAdStarted();
+                    adCallback.onVideoStart();
                 }
 
                 @Override
                 public void onAdStopped() {
-                    adCallback.onAdStopped();
+                    adCallback.onVideoPause();
                 }
 
                 @Override
                 public void onAdCompleted() {
-                    adCallback.onAdCompleted();
+                    adCallback.onRewind();
                 }
 
                 @Override
@@ -892,7 +896,7 @@ public abstract class BaseAdView {
                     if (adManager != null) {
                         adManager.onAdEvent(String.valueOf(error.getErrorCode()));
                     } else {
-                        adCallback.onAdFailed(String.valueOf(error.getErrorCode()));
+                        adCallback.onFallbackUrl(String.valueOf(error.getErrorCode()));
                     }
                 }
 
@@ -909,10 +913,10 @@ public abstract class BaseAdView {
                 public void onAdImpression() {
                     if (adManager != null) {
                         if (adManager.active) {
-                            adManager.viewListener.onImpression(adManager.currentToken);
+                            adManager.viewListener.onUnmuteUrl(adManager.currentToken);
                         }
                     } else {
-                        adCallback.onAdImpressed(adKey);
+                        adCallback.onUnmuteUrl(adKey);
                     }
 
                 }
@@ -923,7 +927,7 @@ public abstract class BaseAdView {
                         adManager.onVisible();
                         adManager.onClick();
                     } else {
-                        adCallback.onMuteUrl(adKey);
+                        adCallback.onImageLoaded(adKey);
                     }
                 }
 
@@ -933,21 +937,21 @@ public abstract class BaseAdView {
                         adManager.notifyVisibility();
                         adManager.onAdResume();
                     } else {
-                        adCallback.onUnmuteUrl(adKey);
+                        adCallback.onVideoUrlLoaded(adKey);
                     }
                 }
 
-                // onAdOpened and onAdClosed fire on every start and end, whichever path handles
-                // the video event.
+                // onCollapse (video start) and onShow (video end) fire on every start and end,
+                // whichever path handles the video event.
                 @Override
                 public void onAdStart() {
                     if (adManager != null) {
                         adManager.onVideoStart();
                     } else {
-                        adCallback.onVideoStart();
+                        adCallback.onSkip();
                     }
 
-                    adCallback.onAdOpened();
+                    adCallback.onCollapse();
                 }
 
                 @Override
@@ -955,10 +959,10 @@ public abstract class BaseAdView {
                     if (adManager != null) {
                         adManager.onVideoEnd();
                     } else {
-                        adCallback.onVideoEnd();
+                        adCallback.onUnmute();
                     }
 
-                    adCallback.onAdClosed();
+                    adCallback.onShow();
                 }
 
                 @Override
@@ -979,7 +983,7 @@ public abstract class BaseAdView {
                     this.elapsed = loffset;
 
                     if (adManager != null) {
-                        adManager.setElapsed((int) this.elapsed);
+                        adManager.onTick((int) this.elapsed);
                     }
 
                     adCallback.onProgressChanged((int) this.elapsed, (int) this.duration);
@@ -988,50 +992,50 @@ public abstract class BaseAdView {
 
             // The VAST tracker's video events go straight to adCallback, bypassing adManager.
             if (viewabilityTracker != null) {
-                viewabilityTracker.setListener(new ImpressionTracker.VideoEventListener() {
+                viewabilityTracker.addListener(new ImpressionTracker.AdEventListener() {
                     @Override
                     public void onVideoStart() {
-                        adCallback.onVideoStart();
+                        adCallback.onSkip();
                     }
 
                     @Override
                     public void onVideoPause() {
-                        adCallback.onVideoPause();
-                    }
-
-                    @Override
-                    public void onVideoResume() {
-                        adCallback.onVideoResume();
-                    }
-
-                    @Override
-                    public void onVideoComplete() {
-                        adCallback.onVideoComplete();
-                    }
-
-                    @Override
-                    public void onVideoEnd() {
-                        adCallback.onVideoEnd();
-                    }
-
-                    @Override
-                    public void onFullScreen() {
                         adCallback.onFullScreen();
                     }
 
                     @Override
-                    public void onExitFullScreen() {
+                    public void onVideoResume() {
                         adCallback.onExitFullScreen();
                     }
 
                     @Override
-                    public void onRewind() {
-                        adCallback.onRewind();
+                    public void onVideoComplete() {
+                        adCallback.onUnmute();
                     }
 
                     @Override
-                    public void onExpand() {
-                        adCallback.onExpand();
+                    public void onVideoFirstQuartile() {
+                        adCallback.onClose();
+                    }
+
+                    @Override
+                    public void onVideoMidpoint() {
+                        adCallback.onReplay();
+                    }
+
+                    @Override
+                    public void onVideoThirdQuartile() {
+                        adCallback.onMute();
+                    }
+
+                    @Override
+                    public void onVideoMute() {
+                        adCallback.onImageLoaded(adKey);
+                    }
+
+                    @Override
+                    public void onVideoUnmute() {
+                        adCallback.onVideoUrlLoaded(adKey);
                     }
 
                     @Override
@@ -1300,8 +1304,8 @@ public abstract class BaseAdView {
     }
 
     /**
-     * Ready when the unit is in cachedUnits, or when its stored state is READY and
-     * AdUtils.checkValid accepts its key. Always false without adInfo, or when the SDK is disabled
+     * Ready when the campaign is in activeCampaignIds, or when its stored state is READY and
+     * all its assets are downloaded. Always false without adInfo, or when the SDK is disabled
      * or not initialized.
      */
     public final boolean isCached() {
@@ -1313,13 +1317,13 @@ public abstract class BaseAdView {
             AdModel model = this.adInfo;
 
             if (sdk.enabled && sdk.initialized) {
-                if (sdk.cachedUnits.contains(model.unitId)) {
+                if (sdk.activeCampaignIds.contains(model.campaignId)) {
                     adReady = true;
                 } else {
 
-                    AdDatabase.CachedAd status = sdk.adEngine.adManager.campaignStatus.get(model.unitId);
+                    AdDatabase.CachedAd status = sdk.adEngine.adProfileCache.campaignStatus.get(model.campaignId);
                     if (status != null && status.state == AdModel.AdState.READY.ordinal() &&
-                            AdUtils.checkValid(sdk.adEngine.context, model.getUnitKey())) {
+                            AdUtils.hasAllAssets(sdk.adEngine.context, model.getAssets())) {
                         adReady = true;
                     }
                 }
@@ -1329,6 +1333,7 @@ public abstract class BaseAdView {
     }
 
     protected boolean suspended = false;
+    protected boolean destroyed = false;
 
     /**
      * suspend and unsuspend act only on a state change, so repeated calls are ignored.
@@ -1414,7 +1419,7 @@ public abstract class BaseAdView {
                     }
 
                     if (BaseAdView.this.callback != null) {
-                        BaseAdView.this.callback.onAdIconClicked();
+                        BaseAdView.this.callback.onRetry();
                     }
                 }
             });
@@ -1471,10 +1476,10 @@ public abstract class BaseAdView {
         // debugText exists only when debugLogging was on during construction. A sortIndex of -1
         // falls back to the ad id.
         if (this.viewabilityState != null && SdkConfig.debugLogging) {
-            int adIndex = (this.adInfo.getSortIndex() == -1) ? this.adInfo.getId() : this.adInfo.getSortIndex();
+            int adIndex = (this.adInfo.getDisplayOrder() == -1) ? (int) this.adInfo.getId() : this.adInfo.getDisplayOrder();
             this.debugText.setText("id[" + adIndex + "]\r\n" + "percentage=" + this.viewabilityState.scale
                     + "\r\nviewable duration=" + this.adManager.viewableTimeout + "\r\n" + "viewable percentage="
-                    + this.adManager.viewablePercentage);
+                    + this.adManager.bufferSize);
         }
     }
 
@@ -1559,7 +1564,7 @@ public abstract class BaseAdView {
             }
 
             if (this.adManager != null) {
-                this.adManager.attachTarget(this.adView);
+                this.adManager.notifyViewChanged(this.adView);
             }
         }
     }
@@ -1630,6 +1635,11 @@ public abstract class BaseAdView {
         return tl;
     }
 
+    /** A tap on the publisher's view counts as a click on the ad. */
+    public final void registerClickableView(View view) {
+        view.setOnTouchListener(this.createTouchListener());
+    }
+
     protected RelativeLayout.LayoutParams copyLayoutParams() {
         if (this.layout == null || this.layout.getLayoutParams() == null) {
             return null;
@@ -1661,7 +1671,7 @@ public abstract class BaseAdView {
 
     protected void onAdEvent(String tag) {
         if (this.callback != null) {
-            this.callback.onEvent(tag);
+            this.callback.onSkipUrl(tag);
         }
     }
 
@@ -1677,7 +1687,7 @@ public abstract class BaseAdView {
 
     public final void attachView(View view) {
         if (this.adManager != null) {
-            this.adManager.attachTarget(view);
+            this.adManager.notifyViewChanged(view);
         }
     }
 
@@ -1810,7 +1820,7 @@ public abstract class BaseAdView {
         this.volumeLevel = level;
 
         if (this.adManager != null) {
-            this.adManager.volumeLevel = level;
+            this.adManager.rate = level;
         }
     }
 
@@ -1825,7 +1835,7 @@ public abstract class BaseAdView {
         this.startPosition = start;
 
         if (this.adManager != null) {
-            this.adManager.startPosition = start;
+            this.adManager.ratio = start;
         }
     }
 
@@ -1833,7 +1843,7 @@ public abstract class BaseAdView {
         this.endPosition = end;
 
         if (this.adManager != null) {
-            this.adManager.endPosition = end;
+            this.adManager.delay = end;
         }
     }
 
@@ -1841,7 +1851,7 @@ public abstract class BaseAdView {
         this.startTime = start;
 
         if (this.adManager != null) {
-            this.adManager.startTime = start;
+            this.adManager.mediaStart = start;
         }
     }
 
@@ -1849,7 +1859,7 @@ public abstract class BaseAdView {
         this.viewDuration = duration;
 
         if (this.adManager != null) {
-            this.adManager.viewDuration = duration;
+            this.adManager.playTime = duration;
         }
     }
 

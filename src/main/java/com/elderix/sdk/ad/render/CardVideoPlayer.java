@@ -444,7 +444,7 @@ public abstract class CardVideoPlayer extends CardLayout {
         layoutParams.addRule(11);
         layoutParams.topMargin = this.settingsManager.getValue(ScreenLayout2.LayoutKey.CARD_V_COUNTDOWN_T_MG);
         layoutParams.rightMargin = this.settingsManager.getValue(ScreenLayout2.LayoutKey.EXPANDABLE_VIDEO_COUNTDOWN_RIGHT_MARGIN);
-        this.wifiTagView = this.createTagView(tagWidth, tagHeight, layoutParams);
+        this.wifiTagView = this.createImageView(tagWidth, tagHeight, layoutParams);
         this.wifiTagView.setBackgroundDrawable(this.drawableProvider.getDrawable("wifi_tag.png"));
         // The wifi tag is drawn at 80% opacity.
         ViewHelper.setAlpha(this.wifiTagView, 0.8f);
@@ -496,7 +496,7 @@ public abstract class CardVideoPlayer extends CardLayout {
                 if (!this.playbackStarted && this.coverView != null && this.textureView != null) {
                     final Bitmap snapshot = this.textureView.getSnapshot();
                     if (snapshot != null && !snapshot.isRecycled()) {
-                        this.coverView.setTag(ImageLoader.UpdatePolicy.LATEST);
+                        this.coverView.setTag(UpdatePolicy.LATEST);
                         this.coverView.setBackgroundDrawable(new BitmapDrawable(snapshot));
                     }
                     else {
@@ -551,7 +551,7 @@ public abstract class CardVideoPlayer extends CardLayout {
         this.autoRepeat = autoRepeat;
     }
 
-    public CardVideoPlayer(final Context context, final AdType adType, final AdModel adModel, final AdView.AdCallback callback) {
+    public CardVideoPlayer(final Context context, final AdType adType, final AdModel adModel, final CardFactory.CardListener callback) {
         super(context, adType, adModel, callback);
         this.countdownView2 = null;
         this.coverView = null;
@@ -670,8 +670,7 @@ public abstract class CardVideoPlayer extends CardLayout {
                                                     // The skip button is rewound to 0 ms, unless its
                                                     // label already shows the final skip text.
                                                     if (!skipButton.label.equals("Skip Ad \u226b")) {
-                                                        skipButton.elapsedMillis = 0L;
-                                                        skipButton.updateLabel();
+                                                        skipButton.onTick(0);
                                                         skipButton.invalidate();
                                                     }
                                                 }
@@ -807,10 +806,10 @@ public abstract class CardVideoPlayer extends CardLayout {
                     // card and stops the ticks.
                     if (CardVideoPlayer.this.placementValidator != null && CardVideoPlayer.this.placementValidator.isSource(CardVideoPlayer.this.adKey)) {
                         CardVideoPlayer.this.updatePosition();
-                        // soundStarted is set once, the first time this key plays unmuted. It is
+                        // impressionSent is set once, the first time this key plays unmuted. It is
                         // never cleared here.
-                        if (CardVideoPlayer.this.adManager != null && CardVideoPlayer.this.placementValidator.isPlaying(CardVideoPlayer.this.adKey) && !CardVideoPlayer.this.adManager.soundStarted && !CardVideoPlayer.this.placementValidator.isMuted()) {
-                            CardVideoPlayer.this.adManager.soundStarted = true;
+                        if (CardVideoPlayer.this.adManager != null && CardVideoPlayer.this.placementValidator.isPlaying(CardVideoPlayer.this.adKey) && !CardVideoPlayer.this.adManager.impressionSent && !CardVideoPlayer.this.placementValidator.isMuted()) {
+                            CardVideoPlayer.this.adManager.impressionSent = true;
                         }
                         for (final TimerListener timerListener : CardVideoPlayer.this.overlays) {
                             timerListener.onTick(CardVideoPlayer.this.currentPosition);
@@ -845,67 +844,69 @@ public abstract class CardVideoPlayer extends CardLayout {
                 }
             }
         });
+        // VAST events reach the card listener under its names (START is onSkip, the quartiles
+        // onClose, onReplay and onMute, COMPLETE onUnmute, PAUSE onFullScreen, RESUME onExitFullScreen).
         this.addEventListener(new ImpressionTracker.AdEventListener() {
             @Override
             public final void onVideoStart() {
                 if (CardVideoPlayer.this.callback != null) {
-                    CardVideoPlayer.this.callback.onVideoStart();
+                    CardVideoPlayer.this.callback.onSkip();
                 }
             }
 
             @Override
             public final void onVideoFirstQuartile() {
                 if (CardVideoPlayer.this.callback != null) {
-                    CardVideoPlayer.this.callback.onVideoFirstQuartile();
+                    CardVideoPlayer.this.callback.onClose();
                 }
             }
 
             @Override
             public final void onVideoMidpoint() {
                 if (CardVideoPlayer.this.callback != null) {
-                    CardVideoPlayer.this.callback.onVideoMidpoint();
+                    CardVideoPlayer.this.callback.onReplay();
                 }
             }
 
             @Override
             public final void onVideoThirdQuartile() {
                 if (CardVideoPlayer.this.callback != null) {
-                    CardVideoPlayer.this.callback.onVideoThirdQuartile();
+                    CardVideoPlayer.this.callback.onMute();
                 }
             }
 
             @Override
             public final void onVideoComplete() {
                 if (CardVideoPlayer.this.callback != null) {
-                    CardVideoPlayer.this.callback.onVideoComplete();
+                    CardVideoPlayer.this.callback.onUnmute();
                 }
             }
 
             @Override
             public final void onVideoMute() {
                 if (CardVideoPlayer.this.callback != null) {
-                    CardVideoPlayer.this.callback.onVideoMute();
+                    CardVideoPlayer.this.callback.onImageLoaded(CardVideoPlayer.this.adKey);
                 }
             }
 
             @Override
             public final void onVideoUnmute() {
                 if (CardVideoPlayer.this.callback != null) {
-                    CardVideoPlayer.this.callback.onVideoUnmute();
+                    CardVideoPlayer.this.callback.onVideoUrlLoaded(CardVideoPlayer.this.adKey);
                 }
             }
 
             @Override
             public final void onVideoPause() {
                 if (CardVideoPlayer.this.callback != null) {
-                    CardVideoPlayer.this.callback.onVideoPause();
+                    CardVideoPlayer.this.callback.onFullScreen();
                 }
             }
 
             @Override
             public final void onVideoResume() {
                 if (CardVideoPlayer.this.callback != null) {
-                    CardVideoPlayer.this.callback.onVideoResume();
+                    CardVideoPlayer.this.callback.onExitFullScreen();
                 }
             }
 
@@ -1075,7 +1076,6 @@ public abstract class CardVideoPlayer extends CardLayout {
         }
     }
 
-    @Override
     public final boolean isExpanded() {
         return this.expanded;
     }
@@ -1089,7 +1089,7 @@ public abstract class CardVideoPlayer extends CardLayout {
                 background.setCallback(null);
             }
             this.coverView.setBackgroundDrawable(null);
-            this.coverView.setTag(ImageLoader.UpdatePolicy.NONE);
+            this.coverView.setTag(UpdatePolicy.NONE);
             this.textureView.clearSnapshot();
         }
     }
@@ -1101,79 +1101,81 @@ public abstract class CardVideoPlayer extends CardLayout {
     }
 
     protected AnimatedFrameLayout createAudioWave() {
+        // Frame count is the wave's width, frame index its height, frame delay and frame offset its top
+        // and left margins.
         final AnimatedFrameLayout.SlotData slotData = new AnimatedFrameLayout.SlotData() {
             @Override
-            public final int getWaveWidth() {
+            public final int getFrameCount() {
                 // Example: a bar width of 10 and an inner margin of 2 give 4 × 10 − 3 × 2 = 34.
-                return this.getBarWidth() * 4 - this.getBarInnerMargin() * 3;
+                return this.getWidth() * 4 - this.getSpacing() * 3;
             }
             
             @Override
-            public final int getWaveHeight() {
+            public final int getFrameIndex() {
                 return CardVideoPlayer.this.settingsManager.getValue(ScreenLayout2.LayoutKey.STREAM_AUDIO_WAVE_HEIGHT);
             }
             
             @Override
-            public final int getMarginLeft() {
+            public final int getFrameOffset() {
                 return CardVideoPlayer.this.settingsManager.getValue(ScreenLayout2.LayoutKey.STREAM_AUDIO_WAVE_MARGIN_LEFT);
             }
             
             @Override
-            public final int getMarginTop() {
+            public final int getFrameDelay() {
                 return CardVideoPlayer.this.settingsManager.getValue(ScreenLayout2.LayoutKey.STREAM_AUDIO_WAVE_MARGIN_TOP);
             }
             
             @Override
-            public final int getBarMinHeight() {
+            public final int getTopOffset() {
                 return CardVideoPlayer.this.settingsManager.getValue(ScreenLayout2.LayoutKey.STREAM_AUDIO_LONG_BAR_MIN_HEIGHT);
             }
             
             @Override
-            public final int getBarMaxHeight() {
+            public final int getHeight() {
                 return CardVideoPlayer.this.settingsManager.getValue(ScreenLayout2.LayoutKey.STREAM_AUDIO_LONG_BAR_MAX_HEIGHT);
             }
             
             @Override
-            public final int getBarWidth() {
+            public final int getWidth() {
                 return CardVideoPlayer.this.settingsManager.getValue(ScreenLayout2.LayoutKey.STREAM_AUDIO_LONG_BAR_WIDTH);
             }
             
             @Override
-            public final int getBarShadowSize() {
+            public final int getBottomInset() {
                 return CardVideoPlayer.this.settingsManager.getValue(ScreenLayout2.LayoutKey.STREAM_AUDIO_LONG_BAR_SHADOW_SIZE);
             }
             
             @Override
-            public final int getBarInnerMargin() {
+            public final int getSpacing() {
                 return CardVideoPlayer.this.settingsManager.getValue(ScreenLayout2.LayoutKey.STREAM_AUDIO_LONG_BAR_INNER_MARGIN);
             }
             
             @Override
-            public final Drawable getShadowTopDrawable() {
+            public final Drawable getTopImage() {
                 return CardVideoPlayer.this.drawableProvider.getDrawable("stream_eq_shadow_top.png");
             }
             
             @Override
-            public final Drawable getShadowBottomDrawable() {
+            public final Drawable getMiddleImage() {
                 return CardVideoPlayer.this.drawableProvider.getDrawable("stream_eq_shadow_bottom.png");
             }
             
             @Override
-            public final Drawable getOnDrawable() {
+            public final Drawable getLowerImage() {
                 return CardVideoPlayer.this.drawableProvider.getDrawable("stream_eq_on.png");
             }
             
             @Override
-            public final Drawable getOffDrawable() {
+            public final Drawable getBottomImage() {
                 return CardVideoPlayer.this.drawableProvider.getDrawable("stream_eq_off.png");
             }
         };
         // -2 is WRAP_CONTENT. Only the height is fixed.
-        final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, slotData.getWaveHeight());
+        final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, slotData.getFrameIndex());
         layoutParams.addRule(10);
         layoutParams.addRule(9);
-        layoutParams.topMargin = slotData.getMarginTop();
-        layoutParams.leftMargin = slotData.getMarginLeft();
+        layoutParams.topMargin = slotData.getFrameDelay();
+        layoutParams.leftMargin = slotData.getFrameOffset();
         final AnimatedFrameLayout create = AnimatedFrameLayout.create(this.context, slotData, layoutParams, ScreenController.ScreenMode.NORMAL);
         create.setOnTouchListener(this.touchHandler);
         return create;
@@ -1214,7 +1216,7 @@ public abstract class CardVideoPlayer extends CardLayout {
             this.watchAgainButton.setLayoutParams(this.createWatchAgainParams());
         }
         this.updateNarrowMode(width);
-        this.refreshLayout();
+        this.layoutAdView();
     }
 
     @Override

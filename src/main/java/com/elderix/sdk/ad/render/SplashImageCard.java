@@ -31,7 +31,7 @@ public class SplashImageCard extends BaseSplashCard {
       public final void onClick(View v) {
         // Every click is reported before the replay flag is checked.
         if (SplashImageCard.this.adManager != null) {
-          SplashImageCard.this.adManager.onAdClicked();
+          SplashImageCard.this.adManager.onAdStart();
         }
 
         // A pending replay clears the flag and hides the card before show runs again.

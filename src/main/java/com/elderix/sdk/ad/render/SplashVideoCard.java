@@ -101,7 +101,7 @@ public class SplashVideoCard extends BaseSplashCard {
         // The click is reported before any state changes. This happens on every click, not just
         // the first.
         if (SplashVideoCard.this.adManager != null) {
-          SplashVideoCard.this.adManager.onAdClicked();
+          SplashVideoCard.this.adManager.onAdStart();
         }
 
         // When replay is possible, the card hides before showing so playback restarts from a

@@ -15,10 +15,10 @@ public final class AdLayoutFactory {
     public static final class Factory implements CardFactory {
         @Override
         public final BaseAdView create(Context context, AdType adType, AdModel adInfo, CardFactory.CardListener listener) {
-            // Displayable ads get DisplayAdLayout; every other ad falls back to the engage button
+            // Displayable ads get OverlayAd; every other ad falls back to the engage button
             // layout.
             return AdFormat.isDisplayable(adInfo) ?
-                    new DisplayAdLayout(context, adType, adInfo, listener) :
+                    new OverlayAd(context, adType, adInfo, listener) :
                     new EngageButtonLayout(context, adType, adInfo, listener);
         }
     }

@@ -84,8 +84,8 @@ public final class CustomAdView extends CardLayout {
                   Logger.log(throwable);
                }
             } else {
-               // With no in-stream ad, the adapter shows the ad itself.
-               adapter.showAd();
+               // With no in-stream ad, the adapter reports the missing instance.
+               adapter.reportReflectionError();
             }
          }
 

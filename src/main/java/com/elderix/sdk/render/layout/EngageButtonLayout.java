@@ -48,7 +48,7 @@ public class EngageButtonLayout extends SplashVideoCard {
 
         // The shadows and refreshLayout come after the main views. The skip view and bottom shadow
         // are added last, after the refresh.
-        ThreadUtil.addViews(rootView, this.rootView, this.engageButton, this.logoImage, this.shadowLeft, this.sponsorIcon, this.iconView);
+        ThreadUtil.addViews(rootView, this.videoView, this.engageButton, this.wifiTagView, this.sponsorIconView, this.iconView);
         this.addShadows((ViewGroup) rootView);
         this.refreshLayout();
         ThreadUtil.addViews(rootView, skipView, shadowBottom);
@@ -75,14 +75,14 @@ public class EngageButtonLayout extends SplashVideoCard {
             // Without an engage area, the button takes its size from the landscape spec and its
             // image from the ACTION_BUTTON asset, pinned bottom-right.
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-                    this.landscapeScreen.getSize(ScreenLayout3.LayoutKey.G_ENGAGE_WIDTH),
-                    this.landscapeScreen.getSize(ScreenLayout3.LayoutKey.G_ENGAGE_HEIGHT));
+                    this.screenLayout.getSize(ScreenLayout3.LayoutKey.G_ENGAGE_WIDTH),
+                    this.screenLayout.getSize(ScreenLayout3.LayoutKey.G_ENGAGE_HEIGHT));
             lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             btn = new ImageButton(this.context);
             btn.setScaleType(ImageView.ScaleType.FIT_XY);
             btn.setLayoutParams(lp);
-            this.loadAsset(AssetType.ACTION_BUTTON, btn);
+            this.loadImage(AssetType.ACTION_BUTTON, btn);
         }
         return btn;
     }

@@ -34,6 +34,7 @@ public class EngageLayout extends CardVideoPlayer {
 	
 	protected View engageView = null;
 	protected EngageArea engageData = null;
+	protected boolean prepared = false;
 	
 	/**
 	 * 產生一個 engage 的 AD Layout.
@@ -56,13 +57,13 @@ public class EngageLayout extends CardVideoPlayer {
 		
 		container.addView(this.rootLayout);
 		
-		addLayers(container);
+		attachOverlays(container);
 		
 		if (prepared) {
 			ThreadUtil.addViews(container, this.audioButton);
 		}
 		else {
-			ThreadUtil.addViews(container, this.coverOverlay);
+			ThreadUtil.addViews(container, this.audioWave);
 		}
 		
 		ThreadUtil.addViews(container, this.adCounter, this.iconView, this.sponsorIconView, this.coverView, this.replayOverlay, this.watchAgainButton, this.progressView);

@@ -422,7 +422,7 @@ public class NativeVideoAd extends BaseAdView {
       // cover is reloaded unless the ad is destroyed.
       this.adManager.setOffScreenCallback(new OffScreenCallback() {
          @Override
-         public final void onReset() {
+         public final void onTimeout() {
             if (NativeVideoAd.this.placementValidator != null && NativeVideoAd.this.placementValidator.isSource(NativeVideoAd.this.adKey)) {
                NativeVideoAd.this.placementValidator.stop(NativeVideoAd.this.adKey);
             }
@@ -438,81 +438,81 @@ public class NativeVideoAd extends BaseAdView {
       });
       this.addEventListener(new AdEventListener() {
          @Override
-         public final void onTrack(List<String> urls) {
+         public final void onTrackingUrls(List<String> urls) {
             if (NativeVideoAd.this.callback != null) {
-               NativeVideoAd.this.callback.onTrackingEvents(urls);
+               NativeVideoAd.this.callback.onTrackingUrls(urls);
             }
 
          }
 
          @Override
-         public final void onStart() {
+         public final void onVideoStart() {
             if (NativeVideoAd.this.callback != null) {
-               NativeVideoAd.this.callback.onVideoStart();
+               NativeVideoAd.this.callback.onSkip();
             }
 
          }
 
          @Override
-         public final void onFirstQuartile() {
+         public final void onVideoFirstQuartile() {
             if (NativeVideoAd.this.callback != null) {
-               NativeVideoAd.this.callback.onVideoFirstQuartile();
+               NativeVideoAd.this.callback.onClose();
             }
 
          }
 
          @Override
-         public final void onMidpoint() {
+         public final void onVideoMidpoint() {
             if (NativeVideoAd.this.callback != null) {
-               NativeVideoAd.this.callback.onVideoMidpoint();
+               NativeVideoAd.this.callback.onReplay();
             }
 
          }
 
          @Override
-         public final void onThirdQuartile() {
+         public final void onVideoThirdQuartile() {
             if (NativeVideoAd.this.callback != null) {
-               NativeVideoAd.this.callback.onVideoThirdQuartile();
+               NativeVideoAd.this.callback.onMute();
             }
 
          }
 
          @Override
-         public final void onComplete() {
+         public final void onVideoComplete() {
             if (NativeVideoAd.this.callback != null) {
-               NativeVideoAd.this.callback.onVideoComplete();
+               NativeVideoAd.this.callback.onUnmute();
             }
 
          }
 
          @Override
-         public final void onMute() {
+         public final void onVideoMute() {
             if (NativeVideoAd.this.callback != null) {
-               NativeVideoAd.this.callback.onVideoMute();
+               NativeVideoAd.this.callback.onImageLoaded(NativeVideoAd.this.adKey);
             }
 
          }
 
          @Override
-         public final void onUnmute() {
+         public final void onVideoUnmute() {
             if (NativeVideoAd.this.callback != null) {
-               NativeVideoAd.this.callback.onVideoUnmute();
+               NativeVideoAd.this.callback.onVideoUrlLoaded(NativeVideoAd.this.adKey);
             }
 
          }
 
          @Override
-         public final void onPause() {
+         public final void onVideoPause() {
             if (NativeVideoAd.this.callback != null) {
-               NativeVideoAd.this.callback.onVideoPause();
+               NativeVideoAd.this.callback.onFullScreen();
             }
 
          }
 
          @Override
-         public final void onResume() {
+         public final void onVideoResume() {
             if (NativeVideoAd.this.callback != null) {
-               NativeVideoAd.this.callback.onVideoResume();
+               NativeVideoAd.this.callback.onExitFullScreen();
             }
 
          }
@@ -620,7 +620,7 @@ public class NativeVideoAd extends BaseAdView {
       AccelerateInterpolator interpolator = this.accelerateInterpolator;
       TransitionListener listener = new TransitionListener() {
          @Override
-         public final void onTransitionEnd() {
+         public final void onTransitionStart() {
             if (NativeVideoAd.this.expandedLayout != null) {
                NativeVideoAd.this.expandedLayout.setClickable(true);
             }
@@ -693,7 +693,7 @@ public class NativeVideoAd extends BaseAdView {
       DecelerateInterpolator interpolator = this.decelerateInterpolator;
       TransitionListener listener = new TransitionListener() {
          @Override
-         public final void onTransitionEnd() {
+         public final void onTransitionStart() {
             if (NativeVideoAd.this.expandedLayout != null) {
                NativeVideoAd.this.expandedLayout.setClickable(false);
             }
@@ -883,7 +883,7 @@ public class NativeVideoAd extends BaseAdView {
       }
 
       ThreadUtil.setVisibility(8, this.coverImage, this.expandedCover);
-      ThreadUtil.setVisibility(0, this.speakerButton, this.countdownView3, this.wifiTag, this.adSizeIcon, this.sponsorIconView);
+      ThreadUtil.setVisibility(0, this.speakerButton, this.countdownView3, this.wifiTag, this.iconView, this.sponsorIconView);
       this.hideOverlays();
       this.clearCover();
       if (this.videoTexture != null) {
@@ -966,7 +966,7 @@ public class NativeVideoAd extends BaseAdView {
          ThreadUtil.setVisibility(0, new View[]{this.expandedCover});
       }
 
-      ThreadUtil.setVisibility(8, this.speakerButton, this.countdownView3, this.wifiTag, this.adSizeIcon, this.sponsorIconView);
+      ThreadUtil.setVisibility(8, this.speakerButton, this.countdownView3, this.wifiTag, this.iconView, this.sponsorIconView);
    }
 
    final void hideOverlays() {
@@ -1049,7 +1049,6 @@ public class NativeVideoAd extends BaseAdView {
 
    }
 
-   @Override
    public final boolean isFullscreen() {
       // Any value other than "NONE" counts as full screen, including unknown ones.
       return !this.orientation.equals("NONE");
@@ -1090,7 +1089,7 @@ public class NativeVideoAd extends BaseAdView {
       params.addRule(11);
       params.topMargin = this.settingsManager.getValue(LayoutKey.NATIVE_VIDEO_PREFETCH_HINT_TOP_MARGIN);
       params.rightMargin = this.settingsManager.getValue(LayoutKey.NATIVE_VIDEO_PREFETCH_HINT_RIGHT_MARGIN);
-      ScalableImageView tag = this.createTagView(width, height, params, fullScreen ? ScreenMode.FULL_SCREEN : ScreenMode.NORMAL);
+      ScalableImageView tag = this.createImageView(width, height, params, fullScreen ? ScreenMode.FULL_SCREEN : ScreenMode.NORMAL);
       tag.setBackgroundDrawable(this.drawableProvider.getDrawable("wifi_tag.png"));
       ViewHelper.setAlpha(tag, 0.8F);
       this.overlayList.add(tag);
@@ -1174,16 +1173,16 @@ public class NativeVideoAd extends BaseAdView {
       }
 
       if (!this.hideAdIcon) {
-         this.adSizeIcon = this.createAdIcon(fullScreen, anchorId);
+         this.iconView = this.createAdIcon(fullScreen, anchorId);
       }
 
       if (!this.hideSponsorIcon) {
          this.sponsorIconView = this.createSponsorIcon(settingsManager.getValue(LayoutKey.AD_SPONSOR_ICON_W), settingsManager.getValue(LayoutKey.AD_SPONSOR_ICON_H), settingsManager.getValue(LayoutKey.AD_SPONSOR_ICON_MG), fullScreen, anchorId, false);
       }
 
-      ThreadUtil.addViews(parent, new View[]{this.speakerButton, this.countdownView3, this.wifiTag, this.adSizeIcon, this.sponsorIconView});
+      ThreadUtil.addViews(parent, new View[]{this.speakerButton, this.countdownView3, this.wifiTag, this.iconView, this.sponsorIconView});
       // Everything starts hidden. beginPlayback reveals it and showCover hides it again.
-      ThreadUtil.setVisibility(8, this.speakerButton, this.countdownView3, this.wifiTag, this.adSizeIcon, this.sponsorIconView);
+      ThreadUtil.setVisibility(8, this.speakerButton, this.countdownView3, this.wifiTag, this.iconView, this.sponsorIconView);
    }
 
    private void clearCover() {
@@ -1404,7 +1403,7 @@ public class NativeVideoAd extends BaseAdView {
                      NativeVideoAd.this.expandedLayout.setId(201);
                      NativeVideoAd.this.expandedLayout.setLayoutParams(layoutParams);
                      NativeVideoAd.this.expandedLayout.addView(expandedTexture);
-                     // This call reassigns speakerButton, countdownView3, wifiTag, adSizeIcon and
+                     // This call reassigns speakerButton, countdownView3, wifiTag, iconView and
                      // sponsorIconView to the full-screen copies, so later visibility calls act on
                      // those. The normal-size views stay in overlayList, and the extra countdown
                      // is also added to overlays, so it receives ticks too.

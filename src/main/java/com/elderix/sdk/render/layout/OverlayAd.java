@@ -7,19 +7,20 @@ import android.widget.ImageButton;
 import com.elderix.sdk.model.AdModel;
 import com.elderix.sdk.model.AdType;
 import com.elderix.sdk.ad.render.CardFactory;
+import com.elderix.sdk.ad.render.SplashImageCard;
 
 /**
  * Overlay layout whose whole card responds to touch and which creates no close button.
  */
-public class OverlayAd extends OverlayBaseLayout {
+public class OverlayAd extends SplashImageCard {
 
     public OverlayAd(Context context, AdType adType, AdModel model, CardFactory.CardListener adListener) {
         super(context, adType, model, adListener);
     }
 
     @Override
-    public View createView(int width, int height) {
-        View cardView = super.createView(width, height);
+    public View createContentView(int width, int height) {
+        View cardView = super.createContentView(width, height);
         cardView.setOnTouchListener(this.createTouchListener());
         return cardView;
     }

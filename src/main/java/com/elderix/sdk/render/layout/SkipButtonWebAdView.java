@@ -7,6 +7,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.elderix.sdk.config.SdkConfig;
 import com.elderix.sdk.controller.AdSdk;
 import com.elderix.sdk.layout.ScreenAdapter;
 import com.elderix.sdk.model.AdModel;
@@ -63,7 +64,7 @@ public final class SkipButtonWebAdView extends WebAdView {
             dismissAction = triggerListener.resolve(TriggerType.WEBVIEW);
         }
         RelativeLayout.LayoutParams params;
-        setupTrigger(TriggerType.WEBVIEW);
+        resolveTrigger(TriggerType.WEBVIEW);
         params = new RelativeLayout.LayoutParams(skipSizes.getDimension(ScreenAdapter.Dimension.G_SKIP_WIDTH),
                 skipSizes.getDimension(ScreenAdapter.Dimension.G_SKIP_HEIGHT));
         // 10 and 11 are ALIGN_PARENT_TOP and ALIGN_PARENT_RIGHT, pinning the button to the
@@ -99,9 +100,9 @@ public final class SkipButtonWebAdView extends WebAdView {
             // A redirect click response decides whether the URL opens externally; any other
             // response, or none, opens it with false.
             if (triggerResponse != null && triggerResponse instanceof RedirectHandler) {
-                TriggerResponse.openUrl(triggerResponse.isOpenExternal(), context, adSdk.sdkConfig.maxRetries, url, null);
+                TriggerResponse.openUrl(triggerResponse.isOpenExternal(), context, SdkConfig.maxRetries, url, null);
             } else {
-                TriggerResponse.openUrl(false, context, adSdk.sdkConfig.maxRetries, url, null);
+                TriggerResponse.openUrl(false, context, SdkConfig.maxRetries, url, null);
             }
             clickListener.onClick(view);
             return true;

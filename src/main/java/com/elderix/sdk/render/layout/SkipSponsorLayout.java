@@ -23,6 +23,8 @@ public final class SkipSponsorLayout extends ImageCard {
         }
     }
 
+    private android.widget.ImageButton skipButton;
+
     public SkipSponsorLayout(Context context, AdType adType, AdModel adInfo, CardFactory.CardListener listener) {
         super(context, adType, adInfo, listener);
     }
@@ -32,9 +34,9 @@ public final class SkipSponsorLayout extends ImageCard {
         // Image and end card formats fill the whole screen width; every other format uses the
         // layout spec's content width.
         if ( AdFormat.isImageOrEndcard(adInfo.getFormat()) )
-            return screen.getWidth();
+            return splashDimens.getWidth();
         else
-            return screen.getDimension(ScreenAdapter.Dimension.CONTENT_WIDTH);
+            return splashDimens.getDimension(ScreenAdapter.Dimension.CONTENT_WIDTH);
     }
 
     @Override
@@ -42,9 +44,9 @@ public final class SkipSponsorLayout extends ImageCard {
         // Same split as the width: full screen height for image or end card formats, spec content
         // height otherwise.
         if ( AdFormat.isImageOrEndcard(adInfo.getFormat()) )
-            return screen.getHeight();
+            return splashDimens.getHeight();
         else
-            return screen.getDimension(ScreenAdapter.Dimension.CONTENT_HEIGHT);
+            return splashDimens.getDimension(ScreenAdapter.Dimension.CONTENT_HEIGHT);
     }
 
     @Override
@@ -53,19 +55,19 @@ public final class SkipSponsorLayout extends ImageCard {
 
         // Added after super.attachTo so the button draws above the card's views; a null button is
         // not added.
-        skipButton = createButton(screen.getDimension(ScreenAdapter.Dimension.G_SKIP_WIDTH), screen.getDimension(ScreenAdapter.Dimension.G_SKIP_HEIGHT), "btn_skip_nm.png", "btn_skip_at.png");
+        skipButton = createButton(splashDimens.getDimension(ScreenAdapter.Dimension.G_SKIP_WIDTH), splashDimens.getDimension(ScreenAdapter.Dimension.G_SKIP_HEIGHT), "btn_skip_nm.png", "btn_skip_at.png");
         if ( skipButton != null )
             rootView.addView(skipButton);
 
-        sponsorIcon = createSponsorIcon(
-            screen.getDimension(ScreenAdapter.Dimension.AD_SPONSOR_ICON_W),
-            screen.getDimension(ScreenAdapter.Dimension.AD_SPONSOR_ICON_H),
-            screen.getDimension(ScreenAdapter.Dimension.AD_SPONSOR_ICON_MG),
+        sponsorIconView = createSponsorIcon(
+            splashDimens.getDimension(ScreenAdapter.Dimension.AD_SPONSOR_ICON_W),
+            splashDimens.getDimension(ScreenAdapter.Dimension.AD_SPONSOR_ICON_H),
+            splashDimens.getDimension(ScreenAdapter.Dimension.AD_SPONSOR_ICON_MG),
             false,
             -1,
             true);
         // The icon is added last so it sits on top; like the button, a null icon is left out.
-        if ( sponsorIcon != null )
-            rootView.addView(sponsorIcon);
+        if ( sponsorIconView != null )
+            rootView.addView(sponsorIconView);
     }
 }

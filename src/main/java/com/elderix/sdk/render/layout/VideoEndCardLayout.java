@@ -16,16 +16,16 @@ import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.elderix.sdk.layout.ScreenLayout2;
 import com.elderix.sdk.model.AdModel;
 import com.elderix.sdk.model.AdType;
-import com.elderix.sdk.model.asset.Asset;
+import com.elderix.sdk.model.asset.AdAsset;
 import com.elderix.sdk.model.asset.AssetType;
 import com.elderix.sdk.model.asset.TextAsset;
 import com.elderix.sdk.model.asset.VideoAsset;
 import com.elderix.sdk.ui.view.ScalableImageView;
 import com.elderix.sdk.ui.view.animation.AnimatedFrameLayout;
-import com.elderix.sdk.ui.view.render.AdScreen;
 import com.elderix.sdk.ad.render.BaseAdView;
 import com.elderix.sdk.ad.render.BaseSplashCard;
 import com.elderix.sdk.ad.render.CardFactory;
+import com.elderix.sdk.ad.render.ScreenController;
 import com.elderix.sdk.ui.view.skip.SkipView;
 import com.elderix.sdk.util.ThreadUtil;
 
@@ -53,8 +53,8 @@ public class VideoEndCardLayout extends BaseSplashCard {
         this.rotationAngle = getRotationAngle(context, this.portrait);
 
         // The bounds come from whichever screen, portrait or landscape, matches the video's shape.
-        int maxWidth = this.portrait ? this.portraitScreen.getWidth() : this.landscapeScreen.getWidth();
-        int maxHeight = this.portrait ? this.portraitScreen.getHeight() : this.landscapeScreen.getHeight();
+        int maxWidth = this.portrait ? this.screenAdapter.getWidth() : this.screenLayout.getWidth();
+        int maxHeight = this.portrait ? this.screenAdapter.getHeight() : this.screenLayout.getHeight();
 
         VideoAsset videoAssets = (VideoAsset) adInfo.getAsset(AssetType.VIDEO);
         int videoHeight = videoAssets.height;
@@ -112,13 +112,13 @@ public class VideoEndCardLayout extends BaseSplashCard {
     public void attachTo(RelativeLayout rootView) {
         super.attachTo(rootView);
 
-        this.endCardView = createImageView();
-        this.loadAsset(AssetType.ENDCARD1, this.endCardView);
+        this.endCardView = this.createImageView(this.videoWidth, this.videoHeight, this.createLayoutParams());
+        this.loadImage(AssetType.ENDCARD1, this.endCardView);
         this.endCardView.setOnTouchListener(this.createTouchListener());
 
         // The dim overlay and the CTA button exist only when the ad has a CALL_TO_ACTION asset;
         // otherwise both stay null.
-        this.ctaOverlay = this.adInfo.getAsset(AssetType.CALL_TO_ACTION) != null ? this.createImageView() : null;
+        this.ctaOverlay = this.adInfo.getAsset(AssetType.CALL_TO_ACTION) != null ? this.createImageView(this.videoWidth, this.videoHeight, this.createLayoutParams()) : null;
         if ( this.ctaOverlay != null ) {
             this.ctaOverlay.setBackgroundColor(Color.BLACK);
             // An alpha of 128 out of 255 makes the black background about half transparent.
@@ -142,7 +142,7 @@ public class VideoEndCardLayout extends BaseSplashCard {
 
             TextView tv = new TextView(this.context);
             AdModel adModel = this.adInfo;
-            Asset ctaAsset;
+            AdAsset ctaAsset;
             String ctaText;
             // The label text is read from the CALL_TO_ACTION asset as a TextAsset; it is empty
             // when the model or the asset is missing.
@@ -177,15 +177,26 @@ public class VideoEndCardLayout extends BaseSplashCard {
 
         // The end card, overlay and CTA follow the skip view and shadows in this list, so when
         // added in order they draw above them.
-        ThreadUtil.addViews(rootView, this.rootView, shadowRight, shadowLeft, skipView, shadowBottom,
+        ThreadUtil.addViews(rootView, this.videoView, shadowRight, wifiTagView, skipView, shadowBottom,
                 endCardView, ctaOverlay, ctaLayout, ticker, backgroundView);
         this.refreshLayout();
     }
 
     @Override
-    public final View.OnClickListener getClickListener() {
+    public final View.OnClickListener createClickListener() {
         // There is no card-wide click listener; taps go to the touch listeners on the end card and
         // overlay and to the CTA's click listener.
+        return null;
+    }
+
+    @Override
+    protected final RelativeLayout.LayoutParams createReplayParams() {
+        // The end card follows the video instead of the replay button, which stays hidden.
+        return new RelativeLayout.LayoutParams(0, 0);
+    }
+
+    @Override
+    protected final RelativeLayout.LayoutParams createTagParams() {
         return null;
     }
 
@@ -231,11 +242,11 @@ public class VideoEndCardLayout extends BaseSplashCard {
 
         // Pausing after the video has ended is what switches the card to its end card. The skip
         // view and shadows are dropped from the layout with GONE.
-        if ( this.videoEnded ) {
+        if ( this.canReplay ) {
             ThreadUtil.setVisibility(View.VISIBLE, endCardView);
             ThreadUtil.setVisibility(View.VISIBLE, ctaOverlay);
             ThreadUtil.setVisibility(View.VISIBLE, ctaLayout);
-            ThreadUtil.setVisibility(View.GONE, shadowRight, skipView, shadowLeft);
+            ThreadUtil.setVisibility(View.GONE, shadowRight, skipView, wifiTagView);
             this.endCardShown = true;
         } else {
             // The ticker is paused only while the video is still running.
@@ -245,11 +256,11 @@ public class VideoEndCardLayout extends BaseSplashCard {
     }
 
     @Override
-    public final ScalableImageView createView(int w, int h, int tm, int lm, int bm) {
+    public final ScalableImageView createWifiTag(int w, int h, int tm, int lm, int bm) {
         // The margins are kept so applyViewRotation can re-apply them for each angle.
         this.horizontalMargin = lm;
         this.verticalMargin = tm;
-        return super.createView(w, h, tm, lm, bm);
+        return super.createWifiTag(w, h, tm, lm, bm);
     }
 
     @Override
@@ -279,7 +290,7 @@ public class VideoEndCardLayout extends BaseSplashCard {
         // Until this runs both sizes are 0, and applyRotation then shifts the shadows by nothing.
         this.buttonWidth = slotData.getFrameCount();
         this.buttonHeight = slotData.getFrameIndex();
-        AnimatedFrameLayout skipButtonView = AnimatedFrameLayout.create(this.context, slotData, lp, AdScreen.ScreenMode.NORMAL);
+        AnimatedFrameLayout skipButtonView = AnimatedFrameLayout.create(this.context, slotData, lp, ScreenController.ScreenMode.NORMAL);
         skipButtonView.setOnTouchListener(this.touchHandler);
         return skipButtonView;
     }
@@ -300,14 +311,14 @@ public class VideoEndCardLayout extends BaseSplashCard {
     public final void hideOverlays() {
         super.hideOverlays();
 
-        ThreadUtil.setVisibility(View.INVISIBLE, shadowRight, skipView, shadowLeft);
+        ThreadUtil.setVisibility(View.INVISIBLE, shadowRight, skipView, wifiTagView);
     }
 
     @Override
     public final void showOverlays() {
         super.showOverlays();
 
-        ThreadUtil.setVisibility(View.VISIBLE, shadowRight, skipView, shadowLeft);
+        ThreadUtil.setVisibility(View.VISIBLE, shadowRight, skipView, wifiTagView);
         // Re-applies the angle once the skip view is visible again.
         if ( this.skipView != null )
             this.skipView.rotation(this.rotationAngle);
@@ -396,19 +407,19 @@ public class VideoEndCardLayout extends BaseSplashCard {
         }
 
         animateTranslation(shadowRight, rotationAngle, contentShadowOffset, contentShadowOffset);
-        if ( shadowLeft != null ) {
-            applyViewRotation(shadowLeft, rotationAngle);
+        if ( wifiTagView != null ) {
+            applyViewRotation(wifiTagView, rotationAngle);
 
             float maskShadowX = 0.0f;
             if ( rotationAngle == 90.0f || rotationAngle == -90.0f ) {
                 // The same half-difference is applied to the left shadow, signed by the angle.
                 // E.g. width 300 and height 100 at -90 give -100.
-                maskShadowX = ( shadowLeft.getLayoutParams().width - shadowLeft.getLayoutParams().height ) * 0.5f * (rotationAngle / 90.0f);
+                maskShadowX = ( wifiTagView.getLayoutParams().width - wifiTagView.getLayoutParams().height ) * 0.5f * (rotationAngle / 90.0f);
             }
 
             // Y adds twice the button offset. E.g. an X of 100 with an offset of 60 gives 220.
             float maskShadowY = maskShadowX + contentShadowOffset * 2;
-            animateTranslation(shadowLeft, rotationAngle, maskShadowX, maskShadowY);
+            animateTranslation(wifiTagView, rotationAngle, maskShadowX, maskShadowY);
         }
 
         if ( this.skipView != null ) {
@@ -441,7 +452,7 @@ public class VideoEndCardLayout extends BaseSplashCard {
     }
 
     protected void rotateRoot(float rotationAngle) {
-        ViewPropertyAnimator.animate(this.rootView).setDuration(0L).rotation(rotationAngle);
+        ViewPropertyAnimator.animate(this.videoView).setDuration(0L).rotation(rotationAngle);
     }
 
     // Angle that keeps the card upright for the current display rotation
@@ -501,7 +512,7 @@ public class VideoEndCardLayout extends BaseSplashCard {
      * of it at 0, below it at 90, above it at -90. For this, the parent rule that setRotationRules
      * just set on that axis is cleared again.
      */
-    private void applyViewRotation(ScalableImageView v, float rotationAngle) {
+    private void applyViewRotation(View v, float rotationAngle) {
         int angle = (int) rotationAngle;
         setRotationRules(v, angle);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) v.getLayoutParams();

@@ -94,7 +94,7 @@ public final class VpaidLayout extends CoverVideoLayout {
 		this.webView.setId(200);
 		
 		this.videoPlayer = new VpaidWebPlayer(this.handler);
-		this.videoPlayer.setup(this.context, this.vpaidUrl, this.adParameters, this.webView, jsBridge, this.adInfo.getConfig());
+		this.videoPlayer.setup(this.context, this.vpaidUrl, this.adParameters, this.webView, jsBridge, this.adInfo.getAssets());
 
 		// The duration is divided by 1000; for example 15000 becomes 15.0.
 		this.videoPlayer.updateDuration((float)this.videoDuration2/1000.0f);
@@ -102,13 +102,13 @@ public final class VpaidLayout extends CoverVideoLayout {
 		// When the web player releases itself, the card runs its normal end-of-playback handling.
 		this.videoPlayer.releaseCallback = new VpaidWebPlayer.ReleaseCallback() {
 			@Override
-			public void onPlayerReleased() {
-				onPlaybackEnded();
+			public void onReleased() {
+				hideControls();
 			}
 		};
 
 		// The base player now drives the VPAID web player through its engine.
-		this.player.engine = this.videoPlayer;
+		this.placementValidator.player = this.videoPlayer;
 		
 		if (this.rootLayout != null) {
 			// Index 0 places the web view under every other child of the root layout.
@@ -123,24 +123,24 @@ public final class VpaidLayout extends CoverVideoLayout {
 		}
 		
 		// Video progress milestones are passed on to the VPAID page as the matching VPAID events.
-		addCallback(new ImpressionTracker.AdEventListener() {
+		addEventListener(new ImpressionTracker.AdEventListener() {
 			@Override public void onTrackingUrls(List<String> list) {}
-			@Override public void onStart() {videoPlayer.dispatchVpaidEvent("AdVideoStart");}
-			@Override public void onSkip() {}
-			@Override public void onFullScreen() {}
-			@Override public void onMute() {}
-			@Override public void onUnmute() {}
-			@Override public void onClose() {}
-			@Override public void onFirstQuartile() {videoPlayer.dispatchVpaidEvent("AdVideoFirstQuartile");}
-			@Override public void onMidpoint() {videoPlayer.dispatchVpaidEvent("AdVideoMidpoint");}
-			@Override public void onThirdQuartile() {videoPlayer.dispatchVpaidEvent("AdVideoThirdQuartile");}
+			@Override public void onVideoStart() {videoPlayer.dispatchVpaidEvent("AdVideoStart");}
+			@Override public void onVideoPause() {}
+			@Override public void onVideoResume() {}
+			@Override public void onVideoMute() {}
+			@Override public void onVideoUnmute() {}
+			@Override public void onVideoComplete() {}
+			@Override public void onVideoFirstQuartile() {videoPlayer.dispatchVpaidEvent("AdVideoFirstQuartile");}
+			@Override public void onVideoMidpoint() {videoPlayer.dispatchVpaidEvent("AdVideoMidpoint");}
+			@Override public void onVideoThirdQuartile() {videoPlayer.dispatchVpaidEvent("AdVideoThirdQuartile");}
 		});
 		
 		// Load failures are only logged, so attaching the card still finishes.
 		try {
 			VpaidWebPlayer videoPlayer = this.videoPlayer;
 			this.adInfo.getAsset(AssetType.VIDEO);
-			videoPlayer.mediaUrl = this.videoUrl;
+			videoPlayer.videoPath = this.videoUrl;
 			
 			this.videoPlayer.load();
 		} catch (Exception e) {
@@ -180,9 +180,9 @@ public final class VpaidLayout extends CoverVideoLayout {
 				@Override
 				public void run() {
 					try {
-						onPlaybackEnded();
+						hideControls();
 						if (adManager != null) {
-							adManager.sendMessage(json.toString());
+							adManager.onAdEvent(json.toString());
 						}
 					}
 					catch (Exception e) {
@@ -222,7 +222,7 @@ public final class VpaidLayout extends CoverVideoLayout {
 	@Override
 	public final void bindEventManager(Context context) {
 		// onCardAttached later replaces this player's engine with the VPAID web player.
-		this.player = new VideoPlayer(this.context);
+		this.placementValidator = new VideoPlayer(this.context);
 	}
 
 	@Override

@@ -161,7 +161,7 @@ public final class VpaidLayout2 extends NativeVideoAd {
 
         videoTracker = new VpaidWebPlayer(handler);
         // setup uses the webView and tracker built in createVideoView.
-        videoTracker.setup(context, vpaidUrl, adParams, webView, tracker, adInfo.getPlayerConfig());
+        videoTracker.setup(context, vpaidUrl, adParams, webView, tracker, adInfo.getAssets());
         // Converts milliseconds to seconds, e.g. 15000 becomes 15.0.
         videoTracker.updateDuration((float)videoDuration3 / 1000);
         videoTracker.updateLayout(context, createCenterParams());
@@ -178,15 +178,15 @@ public final class VpaidLayout2 extends NativeVideoAd {
 
         addEventListener(new ImpressionTracker.AdEventListener() {
             @Override
-            public void onSkip() {
+            public void onVideoPause() {
             }
 
             @Override
-            public void onClose() {
+            public void onVideoResume() {
             }
 
             @Override
-            public void onReplay() {
+            public void onVideoComplete() {
             }
 
             @Override
@@ -210,11 +210,11 @@ public final class VpaidLayout2 extends NativeVideoAd {
             }
 
             @Override
-            public void onMute() {
+            public void onVideoMute() {
             }
 
             @Override
-            public void onUnmute() {
+            public void onVideoUnmute() {
             }
 
             @Override
@@ -270,7 +270,7 @@ public final class VpaidLayout2 extends NativeVideoAd {
                         showCover();
 
                         if (adManager != null) {
-                            adManager.dispatchMessage(ex.toString());
+                            adManager.onAdEvent(ex.toString());
                         }
                     } catch (Exception e) {
                         Logger.logError(e);

@@ -70,9 +70,9 @@ public final class VpaidVideoAd extends VideoEndCardLayout {
     }
 
     @Override
-    public final void initRenderer(Context context) {
+    public final void bindEventManager(Context context) {
         // Uses the view's own context; the argument is ignored.
-        this.videoPlayer = new VideoPlayer(this.context);
+        this.placementValidator = new VideoPlayer(this.context);
     }
 
     @Override
@@ -83,14 +83,14 @@ public final class VpaidVideoAd extends VideoEndCardLayout {
     }
 
     @Override
-    public final View createView(int width, int height) {
+    public final View createContentView(int width, int height) {
         this.jsBridge = new WebViewSettings();
         this.webView = new NoScrollWebView(this.context);
         this.webView.setId(200);
         // The web player replaces the default player below, so playback runs through the VPAID
         // page.
         this.vpaidClient = new VpaidWebPlayer(this.handler);
-        this.vpaidClient.setup(this.context, this.vpaidUrl, this.adParam, this.webView, this.jsBridge, this.adInfo.getSettings());
+        this.vpaidClient.setup(this.context, this.vpaidUrl, this.adParam, this.webView, this.jsBridge, this.adInfo.getAssets());
         // Duration is kept in milliseconds but passed in seconds; for example, 15000 becomes 15.0.
         this.vpaidClient.updateDuration((float)this.videoDuration / 1000.0F);
         this.vpaidClient.updateLayout(this.context, this.createLayoutParams());
@@ -100,7 +100,7 @@ public final class VpaidVideoAd extends VideoEndCardLayout {
                 VpaidVideoAd.this.hideOverlays();
             }
         };
-        this.videoPlayer.player = this.vpaidClient;
+        this.placementValidator.player = this.vpaidClient;
         RelativeLayout cardView = new RelativeLayout(this.context);
         cardView.setLayoutParams(this.createLayoutParams());
         // The web view goes at index 0, so the cover added next sits above it and receives the
@@ -117,21 +117,21 @@ public final class VpaidVideoAd extends VideoEndCardLayout {
     @Override
     protected final void rotateRoot(final float rotation) {
         // Uses a zero duration so the rotation applies at once.
-        ViewPropertyAnimator.animate(this.rotationTarget).setDuration(0L).rotation(rotation).setListener(new AnimatorListener() {
+        ViewPropertyAnimator.animate(this.videoView).setDuration(0L).rotation(rotation).setListener(new AnimatorListener() {
             @Override
             public final void onAnimationStart(Animator animation) {
             }
 
             @Override
             public final void onAnimationEnd(Animator animation) {
-                ThreadUtil.detachViews(new View[]{VpaidVideoAd.this.overlayView});
+                ThreadUtil.detachViews(new View[]{VpaidVideoAd.this.shadowBottom});
                 if(rotation != 0.0F) {
                     // While rotated, the web view is scaled so its measured size maps onto the
                     // default size. For example, default 1280x720 over measured 720x1280 gives
                     // scaleX of about 1.78 and scaleY 0.5625.
                     float scaleX = (float)VpaidVideoAd.this.getDefaultWidth() / (float)VpaidVideoAd.this.webView.getMeasuredWidth();
                     float scaleY = (float)VpaidVideoAd.this.getDefaultHeight() / (float)VpaidVideoAd.this.webView.getMeasuredHeight();
-                    ViewPropertyAnimator.animate(VpaidVideoAd.this.rotationTarget).setDuration(0L).scaleX(scaleX).scaleY(scaleY).setListener((AnimatorListener)null);
+                    ViewPropertyAnimator.animate(VpaidVideoAd.this.videoView).setDuration(0L).scaleX(scaleX).scaleY(scaleY).setListener((AnimatorListener)null);
                 }
             }
 
@@ -157,7 +157,7 @@ public final class VpaidVideoAd extends VideoEndCardLayout {
             }
 
             @Override
-            public final void onVideoEnd() {
+            public final void onVideoComplete() {
             }
 
             @Override
@@ -169,26 +169,26 @@ public final class VpaidVideoAd extends VideoEndCardLayout {
             }
 
             @Override
-            public final void onAdResume() {
+            public final void onVideoMute() {
             }
 
             @Override
-            public final void onFirstQuartile() {
+            public final void onVideoFirstQuartile() {
                 VpaidVideoAd.this.vpaidClient.dispatchVpaidEvent("AdVideoFirstQuartile");
             }
 
             @Override
-            public final void onMidpoint() {
+            public final void onVideoMidpoint() {
                 VpaidVideoAd.this.vpaidClient.dispatchVpaidEvent("AdVideoMidpoint");
             }
 
             @Override
-            public final void onThirdQuartile() {
+            public final void onVideoThirdQuartile() {
                 VpaidVideoAd.this.vpaidClient.dispatchVpaidEvent("AdVideoThirdQuartile");
             }
 
             @Override
-            public final void onClick() {
+            public final void onVideoUnmute() {
             }
 
             @Override
@@ -227,7 +227,7 @@ public final class VpaidVideoAd extends VideoEndCardLayout {
     }
 
     @Override
-    public final boolean onEvent(PlayerEngine engine, final JSONObject json) {
+    public final boolean onPlaybackError(PlayerEngine engine, final JSONObject json) {
         // Overlays and the ad manager are updated later on the handler's thread, while the base
         // result returns at once. With no handler, only the base class sees the event.
         if(this.handler != null) {
@@ -245,14 +245,14 @@ public final class VpaidVideoAd extends VideoEndCardLayout {
                 }
             });
         }
-        return super.onEvent(engine, json);
+        return super.onPlaybackError(engine, json);
     }
 
     @Override
-    public final String getAdUrl(AdType adType, AdModel adModel) {
+    public final String buildAdKey(AdType adType, AdModel adModel) {
         // A set adKey takes precedence over the URL the base class would build.
         if(this.adKey == null) {
-            return super.getAdUrl(adType, adModel);
+            return super.buildAdKey(adType, adModel);
         }
         else {
             return this.adKey;
@@ -260,24 +260,24 @@ public final class VpaidVideoAd extends VideoEndCardLayout {
     }
 
     @Override
-    public final void onClick() {
-        super.onClick();
+    public final void onClick2() {
+        super.onClick2();
         if(this.vpaidClient != null) {
             this.vpaidClient.dispatchVpaidEvent("AdClickThru");
         }
     }
 
     @Override
-    public final void onImpression(String impressionUrl) {
-        super.onImpression(impressionUrl);
+    public final void onAdEvent(String impressionUrl) {
+        super.onAdEvent(impressionUrl);
         if(this.vpaidClient != null) {
             this.vpaidClient.dispatchVpaidEvent("AdImpression");
         }
     }
 
     @Override
-    public final void onInteractionStart() {
-        super.onInteractionStart();
+    public final void onPressed() {
+        super.onPressed();
         if(this.vpaidClient != null) {
             this.vpaidClient.dispatchVpaidEvent("AdInteraction");
         }
@@ -287,8 +287,8 @@ public final class VpaidVideoAd extends VideoEndCardLayout {
      * Ending an interaction sends the same "AdInteraction" event as starting one.
      */
     @Override
-    public final void onInteractionEnd() {
-        super.onInteractionEnd();
+    public final void onReleased() {
+        super.onReleased();
         if(this.vpaidClient != null) {
             this.vpaidClient.dispatchVpaidEvent("AdInteraction");
         }

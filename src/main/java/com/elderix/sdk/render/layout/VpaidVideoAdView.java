@@ -14,10 +14,11 @@ import com.elderix.sdk.model.asset.AdParamAsset;
 import com.elderix.sdk.model.asset.AssetType;
 import com.elderix.sdk.model.asset.StringParameter;
 import com.elderix.sdk.model.asset.VideoAsset;
-import com.elderix.sdk.ui.media.VideoController;
+import com.elderix.sdk.animation.ImpressionTracker;
 import com.elderix.sdk.animation.WebViewSettings;
 import com.elderix.sdk.ui.view.NoScrollWebView;
 import com.elderix.sdk.ad.render.CardFactory;
+import com.elderix.sdk.ad.render.SplashVideoCard;
 import com.elderix.sdk.util.FileStorage;
 import com.elderix.sdk.util.Logger;
 
@@ -29,7 +30,7 @@ import org.json.JSONObject;
  * Plays a VPAID creative inside a web view. SDK player callbacks and touches are passed to the
  * creative as VPAID events.
  */
-public final class VpaidVideoAdView extends BaseVideoAdView {
+public final class VpaidVideoAdView extends SplashVideoCard {
    private WebView webView = null;
    private WebViewSettings vpaidSession = null;
    private VpaidWebPlayer videoPlayer = null;
@@ -79,26 +80,26 @@ public final class VpaidVideoAdView extends BaseVideoAdView {
       this.webView = new NoScrollWebView(this.context);
       this.webView.setId(200);
       this.videoPlayer = new VpaidWebPlayer(this.handler);
-      this.videoPlayer.setup(this.context, this.vpaidUrl, this.adParams, this.webView, this.vpaidSession, this.adInfo.getVpaidOptions());
+      this.videoPlayer.setup(this.context, this.vpaidUrl, this.adParams, this.webView, this.vpaidSession, this.adInfo.getAssets());
       // The duration is divided by 1000 before it is handed over, e.g. 15000 becomes 15.0.
       this.videoPlayer.updateDuration((float)this.videoDuration / 1000.0F);
-      this.videoPlayer.updateLayout(this.context, this.getFillParentParams());
+      this.videoPlayer.updateLayout(this.context, this.createFullParams());
       // When the web player finishes, the ad's playback is finished too.
       this.videoPlayer.releaseCallback = new VpaidWebPlayer.ReleaseCallback() {
          @Override
-         public final void onFinished() {
-            VpaidVideoAdView.this.finishPlayback();
+         public final void onReleased() {
+            VpaidVideoAdView.this.onVideoEnded();
          }
       };
       this.placementValidator.player = this.videoPlayer;
       RelativeLayout layout = new RelativeLayout(this.context);
-      layout.setLayoutParams(this.getFillParentParams());
+      layout.setLayoutParams(this.createFullParams());
       // The web view sits at index 0, so the touch view added next lies above it and receives
       // touches first.
       layout.addView(this.webView, 0);
       // transparent overlay that catches touches above the web view
       View touchView = new View(this.context);
-      touchView.setLayoutParams(this.getFillParentParams());
+      touchView.setLayoutParams(this.createFullParams());
       touchView.setOnTouchListener(this.createTouchListener());
       layout.addView(touchView);
       layout.setId(super.fillParentViewId);
@@ -110,7 +111,7 @@ public final class VpaidVideoAdView extends BaseVideoAdView {
       super.attachTo(layout);
       // Only start and quartile progress is forwarded as VPAID events. The other callbacks do
       // nothing here.
-      this.addEventListener(new VideoController.AdEventListener() {
+      this.addEventListener(new ImpressionTracker.AdEventListener() {
          @Override
          public final void onVideoStart() {
             // videoPlayer is used without a check, so createContentView must have run before these
@@ -119,17 +120,17 @@ public final class VpaidVideoAdView extends BaseVideoAdView {
          }
 
          @Override
-         public final void onFirstQuartile() {
+         public final void onVideoFirstQuartile() {
             VpaidVideoAdView.this.videoPlayer.dispatchVpaidEvent("AdVideoFirstQuartile");
          }
 
          @Override
-         public final void onMidpoint() {
+         public final void onVideoMidpoint() {
             VpaidVideoAdView.this.videoPlayer.dispatchVpaidEvent("AdVideoMidpoint");
          }
 
          @Override
-         public final void onThirdQuartile() {
+         public final void onVideoThirdQuartile() {
             VpaidVideoAdView.this.videoPlayer.dispatchVpaidEvent("AdVideoThirdQuartile");
          }
 
@@ -201,11 +202,11 @@ public final class VpaidVideoAdView extends BaseVideoAdView {
             @Override
             public final void run() {
                try {
-                  VpaidVideoAdView.this.finishPlayback();
+                  VpaidVideoAdView.this.onVideoEnded();
                    // Without an ad manager, playback is still finished and only the report is
                    // skipped.
                    if (VpaidVideoAdView.this.adManager == null) return;
-                   VpaidVideoAdView.this.adManager.reportError(json.toString());
+                   VpaidVideoAdView.this.adManager.onAdEvent(json.toString());
                } catch (Exception exception) {
             	   Logger.log(exception);
                }

@@ -14,7 +14,7 @@ import com.elderix.sdk.model.asset.AdParamAsset;
 import com.elderix.sdk.model.asset.AssetType;
 import com.elderix.sdk.model.asset.StringParameter;
 import com.elderix.sdk.model.asset.VideoAsset;
-import com.elderix.sdk.ui.media.VideoController;
+import com.elderix.sdk.animation.ImpressionTracker;
 import com.elderix.sdk.animation.WebViewSettings;
 import com.elderix.sdk.ui.view.NoScrollWebView;
 import com.elderix.sdk.ad.render.CardFactory;
@@ -77,25 +77,25 @@ public final class VpaidVideoAdViewLegacy extends OverlayAd {
         webView = new NoScrollWebView(context);
         webView.setId(200);
         videoPlayer = new VpaidWebPlayer(handler);
-        videoPlayer.setup(context, vpaidUrl, adParams, webView, vpaidSession, adInfo.getVpaidOptions());
+        videoPlayer.setup(context, vpaidUrl, adParams, webView, vpaidSession, adInfo.getAssets());
         // The duration is divided by 1000 for the player, e.g. 30000 becomes 30.0.
         videoPlayer.updateDuration((float) videoDuration / 1000.0F);
-        videoPlayer.updateLayout(context, getFillParentParams());
+        videoPlayer.updateLayout(context, createFullParams());
         // When the web player reports it is finished, the ad's playback ends as well.
         videoPlayer.releaseCallback = new VpaidWebPlayer.ReleaseCallback() {
             @Override
-            public final void onFinished() {
-                VpaidVideoAdViewLegacy.this.finishPlayback();
+            public final void onReleased() {
+                VpaidVideoAdViewLegacy.this.onVideoEnded();
             }
         };
         placementValidator.player = videoPlayer;
         RelativeLayout rl = new RelativeLayout(context);
-        rl.setLayoutParams(getFillParentParams());
+        rl.setLayoutParams(createFullParams());
         // Index 0 keeps the web view beneath the transparent touch view added after it.
         rl.addView(webView, 0);
         // transparent overlay that catches touches above the web view
         View view = new View(context);
-        view.setLayoutParams(getFillParentParams());
+        view.setLayoutParams(createFullParams());
         view.setOnTouchListener(createTouchListener());
         rl.addView(view);
         rl.setId(fillParentViewId);
@@ -107,7 +107,7 @@ public final class VpaidVideoAdViewLegacy extends OverlayAd {
         super.attachTo(layout);
         // Only start and quartile progress reaches the creative. The remaining callbacks are
         // no-ops here.
-        addEventListener(new VideoController.AdEventListener() {
+        addEventListener(new ImpressionTracker.AdEventListener() {
             @Override
             public final void onVideoStart() {
                 // There is no null check here, so createContentView must precede playback.
@@ -115,17 +115,17 @@ public final class VpaidVideoAdViewLegacy extends OverlayAd {
             }
 
             @Override
-            public final void onFirstQuartile() {
+            public final void onVideoFirstQuartile() {
                 videoPlayer.dispatchVpaidEvent("AdVideoFirstQuartile");
             }
 
             @Override
-            public final void onMidpoint() {
+            public final void onVideoMidpoint() {
                 videoPlayer.dispatchVpaidEvent("AdVideoMidpoint");
             }
 
             @Override
-            public final void onThirdQuartile() {
+            public final void onVideoThirdQuartile() {
                 videoPlayer.dispatchVpaidEvent("AdVideoThirdQuartile");
             }
 
@@ -199,10 +199,10 @@ public final class VpaidVideoAdViewLegacy extends OverlayAd {
                 @Override
                 public final void run() {
                     try {
-                        finishPlayback();
+                        onVideoEnded();
                         // A missing ad manager skips only the report; playback is still finished.
                         if (adManager != null) {
-                            adManager.reportError(json.toString());
+                            adManager.onAdEvent(json.toString());
                         }
                     } catch (Exception exception) {
                         Logger.log(exception);

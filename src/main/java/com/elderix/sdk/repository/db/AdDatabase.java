@@ -48,7 +48,6 @@ public final class AdDatabase extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE ads (id INTEGER PRIMARY KEY AUTOINCREMENT, json TEXT)");
         db.execSQL("CREATE TABLE campaigns (campaign_id TEXT PRIMARY KEY, state INTEGER, reuse_count INTEGER, total_file_size INTEGER, last_shown INTEGER, impressions INTEGER, clicks INTEGER, remaining INTEGER)");
         db.execSQL("CREATE TABLE daily_stats (unit_id INTEGER, day INTEGER, requests INTEGER, successes INTEGER, PRIMARY KEY (unit_id, day))");
-        db.execSQL("CREATE TABLE unit_values (unit_id INTEGER PRIMARY KEY, value TEXT)");
         db.execSQL("CREATE TABLE freq_records (token TEXT, cap_id INTEGER, ad_id INTEGER, period_start INTEGER, count INTEGER, cap_limit INTEGER, PRIMARY KEY (token, cap_id))");
     }
 
@@ -148,11 +147,11 @@ public final class AdDatabase extends SQLiteOpenHelper {
         getWritableDatabase().delete("daily_stats", "day < ?", new String[]{String.valueOf(day)});
     }
 
-    public synchronized void setValue(int unitId, String value) {
+    /** Replaces the stored json of the ad in row rowId. */
+    public synchronized void setValue(int rowId, String json) {
         ContentValues v = new ContentValues();
-        v.put("unit_id", unitId);
-        v.put("value", value);
-        getWritableDatabase().insertWithOnConflict("unit_values", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+        v.put("json", json);
+        getWritableDatabase().update("ads", v, "id = ?", new String[]{String.valueOf(rowId)});
     }
 
     public synchronized void saveFrequencyRecords(String token, List<ImpressionRecord> records) {

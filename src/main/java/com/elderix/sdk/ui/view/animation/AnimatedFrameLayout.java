@@ -355,6 +355,13 @@ public final class AnimatedFrameLayout extends RelativeLayout implements TimerLi
         setLayoutParams(lp);
     }
 
+    /**
+     * Turns the wave by angle degrees, so it stands upright on a card turned the other way.
+     */
+    public final void rotation(float angle) {
+        setRotation(angle);
+    }
+
     @Override
     public final ScreenMode getScreenMode() {
         return this.mode;
