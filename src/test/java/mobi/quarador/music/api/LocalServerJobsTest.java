@@ -33,8 +33,12 @@ import java.util.function.Consumer;
 
 import kotlin.Unit;
 
+import io.swagger.client.feed.model.FeedReply;
+
+import mobi.quarador.music.escapexAPI.CommentType;
 import mobi.quarador.music.escapexAPI.EscapeXApi;
 import mobi.quarador.music.escapexAPI.FileUploadTask;
+import mobi.quarador.music.escapexAPI.ReplyUploadTask;
 import mobi.quarador.music.standard.HistoryActivity;
 import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.model.FanFeedBean;
@@ -93,6 +97,21 @@ public class LocalServerJobsTest {
         EscapeXApi.addComment(params, answers::add);
         assertTrue(answers.get(0), answers.get(0).contains("\"response\":true"));
         assertTrue(comments(101).contains("Hello from the EMS"));
+    }
+
+    @Test
+    public void replyPostedThroughEmsIsListed() throws Exception {
+        Consumer<ApiCallback> replies = cb -> ApiManager.getInstance().getReplies(101, 201, 0, cb);
+        assertFalse(new Gson().toJson(await(replies)).contains("Replying through EMS"));
+        Object[] sent = new Object[1];
+        new ReplyUploadTask(101, 201, 2, CommentType.Message, "Replying through EMS", new ReplyUploadTask.ReplyUploadListener() {
+            @Override public void onSuccess(FeedReply reply) { sent[0] = reply; }
+            @Override public void onBlocked() { sent[0] = "blocked"; }
+            @Override public void onFailure(String errorMsg) { sent[0] = "failed: " + errorMsg; }
+        }).execute();
+        waitFor(sent);
+        assertTrue(String.valueOf(sent[0]), sent[0] instanceof FeedReply);
+        assertTrue(new Gson().toJson(await(replies)).contains("Replying through EMS"));
     }
 
     /** Signs in by SMS PIN, as the phone login screens do, and keeps the tokens. */
