@@ -79,16 +79,21 @@ final class Ems {
         });
     }
 
-    /** The caller: by its bearer token, else by the account the EMS call names (a user id, or the device last signed in on). */
+    /**
+     * The caller: the account the EMS call names when it is a device, its last signed-in user (the app's EMS
+     * client keeps the ticket it was built with, so the account is the surer name); else the bearer token's
+     * user; else the account as an account name or user id.
+     */
     private JsonObject user(Req r, String account) {
         JsonObject u = s.caller(r);
-        if (u != null || account == null || account.isEmpty()) return u;
+        if (account == null || account.isEmpty()) return u;
         JsonObject onDevice = null;
         for (JsonObject x : s.users.values()) {
             if (account.equals(Rest.str(x, "deviceUuid")) && x.has("signedInAt")
                     && (onDevice == null || x.get("signedInAt").getAsLong() > onDevice.get("signedInAt").getAsLong())) onDevice = x;
         }
         if (onDevice != null) return onDevice;
+        if (u != null) return u;
         for (JsonObject x : s.users.values()) {
             if (account.equals(Rest.str(x, "account")) || account.equals(x.get("userId").getAsString())) return x;
         }

@@ -13,6 +13,7 @@ import io.swagger.client.ApiException;
 
 import io.swagger.client.billing.model.BillingBillVerificationRequest;
 import io.swagger.client.billing.model.BillingCreateBillRequest;
+import io.swagger.client.billing.model.BillingGetUserCreditResponse;
 import io.swagger.client.device.model.DeviceCreateOrUpdateOwnDeviceResponse;
 import io.swagger.client.fanfeed.model.FanFeedContentRequest;
 import io.swagger.client.member.model.MembershipPincodeVerificationRequest;
@@ -43,9 +44,13 @@ import mobi.quarador.music.standard.HistoryActivity;
 import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.model.FanFeedBean;
 import mobi.quarador.music.standard.redemption.RedemptionUtil;
+import mobi.quarador.music.standard.model.SuperStarBean;
+import mobi.quarador.music.standard.util.BoostManager;
 import mobi.quarador.music.standard.util.LoginHelper;
 import mobi.quarador.music.standard.util.SmsLogin;
 import mobi.quarador.music.standard.util.fan2fan.F2FBean;
+import mobi.quarador.music.standard.util.listener.ActionListener;
+import mobi.quarador.music.standard.util.listener.BoostEvent;
 import mobi.quarador.music.standard.util.fan2fan.usertagging.UserTaggingServer;
 
 import org.junit.Test;
@@ -112,6 +117,27 @@ public class LocalServerJobsTest {
         waitFor(sent);
         assertTrue(String.valueOf(sent[0]), sent[0] instanceof FeedReply);
         assertTrue(new Gson().toJson(await(replies)).contains("Replying through EMS"));
+    }
+
+    @Test
+    public void boostSpendsCreditsAndListsTheBooster() throws Exception {
+        login("+15550104");
+        long credit = ((BillingGetUserCreditResponse) await(cb -> ApiManager.getInstance().queryUserCredit(cb))).getData().getUserCredit();
+        SuperStarBean bean = new SuperStarBean();
+        bean.postId = 102;
+        bean.userId = SysApplication.userId;
+        Object[] boosted = new Object[1];
+        BoostManager.getInstance().callBoostApi(bean, 2, new ActionListener() {
+            @Override public void onStatusChanged(int status) { boosted[0] = status; }
+            @Override public void onEvent(BoostEvent event, HashMap<String, Object> args) {
+                if (event != BoostEvent.onCallApiStart) boosted[0] = event;
+            }
+        });
+        waitFor(boosted);
+        assertEquals(2, boosted[0]);
+        assertEquals(credit - 2, Long.parseLong(SysApplication.getInstance().creditViewModel.getHeartsText()));
+        Object stars = await(cb -> ApiManager.getInstance().getStarUsers(102, SysApplication.getHistoryLimit(), cb));
+        assertTrue(new Gson().toJson(stars).contains("\"userId\":" + SysApplication.userId));
     }
 
     /** Signs in by SMS PIN, as the phone login screens do, and keeps the tokens. */
