@@ -276,6 +276,15 @@ public class AdModel {
         return assets;
     }
 
+    /** The ad's remote-file parameters (the VPAID page among them) that the VPAID player passes on to its page. */
+    public AdParameters getVpaidOptions() {
+        AdParameters options = new AdParameters();
+        for (java.util.Map.Entry<String, AdAsset> entry : assets.entrySet()) {
+            if (entry.getValue() instanceof com.elderix.sdk.model.asset.StringParameter) options.put(entry.getKey(), entry.getValue());
+        }
+        return options;
+    }
+
     public AdAsset getAsset(AssetType type) {
         return assets.getAsset(type);
     }

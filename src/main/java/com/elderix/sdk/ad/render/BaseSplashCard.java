@@ -177,7 +177,7 @@ public abstract class BaseSplashCard extends BaseAdView {
   }
 
   /**
-   * A 9-patch shadow along one side of the video, as wide as the content padding allows.
+   * A 9-patch shadow along one side of the video, sized by its image.
    */
   private View createShadow(String image, int side, int alignStart, int alignEnd) {
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(

@@ -94,7 +94,7 @@ public final class VpaidLayout extends CoverVideoLayout {
 		this.webView.setId(200);
 		
 		this.videoPlayer = new VpaidWebPlayer(this.handler);
-		this.videoPlayer.setup(this.context, this.vpaidUrl, this.adParameters, this.webView, jsBridge, this.adInfo.getAssets());
+		this.videoPlayer.setup(this.context, this.vpaidUrl, this.adParameters, this.webView, jsBridge, this.adInfo.getVpaidOptions());
 
 		// The duration is divided by 1000; for example 15000 becomes 15.0.
 		this.videoPlayer.updateDuration((float)this.videoDuration2/1000.0f);

@@ -161,7 +161,7 @@ public final class VpaidLayout2 extends NativeVideoAd {
 
         videoTracker = new VpaidWebPlayer(handler);
         // setup uses the webView and tracker built in createVideoView.
-        videoTracker.setup(context, vpaidUrl, adParams, webView, tracker, adInfo.getAssets());
+        videoTracker.setup(context, vpaidUrl, adParams, webView, tracker, adInfo.getVpaidOptions());
         // Converts milliseconds to seconds, e.g. 15000 becomes 15.0.
         videoTracker.updateDuration((float)videoDuration3 / 1000);
         videoTracker.updateLayout(context, createCenterParams());

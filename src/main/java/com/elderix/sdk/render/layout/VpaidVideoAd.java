@@ -90,7 +90,7 @@ public final class VpaidVideoAd extends VideoEndCardLayout {
         // The web player replaces the default player below, so playback runs through the VPAID
         // page.
         this.vpaidClient = new VpaidWebPlayer(this.handler);
-        this.vpaidClient.setup(this.context, this.vpaidUrl, this.adParam, this.webView, this.jsBridge, this.adInfo.getAssets());
+        this.vpaidClient.setup(this.context, this.vpaidUrl, this.adParam, this.webView, this.jsBridge, this.adInfo.getVpaidOptions());
         // Duration is kept in milliseconds but passed in seconds; for example, 15000 becomes 15.0.
         this.vpaidClient.updateDuration((float)this.videoDuration / 1000.0F);
         this.vpaidClient.updateLayout(this.context, this.createLayoutParams());

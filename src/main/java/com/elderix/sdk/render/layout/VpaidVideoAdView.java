@@ -80,7 +80,7 @@ public final class VpaidVideoAdView extends SplashVideoCard {
       this.webView = new NoScrollWebView(this.context);
       this.webView.setId(200);
       this.videoPlayer = new VpaidWebPlayer(this.handler);
-      this.videoPlayer.setup(this.context, this.vpaidUrl, this.adParams, this.webView, this.vpaidSession, this.adInfo.getAssets());
+      this.videoPlayer.setup(this.context, this.vpaidUrl, this.adParams, this.webView, this.vpaidSession, this.adInfo.getVpaidOptions());
       // The duration is divided by 1000 before it is handed over, e.g. 15000 becomes 15.0.
       this.videoPlayer.updateDuration((float)this.videoDuration / 1000.0F);
       this.videoPlayer.updateLayout(this.context, this.createFullParams());

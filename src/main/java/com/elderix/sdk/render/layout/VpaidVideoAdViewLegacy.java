@@ -77,7 +77,7 @@ public final class VpaidVideoAdViewLegacy extends OverlayAd {
         webView = new NoScrollWebView(context);
         webView.setId(200);
         videoPlayer = new VpaidWebPlayer(handler);
-        videoPlayer.setup(context, vpaidUrl, adParams, webView, vpaidSession, adInfo.getAssets());
+        videoPlayer.setup(context, vpaidUrl, adParams, webView, vpaidSession, adInfo.getVpaidOptions());
         // The duration is divided by 1000 for the player, e.g. 30000 becomes 30.0.
         videoPlayer.updateDuration((float) videoDuration / 1000.0F);
         videoPlayer.updateLayout(context, createFullParams());
