@@ -8,16 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.net.Uri;
+import android.os.Bundle;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.concurrent.TimeUnit;
 
 import mobi.quarador.music.TestServer;
 import mobi.quarador.music.api.LoginActivity;
 import mobi.quarador.music.standard.application.SysApplication;
+import mobi.quarador.music.standard.service.MyFirebaseMessagingService;
 import mobi.quarador.music.standard.util.deeplink.DeepLinkParser;
 import mobi.quarador.music.content.PageType.PageKind;
 import mobi.quarador.music.standard.util.reminder.SplashActivity;
+import quarador.android.a637.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +65,26 @@ public class DeepLinkTest {
         assertEquals(CommentActivity.class.getName(), comments.getComponent().getClassName());
         assertEquals(101, comments.getLongExtra("postId", 0));
         assertTrue(comments.getBooleanExtra("isPopupKeyboard", false));
+    }
+
+    @Test
+    public void aPushPostsANotificationWhoseTapOpensThePostItNames() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle push = new Bundle();
+        push.putString("from", app.getString(R.string.Google_Project_Number));
+        push.putString("id", "77");
+        push.putString("meta", "{\"title\":\"Mira\",\"context\":\"New photo\",\"deeplink\":\"esc://a637/feed/101\"}");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push));
+        Notification posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("New photo", shadowOf(posted).getContentText());
+        Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
+        Intent main = next(Robolectric.buildActivity(SplashActivity.class, tap).setup().get());
+        MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        assertEquals(LoginActivity.class.getName(), next(mainActivity).getComponent().getClassName());
+        SysApplication.getInstance().runPendingLoginSuccess();
+        Intent post = next(mainActivity);
+        assertEquals(NotzzSinglePageActivity.class.getName(), post.getComponent().getClassName());
+        assertEquals(101, post.getLongExtra("postId", 0));
     }
 
     @Test
