@@ -432,6 +432,7 @@ public class SysApplication extends MultiDexApplication implements GoogleApiClie
         PlaylistManager.getInstance().context = getApplicationContext();
 
         ServerContentManager.getInstance().context = getApplicationContext();
+        ServerContentManager.getInstance().register();
 
         if (ForegroundTracker.instance == null) {
             ForegroundTracker.instance = new ForegroundTracker();

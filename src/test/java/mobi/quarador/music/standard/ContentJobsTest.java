@@ -1,0 +1,54 @@
+package mobi.quarador.music.standard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
+
+import mobi.quarador.music.TestServer;
+import mobi.quarador.music.content.ServerContentManager;
+import mobi.quarador.music.playlist2.PlaylistManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Content the app fetches from the server: the playlist's songs, stickers, the fan board. */
+@RunWith(RobolectricTestRunner.class)
+public class ContentJobsTest {
+    static {
+        TestServer.SERVER.port();
+    }
+
+    /** Runs the main looper and the services the app starts until done says so. */
+    private static void until(Callable<Boolean> done) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            AppStartTest.runStartedServices(app);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue("not done", done.call());
+    }
+
+    @Test
+    public void playlistSyncDownloadsTheSeededSongsAndLyricsAndListsThem() throws Exception {
+        ServerContentManager.peekInstance().checkAndDownloadPlaylist();
+        PlaylistManager playlist = PlaylistManager.peekInstance();
+        until(() -> playlist.serverAddSongList.size() == 2);
+        assertEquals("Northern Lights, Paper Boats",
+                playlist.songList.stream().map(s -> s.albumName).collect(Collectors.joining(", ")));
+        File lyric = new File(playlist.songList.get(0).serverLyricPath);
+        assertEquals(new File(RuntimeEnvironment.getApplication().getFilesDir(), "playlist/northern_lights.txt_1"), lyric);
+        assertTrue(new String(Files.readAllBytes(lyric.toPath()), StandardCharsets.UTF_8).startsWith("Northern lights above the bay"));
+        assertTrue(new File(playlist.songList.get(1).filePath).length() > 0);
+    }
+}
