@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TabWidget;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -14,12 +18,18 @@ import java.util.stream.Collectors;
 import mobi.quarador.music.TestServer;
 import mobi.quarador.music.content.ServerContentManager;
 import mobi.quarador.music.playlist2.PlaylistManager;
+import mobi.quarador.music.standard.application.SysApplication;
+import mobi.quarador.music.standard.officialApp.OfficialDownloadConfigService;
+import mobi.quarador.music.standard.util.StickerAssetUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import quarador.android.a637.R;
 
 /** Content the app fetches from the server: the playlist's songs, stickers, the fan board. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +60,26 @@ public class ContentJobsTest {
         assertEquals(new File(RuntimeEnvironment.getApplication().getFilesDir(), "playlist/northern_lights.txt_1"), lyric);
         assertTrue(new String(Files.readAllBytes(lyric.toPath()), StandardCharsets.UTF_8).startsWith("Northern lights above the bay"));
         assertTrue(new File(playlist.songList.get(1).filePath).length() > 0);
+    }
+
+    @Test
+    public void stickerZipsFromTheConfigUnpackWhereTheStickerScreenFindsThem() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(OfficialDownloadConfigService.class, new Intent().putExtra("forumId", SysApplication.forumId)
+                .setAction("downloadSingleArtistConfig")).create().startCommand(0, 1);
+        until(() -> StickerAssetUtil.isStickerZipUnpacked("a637_01_01.zip") && StickerAssetUtil.isStickerZipUnpacked("a637_01_02.zip"));
+        assertEquals("file://" + app.getCacheDir() + "/stickers/a637/01/f/a637_01_01_01_1_1.png",
+                StickerAssetUtil.resolveStickerImageUrl("a637_01_01_01_1_1.png"));
+        ArticonActivity stickers = Robolectric.buildActivity(ArticonActivity.class).setup().get();
+        // tabs: recent, the server's set (a637/01), the built-in generic set
+        assertEquals(3, ((TabWidget) stickers.findViewById(R.id.tabWidget1)).getTabCount());
+    }
+
+    @Test
+    public void fanBoardListsTheServersRankingTopFanFirst() throws Exception {
+        FanBoardActivity board = Robolectric.buildActivity(FanBoardActivity.class).setup().get();
+        RecyclerView list = board.findViewById(R.id.user_scroe_listView);
+        until(() -> list.getChildCount() > 0);
+        assertEquals("#1 Ana", ((TextView) list.getChildAt(0).findViewById(R.id.fan_nickname_textView)).getText().toString());
     }
 }
