@@ -1,0 +1,85 @@
+package mobi.quarador.music.standard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
+
+import mobi.quarador.music.TestServer;
+import mobi.quarador.music.content.ServerContentManager;
+import mobi.quarador.music.playlist2.PlaylistManager;
+import mobi.quarador.music.standard.application.SysApplication;
+import mobi.quarador.music.standard.officialApp.OfficialDownloadConfigService;
+import mobi.quarador.music.standard.util.StickerAssetUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import quarador.android.a637.R;
+
+/** Content the app fetches from the server: the playlist's songs, stickers, the fan board. */
+@RunWith(RobolectricTestRunner.class)
+public class ContentJobsTest {
+    static {
+        TestServer.SERVER.port();
+    }
+
+    /** Runs the main looper and the services the app starts until done says so. */
+    private static void until(Callable<Boolean> done) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            AppStartTest.runStartedServices(app);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue("not done", done.call());
+    }
+
+    @Test
+    public void playlistSyncDownloadsTheSeededSongsAndLyricsAndListsThem() throws Exception {
+        ServerContentManager.peekInstance().checkAndDownloadPlaylist();
+        PlaylistManager playlist = PlaylistManager.peekInstance();
+        until(() -> playlist.serverAddSongList.size() == 2);
+        assertEquals("Northern Lights, Paper Boats",
+                playlist.songList.stream().map(s -> s.albumName).collect(Collectors.joining(", ")));
+        File lyric = new File(playlist.songList.get(0).serverLyricPath);
+        assertEquals(new File(RuntimeEnvironment.getApplication().getFilesDir(), "playlist/northern_lights.txt_1"), lyric);
+        assertTrue(new String(Files.readAllBytes(lyric.toPath()), StandardCharsets.UTF_8).startsWith("Northern lights above the bay"));
+        assertTrue(new File(playlist.songList.get(1).filePath).length() > 0);
+    }
+
+    @Test
+    public void stickerZipsFromTheConfigUnpackWhereTheStickerScreenFindsThem() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(OfficialDownloadConfigService.class, new Intent().putExtra("forumId", SysApplication.forumId)
+                .setAction("downloadSingleArtistConfig")).create().startCommand(0, 1);
+        until(() -> StickerAssetUtil.isStickerZipUnpacked("a637_01_01.zip") && StickerAssetUtil.isStickerZipUnpacked("a637_01_02.zip"));
+        assertEquals("file://" + app.getCacheDir() + "/stickers/a637/01/f/a637_01_01_01_1_1.png",
+                StickerAssetUtil.resolveStickerImageUrl("a637_01_01_01_1_1.png"));
+        ArticonActivity stickers = Robolectric.buildActivity(ArticonActivity.class).setup().get();
+        // tabs: recent, the server's set (a637/01), the built-in generic set
+        assertEquals(3, ((TabWidget) stickers.findViewById(R.id.tabWidget1)).getTabCount());
+    }
+
+    @Test
+    public void fanBoardListsTheServersRankingTopFanFirst() throws Exception {
+        FanBoardActivity board = Robolectric.buildActivity(FanBoardActivity.class).setup().get();
+        RecyclerView list = board.findViewById(R.id.user_scroe_listView);
+        until(() -> list.getChildCount() > 0);
+        assertEquals("#1 Ana", ((TextView) list.getChildAt(0).findViewById(R.id.fan_nickname_textView)).getText().toString());
+    }
+}
