@@ -24,8 +24,9 @@ public class FeedMessageContext {
     @SerializedName("translatedMessage")
     private String translatedMessage = null;
 
+    /** Shown translated or not: the screens set it when the user taps translate; the server doesn't send it. */
     @SerializedName("translationToggle")
-    private Boolean translationToggle = null;
+    private Boolean translationToggle = false;
 
     public FeedMessageContext message(String message) {
         this.message = message;
