@@ -37,7 +37,9 @@ import kotlin.Unit;
 import io.swagger.client.feed.model.FeedReply;
 
 import mobi.quarador.music.escapexAPI.CommentType;
+import mobi.quarador.music.escapexAPI.ContentType;
 import mobi.quarador.music.escapexAPI.EscapeXApi;
+import mobi.quarador.music.escapexAPI.FeedUploadTask;
 import mobi.quarador.music.escapexAPI.FileUploadTask;
 import mobi.quarador.music.escapexAPI.ReplyUploadTask;
 import mobi.quarador.music.standard.HistoryActivity;
@@ -138,6 +140,21 @@ public class LocalServerJobsTest {
         assertEquals(credit - 2, Long.parseLong(SysApplication.getInstance().creditViewModel.getHeartsText()));
         Object stars = await(cb -> ApiManager.getInstance().getStarUsers(102, SysApplication.getHistoryLimit(), cb));
         assertTrue(new Gson().toJson(stars).contains("\"userId\":" + SysApplication.userId));
+    }
+
+    @Test
+    public void artistsPhotoPostIsListedInTheFeed() throws Exception {
+        login("+15550000001");
+        Object[] posted = new Object[1];
+        new FeedUploadTask(ContentType.PHOTO, "Backstage tonight", "", new FeedUploadTask.FeedUploadListener() {
+            @Override public void onSuccess() { posted[0] = "ok"; }
+            @Override public void onProgress(Integer progress) { }
+            @Override public void onFailure(String errorMsg) { posted[0] = "failed: " + errorMsg; }
+        }, null, null).execute("http://127.0.0.1:" + SERVER.port() + "/files/img/post1.png");
+        waitFor(posted);
+        assertEquals("ok", posted[0]);
+        String feed = new Gson().toJson(await(cb -> ApiManager.getInstance().getPosts(0, 3, cb)));
+        assertTrue(feed.contains("Backstage tonight"));
     }
 
     /** Signs in by SMS PIN, as the phone login screens do, and keeps the tokens. */
