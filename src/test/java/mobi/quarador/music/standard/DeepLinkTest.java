@@ -53,15 +53,19 @@ public class DeepLinkTest {
         return next;
     }
 
-    @Test
-    public void aCommentLinkAsksAGuestToSignInThenOpensThePostsComments() throws Exception {
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("esc://a637/feed/101/comment?input=true"));
-        Intent main = next(Robolectric.buildActivity(SplashActivity.class, view).setup().get());
+    /** Starts the splash with the intent, as a guest: the main screen asks for sign-in, then opens the page. */
+    private static Intent openAfterSignIn(Intent splash) throws Exception {
+        Intent main = next(Robolectric.buildActivity(SplashActivity.class, splash).setup().get());
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         assertEquals(LoginActivity.class.getName(), next(mainActivity).getComponent().getClassName());
         SysApplication.getInstance().runPendingLoginSuccess();
-        Intent comments = next(mainActivity);
+        return next(mainActivity);
+    }
+
+    @Test
+    public void aCommentLinkAsksAGuestToSignInThenOpensThePostsComments() throws Exception {
+        Intent comments = openAfterSignIn(new Intent(Intent.ACTION_VIEW, Uri.parse("esc://a637/feed/101/comment?input=true")));
         assertEquals(CommentActivity.class.getName(), comments.getComponent().getClassName());
         assertEquals(101, comments.getLongExtra("postId", 0));
         assertTrue(comments.getBooleanExtra("isPopupKeyboard", false));
@@ -77,12 +81,7 @@ public class DeepLinkTest {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push));
         Notification posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals("New photo", shadowOf(posted).getContentText());
-        Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
-        Intent main = next(Robolectric.buildActivity(SplashActivity.class, tap).setup().get());
-        MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        assertEquals(LoginActivity.class.getName(), next(mainActivity).getComponent().getClassName());
-        SysApplication.getInstance().runPendingLoginSuccess();
-        Intent post = next(mainActivity);
+        Intent post = openAfterSignIn(shadowOf(posted.contentIntent).getSavedIntent());
         assertEquals(NotzzSinglePageActivity.class.getName(), post.getComponent().getClassName());
         assertEquals(101, post.getLongExtra("postId", 0));
     }
