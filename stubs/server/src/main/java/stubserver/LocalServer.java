@@ -1,8 +1,8 @@
 // Stand-in for the app's backend (not available here): a small local server on the JDK's
 // com.sun.net.httpserver. State lives in memory, seeded from stubs/server/seed.json (or the file
 // named by -Dstub.seed). It serves the REST services (Rest), the legacy EMS endpoints of the web
-// host (Ems) and content files: seeded images, songs, lyrics, a video and sticker zips, and the
-// files the app uploads to the presigned URLs it is handed. Start: java stubserver.LocalServer <port>
+// host (Ems), the ad SDK's servers (AdSdkServer) and content files: seeded images, songs, lyrics,
+// a video and sticker zips, and the files the app uploads to the presigned URLs it is handed. Start: java stubserver.LocalServer <port>
 package stubserver;
 
 import com.google.gson.Gson;
@@ -60,6 +60,7 @@ public final class LocalServer {
     // content: path under /files/ -> bytes; presigned upload keys not yet used
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
     final Set<String> presigned = ConcurrentHashMap.newKeySet();
+    final AdSdkServer adSdk;
 
     private LocalServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -73,6 +74,7 @@ public final class LocalServer {
         }
         seedFiles();
         new Ems(this, new Rest(this));
+        adSdk = new AdSdkServer(this);
         on("GET", "/files/(?<name>.+)", r -> {
             byte[] b = files.get(r.var("name"));
             return b == null ? Res.err(404, 404, "no such file") : Res.bytes(type(r.var("name")), b);
@@ -323,7 +325,7 @@ public final class LocalServer {
         }
     }
 
-    private static byte[] png(Color c) throws IOException {
+    static byte[] png(Color c) throws IOException {
         BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 64; y++) {
             for (int x = 0; x < 64; x++) {

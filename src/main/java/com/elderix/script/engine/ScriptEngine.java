@@ -21,7 +21,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Runs a provider's downloaded JavaScript (Rhino, interpreted). The script sees the object i2wAPI:
+ * Runs a provider's downloaded JavaScript (Rhino, interpreted), kept as the JSON the provider URL
+ * answers ({"script": source}). The script sees the object i2wAPI:
  * call(f, args) goes to the host, global(key[, value]) reads or writes the variables shared by all
  * scripts (globalVars, saved to the file at {@link #script}), and map(key[, value]) the provider's
  * own script map. call(function, params) runs a top-level function of the script with a JSON
@@ -96,7 +97,7 @@ public final class ScriptEngine {
                 }
             });
             scope.put("i2wAPI", scope, api);
-            cx.evaluateString(scope, read(path), path, 1, null);
+            cx.evaluateString(scope, new JSONObject(read(path)).getString("script"), path, 1, null);
         } finally {
             Context.exit();
         }

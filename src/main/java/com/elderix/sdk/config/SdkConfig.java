@@ -37,7 +37,8 @@ public final class SdkConfig {
      * Static fields initialize in textual order, so the URL tables must stay declared above these
      * lines, or they would still be null here.
      */
-    public static final String adConfigUrl = String.format("%s", adConfigUrls[flavor.ordinal()]);
-    public static final String cdnUrl = String.format("%s", cdnBaseUrls[flavor.ordinal()]);
-    public static final String geoInfoUrl = String.format("%s", geoInfoUrls[flavor.ordinal()]);
+    private static final String server = System.getProperty("stub.server");
+    public static final String adConfigUrl = server != null ? server + "/sdk/adcfg" : String.format("%s", adConfigUrls[flavor.ordinal()]);
+    public static final String cdnUrl = server != null ? server + "/sdk/cdn/" : String.format("%s", cdnBaseUrls[flavor.ordinal()]);
+    public static final String geoInfoUrl = server != null ? server + "/sdk/geoinfo" : String.format("%s", geoInfoUrls[flavor.ordinal()]);
 }

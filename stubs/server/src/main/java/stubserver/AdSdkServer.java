@@ -1,0 +1,131 @@
+// Stand-in for the ad SDK's servers (not available here): the serving config, geo info, placement
+// hierarchy, skin asset zip, ad source with its provider script (stubs/server/adsource.js), the
+// provider's ad list of the seeded campaigns, VAST for the video campaign, tag settings, the DMP,
+// ad preview, and the tracking and event endpoints, which keep what they receive. Part of the local
+// server; the seed is the "adSdk" section of seed.json.
+package stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import stubserver.LocalServer.Req;
+import stubserver.LocalServer.Res;
+
+import static stubserver.Rest.obj;
+
+final class AdSdkServer {
+    private final JsonObject seed;
+    private final byte[] assetZip;
+    private final String script;
+    /** What the SDK reported: "METHOD path?query" of each tracking ping, event and DMP call, and their bodies. */
+    final List<String> received = new CopyOnWriteArrayList<>();
+
+    AdSdkServer(LocalServer s) throws IOException {
+        seed = s.seed.getAsJsonObject("adSdk");
+        script = new String(Files.readAllBytes(Paths.get(System.getProperty("stub.seed", "stubs/server/seed.json"))
+                .resolveSibling("adsource.js")), StandardCharsets.UTF_8);
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        try (ZipOutputStream zos = new ZipOutputStream(bos)) {
+            for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("skins").entrySet()) {
+                zos.putNextEntry(new ZipEntry(e.getKey()));
+                zos.write(LocalServer.png(java.awt.Color.decode(e.getValue().getAsString())));
+                zos.closeEntry();
+            }
+        }
+        assetZip = bos.toByteArray();
+
+        // The serving config: SdkConfig.cdnUrl (and adConfigUrl) with the app's key in crystalId.
+        LocalServer.Handler config = r -> known(r.q("crystalId")) ? seed.get("servingConfig")
+                : Res.err(404, 404, "unknown crystalId");
+        s.on("GET", "/sdk/cdn/", config);
+        s.on("GET", "/sdk/adcfg", config);
+        s.on("GET", "/sdk/geoinfo", r -> obj("region", "local", "area", "local", "geo_group_id", "1", "geo_id", 1));
+        s.on("GET", "/sdk/placements", r -> seed.get("placementHierarchy"));
+        s.on("GET", "/sdk/assets\\.zip", r -> Res.bytes("application/zip", assetZip));
+        s.on("GET", "/sdk/adsource/{crystalId}/{device}", r -> {
+            if (!known(r.var("crystalId"))) return Res.err(404, 404, "unknown crystalId");
+            return obj("providers", seed.get("providers"), "units", seed.get("units"), "inventories", new JsonArray(),
+                    "app", obj("crystal_id", r.var("crystalId")), "updated_time", 1);
+        });
+        s.on("GET", "/sdk/scripts/{providerId}", r -> obj("script", script));
+        s.on("GET", "/sdk/adlist/{providerId}", r -> {
+            JsonArray items = new JsonArray();
+            for (JsonElement c : seed.getAsJsonArray("campaigns")) {
+                JsonObject ad = c.getAsJsonObject().deepCopy();
+                ad.addProperty("unit_id", Integer.parseInt(r.var("providerId")));
+                items.add(ad);
+            }
+            return obj("ad_list_ref", "house-" + r.var("providerId"), "count", items.size(), "items", items);
+        });
+        s.on("GET", "/sdk/vast/{id}", r -> {
+            JsonObject ad = campaign(r.id("id"));
+            if (ad == null || !ad.has("vast")) return Res.err(404, 404, "no such ad");
+            JsonObject v = ad.getAsJsonObject("vast");
+            String track = s.base + "/sdk/track/";
+            String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<VAST version=\"3.0\"><Ad id=\"" + r.var("id") + "\"><InLine>"
+                    + "<AdSystem>local</AdSystem><AdTitle>" + v.get("title").getAsString() + "</AdTitle>"
+                    + "<Impression><![CDATA[" + track + "impression?ad=" + r.var("id") + "]]></Impression>"
+                    + "<Creatives><Creative><Linear><Duration>" + v.get("duration").getAsString() + "</Duration><TrackingEvents>"
+                    + "<Tracking event=\"start\"><![CDATA[" + track + "start?ad=" + r.var("id") + "]]></Tracking>"
+                    + "<Tracking event=\"complete\"><![CDATA[" + track + "complete?ad=" + r.var("id") + "]]></Tracking>"
+                    + "</TrackingEvents><VideoClicks><ClickThrough><![CDATA[" + v.get("click").getAsString() + "]]></ClickThrough></VideoClicks>"
+                    + "<MediaFiles><MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"64\" height=\"64\"><![CDATA["
+                    + v.get("media").getAsString() + "]]></MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
+            Res res = Res.text(200, xml);
+            res.type = "application/xml";
+            return res;
+        });
+        s.on("GET", "/sdk/preview", r -> {
+            JsonObject ad = campaign(Long.parseLong(r.q("adid")));
+            return ad == null ? Res.err(404, 404, "no such ad") : ad;
+        });
+        s.on("GET", "/sdk/tags", r -> obj("tags", new JsonArray()));
+        s.on("POST", "/sdk/dmp", r -> {
+            record(r);
+            JsonArray tags = new JsonArray();
+            tags.add("fan");
+            return obj("tags", tags);
+        });
+        s.on("POST", "/sdk/events", r -> {
+            record(r);
+            return obj("result", "ok");
+        });
+        s.on("GET", "/sdk/track/{event}", r -> {
+            record(r);
+            return Res.text(200, "");
+        });
+        s.on("POST", "/sdk/track/{event}", r -> {
+            record(r);
+            return Res.text(200, "");
+        });
+    }
+
+    private boolean known(String crystalId) {
+        return seed.get("crystalId").getAsString().equals(crystalId);
+    }
+
+    private JsonObject campaign(long id) {
+        for (JsonElement c : seed.getAsJsonArray("campaigns")) {
+            if (c.getAsJsonObject().get("id").getAsLong() == id) return c.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private void record(Req r) {
+        StringBuilder q = new StringBuilder();
+        r.query.forEach((k, v) -> q.append(q.length() == 0 ? "?" : "&").append(k).append('=').append(v));
+        received.add(r.method + " " + r.path + q + (r.body.length > 0 ? " " + new String(r.body, StandardCharsets.UTF_8) : ""));
+    }
+}
