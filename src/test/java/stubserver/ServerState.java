@@ -12,4 +12,9 @@ public final class ServerState {
         JsonElement at = server.users.get(userId).get("lastForegroundAt");
         return at == null ? null : at.getAsString();
     }
+
+    /** What the ad SDK's tracking, event and DMP endpoints received, one "METHOD path?query body" a call. */
+    public static java.util.List<String> adSdkReceived(LocalServer server) {
+        return server.adSdk.received;
+    }
 }

@@ -65,6 +65,12 @@ final class AdSdkServer {
             for (JsonElement c : seed.getAsJsonArray("campaigns")) {
                 JsonObject ad = c.getAsJsonObject().deepCopy();
                 ad.addProperty("unit_id", Integer.parseInt(r.var("providerId")));
+                // each creative with the size of the file served at its URL
+                for (Map.Entry<String, JsonElement> a : ad.getAsJsonObject("assets").entrySet()) {
+                    JsonObject asset = a.getValue().getAsJsonObject();
+                    byte[] file = s.files.get(asset.get("url").getAsString().replace(s.base + "/files/", ""));
+                    if (file != null) asset.addProperty("size", file.length);
+                }
                 items.add(ad);
             }
             return obj("ad_list_ref", "house-" + r.var("providerId"), "count", items.size(), "items", items);

@@ -35,7 +35,7 @@ final class ProfileReadyCallback implements UnitFillListener {
             long assetSize = 0L;
             long size;
             if (profile.getUnitId() == -1) {
-                if (profile.pendingReady) {
+                if (profile.valid) {
                     for (Map.Entry<String, AdAsset> entry : profile.getAssets().entrySet()) {
                         if (AdUtils.getDownloadState(dispatcher.context, entry.getValue()) == AdUtils.STATE_DOWNLOADED) {
                             assetSize += AdUtils.getAssetSize(entry.getValue());
@@ -57,7 +57,7 @@ final class ProfileReadyCallback implements UnitFillListener {
                     EventBundleFactory.put(props, EventField.TOTAL_FILE_SIZE, size);
                     EventBundleFactory.put(props, EventField.CAMPAIGN_ID, profile.campaignId);
                 } else if (profile.customEventKey == null) {
-                    profile.pendingReady = false;
+                    profile.valid = false;
                 } else {
                     props = EventBundleFactory.buildAdJson(profile);
                     EventBundleFactory.put(props, EventField.REUSE, reused ? 1L : 0L);
@@ -65,7 +65,7 @@ final class ProfileReadyCallback implements UnitFillListener {
                     EventBundleFactory.put(props, EventField.CAMPAIGN_ID, profile.campaignId);
                 }
             }
-            if (profile.pendingReady) {
+            if (profile.valid) {
                 AdRepository repository = dispatcher.adProfileCache;
                 AdModel adp = null;
                 if (repository.adList != null && repository.adList.size() > 0) {
@@ -79,7 +79,7 @@ final class ProfileReadyCallback implements UnitFillListener {
                     }
                 }
                 if (adp == null) {
-                    profile.pendingReady = false;
+                    profile.valid = false;
                 } else {
                     adp.setState(AdModel.AdState.READY);
                     profile.setState(AdModel.AdState.READY);

@@ -29,7 +29,7 @@ public final class BitmapCache {
      */
     private BitmapCache(Context context) {
         cacheDir = FileStorage.getInstance(context).rootDir;
-        int maxMemory = (int) Runtime.getRuntime().maxMemory();
+        long maxMemory = Runtime.getRuntime().maxMemory();
         int maxSize = (int) (maxMemory / 8);
         cache = new LruCache<String, CachedBitmap>(maxSize) {
             @Override

@@ -64,7 +64,7 @@ public class CoreSession implements EventDispatcher.EventListener {
         this.testMode = mode == 1;
         this.crystalId = AppInfo.getCrystalId(this.appContext);
         this.prefs = this.appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        this.deviceId = getValue(0, null);
+        this.deviceId = getValue(0, AppInfo.getInstallId(this.appContext));
         for (Map.Entry<String, ?> e : prefs.getAll().entrySet()) {
             if (e.getKey().startsWith(LAST_SHOWN_PREFIX) && e.getValue() instanceof Long) {
                 lastShownTimes.put(e.getKey().substring(LAST_SHOWN_PREFIX.length()), (Long) e.getValue());

@@ -193,8 +193,6 @@ public class AdModel {
     public int sequence;
     /** The layout of a timed ad ("display_mode"). */
     public com.elderix.sdk.model.format.DisplayMode displayMode = com.elderix.sdk.model.format.DisplayMode.DEFAULT;
-    /** Set while the ad waits for its assets before it can be marked READY. */
-    public boolean pendingReady;
     /** The stored ad this profile was made ready from, as it stood then (ProfileReadyCallback). */
     public AdModel snapshot;
     private int clickCount;

@@ -493,8 +493,8 @@ public final class PrefetchScheduler {
     }
 
     private boolean isConstraintBlocked() {
-        // The idle request state always blocks.
-        if (this.config.state == RequestState.STATE_NONE) {
+        // No download strategy (offline) always blocks.
+        if (this.config.strategy == RequestState.STRATEGY_NONE) {
             return true;
         }
         // With limit-ad-tracking on, density and orientation restrictions and an empty allow list

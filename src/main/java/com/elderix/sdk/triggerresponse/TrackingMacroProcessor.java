@@ -52,7 +52,7 @@ public final class TrackingMacroProcessor {
     public static void sendTrackingUrls(final ResponseContext context, final String[] defUrls, final JSONArray callbackBody) {
         ResponseConfig config = context.config;
         // Config keys are stored and looked up in upper case.
-        if (config.hasKey("can_tracking".toUpperCase())) {
+        if (config != null && config.hasKey("can_tracking".toUpperCase())) {
             String canTracking = config.getValue("can_tracking".toUpperCase());
             if (canTracking.equals("0")) {
 
@@ -61,7 +61,7 @@ public final class TrackingMacroProcessor {
         }
 
         String[] urls = null;
-        if (config.hasKey("tracking_urls".toUpperCase())) {
+        if (config != null && config.hasKey("tracking_urls".toUpperCase())) {
             String urlsString = "tracking_urls".toUpperCase();
             JSONArray ja = null;
             if (config.root != null) {
