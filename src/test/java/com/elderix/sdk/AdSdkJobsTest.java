@@ -1,10 +1,20 @@
 package com.elderix.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.elderix.sdk.controller.AdSdk;
+import android.app.Activity;
+import android.content.Intent;
 
+import com.elderix.sdk.controller.AdSdk;
+import com.torrobex.sdk.Ad;
+import com.torrobex.sdk.AdError;
+import com.torrobex.sdk.InterstitialAd;
+import com.torrobex.sdk.InterstitialAdActivity;
+
+import java.io.File;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import mobi.quarador.music.TestServer;
@@ -12,19 +22,25 @@ import mobi.quarador.music.TestServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
+
+import stubserver.ServerState;
 
 /** The ad SDK's jobs as a publisher app calls them, against the local server in-process. */
 @RunWith(RobolectricTestRunner.class)
 public class AdSdkJobsTest {
     @Before
-    public void deviceUpForAWhile() {
+    public void aDeviceUpForAWhileWithFreeSpace() {
         TestServer.SERVER.port();
-        // The SDK fetches its config at most once a minute of uptime; a device has been up longer.
+        // The SDK fetches its config at most once a minute of uptime, and keeps 300 MB free.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+        ShadowStatFs.registerStats(new File("/"), 1 << 20, 1 << 20, 1 << 20);
     }
 
     /** Turns the main looper until done holds, while the SDK's threads and the server work. */
@@ -40,5 +56,37 @@ public class AdSdkJobsTest {
     public void bootstrapFetchesTheServingConfigAndGetsReady() throws Exception {
         AdSdk sdk = AdSdk.getInstance(RuntimeEnvironment.getApplication());
         assertTrue(await(sdk::isSdkReady));
+    }
+
+    @Test
+    public void interstitialLoadsTheSeededAdShowsItAndPingsItsImpression() throws Exception {
+        assertTrue(await(AdSdk.getInstance(RuntimeEnvironment.getApplication())::isSdkReady));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        StringBuilder heard = new StringBuilder();
+        InterstitialAd ad = new InterstitialAd(activity, "interstitial");
+        ad.setAdListener(new InterstitialAd.InterstitialAdListener() {
+            @Override public void onError(Ad a, AdError error) { heard.append("error ").append(error).append(';'); }
+            @Override public void onAdLoaded(Ad a) { heard.append("loaded;"); }
+            @Override public void onInterstitialDisplayed(Ad a) { heard.append("displayed;"); }
+            @Override public void onInterstitialDismissed(Ad a) { heard.append("dismissed;"); }
+            @Override public void onAdClicked(Ad a) { }
+            @Override public void onAdImpression(Ad a) { heard.append("impression;"); }
+            @Override public void onAdMute(Ad a) { }
+            @Override public void onAdUnmute(Ad a) { }
+            @Override public void onVideoStart(Ad a) { }
+            @Override public void onVideoEnd(Ad a) { }
+            @Override public void onVideoProgress(Ad a, int progress, int duration) { }
+        });
+        ad.loadAd(20000);
+        assertTrue(await(() -> heard.length() > 0));
+        assertEquals("loaded;", heard.toString());
+
+        ad.show();
+        Intent shown = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(InterstitialAdActivity.class.getName(), shown.getComponent().getClassName());
+        Robolectric.buildActivity(InterstitialAdActivity.class, shown).setup();
+        List<String> received = ServerState.adSdkReceived(TestServer.SERVER);
+        assertTrue(await(() -> received.contains("GET /sdk/track/impression?ad=101")));
+        assertTrue(heard.toString(), heard.toString().contains("displayed;"));
     }
 }
