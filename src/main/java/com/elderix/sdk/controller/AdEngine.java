@@ -18,7 +18,7 @@ import java.util.Set;
 
 /**
  * Picks the ad to serve for a placement from the current ad list (AdServer): an ad of the
- * placement or its group that is ready, eligible now on this network, in schedule and matching the
+ * placement or its group that is ready, not yet used up (reusable), eligible now on this network, in schedule and matching the
  * request's audience tags; the highest layer wins, then the highest priority, then the one served
  * longest ago.
  */
@@ -80,7 +80,7 @@ final class AdEngine {
     }
 
     private boolean isCandidate(AdModel ad, String placement, int hour, int networkType, List<String> tags, long now) {
-        return serves(ad, placement)
+        return ad.reusable && serves(ad, placement)
                 && !disabledUnits.contains(String.valueOf(ad.getUnitId()))
                 && AdDeliveryHelper.isEligibleForDisplay(ad, hour, networkType)
                 && AdDeliveryHelper.isWithinSchedule(ad, now)
