@@ -5,12 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 
 import com.elderix.sdk.controller.AdSdk;
 import com.torrobex.sdk.Ad;
 import com.torrobex.sdk.AdError;
 import com.torrobex.sdk.InterstitialAd;
 import com.torrobex.sdk.InterstitialAdActivity;
+import com.torrobex.sdk.RequestInfo;
+import com.torrobex.sdk.__AdListener;
 
 import java.io.File;
 import java.time.Duration;
@@ -88,5 +94,48 @@ public class AdSdkJobsTest {
         List<String> received = ServerState.adSdkReceived(TestServer.SERVER);
         assertTrue(await(() -> received.contains("GET /sdk/track/impression?ad=101")));
         assertTrue(heard.toString(), heard.toString().contains("displayed;"));
+    }
+
+    @Test
+    public void nativeAdLoadsItsTextsRendersItsCardAndReportsATap() throws Exception {
+        assertTrue(await(AdSdk.getInstance(RuntimeEnvironment.getApplication())::isSdkReady));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RequestInfo request = new RequestInfo();
+        request.setPlacement("native");
+        request.setTimeout(20000);
+        StringBuilder heard = new StringBuilder();
+        NativeAdImpl ad = new NativeAdImpl(activity, request);
+        ad.setAdListener(new __AdListener() {
+            @Override public void onAdLoaded() { heard.append("loaded;"); }
+            @Override public void onError(AdError error) { heard.append("error ").append(error).append(';'); }
+            @Override public void onAdClicked() { heard.append("clicked;"); }
+            @Override public void onAdImpression() { }
+            @Override public void onAdMute() { }
+            @Override public void onAdUnmute() { }
+            @Override public void onVideoStart() { }
+            @Override public void onVideoEnd() { }
+            @Override public void onVideoProgress(int progress, int duration) { }
+            @Override public void onAdDismiss() { }
+        });
+        ad.reloadAd(request);
+        assertTrue(await(() -> heard.length() > 0));
+        assertEquals("loaded;", heard.toString());
+        assertEquals("Paper Boats, the new single", ad.getTitle());
+        assertEquals("Listen", ad.getCallToAction());
+        assertTrue(new File(ad.getIcon().path).isFile());
+
+        LinearLayout card = new LinearLayout(activity);
+        activity.setContentView(card);
+        RelativeLayout media = new RelativeLayout(activity);
+        card.addView(media, 300, 200);
+        new NativeAdImpl.NativeAdMediaView(activity, media, null).setNativeAd(ad);
+        ad.registerView(card);
+        assertTrue(media.getChildCount() > 0);
+        long now = SystemClock.uptimeMillis();
+        card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 50, 50, 0));
+        List<String> received = ServerState.adSdkReceived(TestServer.SERVER);
+        assertTrue(await(() -> received.contains("GET /sdk/track/click?ad=103")));
+        assertTrue(heard.toString().contains("clicked;"));
     }
 }

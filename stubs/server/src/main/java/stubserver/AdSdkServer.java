@@ -68,7 +68,7 @@ final class AdSdkServer {
                 // each creative with the size of the file served at its URL
                 for (Map.Entry<String, JsonElement> a : ad.getAsJsonObject("assets").entrySet()) {
                     JsonObject asset = a.getValue().getAsJsonObject();
-                    byte[] file = s.files.get(asset.get("url").getAsString().replace(s.base + "/files/", ""));
+                    byte[] file = asset.has("url") ? s.files.get(asset.get("url").getAsString().replace(s.base + "/files/", "")) : null;
                     if (file != null) asset.addProperty("size", file.length);
                 }
                 items.add(ad);
