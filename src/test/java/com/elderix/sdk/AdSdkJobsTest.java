@@ -13,6 +13,8 @@ import android.widget.RelativeLayout;
 import com.elderix.sdk.controller.AdSdk;
 import com.torrobex.sdk.Ad;
 import com.torrobex.sdk.AdError;
+import com.torrobex.sdk.I2WAPI;
+import com.torrobex.sdk.InStreamAd;
 import com.torrobex.sdk.InterstitialAd;
 import com.torrobex.sdk.InterstitialAdActivity;
 import com.torrobex.sdk.RequestInfo;
@@ -137,5 +139,48 @@ public class AdSdkJobsTest {
         List<String> received = ServerState.adSdkReceived(TestServer.SERVER);
         assertTrue(await(() -> received.contains("GET /sdk/track/click?ad=103")));
         assertTrue(heard.toString().contains("clicked;"));
+    }
+
+    @Test
+    public void inStreamPrerollPlaysThePreloadedAdInTheContainerAndPingsItsImpression() throws Exception {
+        AdSdk sdk = AdSdk.getInstance(RuntimeEnvironment.getApplication());
+        assertTrue(await(sdk::isSdkReady));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RequestInfo request = new RequestInfo();
+        request.setPlacement("instream");
+        sdk.preload(new RequestInfo[]{request});
+        assertTrue(await(() -> I2WAPI.hasReadyAd(activity, request)));
+
+        RelativeLayout container = new RelativeLayout(activity);
+        activity.setContentView(container);
+        StringBuilder heard = new StringBuilder();
+        InStreamAd ad = new InStreamAd(activity, null, container, request);
+        ad.setAdListener(new InStreamAd.InStreamAdListener() {
+            @Override public void onRequestContentPause(InStreamAd a, int podType, long cuePoint) {
+                heard.append("pause at ").append(cuePoint).append(';');
+                a.play();
+            }
+            @Override public void onRequestContentResume(InStreamAd a, long time) { heard.append("resume;"); }
+            @Override public void onAdError(InStreamAd a, AdError error) { heard.append("error ").append(error).append(';'); }
+            @Override public void onAdClicked(InStreamAd a) { }
+            @Override public void onAdImpression(InStreamAd a) { heard.append("impression;"); }
+            @Override public void onAdMute(InStreamAd a) { }
+            @Override public void onAdUnmute(InStreamAd a) { }
+            @Override public void onVideoStart(InStreamAd a) { }
+            @Override public void onVideoEnd(InStreamAd a) { }
+            @Override public void onProgress(InStreamAd a, long total, long current) { }
+            @Override public void onCuePointsReady(InStreamAd a) { heard.append("cue points ").append(a.getCuePoints()).append(';'); }
+        });
+        ad.setContentProgressProvider(new InStreamAd.CEContentProgressProvider() {
+            @Override public long getContentCurrentPosition() { return 0; }
+            @Override public long getContentTotalDuration() { return 60000; }
+            @Override public boolean isContentPlayerReady() { return true; }
+        });
+        ad.startAutoRequestAd();
+        assertTrue(await(() -> heard.indexOf("impression;") >= 0 || heard.indexOf("error") >= 0));
+        assertEquals("cue points [0];pause at 0;impression;", heard.toString());
+        assertEquals(1, container.getChildCount());
+        List<String> received = ServerState.adSdkReceived(TestServer.SERVER);
+        assertTrue(await(() -> received.contains("GET /sdk/track/impression?ad=104")));
     }
 }
