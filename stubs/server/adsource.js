@@ -11,11 +11,46 @@ function getAdListTag(params) {
         url: url + "?crystal_id=" + encodeURIComponent(crystalId)}};
 }
 
-// The ad list arrived (or failed): hand it to the SDK, then tell it this provider is ready.
+// The ad list arrived (or failed). Ads with a VAST tag get their video from it first.
 function onAdList(args) {
     if (args.result && args.result.value == "OK" && args.data && args.data.items) {
-        i2wAPI.call("emit", {type: "UPDATE_AD_LIST", adlist: args.data});
+        i2wAPI.map("adlist", JSON.stringify(args.data));
+        return nextVast(args.data, 0);
     }
+    return ready();
+}
+
+// Asks for the VAST of the next ad from index on that has a vast_url, or hands the list over.
+function nextVast(list, index) {
+    for (var i = index; i < list.items.length; i++) {
+        if (list.items[i].vast_url) {
+            return {retValue: {action: "HTTP", method: "GET", type: "VAST", callback: "onVast",
+                url: list.items[i].vast_url, ext: {index: i}}};
+        }
+    }
+    i2wAPI.call("emit", {type: "UPDATE_AD_LIST", adlist: list});
+    return ready();
+}
+
+// The VAST of one ad: its first media file, duration and click-through go into the ad's video.
+function onVast(args) {
+    var list = JSON.parse(i2wAPI.map("adlist"));
+    var index = args.ext.index;
+    var ad = list.items[index];
+    if (args.result.value == "OK" && args.data.media_files.length > 0) {
+        ad.assets.video.url = args.data.media_files[0].url;
+        ad.assets.video.duration = Math.round(args.data.duration / 1000);
+        ad.click_through = args.data.click_through;
+    } else {
+        list.items.splice(index, 1);
+        list.count = list.items.length;
+        index--;
+    }
+    i2wAPI.map("adlist", JSON.stringify(list));
+    return nextVast(list, index + 1);
+}
+
+function ready() {
     i2wAPI.call("emit", {type: "READY"});
     return {retValue: {action: "NOP"}};
 }
