@@ -61,9 +61,11 @@ public class AdSdkJobsTest {
     }
 
     @Test
-    public void bootstrapFetchesTheServingConfigAndGetsReady() throws Exception {
+    public void bootstrapFetchesTheServingConfigGetsReadyAndUploadsItsRegistration() throws Exception {
         AdSdk sdk = AdSdk.getInstance(RuntimeEnvironment.getApplication());
         assertTrue(await(sdk::isSdkReady));
+        List<String> received = ServerState.adSdkReceived(TestServer.SERVER);
+        assertTrue(await(() -> received.stream().anyMatch(r -> r.startsWith("POST /sdk/events ") && r.contains("\"event\":\"REGISTER\""))));
     }
 
     @Test

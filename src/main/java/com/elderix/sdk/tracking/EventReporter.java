@@ -7,6 +7,7 @@ import android.util.SparseIntArray;
 import com.elderix.sdk.config.AppConfig;
 import com.elderix.sdk.contract.SdkContext;
 import com.elderix.sdk.download.DownloadManager;
+import com.elderix.sdk.util.FileUtil;
 import com.torrobex.sdk.InternalRequestInfo;
 
 import org.json.JSONArray;
@@ -16,6 +17,8 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -25,8 +28,9 @@ import java.util.Map;
  * Collects the SDK's tracking events and request stats in the event folder (I2WEVENTS):
  * report() batches an event, send() writes it (with the batch) at once unless the device is
  * offline, and flushPending() writes what waits. Events are appended to events.jsonl as one JSON
- * object a line; the request stats go to request_stats.json. Uploading them is not part of this
- * project (it adds no network calls), so they stay in the folder.
+ * object a line; the request stats go to request_stats.json. Once the serving config names the
+ * tracking endpoint, what waits and each later write is posted there (the lines as written) and
+ * leaves the folder.
  */
 public final class EventReporter {
 
@@ -62,16 +66,20 @@ public final class EventReporter {
     public long minVideoViewDuration;
     private final List<EventRecord> pending = new ArrayList<EventRecord>();
     private File folder;
+    private String endpoint;
 
     public synchronized void init(Handler handler, AppConfig config, File folder, DownloadManager downloads, boolean testMode) {
         this.folder = folder;
         if (config != null) minVideoViewDuration = config.videoMinDuration;
+        if (config != null) endpoint = config.trackingEndpoint;
     }
 
     public synchronized void configure(Handler handler, AppConfig config, File folder, SdkContext context, boolean limitAdTracking) {
         this.folder = folder;
         this.store.retargetingDisabled = limitAdTracking;
         if (config != null) minVideoViewDuration = config.videoMinDuration;
+        if (config != null) endpoint = config.trackingEndpoint;
+        if (!isOffline) upload();
     }
 
     public EventRecord createEvent(TrackingEvent event, EventSource source) {
@@ -113,8 +121,40 @@ public final class EventReporter {
             for (EventRecord r : pending) sb.append(r.toJson().toString()).append('\n');
             write("events.jsonl", sb.toString(), true);
             pending.clear();
+            upload();
         } catch (JSONException | IOException ignored) {
         }
+    }
+
+    /** Posts the written events on a new thread; events that do not go out are written back. */
+    private void upload() {
+        final File sending = new File(folder, "events." + System.nanoTime());
+        if (endpoint == null || !new File(folder, "events.jsonl").renameTo(sending)) return;
+        final String url = endpoint;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String body = FileUtil.readString(sending.getPath());
+                boolean sent = false;
+                try {
+                    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                    c.setRequestMethod("POST");
+                    c.setDoOutput(true);
+                    c.setRequestProperty("Content-Type", "application/x-ndjson");
+                    c.getOutputStream().write(body.getBytes("UTF-8"));
+                    sent = c.getResponseCode() / 100 == 2;
+                    c.disconnect();
+                } catch (IOException ignored) {
+                }
+                synchronized (EventReporter.this) {
+                    try {
+                        if (!sent) write("events.jsonl", body, true);
+                    } catch (IOException ignored) {
+                    }
+                }
+                sending.delete();
+            }
+        }).start();
     }
 
     /** Writes the request stats of every placement to request_stats.json. */
