@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -69,7 +70,7 @@ public class AdSdkJobsTest {
     }
 
     @Test
-    public void interstitialLoadsTheSeededAdShowsItAndPingsItsImpression() throws Exception {
+    public void interstitialLoadsTheSeededAdShowsItPingsItsImpressionAndClosesOnBack() throws Exception {
         assertTrue(await(AdSdk.getInstance(RuntimeEnvironment.getApplication())::isSdkReady));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         StringBuilder heard = new StringBuilder();
@@ -94,10 +95,16 @@ public class AdSdkJobsTest {
         ad.show();
         Intent shown = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(InterstitialAdActivity.class.getName(), shown.getComponent().getClassName());
-        Robolectric.buildActivity(InterstitialAdActivity.class, shown).setup();
+        ActivityController<InterstitialAdActivity> screen = Robolectric.buildActivity(InterstitialAdActivity.class, shown).setup();
         List<String> received = ServerState.adSdkReceived(TestServer.SERVER);
         assertTrue(await(() -> received.contains("GET /sdk/track/impression?ad=101")));
-        assertTrue(heard.toString(), heard.toString().contains("displayed;"));
+        assertEquals("loaded;impression;displayed;", heard.toString());
+        // back closes the ad; Android then destroys the finishing screen
+        screen.get().onBackPressed();
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        assertTrue(await(() -> heard.indexOf("dismissed;") >= 0));
+        assertEquals("loaded;impression;displayed;dismissed;", heard.toString());
     }
 
     @Test
