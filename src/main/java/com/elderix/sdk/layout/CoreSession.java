@@ -364,7 +364,7 @@ public class CoreSession implements EventDispatcher.EventListener {
     /** The new serving config is in force at once; listeners hear whether its GDPR switch changed. */
     public synchronized boolean storeAdServingConfig(JSONObject json) {
         if (!fileCache.updateCachedValue(".serving_cfg", json.toString())) return false;
-        boolean gdpr = appConfig != null && appConfig.gdprEnabled;
+        boolean gdpr = appConfig == null || appConfig.gdprEnabled;
         setAppConfig(AppConfig.fromJson(json));
         prefs.edit().putLong("t_serving", clock.now()).apply();
         adServingNeeded = false;
