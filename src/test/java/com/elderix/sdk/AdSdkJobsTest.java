@@ -1,6 +1,7 @@
 package com.elderix.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import com.torrobex.sdk.__AdListener;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import mobi.quarador.music.TestServer;
@@ -67,6 +69,27 @@ public class AdSdkJobsTest {
         assertTrue(await(sdk::isSdkReady));
         List<String> received = ServerState.adSdkReceived(TestServer.SERVER);
         assertTrue(await(() -> received.stream().anyMatch(r -> r.startsWith("POST /sdk/events ") && r.contains("\"event\":\"REGISTER\""))));
+    }
+
+    @Test
+    public void activitySessionReportsItsOpenAndItsCloseTwoSecondsAfterTheLastPause() throws Exception {
+        AdSdk sdk = AdSdk.getInstance(RuntimeEnvironment.getApplication());
+        assertTrue(await(sdk::isSdkReady));
+        List<String> received = ServerState.adSdkReceived(TestServer.SERVER);
+        int before = received.size();
+        sdk.onResume();
+        assertTrue(await(() -> events(received, before).contains("\"event\":\"OPEN\"")));
+        sdk.onPause();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(events(received, before).contains("\"event\":\"CLOSE\""));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(await(() -> events(received, before).contains("\"event\":\"CLOSE\"")));
+    }
+
+    /** The event uploads the server received after the first skip entries. */
+    private static String events(List<String> received, int skip) {
+        return String.join("\n", received.subList(skip, received.size()).stream()
+                .filter(r -> r.startsWith("POST /sdk/events ")).toArray(String[]::new));
     }
 
     @Test
