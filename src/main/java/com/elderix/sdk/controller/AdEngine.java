@@ -18,9 +18,9 @@ import java.util.Set;
 
 /**
  * Picks the ad to serve for a placement from the current ad list (AdServer): an ad of the
- * placement or its group that is ready, not yet used up (reusable), eligible now on this network, in schedule and matching the
- * request's audience tags; the highest layer wins, then the highest priority, then the one served
- * longest ago.
+ * placement or its group that is ready, not yet used up (reusable), eligible now on this network,
+ * in schedule and matching the request's audience tags; the highest layer wins, then the highest
+ * priority, then the one served longest ago.
  */
 final class AdEngine {
 
