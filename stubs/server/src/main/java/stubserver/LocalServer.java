@@ -2,7 +2,8 @@
 // com.sun.net.httpserver. State lives in memory, seeded from stubs/server/seed.json (or the file
 // named by -Dstub.seed). It serves the REST services (Rest), the legacy EMS endpoints of the web
 // host (Ems), the ad SDK's servers (AdSdkServer) and content files: seeded images, songs, lyrics,
-// a video and sticker zips, and the files the app uploads to the presigned URLs it is handed. Start: java stubserver.LocalServer <port>
+// a video and sticker zips, and the files the app uploads to the presigned URLs it is handed.
+// Start: java stubserver.LocalServer <port>
 package stubserver;
 
 import com.google.gson.Gson;
