@@ -105,7 +105,7 @@ final class Ems {
     private JsonObject boost(JsonObject u, Map<String, String> p) {
         long postId = Long.parseLong(p.get("notzz_id"));
         int want = Math.max(1, Integer.parseInt(p.getOrDefault("like_count", "1")));
-        long credit = u.get("credit").getAsLong();
+        long credit = u.get("credit").getAsLong(), cost = Rest.STAR_CREDITS * want;
         JsonObject post = rest.posts.get(postId);
         if (post == null || post.has("deleted")) {
             return obj("response", false, "error_code", 14, "error_msg", "post not found", "remainingStar", credit);
@@ -113,16 +113,16 @@ final class Ems {
         if (bool(u, "locked")) {
             return obj("response", false, "error_code", 30, "error_msg", "User Blocked", "remainingStar", credit);
         }
-        if (credit < want) {
+        if (credit < cost) {
             return obj("response", false, "error_code", 32, "error_msg", "not enough credit", "remainingStar", credit,
-                    "lackStar", want - credit, "requiredStar", want, "decutStar", 0);
+                    "lackStar", cost - credit, "requiredStar", cost, "decutStar", 0);
         }
-        u.addProperty("credit", credit - want);
+        u.addProperty("credit", credit - cost);
         rest.postStars.computeIfAbsent(postId, k -> new LinkedHashMap<>()).merge(uid(u), want, Integer::sum);
         long to = Long.parseLong(p.getOrDefault("boost_to_id", "0"));
         rest.notify(to > 0 ? to : post.get("authorId").getAsLong(), u, "BOOST", "${USER} boosted with " + want + " stars", "feed/" + postId);
-        return obj("response", true, "error_code", 0, "error_msg", "", "remainingStar", credit - want, "lackStar", 0,
-                "requiredStar", want, "decutStar", want);
+        return obj("response", true, "error_code", 0, "error_msg", "", "remainingStar", credit - cost, "lackStar", 0,
+                "requiredStar", cost, "decutStar", cost);
     }
 
     private JsonObject addComment(JsonObject u, Map<String, String> p) {

@@ -25,6 +25,9 @@ import stubserver.LocalServer.Req;
 import stubserver.LocalServer.Res;
 
 final class Rest {
+    /** A star costs ten credits, as the app's boost screens count. */
+    static final int STAR_CREDITS = 10;
+
     private final LocalServer s;
     private final SecureRandom random = new SecureRandom();
 
@@ -790,14 +793,14 @@ final class Rest {
             if (p == null || p.has("deleted")) return Res.json(404, obj("error", 140001));
             JsonObject q = r.json();
             int want = Math.max(1, q.has("superStarCount") ? q.get("superStarCount").getAsInt() : 1);
-            long credit = u.get("credit").getAsLong();
-            if (credit < want) {
-                return obj("resp", 0, "decutStar", 0, "remainingStar", credit, "lackStar", want - credit, "superStarCount", 0);
+            long credit = u.get("credit").getAsLong(), cost = STAR_CREDITS * want;
+            if (credit < cost) {
+                return obj("resp", 0, "decutStar", 0, "remainingStar", credit, "lackStar", cost - credit, "superStarCount", 0);
             }
-            u.addProperty("credit", credit - want);
+            u.addProperty("credit", credit - cost);
             fanStars.computeIfAbsent(r.id("postId"), k -> new LinkedHashMap<>()).merge(uid(u), want, Integer::sum);
             notify(p.get("userId").getAsLong(), u, "BOOST", "${USER} boosted your post with " + want + " stars", "fanfeed/" + r.id("postId"));
-            return obj("resp", 1, "decutStar", want, "remainingStar", credit - want, "lackStar", 0, "superStarCount", want);
+            return obj("resp", 1, "decutStar", cost, "remainingStar", credit - cost, "lackStar", 0, "superStarCount", want);
         });
     }
 

@@ -129,15 +129,15 @@ public class LocalServerJobsTest {
         bean.postId = 102;
         bean.userId = SysApplication.userId;
         Object[] boosted = new Object[1];
-        BoostManager.getInstance().callBoostApi(bean, 2, new ActionListener() {
+        BoostManager.getInstance().callBoostApi(bean, 1, new ActionListener() {
             @Override public void onStatusChanged(int status) { boosted[0] = status; }
             @Override public void onEvent(BoostEvent event, HashMap<String, Object> args) {
                 if (event != BoostEvent.onCallApiStart) boosted[0] = event;
             }
         });
         waitFor(boosted);
-        assertEquals(2, boosted[0]);
-        assertEquals(credit - 2, Long.parseLong(SysApplication.getInstance().creditViewModel.getHeartsText()));
+        assertEquals(1, boosted[0]);
+        assertEquals(credit - 10, Long.parseLong(SysApplication.getInstance().creditViewModel.getHeartsText()));
         Object stars = await(cb -> ApiManager.getInstance().getStarUsers(102, SysApplication.getHistoryLimit(), cb));
         assertTrue(new Gson().toJson(stars).contains("\"userId\":" + SysApplication.userId));
     }
