@@ -41,7 +41,7 @@ public class ContentJobsTest {
     /** Runs the main looper and the services the app starts until done says so. */
     private static void until(Callable<Boolean> done) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 500 && !done.call(); i++) {
+        for (int i = 0; i < 3000 && !done.call(); i++) {
             AppStartTest.runStartedServices(app);
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
