@@ -645,6 +645,9 @@ final class Rest {
         long replyCount = replies.values().stream().filter(x -> x.get("postId").getAsLong() == postId && !x.has("deleted")).count();
         Map<Long, Integer> stars = postStars.getOrDefault(postId, Map.of());
         int starCount = stars.values().stream().mapToInt(Integer::intValue).sum();
+        // The feed screens read a post's macroArguments as always there: none is an empty map.
+        JsonObject context = p.getAsJsonObject("context").deepCopy();
+        if (!context.has("macroArguments")) context.add("macroArguments", new JsonObject());
         JsonObject o = obj("postId", postId, "postType", p.get("postType"), "postStatus", "DONE",
                 "subscriberOnly", bool(p, "subscriberOnly"), "pinned", bool(p, "pinned"), "createdAt", p.get("createdAt"),
                 "forumId", s.forumId, "engagementCount", cs.size() + replyCount + starCount, "commentCount", cs.size(),
@@ -652,7 +655,7 @@ final class Rest {
                 "starUsers", jarr(starUsers(postId).stream().limit(3).collect(Collectors.toList())),
                 "topComments", jarr(cs.stream().limit(2).map(this::feedComment).collect(Collectors.toList())),
                 "me", obj("boosted", viewer == null ? 0 : stars.getOrDefault(uid(viewer), 0)),
-                "context", p.get("context"), "sharedUrl", s.base + "/share/feed/" + postId,
+                "context", context, "sharedUrl", s.base + "/share/feed/" + postId,
                 "author", starUser(p.get("authorId").getAsLong(), postId));
         if (p.has("deepLink")) o.add("deepLink", p.get("deepLink"));
         if (p.has("photo") || p.has("video")) {

@@ -36,8 +36,8 @@ public class AppStartTest {
         }
     }
 
-    @Test
-    public void launcherSplashLeadsToMainScreen() throws Exception {
+    /** Starts the app from the launcher as Android does and returns the main screen the splash leads to. */
+    public static MainActivity startFromLauncher() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityInfo info = app.getPackageManager().getActivityInfo(launch.getComponent(), PackageManager.GET_META_DATA);
@@ -53,6 +53,11 @@ public class AppStartTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        assertEquals(main, MainActivity.getInstance());
+        return main;
+    }
+
+    @Test
+    public void launcherSplashLeadsToMainScreen() throws Exception {
+        assertEquals(startFromLauncher(), MainActivity.getInstance());
     }
 }
