@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -20,6 +21,11 @@ import io.swagger.client.member.model.MembershipPincodeVerificationRequest;
 import io.swagger.client.multimedia.model.MultimediaCreatePresignedUrlResponse;
 import io.swagger.client.multimedia.model.ResourceUploadingRequest;
 
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -34,6 +40,8 @@ import java.util.function.Consumer;
 
 import kotlin.Unit;
 
+import io.swagger.client.feed.model.FeedGetPostResponse;
+import io.swagger.client.feed.model.FeedPost;
 import io.swagger.client.feed.model.FeedReply;
 
 import mobi.quarador.music.escapexAPI.CommentType;
@@ -42,9 +50,13 @@ import mobi.quarador.music.escapexAPI.EscapeXApi;
 import mobi.quarador.music.escapexAPI.FeedUploadTask;
 import mobi.quarador.music.escapexAPI.FileUploadTask;
 import mobi.quarador.music.escapexAPI.ReplyUploadTask;
+import mobi.quarador.music.standard.CommentActivity;
+import mobi.quarador.music.standard.AppStartTest;
 import mobi.quarador.music.standard.HistoryActivity;
 import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.model.FanFeedBean;
+import mobi.quarador.music.standard.model.FeedPostBean;
+import mobi.quarador.music.standard.util.ActivityNavigator;
 import mobi.quarador.music.standard.redemption.RedemptionUtil;
 import mobi.quarador.music.standard.model.SuperStarBean;
 import mobi.quarador.music.standard.util.BoostManager;
@@ -62,6 +74,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import mobi.quarador.music.TestServer;
+
+import quarador.android.a637.R;
 
 import stubserver.LocalServer;
 import stubserver.ServerState;
@@ -119,6 +133,45 @@ public class LocalServerJobsTest {
         waitFor(sent);
         assertTrue(String.valueOf(sent[0]), sent[0] instanceof FeedReply);
         assertTrue(new Gson().toJson(await(replies)).contains("Replying through EMS"));
+    }
+
+    @Test
+    public void aCommentTypedAndSentOnThePostsCommentScreenIsShownThere() throws Exception {
+        login("+15550106");
+        FeedPost post = ((FeedGetPostResponse) await(cb -> ApiManager.getInstance().getPost(102, cb))).getData();
+        HistoryActivity home = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        ActivityNavigator.openCommentEntry(home, new FeedPostBean(post), null);
+        ShadowLooper.idleMainLooper();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        CommentActivity screen = Robolectric.buildActivity(CommentActivity.class, open).setup().get();
+        RecyclerView list = screen.findViewById(R.id.comment_recyclerview);
+        Object[] loaded = new Object[1];
+        for (int i = 0; i < 500 && (loaded[0] = list.getAdapter() == null || list.getAdapter().getItemCount() == 0 ? null : list.getAdapter().getItemCount()) == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        waitFor(loaded);
+        ((EditText) screen.findViewById(R.id.comment_editText)).setText("Sent from the comment screen");
+        screen.findViewById(R.id.send_button).performClick();
+        Object[] shown = new Object[1];
+        for (int i = 0; i < 500 && shown[0] == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+            if (list.getAdapter().getItemCount() > (int) loaded[0]) shown[0] = "shown";
+        }
+        waitFor(shown);
+        assertTrue(comments(102).contains("Sent from the comment screen"));
+    }
+
+    @Test
+    public void theFeedTabShowsTheArtistsPostsToASignedInFan() throws Exception {
+        login("+15550107");
+        RecyclerView feed = AppStartTest.startFromLauncher().findViewById(R.id.list_view);
+        for (int i = 0; i < 500 && feed.findViewById(R.id.caption) == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(((TextView) feed.findViewById(R.id.caption)).getText().toString().contains("New album out Friday!"));
     }
 
     @Test

@@ -30,7 +30,7 @@ public class FeedComment {
     private DateTime createdAt = null;
 
     @SerializedName("replyCount")
-    private Integer replyCount = null;
+    private Integer replyCount = 0;
 
     @SerializedName("topReplies")
     private List<FeedReply> topReplies = null;

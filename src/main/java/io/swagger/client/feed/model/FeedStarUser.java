@@ -20,7 +20,7 @@ public class FeedStarUser {
     private String portraitUrl = null;
 
     @SerializedName("artist")
-    private Boolean artist = null;
+    private Boolean artist = false;
 
     @SerializedName("superFan")
     private Boolean superFan = null;
