@@ -20,6 +20,7 @@ import mobi.quarador.music.content.ServerContentManager;
 import mobi.quarador.music.playlist2.PlaylistManager;
 import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.officialApp.OfficialDownloadConfigService;
+import mobi.quarador.music.standard.util.DialogUtil;
 import mobi.quarador.music.standard.util.StickerAssetUtil;
 
 import org.junit.Test;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import quarador.android.a637.R;
@@ -73,6 +75,12 @@ public class ContentJobsTest {
         ArticonActivity stickers = Robolectric.buildActivity(ArticonActivity.class).setup().get();
         // tabs: recent, the server's set (a637/01), the built-in generic set
         assertEquals(3, ((TabWidget) stickers.findViewById(R.id.tabWidget1)).getTabCount());
+    }
+
+    @Test
+    public void thePlayersSyncButtonAsksToSyncThePlaylist() throws Exception {
+        DialogUtil.showPlaylistSyncDialog(Robolectric.buildActivity(HistoryActivity.class).setup().get());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
