@@ -53,6 +53,9 @@ import mobi.quarador.music.escapexAPI.ReplyUploadTask;
 import mobi.quarador.music.standard.CommentActivity;
 import mobi.quarador.music.standard.AppStartTest;
 import mobi.quarador.music.standard.HistoryActivity;
+import mobi.quarador.music.standard.MainActivity;
+import mobi.quarador.music.standard.mainView.SocialMediaFragment;
+import mobi.quarador.music.standard.mainView.adapter.FanFeedAdapter;
 import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.model.FanFeedBean;
 import mobi.quarador.music.standard.model.FeedPostBean;
@@ -172,6 +175,22 @@ public class LocalServerJobsTest {
             Thread.sleep(10);
         }
         assertTrue(((TextView) feed.findViewById(R.id.caption)).getText().toString().contains("New album out Friday!"));
+    }
+
+    @Test
+    public void theFanFeedShowsTheTopFansOfItsPosts() throws Exception {
+        login("+15550108");
+        MainActivity main = AppStartTest.startFromLauncher();
+        SocialMediaFragment hub = (SocialMediaFragment) MainActivity.fragments.get(MainActivity.webPosition);
+        hub.onClick(main.findViewById(R.id.btnFanFeed));
+        Object[] shown = new Object[1];
+        for (int i = 0; i < 500 && shown[0] == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+            FanFeedAdapter feed = hub.fanFeedFragment == null ? null : hub.fanFeedFragment.adapter;
+            if (feed != null && !feed.posts.isEmpty() && feed.posts.get(0).isDownloadTopFans) shown[0] = "shown";
+        }
+        waitFor(shown);
     }
 
     @Test

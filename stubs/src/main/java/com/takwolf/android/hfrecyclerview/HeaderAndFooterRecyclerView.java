@@ -90,6 +90,11 @@ public class HeaderAndFooterRecyclerView extends RecyclerView {
 
     private final class ProxyAdapter extends Adapter<ViewHolder> {
         @Override
+        public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+            adapter.onAttachedToRecyclerView(recyclerView);
+        }
+
+        @Override
         public int getItemCount() {
             return innerCount() + footerViews.size();
         }
