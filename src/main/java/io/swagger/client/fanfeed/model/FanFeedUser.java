@@ -23,10 +23,10 @@ public class FanFeedUser {
     private String userIcon = null;
 
     @SerializedName("isSuperfan")
-    private Boolean isSuperfan = null;
+    private Boolean isSuperfan = false;
 
     @SerializedName("isArtist")
-    private Boolean isArtist = null;
+    private Boolean isArtist = false;
 
     @SerializedName("superstarCount")
     private Integer superstarCount = null;
