@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -16,6 +18,7 @@ import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import mobi.quarador.music.TestServer;
+import mobi.quarador.music.content.DynamicConfigSwitch;
 import mobi.quarador.music.content.ServerContentManager;
 import mobi.quarador.music.playlist2.PlaylistManager;
 import mobi.quarador.music.standard.application.SysApplication;
@@ -62,6 +65,10 @@ public class ContentJobsTest {
         assertEquals(new File(RuntimeEnvironment.getApplication().getFilesDir(), "playlist/northern_lights.txt_1"), lyric);
         assertTrue(new String(Files.readAllBytes(lyric.toPath()), StandardCharsets.UTF_8).startsWith("Northern lights above the bay"));
         assertTrue(new File(playlist.songList.get(1).filePath).length() > 0);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ExpandableListView drawer = DynamicConfigSwitch.getInstance().recyclerView;
+        View row = drawer.getExpandableListAdapter().getChildView(0, 0, false, null, drawer);
+        assertEquals("Northern Lights", ((TextView) row.findViewById(R.id.child_title)).getText().toString());
     }
 
     @Test
