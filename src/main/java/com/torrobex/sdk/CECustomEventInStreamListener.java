@@ -7,22 +7,6 @@ import org.json.JSONObject;
 /**
  * How a mediation adapter reports back on its ad.
  */
-public interface CECustomEventInStreamListener {
+public interface CECustomEventInStreamListener extends CECustomEventListener {
     void onAdLoaded(View view, JSONObject extra);
-
-    void onAdFailed(CustomEventError error);
-
-    void onAdClicked();
-
-    void onAdImpression();
-
-    void onAdMute();
-
-    void onAdUnmute();
-
-    void onAdStart();
-
-    void onAdEnd();
-
-    void onAdProgress(long current, long total);
 }

@@ -5,26 +5,10 @@ import org.json.JSONObject;
 /**
  * How a mediation adapter reports back on its ad.
  */
-public interface CECustomEventInterstitialListener {
+public interface CECustomEventInterstitialListener extends CECustomEventListener {
     void onAdLoaded(JSONObject extra);
 
     void onAdShown();
 
     void onAdDismissed();
-
-    void onAdFailed(CustomEventError error);
-
-    void onAdClicked();
-
-    void onAdImpression();
-
-    void onAdMute();
-
-    void onAdUnmute();
-
-    void onAdStart();
-
-    void onAdEnd();
-
-    void onAdProgress(long current, long total);
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * How a mediation adapter reports back on its ad.
  */
-public interface CECustomEventRewardedVideoListener {
+public interface CECustomEventRewardedVideoListener extends CECustomEventListener {
     void onAdLoaded(JSONObject extra);
 
     void onAdShown();
@@ -13,20 +13,4 @@ public interface CECustomEventRewardedVideoListener {
     void onAdDismissed();
 
     void onAdRewarded(String name, String id, int count);
-
-    void onAdFailed(CustomEventError error);
-
-    void onAdClicked();
-
-    void onAdImpression();
-
-    void onAdMute();
-
-    void onAdUnmute();
-
-    void onAdStart();
-
-    void onAdEnd();
-
-    void onAdProgress(long current, long total);
 }
