@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import kotlin.Unit;
@@ -99,12 +100,16 @@ public class LocalServerJobsTest {
                 if (error instanceof ApiException) lastError = (ApiException) error;
             }
         });
-        for (int i = 0; i < 1000 && result[0] == null; i++) {
+        waitFor(result);
+        return result[0];
+    }
+
+    /** Turns the main looper, while the server and the app's threads work, until done holds or ten seconds pass. */
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
-        assertNotNull("no answer", result[0]);
-        return result[0];
     }
 
     private static String comments(long postId) throws InterruptedException {
@@ -148,21 +153,13 @@ public class LocalServerJobsTest {
         Intent open = shadowOf(home).getNextStartedActivity();
         CommentActivity screen = Robolectric.buildActivity(CommentActivity.class, open).setup().get();
         RecyclerView list = screen.findViewById(R.id.comment_recyclerview);
-        Object[] loaded = new Object[1];
-        for (int i = 0; i < 500 && (loaded[0] = list.getAdapter() == null || list.getAdapter().getItemCount() == 0 ? null : list.getAdapter().getItemCount()) == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        waitFor(loaded);
+        until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        assertTrue("no comments loaded", list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        int loaded = list.getAdapter().getItemCount();
         ((EditText) screen.findViewById(R.id.comment_editText)).setText("Sent from the comment screen");
         screen.findViewById(R.id.send_button).performClick();
-        Object[] shown = new Object[1];
-        for (int i = 0; i < 500 && shown[0] == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-            if (list.getAdapter().getItemCount() > (int) loaded[0]) shown[0] = "shown";
-        }
-        waitFor(shown);
+        until(() -> list.getAdapter().getItemCount() > loaded);
+        assertTrue("the comment isn't shown", list.getAdapter().getItemCount() > loaded);
         assertTrue(comments(102).contains("Sent from the comment screen"));
     }
 
@@ -170,10 +167,7 @@ public class LocalServerJobsTest {
     public void theFeedTabShowsTheArtistsPostsToASignedInFan() throws Exception {
         login("+15550107");
         RecyclerView feed = AppStartTest.startFromLauncher().findViewById(R.id.list_view);
-        for (int i = 0; i < 500 && feed.findViewById(R.id.caption) == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        until(() -> feed.findViewById(R.id.caption) != null);
         assertTrue(((TextView) feed.findViewById(R.id.caption)).getText().toString().contains("New album out Friday!"));
     }
 
@@ -183,14 +177,12 @@ public class LocalServerJobsTest {
         MainActivity main = AppStartTest.startFromLauncher();
         SocialMediaFragment hub = (SocialMediaFragment) MainActivity.fragments.get(MainActivity.webPosition);
         hub.onClick(main.findViewById(R.id.btnFanFeed));
-        Object[] shown = new Object[1];
-        for (int i = 0; i < 500 && shown[0] == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+        BooleanSupplier topFansShown = () -> {
             FanFeedAdapter feed = hub.fanFeedFragment == null ? null : hub.fanFeedFragment.adapter;
-            if (feed != null && !feed.posts.isEmpty() && feed.posts.get(0).isDownloadTopFans) shown[0] = "shown";
-        }
-        waitFor(shown);
+            return feed != null && !feed.posts.isEmpty() && feed.posts.get(0).isDownloadTopFans;
+        };
+        until(topFansShown);
+        assertTrue("no top fans shown", topFansShown.getAsBoolean());
     }
 
     @Test
@@ -339,10 +331,7 @@ public class LocalServerJobsTest {
     }
 
     private static void waitFor(Object[] answer) throws InterruptedException {
-        for (int i = 0; i < 1000 && answer[0] == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        until(() -> answer[0] != null);
         assertNotNull("no answer", answer[0]);
     }
 
@@ -352,10 +341,7 @@ public class LocalServerJobsTest {
         long userId = SysApplication.userId;
         assertNull(ServerState.lastForegroundAt(SERVER, userId));
         Robolectric.buildActivity(HistoryActivity.class).setup();
-        for (int i = 0; i < 500 && ServerState.lastForegroundAt(SERVER, userId) == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        until(() -> ServerState.lastForegroundAt(SERVER, userId) != null);
         assertNotNull(ServerState.lastForegroundAt(SERVER, userId));
     }
 
@@ -378,10 +364,7 @@ public class LocalServerJobsTest {
             @Override public void onLoaded(List<FanFeedBean> list) { loaded.add(list); }
             @Override public void onEmpty() { loaded.add(new ArrayList<>()); }
         });
-        for (int i = 0; i < 1000 && loaded.isEmpty(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        until(() -> !loaded.isEmpty());
         return loaded.get(0);
     }
 }
