@@ -1,7 +1,7 @@
 // Stand-in for the app's backend (not available here): a small local server on the JDK's
 // com.sun.net.httpserver. State lives in memory, seeded from stubs/server/seed.json (or the file
 // named by -Dstub.seed). It serves the REST services (Rest), the legacy EMS endpoints of the web
-// host (Ems), the ad SDK's servers (AdSdkServer) and content files: seeded images, songs, lyrics,
+// host (Ems), the ad SDK's servers (AdSdkServer) and content files: seeded images, pages, songs, lyrics,
 // a video and sticker zips, and the files the app uploads to the presigned URLs it is handed.
 // Start: java stubserver.LocalServer <port>
 package stubserver;
@@ -301,6 +301,9 @@ public final class LocalServer {
         for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("lyrics").entrySet()) {
             files.put("lyrics/" + e.getKey(), e.getValue().getAsString().getBytes(StandardCharsets.UTF_8));
         }
+        for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("pages").entrySet()) {
+            files.put("pages/" + e.getKey(), e.getValue().getAsString().getBytes(StandardCharsets.UTF_8));
+        }
         for (JsonElement song : seed.getAsJsonArray("songFiles")) {
             files.put("songs/" + song.getAsString(), silentWav(1));
         }
@@ -356,6 +359,7 @@ public final class LocalServer {
         if (name.endsWith(".mp3")) return "audio/mpeg";
         if (name.endsWith(".zip")) return "application/zip";
         if (name.endsWith(".json")) return "application/json";
+        if (name.endsWith(".html")) return "text/html; charset=utf-8";
         return "text/plain; charset=utf-8";
     }
 }

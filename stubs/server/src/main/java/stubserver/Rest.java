@@ -222,14 +222,14 @@ final class Rest {
                     .filter(p -> userId == null || userId.equals(p.get("userId").getAsString()))
                     .sorted(Comparator.comparing(p -> -p.get("postId").getAsLong())).collect(Collectors.toList());
             JsonArray out = new JsonArray();
-            list.stream().skip(r.qi("start", 0)).limit(r.qi("limit", 20)).forEach(p -> out.add(fanPost(p, viewer)));
+            list.stream().skip(fanStart(r)).limit(r.qi("limit", 20)).forEach(p -> out.add(fanPost(p, viewer)));
             return out;
         });
         s.on("POST", ff + "/posts", r -> withUser(r, u -> {
             boolean trial = !bool(u, "superFan") && !bool(u, "artist");
             if (trial && quotaLeft(u) <= 0) return Res.err(403, 140010, "no trial posts left");
             if (trial) quotaUsed.merge(uid(u), 1, Integer::sum);
-            JsonObject p = obj("postId", s.nextId(), "userId", uid(u), "content", content(r.json()),
+            JsonObject p = obj("postId", s.nextId(), "userId", uid(u), "content", videoThumbnail(content(r.json())),
                     "createTime", System.currentTimeMillis(), "state", 0);
             fanPosts.put(p.get("postId").getAsLong(), p);
             return fanPost(p, u);
@@ -264,7 +264,7 @@ final class Rest {
                     .filter(c -> c.get("postId").getAsLong() == postId && !c.has("deleted") && visible(viewer, c))
                     .sorted(Comparator.comparing(c -> -c.get("commentId").getAsLong())).collect(Collectors.toList());
             JsonArray page = new JsonArray();
-            list.stream().skip(r.qi("start", 0)).limit(r.qi("limit", 24)).forEach(c -> page.add(fanComment(c, viewer)));
+            list.stream().skip(fanStart(r)).limit(r.qi("limit", 24)).forEach(c -> page.add(fanComment(c, viewer)));
             Map<Long, Integer> stars = fanStars.getOrDefault(postId, Map.of());
             JsonArray top = new JsonArray();
             list.stream().filter(c -> stars.containsKey(c.get("userId").getAsLong()))
@@ -291,7 +291,7 @@ final class Rest {
             long commentId = r.id("commentId");
             JsonArray out = new JsonArray();
             fanReplies.values().stream().filter(x -> x.get("commentId").getAsLong() == commentId && !x.has("deleted") && visible(viewer, x))
-                    .skip(r.qi("start", 0)).limit(r.qi("limit", 20)).forEach(x -> out.add(fanReply(x)));
+                    .skip(fanStart(r)).limit(r.qi("limit", 20)).forEach(x -> out.add(fanReply(x)));
             return obj("replyList", out);
         });
         s.on("POST", ff + "/posts/{postId}/comments/{commentId}/replies", r -> withUser(r, u -> {
@@ -734,6 +734,11 @@ final class Rest {
         return Math.max(0, s.seed.get("fanFeedTrialQuota").getAsInt() - quotaUsed.getOrDefault(uid(u), 0));
     }
 
+    /** The app counts the fan feed's `start` from 1 (the first item is 1). */
+    private static int fanStart(Req r) {
+        return Math.max(0, r.qi("start", 1) - 1);
+    }
+
     private static JsonObject content(JsonObject q) {
         JsonObject c = new JsonObject();
         for (String k : new String[]{"type", "article", "metadata", "deeplink"}) {
@@ -741,6 +746,18 @@ final class Rest {
         }
         if (!c.has("type")) c.addProperty("type", 0);
         c.addProperty("locale", "en");
+        return c;
+    }
+
+    /** A video post (res_link only) gets a placeholder picture as its photo: no video frame can be read here. */
+    private JsonObject videoThumbnail(JsonObject c) {
+        String m = str(c, "metadata");
+        JsonObject meta = m != null && m.startsWith("{") ? JsonParser.parseString(m).getAsJsonObject() : null;
+        if (meta != null && meta.has("res_link") && !meta.has("photo")) {
+            meta.addProperty("photo", s.base + "/files/img/video.png");
+            meta.addProperty("photo_thumbnail", s.base + "/files/img/video.png");
+            c.addProperty("metadata", meta.toString());
+        }
         return c;
     }
 
@@ -778,7 +795,8 @@ final class Rest {
     JsonObject fanReply(JsonObject x) {
         return obj("postId", x.get("postId"), "commentId", x.get("commentId"), "replyId", x.get("replyId"),
                 "user", fanUser(x.get("userId").getAsLong(), x.get("postId").getAsLong()), "content", x.get("content"),
-                "createTime", x.get("createTime"));
+                "createTime", x.get("createTime"), "meta", obj("replyCount", 0,
+                        "selfSuperstarCount", fanStars.getOrDefault(x.get("postId").getAsLong(), Map.of()).getOrDefault(x.get("userId").getAsLong(), 0)));
     }
 
     private JsonObject superstar(long postId, long userId, int stars) {
