@@ -23,7 +23,7 @@ public class FanFeedComment {
     private FanFeedContent content = null;
 
     @SerializedName("createTime")
-    private Long createTime = null;
+    private Long createTime = 0L;
 
     @SerializedName("meta")
     private FanFeedCommentMeta meta = null;
