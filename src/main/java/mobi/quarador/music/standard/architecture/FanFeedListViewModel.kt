@@ -35,7 +35,8 @@ class FanFeedListViewModel(application: Application) : AndroidViewModel(applicat
 
     fun updateFanFeedList(listFanFeed: List<FanFeedBean>) {
         feedState = 1
-        fanFeedListLiveData.postValue(listFanFeed)
+        // Set at once (callers are on the main thread), so the fragment's finishLoading reads the new list
+        fanFeedListLiveData.value = listFanFeed
     }
 
     fun updateFanFeed(fanFeed: FanFeedBean?) {
@@ -82,6 +83,11 @@ class FanFeedListViewModel(application: Application) : AndroidViewModel(applicat
         return null
     }
 
+    /** FanFeedAdapter.selectPost: a hidden, deleted or blocked post leaves the list at once. */
+    fun setSelectedPost(fanFeedBean: FanFeedBean) {
+        removeFanFeed(fanFeedBean)
+    }
+
     fun removeFanFeed(fanFeedBean: FanFeedBean) {
         feedState = 4
         selectedFanFeedLiveData.value = null
@@ -89,6 +95,8 @@ class FanFeedListViewModel(application: Application) : AndroidViewModel(applicat
         // list.
         fanFeedListLiveData.value!!.forEach {
             if (it.postIdLong == fanFeedBean.postIdLong) {
+                // the fragment takes the row at pendingCount away
+                pendingCount = fanFeedListLiveData.value!!.indexOf(it)
                 (fanFeedListLiveData.value as ArrayList<FanFeedBean>).remove(it)
                 fanFeedListLiveData.postValue(fanFeedListLiveData.value)
                 return

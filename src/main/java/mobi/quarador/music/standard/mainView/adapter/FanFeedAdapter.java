@@ -245,7 +245,7 @@ public final class FanFeedAdapter extends RecyclerView.Adapter<RecyclerView.View
         // index.
         int index = posts.indexOf(post);
         SysApplication.getInstance().fanFeedListViewModel.selectedIndex = index;
-        SysApplication.getInstance().fanFeedListViewModel.updateFanFeed(post);
+        SysApplication.getInstance().fanFeedListViewModel.setSelectedPost(post);
 
         if (handler != null) {
             // The scroll reset runs 1500 ms later, not at once.
