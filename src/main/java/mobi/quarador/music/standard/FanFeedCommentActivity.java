@@ -249,9 +249,8 @@ public class FanFeedCommentActivity extends HeaderBaseActivity {
                     // toast and finishes.
                     if (object instanceof FanFeedPost) {
                         FanFeedPost fanfeedPost = (FanFeedPost) object;
-                        post = FeedUtil.toFeedPost(fanfeedPost);
-                        // update list
-                        SysApplication.getInstance().fanFeedListViewModel.updateFanFeed(post);
+                        // update list; onPostLoaded takes it as the post and builds the views
+                        SysApplication.getInstance().fanFeedListViewModel.updateFanFeed(FeedUtil.toFeedPost(fanfeedPost));
                         showProgress(false);
                     } else
                         onFailure(object);
@@ -358,7 +357,7 @@ public class FanFeedCommentActivity extends HeaderBaseActivity {
                                     commentLayout = commentHolder.commentLayout;
                                 }
                                 if (myEntry.starCount == 0) {
-                                    adapter.boostSuperStar(myEntry);
+                                    adapter.showNewComment(myEntry);
                                 }
                                 else {
                                     adapter.showSuperStarOptions(optionLayout, commentLayout, myEntry);

@@ -692,6 +692,15 @@ public final class FanFeedCommentAdapter extends
                 });
     }
 
+    /**
+     * The new comment of a fan who has given no stars on the post: its row stays shown with no
+     * boost options (nothing is boosted), and it is not located again on the next update.
+     */
+    public void showNewComment(final SuperStarBean superStarBean) {
+        SysApplication.getInstance().fanFeedListViewModel.pageIndex = 1;
+        SysApplication.getInstance().fanFeedListViewModel.lastUpdateTime = 0;
+    }
+
     public void resetOpenedPosition() {
         int oldPosition = openedPosition;
         openedPosition = -1;
