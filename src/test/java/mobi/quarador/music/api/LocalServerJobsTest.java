@@ -16,6 +16,7 @@ import io.swagger.client.billing.model.BillingBillVerificationRequest;
 import io.swagger.client.billing.model.BillingCreateBillRequest;
 import io.swagger.client.billing.model.BillingGetUserCreditResponse;
 import io.swagger.client.device.model.DeviceCreateOrUpdateOwnDeviceResponse;
+import io.swagger.client.fanfeed.model.FanFeedCommentListResponse;
 import io.swagger.client.fanfeed.model.FanFeedContentRequest;
 import io.swagger.client.member.model.MembershipPincodeVerificationRequest;
 import io.swagger.client.multimedia.model.MultimediaCreatePresignedUrlResponse;
@@ -23,6 +24,7 @@ import io.swagger.client.multimedia.model.ResourceUploadingRequest;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -52,6 +54,10 @@ import mobi.quarador.music.escapexAPI.FeedUploadTask;
 import mobi.quarador.music.escapexAPI.FileUploadTask;
 import mobi.quarador.music.escapexAPI.ReplyUploadTask;
 import mobi.quarador.music.standard.CommentActivity;
+import mobi.quarador.music.standard.FanFeedCommentActivity;
+import mobi.quarador.music.standard.FanFeedReplyActivity;
+import mobi.quarador.music.standard.FanFeedSingleActivity;
+import mobi.quarador.music.standard.FanFeedUploadActivity;
 import mobi.quarador.music.standard.AppStartTest;
 import mobi.quarador.music.standard.HistoryActivity;
 import mobi.quarador.music.standard.MainActivity;
@@ -358,9 +364,85 @@ public class LocalServerJobsTest {
         assertTrue(new Gson().toJson(after).contains("My first fan post"));
     }
 
+    @Test
+    public void aFansPhotoPostCommentAndReplyShowWhereTheyAreSent() throws Exception {
+        login("+15550109");
+        long credit = ((BillingGetUserCreditResponse) await(cb -> ApiManager.getInstance().queryUserCredit(cb))).getData().getUserCredit();
+        File photo = File.createTempFile("pick", ".png");
+        try (InputStream in = new URL("http://127.0.0.1:" + SERVER.port() + "/files/img/post1.png").openStream()) {
+            Files.write(photo.toPath(), in.readAllBytes());
+        }
+        FanFeedUploadActivity composer = Robolectric.buildActivity(FanFeedUploadActivity.class,
+                new Intent().putExtra("BUNDLE_IS_PHOTO", true).putExtra("BUNDLE_PATH", photo.getPath())).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) composer.findViewById(R.id.etInput)).setText("Fresh from the composer");
+        composer.findViewById(R.id.header_layout_right).performClick();
+        until(composer::isFinishing);
+        FanFeedBean post = posts(ApiManager.getInstance().getForumService()).get(0);
+        assertTrue(post.content.getArticle(), post.content.getArticle().contains("Fresh from the composer"));
+
+        // opened by id, as a deep link does: the post is fetched first
+        HistoryActivity home = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        ActivityNavigator.openFanFeedComment(home, post.postId, null);
+        FanFeedCommentActivity comments = Robolectric.buildActivity(FanFeedCommentActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        RecyclerView list = comments.findViewById(R.id.comment_recyclerview);
+        until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        int rows = list.getAdapter().getItemCount();
+        ((EditText) comments.findViewById(R.id.comment_editText)).setText("First!");
+        comments.findViewById(R.id.send_button).performClick();
+        until(() -> list.getAdapter().getItemCount() > rows);
+        assertEquals(rows + 1, list.getAdapter().getItemCount());
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("a star was spent with no boost tap", credit,
+                (long) ((BillingGetUserCreditResponse) await(cb -> ApiManager.getInstance().queryUserCredit(cb))).getData().getUserCredit());
+
+        FanFeedCommentListResponse listed = (FanFeedCommentListResponse) await(cb -> ApiManager.getInstance().getFanFeedComments(post.postId, 1, cb));
+        ActivityNavigator.openFanFeedReply(home, post.postId, listed.getCommentList().get(0).getCommentId(), null);
+        FanFeedReplyActivity reply = Robolectric.buildActivity(FanFeedReplyActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        RecyclerView replies = reply.findViewById(R.id.comment_recyclerview);
+        until(() -> replies.getAdapter() != null && replies.getAdapter().getItemCount() > 0);
+        ((EditText) reply.findViewById(R.id.comment_editText)).setText("A reply");
+        reply.findViewById(R.id.send_button).performClick();
+        until(() -> replies.getAdapter().getItemCount() > 1);
+        assertEquals("the reply isn't shown", 2, replies.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aFanVideoPostsSinglePageOpens() throws Exception {
+        login("+15550110");
+        FanFeedClient client = ApiManager.getInstance().getForumService();
+        await(cb -> client.createPost(new FanFeedContentRequest().type(1).article("[{\"t\":0,\"w\":\"My clip\"}]")
+                .metadata("{\"res_format\": \"mp4\",\"res_link\":\"http://127.0.0.1:" + SERVER.port() + "/files/video/rehearsal.mp4\"}"), cb));
+        HistoryActivity home = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        ActivityNavigator.openFanFeed(home, posts(client).get(0).postId, null);
+        FanFeedSingleActivity single = Robolectric.buildActivity(FanFeedSingleActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        TextView caption = single.findViewById(R.id.caption);
+        until(() -> caption.getText().toString().contains("My clip"));
+        assertTrue(caption.getText().toString().contains("My clip"));
+    }
+
+    @Test
+    public void hidingAFanPostTakesItsRowAwayAtOnce() throws Exception {
+        login("+15550111");
+        MainActivity main = AppStartTest.startFromLauncher();
+        SocialMediaFragment hub = (SocialMediaFragment) MainActivity.fragments.get(MainActivity.webPosition);
+        hub.onClick(main.findViewById(R.id.btnFanFeed));
+        until(() -> hub.fanFeedFragment != null && hub.fanFeedFragment.adapter != null && !hub.fanFeedFragment.adapter.posts.isEmpty());
+        FanFeedAdapter feed = hub.fanFeedFragment.adapter;
+        assertEquals("'no posts' drawn over the list", View.GONE, hub.fanFeedFragment.tvNoData.getVisibility());
+        int rows = feed.getItemCount();
+        FanFeedBean post = feed.posts.get(0);
+        await(cb -> ApiManager.getInstance().hidePost(post.postId, cb));
+        feed.selectPost(post);
+        ShadowLooper.idleMainLooper();
+        assertEquals(rows - 1, feed.getItemCount());
+        assertFalse(feed.posts.contains(post));
+    }
+
     private static List<FanFeedBean> posts(FanFeedClient client) throws InterruptedException {
         List<List<FanFeedBean>> loaded = new ArrayList<>();
-        client.requestPosts(0, 50, new ListLoadListener() {
+        // the fan feed counts start from 1, as its list screen sends it
+        client.requestPosts(1, 50, new ListLoadListener() {
             @Override public void onLoaded(List<FanFeedBean> list) { loaded.add(list); }
             @Override public void onEmpty() { loaded.add(new ArrayList<>()); }
         });
