@@ -469,6 +469,16 @@ public final class NativeAdImpl extends AdController
 
             Logger.log(this.tag, this + "setNativeAd");
         }
+
+        /** The card comes on screen (its impression fires) and plays; posted to the UI thread. */
+        public final void resume() {
+            this.handler.post(new NativeAdMediaView$2(this));
+        }
+
+        /** The card leaves the screen and stops; posted to the UI thread. */
+        public final void pause() {
+            this.handler.post(new NativeAdMediaView$3(this));
+        }
     }
 
     /**

@@ -35,6 +35,11 @@ public final class I2WAPI {
         sdk.activityListeners.add(new SoftReference<ActivityStatusListener>(listener));
     }
 
+    /** The listener hears each ad's impression and click (with the click's custom data); held weakly. */
+    public static void setEventListener(Context context, ADEventListener listener) {
+        AdSdk.getInstance(context).setEventListener(listener);
+    }
+
     public static boolean isConfigReady(Context context) {
         return AdSdk.getInstance(context).isSdkReady();
     }

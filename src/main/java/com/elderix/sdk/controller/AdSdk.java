@@ -874,6 +874,11 @@ final public class AdSdk implements EventDispatcher.EventListener {
         }
     }
 
+    /** The publisher's listener of every ad's impression and click; held weakly. */
+    public final void setEventListener(ADEventListener listener) {
+        eventListener = new WeakReference<ADEventListener>(listener);
+    }
+
     /**
      * The listener is held weakly; once it is collected, events are dropped. Callbacks run in
      * order on the single-thread executor, off the caller's thread. Only IMPRESSION and CLICK

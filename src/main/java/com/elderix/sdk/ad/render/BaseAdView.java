@@ -477,7 +477,7 @@ public abstract class BaseAdView {
     /**
      * Does nothing when the asset is missing or after destroy has cleared the context or handler.
      * The last argument joins unitId and the asset path with an underscore, so unit 7 and a.png
-     * give "7_a.png". The file path is imageDir followed by the asset path.
+     * give "7_a.png". The file path is the storage root followed by the asset's stored file name.
      */
     public final void loadImage(AssetType assetType, ImageView view) {
 
@@ -487,7 +487,7 @@ public abstract class BaseAdView {
 
         String iconPath = null;
         if (this.adInfo.getAsset(assetType) != null) {
-            iconPath = ((ImageAsset) this.adInfo.getAsset(assetType)).url;
+            iconPath = ((ImageAsset) this.adInfo.getAsset(assetType)).fileName;
         }
         if (iconPath != null) {
             String iconUrl = this.adInfo.getUnitId() + "_" + iconPath;
