@@ -6,12 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.elderix.sdk.controller.AdSdk;
+import com.torrobex.sdk.ADEventListener;
 import com.torrobex.sdk.Ad;
 import com.torrobex.sdk.AdError;
 import com.torrobex.sdk.I2WAPI;
@@ -92,11 +99,30 @@ public class AdSdkJobsTest {
                 .filter(r -> r.startsWith("POST /sdk/events ")).toArray(String[]::new));
     }
 
+    /** The centre pixel's colour of the first image shown under root, or 0. */
+    private static int shownColor(View root) {
+        if (root instanceof ImageView && ((ImageView) root).getDrawable() instanceof BitmapDrawable) {
+            Bitmap bitmap = ((BitmapDrawable) ((ImageView) root).getDrawable()).getBitmap();
+            return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            int color = shownColor(((ViewGroup) root).getChildAt(i));
+            if (color != 0) return color;
+        }
+        return 0;
+    }
+
     @Test
-    public void interstitialLoadsTheSeededAdShowsItPingsItsImpressionAndClosesOnBack() throws Exception {
+    public void interstitialLoadsTheSeededAdShowsItsImagePingsItsImpressionAndClosesOnBack() throws Exception {
         assertTrue(await(AdSdk.getInstance(RuntimeEnvironment.getApplication())::isSdkReady));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         StringBuilder heard = new StringBuilder();
+        StringBuilder sdkHeard = new StringBuilder();
+        ADEventListener events = new ADEventListener() {
+            @Override public void onAdImpression(String adId) { sdkHeard.append("impression ").append(adId).append(';'); }
+            @Override public void onAdClick(String adId, String data) { sdkHeard.append("click ").append(adId).append(';'); }
+        };
+        I2WAPI.setEventListener(activity, events);
         InterstitialAd ad = new InterstitialAd(activity, "interstitial");
         ad.setAdListener(new InterstitialAd.InterstitialAdListener() {
             @Override public void onError(Ad a, AdError error) { heard.append("error ").append(error).append(';'); }
@@ -122,6 +148,9 @@ public class AdSdkJobsTest {
         List<String> received = ServerState.adSdkReceived(TestServer.SERVER);
         assertTrue(await(() -> received.contains("GET /sdk/track/impression?ad=101")));
         assertEquals("loaded;impression;displayed;", heard.toString());
+        assertTrue(await(() -> sdkHeard.toString().equals("impression 101;")));
+        // the creative drawn is the seeded post1.png
+        assertTrue(await(() -> shownColor(screen.get().getWindow().getDecorView()) == 0xffe0a030));
         // back closes the ad; Android then destroys the finishing screen
         screen.get().onBackPressed();
         assertTrue(screen.get().isFinishing());
@@ -131,13 +160,19 @@ public class AdSdkJobsTest {
     }
 
     @Test
-    public void nativeAdLoadsItsTextsRendersItsCardAndReportsATap() throws Exception {
+    public void nativeAdLoadsItsTextsShowsItsCardReportsItsImpressionAndATap() throws Exception {
         assertTrue(await(AdSdk.getInstance(RuntimeEnvironment.getApplication())::isSdkReady));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RequestInfo request = new RequestInfo();
         request.setPlacement("native");
         request.setTimeout(20000);
         StringBuilder heard = new StringBuilder();
+        StringBuilder sdkHeard = new StringBuilder();
+        ADEventListener events = new ADEventListener() {
+            @Override public void onAdImpression(String adId) { sdkHeard.append("impression ").append(adId).append(';'); }
+            @Override public void onAdClick(String adId, String data) { sdkHeard.append("click ").append(adId).append(' ').append(data).append(';'); }
+        };
+        I2WAPI.setEventListener(activity, events);
         NativeAdImpl ad = new NativeAdImpl(activity, request);
         ad.setAdListener(new __AdListener() {
             @Override public void onAdLoaded() { heard.append("loaded;"); }
@@ -162,19 +197,25 @@ public class AdSdkJobsTest {
         activity.setContentView(card);
         RelativeLayout media = new RelativeLayout(activity);
         card.addView(media, 300, 200);
-        new NativeAdImpl.NativeAdMediaView(activity, media, null).setNativeAd(ad);
+        NativeAdImpl.NativeAdMediaView mediaView = new NativeAdImpl.NativeAdMediaView(activity, media, null);
+        mediaView.setNativeAd(ad);
         ad.registerView(card);
         assertTrue(media.getChildCount() > 0);
+        // on screen: the card shows the seeded post2.png and the server hears the impression
+        mediaView.resume();
+        List<String> received = ServerState.adSdkReceived(TestServer.SERVER);
+        assertTrue(await(() -> received.contains("GET /sdk/track/impression?ad=103")));
+        assertTrue(await(() -> shownColor(media) == 0xff6a4c93));
         long now = SystemClock.uptimeMillis();
         card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
         card.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 50, 50, 0));
-        List<String> received = ServerState.adSdkReceived(TestServer.SERVER);
         assertTrue(await(() -> received.contains("GET /sdk/track/click?ad=103")));
         assertTrue(heard.toString().contains("clicked;"));
+        assertTrue(await(() -> sdkHeard.toString().equals("impression 103;click 103 paper-boats;")));
     }
 
     @Test
-    public void inStreamPrerollPlaysThePreloadedAdInTheContainerAndPingsItsImpression() throws Exception {
+    public void inStreamPlaysItsPrerollThenAtTwentySecondsItsMidrollEachPingingItsImpression() throws Exception {
         AdSdk sdk = AdSdk.getInstance(RuntimeEnvironment.getApplication());
         assertTrue(await(sdk::isSdkReady));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -186,6 +227,7 @@ public class AdSdkJobsTest {
         RelativeLayout container = new RelativeLayout(activity);
         activity.setContentView(container);
         StringBuilder heard = new StringBuilder();
+        long[] position = {0};
         InStreamAd ad = new InStreamAd(activity, null, container, request);
         ad.setAdListener(new InStreamAd.InStreamAdListener() {
             @Override public void onRequestContentPause(InStreamAd a, int podType, long cuePoint) {
@@ -204,15 +246,28 @@ public class AdSdkJobsTest {
             @Override public void onCuePointsReady(InStreamAd a) { heard.append("cue points ").append(a.getCuePoints()).append(';'); }
         });
         ad.setContentProgressProvider(new InStreamAd.CEContentProgressProvider() {
-            @Override public long getContentCurrentPosition() { return 0; }
+            @Override public long getContentCurrentPosition() { return position[0]; }
             @Override public long getContentTotalDuration() { return 60000; }
             @Override public boolean isContentPlayerReady() { return true; }
         });
+        Button skip = new Button(activity);
+        ad.registerViewForDismiss(skip);
         ad.startAutoRequestAd();
         assertTrue(await(() -> heard.indexOf("impression;") >= 0 || heard.indexOf("error") >= 0));
-        assertEquals("cue points [0];pause at 0;impression;", heard.toString());
-        assertEquals(1, container.getChildCount());
+        assertEquals("cue points [0, 20000];pause at 0;impression;", heard.toString());
+        assertTrue(container.getChildCount() > 0);
         List<String> received = ServerState.adSdkReceived(TestServer.SERVER);
         assertTrue(await(() -> received.contains("GET /sdk/track/impression?ad=104")));
+
+        // the impression preloads the placement's next ad; the viewer skips the pre-roll and the
+        // content plays on to the mid-roll's cue point
+        assertTrue(await(() -> I2WAPI.hasReadyAd(activity, request)));
+        skip.performClick();
+        for (position[0] = 1000; position[0] <= 20000; position[0] += 1000) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        assertTrue(await(() -> heard.toString().endsWith("impression;resume;pause at 20000;impression;") || heard.indexOf("error") >= 0));
+        assertEquals("cue points [0, 20000];pause at 0;impression;resume;pause at 20000;impression;", heard.toString());
+        assertTrue(await(() -> received.contains("GET /sdk/track/impression?ad=105")));
     }
 }

@@ -243,7 +243,9 @@ public final class FetchPlanner {
     }
 
     private boolean isProfileEligible(int type, DisplayState spdurations, AdModel m, long now, long infinity, List<AdAsset.AssetKind> assetKinds, HashSet<String> tags, HashMap<Integer, HashSet<String>> asw) {
-        if (!m.isActive()) {
+        // An ad used up by a serve (AdServer.copyAdForGroup) is no longer served, so it neither
+        // fills a preload slot nor is fetched again.
+        if (!m.isActive() || !m.reusable) {
             return false;
         }
         String group = spdurations.label;
