@@ -164,11 +164,18 @@ public class LocalServerJobsTest {
     }
 
     @Test
-    public void theFeedTabShowsTheArtistsPostsToASignedInFan() throws Exception {
+    public void theFeedTabShowsTheArtistsPostsToASignedInFanAndLoadsMoreAtTheEnd() throws Exception {
         login("+15550107");
         RecyclerView feed = AppStartTest.startFromLauncher().findViewById(R.id.list_view);
         until(() -> feed.findViewById(R.id.caption) != null);
         assertTrue(((TextView) feed.findViewById(R.id.caption)).getText().toString().contains("New album out Friday!"));
+        // a page holds three posts; scrolling to the end brings the next page, with the oldest seeded post
+        BooleanSupplier nextPageShown = () -> {
+            feed.scrollBy(0, 1000);
+            return SysApplication.getInstance().feedPostsViewModel.posts.getValue().stream().anyMatch(p -> p.getPostId() == 100);
+        };
+        until(nextPageShown);
+        assertTrue("the next page isn't loaded", nextPageShown.getAsBoolean());
     }
 
     @Test

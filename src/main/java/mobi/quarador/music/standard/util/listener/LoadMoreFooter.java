@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.pnikosis.materialishprogress.ProgressWheel;
@@ -29,13 +30,16 @@ public class LoadMoreFooter {
 
     public LoadMoreFooter(Context context, HeaderAndFooterRecyclerView recyclerView, LoadMoreListener listener) {
         this.listener = listener;
-        View view = LayoutInflater.from(context).inflate(R.layout.load_more_footer, recyclerView, false);
+        // inflated against a plain FrameLayout, as the list's footer holder is one, so that the
+        // footer can be made before the list has its layout manager
+        final View view = LayoutInflater.from(context).inflate(R.layout.load_more_footer, new FrameLayout(context), false);
         ButterKnife.bind(this, view);
         recyclerView.addFooterView(view);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
-                if (state == 3 && !rv.canScrollVertically(1)) loadMore();
+                // the footer is the last row: it is in the list once the end is reached
+                if (state == 3 && view.isAttachedToWindow()) loadMore();
             }
         });
         setState(0);
