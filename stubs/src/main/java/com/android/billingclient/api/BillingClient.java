@@ -1,6 +1,7 @@
 // Stand-in for the Google Play Billing Library (not available here): it answers unpaid. It
-// connects, lists no owned purchase and no product, never completes a purchase, and owns nothing
-// to consume. Every answer comes on the main thread.
+// connects, lists the products asked about that its catalog (SkuCatalog) holds, lists no owned
+// purchase, never completes a purchase, and owns nothing to consume. Every answer comes on the
+// main thread.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -8,7 +9,11 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
+import java.util.List;
 
 public class BillingClient {
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -41,7 +46,18 @@ public class BillingClient {
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
-        handler.post(() -> responseListener.onSkuDetailsResponse(BillingResponse.OK, new ArrayList<>()));
+        List<SkuDetails> found = new ArrayList<>();
+        for (String sku : params.skus) {
+            String json = SkuCatalog.DETAILS.get(sku);
+            try {
+                if (json != null && new JSONObject(json).getString("type").equals(params.type)) {
+                    found.add(new SkuDetails(json));
+                }
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        handler.post(() -> responseListener.onSkuDetailsResponse(BillingResponse.OK, found));
     }
 
     public int launchBillingFlow(Activity activity, BillingFlowParams params) {

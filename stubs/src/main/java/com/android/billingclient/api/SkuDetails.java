@@ -1,5 +1,5 @@
 // Stand-in for the Google Play Billing Library (not available here): a product's store details,
-// read from their JSON. Play's catalogue can't be reached, so none is listed here.
+// read from their JSON (the stand-in's SkuCatalog holds them).
 package com.android.billingclient.api;
 
 import org.json.JSONException;
