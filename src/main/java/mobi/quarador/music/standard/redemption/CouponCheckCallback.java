@@ -69,6 +69,7 @@ final class CouponCheckCallback extends Lambda implements Function5 {
             if (errorCode == 520001 || errorCode == 520002) {
                 SysApplication.getInstance().getAmplitudeClient().logEvent("RedCodeInputStatus", (Map) new EventParams().setSuccess(false));
 
+                RedemptionCodeFragment.getErrorView(fragment).setText(errorCode == 520002 ? R.string.RedeemErrorCodeUsed : R.string.RedeemErrorCodeInvalid);
                 RedemptionCodeFragment.getErrorView(fragment).setVisibility(View.VISIBLE);
             } else {
                 SysApplication.getInstance().getAmplitudeClient().logEvent("RedCodeInputStatus", (Map) new EventParams().setSuccess(false));

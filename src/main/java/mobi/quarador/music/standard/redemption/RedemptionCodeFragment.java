@@ -76,6 +76,7 @@ public final class RedemptionCodeFragment extends Fragment {
                 // Empty input only shows the error text and sends nothing. Input is not trimmed,
                 // so a code of spaces is sent as it is.
                 if (TextUtils.isEmpty(code)) {
+                    getErrorView(RedemptionCodeFragment.this).setText(R.string.RedeemErrorCodeEmpty);
                     getErrorView(RedemptionCodeFragment.this).setVisibility(View.VISIBLE);
                     return;
                 }
