@@ -102,6 +102,7 @@ import mobi.quarador.music.standard.event.MessageEvent;
 import mobi.quarador.music.standard.event.ToggleEvent;
 import mobi.quarador.music.standard.event.TypedEvent;
 import mobi.quarador.music.standard.event2.EventQueue;
+import mobi.quarador.music.standard.event2.FlushTimer;
 import mobi.quarador.music.standard.session.SessionTracker;
 import mobi.quarador.music.standard.model.PurchaseBean;
 import mobi.quarador.music.standard.model.SuperStarBean;
@@ -444,6 +445,9 @@ public class SysApplication extends MultiDexApplication implements GoogleApiClie
             EventQueue.instance = new EventQueue();
         }
         EventQueue.instance.init(this);
+        EventQueue.instance.loadLimits();
+        // The flush timer sends the queued events every interval, in the background too.
+        FlushTimer.getInstance().start();
         VideoManager.obtain().setContext(this);
 
         SpotifyController.getInstance();

@@ -65,7 +65,7 @@ public final class EventQueue {
         if (!SysApplication.getInstance().isNetworkConnected()) {
             return -1L;
         }
-        if (TextUtils.isEmpty(ApiManager.getInstance().getAccountName())) {
+        if (TextUtils.isEmpty(AccountHelper.instance.getUserAccount())) {
             return -1L;
         }
 
