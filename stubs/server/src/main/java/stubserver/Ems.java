@@ -196,13 +196,18 @@ final class Ems {
         return obj("response", true);
     }
 
-    /** One heart per uploaded event (base64 of gzipped JSON [{e, st, et, n}]). */
+    /**
+     * One heart per uploaded event (base64 of gzipped JSON [{e, st, et, n}]). A heart is a credit:
+     * the user's one balance grows and comes back as current_heart; "hearts" counts those earned,
+     * which the fan board ranks.
+     */
     private JsonObject heartAdd(JsonObject u, Map<String, String> p) throws Exception {
         byte[] gz = Base64.getDecoder().decode(p.get("event").replaceAll("\\s", ""));
         String json = new String(new GZIPInputStream(new ByteArrayInputStream(gz)).readAllBytes(), StandardCharsets.UTF_8);
         int events = JsonParser.parseString(json).getAsJsonArray().size();
         u.addProperty("hearts", u.get("hearts").getAsInt() + events);
-        return obj("current_heart", u.get("hearts").getAsInt(), "error_msg", "", "error_code", -1);
+        u.addProperty("credit", u.get("credit").getAsLong() + events);
+        return obj("current_heart", u.get("credit").getAsLong(), "error_msg", "", "error_code", -1);
     }
 
     private List<JsonObject> board() {

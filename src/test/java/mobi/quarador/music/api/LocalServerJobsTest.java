@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -204,6 +205,20 @@ public class LocalServerJobsTest {
         assertEquals(credit - 10, Long.parseLong(SysApplication.getInstance().creditViewModel.getHeartsText()));
         Object stars = await(cb -> ApiManager.getInstance().getStarUsers(102, SysApplication.getHistoryLimit(), cb));
         assertTrue(new Gson().toJson(stars).contains("\"userId\":" + SysApplication.userId));
+    }
+
+    @Test
+    public void aFlingOfTheFeedEarnsAHeartThatReachesTheServerAndTheHeader() throws Exception {
+        login("+15550109");
+        long credit = ((BillingGetUserCreditResponse) await(cb -> ApiManager.getInstance().queryUserCredit(cb))).getData().getUserCredit();
+        RecyclerView feed = AppStartTest.startFromLauncher().findViewById(R.id.list_view);
+        until(() -> feed.getAdapter() != null && feed.getAdapter().getItemCount() > 0);
+        assertTrue(feed.fling(0, 8000));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        String header = String.valueOf(credit + 1);
+        until(() -> header.equals(SysApplication.getInstance().creditViewModel.getHeartsText()));
+        assertEquals(header, SysApplication.getInstance().creditViewModel.getHeartsText());
+        assertEquals(credit + 1, (long) ((BillingGetUserCreditResponse) await(cb -> ApiManager.getInstance().queryUserCredit(cb))).getData().getUserCredit());
     }
 
     @Test
