@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.pnikosis.materialishprogress.ProgressWheel;
@@ -29,7 +30,9 @@ public class LoadMoreFooter {
 
     public LoadMoreFooter(Context context, HeaderAndFooterRecyclerView recyclerView, LoadMoreListener listener) {
         this.listener = listener;
-        View view = LayoutInflater.from(context).inflate(R.layout.load_more_footer, recyclerView, false);
+        // Inflated against a plain parent: CreditHistoryFragment builds the footer before its list
+        // has a layout manager, which the list's own layout params need.
+        View view = LayoutInflater.from(context).inflate(R.layout.load_more_footer, new FrameLayout(context), false);
         ButterKnife.bind(this, view);
         recyclerView.addFooterView(view);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
