@@ -26,6 +26,7 @@ import com.torrobex.sdk.InStreamAd;
 import com.torrobex.sdk.InterstitialAd;
 import com.torrobex.sdk.InterstitialAdActivity;
 import com.torrobex.sdk.RequestInfo;
+import com.torrobex.sdk.RewardedVideoAd;
 import com.torrobex.sdk.__AdListener;
 
 import java.io.File;
@@ -157,6 +158,35 @@ public class AdSdkJobsTest {
         screen.pause().stop().destroy();
         assertTrue(await(() -> heard.indexOf("dismissed;") >= 0));
         assertEquals("loaded;impression;displayed;dismissed;", heard.toString());
+    }
+
+    @Test
+    public void rewardedVideoLoadsThroughThePublishersCustomEventAndEndsInOnRewarded() throws Exception {
+        assertTrue(await(AdSdk.getInstance(RuntimeEnvironment.getApplication())::isSdkReady));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        StringBuilder heard = new StringBuilder();
+        RewardedVideoAd ad = new RewardedVideoAd(activity, "rewarded");
+        ad.setAdListener(new RewardedVideoAd.RewardedVideoAdListener() {
+            @Override public void onError(Ad a, AdError error) { heard.append("error ").append(error).append(';'); }
+            @Override public void onAdLoaded(Ad a) { heard.append("loaded;"); }
+            @Override public void onRewarded(Ad a) { heard.append("rewarded;"); }
+            @Override public void onRewardedVideoDisplayed(Ad a) { }
+            @Override public void onRewardedVideoDismissed(Ad a) { }
+            @Override public void onAdClicked(Ad a) { }
+            @Override public void onAdImpression(Ad a) { }
+            @Override public void onAdMute(Ad a) { }
+            @Override public void onAdUnmute(Ad a) { }
+            @Override public void onVideoStart(Ad a) { }
+            @Override public void onVideoProgress(Ad a, int progress, int duration) { }
+            @Override public void onVideoEnd(Ad a) { }
+        });
+        // the mediation unit's custom event (AdSdkExample.HouseRewardedVideo) fills the placement
+        ad.loadAd(20000);
+        assertTrue(await(() -> heard.length() > 0));
+        assertEquals("loaded;", heard.toString());
+        ad.show();
+        assertTrue(await(() -> heard.indexOf("rewarded;") >= 0));
+        assertEquals("loaded;rewarded;", heard.toString());
     }
 
     @Test

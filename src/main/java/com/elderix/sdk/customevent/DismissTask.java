@@ -1,7 +1,8 @@
 package com.elderix.sdk.customevent;
 
 /**
- * Tells the adapter's listener the ad closed. listener is read at run time and skipped when null.
+ * Tells the adapter's listener the rewarded ad completed (the reward is earned). listener is read at
+ * run time and skipped when null.
  */
 final class DismissTask implements Runnable {
 
@@ -15,7 +16,7 @@ final class DismissTask implements Runnable {
     public void run() {
         try{
             if (adapter.listener != null) {
-                adapter.listener.onAdClosed();
+                adapter.listener.onAdCompleted();
             }
         } catch (Throwable e) {
             e.printStackTrace();
