@@ -22,6 +22,7 @@ import io.swagger.client.member.model.MembershipPincodeVerificationRequest;
 import io.swagger.client.multimedia.model.MultimediaCreatePresignedUrlResponse;
 import io.swagger.client.multimedia.model.ResourceUploadingRequest;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -62,6 +63,7 @@ import mobi.quarador.music.standard.FanFeedUploadActivity;
 import mobi.quarador.music.standard.AppStartTest;
 import mobi.quarador.music.standard.HistoryActivity;
 import mobi.quarador.music.standard.MainActivity;
+import mobi.quarador.music.standard.subscribe.SubscribeActivity;
 import mobi.quarador.music.standard.mainView.SocialMediaFragment;
 import mobi.quarador.music.standard.mainView.adapter.FanFeedAdapter;
 import mobi.quarador.music.standard.application.SysApplication;
@@ -82,6 +84,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import mobi.quarador.music.TestServer;
@@ -399,6 +402,13 @@ public class LocalServerJobsTest {
         ShadowLooper.idleMainLooper();
         ((EditText) composer.findViewById(R.id.etInput)).setText("Fresh from the composer");
         composer.findViewById(R.id.header_layout_right).performClick();
+        // the subscription is on and the fan hasn't paid: the trial quota's paywall, then "remind me later"
+        until(() -> shadowOf(composer).peekNextStartedActivityForResult() != null);
+        Intent paywall = shadowOf(composer).getNextStartedActivityForResult().intent;
+        SubscribeActivity subscribe = Robolectric.buildActivity(SubscribeActivity.class, paywall).setup().get();
+        subscribe.findViewById(R.id.btnClose).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.tvLeft).performClick();
+        shadowOf(composer).receiveResult(paywall, shadowOf(subscribe).getResultCode(), null);
         until(composer::isFinishing);
         FanFeedBean post = posts(ApiManager.getInstance().getForumService()).get(0);
         assertTrue(post.content.getArticle(), post.content.getArticle().contains("Fresh from the composer"));
