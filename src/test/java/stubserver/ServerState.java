@@ -17,4 +17,17 @@ public final class ServerState {
     public static java.util.List<String> adSdkReceived(LocalServer server) {
         return server.adSdk.received;
     }
+
+    /** The push tokens (regId) of the devices registered so far. */
+    public static java.util.List<String> deviceRegIds(LocalServer server) {
+        java.util.List<String> regIds = new java.util.ArrayList<>();
+        server.rest.devices.values().forEach(d -> regIds.add(d.has("regId") ? d.get("regId").getAsString() : null));
+        return regIds;
+    }
+
+    /** Announces a newest app version in the forum config's check_version, as the backend's operators do. */
+    public static void announceNewestVersion(LocalServer server, String version) {
+        server.seed.getAsJsonObject("forum").getAsJsonObject("legacyCloudConfig").getAsJsonObject("check_version")
+                .getAsJsonObject("android").addProperty("newest", version);
+    }
 }

@@ -51,12 +51,14 @@ final class Ems {
         ems("heart_add", this::heartAdd);
         ems("fanboardq", (u, p) -> obj("userBoard", obj("rank", rank(u))));
         s.on("POST", "/feed/video", this::video);
-        // the fan board list, at the URL R.string.fanboard_download_url names
+        // the fan board list, at the URL R.string.fanboard_download_url names; the asking fan is
+        // left out, as the app appends its own row (fanboardq) after this list
         s.on("GET", "/fanboard/{env}/{appName}\\.json", r -> {
             JsonArray board = new JsonArray();
             List<JsonObject> fans = board();
+            JsonObject me = s.caller(r);
             for (int i = 0; i < fans.size(); i++) {
-                board.add(obj("nick_name", fans.get(i).get("displayName"), "rank", i + 1, "user_icon", fans.get(i).get("portraitUrl")));
+                if (fans.get(i) != me) board.add(obj("nick_name", fans.get(i).get("displayName"), "rank", i + 1, "user_icon", fans.get(i).get("portraitUrl")));
             }
             return obj("fanboard", board);
         });

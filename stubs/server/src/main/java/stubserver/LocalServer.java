@@ -62,6 +62,7 @@ public final class LocalServer {
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
     final Set<String> presigned = ConcurrentHashMap.newKeySet();
     final AdSdkServer adSdk;
+    final Rest rest;
 
     private LocalServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -74,7 +75,8 @@ public final class LocalServer {
             users.put(u.getAsJsonObject().get("userId").getAsLong(), u.getAsJsonObject());
         }
         seedFiles();
-        new Ems(this, new Rest(this));
+        rest = new Rest(this);
+        new Ems(this, rest);
         adSdk = new AdSdkServer(this);
         on("GET", "/files/(?<name>.+)", r -> {
             byte[] b = files.get(r.var("name"));

@@ -8,6 +8,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -48,8 +50,10 @@ final class Rest {
     private final Map<Long, Integer> quotaUsed = new HashMap<>();
     final List<JsonObject> inbox = new ArrayList<>();
     private final Map<Long, JsonObject> bills = new LinkedHashMap<>();
-    private final Map<Long, JsonObject> devices = new LinkedHashMap<>();
+    final Map<Long, JsonObject> devices = new LinkedHashMap<>();
     private final Map<String, Integer> pinFailures = new HashMap<>();
+    // the text messages sent, oldest first, which the SMS Retriever stand-in reads
+    private final JsonArray smsOutbox = new JsonArray();
 
     Rest(LocalServer s) {
         this.s = s;
@@ -83,12 +87,23 @@ final class Rest {
 
         // forum
         s.on("GET", f, r -> {
-            // the one forum here, when it matches the filters given
+            // the one forum here, when it matches the filters given; the list's entries are plain
+            // (the official app takes its apiBaseUrl as it is), the config's are encrypted
             JsonObject forum = s.seed.getAsJsonObject("forum");
             for (String k : new String[]{"forumId", "forumName", "packageName"}) {
                 if (r.q(k) != null && !r.q(k).isEmpty() && !r.q(k).equals(str(forum, k))) return data(new JsonArray());
             }
-            return data(jarr(List.of(forumConfig(null))));
+            return data(jarr(List.of(forum)));
+        });
+        // the official app's artist chooser: a link to each forum, to the page's own address with
+        // forumId added, which OfficialChoiceArtistActivity takes as the choice
+        s.on("GET", "/officialapp", r -> {
+            JsonObject forum = s.seed.getAsJsonObject("forum");
+            StringBuilder self = new StringBuilder(r.path).append('?');
+            r.query.forEach((k, v) -> self.append(URLEncoder.encode(k, StandardCharsets.UTF_8)).append('=')
+                    .append(URLEncoder.encode(v, StandardCharsets.UTF_8)).append('&'));
+            return Res.bytes("text/html; charset=utf-8", ("<html><body><h1>Choose your artist</h1><ul><li><a href=\"" + self
+                    + "forumId=" + str(forum, "forumId") + "\">" + str(forum, "artistName") + "</a></li></ul></body></html>").getBytes(StandardCharsets.UTF_8));
         });
         s.on("GET", f + "/{forumId}/config", r -> data(forumConfig(null)));
         s.on("POST", f + "/{forumId}/config/filters", r -> {
@@ -100,6 +115,7 @@ final class Rest {
         // membership
         s.on("POST", m + "/auth/phonepincodes", r -> sendPin(r, "SMS"));
         s.on("POST", m + "/auth/pincodephonecalls", r -> sendPin(r, "voice call"));
+        s.on("GET", "/outbox/sms", r -> smsOutbox.deepCopy());
         s.on("POST", m + "/auth/pincodeverifications", r -> {
             JsonObject q = r.json();
             Res wrong = checkPin(str(q, "phoneNumber"), str(q, "pincode"));
@@ -493,6 +509,7 @@ final class Rest {
         String pin = String.format("%06d", random.nextInt(1_000_000));
         s.pins.put(phone, pin);
         System.out.println("[stub-server] PIN for " + phone + " (" + how + "): " + pin);
+        if (how.equals("SMS")) smsOutbox.add(obj("phoneNumber", phone, "message", pin + " is your sign-in PIN.", "sentAt", LocalServer.now()));
         return ok();
     }
 

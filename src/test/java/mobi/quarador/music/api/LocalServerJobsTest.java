@@ -34,8 +34,10 @@ import java.nio.file.Files;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -52,10 +54,12 @@ import mobi.quarador.music.escapexAPI.FeedUploadTask;
 import mobi.quarador.music.escapexAPI.FileUploadTask;
 import mobi.quarador.music.escapexAPI.ReplyUploadTask;
 import mobi.quarador.music.standard.CommentActivity;
+import mobi.quarador.music.standard.FanBoardActivity;
 import mobi.quarador.music.standard.AppStartTest;
 import mobi.quarador.music.standard.HistoryActivity;
 import mobi.quarador.music.standard.MainActivity;
 import mobi.quarador.music.standard.mainView.SocialMediaFragment;
+import mobi.quarador.music.standard.phoneLogin.PhoneLoginActivity;
 import mobi.quarador.music.standard.mainView.adapter.FanFeedAdapter;
 import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.model.FanFeedBean;
@@ -76,6 +80,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import mobi.quarador.music.TestServer;
 
@@ -104,10 +109,13 @@ public class LocalServerJobsTest {
         return result[0];
     }
 
-    /** Turns the main looper, while the server and the app's threads work, until done holds or ten seconds pass. */
+    /**
+     * Turns the main looper, its clock keeping pace, while the server and the app's threads work,
+     * until done holds or ten seconds pass.
+     */
     private static void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
     }
@@ -295,6 +303,43 @@ public class LocalServerJobsTest {
         UserTaggingServer.INSTANCE.clearResult();
         List<F2FBean> found = UserTaggingServer.INSTANCE.fetchData("Ana", false);
         assertTrue(new Gson().toJson(found), found.stream().anyMatch(b -> "Ana".equals(b.getNick_name())));
+    }
+
+    @Test
+    public void aSignedInDeviceRegistersWithTheInstallsPushToken() throws Exception {
+        login("+15550109");
+        String token = MainActivity.getFcmToken();
+        assertNotNull(token);
+        until(() -> ServerState.deviceRegIds(SERVER).contains(token));
+        assertTrue(token, ServerState.deviceRegIds(SERVER).contains(token));
+    }
+
+    @Test
+    public void aPhoneLoginFillsItsPinFromTheSmsRetriever() throws Exception {
+        PhoneLoginActivity screen = Robolectric.buildActivity(PhoneLoginActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.etPhoneNumber)).setText("+16502530111");
+        screen.findViewById(R.id.tvNext).performClick();
+        int[] fields = {R.id.etConfirmationCode1, R.id.etConfirmationCode2, R.id.etConfirmationCode3,
+                R.id.etConfirmationCode4, R.id.etConfirmationCode5, R.id.etConfirmationCode6};
+        StringBuilder pin = new StringBuilder();
+        until(() -> screen.findViewById(fields[5]) != null && ((EditText) screen.findViewById(fields[5])).length() > 0);
+        for (int field : fields) pin.append(((EditText) screen.findViewById(field)).getText());
+        assertEquals(SERVER.pinFor("+16502530111"), pin.toString());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theFanBoardListsEachFanOnce() throws Exception {
+        login("+15550110");
+        RecyclerView list = Robolectric.buildActivity(FanBoardActivity.class).setup().get().findViewById(R.id.user_scroe_listView);
+        until(() -> list.getChildCount() > 0);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            String row = ((TextView) list.getChildAt(i).findViewById(R.id.fan_nickname_textView)).getText().toString();
+            names.add(row.substring(row.indexOf(' ') + 1));
+        }
+        assertTrue(names.toString(), names.contains(SysApplication.getInstance().getMyNickName()));
+        assertEquals(names.toString(), new HashSet<>(names).size(), names.size());
     }
 
     @Test

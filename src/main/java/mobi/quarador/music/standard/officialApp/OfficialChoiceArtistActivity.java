@@ -78,7 +78,7 @@ public final class OfficialChoiceArtistActivity extends AppCompatActivity {
 
         webView.setWebViewClient(webViewClient);
         kotlin.jvm.internal.StringCompanionObject mVar = kotlin.jvm.internal.StringCompanionObject.INSTANCE;
-        String format = String.format("https://%s.fanapp.example/officialapp", Arrays.copyOf(new Object[]{EnvManager.getArtistsChannel()}, 1));
+        String format = System.getProperty("stub.server", String.format("https://%s.fanapp.example", Arrays.copyOf(new Object[]{EnvManager.getArtistsChannel()}, 1))) + "/officialapp";
         kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull((Object) format, "java.lang.String.format(format, *args)");
 
         // This full string, query included, is also the prefix handleUrl matches. Changing the

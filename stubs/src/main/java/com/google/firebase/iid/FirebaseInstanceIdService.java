@@ -1,4 +1,5 @@
-// Stand-in for Firebase Instance ID's service (not available here): the token never changes.
+// Stand-in for Firebase Instance ID's service (not available here): started with
+// INSTANCE_ID_EVENT when FirebaseInstanceId makes the install's token, it calls onTokenRefresh.
 package com.google.firebase.iid;
 
 import android.app.Service;
@@ -7,6 +8,15 @@ import android.os.IBinder;
 
 public class FirebaseInstanceIdService extends Service {
     public void onTokenRefresh() {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && "com.google.firebase.INSTANCE_ID_EVENT".equals(intent.getAction())) {
+            onTokenRefresh();
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
     }
 
     @Override

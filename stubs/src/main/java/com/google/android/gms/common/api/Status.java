@@ -1,7 +1,11 @@
-// Stand-in for Google Play services Status (not available here): a status code.
+// Stand-in for Google Play services Status (not available here): a status code, parcelable as the
+// SMS Retriever's broadcast carries it.
 package com.google.android.gms.common.api;
 
-public final class Status {
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public final class Status implements Parcelable {
     private final int statusCode;
 
     public Status(int statusCode) {
@@ -11,4 +15,26 @@ public final class Status {
     public int getStatusCode() {
         return statusCode;
     }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeInt(statusCode);
+    }
+
+    public static final Creator<Status> CREATOR = new Creator<Status>() {
+        @Override
+        public Status createFromParcel(Parcel in) {
+            return new Status(in.readInt());
+        }
+
+        @Override
+        public Status[] newArray(int size) {
+            return new Status[size];
+        }
+    };
 }

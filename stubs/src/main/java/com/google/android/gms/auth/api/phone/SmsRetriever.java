@@ -1,5 +1,5 @@
-// Stand-in for the SMS Retriever API in Google Play services (not available here): it never
-// delivers a message (see SmsRetrieverClient).
+// Stand-in for the SMS Retriever API in Google Play services (not available here): the client
+// (SmsRetrieverClient) hands the app the next SMS the local server sends.
 package com.google.android.gms.auth.api.phone;
 
 import android.content.Context;
@@ -13,6 +13,6 @@ public final class SmsRetriever {
     }
 
     public static SmsRetrieverClient getClient(Context context) {
-        return new SmsRetrieverClient();
+        return new SmsRetrieverClient(context.getApplicationContext());
     }
 }
