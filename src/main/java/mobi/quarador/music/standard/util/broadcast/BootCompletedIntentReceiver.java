@@ -40,9 +40,10 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
 
                     // Reschedule the reminders that were still pending before the reboot
                     if (end != -1 && id != -1 && id < end) {
-                        // The pending indexes id..end-1, of the type that was scheduled. For
-                        // example, id 2 and end 5 schedule indexes 2, 3 and 4.
-                        for (int i = id; i < end; i++) {
+                        // id is the reminder last shown, so the pending indexes are id+1..end, of
+                        // the type that was scheduled. For example, id 1 and end 4 schedule indexes
+                        // 2, 3 and 4 (days 3, 5 and 8).
+                        for (int i = id + 1; i <= end; i++) {
                             ReminderUtil.scheduleNotification(ReminderUtil.buildNotification(i, type, context), i, context);
                         }
                     }

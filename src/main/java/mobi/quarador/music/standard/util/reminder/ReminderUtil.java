@@ -22,6 +22,7 @@ import com.milevio.EventParams;
 
 import quarador.android.a637.R;
 
+import mobi.quarador.music.config.PeriodConfig;
 import mobi.quarador.music.config.RemoteConfigHolder;
 import mobi.quarador.music.standard.MainActivity;
 import mobi.quarador.music.standard.application.SysApplication;
@@ -274,13 +275,15 @@ public final class ReminderUtil {
     }
 
     /**
-     * Versions here come from default preferences rather than the remote config. When unset both
-     * default to 10, below the current 193810001, so the PingEvent is posted.
+     * Versions here come from default preferences, where the official package stores them
+     * (FeedApiCallbackA). When unset, they are the remote config's must and newest versions, which
+     * the splash compares for other packages.
      */
     public final void checkReminder(Activity activity) {
         String currentVersion = getCurrentVersion();
-        long mandatoryVersion = PreferenceManager.getDefaultSharedPreferences(activity).getLong("mandatoryVersion", 10);
-        long optionVersion = PreferenceManager.getDefaultSharedPreferences(activity).getLong("optionVersion", 10);
+        PeriodConfig versions = RemoteConfigHolder.config.checkVersion.android;
+        long mandatoryVersion = PreferenceManager.getDefaultSharedPreferences(activity).getLong("mandatoryVersion", Long.parseLong(versions.must.replace(".", "")));
+        long optionVersion = PreferenceManager.getDefaultSharedPreferences(activity).getLong("optionVersion", Long.parseLong(versions.newest.replace(".", "")));
         long localVersion = Long.parseLong(currentVersion);
         if (mandatoryVersion > localVersion) {
             showMandatoryDialog(activity);
