@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -82,6 +85,21 @@ public class ContentJobsTest {
         ArticonActivity stickers = Robolectric.buildActivity(ArticonActivity.class).setup().get();
         // tabs: recent, the server's set (a637/01), the built-in generic set
         assertEquals(3, ((TabWidget) stickers.findViewById(R.id.tabWidget1)).getTabCount());
+    }
+
+    @Test
+    public void eachStickerTabShowsStickers() throws Exception {
+        AppStartTest.startFromLauncher();
+        ArticonActivity stickers = Robolectric.buildActivity(ArticonActivity.class).setup().get();
+        ViewPager pager = stickers.findViewById(R.id.articons_pager);
+        // tabs: recent, the a637/01 set, the built-in generic set
+        assertEquals(3, pager.getAdapter().getCount());
+        for (int tab = 1; tab < 3; tab++) {
+            pager.setCurrentItem(tab, false);
+            ShadowLooper.idleMainLooper();
+            View page = ((Fragment) pager.getAdapter().instantiateItem(pager, tab)).getView();
+            assertTrue("tab " + tab + " is empty", ((GridView) page.findViewById(R.id.sticker_grid)).getAdapter().getCount() > 0);
+        }
     }
 
     @Test
