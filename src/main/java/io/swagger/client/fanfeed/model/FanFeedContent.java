@@ -11,7 +11,7 @@ import io.swagger.annotations.ApiModelProperty;
 @ApiModel(description = "Content of a fan post, comment or reply")
 public class FanFeedContent {
     @SerializedName("type")
-    private Integer type = null;
+    private Integer type = 0;
 
     @SerializedName("article")
     private String article = null;
