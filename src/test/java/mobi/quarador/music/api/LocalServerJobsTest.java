@@ -63,6 +63,7 @@ import mobi.quarador.music.standard.HistoryActivity;
 import mobi.quarador.music.standard.MainActivity;
 import mobi.quarador.music.standard.mainView.SocialMediaFragment;
 import mobi.quarador.music.standard.mainView.adapter.FanFeedAdapter;
+import mobi.quarador.music.standard.mainView.adapter.FanFeedCommentAdapter;
 import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.model.FanFeedBean;
 import mobi.quarador.music.standard.model.FeedPostBean;
@@ -178,7 +179,7 @@ public class LocalServerJobsTest {
     }
 
     @Test
-    public void theFanFeedShowsTheTopFansOfItsPosts() throws Exception {
+    public void theFanFeedShowsTheTopFansOfItsPostsAndTheirCommentScreenOpens() throws Exception {
         login("+15550108");
         MainActivity main = AppStartTest.startFromLauncher();
         SocialMediaFragment hub = (SocialMediaFragment) MainActivity.fragments.get(MainActivity.webPosition);
@@ -189,6 +190,13 @@ public class LocalServerJobsTest {
         };
         until(topFansShown);
         assertTrue("no top fans shown", topFansShown.getAsBoolean());
+        // the post's comment screen lists its top fans, rows it builds for them itself
+        FanFeedBean boosted = hub.fanFeedFragment.adapter.posts.stream().filter(p -> !p.getSuperStars().isEmpty()).findFirst().get();
+        ActivityNavigator.openFanFeedCommentEntry(main, boosted, null);
+        FanFeedCommentActivity comments = Robolectric.buildActivity(FanFeedCommentActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        FanFeedCommentAdapter rows = (FanFeedCommentAdapter) ((RecyclerView) comments.findViewById(R.id.comment_recyclerview)).getAdapter();
+        until(() -> rows != null && !rows.superStarBeans.isEmpty());
+        assertEquals(1, rows.superStarBeans.get(rows.superStarBeans.size() - 1).rank);
     }
 
     @Test
