@@ -23,7 +23,9 @@ import io.swagger.client.multimedia.model.ResourceUploadingRequest;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -62,6 +64,7 @@ import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.model.FanFeedBean;
 import mobi.quarador.music.standard.model.FeedPostBean;
 import mobi.quarador.music.standard.util.ActivityNavigator;
+import mobi.quarador.music.standard.redemption.RedemptionActivity;
 import mobi.quarador.music.standard.redemption.RedemptionUtil;
 import mobi.quarador.music.standard.model.SuperStarBean;
 import mobi.quarador.music.standard.util.BoostManager;
@@ -76,6 +79,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import mobi.quarador.music.TestServer;
@@ -222,6 +226,25 @@ public class LocalServerJobsTest {
     }
 
     @Test
+    public void theStoreListsItsPackagesWithPricesAndABuyEndsUnpaid() throws Exception {
+        login("+15550110");
+        long credit = ((BillingGetUserCreditResponse) await(cb -> ApiManager.getInstance().queryUserCredit(cb))).getData().getUserCredit();
+        ListView store = Robolectric.buildActivity(HistoryActivity.class).setup().get().findViewById(R.id.purchase_main_list);
+        until(() -> store.getChildCount() == 2);
+        assertEquals("USD $0.99", ((TextView) store.getChildAt(0).findViewById(R.id.purchase_imagebtn)).getText().toString());
+        assertEquals("USD $4.99", ((TextView) store.getChildAt(1).findViewById(R.id.purchase_imagebtn)).getText().toString());
+        store.performItemClick(store.getChildAt(1), 1, 1);
+        // the store stand-in answers unpaid: the purchase's error shows, and no credit is added
+        BooleanSupplier unpaid = () -> {
+            TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            return message != null && message.getText().toString().startsWith("EX-2004");
+        };
+        until(unpaid);
+        assertTrue(unpaid.getAsBoolean());
+        assertEquals(credit, (long) ((BillingGetUserCreditResponse) await(cb -> ApiManager.getInstance().queryUserCredit(cb))).getData().getUserCredit());
+    }
+
+    @Test
     public void artistsPhotoPostIsListedInTheFeed() throws Exception {
         login("+15550000001");
         Object[] posted = new Object[1];
@@ -291,6 +314,32 @@ public class LocalServerJobsTest {
                 (ok, status, code, msg) -> { unpaid[0] = ok; return Unit.INSTANCE; });
         waitFor(unpaid);
         assertEquals(Boolean.FALSE, unpaid[0]);
+    }
+
+    @Test
+    public void anEmptyUnknownOrUsedCouponCodeShowsItsMessageAndTheSecondCouponRaisesTheCredit() throws Exception {
+        login("+15550111");
+        long credit = ((BillingGetUserCreditResponse) await(cb -> ApiManager.getInstance().queryUserCredit(cb))).getData().getUserCredit();
+        Object[] redeemed = new Object[1];
+        RedemptionUtil.checkCouponValid("TOUR-BOOK", (ok, request, status, code, msg) -> {
+            RedemptionUtil.createBill((BillingCreateBillRequest) request, (created, billId, status2, code2, msg2) -> {
+                RedemptionUtil.verifyBill(billId, new BillingBillVerificationRequest().couponCode("TOUR-BOOK"),
+                        (verified, status3, code3, msg3) -> { redeemed[0] = verified; return Unit.INSTANCE; });
+                return Unit.INSTANCE; });
+            return Unit.INSTANCE; });
+        waitFor(redeemed);
+        assertEquals(Boolean.TRUE, redeemed[0]);
+        assertEquals(credit + 100, (long) ((BillingGetUserCreditResponse) await(cb -> ApiManager.getInstance().queryUserCredit(cb))).getData().getUserCredit());
+
+        RedemptionActivity screen = Robolectric.buildActivity(RedemptionActivity.class).setup().get();
+        TextView error = screen.findViewById(R.id.tvError);
+        String[][] messages = {{"", "Enter your code"}, {"NO-SUCH-CODE", "This code is not valid"}, {"TOUR-BOOK", "This code has already been used"}};
+        for (String[] entered : messages) {
+            ((EditText) screen.findViewById(R.id.etRedeemCode)).setText(entered[0]);
+            screen.findViewById(R.id.tvConfirm).performClick();
+            until(() -> error.getVisibility() == View.VISIBLE && entered[1].equals(error.getText().toString()));
+            assertEquals(entered[1], error.getText().toString());
+        }
     }
 
     @Test
