@@ -392,7 +392,7 @@ public class LocalServerJobsTest {
 
     @Test
     public void aSignedInDeviceRegistersWithTheInstallsPushToken() throws Exception {
-        login("+15550109");
+        login("+15550115");
         String token = MainActivity.getFcmToken();
         assertNotNull(token);
         until(() -> ServerState.deviceRegIds(SERVER).contains(token));
@@ -415,7 +415,7 @@ public class LocalServerJobsTest {
 
     @Test
     public void theFanBoardListsEachFanOnce() throws Exception {
-        login("+15550110");
+        login("+15550116");
         RecyclerView list = Robolectric.buildActivity(FanBoardActivity.class).setup().get().findViewById(R.id.user_scroe_listView);
         until(() -> list.getChildCount() > 0);
         List<String> names = new ArrayList<>();
@@ -490,7 +490,7 @@ public class LocalServerJobsTest {
 
     @Test
     public void aFansPhotoPostCommentAndReplyShowWhereTheyAreSent() throws Exception {
-        login("+15550109");
+        login("+15550112");
         long credit = ((BillingGetUserCreditResponse) await(cb -> ApiManager.getInstance().queryUserCredit(cb))).getData().getUserCredit();
         File photo = File.createTempFile("pick", ".png");
         try (InputStream in = new URL("http://127.0.0.1:" + SERVER.port() + "/files/img/post1.png").openStream()) {
@@ -540,7 +540,7 @@ public class LocalServerJobsTest {
 
     @Test
     public void aFanVideoPostsSinglePageOpens() throws Exception {
-        login("+15550110");
+        login("+15550113");
         FanFeedClient client = ApiManager.getInstance().getForumService();
         await(cb -> client.createPost(new FanFeedContentRequest().type(1).article("[{\"t\":0,\"w\":\"My clip\"}]")
                 .metadata("{\"res_format\": \"mp4\",\"res_link\":\"http://127.0.0.1:" + SERVER.port() + "/files/video/rehearsal.mp4\"}"), cb));
@@ -554,7 +554,7 @@ public class LocalServerJobsTest {
 
     @Test
     public void hidingAFanPostTakesItsRowAwayAtOnce() throws Exception {
-        login("+15550111");
+        login("+15550114");
         MainActivity main = AppStartTest.startFromLauncher();
         SocialMediaFragment hub = (SocialMediaFragment) MainActivity.fragments.get(MainActivity.webPosition);
         hub.onClick(main.findViewById(R.id.btnFanFeed));
