@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -17,6 +16,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
+
+import mobi.quarador.music.standard.AppStartTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,11 +47,7 @@ public class AppLauncher {
             System.out.println("[start] " + name);
             activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
             for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
-                // the host's part: Android runs each service the app starts
-                for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
-                    Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
-                            .create().startCommand(0, 1);
-                }
+                AppStartTest.runStartedServices(app);
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
                 Thread.sleep(20);
             }

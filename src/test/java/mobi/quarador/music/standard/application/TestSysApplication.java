@@ -1,17 +1,32 @@
 package mobi.quarador.music.standard.application;
 
+import android.net.Uri;
+
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import mobi.quarador.music.content.ServerContentManager;
 import mobi.quarador.music.playlist2.PlaylistManager;
 import mobi.quarador.music.standard.util.AccountHelper;
 
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
 /**
  * The host's part under Robolectric, which takes this class in place of SysApplication: Android
  * gives every app a native library folder, which Fresco's loader reads; Robolectric leaves it unset.
  * Android also starts each app in a new process, while Robolectric keeps static fields from test to
- * test (and resets preferences): the account cached from an earlier test's device and the playlist's
- * singletons, which an earlier test may have left mid-sync, start anew.
+ * test (and resets preferences): the account cached from an earlier test's device, the playlist's
+ * singletons, which an earlier test may have left mid-sync, and the event bus, which still holds
+ * the screens and services of earlier tests as subscribers, start anew. And Android's media player
+ * reads the media it is given, while Robolectric's must be told each source's length: the host
+ * reads it from the WAV header of the file or URL, and a source that is no WAV fails as it would.
  */
 public class TestSysApplication extends SysApplication {
     @Override
@@ -24,9 +39,34 @@ public class TestSysApplication extends SysApplication {
                 instance.setAccessible(true);
                 instance.set(null, null);
             }
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        ShadowMediaPlayer.setMediaInfoProvider(TestSysApplication::wavInfo);
         super.onCreate();
+    }
+
+    private static ShadowMediaPlayer.MediaInfo wavInfo(DataSource source) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            Uri uri = Uri.parse((String) field.get(source));
+            byte[] header = new byte[44];
+            try (InputStream in = uri.getScheme() != null && uri.getScheme().startsWith("http")
+                    ? new URL(uri.toString()).openStream() : new FileInputStream(uri.getPath())) {
+                new DataInputStream(in).readFully(header);
+            }
+            ByteBuffer wav = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+            if (!new String(header, 0, 4).equals("RIFF") || !new String(header, 8, 4).equals("WAVE")) {
+                return null;
+            }
+            // the data chunk's size over the byte rate
+            return new ShadowMediaPlayer.MediaInfo((int) (wav.getInt(40) * 1000L / wav.getInt(28)), 0);
+        } catch (Exception e) {
+            return null;
+        }
     }
 }
