@@ -302,7 +302,7 @@ public final class LocalServer {
             files.put("lyrics/" + e.getKey(), e.getValue().getAsString().getBytes(StandardCharsets.UTF_8));
         }
         for (JsonElement song : seed.getAsJsonArray("songFiles")) {
-            files.put("songs/" + song.getAsString(), silentWav(1));
+            files.put("songs/" + song.getAsString(), silentWav(30));
         }
         for (JsonElement video : seed.getAsJsonArray("videoFiles")) {
             // an ISO base media header with no tracks: a player finds nothing to play in it

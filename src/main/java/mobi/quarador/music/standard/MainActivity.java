@@ -52,7 +52,9 @@ import mobi.quarador.music.standard.mainView.ActionFragment;
 import mobi.quarador.music.standard.mainView.ImageFragment;
 import mobi.quarador.music.standard.mainView.NotzzFragment;
 import mobi.quarador.music.standard.mainView.SocialMediaFragment;
+import mobi.quarador.music.standard.service.MusicService;
 import mobi.quarador.music.standard.util.ActivityNavigator;
+import mobi.quarador.music.standard.util.ForegroundTracker;
 import mobi.quarador.music.standard.util.MultiDirectionSlidingDrawer;
 import mobi.quarador.music.standard.util.TabFragmentFactory;
 import mobi.quarador.music.standard.util.deeplink.DeepLinkBean;
@@ -129,6 +131,9 @@ public class MainActivity extends DrawerBaseActivity {
     playlist.adapter = new PlaylistAdapter(this, PlaylistManager.getInstance().songList);
     lvPlaylist.setAdapter(playlist.adapter);
 
+    // The music service starts with the main screen (play settings, the incoming-call pause).
+    startService(new Intent(this, MusicService.class).setAction("mobi.quarador.music.standard.STARTMUSICSERVICE"));
+
     // Native ads fill the home feed, except for a logged-in artist.
     if (!SysApplication.getInstance().isArtistLoggedIn()) {
       Appodeal.setNativeCallbacks(new MainActivity$10(this));
@@ -142,6 +147,19 @@ public class MainActivity extends DrawerBaseActivity {
     super.onNewIntent(intent);
     setIntent(intent);
     handleIntent(intent);
+  }
+
+  @Override
+  public void onStart() {
+    super.onStart();
+    // The main screen counts among the app's visible screens, as each header screen does.
+    ForegroundTracker.instance.adjustActivityCount(true);
+  }
+
+  @Override
+  public void onStop() {
+    ForegroundTracker.instance.adjustActivityCount(false);
+    super.onStop();
   }
 
   @Override

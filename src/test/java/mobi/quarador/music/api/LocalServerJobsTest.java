@@ -222,7 +222,7 @@ public class LocalServerJobsTest {
     }
 
     /** Signs in by SMS PIN, as the phone login screens do, and keeps the tokens. */
-    private static void login(String phone) throws InterruptedException {
+    public static void login(String phone) throws InterruptedException {
         Object pinSent = await(cb -> ApiManager.getInstance().requestSmsCode(phone, cb));
         assertFalse(String.valueOf(pinSent), String.valueOf(pinSent).startsWith("failed"));
         boolean[] saved = new boolean[1];

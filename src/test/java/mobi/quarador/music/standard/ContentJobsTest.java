@@ -15,15 +15,18 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import mobi.quarador.music.TestServer;
+import mobi.quarador.music.api.LocalServerJobsTest;
 import mobi.quarador.music.content.DynamicConfigSwitch;
 import mobi.quarador.music.content.ServerContentManager;
 import mobi.quarador.music.playlist2.PlaylistManager;
 import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.officialApp.OfficialDownloadConfigService;
 import mobi.quarador.music.standard.util.DialogUtil;
+import mobi.quarador.music.standard.util.MusicPlayer;
 import mobi.quarador.music.standard.util.StickerAssetUtil;
 
 import org.junit.Test;
@@ -36,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import quarador.android.a637.R;
 
-/** Content the app fetches from the server: the playlist's songs, stickers, the fan board. */
+/** Content the app fetches from the server: the playlist's songs, which the player plays, stickers, the fan board. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentJobsTest {
     static {
@@ -58,8 +61,8 @@ public class ContentJobsTest {
     public void playlistSyncDownloadsTheSeededSongsAndLyricsAndListsThem() throws Exception {
         ServerContentManager.peekInstance().checkAndDownloadPlaylist();
         PlaylistManager playlist = PlaylistManager.peekInstance();
-        until(() -> playlist.serverAddSongList.size() == 2);
-        assertEquals("Northern Lights, Paper Boats",
+        until(() -> playlist.serverAddSongList.size() == 3);
+        assertEquals("Northern Lights, Paper Boats, Harbor Song",
                 playlist.songList.stream().map(s -> s.albumName).collect(Collectors.joining(", ")));
         File lyric = new File(playlist.songList.get(0).serverLyricPath);
         assertEquals(new File(RuntimeEnvironment.getApplication().getFilesDir(), "playlist/northern_lights.txt_1"), lyric);
@@ -69,6 +72,28 @@ public class ContentJobsTest {
         ExpandableListView drawer = DynamicConfigSwitch.getInstance().recyclerView;
         View row = drawer.getExpandableListAdapter().getChildView(0, 0, false, null, drawer);
         assertEquals("Northern Lights", ((TextView) row.findViewById(R.id.child_title)).getText().toString());
+    }
+
+    @Test
+    public void thePlayerSyncsThroughItsDialogThenPlaysTheFirstSongAndNextTheSecondWithItsLyric() throws Exception {
+        LocalServerJobsTest.login("+15550000001");
+        AppStartTest.startFromLauncher();
+        View player = MainActivity.fragments.get(MainActivity.imagePosition).getView();
+        // the artist's sign-in syncs once; the dialog syncs again
+        until(() -> !ServerContentManager.peekInstance().isManualSync());
+        player.findViewById(R.id.btnSyncSong).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.sync_now_region).performClick();
+        until(() -> !ServerContentManager.peekInstance().isManualSync() && PlaylistManager.peekInstance().serverAddSongList.size() == 3);
+        player.findViewById(R.id.btnPlay).performClick();
+        until(() -> MusicPlayer.getInstance().isPlaying());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("Northern Lights", PlaylistManager.peekInstance().getPlayingSongName());
+        assertEquals("0:02 / 0:30", ((TextView) player.findViewById(R.id.music_time)).getText() + " / "
+                + ((TextView) player.findViewById(R.id.music_time_total)).getText());
+        player.findViewById(R.id.btnNext).performClick();
+        until(() -> "Paper Boats".equals(PlaylistManager.peekInstance().getPlayingSongName()) && MusicPlayer.getInstance().isPlaying());
+        ShadowLooper.idleMainLooper();
+        assertTrue(((TextView) player.findViewById(R.id.main_text)).getText().toString().startsWith("Paper boats on a winter stream"));
     }
 
     @Test

@@ -440,6 +440,7 @@ public class SysApplication extends MultiDexApplication implements GoogleApiClie
         ForegroundTracker.instance.context = getApplicationContext();
         AESDecrypt.getOrCreateInstance().context = getApplicationContext();
         MusicPlayer.getInstance().init(this);
+        MusicPlayer.getInstance().initControls();
         if (EventQueue.instance == null) {
             EventQueue.instance = new EventQueue();
         }

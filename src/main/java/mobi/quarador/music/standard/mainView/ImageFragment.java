@@ -1,6 +1,9 @@
 package mobi.quarador.music.standard.mainView;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
@@ -85,6 +88,13 @@ public class ImageFragment extends Fragment {
     @BindView(R.id.vLockMusic) View vLockMusic;
     @BindView(R.id.ivLock) View ivLock;
     @BindView(R.id.tvLock) View tvLock;
+
+    /** MusicService announces each song it starts; the image and lyric follow it. */
+    private final BroadcastReceiver lyricsReceiver = new BroadcastReceiver() {
+        @Override public void onReceive(Context context, Intent intent) {
+            refreshContent();
+        }
+    };
 
     public ImageFragment() {}
 
@@ -172,6 +182,7 @@ public class ImageFragment extends Fragment {
         // EventBus throws if a subscriber registers twice, hence the check. The matching
         // unregister is in onDestroyView.
         if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
+        activity.registerReceiver(lyricsReceiver, new IntentFilter(activity.getPackageName() + ".LYRICSCHANGE"));
         SysApplication.getInstance();
         return view;
     }
@@ -258,6 +269,7 @@ public class ImageFragment extends Fragment {
     @Override public void onDestroyView() {
         // Handlers touch views, so delivery stops together with the view.
         if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
+        getActivity().unregisterReceiver(lyricsReceiver);
         super.onDestroyView();
     }
 

@@ -358,14 +358,14 @@ public final class DialogUtil {
     }
 
     /**
-     * Closes the prompt, opens the playlist drawer, scrolls the list to the top and then flags a
-     * manual sync, which makes later prompts show the toast.
+     * Closes the prompt, opens the playlist drawer, scrolls the list to the top and then starts a
+     * manual sync, whose flag makes later prompts show the toast until the sync has finished.
      */
     private static void onPlaylistSyncClicked(AlertDialog dialog, View v) {
         dialog.dismiss();
         EventBus.getDefault().post(new MessageEvent(Action.playlistDrawerOpen));
         DynamicConfigSwitch.instance.recyclerView.smoothScrollToPosition(0);
-        ServerContentManager.peekInstance().setManualSync(true);
+        ServerContentManager.peekInstance().downloadDynamicConfig2(true);
 
         // Amplitude 
         SysApplication.getInstance().amplitudeClient.logEvent("Music_Playlist_Sync");
