@@ -10,8 +10,9 @@ import quarador.android.a637.R;
 
 /**
  * A drawer that slides up from the bottom edge. It holds two children: the handle (id handle),
- * which rests at the bottom while the drawer is closed and opens or closes it when tapped, and the
- * content (id content), which fills the space under the handle once the drawer is open.
+ * which is shown while the drawer is open, above the content, and closes it when tapped, and the
+ * content (id content), which fills the space under the handle once the drawer is open. While the
+ * drawer is closed the handle is hidden, so that it covers nothing at the bottom of the screen.
  */
 public class MultiDirectionSlidingDrawer extends ViewGroup {
     private static final long ANIMATION_MS = 300;
@@ -33,6 +34,7 @@ public class MultiDirectionSlidingDrawer extends ViewGroup {
         handle = findViewById(R.id.handle);
         content = findViewById(R.id.content);
         handle.setOnClickListener(v -> animateToggle());
+        handle.setVisibility(INVISIBLE);
     }
 
     @Override
@@ -70,6 +72,7 @@ public class MultiDirectionSlidingDrawer extends ViewGroup {
         animator.setDuration(ANIMATION_MS);
         animator.addUpdateListener(a -> {
             position = (Float) a.getAnimatedValue();
+            handle.setVisibility(position > 0 ? VISIBLE : INVISIBLE);
             requestLayout();
         });
         animator.start();
