@@ -53,6 +53,7 @@ import mobi.quarador.music.standard.mainView.ImageFragment;
 import mobi.quarador.music.standard.mainView.NotzzFragment;
 import mobi.quarador.music.standard.mainView.SocialMediaFragment;
 import mobi.quarador.music.standard.service.MusicService;
+import mobi.quarador.music.standard.spotify.SpotifyController;
 import mobi.quarador.music.standard.util.ActivityNavigator;
 import mobi.quarador.music.standard.util.ForegroundTracker;
 import mobi.quarador.music.standard.util.MultiDirectionSlidingDrawer;
@@ -131,8 +132,10 @@ public class MainActivity extends DrawerBaseActivity {
     playlist.adapter = new PlaylistAdapter(this, PlaylistManager.getInstance().songList);
     lvPlaylist.setAdapter(playlist.adapter);
 
-    // The music service starts with the main screen (play settings, the incoming-call pause).
+    // The music service starts with the main screen (play settings, the incoming-call pause), and
+    // the Spotify login and player answer to this screen.
     startService(new Intent(this, MusicService.class).setAction("mobi.quarador.music.standard.STARTMUSICSERVICE"));
+    SpotifyController.getDefault().initialize(this);
 
     // Native ads fill the home feed, except for a logged-in artist.
     if (!SysApplication.getInstance().isArtistLoggedIn()) {
@@ -299,6 +302,12 @@ public class MainActivity extends DrawerBaseActivity {
       SysApplication.getInstance().analyticsHelper = null;
       DeepLinkParser.dispatchPageFromSource(this, deepLink, null);
     }
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    SpotifyController.getDefault().onLoginResult(requestCode, resultCode, data);
   }
 
   @Override

@@ -2,7 +2,9 @@ package mobi.quarador.music.standard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +27,8 @@ import mobi.quarador.music.content.ServerContentManager;
 import mobi.quarador.music.playlist2.PlaylistManager;
 import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.officialApp.OfficialDownloadConfigService;
+import mobi.quarador.music.standard.service.MusicService;
+import mobi.quarador.music.standard.spotify.SpotifyController;
 import mobi.quarador.music.standard.util.DialogUtil;
 import mobi.quarador.music.standard.util.MusicPlayer;
 import mobi.quarador.music.standard.util.StickerAssetUtil;
@@ -34,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import quarador.android.a637.R;
@@ -94,6 +100,29 @@ public class ContentJobsTest {
         until(() -> "Paper Boats".equals(PlaylistManager.peekInstance().getPlayingSongName()) && MusicPlayer.getInstance().isPlaying());
         ShadowLooper.idleMainLooper();
         assertTrue(((TextView) player.findViewById(R.id.main_text)).getText().toString().startsWith("Paper boats on a winter stream"));
+    }
+
+    @Test
+    public void aSpotifySongPlaysItsPreviewAsksForTheSpotifyLoginAndThenPlaysThroughTheSpotifyPlayer() throws Exception {
+        LocalServerJobsTest.login("+15550000001");
+        MainActivity main = AppStartTest.startFromLauncher();
+        View player = MainActivity.fragments.get(MainActivity.imagePosition).getView();
+        until(() -> !ServerContentManager.peekInstance().isManualSync() && PlaylistManager.peekInstance().serverAddSongList.size() == 3);
+        // the Spotify song plays its preview; the reminder comes with the third
+        int[] taps = {R.id.btnPlay, R.id.btnNext, R.id.btnNext, R.id.btnPrevious, R.id.btnNext, R.id.btnPrevious, R.id.btnNext};
+        String[] songs = {"Northern Lights", "Paper Boats", "Harbor Song", "Paper Boats", "Harbor Song", "Paper Boats", "Harbor Song"};
+        for (int i = 0; i < taps.length; i++) {
+            String song = songs[i];
+            player.findViewById(taps[i]).performClick();
+            until(() -> song.equals(PlaylistManager.peekInstance().getPlayingSongName()) && MusicPlayer.getInstance().isPlaying());
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_sign_in_to_spotify).performClick();
+        ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
+        Activity spotify = Robolectric.buildActivity(Class.forName(login.intent.getComponent().getClassName()).asSubclass(Activity.class), login.intent).create().get();
+        shadowOf(main).receiveResult(login.intent, shadowOf(spotify).getResultCode(), shadowOf(spotify).getResultIntent());
+        until(() -> MusicService.getCurrentPlayer() == MusicService.PlayerType.SPOTIFY && SpotifyController.getDefault().playing);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("0:02", ((TextView) player.findViewById(R.id.music_time)).getText().toString());
     }
 
     @Test

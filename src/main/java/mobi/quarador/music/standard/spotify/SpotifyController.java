@@ -2,6 +2,7 @@ package mobi.quarador.music.standard.spotify;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Handler;
@@ -12,6 +13,7 @@ import android.util.Log;
 import com.spotify.sdk.android.authentication.AuthenticationClient;
 import com.spotify.sdk.android.authentication.AuthenticationRequest;
 import com.spotify.sdk.android.authentication.AuthenticationResponse;
+import com.spotify.sdk.android.player.Config;
 import com.spotify.sdk.android.player.ConnectionStateCallback;
 import com.spotify.sdk.android.player.Player;
 import com.spotify.sdk.android.player.PlayerEvent;
@@ -138,6 +140,23 @@ public final class SpotifyController implements
                 .build();
 
         AuthenticationClient.openLoginActivity(this.activity, 103, authRequest);
+    }
+
+    /**
+     * The answer of the login that startLogin opened: a token makes the player, which logs in with
+     * it and reports to onLoggedIn; any other answer is a failed login.
+     */
+    public final void onLoginResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != 103) {
+            return;
+        }
+        AuthenticationResponse response = AuthenticationClient.getResponse(resultCode, data);
+        if (response.getType() == AuthenticationResponse.Type.TOKEN) {
+            this.accessToken = response.getAccessToken();
+            this.player = Spotify.getPlayer(new Config(this.activity, this.accessToken, this.clientId), this, new SpotifyController$1(this));
+        } else {
+            EventBus.getDefault().post(new AuthEvent(AuthEvent.AuthResult.LOGIN_NG));
+        }
     }
 
     /**

@@ -12,7 +12,10 @@ import java.nio.ByteOrder;
 
 import mobi.quarador.music.content.ServerContentManager;
 import mobi.quarador.music.playlist2.PlaylistManager;
+import mobi.quarador.music.standard.service.MusicService;
+import mobi.quarador.music.standard.spotify.SpotifyController;
 import mobi.quarador.music.standard.util.AccountHelper;
+import mobi.quarador.music.standard.util.MusicPlayer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -23,8 +26,9 @@ import org.robolectric.shadows.util.DataSource;
  * gives every app a native library folder, which Fresco's loader reads; Robolectric leaves it unset.
  * Android also starts each app in a new process, while Robolectric keeps static fields from test to
  * test (and resets preferences): the account cached from an earlier test's device, the playlist's
- * singletons, which an earlier test may have left mid-sync, and the event bus, which still holds
- * the screens and services of earlier tests as subscribers, start anew. And Android's media player
+ * singletons, which an earlier test may have left mid-sync, the players, which it may have left
+ * playing, and the event bus, which still holds the screens and services of earlier tests as
+ * subscribers, start anew. And Android's media player
  * reads the media it is given, while Robolectric's must be told each source's length: the host
  * reads it from the WAV header of the file or URL, and a source that is no WAV fails as it would.
  */
@@ -34,11 +38,15 @@ public class TestSysApplication extends SysApplication {
         getApplicationInfo().nativeLibraryDir = getCacheDir().getPath();
         AccountHelper.instance = null;
         try {
-            for (Class<?> singleton : new Class<?>[] {ServerContentManager.class, PlaylistManager.class}) {
+            for (Class<?> singleton : new Class<?>[] {ServerContentManager.class, PlaylistManager.class,
+                    MusicPlayer.class, SpotifyController.class}) {
                 Field instance = singleton.getDeclaredField("instance");
                 instance.setAccessible(true);
                 instance.set(null, null);
             }
+            Field player = MusicService.class.getDeclaredField("currentPlayer");
+            player.setAccessible(true);
+            player.set(null, MusicService.PlayerType.NONE);
             Field bus = EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
             bus.set(null, null);

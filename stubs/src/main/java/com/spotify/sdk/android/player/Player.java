@@ -1,5 +1,4 @@
-// Stand-in for the Spotify player SDK (not available here): a player. Sign-in is never granted, so
-// none is ever made.
+// Stand-in for the Spotify player SDK (not available here): a player (see SpotifyPlayer).
 package com.spotify.sdk.android.player;
 
 public interface Player {
