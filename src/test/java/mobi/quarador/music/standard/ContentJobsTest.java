@@ -2,7 +2,9 @@ package mobi.quarador.music.standard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -18,15 +20,20 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import mobi.quarador.music.TestServer;
+import mobi.quarador.music.api.LocalServerJobsTest;
 import mobi.quarador.music.content.DynamicConfigSwitch;
 import mobi.quarador.music.content.ServerContentManager;
 import mobi.quarador.music.playlist2.PlaylistManager;
 import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.officialApp.OfficialDownloadConfigService;
+import mobi.quarador.music.standard.service.MusicService;
+import mobi.quarador.music.standard.spotify.SpotifyController;
 import mobi.quarador.music.standard.util.DialogUtil;
+import mobi.quarador.music.standard.util.MusicPlayer;
 import mobi.quarador.music.standard.util.StickerAssetUtil;
 
 import org.junit.Test;
@@ -34,12 +41,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import quarador.android.a637.R;
 
-/** Content the app fetches from the server: the playlist's songs, stickers, the fan board. */
+/** Content the app fetches from the server: the playlist's songs, which the player plays, stickers, the fan board. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentJobsTest {
     static {
@@ -61,8 +70,8 @@ public class ContentJobsTest {
     public void playlistSyncDownloadsTheSeededSongsAndLyricsAndListsThem() throws Exception {
         ServerContentManager.peekInstance().checkAndDownloadPlaylist();
         PlaylistManager playlist = PlaylistManager.peekInstance();
-        until(() -> playlist.serverAddSongList.size() == 2);
-        assertEquals("Northern Lights, Paper Boats",
+        until(() -> playlist.serverAddSongList.size() == 3);
+        assertEquals("Northern Lights, Paper Boats, Harbor Song",
                 playlist.songList.stream().map(s -> s.albumName).collect(Collectors.joining(", ")));
         File lyric = new File(playlist.songList.get(0).serverLyricPath);
         assertEquals(new File(RuntimeEnvironment.getApplication().getFilesDir(), "playlist/northern_lights.txt_1"), lyric);
@@ -72,6 +81,51 @@ public class ContentJobsTest {
         ExpandableListView drawer = DynamicConfigSwitch.getInstance().recyclerView;
         View row = drawer.getExpandableListAdapter().getChildView(0, 0, false, null, drawer);
         assertEquals("Northern Lights", ((TextView) row.findViewById(R.id.child_title)).getText().toString());
+    }
+
+    @Test
+    public void thePlayerSyncsThroughItsDialogThenPlaysTheFirstSongAndNextTheSecondWithItsLyric() throws Exception {
+        LocalServerJobsTest.login("+15550000001");
+        AppStartTest.startFromLauncher();
+        View player = MainActivity.fragments.get(MainActivity.imagePosition).getView();
+        // the artist's sign-in syncs once; the dialog syncs again
+        until(() -> !ServerContentManager.peekInstance().isManualSync());
+        player.findViewById(R.id.btnSyncSong).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.sync_now_region).performClick();
+        until(() -> !ServerContentManager.peekInstance().isManualSync() && PlaylistManager.peekInstance().serverAddSongList.size() == 3);
+        player.findViewById(R.id.btnPlay).performClick();
+        until(() -> MusicPlayer.getInstance().isPlaying());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("Northern Lights", PlaylistManager.peekInstance().getPlayingSongName());
+        assertEquals("0:02 / 0:30", ((TextView) player.findViewById(R.id.music_time)).getText() + " / "
+                + ((TextView) player.findViewById(R.id.music_time_total)).getText());
+        player.findViewById(R.id.btnNext).performClick();
+        until(() -> "Paper Boats".equals(PlaylistManager.peekInstance().getPlayingSongName()) && MusicPlayer.getInstance().isPlaying());
+        ShadowLooper.idleMainLooper();
+        assertTrue(((TextView) player.findViewById(R.id.main_text)).getText().toString().startsWith("Paper boats on a winter stream"));
+    }
+
+    @Test
+    public void aSpotifySongPlaysItsPreviewAsksForTheSpotifyLoginAndThenPlaysThroughTheSpotifyPlayer() throws Exception {
+        LocalServerJobsTest.login("+15550000001");
+        MainActivity main = AppStartTest.startFromLauncher();
+        View player = MainActivity.fragments.get(MainActivity.imagePosition).getView();
+        until(() -> !ServerContentManager.peekInstance().isManualSync() && PlaylistManager.peekInstance().serverAddSongList.size() == 3);
+        // the Spotify song plays its preview; the reminder comes with the third
+        int[] taps = {R.id.btnPlay, R.id.btnNext, R.id.btnNext, R.id.btnPrevious, R.id.btnNext, R.id.btnPrevious, R.id.btnNext};
+        String[] songs = {"Northern Lights", "Paper Boats", "Harbor Song", "Paper Boats", "Harbor Song", "Paper Boats", "Harbor Song"};
+        for (int i = 0; i < taps.length; i++) {
+            String song = songs[i];
+            player.findViewById(taps[i]).performClick();
+            until(() -> song.equals(PlaylistManager.peekInstance().getPlayingSongName()) && MusicPlayer.getInstance().isPlaying());
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_sign_in_to_spotify).performClick();
+        ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
+        Activity spotify = Robolectric.buildActivity(Class.forName(login.intent.getComponent().getClassName()).asSubclass(Activity.class), login.intent).create().get();
+        shadowOf(main).receiveResult(login.intent, shadowOf(spotify).getResultCode(), shadowOf(spotify).getResultIntent());
+        until(() -> MusicService.getCurrentPlayer() == MusicService.PlayerType.SPOTIFY && SpotifyController.getDefault().playing);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("0:02", ((TextView) player.findViewById(R.id.music_time)).getText().toString());
     }
 
     @Test
