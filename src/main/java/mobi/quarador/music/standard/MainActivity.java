@@ -1,6 +1,11 @@
 package mobi.quarador.music.standard;
 
+import android.app.ProgressDialog;
+import android.arch.lifecycle.Observer;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -9,6 +14,7 @@ import android.support.design.widget.AppBarLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
@@ -29,6 +35,10 @@ import com.flurgle.camerakit.CameraView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.milevio.EventParams;
 
+import io.swagger.client.member.model.MembershipUser;
+import io.swagger.client.member.model.MembershipUserPreference;
+import io.swagger.client.member.model.MembershipUserPreferencesResponse;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -40,8 +50,11 @@ import quarador.android.a637.R;
 import mobi.quarador.music.content.DynamicConfigSwitch;
 import mobi.quarador.music.playlist.PlaylistAdapter;
 import mobi.quarador.music.playlist2.PlaylistManager;
+import mobi.quarador.music.api.ApiCallback;
 import mobi.quarador.music.api.ApiManager;
 import mobi.quarador.music.standard.application.SysApplication;
+import mobi.quarador.music.standard.event.Action;
+import mobi.quarador.music.standard.event.ActionWrapper;
 import mobi.quarador.music.standard.event.CountEvent;
 import mobi.quarador.music.standard.event.FlagEvent;
 import mobi.quarador.music.standard.event.MapEvent;
@@ -52,9 +65,12 @@ import mobi.quarador.music.standard.mainView.ActionFragment;
 import mobi.quarador.music.standard.mainView.ImageFragment;
 import mobi.quarador.music.standard.mainView.NotzzFragment;
 import mobi.quarador.music.standard.mainView.SocialMediaFragment;
+import mobi.quarador.music.standard.model.FeedPostBean;
 import mobi.quarador.music.standard.util.ActivityNavigator;
 import mobi.quarador.music.standard.util.MultiDirectionSlidingDrawer;
 import mobi.quarador.music.standard.util.TabFragmentFactory;
+import mobi.quarador.music.standard.util.DialogUtil;
+import mobi.quarador.music.standard.util.account.EnterUserNameActivtiy;
 import mobi.quarador.music.standard.util.deeplink.DeepLinkBean;
 import mobi.quarador.music.standard.util.deeplink.DeepLinkParser;
 import mobi.quarador.music.standard.util.reminder.ReminderUtil;
@@ -62,7 +78,8 @@ import mobi.quarador.music.standard.util.reminder.ReminderUtil;
 /**
  * The tabbed home screen inside the drawer: header, tab pages from TabFragmentFactory, the camera
  * surface under the camera tab and the playlist drawer. It also takes the deep link the splash
- * found, the notification intents and the tab/playlist events on the bus.
+ * found, the notification intents and the tab/playlist events on the bus. A guest meets the login
+ * screen here; after a login a fresh user names himself and the tutorial runs once.
  * Anonymous classes stay fewer than ten: MainActivity$10 is a class of its own.
  */
 public class MainActivity extends DrawerBaseActivity {
@@ -96,6 +113,15 @@ public class MainActivity extends DrawerBaseActivity {
   private ViewPager viewPager;
   private View[] notifyDots = new View[0];
   private ImageView[] tabIcons = new ImageView[0];
+  private ProgressDialog waitDialog;
+
+  /** The tabs' waits (a boost, the stars fetched after a login) show as a loading dialog here. */
+  private final BroadcastReceiver waitReceiver = new BroadcastReceiver() {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      showWait(intent.getBooleanExtra("enabled", false));
+    }
+  };
 
   public static String getFcmToken() {
     return FirebaseInstanceId.getInstance().getToken();
@@ -121,6 +147,7 @@ public class MainActivity extends DrawerBaseActivity {
     appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (bar, offset) -> isAppBarExpanded = offset == 0);
     SysApplication.getInstance().creditViewModel.hearts.observe(this, tvHeaderStars::setText);
     EventBus.getDefault().register(this);
+    LocalBroadcastManager.getInstance(this).registerReceiver(waitReceiver, new IntentFilter("notify_enable_wait"));
     setupTabs();
 
     // The playlist drawer's list and adapter, which the content sync and dialogs reach.
@@ -148,11 +175,18 @@ public class MainActivity extends DrawerBaseActivity {
   public void onResume() {
     super.onResume();
     refreshHeader();
+    // A guest meets the login screen, which closes only on a login; a link that needs one has
+    // already opened it and keeps its page as the loginCallback.
+    if (SysApplication.getInstance().loginCallback == null) {
+      SysApplication.getInstance().checkLoginState(true);
+    }
   }
 
   @Override
   public void onDestroy() {
     EventBus.getDefault().unregister(this);
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(waitReceiver);
+    showWait(false);
     if (instance == this) {
       instance = null;
     }
@@ -325,9 +359,15 @@ public class MainActivity extends DrawerBaseActivity {
     setupTabs();
   }
 
+  /**
+   * The account changed (a sign-in service's login, a new name or photo): the same feed tab loads
+   * again, as new tabs would not show the posts the view model already holds.
+   */
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onResetEvent(ResetEvent event) {
-    setupTabs();
+    if (notzzPosition >= 0) {
+      ((NotzzFragment) fragments.get(notzzPosition)).reloadWhenReady();
+    }
     refreshHeader();
   }
 
@@ -345,6 +385,71 @@ public class MainActivity extends DrawerBaseActivity {
   public void onFlagEvent(FlagEvent event) {
     onWebPage = !event.flag;
     fanFeedVisible = event.flag && getCurrentPage() == webPosition;
+  }
+
+  /**
+   * A login (loginSuccess is posted on logout too, then isLogin is false; the feed tab loads itself):
+   * a fresh user is asked for a name first, whose saving runs the loginCallback; then the tutorial.
+   */
+  @Subscribe(threadMode = ThreadMode.MAIN)
+  public void onActionEvent(ActionWrapper event) {
+    if (event.action != Action.loginSuccess || !SysApplication.isLogin || instance != this) {
+      return;
+    }
+    ApiManager.getInstance().getUserProfile(new ApiCallback() {
+      @Override
+      public void onSuccess(Object user) {
+        if (Boolean.TRUE.equals(((MembershipUser) user).getFreshUser())) {
+          SysApplication.getInstance().loginCallback = MainActivity.this::openTutorialUntilDone;
+          startActivity(new Intent(MainActivity.this, EnterUserNameActivtiy.class));
+        } else {
+          openTutorialUntilDone();
+        }
+      }
+
+      @Override
+      public void onFailure(Object error) {
+      }
+    });
+  }
+
+  /** Until TutorialActivity has stored FEED_TUTORIAL_COUNT, it opens on the first feed post once the feed is shown. */
+  private void openTutorialUntilDone() {
+    ApiManager.getInstance().getUserPreference("FEED_TUTORIAL_COUNT", new ApiCallback() {
+      @Override
+      public void onSuccess(Object response) {
+        MembershipUserPreference count = ((MembershipUserPreferencesResponse) response).getData().get("FEED_TUTORIAL_COUNT");
+        if (count != null && count.getPreferenceValue() instanceof Number && ((Number) count.getPreferenceValue()).intValue() > 0) {
+          return;
+        }
+        SysApplication.getInstance().feedPostsViewModel.posts.observe(MainActivity.this, new Observer<List<FeedPostBean>>() {
+          @Override
+          public void onChanged(List<FeedPostBean> posts) {
+            if (posts != null && !posts.isEmpty()) {
+              SysApplication.getInstance().feedPostsViewModel.posts.removeObserver(this);
+              startActivity(new Intent(MainActivity.this, TutorialActivity.class).putExtra("postId", posts.get(0).getPostId().longValue()));
+            }
+          }
+        });
+      }
+
+      @Override
+      public void onFailure(Object error) {
+      }
+    });
+  }
+
+  /** As the other screens' loading dialogs: one at a time, dismissed when the wait ends. */
+  private void showWait(boolean enabled) {
+    if (enabled && waitDialog == null) {
+      waitDialog = new ProgressDialog(this);
+      waitDialog.setMessage(getString(R.string.list_footer_loading));
+      waitDialog.setCanceledOnTouchOutside(false);
+      DialogUtil.showDialogSafely(waitDialog);
+    } else if (!enabled && waitDialog != null) {
+      waitDialog.dismiss();
+      waitDialog = null;
+    }
   }
 
   static final class TabPagerAdapter extends FragmentStatePagerAdapter {

@@ -1,7 +1,9 @@
 package mobi.quarador.music.standard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,18 +12,38 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import mobi.quarador.music.TestServer;
+import mobi.quarador.music.api.LoginActivity;
+import mobi.quarador.music.standard.application.SysApplication;
+import mobi.quarador.music.standard.phoneLogin.PhoneLoginActivity;
+import mobi.quarador.music.standard.util.account.EnterUserNameActivtiy;
+import quarador.android.a637.R;
 
-/** The app starts as Android starts it: the launcher's splash leads to the main screen. */
+/**
+ * The app starts as Android starts it: the launcher's splash leads to the main screen, which sends a
+ * guest to the login screen. A test gets past it by signing in before the start (the SMS login of
+ * LocalServerJobsTest), or as newUserSignsIn... does, through the screens.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     static {
@@ -36,28 +58,128 @@ public class AppStartTest {
         }
     }
 
+    /** Runs the main looper and its clock, the server and the services the app starts until done holds. */
+    static void until(Callable<Boolean> done) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            runStartedServices(app);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue("not done", done.call());
+    }
+
+    /** The next screen the app starts, once it has started one. */
+    static Intent next(Activity activity) throws Exception {
+        until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     /** Starts the app from the launcher as Android does and returns the main screen the splash leads to. */
     public static MainActivity startFromLauncher() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityInfo info = app.getPackageManager().getActivityInfo(launch.getComponent(), PackageManager.GET_META_DATA);
         String target = info.targetActivity != null ? info.targetActivity : info.name;
-        Activity splash = Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), launch).setup().get();
-        for (int i = 0; i < 100 && shadowOf(splash).peekNextStartedActivity() == null; i++) {
-            runStartedServices(app);
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertNotNull("the splash started nothing", next);
+        Intent next = next(Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), launch).setup().get());
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return main;
+    }
+
+    private static <T extends Activity> T open(Class<T> screen, Intent intent, String expected) {
+        assertEquals(expected, intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static TextView feedCaption(MainActivity main) {
+        View feed = main.findViewById(R.id.list_view);
+        return feed == null ? null : feed.findViewById(R.id.caption);
     }
 
     @Test
     public void launcherSplashLeadsToMainScreen() throws Exception {
         assertEquals(startFromLauncher(), MainActivity.getInstance());
+    }
+
+    @Test
+    public void newUserSignsInBySmsNamesHimselfWalksTheTutorialOnceAndSeesTheFeed() throws Exception {
+        MainActivity main = startFromLauncher();
+        LoginActivity login = open(LoginActivity.class, next(main), LoginActivity.class.getName());
+        login.findViewById(R.id.phone_login).performClick();
+        Intent phoneIntent = next(login);
+        PhoneLoginActivity phone = open(PhoneLoginActivity.class, phoneIntent, PhoneLoginActivity.class.getName());
+        String number = "+447911123456";
+        ((EditText) phone.findViewById(R.id.etPhoneNumber)).setText(number);
+        phone.findViewById(R.id.tvNext).performClick();
+        until(() -> phone.findViewById(R.id.etConfirmationCode1) != null && TestServer.SERVER.pinFor(number) != null);
+        String pin = TestServer.SERVER.pinFor(number);
+        int[] digits = {R.id.etConfirmationCode1, R.id.etConfirmationCode2, R.id.etConfirmationCode3,
+                R.id.etConfirmationCode4, R.id.etConfirmationCode5, R.id.etConfirmationCode6};
+        for (int i = 0; i < digits.length; i++) {
+            ((EditText) phone.findViewById(digits[i])).setText(pin.substring(i, i + 1));
+        }
+        phone.findViewById(R.id.tvContinue).performClick();
+        until(phone::isFinishing);
+        shadowOf(login).receiveResult(phoneIntent, shadowOf(phone).getResultCode(), null);
+        assertTrue(SysApplication.isLogin);
+        assertTrue(login.isFinishing());
+
+        // a fresh user names himself: no name, no way on
+        EnterUserNameActivtiy name = open(EnterUserNameActivtiy.class, next(main), EnterUserNameActivtiy.class.getName());
+        assertFalse(name.findViewById(R.id.btnContinue).isEnabled());
+        ((EditText) name.findViewById(R.id.etEnterName)).setText("Mira Fan");
+        name.findViewById(R.id.btnContinue).performClick();
+        until(() -> name.findViewById(R.id.btnCancel).isShown());
+        name.findViewById(R.id.btnCancel).performClick();
+        assertEquals("Mira Fan", SysApplication.getInstance().getMyNickName());
+
+        // the tutorial on the first feed post (its hint bounces for ever: frames run only as the clock moves)
+        ShadowChoreographer.setPaused(true);
+        Intent tutorialIntent = next(main);
+        if (tutorialIntent.getComponent() == null) {
+            tutorialIntent = next(main); // the camera tab, rebuilt as the name screen closes, asks for its permission
+        }
+        assertEquals(101, tutorialIntent.getLongExtra("postId", 0));
+        TutorialActivity tutorial = open(TutorialActivity.class, tutorialIntent, TutorialActivity.class.getName());
+        until(() -> ((TextView) tutorial.findViewById(R.id.caption)).length() > 0);
+        tutorial.findViewById(R.id.caption).performClick();
+        ((EditText) tutorial.findViewById(R.id.comment_editText)).setText("Hello from the tutorial");
+        tutorial.findViewById(R.id.send_button).performClick();
+        TutorialCommentActivity boost = open(TutorialCommentActivity.class, next(tutorial), TutorialCommentActivity.class.getName());
+        until(() -> boost.findViewById(R.id.vMaxButton) != null && boost.findViewById(R.id.vMaxButton).isShown());
+        boost.findViewById(R.id.vMaxButton).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.tvOk).performClick();
+        until(() -> ShadowDialog.getLatestDialog() != confirm && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvOk).performClick();
+        assertEquals(MainActivity.class.getName(), next(boost).getComponent().getClassName());
+
+        // back home (singleTask: the same screen) the feed lists the artist's posts
+        until(() -> feedCaption(main) != null);
+        assertTrue(feedCaption(main).getText().toString().contains("New album out Friday!"));
+
+        // a second start goes straight to the feed: no login, name or tutorial
+        MainActivity again = startFromLauncher();
+        List<String> started = new ArrayList<>();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        for (Intent intent; (intent = shadowOf(again).getNextStartedActivity()) != null; ) {
+            started.add(intent.getComponent().getClassName());
+        }
+        assertFalse(started.toString(), started.contains(LoginActivity.class.getName())
+                || started.contains(EnterUserNameActivtiy.class.getName()) || started.contains(TutorialActivity.class.getName()));
+    }
+
+    @Test
+    public void aWaitAskedForByTheTabsShowsOnTheHomeScreenUntilItEnds() throws Exception {
+        startFromLauncher();
+        SysApplication.getInstance().sendNotifyEnable(true);
+        ShadowLooper.idleMainLooper();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait instanceof ProgressDialog && wait.isShowing());
+        SysApplication.getInstance().sendNotifyEnable(false);
+        ShadowLooper.idleMainLooper();
+        assertFalse(wait.isShowing());
     }
 }
