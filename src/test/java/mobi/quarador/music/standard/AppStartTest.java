@@ -36,6 +36,7 @@ import mobi.quarador.music.TestServer;
 import mobi.quarador.music.api.LoginActivity;
 import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.phoneLogin.PhoneLoginActivity;
+import mobi.quarador.music.standard.util.SmsLogin;
 import mobi.quarador.music.standard.util.account.EnterUserNameActivtiy;
 import quarador.android.a637.R;
 
@@ -160,10 +161,14 @@ public class AppStartTest {
         until(() -> feedCaption(main) != null);
         assertTrue(feedCaption(main).getText().toString().contains("New album out Friday!"));
 
-        // a second start goes straight to the feed: no login, name or tutorial
+        // a second start goes straight to the feed, and a login again asks for no name or tutorial
         MainActivity again = startFromLauncher();
+        boolean[] signedIn = new boolean[1];
+        new SmsLogin().login(ok -> signedIn[0] = (Boolean) ok);
+        until(() -> signedIn[0]);
+        long settled = System.currentTimeMillis() + 2000; // the profile and the tutorial's count answer meanwhile
+        until(() -> System.currentTimeMillis() > settled);
         List<String> started = new ArrayList<>();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         for (Intent intent; (intent = shadowOf(again).getNextStartedActivity()) != null; ) {
             started.add(intent.getComponent().getClassName());
         }
