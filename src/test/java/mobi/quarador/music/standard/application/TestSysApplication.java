@@ -10,6 +10,9 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+
 import mobi.quarador.music.content.ServerContentManager;
 import mobi.quarador.music.playlist2.PlaylistManager;
 import mobi.quarador.music.standard.service.MusicService;
@@ -24,6 +27,9 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * The host's part under Robolectric, which takes this class in place of SysApplication: Android
  * gives every app a native library folder, which Fresco's loader reads; Robolectric leaves it unset.
+ * Fresco's image pipeline keeps images in memory that its native library (libimagepipeline.so)
+ * holds, which a device has and this JVM hasn't: the host starts Fresco again after the app has,
+ * with native code off, so that images are kept in Java buffers and decoded by BitmapFactory.
  * Android also starts each app in a new process, while Robolectric keeps static fields from test to
  * test (and resets preferences): the account cached from an earlier test's device, the playlist's
  * singletons, which an earlier test may have left mid-sync, the players, which it may have left
@@ -55,6 +61,8 @@ public class TestSysApplication extends SysApplication {
         }
         ShadowMediaPlayer.setMediaInfoProvider(TestSysApplication::wavInfo);
         super.onCreate();
+        Fresco.shutDown();
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).experiment().setNativeCodeDisabled(true).build());
     }
 
     private static ShadowMediaPlayer.MediaInfo wavInfo(DataSource source) {
