@@ -35,7 +35,11 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.facebook.drawee.drawable.FadeDrawable;
+import com.facebook.drawee.view.SimpleDraweeView;
+
 import mobi.quarador.music.TestServer;
+import mobi.quarador.music.api.LocalServerJobsTest;
 import mobi.quarador.music.api.LoginActivity;
 import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.phoneLogin.PhoneLoginActivity;
@@ -201,5 +205,15 @@ public class AppStartTest {
         SysApplication.getInstance().sendNotifyEnable(false);
         ShadowLooper.idleMainLooper();
         assertFalse(wait.isShowing());
+    }
+
+    @Test
+    public void aFeedRowShowsItsPostsPictureAsServed() throws Exception {
+        LocalServerJobsTest.login("+15550198");
+        MainActivity main = startFromLauncher();
+        until(() -> feedCaption(main) != null);
+        SimpleDraweeView picture = main.findViewById(R.id.list_view).findViewById(R.id.notzz_image);
+        // the hierarchy's layers: background, placeholder, then the picture (the seed's are 64 pixels wide)
+        until(() -> ((FadeDrawable) picture.getTopLevelDrawable().getCurrent()).getDrawable(2).getIntrinsicWidth() == 64);
     }
 }
