@@ -236,11 +236,6 @@ public class MainActivity extends DrawerBaseActivity {
     return onWebPage;
   }
 
-  /** Starts the artist's repost composer handed over by FeedUtil.openUploadActivity. */
-  public void setPendingIntent(Intent intent) {
-    startActivity(intent);
-  }
-
   public void onClick(View v) {
     int id = v.getId();
     if (id == R.id.backpress_image_btn || id == R.id.header_layout_left) {

@@ -551,9 +551,8 @@ public final class FeedUtil {
     }
 
     /**
-     * Acts only for a logged-in artist, and context must be a MainActivity. The intent is not
-     * started here. It is handed over as the pending intent with a link that isFanFeedLink
-     * recognises.
+     * Acts only for a logged-in artist: opens the composer from the screen given, with a link that
+     * isFanFeedLink recognises.
      */
     public static void openUploadActivity(Context context, long postId, long userId, String userName) {
         final SysApplication app = SysApplication.getInstance();
@@ -563,7 +562,7 @@ public final class FeedUtil {
             intent.putExtra("deeplink", deepLink);
             intent.putExtra("userId", userId);
             intent.putExtra("userName", userName);
-            ((MainActivity) context).setPendingIntent(intent);
+            context.startActivity(intent);
         }
     }
 
