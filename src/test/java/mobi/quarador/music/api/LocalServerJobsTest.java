@@ -22,6 +22,9 @@ import io.swagger.client.multimedia.model.MultimediaCreatePresignedUrlResponse;
 import io.swagger.client.multimedia.model.ResourceUploadingRequest;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -52,6 +55,10 @@ import mobi.quarador.music.escapexAPI.FeedUploadTask;
 import mobi.quarador.music.escapexAPI.FileUploadTask;
 import mobi.quarador.music.escapexAPI.ReplyUploadTask;
 import mobi.quarador.music.standard.CommentActivity;
+import mobi.quarador.music.standard.FanFeedSingleActivity;
+import mobi.quarador.music.standard.NotzzUploadActivity;
+import mobi.quarador.music.standard.officialApp.OfficialDownloadConfigService;
+import mobi.quarador.music.standard.util.StickerAssetUtil;
 import mobi.quarador.music.standard.AppStartTest;
 import mobi.quarador.music.standard.HistoryActivity;
 import mobi.quarador.music.standard.MainActivity;
@@ -75,6 +82,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import mobi.quarador.music.TestServer;
@@ -226,6 +235,61 @@ public class LocalServerJobsTest {
         assertEquals("ok", posted[0]);
         String feed = new Gson().toJson(await(cb -> ApiManager.getInstance().getPosts(0, 3, cb)));
         assertTrue(feed.contains("Backstage tonight"));
+    }
+
+    @Test
+    public void aStickerPickedInTheComposerIsPostedAndListedInTheFeed() throws Exception {
+        login("+15550000001");
+        Robolectric.buildService(OfficialDownloadConfigService.class, new Intent().putExtra("forumId", SysApplication.forumId)
+                .setAction("downloadSingleArtistConfig")).create().startCommand(0, 1);
+        until(() -> StickerAssetUtil.isStickerZipUnpacked("a637_01_02.zip"));
+        NotzzUploadActivity composer = Robolectric.buildActivity(NotzzUploadActivity.class).setup().get();
+        composer.findViewById(R.id.notzz_choose_articon_button).performClick();
+        ShadowLooper.idleMainLooper();
+        ViewPager sets = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.articons_pager);
+        GridView stickers = null;
+        for (int i = 0; stickers == null || stickers.getCount() == 0; i++) {
+            stickers = sets.getChildAt(i).findViewById(R.id.articon_gridView);
+        }
+        String sticker = ((File) stickers.getItemAtPosition(0)).getName();
+        stickers.getAdapter().getView(0, null, stickers).findViewById(R.id.articon_icon).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.articon_imageview).performClick();
+        composer.findViewById(R.id.tvDone).performClick();
+        until(composer::isFinishing);
+        assertTrue(new Gson().toJson(await(cb -> ApiManager.getInstance().getPosts(0, 3, cb))).contains(sticker));
+    }
+
+    @Test
+    public void theArtistRepostsAFanPostFromItsPageInTheComposer() throws Exception {
+        login("+15550000001");
+        FanFeedSingleActivity page = Robolectric.buildActivity(FanFeedSingleActivity.class, new Intent().putExtra("fanFeedId", 401L)).setup().get();
+        // taps count once the post has loaded
+        until(() -> {
+            page.findViewById(R.id.artist_repost_image).performClick();
+            return shadowOf(page).peekNextStartedActivity() != null;
+        });
+        // Butter Knife takes taps again once the looper has run
+        ShadowLooper.idleMainLooper();
+        Intent composer = shadowOf(page).getNextStartedActivity();
+        assertEquals(NotzzUploadActivity.class.getName(), composer.getComponent().getClassName());
+        assertEquals("esc://a637/fanfeed/401", composer.getStringExtra("deeplink"));
+    }
+
+    @Test
+    public void boostingWithTooFewCreditsOffersToGetCredits() throws Exception {
+        login("+15550109");
+        RecyclerView feed = AppStartTest.startFromLauncher().findViewById(R.id.list_view);
+        until(() -> feed.findViewById(R.id.my_star_layout) != null);
+        // the first star spends a new fan's ten credits; another tap opens the boost options
+        feed.findViewById(R.id.my_star_layout).performClick();
+        until(() -> "0".equals(SysApplication.getInstance().creditViewModel.getHeartsText()));
+        feed.findViewById(R.id.my_star_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        View oneStar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.vOneButton);
+        assertEquals("Get credits", ((TextView) oneStar.findViewById(R.id.tvOneButtonBuyCredit)).getText().toString());
+        oneStar.performClick();
+        TextView getCredits = ShadowDialog.getLatestDialog().findViewById(R.id.tvOk);
+        assertEquals("Get credits", getCredits.getText().toString());
     }
 
     /** Signs in by SMS PIN, as the phone login screens do, and keeps the tokens. */
