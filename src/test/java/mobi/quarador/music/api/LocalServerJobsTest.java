@@ -22,6 +22,7 @@ import io.swagger.client.multimedia.model.MultimediaCreatePresignedUrlResponse;
 import io.swagger.client.multimedia.model.ResourceUploadingRequest;
 
 import android.content.Intent;
+import android.support.v4.app.FragmentTabHost;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -290,6 +291,15 @@ public class LocalServerJobsTest {
         oneStar.performClick();
         TextView getCredits = ShadowDialog.getLatestDialog().findViewById(R.id.tvOk);
         assertEquals("Get credits", getCredits.getText().toString());
+    }
+
+    @Test
+    public void theCreditHistoryTabShowsAFansEmptyHistory() throws Exception {
+        login("+15550110");
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        ((FragmentTabHost) history.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        until(() -> history.findViewById(R.id.tvNoRecord) != null && history.findViewById(R.id.tvNoRecord).isShown());
+        assertEquals("No credit history yet", ((TextView) history.findViewById(R.id.tvNoRecord)).getText().toString());
     }
 
     /** Signs in by SMS PIN, as the phone login screens do, and keeps the tokens. */
