@@ -20,6 +20,8 @@ import mobi.quarador.music.standard.spotify.SpotifyController;
 import mobi.quarador.music.standard.util.AccountHelper;
 import mobi.quarador.music.standard.util.MusicPlayer;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -33,9 +35,9 @@ import org.robolectric.shadows.util.DataSource;
  * Android also starts each app in a new process, while Robolectric keeps static fields from test to
  * test (and resets preferences): the account cached from an earlier test's device, the playlist's
  * singletons, which an earlier test may have left mid-sync, the players, which it may have left
- * playing, and the event bus, which still holds the screens and services of earlier tests as
- * subscribers, start anew. And Android's media player
- * reads the media it is given, while Robolectric's must be told each source's length: the host
+ * playing, the event bus, which still holds the screens and services of earlier tests as
+ * subscribers, and Butter Knife's switch that holds taps until the looper has run, start anew.
+ * And Android's media player reads the media it is given, while Robolectric's must be told each source's length: the host
  * reads it from the WAV header of the file or URL, and a source that is no WAV fails as it would.
  */
 public class TestSysApplication extends SysApplication {
@@ -56,6 +58,11 @@ public class TestSysApplication extends SysApplication {
             Field bus = EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
             bus.set(null, null);
+            // Butter Knife takes no tap until the runnable a tap posts has run, which an earlier
+            // test may have dropped with its looper
+            Field taps = DebouncingOnClickListener.class.getDeclaredField("enabled");
+            taps.setAccessible(true);
+            taps.set(null, true);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
