@@ -239,7 +239,7 @@ public class AdSdkJobsTest {
         long now = SystemClock.uptimeMillis();
         card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
         card.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 50, 50, 0));
-        assertTrue(await(() -> received.contains("GET /sdk/track/click?ad=103")));
+        assertTrue(await(() -> received.stream().anyMatch(r -> r.startsWith("GET /sdk/track/click?ad=103&device="))));
         assertTrue(heard.toString().contains("clicked;"));
         assertTrue(await(() -> sdkHeard.toString().equals("impression 103;click 103 paper-boats;")));
     }

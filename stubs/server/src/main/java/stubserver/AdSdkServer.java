@@ -17,6 +17,8 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -51,7 +53,18 @@ final class AdSdkServer {
                 : Res.err(404, 404, "unknown crystalId");
         s.on("GET", "/sdk/cdn/", config);
         s.on("GET", "/sdk/adcfg", config);
-        s.on("GET", "/sdk/geoinfo", r -> obj("region", "local", "area", "local", "geo_group_id", "1", "geo_id", 1));
+        // The seeded area whose box holds the request's lat/long; without them (or outside every
+        // box) the area that has no box.
+        s.on("GET", "/sdk/geoinfo", r -> {
+            JsonObject found = null;
+            for (JsonElement e : seed.getAsJsonArray("geoAreas")) {
+                JsonObject area = e.getAsJsonObject();
+                if (area.has("lat") ? r.q("lat") != null && r.q("long") != null && within(area.getAsJsonArray("lat"), r.q("lat"))
+                        && within(area.getAsJsonArray("long"), r.q("long")) : found == null) found = area;
+            }
+            return obj("region", found.get("region"), "area", found.get("area"), "geo_group_id", found.get("geo_group_id"),
+                    "geo_id", found.get("geo_id"));
+        });
         s.on("GET", "/sdk/placements", r -> seed.get("placementHierarchy"));
         s.on("GET", "/sdk/assets\\.zip", r -> Res.bytes("application/zip", assetZip));
         s.on("GET", "/sdk/adsource/{crystalId}/{device}", r -> {
@@ -97,11 +110,27 @@ final class AdSdkServer {
             JsonObject ad = campaign(Long.parseLong(r.q("adid")));
             return ad == null ? Res.err(404, 404, "no such ad") : ad;
         });
-        s.on("GET", "/sdk/tags", r -> obj("tags", new JsonArray()));
+        // The audience tags the seeded campaigns build.
+        s.on("GET", "/sdk/tags", r -> {
+            JsonArray tags = new JsonArray();
+            for (JsonElement c : seed.getAsJsonArray("campaigns")) {
+                JsonElement tag = c.getAsJsonObject().get("audience_tag");
+                if (tag != null && !tags.contains(tag)) tags.add(tag);
+            }
+            return obj("tags", tags);
+        });
+        // The device's audience: the tag of each campaign whose click ping named this device.
         s.on("POST", "/sdk/dmp", r -> {
             record(r);
+            String device = LocalServer.GSON.fromJson(new String(r.body, StandardCharsets.UTF_8), JsonObject.class).get("device_id").getAsString();
             JsonArray tags = new JsonArray();
-            tags.add("fan");
+            for (String call : received) {
+                Matcher click = CLICK.matcher(call);
+                if (!click.matches() || !click.group(2).equals(device)) continue;
+                JsonObject ad = campaign(Long.parseLong(click.group(1)));
+                JsonElement tag = ad != null ? ad.get("audience_tag") : null;
+                if (tag != null && !tags.contains(tag)) tags.add(tag);
+            }
             return obj("tags", tags);
         });
         s.on("POST", "/sdk/events", r -> {
@@ -116,6 +145,14 @@ final class AdSdkServer {
             record(r);
             return Res.text(200, "");
         });
+    }
+
+    /** A click ping that names the device: GET /sdk/track/click?ad={id}&device={device id}. */
+    private static final Pattern CLICK = Pattern.compile("GET /sdk/track/click\\?ad=(\\d+)&device=([^& ]+)");
+
+    private static boolean within(JsonArray range, String value) {
+        double v = Double.parseDouble(value);
+        return v >= range.get(0).getAsDouble() && v <= range.get(1).getAsDouble();
     }
 
     private boolean known(String crystalId) {
