@@ -1,8 +1,8 @@
 // Stand-in for the ad SDK's servers (not available here): the serving config, geo info, placement
-// hierarchy, skin asset zip, ad source (a house ad list and a mediation unit) with its provider script (stubs/server/adsource.js), the
-// provider's ad list of the seeded campaigns, VAST for the video campaign, tag settings, the DMP,
-// ad preview, and the tracking and event endpoints, which keep what they receive. Part of the local
-// server; the seed is the "adSdk" section of seed.json.
+// hierarchy, skin asset zip, ad source (a house ad list and a mediation unit) with its provider
+// script (stubs/server/adsource.js), the provider's ad list of the seeded campaigns, VAST for the
+// video campaign, tag settings, the DMP, ad preview, and the tracking and event endpoints, which
+// keep what they receive. Part of the local server; the seed is the "adSdk" section of seed.json.
 package stubserver;
 
 import com.google.gson.JsonArray;
