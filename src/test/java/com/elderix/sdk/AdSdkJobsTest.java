@@ -55,11 +55,15 @@ import stubserver.ServerState;
 @RunWith(RobolectricTestRunner.class)
 public class AdSdkJobsTest {
     @Before
-    public void aDeviceUpForAWhileWithFreeSpace() {
+    public void aDeviceUpForAWhileWithFreeSpaceAndTheSdkLoaded() throws Exception {
         TestServer.SERVER.port();
         // The SDK fetches its config at most once a minute of uptime, and keeps 300 MB free.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
         ShadowStatFs.registerStats(new File("/"), 1 << 20, 1 << 20, 1 << 20);
+        // The SDK lives on from test to test while Robolectric resets the clock between them, so
+        // what its threads post while loading is due only in the test that started the load.
+        AdSdk sdk = AdSdk.getInstance(RuntimeEnvironment.getApplication());
+        assertTrue(await(() -> sdk.isSdkReady() && !sdk.adEngine.adProfileCache.hasPendingLoad()));
     }
 
     /** Turns the main looper until done holds, while the SDK's threads and the server work. */
