@@ -24,7 +24,7 @@ import io.swagger.client.multimedia.model.ResourceUploadingRequest;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.support.v4.app.FragmentTabHost;
+import android.widget.TabWidget;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -354,7 +354,7 @@ public class LocalServerJobsTest {
     public void theCreditHistoryTabShowsAFansEmptyHistory() throws Exception {
         login("+15550118");
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
-        ((FragmentTabHost) history.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        ((TabWidget) history.findViewById(android.R.id.tabs)).getChildTabViewAt(1).performClick();
         until(() -> history.findViewById(R.id.tvNoRecord) != null && history.findViewById(R.id.tvNoRecord).isShown());
         assertEquals("No credit history yet", ((TextView) history.findViewById(R.id.tvNoRecord)).getText().toString());
     }
