@@ -63,6 +63,8 @@ final class Rest {
         load("fanPosts", "postId", fanPosts);
         load("fanComments", "commentId", fanComments);
         load("fanReplies", "replyId", fanReplies);
+        load("bills", "billId", bills);
+        bills.values().forEach(x -> x.add("product", product(str(x, "productId"))));
         for (JsonElement e : s.seed.getAsJsonArray("stars")) {
             JsonObject o = e.getAsJsonObject();
             long postId = o.get("postId").getAsLong();

@@ -282,7 +282,7 @@ public class LocalServerJobsTest {
 
     @Test
     public void artistsPhotoPostIsListedInTheFeed() throws Exception {
-        login("+15550000001");
+        login("+16502530001");
         Object[] posted = new Object[1];
         new FeedUploadTask(ContentType.PHOTO, "Backstage tonight", "", new FeedUploadTask.FeedUploadListener() {
             @Override public void onSuccess() { posted[0] = "ok"; }
@@ -297,7 +297,7 @@ public class LocalServerJobsTest {
 
     @Test
     public void aStickerPickedInTheComposerIsPostedAndListedInTheFeed() throws Exception {
-        login("+15550000001");
+        login("+16502530001");
         Robolectric.buildService(OfficialDownloadConfigService.class, new Intent().putExtra("forumId", SysApplication.forumId)
                 .setAction("downloadSingleArtistConfig")).create().startCommand(0, 1);
         until(() -> StickerAssetUtil.isStickerZipUnpacked("a637_01_02.zip"));
@@ -319,7 +319,7 @@ public class LocalServerJobsTest {
 
     @Test
     public void theArtistRepostsAFanPostFromItsPageInTheComposer() throws Exception {
-        login("+15550000001");
+        login("+16502530001");
         FanFeedSingleActivity page = Robolectric.buildActivity(FanFeedSingleActivity.class, new Intent().putExtra("fanFeedId", 401L)).setup().get();
         // taps count once the post has loaded
         until(() -> {
@@ -351,12 +351,14 @@ public class LocalServerJobsTest {
     }
 
     @Test
-    public void theCreditHistoryTabShowsAFansEmptyHistory() throws Exception {
-        login("+15550118");
+    public void theCreditHistoryTabListsTheFansPaidCreditBill() throws Exception {
+        login("+16502530002");
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         ((TabWidget) history.findViewById(android.R.id.tabs)).getChildTabViewAt(1).performClick();
-        until(() -> history.findViewById(R.id.tvNoRecord) != null && history.findViewById(R.id.tvNoRecord).isShown());
-        assertEquals("No credit history yet", ((TextView) history.findViewById(R.id.tvNoRecord)).getText().toString());
+        until(() -> history.findViewById(R.id.tvCredit) != null && history.findViewById(R.id.tvCredit).isShown());
+        View row = (View) history.findViewById(R.id.tvCredit).getParent();
+        assertEquals("100 credits", ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals("100", ((TextView) row.findViewById(R.id.tvCredit)).getText().toString());
     }
 
     /** Signs in by SMS PIN, as the phone login screens do, and keeps the tokens. */
@@ -448,7 +450,7 @@ public class LocalServerJobsTest {
         params.put("notzzid", "102");
         params.put("msg", "For the inbox");
         EscapeXApi.addComment(params, answer -> { });
-        login("+15550000001");
+        login("+16502530001");
         String before = new Gson().toJson(await(cb -> ApiManager.getInstance().getActivityMessages(0, cb)));
         assertTrue(before, before.contains("commented on your post") && before.contains("feed/102"));
     }

@@ -85,7 +85,7 @@ public class ContentJobsTest {
 
     @Test
     public void thePlayerSyncsThroughItsDialogThenPlaysTheFirstSongAndNextTheSecondWithItsLyric() throws Exception {
-        LocalServerJobsTest.login("+15550000001");
+        LocalServerJobsTest.login("+16502530001");
         AppStartTest.startFromLauncher();
         View player = MainActivity.fragments.get(MainActivity.imagePosition).getView();
         // the artist's sign-in syncs once; the dialog syncs again
@@ -107,7 +107,7 @@ public class ContentJobsTest {
 
     @Test
     public void aSpotifySongPlaysItsPreviewAsksForTheSpotifyLoginAndThenPlaysThroughTheSpotifyPlayer() throws Exception {
-        LocalServerJobsTest.login("+15550000001");
+        LocalServerJobsTest.login("+16502530001");
         MainActivity main = AppStartTest.startFromLauncher();
         View player = MainActivity.fragments.get(MainActivity.imagePosition).getView();
         until(() -> !ServerContentManager.peekInstance().isManualSync() && PlaylistManager.peekInstance().serverAddSongList.size() == 3);
