@@ -310,9 +310,7 @@ public final class LocalServer {
             files.put("songs/" + song.getAsString(), silentWav(30));
         }
         for (JsonElement video : seed.getAsJsonArray("videoFiles")) {
-            // an ISO base media header with no tracks: a player finds nothing to play in it
-            files.put("video/" + video.getAsString(), new byte[]{0, 0, 0, 20, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm',
-                    0, 0, 2, 0, 'i', 's', 'o', 'm'});
+            files.put("video/" + video.getAsString(), silentMp4(5));
         }
         for (JsonElement zip : seed.getAsJsonArray("stickerZips")) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -350,6 +348,18 @@ public final class LocalServer {
                 .putShort((short) 1).putInt(rate).putInt(rate).putShort((short) 1).putShort((short) 8)
                 .put("data".getBytes()).putInt(n);
         for (int i = 0; i < n; i++) b.put((byte) 0x80);
+        return b.array();
+    }
+
+    /** An ISO base media file with no tracks, whose movie header (mvhd) holds its length. */
+    private static byte[] silentMp4(int seconds) {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(136);
+        b.putInt(20).put("ftypisom".getBytes()).putInt(0x200).put("isom".getBytes());
+        // moov holding mvhd, version 0: times, timescale (ms), duration, rate, volume, matrix, next track
+        b.putInt(116).put("moov".getBytes()).putInt(108).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0)
+                .putInt(1000).putInt(seconds * 1000).putInt(0x10000).putShort((short) 0x100).put(new byte[10])
+                .putInt(0x10000).put(new byte[12]).putInt(0x10000).put(new byte[12]).putInt(0x40000000)
+                .put(new byte[24]).putInt(1);
         return b.array();
     }
 

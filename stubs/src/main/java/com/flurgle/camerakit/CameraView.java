@@ -1,6 +1,7 @@
 // Stand-in for CameraKit's CameraView (com.flurgle:camerakit is not served; the camera is a device
 // that can't be had here): a plain preview view. Capturing hands the listener a small JPEG it
-// draws; recording hands it a video file it writes, which holds no frames. The facing and flash
+// draws; recording hands it a video file it writes, which holds no frames: an ISO base media file
+// whose movie header (mvhd) holds the recording's length. The facing and flash
 // last set are kept in preferences and read back by getSavedFacing and getSavedFlash.
 package com.flurgle.camerakit;
 
@@ -10,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -17,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 
 public class CameraView extends FrameLayout {
 
@@ -26,6 +29,7 @@ public class CameraView extends FrameLayout {
     };
     private int facing;
     private boolean recording;
+    private long recordingSince;
     private final Handler main = new Handler(Looper.getMainLooper());
 
     public CameraView(Context context, AttributeSet attrs) {
@@ -88,6 +92,7 @@ public class CameraView extends FrameLayout {
             throw new IllegalStateException("already recording");
         }
         recording = true;
+        recordingSince = SystemClock.elapsedRealtime();
     }
 
     public void stopRecordingVideo() {
@@ -96,8 +101,15 @@ public class CameraView extends FrameLayout {
         }
         recording = false;
         File video = new File(getContext().getCacheDir(), "video_" + System.currentTimeMillis() + ".mp4");
-        try {
-            new FileOutputStream(video).close();
+        ByteBuffer mp4 = ByteBuffer.allocate(136);
+        mp4.putInt(20).put("ftypisom".getBytes()).putInt(0x200).put("isom".getBytes());
+        // moov holding mvhd, version 0: times, timescale (ms), duration, rate, volume, matrix, next track
+        mp4.putInt(116).put("moov".getBytes()).putInt(108).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0)
+                .putInt(1000).putInt((int) (SystemClock.elapsedRealtime() - recordingSince)).putInt(0x10000)
+                .putShort((short) 0x100).put(new byte[10]).putInt(0x10000).put(new byte[12]).putInt(0x10000)
+                .put(new byte[12]).putInt(0x40000000).put(new byte[24]).putInt(1);
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(mp4.array());
         } catch (IOException e) {
             return;
         }

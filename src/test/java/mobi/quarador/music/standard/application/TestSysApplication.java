@@ -1,6 +1,7 @@
 package mobi.quarador.music.standard.application;
 
 import android.net.Uri;
+import android.os.Environment;
 
 import java.io.DataInputStream;
 import java.io.FileInputStream;
@@ -23,6 +24,8 @@ import mobi.quarador.music.standard.util.MusicPlayer;
 import butterknife.internal.DebouncingOnClickListener;
 
 import org.greenrobot.eventbus.EventBus;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -37,8 +40,10 @@ import org.robolectric.shadows.util.DataSource;
  * singletons, which an earlier test may have left mid-sync, the players, which it may have left
  * playing, the event bus, which still holds the screens and services of earlier tests as
  * subscribers, and Butter Knife's switch that holds taps until the looper has run, start anew.
- * And Android's media player reads the media it is given, while Robolectric's must be told each source's length: the host
- * reads it from the WAV header of the file or URL, and a source that is no WAV fails as it would.
+ * And Android's media player and metadata retriever read the media they are given, while Robolectric's must be
+ * told each source's length: the host reads it from the WAV or MP4 header of the file or URL (lengthMs, which
+ * ShadowMediaLength answers the retriever with), and a source that is neither fails as it would. A device's
+ * shared (external) storage is mounted; Robolectric's starts unmounted.
  */
 public class TestSysApplication extends SysApplication {
     @Override
@@ -66,28 +71,58 @@ public class TestSysApplication extends SysApplication {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        ShadowMediaPlayer.setMediaInfoProvider(TestSysApplication::wavInfo);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            Integer length = lengthMs(source);
+            return length == null ? null : new ShadowMediaPlayer.MediaInfo(length, 0);
+        });
+        // a device's shared storage is mounted
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         super.onCreate();
         Fresco.shutDown();
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).experiment().setNativeCodeDisabled(true).build());
     }
 
-    private static ShadowMediaPlayer.MediaInfo wavInfo(DataSource source) {
+    /**
+     * The length in ms of the media a player or retriever is given, as its header tells it: a WAV's
+     * data size over its byte rate, an MP4's movie header (mvhd) duration over its timescale; null
+     * for media that is neither or can't be read.
+     */
+    static Integer lengthMs(DataSource source) {
         try {
             Field field = DataSource.class.getDeclaredField("dataSource");
             field.setAccessible(true);
             Uri uri = Uri.parse((String) field.get(source));
-            byte[] header = new byte[44];
-            try (InputStream in = uri.getScheme() != null && uri.getScheme().startsWith("http")
-                    ? new URL(uri.toString()).openStream() : new FileInputStream(uri.getPath())) {
-                new DataInputStream(in).readFully(header);
+            String scheme = uri.getScheme() == null ? "" : uri.getScheme();
+            try (InputStream in = scheme.startsWith("http") ? new URL(uri.toString()).openStream()
+                    : scheme.equals("content") ? RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)
+                    : new FileInputStream(uri.getPath())) {
+                DataInputStream data = new DataInputStream(in);
+                byte[] header = new byte[44];
+                data.readFully(header, 0, 12);
+                if (new String(header, 0, 4).equals("RIFF") && new String(header, 8, 4).equals("WAVE")) {
+                    data.readFully(header, 12, 32);
+                    ByteBuffer wav = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+                    return (int) (wav.getInt(40) * 1000L / wav.getInt(28));
+                }
+                if (!new String(header, 4, 4).equals("ftyp")) {
+                    return null;
+                }
+                data.skipNBytes(ByteBuffer.wrap(header).getInt() - 12);
+                // the boxes after ftyp, into moov, up to its movie header
+                for (;;) {
+                    int size = data.readInt();
+                    String type = new String(data.readNBytes(4));
+                    if (type.equals("mvhd")) {
+                        int version = data.readInt() >>> 24;
+                        data.skipNBytes(version == 1 ? 16 : 8);
+                        long timescale = data.readInt() & 0xffffffffL;
+                        long duration = version == 1 ? data.readLong() : data.readInt() & 0xffffffffL;
+                        return (int) (duration * 1000 / timescale);
+                    } else if (!type.equals("moov")) {
+                        data.skipNBytes(size - 8);
+                    }
+                }
             }
-            ByteBuffer wav = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
-            if (!new String(header, 0, 4).equals("RIFF") || !new String(header, 8, 4).equals("WAVE")) {
-                return null;
-            }
-            // the data chunk's size over the byte rate
-            return new ShadowMediaPlayer.MediaInfo((int) (wav.getInt(40) * 1000L / wav.getInt(28)), 0);
         } catch (Exception e) {
             return null;
         }

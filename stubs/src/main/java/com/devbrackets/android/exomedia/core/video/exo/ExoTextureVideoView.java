@@ -1,10 +1,11 @@
 // Stand-in for ExoMedia's core.video.exo.ExoTextureVideoView (ExoMedia 3 is not served): the
-// video surface inside an ExoMedia VideoView. It shows the platform's android.widget.VideoView,
+// video surface inside an ExoMedia VideoView. It shows a surface view,
 // sized after the clip by the scale type, and plays through the delegate's player.
 package com.devbrackets.android.exomedia.core.video.exo;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 import com.devbrackets.android.exomedia.core.listener.ExoPlayerListener;
@@ -14,7 +15,7 @@ import com.devbrackets.android.exomedia.core.video.scale.ScaleType;
 public class ExoTextureVideoView extends FrameLayout {
 
     protected ExoVideoDelegate delegate;
-    private android.widget.VideoView surface;
+    private SurfaceView surface;
     private ScaleType scaleType = ScaleType.FIT_CENTER;
     private int videoWidth, videoHeight;
 
@@ -24,7 +25,7 @@ public class ExoTextureVideoView extends FrameLayout {
     }
 
     protected void setup() {
-        surface = new android.widget.VideoView(getContext());
+        surface = new SurfaceView(getContext());
         addView(surface, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         delegate = new ExoVideoDelegate(surface);
         delegate.getExoMediaPlayer().addListener(new ExoPlayerListener() {

@@ -2,13 +2,15 @@
 // player behind a video surface view.
 package com.devbrackets.android.exomedia.core.video.exo;
 
+import android.view.SurfaceView;
+
 import com.devbrackets.android.exomedia.core.exoplayer.ExoMediaPlayer;
 
 public class ExoVideoDelegate {
 
     private final ExoMediaPlayer exoMediaPlayer;
 
-    public ExoVideoDelegate(android.widget.VideoView surface) {
+    public ExoVideoDelegate(SurfaceView surface) {
         exoMediaPlayer = new ExoMediaPlayer(surface);
     }
 

@@ -1,0 +1,80 @@
+package mobi.quarador.music.standard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import mobi.quarador.music.TestServer;
+import mobi.quarador.music.api.LocalServerJobsTest;
+import quarador.android.a637.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoJobsTest {
+    static {
+        TestServer.SERVER.port();
+    }
+
+    private static View rowCaptioned(RecyclerView feed, String caption) {
+        for (int i = 0; i < feed.getChildCount(); i++) {
+            TextView text = feed.getChildAt(i).findViewById(R.id.caption);
+            if (text != null && text.getText().toString().contains(caption)) {
+                return feed.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static ImageButton playButton(View view) {
+        if (view instanceof ImageButton) {
+            return (ImageButton) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ImageButton found = playButton(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theFeedsVideoPlaysOnItsPageToItsEnd() throws Exception {
+        LocalServerJobsTest.login("+15550142");
+        MainActivity main = AppStartTest.startFromLauncher();
+        RecyclerView feed = main.findViewById(R.id.list_view);
+        View[] row = new View[1];
+        AppStartTest.until(() -> {
+            row[0] = rowCaptioned(feed, "Tour teaser");
+            if (row[0] == null) {
+                feed.scrollBy(0, 400);
+            }
+            return row[0] != null;
+        });
+        row[0].findViewById(R.id.video_thumbnail).performClick();
+        // the page's window takes the focus as it shows, as on a device
+        CommentActivity page = Robolectric.buildActivity(CommentActivity.class, AppStartTest.next(main)).setup()
+                .windowFocusChanged(true).get();
+        // the served clip's length, as its header gives it
+        AppStartTest.until(() -> page.videoView.getDuration() == 5000);
+        playButton(page.videoView).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(1000, page.videoView.getCurrentPosition());
+        // at its end the page rewinds it and waits
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertFalse(page.videoView.isPlaying());
+        assertEquals(0, page.videoView.getCurrentPosition());
+    }
+}
