@@ -158,11 +158,9 @@ public class FileUtil {
         return BitmapFactory.decodeFile(path, options);
     }
 
-    /** A file at the path under shared storage, or under the app's files when that isn't mounted. */
+    /** A file at the path under shared storage. */
     public static File getStorageFile(Context context, String path) {
-        File root = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
-                ? Environment.getExternalStorageDirectory() : context.getFilesDir();
-        File file = new File(root, path);
+        File file = new File(Environment.getExternalStorageDirectory(), path);
         file.getParentFile().mkdirs();
         return file;
     }
