@@ -1,0 +1,65 @@
+package mobi.quarador.music.standard;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
+
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import mobi.quarador.music.api.ApiCallback;
+import mobi.quarador.music.api.ApiManager;
+import mobi.quarador.music.api.LocalServerJobsTest;
+import quarador.android.a637.R;
+
+/** The artist's composer, the first one of the app's run (no cropper laid out before). */
+@RunWith(RobolectricTestRunner.class)
+public class ComposerJobsTest {
+    @Test
+    public void theArtistsFirstPhotoIsCroppedPostedAndListedInTheFeed() throws Exception {
+        LocalServerJobsTest.login("+15550000001");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        NotzzUploadActivity composer = Robolectric.buildActivity(NotzzUploadActivity.class).setup().get();
+        // the grid's first cell takes a photo; the camera writes it where it is asked to
+        GridView photos = composer.findViewById(R.id.photo_gridView);
+        photos.performItemClick(photos.getChildAt(0), 0, 0);
+        ShadowActivity.IntentForResult camera = shadowOf(composer).getNextStartedActivityForResult();
+        try (OutputStream out = composer.getContentResolver().openOutputStream((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(composer).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+        composer.findViewById(R.id.tvDone).performClick();
+        ((EditText) composer.findViewById(R.id.upload_edittext)).setText("First photo of the day");
+        composer.findViewById(R.id.tvDone).performClick();
+        // the upload runs on the app's threads and the local server
+        for (int i = 0; i < 1000 && !composer.isFinishing(); i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        Object[] feed = new Object[1];
+        ApiManager.getInstance().getPosts(0, 3, new ApiCallback() {
+            @Override public void onSuccess(Object o) { feed[0] = o; }
+            @Override public void onFailure(Object e) { feed[0] = e; }
+        });
+        AppStartTest.until(() -> feed[0] != null);
+        assertTrue(new Gson().toJson(feed[0]).contains("First photo of the day"));
+    }
+}
