@@ -116,6 +116,13 @@ final class Rest {
         s.on("POST", m + "/auth/phonepincodes", r -> sendPin(r, "SMS"));
         s.on("POST", m + "/auth/pincodephonecalls", r -> sendPin(r, "voice call"));
         s.on("GET", "/outbox/sms", r -> smsOutbox.deepCopy());
+        // Spotify's track catalogue (as its Web API answers GET /v1/tracks/{id}), read by the Spotify player stand-in
+        s.on("GET", "/spotify/v1/tracks/{id}", r -> {
+            for (JsonElement track : s.seed.getAsJsonArray("spotifyTracks")) {
+                if (str(track.getAsJsonObject(), "id").equals(r.var("id"))) return track.deepCopy();
+            }
+            return Res.err(404, 404, "non existing id");
+        });
         s.on("POST", m + "/auth/pincodeverifications", r -> {
             JsonObject q = r.json();
             Res wrong = checkPin(str(q, "phoneNumber"), str(q, "pincode"));
