@@ -34,7 +34,7 @@ import quarador.android.a637.R;
 public class ComposerJobsTest {
     @Test
     public void theArtistsFirstPhotoIsCroppedPostedAndListedInTheFeed() throws Exception {
-        LocalServerJobsTest.login("+15550000001");
+        LocalServerJobsTest.login("+16502530001");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         NotzzUploadActivity composer = Robolectric.buildActivity(NotzzUploadActivity.class).setup().get();
         // the grid's first cell takes a photo; the camera writes it where it is asked to
