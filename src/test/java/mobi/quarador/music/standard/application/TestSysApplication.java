@@ -37,6 +37,7 @@ import org.robolectric.shadows.util.DataSource;
  * singletons, which an earlier test may have left mid-sync, the players, which it may have left
  * playing, the event bus, which still holds the screens and services of earlier tests as
  * subscribers, and Butter Knife's switch that holds taps until the looper has run, start anew.
+ * Retrofit answers on the main thread on Android; here it would answer on OkHttp's threads.
  * And Android's media player reads the media it is given, while Robolectric's must be told each source's length: the host
  * reads it from the WAV header of the file or URL, and a source that is no WAV fails as it would.
  */
@@ -63,6 +64,15 @@ public class TestSysApplication extends SysApplication {
             Field taps = DebouncingOnClickListener.class.getDeclaredField("enabled");
             taps.setAccessible(true);
             taps.set(null, true);
+            // Retrofit calls back on the main looper when it takes the VM for Android's, by its name,
+            // once: the host names it so while Retrofit looks, and to no other library that reads it
+            String vm = System.getProperty("java.vm.name");
+            System.setProperty("java.vm.name", "Dalvik");
+            try {
+                Class.forName("retrofit2.Platform");
+            } finally {
+                System.setProperty("java.vm.name", vm);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
