@@ -120,6 +120,8 @@ final class Ems {
                     "lackStar", cost - credit, "requiredStar", cost, "decutStar", 0);
         }
         u.addProperty("credit", credit - cost);
+        rest.profileChanged(u);
+        rest.postChanged(postId);
         rest.postStars.computeIfAbsent(postId, k -> new LinkedHashMap<>()).merge(uid(u), want, Integer::sum);
         long to = Long.parseLong(p.getOrDefault("boost_to_id", "0"));
         rest.notify(to > 0 ? to : post.get("authorId").getAsLong(), u, "BOOST", "${USER} boosted with " + want + " stars", "feed/" + postId);
@@ -136,6 +138,7 @@ final class Ems {
         rest.comments.put(id, obj("postId", postId, "commentId", id, "authorId", uid(u),
                 "context", Rest.messageContext(p.get("articon"), p.get("msg"), p.get("message")), "createdAt", LocalServer.now()));
         rest.notify(post.get("authorId").getAsLong(), u, "ACTIVITY", "${USER} commented on your post", "feed/" + postId);
+        rest.postChanged(postId);
         return obj("response", true, "id", id, "comment_channel", "comment-" + s.forumId + "-" + id, "error_msg", "");
     }
 
@@ -148,6 +151,7 @@ final class Ems {
         rest.replies.put(id, obj("postId", c.get("postId"), "commentId", commentId, "replyId", id, "authorId", uid(u),
                 "context", Rest.messageContext(p.get("articon"), p.get("msg"), p.get("message")), "createdAt", LocalServer.now()));
         rest.notify(c.get("authorId").getAsLong(), u, "ACTIVITY", "${USER} replied to your comment", "feed/" + c.get("postId").getAsLong());
+        rest.postChanged(c.get("postId").getAsLong());
         return obj("response", true, "id", id, "error_msg", "");
     }
 
@@ -209,6 +213,7 @@ final class Ems {
         int events = JsonParser.parseString(json).getAsJsonArray().size();
         u.addProperty("hearts", u.get("hearts").getAsInt() + events);
         u.addProperty("credit", u.get("credit").getAsLong() + events);
+        rest.profileChanged(u);
         return obj("current_heart", u.get("credit").getAsLong(), "error_msg", "", "error_code", -1);
     }
 

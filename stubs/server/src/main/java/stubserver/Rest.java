@@ -54,6 +54,8 @@ final class Rest {
     private final Map<String, Integer> pinFailures = new HashMap<>();
     // the text messages sent, oldest first, which the SMS Retriever stand-in reads
     private final JsonArray smsOutbox = new JsonArray();
+    // the real-time notices published on the app's channels, oldest first, which the PubNub stand-in reads
+    private final JsonArray published = new JsonArray();
 
     Rest(LocalServer s) {
         this.s = s;
@@ -116,6 +118,14 @@ final class Rest {
         s.on("POST", m + "/auth/phonepincodes", r -> sendPin(r, "SMS"));
         s.on("POST", m + "/auth/pincodephonecalls", r -> sendPin(r, "voice call"));
         s.on("GET", "/outbox/sms", r -> smsOutbox.deepCopy());
+        // the notices published on the channels named after a timetoken; without one, none: a subscription starts at the latest
+        s.on("GET", "/outbox/pubnub", r -> {
+            List<String> channels = csv(r.q("channels"));
+            JsonArray out = new JsonArray();
+            published.asList().stream().skip(r.q("timetoken") == null ? published.size() : Long.parseLong(r.q("timetoken")))
+                    .filter(x -> channels.contains(str(x.getAsJsonObject(), "channel"))).forEach(out::add);
+            return obj("timetoken", published.size(), "messages", out);
+        });
         s.on("POST", m + "/auth/pincodeverifications", r -> {
             JsonObject q = r.json();
             Res wrong = checkPin(str(q, "phoneNumber"), str(q, "pincode"));
@@ -352,7 +362,7 @@ final class Rest {
 
         // inbox
         s.on("GET", "/inbox/v1/forums/{forumId}/channels", r -> withUser(r, u -> data(jarr(List.of(
-                obj("channelName", "inbox-" + s.forumId + "-" + uid(u)), obj("channelName", "forum-" + s.forumId))))));
+                obj("channelName", inboxChannel(uid(u))), obj("channelName", "forum-" + s.forumId))))));
         s.on("GET", "/inbox/v1/forums/{forumId}/messages", r -> withUser(r, u -> {
             List<String> labels = csv(r.q("labels"));
             List<JsonObject> list = inbox.stream().filter(x -> x.get("userId").getAsLong() == uid(u))
@@ -486,7 +496,7 @@ final class Rest {
 
         // rms (on the web host): the push channels of a user or of a guest
         s.on("GET", "/rms/v1/users/{userId}/channels", r -> jarr(List.of(
-                obj("name", "inbox-" + s.forumId + "-" + r.var("userId"), "forPushNotification", true, "forArtist", false),
+                obj("name", inboxChannel(r.var("userId")), "forPushNotification", true, "forArtist", false),
                 obj("name", "forum-" + s.forumId, "forPushNotification", true, "forArtist", false))));
         s.on("GET", "/rms/v1/guest/{storePackageName}/channels", r -> jarr(List.of(
                 obj("name", "forum-" + s.forumId, "forPushNotification", true, "forArtist", false))));
@@ -836,6 +846,7 @@ final class Rest {
                 return obj("resp", 0, "decutStar", 0, "remainingStar", credit, "lackStar", cost - credit, "superStarCount", 0);
             }
             u.addProperty("credit", credit - cost);
+            profileChanged(u);
             fanStars.computeIfAbsent(r.id("postId"), k -> new LinkedHashMap<>()).merge(uid(u), want, Integer::sum);
             notify(p.get("userId").getAsLong(), u, "BOOST", "${USER} boosted your post with " + want + " stars", "fanfeed/" + r.id("postId"));
             return obj("resp", 1, "decutStar", cost, "remainingStar", credit - cost, "lackStar", 0, "superStarCount", want);
@@ -881,6 +892,28 @@ final class Rest {
                 "context", obj("message", message, "macroArguments", obj("USER", obj("type", "USER", "value", from.get("displayName"), "userId", uid(from)))),
                 "thumbnail", from.get("portraitUrl"), "deeplink", s.seed.get("deeplinkScheme").getAsString() + deeplink,
                 "createdAt", LocalServer.now()));
+        publish(inboxChannel(toUserId), "system:activity-notify", obj("action", "UPDATE"));
+    }
+
+    // ---- real-time notices ----
+
+    String inboxChannel(Object userId) {
+        return "inbox-" + s.forumId + "-" + userId;
+    }
+
+    /** A notice on a channel, in the shape the app's real-time listener reads: {"message": {"type", "meta"}}. */
+    void publish(String channel, String type, JsonObject meta) {
+        published.add(obj("channel", channel, "timetoken", published.size() + 1, "message", obj("message", obj("type", type, "meta", meta))));
+    }
+
+    /** The user's credit or subscription changed: their app fetches it again. */
+    void profileChanged(JsonObject u) {
+        publish(inboxChannel(uid(u)), "system:user-profile-notify", new JsonObject());
+    }
+
+    /** An artist feed post changed: each app that holds it fetches it again. */
+    void postChanged(long postId) {
+        publish("forum-" + s.forumId, "system:single-feed-post-notify", obj("deeplink", s.seed.get("deeplinkScheme").getAsString() + "feed/" + postId));
     }
 
     private JsonObject inboxMessage(JsonObject x) {
@@ -916,6 +949,7 @@ final class Rest {
         } else {
             u.addProperty("credit", u.get("credit").getAsLong() + product.get("productCredit").getAsLong());
         }
+        profileChanged(u);
     }
 
     // ---- helpers ----

@@ -7,7 +7,7 @@ import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.model.FeedPostBean;
 
 /**
- * Adds the freshly fetched post to the feed view model.
+ * Puts the freshly fetched post in the feed view model as its selection, which the feed row shows.
  */
 final class FeedPostCallback implements ApiCallback {
     final RealTimeListener listener;
@@ -23,7 +23,7 @@ final class FeedPostCallback implements ApiCallback {
             return;
         } else {
             FeedPostBean feedpostbean = new FeedPostBean(((FeedGetPostResponse) obj).getData());
-            SysApplication.getInstance().feedPostsViewModel.updatePost(feedpostbean);
+            SysApplication.getInstance().feedPostsViewModel.selectPost(feedpostbean);
             return;
         }
     }

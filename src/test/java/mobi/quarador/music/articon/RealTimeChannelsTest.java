@@ -3,18 +3,38 @@ package mobi.quarador.music.articon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
+import io.swagger.client.billing.model.BillingBillVerificationRequest;
+import io.swagger.client.billing.model.BillingCreateBillRequest;
 import io.swagger.client.rms.model.ChannelInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import kotlin.Unit;
 
 import mobi.quarador.music.TestServer;
+import mobi.quarador.music.api.LocalServerJobsTest;
+import mobi.quarador.music.standard.AppStartTest;
+import mobi.quarador.music.standard.MainActivity;
+import mobi.quarador.music.standard.application.SysApplication;
+import mobi.quarador.music.standard.redemption.RedemptionUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
-/** The push channels that real-time sync fetches from the rms service: a user's inbox and the forum's. */
+import quarador.android.a637.R;
+
+/**
+ * The push channels that real-time sync fetches from the rms service (a user's inbox and the
+ * forum's), and a notice the server publishes on them reaching the screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RealTimeChannelsTest {
     private static List<String> names(List<ChannelInfo> channels) {
@@ -25,6 +45,16 @@ public class RealTimeChannelsTest {
         return names;
     }
 
+    /** Runs the main looper, its clock, the app's services and the server until done holds. */
+    private static void until(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            AppStartTest.runStartedServices(RuntimeEnvironment.getApplication());
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue("not done", done.call());
+    }
+
     @Test
     public void aUserGetsTheirInboxChannelAndAGuestOnlyTheForums() {
         TestServer.SERVER.port();
@@ -32,5 +62,24 @@ public class RealTimeChannelsTest {
         assertTrue(user.toString(), user.contains("inbox-a637-42"));
         assertTrue(user.toString(), user.contains("forum-a637"));
         assertEquals(List.of("forum-a637"), names(RealTimeMessageUtil.getGuestChannels()));
+    }
+
+    @Test
+    public void aRedeemedCouponsCreditReachesTheHeaderByTheServersNotice() throws Exception {
+        MainActivity main = AppStartTest.startFromLauncher();
+        LocalServerJobsTest.login("+15550244");
+        until(() -> RealTimeMessageUtil.getPnChannels() != null
+                && RealTimeMessageUtil.getPnChannels().contains("inbox-a637-" + SysApplication.userId));
+        boolean[] redeemed = new boolean[1];
+        RedemptionUtil.checkCouponValid("MIRA-POSTER", (ok, request, status, code, msg) -> {
+            RedemptionUtil.createBill((BillingCreateBillRequest) request, (created, billId, status2, code2, msg2) -> {
+                RedemptionUtil.verifyBill(billId, new BillingBillVerificationRequest().couponCode("MIRA-POSTER"),
+                        (verified, status3, code3, msg3) -> { redeemed[0] = verified; return Unit.INSTANCE; });
+                return Unit.INSTANCE; });
+            return Unit.INSTANCE; });
+        until(() -> redeemed[0]);
+        // a new fan's 10 credits and the coupon's 50; the app itself fetches nothing after a redemption
+        TextView header = main.findViewById(R.id.tvHeaderStars);
+        until(() -> "60".equals(header.getText().toString()));
     }
 }
