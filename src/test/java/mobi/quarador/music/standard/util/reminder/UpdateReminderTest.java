@@ -82,7 +82,11 @@ public class UpdateReminderTest {
             ForumConfigManager.reset(); // a fresh install: its first start downloads the forum config
             AppStartTest.startFromLauncher();
             Robolectric.buildActivity(SplashActivity.class).setup(); // the next start compares the versions
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            // the server's answers come on the main looper once they have arrived
+            for (int i = 0; i < 100 && (ReminderUtil.dialog == null || !ReminderUtil.dialog.isShowing()); i++) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                Thread.sleep(20);
+            }
             AlertDialog shown = ReminderUtil.dialog;
             assertTrue(shown.isShowing());
 
