@@ -978,9 +978,10 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
             long postId = comment.getPostId();
             long userId = starUser.getUserId();
             long commentId = comment.getCommentId();
-            // Skip comments older than the stored one
+            // Skip comments no newer than the stored one: my own last comment, built as I sent it,
+            // holds my star count from before my boost
             SuperStarBean existingStar = SysApplication.getInstance().getFeedCacheItem(0, postId, userId);
-            if (existingStar != null && commentId < existingStar.lastCommentId)
+            if (existingStar != null && commentId <= existingStar.lastCommentId)
                 continue;
             // Store this comment
             SuperStarBean starBean = FeedUtil.toSuperstarEntry(starUser);

@@ -123,14 +123,12 @@ public class AppStartTest {
         assertEquals(startFromLauncher(), MainActivity.getInstance());
     }
 
-    @Test
-    public void newUserSignsInBySmsNamesHimselfWalksTheTutorialOnceAndSeesTheFeed() throws Exception {
-        MainActivity main = startFromLauncher();
+    /** A new user on the phone screen, the name step and the tutorial (comment, boost, finish), back home to the feed. */
+    private static void newUserWalksTheTutorial(MainActivity main, String number, String nick) throws Exception {
         LoginActivity login = open(LoginActivity.class, next(main), LoginActivity.class.getName());
         login.findViewById(R.id.phone_login).performClick();
         Intent phoneIntent = next(login);
         PhoneLoginActivity phone = open(PhoneLoginActivity.class, phoneIntent, PhoneLoginActivity.class.getName());
-        String number = "+447911123456";
         ((EditText) phone.findViewById(R.id.etPhoneNumber)).setText(number);
         phone.findViewById(R.id.tvNext).performClick();
         until(() -> phone.findViewById(R.id.etConfirmationCode1) != null && TestServer.SERVER.pinFor(number) != null);
@@ -149,11 +147,11 @@ public class AppStartTest {
         // a fresh user names himself: no name, no way on
         EnterUserNameActivtiy name = open(EnterUserNameActivtiy.class, next(main), EnterUserNameActivtiy.class.getName());
         assertFalse(name.findViewById(R.id.btnContinue).isEnabled());
-        ((EditText) name.findViewById(R.id.etEnterName)).setText("Mira Fan");
+        ((EditText) name.findViewById(R.id.etEnterName)).setText(nick);
         name.findViewById(R.id.btnContinue).performClick();
         until(() -> name.findViewById(R.id.btnCancel).isShown());
         name.findViewById(R.id.btnCancel).performClick();
-        assertEquals("Mira Fan", SysApplication.getInstance().getMyNickName());
+        assertEquals(nick, SysApplication.getInstance().getMyNickName());
 
         // the tutorial on the first feed post (its hint bounces for ever: frames run only as the clock moves)
         ShadowChoreographer.setPaused(true);
@@ -179,6 +177,18 @@ public class AppStartTest {
         // back home (singleTask: the same screen) the feed lists the artist's posts
         until(() -> feedCaption(main) != null);
         assertTrue(feedCaption(main).getText().toString().contains("New album out Friday!"));
+    }
+
+    /** Of this class's two new users one comes second on the server, after the other's comment and boost on the post. */
+    @Test
+    public void aSecondNewUserWalksTheTutorialToo() throws Exception {
+        newUserWalksTheTutorial(startFromLauncher(), "+447911123457", "Noor Fan");
+    }
+
+    @Test
+    public void newUserSignsInBySmsNamesHimselfWalksTheTutorialOnceAndSeesTheFeed() throws Exception {
+        MainActivity main = startFromLauncher();
+        newUserWalksTheTutorial(main, "+447911123456", "Mira Fan");
 
         // a second start goes straight to the feed, and a login again asks for no name or tutorial
         MainActivity again = startFromLauncher();
