@@ -73,6 +73,7 @@ import mobi.quarador.music.standard.util.ForegroundTracker;
 import mobi.quarador.music.standard.util.MultiDirectionSlidingDrawer;
 import mobi.quarador.music.standard.util.TabFragmentFactory;
 import mobi.quarador.music.standard.util.DialogUtil;
+import mobi.quarador.music.standard.util.AccountHelper;
 import mobi.quarador.music.standard.util.account.EnterUserNameActivtiy;
 import mobi.quarador.music.standard.util.deeplink.DeepLinkBean;
 import mobi.quarador.music.standard.util.deeplink.DeepLinkParser;
@@ -418,7 +419,7 @@ public class MainActivity extends DrawerBaseActivity {
     if (event.action != Action.loginSuccess || !SysApplication.isLogin || instance != this) {
       return;
     }
-    ApiManager.getInstance().getUserProfile(new ApiCallback() {
+    AccountHelper.refreshCreditWith(new ApiCallback() {
       @Override
       public void onSuccess(Object user) {
         if (Boolean.TRUE.equals(((MembershipUser) user).getFreshUser())) {
