@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.List;
 
 import mobi.quarador.music.config.RemoteConfigHolder;
+import mobi.quarador.music.escapexAPI.EscapeXApi;
 import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.event.Action;
 import mobi.quarador.music.standard.event.SignalEvent;
@@ -62,8 +63,9 @@ public final class ApiManager {
     private ForumApi2 infoService;
 
     /**
-     * Nothing is discarded here. Every service already created rebuilds its client from the
-     * current access ticket. Services created later read the ticket in their own constructor.
+     * Nothing is discarded here. Every service already created, and the EMS client, rebuilds its
+     * client from the current access ticket. Services created later read the ticket in their own
+     * constructor.
      */
     public final void releaseAll() {
         releaseApi(forumApi);
@@ -76,6 +78,7 @@ public final class ApiManager {
         releaseApi(billingService);
         releaseApi(resourceService);
         releaseApi(infoService);
+        EscapeXApi.initRetrofit();
     }
 
     private static void releaseApi(ApiBase api) {

@@ -53,7 +53,7 @@ public final class EscapeXApi {
   private static Retrofit retrofit = null;
   private static Retrofit downloadRetrofit = null;
 
-  static void initRetrofit() {
+  public static void initRetrofit() {
     final String token = ApiManager.getInstance().getAccessTicket();
     retrofit =
         new Retrofit.Builder()

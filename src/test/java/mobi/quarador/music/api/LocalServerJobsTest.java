@@ -486,6 +486,8 @@ public class LocalServerJobsTest {
 
     @Test
     public void theFanBoardListsEachFanOnce() throws Exception {
+        login("+15550119"); // a fan signed in before on this device, whose ticket built the EMS client
+        EscapeXApi.getClient();
         login("+15550116");
         RecyclerView list = Robolectric.buildActivity(FanBoardActivity.class).setup().get().findViewById(R.id.user_scroe_listView);
         until(() -> list.getChildCount() > 0);
