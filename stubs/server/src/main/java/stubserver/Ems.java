@@ -240,6 +240,7 @@ final class Ems {
         long id = s.nextId();
         JsonObject post = obj("postId", id, "authorId", uid(u), "postType", "VIDEO", "createdAt", LocalServer.now(),
                 "video", link.contains("?") ? link.substring(0, link.indexOf('?')) : link,
+                "photo", s.base + "/files/img/video.png", // as a fan's video: no video frame can be read here
                 "subscriberOnly", "1".equals(form.get("feed_permission")),
                 "context", Rest.messageContext(null, form.get("article"), form.get("article")));
         if (form.get("deep_link") != null) post.addProperty("deepLink", form.get("deep_link"));
