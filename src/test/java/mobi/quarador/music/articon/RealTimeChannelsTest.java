@@ -11,8 +11,6 @@ import io.swagger.client.rms.model.ChannelInfo;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import kotlin.Unit;
 
@@ -26,8 +24,6 @@ import mobi.quarador.music.standard.redemption.RedemptionUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import quarador.android.a637.R;
 
@@ -45,16 +41,6 @@ public class RealTimeChannelsTest {
         return names;
     }
 
-    /** Runs the main looper, its clock, the app's services and the server until done holds. */
-    private static void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            AppStartTest.runStartedServices(RuntimeEnvironment.getApplication());
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        assertTrue("not done", done.call());
-    }
-
     @Test
     public void aUserGetsTheirInboxChannelAndAGuestOnlyTheForums() {
         TestServer.SERVER.port();
@@ -68,7 +54,7 @@ public class RealTimeChannelsTest {
     public void aRedeemedCouponsCreditReachesTheHeaderByTheServersNotice() throws Exception {
         MainActivity main = AppStartTest.startFromLauncher();
         LocalServerJobsTest.login("+15550244");
-        until(() -> RealTimeMessageUtil.getPnChannels() != null
+        AppStartTest.until(() -> RealTimeMessageUtil.getPnChannels() != null
                 && RealTimeMessageUtil.getPnChannels().contains("inbox-a637-" + SysApplication.userId));
         boolean[] redeemed = new boolean[1];
         RedemptionUtil.checkCouponValid("MIRA-POSTER", (ok, request, status, code, msg) -> {
@@ -77,9 +63,9 @@ public class RealTimeChannelsTest {
                         (verified, status3, code3, msg3) -> { redeemed[0] = verified; return Unit.INSTANCE; });
                 return Unit.INSTANCE; });
             return Unit.INSTANCE; });
-        until(() -> redeemed[0]);
+        AppStartTest.until(() -> redeemed[0]);
         // a new fan's 10 credits and the coupon's 50; the app itself fetches nothing after a redemption
         TextView header = main.findViewById(R.id.tvHeaderStars);
-        until(() -> "60".equals(header.getText().toString()));
+        AppStartTest.until(() -> "60".equals(header.getText().toString()));
     }
 }

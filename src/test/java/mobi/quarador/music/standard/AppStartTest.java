@@ -79,7 +79,7 @@ public class AppStartTest {
     }
 
     /** Runs the main looper and its clock, the server and the services the app starts until done holds. */
-    static void until(Callable<Boolean> done) throws Exception {
+    public static void until(Callable<Boolean> done) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < 100 && !done.call(); i++) {
             runStartedServices(app);
