@@ -374,6 +374,16 @@ public class LocalServerJobsTest {
         assertTrue(loggedIn[0]);
     }
 
+    /** Redeems a coupon as the redemption screens do (check, bill, verify); the verification's answer lands in redeemed[0]. */
+    public static void redeem(String coupon, Object[] redeemed) {
+        RedemptionUtil.checkCouponValid(coupon, (ok, request, status, code, msg) -> {
+            RedemptionUtil.createBill((BillingCreateBillRequest) request, (created, billId, status2, code2, msg2) -> {
+                RedemptionUtil.verifyBill(billId, new BillingBillVerificationRequest().couponCode(coupon),
+                        (verified, status3, code3, msg3) -> { redeemed[0] = verified; return Unit.INSTANCE; });
+                return Unit.INSTANCE; });
+            return Unit.INSTANCE; });
+    }
+
     @Test
     public void aWrongPinFailsWithTheCodeTheLoginScreenReads() throws Exception {
         String phone = "+15550103";
@@ -423,12 +433,7 @@ public class LocalServerJobsTest {
         login("+15550111");
         long credit = ((BillingGetUserCreditResponse) await(cb -> ApiManager.getInstance().queryUserCredit(cb))).getData().getUserCredit();
         Object[] redeemed = new Object[1];
-        RedemptionUtil.checkCouponValid("TOUR-BOOK", (ok, request, status, code, msg) -> {
-            RedemptionUtil.createBill((BillingCreateBillRequest) request, (created, billId, status2, code2, msg2) -> {
-                RedemptionUtil.verifyBill(billId, new BillingBillVerificationRequest().couponCode("TOUR-BOOK"),
-                        (verified, status3, code3, msg3) -> { redeemed[0] = verified; return Unit.INSTANCE; });
-                return Unit.INSTANCE; });
-            return Unit.INSTANCE; });
+        redeem("TOUR-BOOK", redeemed);
         waitFor(redeemed);
         assertEquals(Boolean.TRUE, redeemed[0]);
         assertEquals(credit + 100, (long) ((BillingGetUserCreditResponse) await(cb -> ApiManager.getInstance().queryUserCredit(cb))).getData().getUserCredit());

@@ -5,21 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import io.swagger.client.billing.model.BillingBillVerificationRequest;
-import io.swagger.client.billing.model.BillingCreateBillRequest;
 import io.swagger.client.rms.model.ChannelInfo;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import kotlin.Unit;
 
 import mobi.quarador.music.TestServer;
 import mobi.quarador.music.api.LocalServerJobsTest;
 import mobi.quarador.music.standard.AppStartTest;
 import mobi.quarador.music.standard.MainActivity;
 import mobi.quarador.music.standard.application.SysApplication;
-import mobi.quarador.music.standard.redemption.RedemptionUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,14 +51,9 @@ public class RealTimeChannelsTest {
         LocalServerJobsTest.login("+15550244");
         AppStartTest.until(() -> RealTimeMessageUtil.getPnChannels() != null
                 && RealTimeMessageUtil.getPnChannels().contains("inbox-a637-" + SysApplication.userId));
-        boolean[] redeemed = new boolean[1];
-        RedemptionUtil.checkCouponValid("MIRA-POSTER", (ok, request, status, code, msg) -> {
-            RedemptionUtil.createBill((BillingCreateBillRequest) request, (created, billId, status2, code2, msg2) -> {
-                RedemptionUtil.verifyBill(billId, new BillingBillVerificationRequest().couponCode("MIRA-POSTER"),
-                        (verified, status3, code3, msg3) -> { redeemed[0] = verified; return Unit.INSTANCE; });
-                return Unit.INSTANCE; });
-            return Unit.INSTANCE; });
-        AppStartTest.until(() -> redeemed[0]);
+        Object[] redeemed = new Object[1];
+        LocalServerJobsTest.redeem("MIRA-POSTER", redeemed);
+        AppStartTest.until(() -> Boolean.TRUE.equals(redeemed[0]));
         // a new fan's 10 credits and the coupon's 50; the app itself fetches nothing after a redemption
         TextView header = main.findViewById(R.id.tvHeaderStars);
         AppStartTest.until(() -> "60".equals(header.getText().toString()));
