@@ -76,6 +76,8 @@ final class Rest {
         for (JsonElement e : s.seed.getAsJsonArray("inbox")) {
             inbox.add(e.getAsJsonObject());
         }
+        // a seeded user has used the app: his preferences hold what it stored, the finished tutorial's count among them
+        s.users.forEach((id, u) -> { if (u.has("preferences")) prefs.put(id, u.getAsJsonObject("preferences")); });
         routes();
     }
 
