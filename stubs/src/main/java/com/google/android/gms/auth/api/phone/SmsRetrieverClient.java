@@ -1,6 +1,6 @@
 // Stand-in for the SMS Retriever client in Google Play services (not available here): no phone
 // network is reachable, so once started it waits, for up to five minutes as the service does, for
-// the next SMS the local server (system property stub.server) keeps in its outbox (GET /outbox/sms),
+// the first SMS sent after its start that the local server (system property stub.server) keeps in its outbox (GET /outbox/sms),
 // and hands its text to the app as the SMS_RETRIEVED broadcast, a few seconds after it was sent;
 // without the setting, or when none comes, the broadcast says TIMEOUT.
 package com.google.android.gms.auth.api.phone;
@@ -17,6 +17,7 @@ import com.google.android.gms.tasks.Task;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 
@@ -32,10 +33,13 @@ public class SmsRetrieverClient {
 
     public Task<Void> startSmsRetriever() {
         String server = System.getProperty("stub.server");
+        // it listens from its start: the texts already sent are counted now, before the app asks for its PIN
+        FutureTask<JSONArray> before = new FutureTask<>(() -> outbox(server));
+        before.run();
         Thread waiter = new Thread(() -> {
             String message = null;
             try {
-                int sent = outbox(server).length();
+                int sent = before.get().length();
                 for (long end = System.currentTimeMillis() + WAIT_MILLIS; message == null && System.currentTimeMillis() < end; ) {
                     Thread.sleep(500);
                     JSONArray outbox = outbox(server);
