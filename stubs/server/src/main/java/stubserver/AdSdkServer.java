@@ -9,6 +9,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +26,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import stubserver.LocalServer.Req;
 import stubserver.LocalServer.Res;
@@ -42,7 +49,9 @@ final class AdSdkServer {
         try (ZipOutputStream zos = new ZipOutputStream(bos)) {
             for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("skins").entrySet()) {
                 zos.putNextEntry(new ZipEntry(e.getKey()));
-                zos.write(LocalServer.png(java.awt.Color.decode(e.getValue().getAsString())));
+                String[] skin = e.getValue().getAsString().split(" ", 2); // its colour, then the word it shows, if any
+                Color color = Color.decode(skin[0]);
+                zos.write(skin.length > 1 ? withWord(color, skin[1]) : LocalServer.png(color));
                 zos.closeEntry();
             }
         }
@@ -170,5 +179,20 @@ final class AdSdkServer {
         StringBuilder q = new StringBuilder();
         r.query.forEach((k, v) -> q.append(q.length() == 0 ? "?" : "&").append(k).append('=').append(v));
         received.add(r.method + " " + r.path + q + (r.body.length > 0 ? " " + new String(r.body, StandardCharsets.UTF_8) : ""));
+    }
+
+    /** A skin that shows a word: the colour, with the word centred on it in black or white, whichever reads on it. */
+    private static byte[] withWord(Color c, String word) throws IOException {
+        BufferedImage img = new BufferedImage(16 + 12 * word.length(), 32, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(c);
+        g.fillRect(0, 0, img.getWidth(), img.getHeight());
+        g.setColor(c.getRed() * 3 + c.getGreen() * 6 + c.getBlue() > 1280 ? Color.BLACK : Color.WHITE);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 18));
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        g.drawString(word, (img.getWidth() - g.getFontMetrics().stringWidth(word)) / 2, 23);
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", bos);
+        return bos.toByteArray();
     }
 }
