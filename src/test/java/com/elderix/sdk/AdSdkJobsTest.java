@@ -66,10 +66,10 @@ public class AdSdkJobsTest {
         assertTrue(await(() -> sdk.isSdkReady() && !sdk.adEngine.adProfileCache.hasPendingLoad()));
     }
 
-    /** Turns the main looper until done holds, while the SDK's threads and the server work. */
+    /** Turns the main looper and moves its clock until done holds, while the SDK's threads and the server work. */
     private static boolean await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
         return done.getAsBoolean();
