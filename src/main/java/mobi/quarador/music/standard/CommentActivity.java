@@ -1887,6 +1887,11 @@ public class CommentActivity extends HeaderBaseActivity {
     private void onPostLoaded(FeedPostBean postBean) {
 
         if (postBean != null && postBean.getPostId().equals(postId)) {
+            // A fresh copy of the post (a real-time notice's) keeps the comments the screen lists.
+            if (post != null && postBean != post) {
+                postBean.topComments = post.topComments;
+                postBean.superStars = post.superStars;
+            }
             post = postBean;
             // When isAwaitingPost is true, initState already ran in onCreate, so the first
             // emission is not allowed to set up the views a second time.
@@ -1912,9 +1917,10 @@ public class CommentActivity extends HeaderBaseActivity {
             }
             setupBoostButton();
             // A boost target other than -1 means the current user has just commented. The
-            // adapter's thread lists are rebuilt from its thread, and the view scrolls to the
+            // adapter's thread lists are rebuilt from the post, and the view scrolls to the
             // highlighted comment.
             if (adapter != null && boostCommentId != -1) {
+                adapter.thread = post;
                 adapter.topCommentIds.clear();
                 adapter.previousReplyCount = adapter.replies.size();
                 adapter.replies.clear();
