@@ -351,15 +351,22 @@ public final class LocalServer {
         return b.array();
     }
 
-    /** An ISO base media file with no tracks, whose movie header (mvhd) holds its length. */
+    /**
+     * An ISO base media file whose movie header (mvhd) holds its length and whose one track's header
+     * (tkhd) holds its frame size, 640 x 640 as the feed posts' media; no samples.
+     */
     private static byte[] silentMp4(int seconds) {
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(136);
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(236);
         b.putInt(20).put("ftypisom".getBytes()).putInt(0x200).put("isom".getBytes());
         // moov holding mvhd, version 0: times, timescale (ms), duration, rate, volume, matrix, next track
-        b.putInt(116).put("moov".getBytes()).putInt(108).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0)
+        b.putInt(216).put("moov".getBytes()).putInt(108).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0)
                 .putInt(1000).putInt(seconds * 1000).putInt(0x10000).putShort((short) 0x100).put(new byte[10])
                 .putInt(0x10000).put(new byte[12]).putInt(0x10000).put(new byte[12]).putInt(0x40000000)
-                .put(new byte[24]).putInt(1);
+                .put(new byte[24]).putInt(2);
+        // trak holding tkhd, version 0, enabled: times, track 1, duration, layer, group, volume, matrix, width, height
+        b.putInt(100).put("trak".getBytes()).putInt(92).put("tkhd".getBytes()).putInt(3).putInt(0).putInt(0).putInt(1)
+                .putInt(0).putInt(seconds * 1000).put(new byte[16]).putInt(0x10000).put(new byte[12]).putInt(0x10000)
+                .put(new byte[12]).putInt(0x40000000).putInt(640 << 16).putInt(640 << 16);
         return b.array();
     }
 

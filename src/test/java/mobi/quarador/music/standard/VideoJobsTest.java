@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -50,9 +51,9 @@ public class VideoJobsTest {
         return null;
     }
 
-    @Test
-    public void theFeedsVideoPlaysOnItsPageToItsEnd() throws Exception {
-        LocalServerJobsTest.login("+15550142");
+    /** Signs in, finds the feed's video post and opens its page by its picture. */
+    private static CommentActivity openTheVideoPostsPage(String phone) throws Exception {
+        LocalServerJobsTest.login(phone);
         MainActivity main = AppStartTest.startFromLauncher();
         RecyclerView feed = main.findViewById(R.id.list_view);
         View[] row = new View[1];
@@ -65,8 +66,37 @@ public class VideoJobsTest {
         });
         row[0].findViewById(R.id.video_thumbnail).performClick();
         // the page's window takes the focus as it shows, as on a device
-        CommentActivity page = Robolectric.buildActivity(CommentActivity.class, AppStartTest.next(main)).setup()
+        return Robolectric.buildActivity(CommentActivity.class, AppStartTest.next(main)).setup()
                 .windowFocusChanged(true).get();
+    }
+
+    /** A row the list lays out (under the video) shows the text. */
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) {
+            return view.isShown() && view.getHeight() > 0 && ((TextView) view).getText().toString().contains(text);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void theVideoPostsPageListsItsCaptionAndACommentSentThereUnderTheVideo() throws Exception {
+        CommentActivity page = openTheVideoPostsPage("+15550122");
+        RecyclerView list = page.findViewById(R.id.comment_recyclerview);
+        ((EditText) page.findViewById(R.id.comment_editText)).setText("Seen under the video");
+        page.findViewById(R.id.send_button).performClick();
+        AppStartTest.until(() -> shows(list, "Seen under the video"));
+        list.scrollToPosition(0);
+        AppStartTest.until(() -> shows(list, "Tour teaser"));
+    }
+
+    @Test
+    public void theFeedsVideoPlaysOnItsPageToItsEnd() throws Exception {
+        CommentActivity page = openTheVideoPostsPage("+15550142");
         // the served clip's length, as its header gives it
         AppStartTest.until(() -> page.videoView.getDuration() == 5000);
         playButton(page.videoView).performClick();

@@ -43,7 +43,8 @@ import org.robolectric.shadows.util.DataSource;
  * Retrofit answers on the main thread on Android; here it would answer on OkHttp's threads.
  * And Android's media player and metadata retriever read the media they are given, while Robolectric's must be
  * told each source's length: the host reads it from the WAV or MP4 header of the file or URL (lengthMs, which
- * ShadowMediaLength answers the retriever with), and a source that is neither fails as it would. A device's
+ * ShadowMediaLength answers the retriever with), and a source that is neither fails as it would; a video's
+ * frame size the player answers from its MP4 track header (frameSize, ShadowVideoSize). A device's
  * shared (external) storage is mounted; Robolectric's starts unmounted.
  */
 public class TestSysApplication extends SysApplication {
@@ -99,13 +100,7 @@ public class TestSysApplication extends SysApplication {
      */
     static Integer lengthMs(DataSource source) {
         try {
-            Field field = DataSource.class.getDeclaredField("dataSource");
-            field.setAccessible(true);
-            Uri uri = Uri.parse((String) field.get(source));
-            String scheme = uri.getScheme() == null ? "" : uri.getScheme();
-            try (InputStream in = scheme.startsWith("http") ? new URL(uri.toString()).openStream()
-                    : scheme.equals("content") ? RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)
-                    : new FileInputStream(uri.getPath())) {
+            try (InputStream in = open(source)) {
                 DataInputStream data = new DataInputStream(in);
                 byte[] header = new byte[44];
                 data.readFully(header, 0, 12);
@@ -118,23 +113,54 @@ public class TestSysApplication extends SysApplication {
                     return null;
                 }
                 data.skipNBytes(ByteBuffer.wrap(header).getInt() - 12);
-                // the boxes after ftyp, into moov, up to its movie header
-                for (;;) {
-                    int size = data.readInt();
-                    String type = new String(data.readNBytes(4));
-                    if (type.equals("mvhd")) {
-                        int version = data.readInt() >>> 24;
-                        data.skipNBytes(version == 1 ? 16 : 8);
-                        long timescale = data.readInt() & 0xffffffffL;
-                        long duration = version == 1 ? data.readLong() : data.readInt() & 0xffffffffL;
-                        return (int) (duration * 1000 / timescale);
-                    } else if (!type.equals("moov")) {
-                        data.skipNBytes(size - 8);
-                    }
-                }
+                into(data, "mvhd");
+                int version = data.readInt() >>> 24;
+                data.skipNBytes(version == 1 ? 16 : 8);
+                long timescale = data.readInt() & 0xffffffffL;
+                long duration = version == 1 ? data.readLong() : data.readInt() & 0xffffffffL;
+                return (int) (duration * 1000 / timescale);
             }
         } catch (Exception e) {
             return null;
+        }
+    }
+
+    /**
+     * The frame size of the video a player is given, as a device's player reads it: the width and
+     * height of the MP4's track header (tkhd); null for media without one.
+     */
+    static int[] frameSize(DataSource source) {
+        try (DataInputStream data = new DataInputStream(open(source))) {
+            data.skipNBytes(data.readInt() - 4); // ftyp
+            into(data, "tkhd");
+            // times, track id and duration, then layer, group, volume and matrix
+            data.skipNBytes((data.readInt() >>> 24 == 1 ? 32 : 20) + 52);
+            return new int[] {data.readInt() >>> 16, data.readInt() >>> 16};
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static InputStream open(DataSource source) throws Exception {
+        Field field = DataSource.class.getDeclaredField("dataSource");
+        field.setAccessible(true);
+        Uri uri = Uri.parse((String) field.get(source));
+        String scheme = uri.getScheme() == null ? "" : uri.getScheme();
+        return scheme.startsWith("http") ? new URL(uri.toString()).openStream()
+                : scheme.equals("content") ? RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)
+                : new FileInputStream(uri.getPath());
+    }
+
+    /** Reads an MP4's boxes, into the movie (moov) and its tracks (trak), to the header of the box named. */
+    private static void into(DataInputStream data, String box) throws Exception {
+        for (;;) {
+            int size = data.readInt();
+            String type = new String(data.readNBytes(4));
+            if (type.equals(box)) {
+                return;
+            } else if (!type.equals("moov") && !type.equals("trak")) {
+                data.skipNBytes(size - 8);
+            }
         }
     }
 }
