@@ -43,7 +43,8 @@ import org.robolectric.shadows.util.DataSource;
  * Retrofit answers on the main thread on Android; here it would answer on OkHttp's threads.
  * And Android's media player and metadata retriever read the media they are given, while Robolectric's must be
  * told each source's length: the host reads it from the WAV or MP4 header of the file or URL (lengthMs, which
- * ShadowMediaLength answers the retriever with), and a source that is neither fails as it would. A device's
+ * ShadowMediaLength answers the retriever with), and a source that is neither fails as it would; a served (http)
+ * source is prepared after a load's while (800 ms), as a device loads it, a file at once. A device's
  * shared (external) storage is mounted; Robolectric's starts unmounted.
  */
 public class TestSysApplication extends SysApplication {
@@ -81,15 +82,27 @@ public class TestSysApplication extends SysApplication {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // a device takes a while to load a served (http) source before it is prepared; a file is at once
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             Integer length = lengthMs(source);
-            return length == null ? null : new ShadowMediaPlayer.MediaInfo(length, 0);
+            return length == null ? null : new ShadowMediaPlayer.MediaInfo(length, location(source).startsWith("http") ? 800 : 0);
         });
         // a device's shared storage is mounted
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         super.onCreate();
         Fresco.shutDown();
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).experiment().setNativeCodeDisabled(true).build());
+    }
+
+    /** Where the media a player or retriever is given lies: a path or URI. */
+    static String location(DataSource source) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            return (String) field.get(source);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -99,9 +112,7 @@ public class TestSysApplication extends SysApplication {
      */
     static Integer lengthMs(DataSource source) {
         try {
-            Field field = DataSource.class.getDeclaredField("dataSource");
-            field.setAccessible(true);
-            Uri uri = Uri.parse((String) field.get(source));
+            Uri uri = Uri.parse(location(source));
             String scheme = uri.getScheme() == null ? "" : uri.getScheme();
             try (InputStream in = scheme.startsWith("http") ? new URL(uri.toString()).openStream()
                     : scheme.equals("content") ? RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)
