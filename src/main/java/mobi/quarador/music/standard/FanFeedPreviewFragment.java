@@ -198,6 +198,8 @@ public class FanFeedPreviewFragment extends Fragment {
                 photoDisplayUri = Uri.fromFile(new File(photoPath));
             }
 
+            // the crop window is known once the cropper is laid out (CropOverlayView.onSizeChanged sets its edges)
+            mCropOverlayView.post(() -> {
             if (isAdded()) {
                 Bitmap bitmap = FileUtil.decodeSampledBitmap(photoDisplayUri, 1024);
                 try {
@@ -228,6 +230,7 @@ public class FanFeedPreviewFragment extends Fragment {
                 cropPhoto.setImageDrawable(photoDrawable);
                 cropPhoto.setScale(photoScale);
             }
+            });
         } else {
             // This is set unconditionally, so the block below always runs. The flag marks video
             // mode for pause, release and fullscreen handling.
