@@ -137,11 +137,14 @@ public class MainActivity extends DrawerBaseActivity {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
+    // the tabs' pages are built anew (setupTabs), as at a start, not restored: Android would
+    // restore them before the pager they report to exists, and apart from the pages the tabs keep
+    super.onCreate(null);
     instance = this;
     getLayoutInflater().inflate(R.layout.activity_main, contentFrame, true);
     ButterKnife.bind(this);
     viewPager = findViewById(R.id.viewPager);
+    viewPager.setSaveEnabled(false); // nor does the pager restore its pages: it opens on the feed again
     viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
       @Override
       public void onPageSelected(int position) {
@@ -153,6 +156,10 @@ public class MainActivity extends DrawerBaseActivity {
     EventBus.getDefault().register(this);
     LocalBroadcastManager.getInstance(this).registerReceiver(waitReceiver, new IntentFilter("notify_enable_wait"));
     setupTabs();
+    // a rebuilt screen's feed tab is new and shows none of the posts held: it loads them again
+    if (savedInstanceState != null) {
+      NotzzFragment.isFirstLoadPending = true;
+    }
 
     // The playlist drawer's list and adapter, which the content sync and dialogs reach.
     DynamicConfigSwitch playlist = DynamicConfigSwitch.getInstance();
