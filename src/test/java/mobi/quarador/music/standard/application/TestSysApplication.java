@@ -44,7 +44,8 @@ import org.robolectric.shadows.util.DataSource;
  * And Android's media player and metadata retriever read the media they are given, while Robolectric's must be
  * told each source's length: the host reads it from the WAV or MP4 header of the file or URL (lengthMs, which
  * ShadowMediaLength answers the retriever with), and a source that is neither fails as it would; a video's
- * frame size the player answers from its MP4 track header (frameSize, ShadowVideoSize). A device's
+ * frame size the player answers from its MP4 track header (frameSize, ShadowVideoSize); a served (http)
+ * source is prepared after a load's while (800 ms), as a device loads it, a file at once. A device's
  * shared (external) storage is mounted; Robolectric's starts unmounted.
  */
 public class TestSysApplication extends SysApplication {
@@ -82,15 +83,27 @@ public class TestSysApplication extends SysApplication {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // a device takes a while to load a served (http) source before it is prepared; a file is at once
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             Integer length = lengthMs(source);
-            return length == null ? null : new ShadowMediaPlayer.MediaInfo(length, 0);
+            return length == null ? null : new ShadowMediaPlayer.MediaInfo(length, location(source).startsWith("http") ? 800 : 0);
         });
         // a device's shared storage is mounted
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         super.onCreate();
         Fresco.shutDown();
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).experiment().setNativeCodeDisabled(true).build());
+    }
+
+    /** Where the media a player or retriever is given lies: a path or URI. */
+    static String location(DataSource source) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            return (String) field.get(source);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -142,9 +155,7 @@ public class TestSysApplication extends SysApplication {
     }
 
     private static InputStream open(DataSource source) throws Exception {
-        Field field = DataSource.class.getDeclaredField("dataSource");
-        field.setAccessible(true);
-        Uri uri = Uri.parse((String) field.get(source));
+        Uri uri = Uri.parse(location(source));
         String scheme = uri.getScheme() == null ? "" : uri.getScheme();
         return scheme.startsWith("http") ? new URL(uri.toString()).openStream()
                 : scheme.equals("content") ? RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)
