@@ -144,7 +144,7 @@ public class MainActivity extends DrawerBaseActivity {
     getLayoutInflater().inflate(R.layout.activity_main, contentFrame, true);
     ButterKnife.bind(this);
     viewPager = findViewById(R.id.viewPager);
-    viewPager.setSaveEnabled(false); // nor does the pager restore its pages: it opens on the feed again
+    viewPager.setSaveEnabled(false); // nor does the pager restore its pages: onCreate selects the saved tab
     viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
       @Override
       public void onPageSelected(int position) {
@@ -159,6 +159,7 @@ public class MainActivity extends DrawerBaseActivity {
     // a rebuilt screen's feed tab is new and shows none of the posts held: it loads them again
     if (savedInstanceState != null) {
       NotzzFragment.isFirstLoadPending = true;
+      viewPager.setCurrentItem(savedInstanceState.getInt("tab"), false); // the tab in use, as a tap selects it
     }
 
     // The playlist drawer's list and adapter, which the content sync and dialogs reach.
@@ -178,6 +179,12 @@ public class MainActivity extends DrawerBaseActivity {
       Appodeal.initialize(this, getString(R.string.appodeal_ad_key), Appodeal.NATIVE);
     }
     handleIntent(getIntent());
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putInt("tab", viewPager.getCurrentItem());
   }
 
   @Override

@@ -12,9 +12,11 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -225,5 +228,25 @@ public class AppStartTest {
         SimpleDraweeView picture = main.findViewById(R.id.list_view).findViewById(R.id.notzz_image);
         // the hierarchy's layers: background, placeholder, then the picture (the seed's are 64 pixels wide)
         until(() -> ((FadeDrawable) picture.getTopLevelDrawable().getCurrent()).getDrawable(2).getIntrinsicWidth() == 64);
+    }
+
+    @Test
+    public void theArtistSigningInOnARunningHomeScreenGetsNoUploadTab() throws Exception {
+        MainActivity main = startFromLauncher();
+        LocalServerJobsTest.login("+16502530001");
+        assertEquals(-1, MainActivity.cameraPosition);
+        assertEquals(4, ((ViewGroup) main.tabs).getChildCount());
+    }
+
+    @Test
+    public void aTurnedHomeScreenComesBackOnTheTabInUse() throws Exception {
+        LocalServerJobsTest.login("+15550127");
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        ((ViewGroup) home.get().tabs).getChildAt(MainActivity.imagePosition).performClick();
+        Configuration landscape = new Configuration(home.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        MainActivity turned = home.configurationChange(landscape).visible().get();
+        assertEquals(MainActivity.imagePosition, turned.getCurrentPage());
+        assertEquals("Image", MainActivity.pageName);
     }
 }

@@ -42,14 +42,15 @@ public abstract class LoginHelper {
     }
 
     /**
-     * With the tokens saved, loads the user, marks the app logged in and posts loginSuccess;
+     * With the tokens saved, marks the app logged in (before the user's artist flag arrives, whose
+     * ToggleEvent rebuilds MainActivity's tabs), loads the user and posts loginSuccess;
      * result (may be null) gets true, or false after loginFail.
      */
     public final void login(final Function1 result) {
+        SysApplication.getInstance().setLoginStatus(true);
         ApiManager.getInstance().getUserProfile(new ApiCallback() {
             @Override
             public void onSuccess(Object data) {
-                SysApplication.getInstance().setLoginStatus(true);
                 EventBus.getDefault().post(new ActionWrapper(Action.loginSuccess));
                 SysApplication.getInstance().runPendingLoginSuccess();
                 if (result != null) result.invoke(true);
