@@ -2,8 +2,11 @@ package mobi.quarador.music.standard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -83,12 +86,29 @@ public class VideoJobsTest {
         return false;
     }
 
+    /** A finger on the view's centre, through the page's window. */
+    private static void touch(CommentActivity page, View view) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void theVideoPostsPageListsItsCaptionAndACommentSentThereUnderTheVideo() throws Exception {
         CommentActivity page = openTheVideoPostsPage("+15550122");
         RecyclerView list = page.findViewById(R.id.comment_recyclerview);
-        ((EditText) page.findViewById(R.id.comment_editText)).setText("Seen under the video");
-        page.findViewById(R.id.send_button).performClick();
+        EditText box = page.findViewById(R.id.comment_editText);
+        // with the list laid out under the video, a finger reaches the comment bar under it
+        AppStartTest.until(() -> shows(list, "Tour teaser"));
+        touch(page, box);
+        assertTrue(box.hasFocus());
+        box.setText("Seen under the video");
+        touch(page, page.findViewById(R.id.send_button));
         AppStartTest.until(() -> shows(list, "Seen under the video"));
         list.scrollToPosition(0);
         AppStartTest.until(() -> shows(list, "Tour teaser"));
