@@ -60,10 +60,11 @@ public class AdSdkJobsTest {
         // The SDK fetches its config at most once a minute of uptime, and keeps 300 MB free.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
         ShadowStatFs.registerStats(new File("/"), 1 << 20, 1 << 20, 1 << 20);
-        // The SDK lives on from test to test while Robolectric resets the clock between them, so
-        // what its threads post while loading is due only in the test that started the load.
+        // The SDK lives on from test to test while Robolectric resets the clock and drops what its
+        // threads posted between them, so each test starts once the SDK's config run, with the
+        // first ad-list load in it, has ended.
         AdSdk sdk = AdSdk.getInstance(RuntimeEnvironment.getApplication());
-        assertTrue(await(() -> sdk.isSdkReady() && !sdk.adEngine.adProfileCache.hasPendingLoad()));
+        assertTrue(await(() -> sdk.isSdkReady() && !sdk.adEngine.requestLimiter.isUpdating() && !sdk.adEngine.adProfileCache.hasPendingLoad()));
     }
 
     /** Turns the main looper and moves its clock until done holds, while the SDK's threads and the server work. */
