@@ -1895,7 +1895,7 @@ public class CommentActivity extends HeaderBaseActivity {
             post = postBean;
             // When isAwaitingPost is true, initState already ran in onCreate, so the first
             // emission is not allowed to set up the views a second time.
-            if (!isAwaitingPost && SysApplication.getInstance().feedPostsViewModel.viewState == 0) {
+            if (!isAwaitingPost && SysApplication.getInstance().feedPostsViewModel.updateMode == 0) {
                 windowFocusHandled = false;
                 isVideoPrepared = false;
                 initState();
@@ -1956,7 +1956,7 @@ public class CommentActivity extends HeaderBaseActivity {
             }
         }
         isAwaitingPost = false;
-        SysApplication.getInstance().feedPostsViewModel.viewState = 0;
+        SysApplication.getInstance().feedPostsViewModel.updateMode = 0;
 
     }
 

@@ -12,12 +12,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.concurrent.TimeUnit;
 
 import mobi.quarador.music.TestServer;
+import mobi.quarador.music.api.LocalServerJobsTest;
 import mobi.quarador.music.api.LoginActivity;
 import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.service.MyFirebaseMessagingService;
@@ -69,6 +71,15 @@ public class DeepLinkTest {
         assertEquals(CommentActivity.class.getName(), comments.getComponent().getClassName());
         assertEquals(101, comments.getLongExtra("postId", 0));
         assertTrue(comments.getBooleanExtra("isPopupKeyboard", false));
+    }
+
+    /** A link or a notice opens the page before any feed has listed the post: it sets itself up from the fetched post. */
+    @Test
+    public void aPostsPageOpenedByItsIdAloneShowsThePost() throws Exception {
+        LocalServerJobsTest.login("+15550130");
+        Intent page = new Intent(RuntimeEnvironment.getApplication(), CommentActivity.class).putExtra("postId", 101L);
+        RecyclerView list = Robolectric.buildActivity(CommentActivity.class, page).setup().get().findViewById(R.id.comment_recyclerview);
+        AppStartTest.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
     }
 
     @Test

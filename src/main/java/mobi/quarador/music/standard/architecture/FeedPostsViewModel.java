@@ -19,6 +19,7 @@ public class FeedPostsViewModel extends AndroidViewModel {
     public MutableLiveData<List<FeedPostBean>> posts;
 
     public int viewState = 0;
+    public int updateMode = 0;
     public int sameSelection = 0;
     public long lastPostId = 0;
     public int scrollIndex = -1;
