@@ -245,7 +245,7 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
      */
     private void bindPost(final FeedPostBean post) {
         if (post == null || !post.getPostId().equals(this.postId)) {
-            SysApplication.getInstance().feedPostsViewModel.viewState = 0;
+            SysApplication.getInstance().feedPostsViewModel.newPostCount = 0;
             return;
         }
         this.currentPost = post;
@@ -454,7 +454,7 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
             this.setupViewAllComments(this.currentPost);
         }
         // Reset after binding so the feed's new-post indicator does not count this post.
-        SysApplication.getInstance().feedPostsViewModel.viewState = 0;
+        SysApplication.getInstance().feedPostsViewModel.newPostCount = 0;
     }
 
     /**
