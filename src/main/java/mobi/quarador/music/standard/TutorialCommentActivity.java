@@ -1244,6 +1244,6 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
         }
         waitingForPost = false;
         // The load state is reset on every LiveData delivery, including posts with another id.
-        SysApplication.getInstance().feedPostsViewModel.viewState = 0;
+        SysApplication.getInstance().feedPostsViewModel.loadState = 0;
     }
 }

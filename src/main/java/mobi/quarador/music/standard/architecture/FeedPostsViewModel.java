@@ -21,6 +21,7 @@ public class FeedPostsViewModel extends AndroidViewModel {
     public int viewState = 0;
     public int updateMode = 0;
     public int newPostCount = 0;
+    public int loadState = 0;
     public int sameSelection = 0;
     public long lastPostId = 0;
     public int scrollIndex = -1;
