@@ -150,7 +150,7 @@ final class Ems {
         long id = s.nextId();
         rest.replies.put(id, obj("postId", c.get("postId"), "commentId", commentId, "replyId", id, "authorId", uid(u),
                 "context", Rest.messageContext(p.get("articon"), p.get("msg"), p.get("message")), "createdAt", LocalServer.now()));
-        rest.notify(c.get("authorId").getAsLong(), u, "ACTIVITY", "${USER} replied to your comment", "feed/" + c.get("postId").getAsLong());
+        rest.notify(c.get("authorId").getAsLong(), u, "ACTIVITY", "replied to your comment", "feed/" + c.get("postId").getAsLong());
         rest.postChanged(c.get("postId").getAsLong());
         return obj("response", true, "id", id, "error_msg", "");
     }

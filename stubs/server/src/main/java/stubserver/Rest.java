@@ -337,7 +337,7 @@ final class Rest {
             JsonObject x = obj("postId", r.id("postId"), "commentId", r.id("commentId"), "replyId", s.nextId(), "userId", uid(u),
                     "content", content(r.json()), "createTime", System.currentTimeMillis());
             fanReplies.put(x.get("replyId").getAsLong(), x);
-            notify(c.get("userId").getAsLong(), u, "ACTIVITY", "${USER} replied to your comment", "fanfeed/" + r.id("postId"));
+            notify(c.get("userId").getAsLong(), u, "ACTIVITY", "replied to your comment", "fanfeed/" + r.id("postId"));
             return fanReply(x);
         }));
         s.on("DELETE", ff + "/posts/{postId}/comments/{commentId}/replies/{replyId}", r -> withUser(r, u -> delete(u, fanReplies.get(r.id("replyId")), fanPosts)));
