@@ -124,8 +124,9 @@ public class ContentJobsTest {
         Activity spotify = Robolectric.buildActivity(Class.forName(login.intent.getComponent().getClassName()).asSubclass(Activity.class), login.intent).create().get();
         shadowOf(main).receiveResult(login.intent, shadowOf(spotify).getResultCode(), shadowOf(spotify).getResultIntent());
         until(() -> MusicService.getCurrentPlayer() == MusicService.PlayerType.SPOTIFY && SpotifyController.getDefault().playing);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertEquals("0:02", ((TextView) player.findViewById(R.id.music_time)).getText().toString());
+        // the player's time moves on with the Spotify player's position (once a second, as the clock runs)
+        AppStartTest.until(() -> "0:02".equals(((TextView) MainActivity.fragments.get(MainActivity.imagePosition).getView()
+                .findViewById(R.id.music_time)).getText().toString()));
     }
 
     @Test
