@@ -18,6 +18,7 @@ import android.app.ProgressDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.HashMap;
@@ -166,8 +167,13 @@ public class AppStartTest {
         TutorialActivity tutorial = open(TutorialActivity.class, tutorialIntent, TutorialActivity.class.getName());
         until(() -> ((TextView) tutorial.findViewById(R.id.caption)).length() > 0);
         tutorial.findViewById(R.id.caption).performClick();
-        ((EditText) tutorial.findViewById(R.id.comment_editText)).setText("Hello from the tutorial");
-        tutorial.findViewById(R.id.send_button).performClick();
+        // a finger reaches the box and the send button, which shows its picture
+        EditText box = tutorial.findViewById(R.id.comment_editText);
+        VideoJobsTest.touch(tutorial, box);
+        assertTrue(box.hasFocus());
+        box.setText("Hello from the tutorial");
+        assertNotNull(((ImageView) tutorial.findViewById(R.id.send_button)).getDrawable());
+        VideoJobsTest.touch(tutorial, tutorial.findViewById(R.id.send_button));
         TutorialCommentActivity boost = open(TutorialCommentActivity.class, next(tutorial), TutorialCommentActivity.class.getName());
         until(() -> boost.findViewById(R.id.vMaxButton) != null && boost.findViewById(R.id.vMaxButton).isShown());
         boost.findViewById(R.id.vMaxButton).performClick();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -87,7 +88,7 @@ public class VideoJobsTest {
     }
 
     /** A finger on the view's centre, through the page's window. */
-    private static void touch(CommentActivity page, View view) {
+    static void touch(Activity page, View view) {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         int[] at = new int[2];
         view.getLocationInWindow(at);
