@@ -137,7 +137,7 @@ final class Ems {
         long id = s.nextId();
         rest.comments.put(id, obj("postId", postId, "commentId", id, "authorId", uid(u),
                 "context", Rest.messageContext(p.get("articon"), p.get("msg"), p.get("message")), "createdAt", LocalServer.now()));
-        rest.notify(post.get("authorId").getAsLong(), u, "ACTIVITY", "${USER} commented on your post", "feed/" + postId);
+        rest.notify(post.get("authorId").getAsLong(), u, "ACTIVITY", "commented on your post", "feed/" + postId);
         rest.postChanged(postId);
         return obj("response", true, "id", id, "comment_channel", "comment-" + s.forumId + "-" + id, "error_msg", "");
     }

@@ -223,7 +223,7 @@ final class Rest {
         s.on("GET", fd + "/posts/{postId}/comments/{commentId}/replies", r -> {
             long commentId = r.id("commentId");
             List<JsonObject> list = replies.values().stream().filter(x -> x.get("commentId").getAsLong() == commentId && !x.has("deleted"))
-                    .collect(Collectors.toList());
+                    .sorted(Comparator.comparing(x -> -x.get("replyId").getAsLong())).collect(Collectors.toList());
             return page(r.qi("startIndex", 0), r.qi("limit", 20), list, this::feedReply, false);
         });
         s.on("GET", fd + "/posts/{postId}/comments/{commentId}/replies/{replyId}/translation", r -> {
@@ -315,7 +315,7 @@ final class Rest {
             JsonObject c = obj("postId", r.id("postId"), "commentId", s.nextId(), "userId", uid(u), "content", content(r.json()),
                     "createTime", System.currentTimeMillis());
             fanComments.put(c.get("commentId").getAsLong(), c);
-            notify(p.get("userId").getAsLong(), u, "ACTIVITY", "${USER} commented on your post", "fanfeed/" + r.id("postId"));
+            notify(p.get("userId").getAsLong(), u, "ACTIVITY", "commented on your post", "fanfeed/" + r.id("postId"));
             return fanComment(c, u);
         }));
         s.on("GET", ff + "/posts/{postId}/comments/{commentId}", r -> {
@@ -328,7 +328,7 @@ final class Rest {
             long commentId = r.id("commentId");
             JsonArray out = new JsonArray();
             fanReplies.values().stream().filter(x -> x.get("commentId").getAsLong() == commentId && !x.has("deleted") && visible(viewer, x))
-                    .skip(fanStart(r)).limit(r.qi("limit", 20)).forEach(x -> out.add(fanReply(x)));
+                    .sorted(Comparator.comparing(x -> -x.get("replyId").getAsLong())).skip(fanStart(r)).limit(r.qi("limit", 20)).forEach(x -> out.add(fanReply(x)));
             return obj("replyList", out);
         });
         s.on("POST", ff + "/posts/{postId}/comments/{commentId}/replies", r -> withUser(r, u -> {

@@ -27,6 +27,7 @@ import android.content.Intent;
 import android.widget.TabWidget;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -61,6 +62,7 @@ import mobi.quarador.music.escapexAPI.FeedUploadTask;
 import mobi.quarador.music.escapexAPI.FileUploadTask;
 import mobi.quarador.music.escapexAPI.ReplyUploadTask;
 import mobi.quarador.music.standard.CommentActivity;
+import mobi.quarador.music.standard.CommentReplyActivity;
 import mobi.quarador.music.standard.FanFeedCommentActivity;
 import mobi.quarador.music.standard.FanFeedReplyActivity;
 import mobi.quarador.music.standard.FanFeedSingleActivity;
@@ -449,15 +451,73 @@ public class LocalServerJobsTest {
         }
     }
 
+    /** The Activity row puts the sender's name before the message, so the message doesn't name him again. */
     @Test
-    public void fanCommentReachesTheArtistsInbox() throws Exception {
+    public void fanCommentsReachTheArtistsAndTheFansInboxes() throws Exception {
+        login("+15550133");
         Map<String, String> params = new HashMap<>();
         params.put("notzzid", "102");
         params.put("msg", "For the inbox");
         EscapeXApi.addComment(params, answer -> { });
-        login("+16502530001");
-        String before = new Gson().toJson(await(cb -> ApiManager.getInstance().getActivityMessages(0, cb)));
-        assertTrue(before, before.contains("commented on your post") && before.contains("feed/102"));
+        await(cb -> ApiManager.getInstance().getForumService().createComment(401, new FanFeedContentRequest().type(0).article("[{\"t\":0,\"w\":\"Nice\"}]"), cb));
+        for (String[] owner : new String[][]{{"+16502530001", "feed/102"}, {"+16502530002", "fanfeed/401"}}) {
+            login(owner[0]);
+            String inbox = new Gson().toJson(await(cb -> ApiManager.getInstance().getActivityMessages(0, cb)));
+            assertTrue(inbox, inbox.contains("\"commented on your post\"") && inbox.contains(owner[1]));
+        }
+    }
+
+    /** The text of a list's rows, top to bottom. */
+    private static String rowTexts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.append(rowTexts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void replyPagesReadOldestToNewestWithTheUsersOwnReplyLast() throws Exception {
+        login("+15550131");
+        HistoryActivity home = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        ActivityNavigator.openFeedReply(home, 101, 201, null);
+        RecyclerView artist = Robolectric.buildActivity(CommentReplyActivity.class, shadowOf(home).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.comment_recyclerview);
+        until(() -> rowTexts(artist).contains("Same here") && rowTexts(artist).contains("Thank you Ana!"));
+        String rows = rowTexts(artist);
+        assertTrue(rows, rows.indexOf("Thank you Ana!") < rows.indexOf("Same here"));
+
+        ActivityNavigator.openFanFeedReply(home, 401, 501, null);
+        FanFeedReplyActivity fan = Robolectric.buildActivity(FanFeedReplyActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        RecyclerView replies = fan.findViewById(R.id.comment_recyclerview);
+        until(() -> rowTexts(replies).contains("Thanks Ben"));
+        ((EditText) fan.findViewById(R.id.comment_editText)).setText("After Ana");
+        fan.findViewById(R.id.send_button).performClick();
+        until(() -> rowTexts(replies).contains("After Ana"));
+        ActivityNavigator.openFanFeedReply(home, 401, 501, null);
+        RecyclerView reopened = Robolectric.buildActivity(FanFeedReplyActivity.class, shadowOf(home).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.comment_recyclerview);
+        until(() -> rowTexts(reopened).contains("After Ana") && rowTexts(reopened).contains("Thanks Ben"));
+        rows = rowTexts(reopened);
+        assertTrue(rows, rows.indexOf("Thanks Ben") < rows.indexOf("After Ana"));
+    }
+
+    @Test
+    public void theDeliveryFormOpensLabelledWithNoErrorUntilABadFieldIsSent() throws Exception {
+        login("+15550132");
+        RedemptionActivity screen = Robolectric.buildActivity(RedemptionActivity.class).setup().get();
+        screen.onCodeValidated("MIRA-POSTER", new BillingCreateBillRequest());
+        ShadowLooper.idleMainLooper();
+        EditText name = screen.findViewById(R.id.etName);
+        assertEquals("Name", name.getHint().toString());
+        assertFalse(screen.findViewById(R.id.tvErrorName).isShown() || screen.findViewById(R.id.tvErrorEmail).isShown());
+        name.setText("Zoe");
+        screen.findViewById(R.id.tvConfirm).performClick();
+        assertTrue(screen.findViewById(R.id.tvErrorEmail).isShown());
+        assertFalse(screen.findViewById(R.id.tvErrorName).isShown());
     }
 
     @Test
