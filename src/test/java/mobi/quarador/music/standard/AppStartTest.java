@@ -45,6 +45,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import mobi.quarador.music.TestServer;
 import mobi.quarador.music.api.LocalServerJobsTest;
 import mobi.quarador.music.api.LoginActivity;
+import mobi.quarador.music.config.ForumConfigManager;
 import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.phoneLogin.PhoneLoginActivity;
 import mobi.quarador.music.standard.util.SmsLogin;
@@ -105,7 +106,15 @@ public class AppStartTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityInfo info = app.getPackageManager().getActivityInfo(launch.getComponent(), PackageManager.GET_META_DATA);
         String target = info.targetActivity != null ? info.targetActivity : info.name;
-        Intent next = next(Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), launch).setup().get());
+        Activity splash = Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), launch).setup().get();
+        // a device's network answers the forum config within the splash's three-second wait; this host's
+        // clock runs ahead of the wall's, so the wall waits for the answer (five seconds at most)
+        runStartedServices(app);
+        for (int i = 0; i < 500 && ForumConfigManager.getOfficialAppConfig() == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        Intent next = next(splash);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
