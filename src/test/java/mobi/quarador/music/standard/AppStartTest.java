@@ -176,7 +176,9 @@ public class AppStartTest {
         TutorialActivity tutorial = open(TutorialActivity.class, tutorialIntent, TutorialActivity.class.getName());
         until(() -> ((TextView) tutorial.findViewById(R.id.caption)).length() > 0);
         tutorial.findViewById(R.id.caption).performClick();
-        // a finger reaches the box and the send button, which shows its picture
+        // the empty box offers the sticker alone; a finger reaches the box and the send button, which shows its picture
+        assertNotNull(((ImageView) tutorial.findViewById(R.id.articon_button)).getDrawable());
+        assertFalse(tutorial.findViewById(R.id.send_button).isShown());
         EditText box = tutorial.findViewById(R.id.comment_editText);
         VideoJobsTest.touch(tutorial, box);
         assertTrue(box.hasFocus());
@@ -243,6 +245,9 @@ public class AppStartTest {
         SimpleDraweeView picture = main.findViewById(R.id.list_view).findViewById(R.id.notzz_image);
         // the hierarchy's layers: background, placeholder, then the picture (the seed's are 64 pixels wide)
         until(() -> ((FadeDrawable) picture.getTopLevelDrawable().getCurrent()).getDrawable(2).getIntrinsicWidth() == 64);
+        // Ana, a superfan, leads its top fans with her badge
+        ImageView badge = main.findViewById(R.id.list_view).findViewById(R.id.sub_icon);
+        assertTrue(badge.isShown() && badge.getDrawable() != null);
     }
 
     @Test

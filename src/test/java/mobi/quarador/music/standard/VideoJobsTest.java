@@ -108,6 +108,7 @@ public class VideoJobsTest {
         AppStartTest.until(() -> shows(list, "Tour teaser"));
         touch(page, box);
         assertTrue(box.hasFocus());
+        assertFalse("send shows beside the sticker on an empty box", page.findViewById(R.id.send_button).isShown());
         box.setText("Seen under the video");
         touch(page, page.findViewById(R.id.send_button));
         AppStartTest.until(() -> shows(list, "Seen under the video"));
