@@ -171,8 +171,9 @@ final class Rest {
             return codeData(out);
         }));
         s.on("GET", m + "/forums/{forumId}/logisticsareas", r -> {
-            // the area tree is walked by the given country, province and city; the names one level
-            // below are returned, each with its own children
+            // the area tree (province, city, district, sub-district with its postal codes) is walked by
+            // the given country, province and city, which carry the delivery form's province, city and
+            // district; the names one level below are returned, each with its own children
             JsonObject node = s.seed.getAsJsonObject("logisticsAreas");
             for (String level : new String[]{"country", "province", "city"}) {
                 if (r.q(level) != null && node.has(r.q(level))) node = node.getAsJsonObject(r.q(level));

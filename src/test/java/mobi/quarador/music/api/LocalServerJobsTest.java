@@ -31,6 +31,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -505,19 +506,44 @@ public class LocalServerJobsTest {
         assertTrue(rows, rows.indexOf("Thanks Ben") < rows.indexOf("After Ana"));
     }
 
-    @Test
-    public void theDeliveryFormOpensLabelledWithNoErrorUntilABadFieldIsSent() throws Exception {
-        login("+15550132");
+    /** The delivery form as the code step leaves it, once the server's provinces are listed. */
+    private static RedemptionActivity deliveryForm(String phone) throws Exception {
+        login(phone);
         RedemptionActivity screen = Robolectric.buildActivity(RedemptionActivity.class).setup().get();
         screen.onCodeValidated("MIRA-POSTER", new BillingCreateBillRequest());
-        ShadowLooper.idleMainLooper();
+        until(() -> screen.findViewById(R.id.spProvince) != null && ((Spinner) screen.findViewById(R.id.spProvince)).getCount() > 2);
+        return screen;
+    }
+
+    @Test
+    public void anUntouchedDeliveryFormShowsNoErrorAndContinueOffersToSkipTheDelivery() throws Exception {
+        RedemptionActivity screen = deliveryForm("+15550132");
         EditText name = screen.findViewById(R.id.etName);
         assertEquals("Name", name.getHint().toString());
+        name.requestFocus();
+        screen.findViewById(R.id.etEmail).requestFocus();
         assertFalse(screen.findViewById(R.id.tvErrorName).isShown() || screen.findViewById(R.id.tvErrorEmail).isShown());
-        name.setText("Zoe");
+        screen.findViewById(R.id.tvConfirm).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvRight).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("MIRA-POSTER", ((TextView) screen.findViewById(R.id.tvRedeemCode)).getText().toString());
+    }
+
+    @Test
+    public void aFilledDeliveryFormFlagsABadFieldAndWalksTheAreasDownToThePostalCode() throws Exception {
+        RedemptionActivity screen = deliveryForm("+15550134");
+        ((EditText) screen.findViewById(R.id.etName)).setText("Zoe");
         screen.findViewById(R.id.tvConfirm).performClick();
         assertTrue(screen.findViewById(R.id.tvErrorEmail).isShown());
         assertFalse(screen.findViewById(R.id.tvErrorName).isShown());
+        int[] levels = {R.id.spProvince, R.id.spCity, R.id.spDistrict, R.id.spSubDistrict};
+        for (int level : levels) {
+            Spinner spinner = screen.findViewById(level);
+            until(() -> spinner.getCount() > 1);
+            spinner.setSelection(1);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("90012", ((TextView) screen.findViewById(R.id.tvPostal)).getText().toString());
     }
 
     @Test
