@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,7 @@ import mobi.quarador.music.standard.subscribe.SubscribeActivity;
 import mobi.quarador.music.standard.mainView.SocialMediaFragment;
 import mobi.quarador.music.standard.phoneLogin.PhoneLoginActivity;
 import mobi.quarador.music.standard.mainView.adapter.FanFeedAdapter;
+import mobi.quarador.music.standard.mainView.adapter.CommentAdapter;
 import mobi.quarador.music.standard.mainView.adapter.FanFeedCommentAdapter;
 import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.model.FanFeedBean;
@@ -191,6 +193,40 @@ public class LocalServerJobsTest {
         until(() -> list.getAdapter().getItemCount() > loaded);
         assertTrue("the comment isn't shown", list.getAdapter().getItemCount() > loaded);
         assertTrue(comments(102).contains("Sent from the comment screen"));
+    }
+
+    @Test
+    public void theAuthorsDeleteTakesHisCommentAwayOnThePageAndTheServerWithoutReloadingThePage() throws Exception {
+        login("+15550135");
+        Map<String, String> params = new HashMap<>();
+        params.put("notzzid", "102");
+        params.put("msg", "A comment to take back");
+        EscapeXApi.addComment(params, answer -> { });
+        FeedPost post = ((FeedGetPostResponse) await(cb -> ApiManager.getInstance().getPost(102, cb))).getData();
+        HistoryActivity home = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        ActivityNavigator.openCommentEntry(home, new FeedPostBean(post), null);
+        ShadowLooper.idleMainLooper();
+        CommentActivity screen = Robolectric.buildActivity(CommentActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        RecyclerView list = screen.findViewById(R.id.comment_recyclerview);
+        until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 2);
+        CommentAdapter page = (CommentAdapter) list.getAdapter();
+        int row = page.getItemCount() - 1;
+        assertTrue(new Gson().toJson(page.getItem(row)).contains("A comment to take back"));
+        list.scrollToPosition(row);
+        until(() -> list.findViewHolderForAdapterPosition(row) != null);
+        View item = list.findViewHolderForAdapterPosition(row).itemView;
+        item.performLongClick();
+        item.findViewById(R.id.comment_delete_layout).performClick();
+        String left = comments(102);
+        for (int i = 0; i < 50 && left.contains("A comment to take back"); i++) {
+            left = comments(102);
+        }
+        assertFalse(left.contains("A comment to take back"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // the page took the delete in place: the same rows, less the comment, and no page asked of the server anew
+        assertSame(page, list.getAdapter());
+        assertEquals(row, page.getItemCount());
+        assertFalse(new Gson().toJson(page.comments).contains("A comment to take back"));
     }
 
     @Test
@@ -524,7 +560,11 @@ public class LocalServerJobsTest {
         screen.findViewById(R.id.etEmail).requestFocus();
         assertFalse(screen.findViewById(R.id.tvErrorName).isShown() || screen.findViewById(R.id.tvErrorEmail).isShown());
         screen.findViewById(R.id.tvConfirm).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tvRight).performClick();
+        ShadowLooper.idleMainLooper();
+        // Back and OK stand apart, each a finger's height
+        View back = ShadowDialog.getLatestDialog().findViewById(R.id.tvLeft), ok = ShadowDialog.getLatestDialog().findViewById(R.id.tvRight);
+        assertTrue(back.getHeight() >= 40 && ok.getHeight() >= 40);
+        ok.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("MIRA-POSTER", ((TextView) screen.findViewById(R.id.tvRedeemCode)).getText().toString());
     }

@@ -187,6 +187,7 @@ public class AppStartTest {
         VideoJobsTest.touch(tutorial, tutorial.findViewById(R.id.send_button));
         TutorialCommentActivity boost = open(TutorialCommentActivity.class, next(tutorial), TutorialCommentActivity.class.getName());
         until(() -> boost.findViewById(R.id.vMaxButton) != null && boost.findViewById(R.id.vMaxButton).isShown());
+        assertNotNull(((ImageView) boost.findViewById(R.id.articon_button)).getDrawable());
         boost.findViewById(R.id.vMaxButton).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.tvOk).performClick();

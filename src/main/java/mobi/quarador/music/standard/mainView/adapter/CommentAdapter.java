@@ -328,7 +328,9 @@ public final class CommentAdapter extends RecyclerView.Adapter<RecyclerView.View
                     resetComment(superStarComment);
                 }
             }
-            SysApplication.getInstance().feedPostsViewModel.selectPost(this.thread);
+            // An update of the open post, not a new selection: the page takes it in place, unreloaded.
+            SysApplication.getInstance().feedPostsViewModel.updateMode = 1;
+            SysApplication.getInstance().feedPostsViewModel.updatePost(this.thread);
         }
     }
 
