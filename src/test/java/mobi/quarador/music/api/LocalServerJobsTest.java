@@ -148,15 +148,30 @@ public class LocalServerJobsTest {
         return new Gson().toJson(await(cb -> ApiManager.getInstance().getComments(postId, 0, cb)));
     }
 
+    /** Comments on a feed post through the EMS, as the comment screen sends one; returns the server's answer. */
+    private static String commentThroughEms(long postId, String message) {
+        Map<String, String> params = new HashMap<>();
+        params.put("notzzid", String.valueOf(postId));
+        params.put("msg", message);
+        List<String> answers = new ArrayList<>();
+        EscapeXApi.addComment(params, answers::add);
+        return answers.get(0);
+    }
+
+    /** Opens a feed post's comment screen as the app does from a screen the user is on. */
+    private static CommentActivity openCommentScreen(long postId) throws InterruptedException {
+        FeedPost post = ((FeedGetPostResponse) await(cb -> ApiManager.getInstance().getPost(postId, cb))).getData();
+        HistoryActivity home = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        ActivityNavigator.openCommentEntry(home, new FeedPostBean(post), null);
+        ShadowLooper.idleMainLooper();
+        return Robolectric.buildActivity(CommentActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
     @Test
     public void feedCommentPostedThroughEmsIsListed() throws Exception {
         assertFalse(comments(101).contains("Hello from the EMS"));
-        Map<String, String> params = new HashMap<>();
-        params.put("notzzid", "101");
-        params.put("msg", "Hello from the EMS");
-        List<String> answers = new ArrayList<>();
-        EscapeXApi.addComment(params, answers::add);
-        assertTrue(answers.get(0), answers.get(0).contains("\"response\":true"));
+        String answer = commentThroughEms(101, "Hello from the EMS");
+        assertTrue(answer, answer.contains("\"response\":true"));
         assertTrue(comments(101).contains("Hello from the EMS"));
     }
 
@@ -178,12 +193,7 @@ public class LocalServerJobsTest {
     @Test
     public void aCommentTypedAndSentOnThePostsCommentScreenIsShownThere() throws Exception {
         login("+15550106");
-        FeedPost post = ((FeedGetPostResponse) await(cb -> ApiManager.getInstance().getPost(102, cb))).getData();
-        HistoryActivity home = Robolectric.buildActivity(HistoryActivity.class).setup().get();
-        ActivityNavigator.openCommentEntry(home, new FeedPostBean(post), null);
-        ShadowLooper.idleMainLooper();
-        Intent open = shadowOf(home).getNextStartedActivity();
-        CommentActivity screen = Robolectric.buildActivity(CommentActivity.class, open).setup().get();
+        CommentActivity screen = openCommentScreen(102);
         RecyclerView list = screen.findViewById(R.id.comment_recyclerview);
         until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         assertTrue("no comments loaded", list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
@@ -198,15 +208,8 @@ public class LocalServerJobsTest {
     @Test
     public void theAuthorsDeleteTakesHisCommentAwayOnThePageAndTheServerWithoutReloadingThePage() throws Exception {
         login("+15550135");
-        Map<String, String> params = new HashMap<>();
-        params.put("notzzid", "102");
-        params.put("msg", "A comment to take back");
-        EscapeXApi.addComment(params, answer -> { });
-        FeedPost post = ((FeedGetPostResponse) await(cb -> ApiManager.getInstance().getPost(102, cb))).getData();
-        HistoryActivity home = Robolectric.buildActivity(HistoryActivity.class).setup().get();
-        ActivityNavigator.openCommentEntry(home, new FeedPostBean(post), null);
-        ShadowLooper.idleMainLooper();
-        CommentActivity screen = Robolectric.buildActivity(CommentActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        commentThroughEms(102, "A comment to take back");
+        CommentActivity screen = openCommentScreen(102);
         RecyclerView list = screen.findViewById(R.id.comment_recyclerview);
         until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 2);
         CommentAdapter page = (CommentAdapter) list.getAdapter();
@@ -492,10 +495,7 @@ public class LocalServerJobsTest {
     @Test
     public void fanCommentsReachTheArtistsAndTheFansInboxes() throws Exception {
         login("+15550133");
-        Map<String, String> params = new HashMap<>();
-        params.put("notzzid", "102");
-        params.put("msg", "For the inbox");
-        EscapeXApi.addComment(params, answer -> { });
+        commentThroughEms(102, "For the inbox");
         await(cb -> ApiManager.getInstance().getForumService().createComment(401, new FanFeedContentRequest().type(0).article("[{\"t\":0,\"w\":\"Nice\"}]"), cb));
         for (String[] owner : new String[][]{{"+16502530001", "feed/102"}, {"+16502530002", "fanfeed/401"}}) {
             login(owner[0]);
