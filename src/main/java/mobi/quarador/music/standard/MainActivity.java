@@ -277,7 +277,7 @@ public class MainActivity extends DrawerBaseActivity {
       String icon = fragments.get(i).getArguments().getString(i == position ? "tabFocus" : "tabNormal");
       tabIcons[i].setImageResource(getResources().getIdentifier(icon, "drawable", getPackageName()));
     }
-    // The camera tab has no view of its own: it shows the camera surface under the pages.
+    // The camera tab has no view of its own: it shows the camera surface over the pages.
     if (position == cameraPosition) {
       cameraLayout.setVisibility(View.VISIBLE);
       ((FanFeedCameraFragment) fragments.get(position)).refreshCameraState();

@@ -69,6 +69,7 @@ import mobi.quarador.music.standard.FanFeedCommentActivity;
 import mobi.quarador.music.standard.FanFeedReplyActivity;
 import mobi.quarador.music.standard.FanFeedSingleActivity;
 import mobi.quarador.music.standard.FanFeedUploadActivity;
+import mobi.quarador.music.standard.VideoJobsTest;
 import mobi.quarador.music.standard.FanBoardActivity;
 import mobi.quarador.music.standard.NotzzUploadActivity;
 import mobi.quarador.music.standard.officialApp.OfficialDownloadConfigService;
@@ -205,6 +206,25 @@ public class LocalServerJobsTest {
         assertTrue(comments(102).contains("Sent from the comment screen"));
     }
 
+    /** The page's last row, scrolled to and long-pressed as its author or the artist presses it. */
+    private static View longPressedLastRow(RecyclerView list) throws InterruptedException {
+        int row = list.getAdapter().getItemCount() - 1;
+        list.scrollToPosition(row);
+        until(() -> list.findViewHolderForAdapterPosition(row) != null);
+        View item = list.findViewHolderForAdapterPosition(row).itemView;
+        item.findViewById(R.id.comment_layout).performLongClick();
+        return item;
+    }
+
+    /** The post's comments as the server lists them once the text is gone from them, or after fifty asks. */
+    private static String commentsWithout(long postId, String text) throws InterruptedException {
+        String left = comments(postId);
+        for (int i = 0; i < 50 && left.contains(text); i++) {
+            left = comments(postId);
+        }
+        return left;
+    }
+
     @Test
     public void theAuthorsDeleteTakesHisCommentAwayOnThePageAndTheServerWithoutReloadingThePage() throws Exception {
         login("+15550135");
@@ -215,21 +235,30 @@ public class LocalServerJobsTest {
         CommentAdapter page = (CommentAdapter) list.getAdapter();
         int row = page.getItemCount() - 1;
         assertTrue(new Gson().toJson(page.getItem(row)).contains("A comment to take back"));
-        list.scrollToPosition(row);
-        until(() -> list.findViewHolderForAdapterPosition(row) != null);
-        View item = list.findViewHolderForAdapterPosition(row).itemView;
-        item.performLongClick();
-        item.findViewById(R.id.comment_delete_layout).performClick();
-        String left = comments(102);
-        for (int i = 0; i < 50 && left.contains("A comment to take back"); i++) {
-            left = comments(102);
-        }
-        assertFalse(left.contains("A comment to take back"));
+        // the delete the long press shows lies where a finger reaches it
+        VideoJobsTest.touch(screen, longPressedLastRow(list).findViewById(R.id.comment_delete_layout));
+        assertFalse(commentsWithout(102, "A comment to take back").contains("A comment to take back"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         // the page took the delete in place: the same rows, less the comment, and no page asked of the server anew
         assertSame(page, list.getAdapter());
         assertEquals(row, page.getItemCount());
         assertFalse(new Gson().toJson(page.comments).contains("A comment to take back"));
+    }
+
+    @Test
+    public void theArtistsBlockTakesAFansCommentAwayOnThePageAndTheServer() throws Exception {
+        login("+15550137");
+        commentThroughEms(102, "A comment to block");
+        login("+16502530001");
+        CommentActivity screen = openCommentScreen(102);
+        RecyclerView list = screen.findViewById(R.id.comment_recyclerview);
+        until(() -> list.getAdapter() != null && new Gson().toJson(((CommentAdapter) list.getAdapter()).comments).contains("A comment to block"));
+        View row = longPressedLastRow(list);
+        assertTrue(row.findViewById(R.id.comment_delete_layout).isShown());
+        VideoJobsTest.touch(screen, row.findViewById(R.id.comment_block_layout));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.tvLeft).performClick();
+        assertFalse(commentsWithout(102, "A comment to block").contains("A comment to block"));
+        assertFalse(new Gson().toJson(((CommentAdapter) list.getAdapter()).comments).contains("A comment to block"));
     }
 
     @Test

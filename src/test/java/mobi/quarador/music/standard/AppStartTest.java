@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Rect;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.view.View;
@@ -239,7 +240,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void aFeedRowShowsItsPostsPictureAsServed() throws Exception {
+    public void aFeedRowShowsItsPostsPictureAndTopFansWithTheWayToTheirStarBoard() throws Exception {
         LocalServerJobsTest.login("+15550198");
         MainActivity main = startFromLauncher();
         until(() -> feedCaption(main) != null);
@@ -249,6 +250,17 @@ public class AppStartTest {
         // Ana, a superfan, leads its top fans with her badge
         ImageView badge = main.findViewById(R.id.list_view).findViewById(R.id.sub_icon);
         assertTrue(badge.isShown() && badge.getDrawable() != null);
+        // the fans' labels stand apart, and the fans end in the way to the post's star board
+        ViewGroup fans = main.findViewById(R.id.list_view).findViewById(R.id.starboard);
+        int[] first = new int[2], second = new int[2];
+        fans.getChildAt(0).findViewById(R.id.fan).getLocationInWindow(first);
+        fans.getChildAt(1).findViewById(R.id.fan).getLocationInWindow(second);
+        assertTrue(first[0] + fans.getChildAt(0).findViewById(R.id.fan).getWidth() < second[0]);
+        fans.requestRectangleOnScreen(new Rect(0, 0, fans.getWidth(), fans.getHeight()), true);
+        VideoJobsTest.touch(main, fans.getChildAt(fans.getChildCount() - 1));
+        Intent starBoard = shadowOf(main).getNextStartedActivity();
+        assertEquals(StarBoardActivity.class.getName(), starBoard.getComponent().getClassName());
+        assertEquals(101, starBoard.getLongExtra("feedId", 0));
     }
 
     @Test

@@ -1,19 +1,24 @@
 package mobi.quarador.music.standard;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 
 import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 
+import com.flurgle.camerakit.CameraView;
 import com.google.gson.Gson;
 
 import org.junit.Test;
@@ -29,7 +34,7 @@ import mobi.quarador.music.api.ApiManager;
 import mobi.quarador.music.api.LocalServerJobsTest;
 import quarador.android.a637.R;
 
-/** The artist's composer, the first one of the app's run (no cropper laid out before). */
+/** The artist's composer, the first one of the app's run (no cropper laid out before), and the fans' camera tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposerJobsTest {
     @Test
@@ -61,5 +66,27 @@ public class ComposerJobsTest {
         });
         AppStartTest.until(() -> feed[0] != null);
         assertTrue(new Gson().toJson(feed[0]).contains("First photo of the day"));
+    }
+
+    @Test
+    public void aFingerOnTheCameraTabTurnsItsFlashOnAndTakesAPhotoForTheFansComposer() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        LocalServerJobsTest.login("+15550136");
+        MainActivity main = AppStartTest.startFromLauncher();
+        AppStartTest.until(() -> MainActivity.cameraPosition >= 0);
+        VideoJobsTest.touch(main, ((ViewGroup) main.tabs).getChildAt(MainActivity.cameraPosition));
+        // the camera's controls lie over the pages while its tab shows
+        VideoJobsTest.touch(main, main.findViewById(R.id.btnFlash));
+        assertEquals(1, CameraView.getSavedFlash(main));
+        // a tap on the camera's surface under the controls
+        View surface = main.findViewById(R.id.rlCamera);
+        int[] at = new int[2];
+        surface.getLocationInWindow(at);
+        VideoJobsTest.touch(main, at[0] + surface.getWidth() / 2f, at[1] + surface.getHeight() - 20);
+        AppStartTest.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent composer = shadowOf(main).getNextStartedActivity();
+        assertEquals(FanFeedUploadActivity.class.getName(), composer.getComponent().getClassName());
+        assertTrue(composer.getBooleanExtra("BUNDLE_IS_PHOTO", false));
     }
 }

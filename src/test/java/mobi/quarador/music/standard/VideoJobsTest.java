@@ -88,11 +88,15 @@ public class VideoJobsTest {
     }
 
     /** A finger on the view's centre, through the page's window. */
-    static void touch(Activity page, View view) {
+    public static void touch(Activity page, View view) {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        touch(page, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
+    /** A finger on the point (x, y) of the page's window. */
+    static void touch(Activity page, float x, float y) {
         long now = SystemClock.uptimeMillis();
         page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
