@@ -1055,8 +1055,10 @@ public final class FanFeedCameraFragment extends Fragment implements PermissionH
         }
     }
 
-    private static boolean onCameraLongPress(View view) {
-        return false;
+    // A hold that started a recording consumes the long press, so lifting the finger clicks no
+    // photo after the video.
+    private boolean onCameraLongPress(View view) {
+        return recording;
     }
 
     /**

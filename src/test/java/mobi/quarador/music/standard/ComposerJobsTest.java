@@ -1,6 +1,9 @@
 package mobi.quarador.music.standard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,12 +11,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
@@ -26,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -88,5 +96,48 @@ public class ComposerJobsTest {
         Intent composer = shadowOf(main).getNextStartedActivity();
         assertEquals(FanFeedUploadActivity.class.getName(), composer.getComponent().getClassName());
         assertTrue(composer.getBooleanExtra("BUNDLE_IS_PHOTO", false));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aHoldOnTheCameraTabShowsItsProgressAndAtTheCapOpensOneComposerWithThePlayableVideo() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        LocalServerJobsTest.login("+15550138");
+        MainActivity main = AppStartTest.startFromLauncher();
+        AppStartTest.until(() -> MainActivity.cameraPosition >= 0);
+        VideoJobsTest.touch(main, ((ViewGroup) main.tabs).getChildAt(MainActivity.cameraPosition));
+        View surface = main.findViewById(R.id.rlCamera);
+        int[] at = new int[2];
+        surface.getLocationInWindow(at);
+        float x = at[0] + surface.getWidth() / 2f, y = at[1] + surface.getHeight() - 20;
+        long down = SystemClock.uptimeMillis();
+        main.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        // the finger stays down until the recording reaches its length cap and the composer opens
+        for (long wall = System.currentTimeMillis(); shadowOf(main).peekNextStartedActivity() == null && System.currentTimeMillis() - wall < 90_000; ) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
+        // the full arc (pink) rings the disc (blue) inside the progress view
+        View progress = main.findViewById(R.id.customProgress);
+        Bitmap drawn = Bitmap.createBitmap(progress.getWidth(), progress.getHeight(), Bitmap.Config.ARGB_8888);
+        progress.draw(new Canvas(drawn));
+        int half = progress.getWidth() / 2, ring = (int) (5 * main.getResources().getDisplayMetrics().density);
+        assertEquals(main.getColor(R.color.secondary_color), drawn.getPixel(half, ring));
+        assertEquals(main.getColor(R.color.secondary_color), drawn.getPixel(half, progress.getHeight() - 1 - ring));
+        assertEquals(main.getColor(R.color.main_color), drawn.getPixel(half, half));
+        main.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        Intent video = shadowOf(main).getNextStartedActivity();
+        assertFalse("the composer opened on a photo", video.getBooleanExtra("BUNDLE_IS_PHOTO", true));
+        assertNull("lifting the finger took a photo too", shadowOf(main).getNextStartedActivity());
+        FanFeedUploadActivity composer = Robolectric.buildActivity(FanFeedUploadActivity.class, video).setup().get();
+        ImageView play = composer.findViewById(R.id.ivVideoPlay);
+        assertNotNull(play.getDrawable());
+        VideoJobsTest.touch(composer, play);
+        assertEquals("the video didn't start", View.INVISIBLE, play.getVisibility());
     }
 }

@@ -110,6 +110,7 @@ public class VideoJobsTest {
         EditText box = page.findViewById(R.id.comment_editText);
         // with the list laid out under the video, a finger reaches the comment bar under it
         AppStartTest.until(() -> shows(list, "Tour teaser"));
+        assertFalse("an empty sticker area under the caption", list.getChildAt(0).findViewById(R.id.comment_articon).isShown());
         touch(page, box);
         assertTrue(box.hasFocus());
         assertFalse("send shows beside the sticker on an empty box", page.findViewById(R.id.send_button).isShown());
