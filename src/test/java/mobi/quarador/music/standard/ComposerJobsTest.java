@@ -76,22 +76,34 @@ public class ComposerJobsTest {
         assertTrue(new Gson().toJson(feed[0]).contains("First photo of the day"));
     }
 
-    @Test
-    public void aFingerOnTheCameraTabTurnsItsFlashOnAndTakesAPhotoForTheFansComposer() throws Exception {
+    /** Signs in with the phone and starts the app with every permission the camera asks for, then a finger opens the camera tab. */
+    private static MainActivity onTheCameraTab(String phone) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        LocalServerJobsTest.login("+15550136");
+        LocalServerJobsTest.login(phone);
         MainActivity main = AppStartTest.startFromLauncher();
         AppStartTest.until(() -> MainActivity.cameraPosition >= 0);
         VideoJobsTest.touch(main, ((ViewGroup) main.tabs).getChildAt(MainActivity.cameraPosition));
+        return main;
+    }
+
+    /** A point of the camera's surface under its controls, in the window. */
+    private static float[] captureArea(MainActivity main) {
+        View surface = main.findViewById(R.id.rlCamera);
+        int[] at = new int[2];
+        surface.getLocationInWindow(at);
+        return new float[] {at[0] + surface.getWidth() / 2f, at[1] + surface.getHeight() - 20};
+    }
+
+    @Test
+    public void aFingerOnTheCameraTabTurnsItsFlashOnAndTakesAPhotoForTheFansComposer() throws Exception {
+        MainActivity main = onTheCameraTab("+15550136");
         // the camera's controls lie over the pages while its tab shows
         VideoJobsTest.touch(main, main.findViewById(R.id.btnFlash));
         assertEquals(1, CameraView.getSavedFlash(main));
         // a tap on the camera's surface under the controls
-        View surface = main.findViewById(R.id.rlCamera);
-        int[] at = new int[2];
-        surface.getLocationInWindow(at);
-        VideoJobsTest.touch(main, at[0] + surface.getWidth() / 2f, at[1] + surface.getHeight() - 20);
+        float[] capture = captureArea(main);
+        VideoJobsTest.touch(main, capture[0], capture[1]);
         AppStartTest.until(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent composer = shadowOf(main).getNextStartedActivity();
         assertEquals(FanFeedUploadActivity.class.getName(), composer.getComponent().getClassName());
@@ -101,18 +113,10 @@ public class ComposerJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aHoldOnTheCameraTabShowsItsProgressAndAtTheCapOpensOneComposerWithThePlayableVideo() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        LocalServerJobsTest.login("+15550138");
-        MainActivity main = AppStartTest.startFromLauncher();
-        AppStartTest.until(() -> MainActivity.cameraPosition >= 0);
-        VideoJobsTest.touch(main, ((ViewGroup) main.tabs).getChildAt(MainActivity.cameraPosition));
-        View surface = main.findViewById(R.id.rlCamera);
-        int[] at = new int[2];
-        surface.getLocationInWindow(at);
-        float x = at[0] + surface.getWidth() / 2f, y = at[1] + surface.getHeight() - 20;
+        MainActivity main = onTheCameraTab("+15550138");
+        float[] capture = captureArea(main);
         long down = SystemClock.uptimeMillis();
-        main.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, capture[0], capture[1], 0));
         // the finger stays down until the recording reaches its length cap and the composer opens
         for (long wall = System.currentTimeMillis(); shadowOf(main).peekNextStartedActivity() == null && System.currentTimeMillis() - wall < 90_000; ) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
@@ -126,7 +130,7 @@ public class ComposerJobsTest {
         assertEquals(main.getColor(R.color.secondary_color), drawn.getPixel(half, ring));
         assertEquals(main.getColor(R.color.secondary_color), drawn.getPixel(half, progress.getHeight() - 1 - ring));
         assertEquals(main.getColor(R.color.main_color), drawn.getPixel(half, half));
-        main.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, capture[0], capture[1], 0));
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
