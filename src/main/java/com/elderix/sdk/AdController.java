@@ -203,16 +203,18 @@ public abstract class AdController {
             this.placement = "";
          }
 
-         PlacementInfo placementInfo = this.adSdk.getPlacementInfo(this.placement);
+         PlacementInfo placementInfo = this.adSdk != null ? this.adSdk.getPlacementInfo(this.placement) : null;
          // The placement key is kept from before when the SDK has no info for this placement.
          if (placementInfo != null) {
             this.placementKey = placementInfo.key;
          }
 
-         this.adSdk.setActivePlacement(this.placement);
+         if (this.adSdk != null) {
+            this.adSdk.setActivePlacement(this.placement);
+         }
       }
 
-      if (createRequestInfo) {
+      if (createRequestInfo && this.adSdk != null) {
          this.requestInfo = new InternalRequestInfo(this.placement, this.adSdk.getAudience(), info);
       }
 
@@ -387,10 +389,10 @@ public abstract class AdController {
 
    private void performLoad() {
       String previousKey = this.cacheKey;
-      // A previous request is cancelled only when this load is asynchronous and still pending. The
+      // A previous request is cancelled only while it is still pending. The
       // key for the same placement and type never changes, so this stops an older async request
       // from answering the new one.
-      if (previousKey != null && this.timeoutMs > 0L && !this.done) {
+      if (previousKey != null && !this.done) {
          this.cancelKey(previousKey);
       }
 
