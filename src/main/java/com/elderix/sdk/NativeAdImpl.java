@@ -224,7 +224,12 @@ public final class NativeAdImpl extends AdController
 
             try {
                 // The container is emptied before the new card is created. If creation fails
-                // below, the container stays empty.
+                // below, the container stays empty. The previous card is released first.
+                if (this.player != null) {
+                    this.player.hide();
+                    this.player.destroy();
+                    this.player = null;
+                }
                 this.container.removeAllViews();
                 
                 // Each callback catches and logs its own exceptions, so a failing tracker or
