@@ -390,6 +390,9 @@ public abstract class BaseSplashCard extends BaseAdView {
       textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
         @Override
         public final void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
+          if (BaseSplashCard.this.surface != null) {
+            BaseSplashCard.this.surface.release();
+          }
           BaseSplashCard.this.surface = new Surface(texture);
           if (BaseSplashCard.this.playPending) {
             BaseSplashCard.this.play();
@@ -402,6 +405,9 @@ public abstract class BaseSplashCard extends BaseAdView {
 
         @Override
         public final boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
+          if (BaseSplashCard.this.surface != null) {
+            BaseSplashCard.this.surface.release();
+          }
           BaseSplashCard.this.surface = null;
           return true;
         }
@@ -560,6 +566,10 @@ public abstract class BaseSplashCard extends BaseAdView {
     }
     if (this.placementValidator != null) {
       this.placementValidator.stop(this.adKey);
+    }
+    if (this.surface != null) {
+      this.surface.release();
+      this.surface = null;
     }
     super.destroy();
   }
