@@ -173,6 +173,9 @@ public abstract class CardVideoPlayer extends CardLayout {
                     // onSurfaceTextureUpdated.
                     CardVideoPlayer.this.frameRendered = false;
                     Logger.info(CardVideoPlayer.this + " onSurfaceTextureAvailable");
+                    if (CardVideoPlayer.this.surface != null) {
+                        CardVideoPlayer.this.surface.release();
+                    }
                     CardVideoPlayer.this.surface = new Surface(surfaceTexture);
                     CardVideoPlayer.this.surfaceReady = true;
                     if (CardVideoPlayer.this.playing) {
@@ -533,9 +536,9 @@ public abstract class CardVideoPlayer extends CardLayout {
             this.surfaceHolder.removeCallback(this.surfaceCallback);
             this.surfaceHolder = null;
         }
-        // Only the SurfaceView path owns its surface here. In texture mode the texture view is
+        // The surface is released here in either mode. In texture mode the texture view is
         // released above.
-        if (SdkConfig.testMode && this.surface != null) {
+        if (this.surface != null) {
             this.surface.release();
         }
         // From here on, any later prepare() receives a null error listener.
