@@ -90,7 +90,7 @@ public final class FrequencyCapper {
 	/**
 	 * Updates the cache and the session together so getLastShown stays in step.
 	 */
-	public final void recordShown(String key, long when) {
+	public final synchronized void recordShown(String key, long when) {
 		lastShown.put(key, when);
 		trackerConfig.setLastShown(key, when);
 	}
