@@ -23,6 +23,7 @@ import com.integralads.avid.library.torrobex.video.AvidVideoPlaybackListener;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Random;
 
 import org.json.JSONArray;
@@ -175,7 +176,7 @@ public final class IasVideoTracker implements ImpressionTracker.TrackerCallback 
     */
    private void initSession() {
       try {
-         if(this.adView != null) {
+         if(this.adView != null && this.adSession == null) {
             switch(this.adType) {
             case VIDEO:
                this.adSession = AvidAdSessionManager.startAvidManagedVideoAdSession(this.context, this.sessionContext);
@@ -187,7 +188,7 @@ public final class IasVideoTracker implements ImpressionTracker.TrackerCallback 
                      String adId = "UNKNOWN";
                      if(adInfo != null) {
                         // Macro keys are upper case, e.g. "ad_id" becomes "AD_ID".
-                        adId = adInfo.optString("ad_id".toUpperCase(), "UNKNOWN");
+                        adId = adInfo.optString("ad_id".toUpperCase(Locale.ROOT), "UNKNOWN");
                      }
 
                      String creativeId = String.valueOf(this.adModel.getCreativeId());
@@ -196,7 +197,7 @@ public final class IasVideoTracker implements ImpressionTracker.TrackerCallback 
                      if(creativeId.equals("-1") || creativeId.equals("0")) {
                         creativeId = "UNKNOWN";
                         if(adInfo != null) {
-                           creativeId = adInfo.optString("creative_id".toUpperCase(), "UNKNOWN");
+                           creativeId = adInfo.optString("creative_id".toUpperCase(Locale.ROOT), "UNKNOWN");
                         }
                      }
 
@@ -204,13 +205,13 @@ public final class IasVideoTracker implements ImpressionTracker.TrackerCallback 
                      // Copying through a string keeps the puts below off the model's own macro
                      // object.
                      JSONObject macroJson = adInfo == null?new JSONObject():new JSONObject(adInfo.toString());
-                     macroJson.put("adid".toUpperCase(), this.adModel.getAdId());
-                     macroJson.put("ad_id".toUpperCase(), StringUtils.isEmpty(adId)?"UNKNOWN":adId);
-                     macroJson.put("placement".toUpperCase(), StringUtils.isEmpty(this.placement)?"UNKNOWN":this.placement);
-                     macroJson.put("campaign_id".toUpperCase(), StringUtils.isEmpty(campaignId)?"UNKNOWN":campaignId);
-                     macroJson.put("creative_id".toUpperCase(), StringUtils.isEmpty(creativeId)?"UNKNOWN":creativeId);
-                     macroJson.put("provider_id".toUpperCase(), this.adModel.getProviderId());
-                     macroJson.put("unit_id".toUpperCase(), this.adModel.getUnitId());
+                     macroJson.put("adid".toUpperCase(Locale.ROOT), this.adModel.getAdId());
+                     macroJson.put("ad_id".toUpperCase(Locale.ROOT), StringUtils.isEmpty(adId)?"UNKNOWN":adId);
+                     macroJson.put("placement".toUpperCase(Locale.ROOT), StringUtils.isEmpty(this.placement)?"UNKNOWN":this.placement);
+                     macroJson.put("campaign_id".toUpperCase(Locale.ROOT), StringUtils.isEmpty(campaignId)?"UNKNOWN":campaignId);
+                     macroJson.put("creative_id".toUpperCase(Locale.ROOT), StringUtils.isEmpty(creativeId)?"UNKNOWN":creativeId);
+                     macroJson.put("provider_id".toUpperCase(Locale.ROOT), this.adModel.getProviderId());
+                     macroJson.put("unit_id".toUpperCase(Locale.ROOT), this.adModel.getUnitId());
                      ResponseConfig macro = ResponseConfig.parse(macroJson.toString());
 
                      for(String url : this.urls) {
