@@ -75,7 +75,7 @@ public final class WebViewSettings {
                 paramWebView.destroy();
             }
         } else {
-            invokeLifecycle(paramWebView, paramString);
+            invokeLifecycle(paramWebView, paramString.equals("onDestroy") ? "destroy" : paramString);
         }
     }
 
