@@ -654,6 +654,9 @@ public final class AdDeliveryHelper {
                         }
                     }
 
+                    if (medataRetriever != null) {
+                        medataRetriever.release();
+                    }
                     medataRetriever = new MediaMetadataRetriever();
                     medataRetriever.setDataSource(videoUrl);
                     String videoDuration = medataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -671,6 +674,9 @@ public final class AdDeliveryHelper {
                     if (endTime > 100) {
                         endTime -= 100;
                     }
+                    if (thumbnail != null && !thumbnail.isRecycled()) {
+                        thumbnail.recycle();
+                    }
                     thumbnail = medataRetriever.getFrameAtTime(endTime * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                     if (thumbnail == null) {
                         Logger.d("can not retrieve end card bitmap " + videoUrl);
@@ -683,6 +689,9 @@ public final class AdDeliveryHelper {
                         // existing file is reused.
                         File outPutFile = new File(rootDir, endCardFileName + "_endcard.jpg");
                         if (!outPutFile.exists()) {
+                            if (outStream != null) {
+                                outStream.close();
+                            }
                             outStream = new FileOutputStream(outPutFile);
 
                             // The copy is what gets compressed and recycled. The thumbnail is
