@@ -25,11 +25,17 @@ public final class DeepLinkHandler {
     public void handle(Uri uri, Activity activity, CoreSession session, EventDispatcher dispatcher) {
         String adid = uri.getQueryParameter("adid");
         if (adid == null || !adid.matches("\\d+")) return;
+        int id;
+        try {
+            id = Integer.parseInt(adid);
+        } catch (NumberFormatException e) {
+            return;
+        }
         session.previewEnabled = true;
         session.setState("GETTING_ADLIST");
         Bundle bundle = new Bundle();
         bundle.putInt("type", EventDispatcher.EventType.TASK_ADPREVIEW.ordinal());
-        bundle.putInt("adid", Integer.parseInt(adid));
+        bundle.putInt("adid", id);
         dispatcher.dispatch(bundle);
     }
 }
