@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.util.LruCache;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -29,7 +30,7 @@ public final class BitmapCache {
      * Static, so it is shared by every instance: each id is reported missing at most once until
      * clearPending() runs.
      */
-    private static Set<Integer> pendingIds = new HashSet<>();
+    private static Set<Integer> pendingIds = Collections.synchronizedSet(new HashSet<Integer>());
 
     /**
      * Drains the queue until it is empty. load() submits one loader per request, so a loader may
@@ -56,7 +57,11 @@ public final class BitmapCache {
 
                         if (bitmap == null) {
                             bitmap = BitmapFactory.decodeFile(request.getPath());
-                            if (bitmap != null) memoryCache.put(key, bitmap);
+                            if (bitmap != null) {
+                                synchronized (BitmapCache.this) {
+                                    memoryCache.put(key, bitmap);
+                                }
+                            }
                         }
 
                         if (bitmap != null) {
@@ -71,8 +76,7 @@ public final class BitmapCache {
                                 // "42_thumb" gives 42. Otherwise parseInt throws, the exception is
                                 // caught below, and the request ends with no callback.
                                 int id = Integer.parseInt(key.split("_")[0]);
-                                if (!pendingIds.contains(id)) {
-                                    pendingIds.add(id);
+                                if (pendingIds.add(id)) {
                                     request.onMissing(file.getName());
                                 }
                             }
