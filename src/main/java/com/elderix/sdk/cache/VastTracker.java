@@ -88,9 +88,9 @@ public final class VastTracker implements ImpressionTracker.TrackerCallback {
 
     @Override
     public final void onProgress(int second) {
-        // Returns only when tracking has stopped and the ad has finished; in every other case
+        // Returns when tracking is off or the ad has finished; in every other case
         // progress is processed.
-        if (!tracking && finished) return;
+        if (!tracking || finished) return;
 
         // Strict ">" means an event fires on the first progress past the mark. With duration 30,
         // the first quartile fires at 8.
