@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -59,7 +60,7 @@ public final class AdBreakResolver {
                 if (a == null || !trigger.name().equalsIgnoreCase(a.optString("trigger"))) continue;
                 ActionResult result = new ActionResult();
                 try {
-                    result.kind = AdModel.AdEventType.valueOf(a.optString("action", "").toUpperCase());
+                    result.kind = AdModel.AdEventType.valueOf(a.optString("action", "").toUpperCase(Locale.ROOT));
                 } catch (IllegalArgumentException e) {
                     result.kind = null;
                 }
