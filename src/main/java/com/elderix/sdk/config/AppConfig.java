@@ -277,8 +277,8 @@ public final class AppConfig {
 			app.tagSettingUpdatedTime = tagSetting.optLong("updated_time", 0);
 		}
 
-		if (json.has("dmp_config")) {
-			JSONObject dmpConfig = json.optJSONObject("dmp_config");
+		JSONObject dmpConfig = json.optJSONObject("dmp_config");
+		if (dmpConfig != null) {
 			app.dmpEndpoint = dmpConfig.optString("endpoint");
 			app.dmpCheckInterval = dmpConfig.optLong("check_interval", 600000);
 		}
