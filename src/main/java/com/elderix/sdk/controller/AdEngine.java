@@ -80,7 +80,7 @@ final class AdEngine {
     }
 
     private boolean isCandidate(AdModel ad, String placement, int hour, int networkType, List<String> tags, long now) {
-        return ad.reusable && serves(ad, placement)
+        return ad.getState() == AdModel.AdState.READY && ad.reusable && serves(ad, placement)
                 && !disabledUnits.contains(String.valueOf(ad.getUnitId()))
                 && AdDeliveryHelper.isEligibleForDisplay(ad, hour, networkType)
                 && AdDeliveryHelper.isWithinSchedule(ad, now)
