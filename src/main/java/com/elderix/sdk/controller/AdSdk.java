@@ -693,7 +693,7 @@ final public class AdSdk implements EventDispatcher.EventListener {
      * runs after initialize.
      */
     public final void postTask(Task2 task) {
-        synchronized (pendingTasks) {
+        synchronized (this) {
             pendingTasks.add(task);
         }
 
@@ -761,12 +761,23 @@ final public class AdSdk implements EventDispatcher.EventListener {
     }
 
     /**
-     * Must be paired with onPause, and called only after initialization, since activityMonitor is
-     * created there. activeCount is not clamped, so an extra onPause leaves it below zero and the
-     * next resume does not count as the first.
+     * Must be paired with onPause. Calls made before initialization are queued and replayed in
+     * order once it completes. activeCount is not clamped, so an extra onPause leaves it below
+     * zero and the next resume does not count as the first.
      */
     public final void onResume() {
         if (!enabled) {
+            return;
+        }
+
+        if (!initialized) {
+            postTask(new Task2() {
+                @Override
+                public final void execute() {
+                    AdSdk.this.onResume();
+                }
+            });
+
             return;
         }
 
@@ -794,6 +805,17 @@ final public class AdSdk implements EventDispatcher.EventListener {
 
     public final void onPause() {
         if (!enabled) {
+            return;
+        }
+
+        if (!initialized) {
+            postTask(new Task2() {
+                @Override
+                public final void execute() {
+                    AdSdk.this.onPause();
+                }
+            });
+
             return;
         }
 
@@ -1412,7 +1434,7 @@ final public class AdSdk implements EventDispatcher.EventListener {
 
             List<Task2> tasks;
 
-            synchronized (pendingTasks) {
+            synchronized (this) {
                 // The list is swapped under the lock, so tasks added while these run go to the
                 // fresh list and are flushed by their own postTask call.
                 tasks = pendingTasks;
