@@ -1,6 +1,7 @@
 package com.elderix.sdk.controller;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.util.SparseBooleanArray;
 
 import java.util.ArrayList;
@@ -145,7 +146,7 @@ public final class EventDispatcher
             // An event with no "type" key yields 0, the ordinal of UNKNOWN.
             int typeIndex = event.getInt("type");
 
-            for (ListenerEntry e : this.listeners)
+            for (ListenerEntry e : new ArrayList<ListenerEntry>(this.listeners))
             {
                 // SparseBooleanArray returns false for types that were never registered.
                 if (e.eventTypes.get(typeIndex) == false || e.listener == null)
@@ -161,6 +162,7 @@ public final class EventDispatcher
                 }
                 catch (Exception | Error ex)
                 {
+                    Log.e("EventDispatcher", "Listener failed handling event type " + typeIndex, ex);
                 }
             }
         }
