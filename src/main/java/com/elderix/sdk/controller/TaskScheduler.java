@@ -2,6 +2,7 @@ package com.elderix.sdk.controller;
 
 import android.os.Handler;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.elderix.sdk.contract.ScheduledTask;
 
@@ -93,7 +94,7 @@ public final class TaskScheduler
                 }
                 
                 // Due tasks are removed before they run. They run while the lock is held, and
-                // their exceptions are swallowed.
+                // their exceptions are logged.
                 LinkedList<ScheduledTask> due = new LinkedList<>();
                 while (scheduled.size() > 0)
                 {
@@ -115,7 +116,7 @@ public final class TaskScheduler
                     }
                     catch (Exception ex)
                     {
-                        
+                        Log.w("TaskScheduler", "Scheduled task " + task.getKey() + " failed", ex);
                     }
                 }
                 
