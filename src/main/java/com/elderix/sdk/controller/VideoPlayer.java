@@ -221,10 +221,16 @@ public final class VideoPlayer
             File f = new File(videoUrl);
 
             FileInputStream fin = new FileInputStream(f);
-            FileDescriptor fd = fin.getFD();
-            this.player.setDataSource(fd);
-            // The stream is closed as soon as the descriptor has been handed to the engine.
-            fin.close();
+            try
+            {
+                FileDescriptor fd = fin.getFD();
+                this.player.setDataSource(fd);
+            }
+            finally
+            {
+                // The stream is closed as soon as the descriptor has been handed to the engine.
+                fin.close();
+            }
 
             this.player.prepareAsync();
             this.playing = true;
@@ -430,6 +436,8 @@ public final class VideoPlayer
                             {
                                 // Skips a ready callback for a source that has since been
                                 // replaced, and one that arrives after pause() or stop().
+                                synchronized (VideoPlayer.this)
+                                {
                                 if (isSource(source) && playing)
                                 {
                                     playing = false;
@@ -476,6 +484,7 @@ public final class VideoPlayer
                                         onReady.onReady(player);
                                     }
                                 }
+                                }
                             }
                             catch (Throwable ex)
                             {
@@ -493,6 +502,8 @@ public final class VideoPlayer
                                 {
                                     try
                                     {
+                                        synchronized (VideoPlayer.this)
+                                        {
                                         if (isSource(source) && playing)
                                         {
                                             playing = false;
@@ -534,6 +545,7 @@ public final class VideoPlayer
                                             {
                                                 onReady.onReady(player);
                                             }
+                                        }
                                         }
                                     }
                                     catch (Throwable ex)
@@ -619,7 +631,7 @@ public final class VideoPlayer
         {
         }
 
-        if (this.player.isReleased() == true)
+        if (this.player != null && this.player.isReleased() == true)
         {
             this.source = null;
             this.player.setPreparedListener((OnReadyListener)null);
