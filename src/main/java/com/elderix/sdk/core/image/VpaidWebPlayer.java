@@ -528,7 +528,14 @@ public final class VpaidWebPlayer implements PlayerEngine {
                     failed = true;
 
                     if(errorListener != null) {
-                        errorListener.onError(VpaidWebPlayer.this, new JSONObject(errorJson));
+                        JSONObject error;
+                        try {
+                            error = new JSONObject(errorJson);
+                        } catch(Exception parseError) {
+                            Logger.error(parseError);
+                            error = new JSONObject();
+                        }
+                        errorListener.onError(VpaidWebPlayer.this, error);
                     }
                 } catch(Exception e) {
                     Logger.error(e);
@@ -566,13 +573,25 @@ public final class VpaidWebPlayer implements PlayerEngine {
 
         // Events queued while unprepared are sent once playback starts. Each one is re-posted
         // through dispatchVpaidEvent, which by then sees prepared.
-        if(pendingEvents.size() > 0) {
-            for(Iterator<String> i = pendingEvents.iterator(); i.hasNext(); ) {
-                String event = i.next();
-                dispatchVpaidEvent(event);
+        handler.post(new Runnable() {
+            @Override
+            public final void run() {
+                try {
+                    if(isReleased()) {
+                        return;
+                    }
+                    if(pendingEvents.size() > 0) {
+                        for(Iterator<String> i = pendingEvents.iterator(); i.hasNext(); ) {
+                            String event = i.next();
+                            dispatchVpaidEvent(event);
+                        }
+                        pendingEvents.clear();
+                    }
+                } catch(Exception e) {
+                    Logger.error(e);
+                }
             }
-            pendingEvents.clear();
-        }
+        });
     }
 
     @JavascriptInterface
