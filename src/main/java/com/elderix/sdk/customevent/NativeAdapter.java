@@ -47,10 +47,16 @@ public final class NativeAdapter extends CustomEventAdapter {
         final CECustomEventNativeListener listener = new CECustomEventNativeListener() {
             @Override
             public void onAdLoaded(CEBaseNativeAd nativeAd) {
-                // There is no released check here. After release, notifyLoaded still sends nothing
-                // because adSourceListener has been cleared. Throwables, including JSON errors,
-                // are only logged.
+                // After release, a late ad is destroyed and nothing is sent. Throwables, including
+                // JSON errors, are only logged.
                 try {
+                    if (released) {
+                        if (nativeAd != null) {
+                            nativeAd.destroy();
+                        }
+                        return;
+                    }
+
                     // A null ad is a failure with code 101.
                     if (nativeAd == null) {
                         failWithReason(invalidNativeAdMessage);
