@@ -56,12 +56,17 @@ public final class DownloadEntry {
       return other != null  && other instanceof DownloadEntry && this.assetId != null && this.url != null && this.type != null ?this.assetId.equals(((DownloadEntry)other).assetId) && this.url.equals(((DownloadEntry)other).url):false;
    }
 
+   @Override
+   public final int hashCode() {
+      return 31 * (this.assetId != null?this.assetId.hashCode():0) + (this.url != null?this.url.hashCode():0);
+   }
+
    public static final class PriorityComparator implements Comparator<DownloadEntry> {
       // Non-prefetch entries first, then higher status, then older timestamp
       @Override
       public final int compare(DownloadEntry first, DownloadEntry second) {
          // Larger status values sort first, e.g. value 2 before 1.
-         return first.prefetch && !second.prefetch?1:(!first.prefetch && second.prefetch?-1:(first.getStatus() != second.getStatus()?second.getStatus() - first.getStatus():(int)(first.timestamp - second.timestamp)));
+         return first.prefetch && !second.prefetch?1:(!first.prefetch && second.prefetch?-1:(first.getStatus() != second.getStatus()?second.getStatus() - first.getStatus():(first.timestamp < second.timestamp?-1:(first.timestamp == second.timestamp?0:1))));
       }
    }
 }
