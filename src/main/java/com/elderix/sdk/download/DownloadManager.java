@@ -323,14 +323,15 @@ public final class DownloadManager
             entry.source.onStateChanged(entry, STATE_STOPPED, 0l);
     }
 
-    // the file exists and, when an Etag is known, its content still matches it
+    // the file exists and, when an Etag is known, its content still matches it; without an Etag
+    // it must not be shorter than a known size
     private static boolean isDownloaded(DownloadEntry entry)
     {
         if (entry != null && entry.path != null)
         {
             String path = entry.path;
             String etag = entry.etag;
-            if ((new File(path)).exists() && (etag == null || etag.equals(FileStorage.getEtag(path))))
+            if ((new File(path)).exists() && (etag == null ? (entry.totalBytes == -1 || (new File(path)).length() >= entry.totalBytes) : etag.equals(FileStorage.getEtag(path))))
                 return true;
         }
         return false;
@@ -511,6 +512,8 @@ public final class DownloadManager
                             case HttpURLConnection.HTTP_PARTIAL:
                                 //ok
                                 long total = connection.getContentLength();
+                                if (total != -1 && HTTP_RESPONSE == HttpURLConnection.HTTP_PARTIAL)
+                                    total += entry.downloadedBytes;
                                 if (total != -1)
                                 {
                                     if (entry.totalBytes != total)
@@ -575,7 +578,12 @@ public final class DownloadManager
                                     if (isChanged == false)
                                     {
                                         if ( entry.path.contains( FileStorage.getInstance(context).rootDir ) )
-                                            usedSize += entry.totalBytes;
+                                        {
+                                            synchronized (DownloadManager.this)
+                                            {
+                                                usedSize += entry.totalBytes;
+                                            }
+                                        }
                                         Logger.info("Download task success [%s]", entry.getFileName());
                                     }
 
@@ -651,6 +659,7 @@ public final class DownloadManager
                         }
 
                         tmp.delete();
+                        entry.downloadedBytes = 0;
                         Logger.info("Download", "Failed download - task file path: %s", tmp.getPath());
 
                         int networkType = NetworkHelper.getNetworkType(context);
