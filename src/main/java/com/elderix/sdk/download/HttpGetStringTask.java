@@ -84,9 +84,10 @@ final class HttpGetStringTask implements Runnable {
             bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
           }
 
-          String line;
-          while ((line = bufferedReader.readLine()) != null) {
-            responseBuilder.append(line);
+          char[] buffer = new char[4096];
+          int count;
+          while ((count = bufferedReader.read(buffer)) != -1) {
+            responseBuilder.append(buffer, 0, count);
           }
 
           result = responseBuilder.toString();
