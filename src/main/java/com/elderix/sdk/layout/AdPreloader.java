@@ -78,7 +78,7 @@ public final class AdPreloader {
         boolean flag = ready && !canceled && !engine.finished;
         boolean flag1 = !flag;
         if (debugEnabled && flag1)
-            Logger.debug(engine.toString(), new Object[0]);
+            Logger.debug(String.valueOf(engine), new Object[0]);
         return flag;
     }
 
