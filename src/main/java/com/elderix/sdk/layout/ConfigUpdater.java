@@ -158,10 +158,10 @@ public final class ConfigUpdater
                         }
                     });
 
-            cp.resolve(tracker);
-
-            // The timeout is armed only after the chain has been started with the tracker.
+            // The timeout is armed before the chain is started with the tracker.
             handler.postDelayed(timeoutTask, timeoutMillis);
+
+            cp.resolve(tracker);
         }
         catch (Throwable err)
         {
@@ -1187,7 +1187,16 @@ public final class ConfigUpdater
                     zipinput.closeEntry();
                     continue;
                 }
+                if (zipentry.isDirectory())
+                {
+                    file.mkdirs();
+                    zipinput.closeEntry();
+                    continue;
+                }
+                file.getParentFile().mkdirs();
                 FileOutputStream outStream = new FileOutputStream(file);
+                try
+                {
                 int bytesRead = -1;
                 while ((bytesRead = zipinput.read(buffer)) != -1)
                 {
@@ -1198,7 +1207,11 @@ public final class ConfigUpdater
                     outStream.write(bytes);
                     output.reset();
                 }
-                outStream.close();
+                }
+                finally
+                {
+                    outStream.close();
+                }
 
                 zipinput.closeEntry();
             }
