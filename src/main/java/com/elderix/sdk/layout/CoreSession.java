@@ -79,6 +79,15 @@ public class CoreSession implements EventDispatcher.EventListener {
         this.userDataStore.applyServingConfig(this);
         this.macros = new MacroMap(this);
         try {
+            JSONObject saved = new JSONObject(prefs.getString("placement_counts", "{}"));
+            java.util.Iterator<String> keys = saved.keys();
+            while (keys.hasNext()) {
+                String k = keys.next();
+                placementCounts.put(k, saved.getInt(k));
+            }
+        } catch (org.json.JSONException ignored) {
+        }
+        try {
             String preview = prefs.getString("preview_ad", null);
             if (preview != null) this.previewAd = AdModel.fromJson(new JSONObject(preview));
         } catch (org.json.JSONException ignored) {
