@@ -52,7 +52,7 @@ public class ScreenLayout {
             ratio = AspectRatio.RATIO_178;
         } else if (newRatio >= 1.67F) {
             ratio = AspectRatio.RATIO_167;
-        } else if (newRatio >= 1.6F) {
+        } else if (newRatio >= 1.6) {
             ratio = AspectRatio.RATIO_16;
         } else {
             ratio = AspectRatio.RATIO_15;
