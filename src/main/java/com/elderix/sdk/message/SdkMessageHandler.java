@@ -127,7 +127,7 @@ public final class SdkMessageHandler implements EventDispatcher2.MessageHandler
                         this.callbackTarget.setRegistered();
                         this.callbackTarget.setAppVersion(appVersion);
                     }
-                    else if (appVersion.compareTo(this.callbackTarget.getAppVersion()) > 0)
+                    else if (compareVersions(appVersion, this.callbackTarget.getAppVersion()) > 0)
                     {
                         EventReporter reporter = this.core.taskManager;
                         String osVersion = AppInfo.getOsVersion();
@@ -371,5 +371,24 @@ public final class SdkMessageHandler implements EventDispatcher2.MessageHandler
         {
             this.core.listenerRegistry.pause();
         }
+    }
+    
+    /**
+     * Compares dotted versions part by part, numerically where both parts are numbers.
+     */
+    private static int compareVersions(String a, String b)
+    {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++)
+        {
+            String p = i < x.length ? x[i] : "0";
+            String q = i < y.length ? y[i] : "0";
+            int c;
+            try { c = Long.valueOf(p).compareTo(Long.valueOf(q)); }
+            catch (NumberFormatException e) { c = p.compareTo(q); }
+            if (c != 0) { return c; }
+        }
+        return 0;
     }
 }
