@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /** One ad profile as the ad source sends it. */
@@ -229,7 +230,7 @@ public class AdModel {
                 String name = it.next();
                 JSONObject a = assets.optJSONObject(name);
                 AdAsset asset = a != null ? AdAsset.create(ad.getId(), name, a) : null;
-                if (asset != null) ad.assets.put(name.toUpperCase(), asset);
+                if (asset != null) ad.assets.put(name.toUpperCase(Locale.ROOT), asset);
             }
         }
         com.elderix.sdk.model.asset.VideoAsset video = (com.elderix.sdk.model.asset.VideoAsset) ad.getAsset(AssetType.VIDEO);
