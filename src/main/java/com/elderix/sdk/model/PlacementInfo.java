@@ -5,6 +5,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * A placement group or a placement of the placement hierarchy. key is its name and value its JSON;
@@ -30,7 +31,7 @@ public class PlacementInfo {
         info.groupName = groupName != null ? groupName : info.name;
         info.unitId = json.optString("unit_id", null);
         try {
-            info.placementType = PlacementType.valueOf(json.optString("type", "").toUpperCase());
+            info.placementType = PlacementType.valueOf(json.optString("type", "").toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             info.placementType = null;
         }
