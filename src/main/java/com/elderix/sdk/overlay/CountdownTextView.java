@@ -180,25 +180,25 @@ public final class CountdownTextView extends View implements TimerListener, Scre
 		
 		int rightMargin = 0;
 		if (params.leftMargin != 0) {
-			rightMargin = (int)Math.floor((double)params.leftMargin * yMul);
+			rightMargin = (int)Math.floor((double)params.leftMargin * xMul);
 		}
 		params.leftMargin = rightMargin;
 		
 		int leftMargin = 0;
 		if (params.topMargin != 0) {
-			leftMargin = (int)Math.floor((double)params.topMargin * xMul);
+			leftMargin = (int)Math.floor((double)params.topMargin * yMul);
 		}
 		params.topMargin = leftMargin;
 		
 		rightMargin = 0;
 		if (params.rightMargin != 0) {
-			rightMargin = (int)Math.floor((double)params.rightMargin * yMul);
+			rightMargin = (int)Math.floor((double)params.rightMargin * xMul);
 		}
 		params.rightMargin = rightMargin;
 		
 		leftMargin = 0;
 		if (params.bottomMargin != 0) {
-			leftMargin = (int)Math.floor((double)params.bottomMargin * xMul);
+			leftMargin = (int)Math.floor((double)params.bottomMargin * yMul);
 		}
 		params.bottomMargin = leftMargin;
 		
