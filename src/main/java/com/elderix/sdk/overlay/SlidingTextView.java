@@ -150,6 +150,7 @@ public final class SlidingTextView extends TextView implements TimerListener {
 	@Override
 	public final void onPause() {
 		this.clearAnimation();
+		ViewPropertyAnimator.animate(this).cancel();
 		this.animating = false;
 		// Reset so the next visible tick restarts the 3 s wait.
 		this.startTime = 0L;
