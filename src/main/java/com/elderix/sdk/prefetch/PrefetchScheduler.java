@@ -151,7 +151,7 @@ public final class PrefetchScheduler {
      * Fetches for the request's unit. When the repository reports the unit,
      * a pending decision timer for its group is cancelled instead.
      */
-    public final void fetchByUnit(InternalRequestInfo requestInfo) throws IOException {
+    public final synchronized void fetchByUnit(InternalRequestInfo requestInfo) throws IOException {
         if (this.isBlocked()) {
             return;
         }
