@@ -97,7 +97,7 @@ public final class CustomAdView extends CardLayout {
 
    private void attachView(RelativeLayout parent, View view) {
       // Adds to super.layout; callers always pass that same layout.
-      if(parent != null && view != null) {
+      if(parent != null && view != null && view.getParent() == null) {
          super.layout.addView(view);
       }
 
@@ -114,7 +114,7 @@ public final class CustomAdView extends CardLayout {
 
       // auto width with fixed height: align the content layout to the custom view's edges
       if(super.adSize.isAutoWidth() && !super.adSize.isAutoHeight()) {
-         if(params != null) {
+         if(params != null && this.contentView != null) {
             params.addRule(5, this.contentView.getId());
             params.addRule(7, this.contentView.getId());
          }
