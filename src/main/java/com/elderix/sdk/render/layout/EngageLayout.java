@@ -89,11 +89,11 @@ public class EngageLayout extends CardVideoPlayer {
 		video = (VideoAsset)adInfo.getAsset(AssetType.VIDEO);
 		int vw = video.width;
 		int vh = video.height;
-		if (vw == 0 && vh == 0) 
+		if (vw == 0) 
 			return 0;
 		else {
 			// The height keeps the video's aspect ratio. Example: adWidth 720 with a 1280x720
-			// video gives 720 / 1280 * 720 = 405. It returns 0 only when both sizes are 0.
+			// video gives 720 / 1280 * 720 = 405. It returns 0 when the width is 0.
 			this.adHeight =  (int)((float)this.adWidth / (float)vw * vh);
 			return this.adHeight;
 		}
