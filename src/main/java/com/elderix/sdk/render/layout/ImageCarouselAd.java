@@ -40,6 +40,7 @@ public class ImageCarouselAd extends CardLayout {
     protected long displayTime = 3000;
     protected long transitionTime = 500;
     protected View coverView = null;
+    private boolean ticking = false;
 
     private static final AssetType imageTypes[] = {AssetType.IMAGE1, AssetType.IMAGE2, AssetType.IMAGE3};
 
@@ -161,7 +162,8 @@ public class ImageCarouselAd extends CardLayout {
 
     @Override
     public final void onContentWidthChanged(int width) {
-        // The tick loop stops while layouts change. It restarts after one immediate tick.
+        // The tick loop stops while layouts change. It restarts after one immediate tick if the
+        // card is showing.
         if(this.handler != null) {
             this.handler.removeCallbacks(this.tickTask);
         }
@@ -171,8 +173,10 @@ public class ImageCarouselAd extends CardLayout {
             view.clearAnimation();
             ((ImageView)view).setLayoutParams(this.applyPadding());
         }
-        this.createProgressView(System.currentTimeMillis());
-        if(this.handler != null) {
+        if(this.ticking) {
+            this.createProgressView(System.currentTimeMillis());
+        }
+        if(this.handler != null && this.ticking) {
             this.handler.postDelayed(this.tickTask, 100L);
         }
         this.updateNarrowMode(width);
@@ -289,6 +293,7 @@ public class ImageCarouselAd extends CardLayout {
             // Time spent hidden is discarded, and the interval restarts on every show.
             this.lastTickTime = -1L;
             this.elapsedTime = 0;
+            this.ticking = true;
             this.createProgressView(System.currentTimeMillis());
             if(this.handler != null) {
                 // Removing first keeps a repeated show from starting a second loop.
@@ -305,6 +310,7 @@ public class ImageCarouselAd extends CardLayout {
             return false;
         }
         else {
+            this.ticking = false;
             if(this.handler != null) {
                 // Stopping the loop freezes the current image until the next show.
                 this.handler.removeCallbacks(this.tickTask);
