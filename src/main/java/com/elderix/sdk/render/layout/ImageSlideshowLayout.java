@@ -245,7 +245,7 @@ public final class ImageSlideshowLayout extends BaseAdView {
         this.elapsedTime += deltaTime;
         this.lastTickTime = nowTime;
 
-        if (this.elapsedTime > this.displayTime) {
+        if (this.elapsedTime > this.displayTime && this.imageViews.size() > 0) {
             int fromIndex = this.currentIndex;
             // Wraps to the first slide. With 3 slides, 2 goes to 0.
             int toIndex = (this.currentIndex + 1) % this.imageViews.size();
