@@ -1036,7 +1036,7 @@ public class NativeVideoAd extends BaseAdView {
    public final void onMessage(String newOrientation) {
       // Null or unchanged orientations are ignored. LEFT_SIDE_UP and RIGHT_SIDE_UP expand with
       // opposite rotations, and any other value collapses.
-      if (newOrientation != null && !this.orientation.equals(newOrientation)) {
+      if (newOrientation != null && this.transition != null && !this.orientation.equals(newOrientation)) {
          this.orientation = newOrientation;
          if (this.orientation.equals("LEFT_SIDE_UP")) {
             this.animateToExpanded(ViewTransition.maxRotation);
