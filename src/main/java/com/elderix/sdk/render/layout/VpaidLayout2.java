@@ -118,7 +118,7 @@ public final class VpaidLayout2 extends NativeVideoAd {
                     float y = event.getY();
 
                     // Down records the point. Moving past touchSlop on either axis marks a drag.
-                    // Up or cancel clicks only if nothing moved, then clears the flag. Every event
+                    // Up clicks only if nothing moved. Up or cancel then clears the flag. Every event
                     // is consumed, so none reach the WebView below.
                     switch (action & MotionEvent.ACTION_MASK) {
                         case MotionEvent.ACTION_DOWN:
@@ -128,7 +128,8 @@ public final class VpaidLayout2 extends NativeVideoAd {
 
                         case MotionEvent.ACTION_UP:
                         case MotionEvent.ACTION_CANCEL:
-                            if (!VpaidLayout2.this.moved) {
+                            if (!VpaidLayout2.this.moved
+                                    && (action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
                                 VpaidLayout2.this.layout.performClick();
                             }
 
