@@ -1322,10 +1322,10 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
 
             EventDispatcher.EventType type = EventDispatcher.EventType.values()[data.getInt("type")];
             if (type == EventDispatcher.EventType.SESSION_END) {
-                // SESSION_END cleanup runs on its own thread over copies of the list and the
-                // active ids. The ad objects are shared, so state and customEvent changes land on
-                // the live ads.
-                new Thread(new Runnable() {
+                // SESSION_END cleanup runs on the repository thread over copies of the list and
+                // the active ids. The ad objects are shared, so state and customEvent changes land
+                // on the live ads.
+                runOnRepositoryThread(new Runnable() {
                     @Override
                     public final void run() {
                         try {
@@ -1424,7 +1424,7 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
                             ErrorReporter.report(eventDispatcher, t);
                         }
                     }
-                }).start();
+                });
             } else if (type == EventDispatcher.EventType.AD_VIEW_ATTACHED_TO_WINDOW_STATE) {
                 // result 1 means attached; anything else means detached.
                 boolean attach = data.getInt("result") == 1;
@@ -1569,7 +1569,7 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
     public final synchronized void updateConfig(long cacheTime, long sourceCheckInterval, String baseUrl) {
         ttl = cacheTime;
         refreshInterval = sourceCheckInterval;
-        if (configKey != baseUrl || (configKey != null && !configKey.equals(baseUrl))) {
+        if (configKey == null ? baseUrl != null : !configKey.equals(baseUrl)) {
             context.setConfigChanged(true);
         }
         configKey = baseUrl;
@@ -1653,7 +1653,8 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
      * Text after the first space of a lockedUnits key.
      */
     private static String getPlacementGroup(String key) {
-        return key.split(" ")[1];
+        String[] parts = key.split(" ");
+        return parts.length > 1 ? parts[1] : "";
     }
 
     /**
@@ -1961,7 +1962,7 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
 
                 // Outside development builds, units with has_video are dropped.
                 boolean ignoreVideo = !SdkEnvironment.isDevelopment() && settings.enabled;
-                if (CardFactoryRegistry.getEnabledTypes().get(AdFormat.CARD_VIDEO_VAST.ordinal()) == false &&
+                if (settings.enabled && CardFactoryRegistry.getEnabledTypes().get(AdFormat.CARD_VIDEO_VAST.ordinal()) == false &&
                         CardFactoryRegistry.getEnabledTypes().get(AdFormat.NATIVE_VIDEO.ordinal()) == false) {
                     ignoreVideo = true;
                 }
@@ -2029,7 +2030,7 @@ public final class AdRepository implements EventDispatcher.EventListener, AdRequ
                 boolean hasAd = false;
                 if (info.audienceTargets != null) {
                     for (AudienceTarget target : info.audienceTargets) {
-                        if (target.campaignId.equals(placementName)) {
+                        if (target.campaignId.equals(campaignId)) {
                             hasAd = true;
                             break;
                         }
