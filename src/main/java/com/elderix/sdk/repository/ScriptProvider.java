@@ -130,6 +130,7 @@ public final class ScriptProvider implements ScriptHost{
 				}
 				
 				destroyed = true;
+				host.cancelScheduled(readyRunnable);
 				// Resources are released here only when no script call is still running
 				if(pendingCalls <= 0) {
 					scriptEngine = null;
@@ -174,7 +175,9 @@ public final class ScriptProvider implements ScriptHost{
 			this.host.runOnRepositoryThread(new Runnable() {
 				@Override
 				public void run() {
-					storeValue("script_map", ScriptProvider.this.scriptMap.toString());
+					if(ScriptProvider.this.scriptMap != null) {
+						storeValue("script_map", ScriptProvider.this.scriptMap.toString());
+					}
 				}
 			});
 		} catch(Throwable t) {
