@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -136,15 +137,22 @@ public final class EventReporter {
             public void run() {
                 String body = FileUtil.readString(sending.getPath());
                 boolean sent = false;
+                HttpURLConnection c = null;
                 try {
-                    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                    c = (HttpURLConnection) new URL(url).openConnection();
                     c.setRequestMethod("POST");
                     c.setDoOutput(true);
                     c.setRequestProperty("Content-Type", "application/x-ndjson");
-                    c.getOutputStream().write(body.getBytes("UTF-8"));
+                    OutputStream os = c.getOutputStream();
+                    try {
+                        os.write(body.getBytes("UTF-8"));
+                    } finally {
+                        os.close();
+                    }
                     sent = c.getResponseCode() / 100 == 2;
-                    c.disconnect();
                 } catch (IOException ignored) {
+                } finally {
+                    if (c != null) c.disconnect();
                 }
                 synchronized (EventReporter.this) {
                     try {
