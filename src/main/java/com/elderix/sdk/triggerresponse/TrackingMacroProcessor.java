@@ -133,14 +133,14 @@ public final class TrackingMacroProcessor {
             if (foundMacro) {
                 // Look up response config
                 if (config != null && config.hasKey(group)) {
-                    m.appendReplacement(buffer, config.getValue(group));
+                    m.appendReplacement(buffer, Matcher.quoteReplacement(config.getValue(group)));
                     continue;
                 }
 
                 // Look up settings
                 if (settings.hasMacro(group)) {
                     String resolve = settings.resolveMacro(group);
-                    m.appendReplacement(buffer, resolve);
+                    m.appendReplacement(buffer, Matcher.quoteReplacement(resolve));
                     continue;
                 }
 
@@ -331,9 +331,12 @@ public final class TrackingMacroProcessor {
 
     private static void writeTrackingFile(final ResponseContext context, final String content) {
         // The millisecond time keeps name order close to write order for the sort in
-        // listFilesWithPrefix. The 0-99 suffix lowers the chance of two writes in the same
-        // millisecond sharing a name.
-        String filename = "t_" + System.currentTimeMillis() + "_" + new Random().nextInt(100);
+        // listFilesWithPrefix. The 0-99 suffix is drawn again until the name is not already
+        // taken, so two writes in the same millisecond do not share a name.
+        String filename;
+        do {
+            filename = "t_" + System.currentTimeMillis() + "_" + new Random().nextInt(100);
+        } while (new File(context.getTrackingDir(), filename).exists());
         FileUtil.writeString(context.getTrackingDir().getAbsolutePath() + "/" + filename, content);
         if (SdkConfig.developEnabled) {
             File file = new File(context.getTrackingDir().getAbsolutePath() + "/" + filename);
