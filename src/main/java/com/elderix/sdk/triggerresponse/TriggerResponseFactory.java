@@ -11,6 +11,8 @@ import com.elderix.sdk.triggerresponse.handlers.ThirdPartyTrackingHanlder;
 
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 public final class TriggerResponseFactory {
 
     public static TriggerResponse createCommonHandler(final TrackingEvent trackingEvent, final boolean returnVal) {
@@ -26,7 +28,7 @@ public final class TriggerResponseFactory {
     public static TriggerResponse create(JSONObject jo) {
         TriggerResponse handler = null;
         try {
-            String action = jo.optString("action", "").toUpperCase();
+            String action = jo.optString("action", "").toUpperCase(Locale.ROOT);
             TriggerResponse instance = null;
             if (action.equals("REDIRECT")) {
                 instance = new RedirectHandler();
