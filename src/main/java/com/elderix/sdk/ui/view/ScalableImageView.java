@@ -49,11 +49,11 @@ public final class ScalableImageView extends ImageView implements TimerListener,
         lp.width = (int) Math.floor(lp.width * widthScale);
         lp.height = (int) Math.floor(lp.height * heightScale);
 
-        lp.leftMargin = (lp.leftMargin != 0) ? (int) Math.floor(lp.leftMargin * heightScale) : 0;
-        lp.topMargin = (lp.topMargin != 0) ? (int) Math.floor(lp.topMargin * widthScale) : 0;
-        lp.rightMargin = (lp.rightMargin != 0) ? (int) Math.floor(lp.rightMargin * heightScale) : 0;
+        lp.leftMargin = (lp.leftMargin != 0) ? (int) Math.floor(lp.leftMargin * widthScale) : 0;
+        lp.topMargin = (lp.topMargin != 0) ? (int) Math.floor(lp.topMargin * heightScale) : 0;
+        lp.rightMargin = (lp.rightMargin != 0) ? (int) Math.floor(lp.rightMargin * widthScale) : 0;
         if (lp.bottomMargin != 0) {
-            lp.bottomMargin = (int) Math.floor(lp.bottomMargin * widthScale);
+            lp.bottomMargin = (int) Math.floor(lp.bottomMargin * heightScale);
         }
         // The base size follows the new params so the next onMeasure reports the scaled size.
         this.baseWidth = lp.width;
