@@ -46,4 +46,12 @@ public final class ScaledRect {
         }
         return this.bounds.equals(target.bounds);
     }
+
+    @Override
+    public final int hashCode() {
+        // 0.0f and -0.0f compare equal in equals, so they share one hash.
+        int result = this.scale == 0.0f ? 0 : Float.floatToIntBits(this.scale);
+        result = 31 * result + (this.bounds != null ? this.bounds.hashCode() : 0);
+        return result;
+    }
 }
