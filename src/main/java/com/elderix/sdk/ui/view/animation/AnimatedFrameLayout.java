@@ -33,6 +33,7 @@ public final class AnimatedFrameLayout extends RelativeLayout implements TimerLi
     private ScreenMode mode = ScreenMode.NORMAL;
     private int baseWidth = 0;
     private int baseHeight = 0;
+    private double totalScale = 1.0d;
 
     static final class AnimatedSlot extends View {
         private int topOffset = 0;
@@ -295,6 +296,7 @@ public final class AnimatedFrameLayout extends RelativeLayout implements TimerLi
             } else if (lp.width > 0 && this.baseWidth > 0 && lp.width != this.baseWidth) {
                 scale = ((double) lp.width) / ((double) this.baseWidth);
             }
+            this.totalScale *= scale;
             for (int i = 0; i < this.slots.length; i++) {
                 AnimatedSlot animatedSlot = this.slots[i];
                 if (animatedSlot != null) {
@@ -304,7 +306,7 @@ public final class AnimatedFrameLayout extends RelativeLayout implements TimerLi
                     if (i > 0) {
                         slotLp.leftMargin = (int) Math.floor(((double) slotLp.leftMargin) * scale);
                     }
-                    animatedSlot.applyScale(scale);
+                    animatedSlot.applyScale(this.totalScale);
                 }
             }
         }
