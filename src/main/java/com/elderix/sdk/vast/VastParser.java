@@ -35,7 +35,7 @@ public final class VastParser {
 
                             if ( options != null ) {
                                 String reportUrl = options.optString("url");
-                                if ( reportUrl != null ) {
+                                if ( reportUrl != null && reportUrl.length() > 0 ) {
                                     try {
                                         JSONObject o = new JSONObject();
                                         o.put("url", url);
@@ -81,7 +81,7 @@ public final class VastParser {
 
                             if ( options != null ) {
                                 String reportUrl = options.optString("url");
-                                if ( reportUrl != null ) {
+                                if ( reportUrl != null && reportUrl.length() > 0 ) {
                                     try {
                                         JSONObject o = new JSONObject();
                                         o.put("url", url);
@@ -113,7 +113,7 @@ public final class VastParser {
 
                             if ( options != null ) {
                                 String reportUrl = options.optString("url");
-                                if ( reportUrl != null ) {
+                                if ( reportUrl != null && reportUrl.length() > 0 ) {
                                     try {
                                         JSONObject o = new JSONObject();
                                         o.put("url", url);
@@ -159,7 +159,7 @@ public final class VastParser {
 
                             if ( options != null ) {
                                 String reportUrl = options.optString("url");
-                                if ( reportUrl != null ) {
+                                if ( reportUrl != null && reportUrl.length() > 0 ) {
                                     try {
                                         JSONObject o = new JSONObject();
                                         o.put("url", url);
