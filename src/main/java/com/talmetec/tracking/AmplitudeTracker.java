@@ -95,7 +95,7 @@ public final class AmplitudeTracker extends BaseTracker implements Tracker {
 
     @Override
     public void sendEvent(String event, Map<String, Object> property) {
-        JSONObject eventParams = new JSONObject(property);
+        JSONObject eventParams = new JSONObject(property == null ? new EventParams() : property);
 
         Amplitude.getInstance().logEvent(event, eventParams, false);
         new StringBuilder().append("eventName = ").append(event).append(", property = ").append(property);
