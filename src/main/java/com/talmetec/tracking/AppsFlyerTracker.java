@@ -66,7 +66,7 @@ public final class AppsFlyerTracker extends BaseTracker implements Tracker {
                         // The deep link's query parameters are added as separate entries
                         if ("af_dp".equals(key)) {
                             try {
-                                String[] pairs = URLDecoder.decode(value.substring(value.lastIndexOf("?") + 1), "UTF-8").replace("amp;", "").split("&");
+                                String[] pairs = value.substring(value.lastIndexOf("?") + 1).replace("amp;", "").split("&");
                                 int i = 0;
                                 while (i < pairs.length) {
                                     int separator = pairs[i].indexOf("=");
@@ -74,8 +74,8 @@ public final class AppsFlyerTracker extends BaseTracker implements Tracker {
                                     // "=", so "a=b=c" gives key "a" and value "b=c". A pair named
                                     // like another entry replaces whichever was stored first.
                                     if (separator >= 0) {
-                                        String pairKey = pairs[i].substring(0, separator);
-                                        String pairValue = pairs[i].substring(separator + 1);
+                                        String pairKey = URLDecoder.decode(pairs[i].substring(0, separator), "UTF-8");
+                                        String pairValue = URLDecoder.decode(pairs[i].substring(separator + 1), "UTF-8");
 
                                         StringBuilder pairLogBuilder = new StringBuilder("onInstallConversionDataLoaded keyString==");
                                         pairLogBuilder.append(pairKey);
