@@ -87,7 +87,7 @@ public class DisplayAd extends Ad {
 
             @Override
             public void onVideoProgress(int progress, int duration) {
-                listener.onVideoProgress(DisplayAd.this, progress, duration);
+                listener.onVideoProgress(DisplayAd.this, duration, progress);
             }
 
             @Override
