@@ -387,11 +387,11 @@ public class InStreamAd implements ActivityStatusListener {
 	public InStreamAd(Context context, String placementId, Map<String, Object>
 					  options, ViewGroup contentContainer, RequestInfo requestInfo)
 	{
-		// With a null requestInfo, the placement stays null until prepareRequestInfo() creates
-		// one.
-		if (requestInfo != null) {
-			requestInfo.setPlacement(placementId);
+		// A null requestInfo is replaced by a new one, so the placement is always kept.
+		if (requestInfo == null) {
+			requestInfo = new RequestInfo();
 		}
+		requestInfo.setPlacement(placementId);
 		initialize(context, options, contentContainer, requestInfo);
 	}
 	/**
@@ -621,6 +621,7 @@ public class InStreamAd implements ActivityStatusListener {
 				adListener.onAdError(self, createAdError(placement, 111, testMode));
 				adListener.onRequestContentResume(self, 0);
 			}
+			stop();
 		}
 	}
 
@@ -674,7 +675,7 @@ public class InStreamAd implements ActivityStatusListener {
 			"null" : cuePoints.toString()));
 
 		// This returns a copy, so callers cannot change the internal cue point list.
-		return new ArrayList<Long>(cuePoints);
+		return (cuePoints == null) ? new ArrayList<Long>() : new ArrayList<Long>(cuePoints);
 	}
 
 	/**
