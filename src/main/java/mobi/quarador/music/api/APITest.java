@@ -238,6 +238,15 @@ public class APITest extends Activity {
         return mContext.getResources().getDisplayMetrics().density;
     }
 
+    private void syncSelectedCommentId() {
+        if (mCommentIds.isEmpty()) {
+            mSelectedCommentId = 0;
+            return;
+        }
+        int position = Math.min(Math.max(0, mCommentSpinner.getSelectedItemPosition()), mCommentIds.size() - 1);
+        mSelectedCommentId = Long.valueOf(mCommentIds.get(position));
+    }
+
     private void loadPosts(View view) {
         mPostsResultView.setText("");
         // Start time in seconds with a millisecond fraction. With 1,500 ms elapsed, the result
@@ -335,6 +344,7 @@ public class APITest extends Activity {
                     }
                 }
                 mCommentAdapter.notifyDataSetChanged();
+                syncSelectedCommentId();
             }
 
             @Override
@@ -372,6 +382,7 @@ public class APITest extends Activity {
                     }
                 }
                 mCommentAdapter.notifyDataSetChanged();
+                syncSelectedCommentId();
             }
 
             @Override
@@ -409,6 +420,7 @@ public class APITest extends Activity {
                     }
                 }
                 mCommentAdapter.notifyDataSetChanged();
+                syncSelectedCommentId();
             }
 
             @Override
