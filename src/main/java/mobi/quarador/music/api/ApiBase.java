@@ -15,6 +15,9 @@ import io.swagger.client.ApiException;
 
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 import mobi.quarador.music.standard.application.SysApplication;
 
@@ -39,6 +42,12 @@ abstract class ApiBase {
      */
     private static final long MAX_RETRIES = 3;
 
+    /**
+     * Calls that are running again after a token refresh, so a second 401 is reported.
+     */
+    private final Set<ApiCall> refreshedCalls =
+            Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<ApiCall, Boolean>()));
+
     @SuppressLint("CheckResult")
     protected final void request(final ApiCallback callback, final ApiCall apiCall) {
 
@@ -54,7 +63,10 @@ abstract class ApiBase {
                 .observeOn(AndroidSchedulers.mainThread())
                 .retry(MAX_RETRIES, retryPredicate)
                 .subscribe(
-                        results -> ApiBase.this.emitSuccess(callback, results),
+                        results -> {
+                            refreshedCalls.remove(apiCall);
+                            ApiBase.this.emitSuccess(callback, results);
+                        },
                         error -> ApiBase.this.handleError(callback, apiCall, error));
     }
 
@@ -124,6 +136,7 @@ abstract class ApiBase {
 
     private void handleError(ApiCallback callback, ApiCall apiCall, Throwable error) throws Exception {
         Log.e("ApiBase", "ApiBase.create - throwable: " + error);
+        boolean refreshed = refreshedCalls.remove(apiCall);
 
         if (isAuthTokenCall) {
             SysApplication.getInstance().amplitudeClient.trackEvent("SystemJWTResult",
@@ -136,9 +149,9 @@ abstract class ApiBase {
             return;
         }
 
-        // On 401, the token is refreshed and then the whole request runs again. If the refresh
+        // On 401, the token is refreshed and then the whole request runs again, once. If the refresh
         // fails, the refresh error is reported instead.
-        if (error instanceof ApiException && ((ApiException) error).getCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+        if (!refreshed && error instanceof ApiException && ((ApiException) error).getCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             requestWithCallbacks(result -> ApiBase.this.retryRequest(callback, apiCall, result),
                     refreshError -> ApiBase.this.emitError(callback, refreshError));
         } else {
@@ -147,6 +160,7 @@ abstract class ApiBase {
     }
 
     private void retryRequest(ApiCallback callback, ApiCall apiCall, Object result) {
+        refreshedCalls.add(apiCall);
         request(callback, apiCall);
     }
 
