@@ -3,6 +3,7 @@ package mobi.quarador.music.api;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -48,7 +49,7 @@ public final class FeedApiCallbackA implements ApiCallback {
                 SharedPreferences sharedPreferences2 = PreferenceManager.getDefaultSharedPreferences(context2);
                 sharedPreferences2.edit().putLong("optionVersion", optionVersion).commit();
             } catch (Exception e) {
-
+                Log.w("FeedApiCallbackA", "Could not read app versions from config", e);
             }
         }
     }
