@@ -353,9 +353,10 @@ public final class ServerContentManager {
             // check modified version of existing songs to avoid re-downloading
             PlaylistManager playlistManager = PlaylistManager.peekInstance();
             PlaylistItem sameSongBackedUp = playlistManager.findAlbumMatch(item);
-            if (sameSongBackedUp != null) {
-                // optString returns "" for a missing "modify_version", and Integer.valueOf then
-                // throws NumberFormatException.
+            if (sameSongBackedUp != null && !TextUtils.isEmpty(item.serverModifyVersion)
+                    && !TextUtils.isEmpty(sameSongBackedUp.modifyVersion)) {
+                // optString returns "" for a missing "modify_version", and such songs are
+                // downloaded instead of compared.
                 int serverModifyVersion = Integer.valueOf(item.serverModifyVersion);
                 int localModifyVersion = Integer.valueOf(sameSongBackedUp.modifyVersion);
 
@@ -434,6 +435,7 @@ public final class ServerContentManager {
                     ServerContentManager.updatePlaylistItem(item);
                 }
 
+                retryCount = 0;
                 songDownloaded++;
                 serverPlaylistIndex++;
                 downloadNextSong();
