@@ -108,10 +108,14 @@ public final class EscapeXApi {
     String account = AccountHelper.instance.getUserAccount();
     if (TextUtils.isEmpty(account)) {
       Log.e("EscapexAPI", "userAccount is empty!");
+      if (callback != null) callback.onFailure(null);
       return;
     }
 
-    if (notzzId <= 0) return;
+    if (notzzId <= 0) {
+      if (callback != null) callback.onFailure(null);
+      return;
+    }
     if (boostStar <= 0) boostStar = 1;
 
     Map<String, String> params = new HashMap<>();
@@ -529,6 +533,11 @@ public final class EscapeXApi {
   }
 
   public static void translate2(final String text, final ApiCallback callback) {
+    translate2(text, callback, false);
+  }
+
+  private static void translate2(
+      final String text, final ApiCallback callback, final boolean retried) {
     if (!SysApplication.getInstance().showNoInternetIfNeeded(true)) {
       if (callback != null) callback.onFailure(null);
       return;
@@ -540,10 +549,10 @@ public final class EscapeXApi {
             new Callback<String>() {
               @Override
               public void onResponse(Call<String> call, Response<String> response) {
-                if (response.code() == 401) {
+                if (response.code() == 401 && !retried) {
                   // refresh the ticket, then retry or give up
                   final ResultCallback retryTask =
-                      o -> EscapeXApi.translate2(text, callback);
+                      o -> EscapeXApi.translate2(text, callback, true);
 
                   final ResultCallback fallbackTask = o -> fallback();
 
