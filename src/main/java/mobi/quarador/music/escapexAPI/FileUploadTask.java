@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -62,8 +63,11 @@ public final class FileUploadTask extends AsyncTask<Void, Integer, Boolean>{
             // written must match this length exactly.
             connection.setFixedLengthStreamingMode((int) fileTotalSize);
 
-            DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
-            FileInputStream fileInputStream = new FileInputStream(this.file);
+            DataOutputStream outputStream = null;
+            FileInputStream fileInputStream = null;
+            try {
+            outputStream = new DataOutputStream(connection.getOutputStream());
+            fileInputStream = new FileInputStream(this.file);
 
             long totalBytesRead = 0;
             int bytesRead;
@@ -98,6 +102,15 @@ public final class FileUploadTask extends AsyncTask<Void, Integer, Boolean>{
             this.publishProgress(100);
 
             System.out.println("FileUploadTask - response code " + this.responseCode);
+            } finally {
+                if (fileInputStream != null) {
+                    try { fileInputStream.close(); } catch (IOException ignored) { }
+                }
+                if (outputStream != null) {
+                    try { outputStream.close(); } catch (IOException ignored) { }
+                }
+                connection.disconnect();
+            }
 
         } catch (Exception e) {
         	e.printStackTrace();
