@@ -79,8 +79,8 @@ public final class PlaylistAdapter extends BaseExpandableListAdapter {
             boolean hasCurrentAlbum=false;
             // Tracks are grouped by consecutive runs of equal songTitle, not by artist. A run is
             // keyed by the artistName of its last track, because uniqueGroupName is updated only
-            // after the add. Two runs ending with the same artistName share a key: the later list
-            // replaces the earlier one but keeps the earlier one's position.
+            // after the add. Two runs ending with the same artistName share a key: the later run's
+            // tracks are appended to the earlier one's list at its position.
             for (PlaylistItem track : tracks) {
                 String currentAlbumName = track.songTitle;
                 // An empty songTitle sets no run, so that track joins the run of the next titled
@@ -89,7 +89,7 @@ public final class PlaylistAdapter extends BaseExpandableListAdapter {
                     lastAlbumName = currentAlbumName;
                 }
                 if (!currentAlbumName.equals(lastAlbumName)) {
-                    trackMap.put(uniqueGroupName, albumTracks);
+                    putRun(trackMap, uniqueGroupName, albumTracks);
                     albumTracks = new ArrayList();
                     lastAlbumName = currentAlbumName;
                 }
@@ -102,7 +102,7 @@ public final class PlaylistAdapter extends BaseExpandableListAdapter {
 
             // Closes the last run. With an empty list only the placeholder group remains.
             if (!tracks.isEmpty()) {
-                trackMap.put(uniqueGroupName, albumTracks);
+                putRun(trackMap, uniqueGroupName, albumTracks);
             }
 
             childrenByGroup=Collections.synchronizedMap(new LinkedHashMap());
@@ -122,6 +122,14 @@ public final class PlaylistAdapter extends BaseExpandableListAdapter {
             Log.e("ExpandableAdapter", "setData: Exception ", e);
         }
 
+    }
+    private static void putRun(Map<String, List<PlaylistItem>> map, String key, List<PlaylistItem> run) {
+        List<PlaylistItem> existing = map.get(key);
+        if (existing == null) {
+            map.put(key, run);
+        } else {
+            existing.addAll(run);
+        }
     }
     public final void showDeleteDialog(PlaylistItem track) {
         String message = String.format(context.getResources().getString(R.string.playlist_item_delete_message), track.albumName);
@@ -187,6 +195,7 @@ public final class PlaylistAdapter extends BaseExpandableListAdapter {
         viewHolder.selectIcon.setVisibility(View.VISIBLE);
         if (item.isPlaying) {
             viewHolder.selectIcon.setBackgroundResource(R.drawable.cover_playlist_playing);
+            viewHolder.selectLayout.setOnClickListener(null);
             ThemeColorUtil.tintBackground(viewHolder.selectIcon);
             viewHolder.titleView.setTextColor(context.getResources().getColor(R.color.color_playlist_child_title_playing_text));
             viewHolder.titleView.setTypeface(SysApplication.appTypeface, 1);
