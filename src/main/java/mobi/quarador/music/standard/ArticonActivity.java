@@ -420,10 +420,12 @@ public class ArticonActivity extends HeaderBaseActivity implements ViewPager.OnP
     public final void onArticonSelected(Context context, File file) {
         ArticonRecentGridView gridView = null;
 
-        for (ArticonGridView page : ((ArticonPagerAdapter) mPager.getAdapter()).pages) {
-            if (page instanceof ArticonRecentGridView) {
-                gridView = (ArticonRecentGridView) page;
-                break;
+        if (mPager.getAdapter() instanceof ArticonPagerAdapter) {
+            for (ArticonGridView page : ((ArticonPagerAdapter) mPager.getAdapter()).pages) {
+                if (page instanceof ArticonRecentGridView) {
+                    gridView = (ArticonRecentGridView) page;
+                    break;
+                }
             }
         }
 
