@@ -1210,6 +1210,12 @@ public class CommentActivity extends HeaderBaseActivity {
             public void onError(String errorText) {
                 showProgressDialog(false);
                 Log.e("CommentActivity", "onFailed: " + errorText);
+                if (commentType == CommentType.Message && editText.getText().length() == 0) {
+                    editText.setText(content);
+                }
+                if (!TextUtils.isEmpty(errorText)) {
+                    ToastUtil.makeToast(CommentActivity.this, errorText, Toast.LENGTH_SHORT).show();
+                }
             }
 
             @Override
@@ -1336,7 +1342,7 @@ public class CommentActivity extends HeaderBaseActivity {
                         starUsersCursor = response2.getMessage();
                     }
                 }
-                if (response2.getCode() == 0) {
+                if (response2 != null && response2.getCode() == 0) {
                     post.getSuperStars().clear();
                     post.superStars = superStars;
                 }
@@ -1505,9 +1511,9 @@ public class CommentActivity extends HeaderBaseActivity {
                         }
                     }
                     updateSuperstarCache(filtered);
-                    isLoadingMore = false;
-                    mSwipeRefreshLayout.setRefreshing(false);
                 }
+                isLoadingMore = false;
+                mSwipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
@@ -1541,6 +1547,9 @@ public class CommentActivity extends HeaderBaseActivity {
         }
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
+        }
+        if (VideoManager.getInstance().activity == this) {
+            VideoManager.getInstance().activity = null;
         }
         super.onDestroy();
     }
@@ -1661,7 +1670,9 @@ public class CommentActivity extends HeaderBaseActivity {
                 new StringBuilder("getMySuperstar() - currentCount: ")
                         .append(currentCount).append(", superstarCount: ").append(superstarCount);
             } else if (superstarCount > currentCount) {
-                post.getMe().setBoosted(superstarCount);
+                if (post.getMe() != null) {
+                    post.getMe().setBoosted(superstarCount);
+                }
                 updateBoostCount(superstarCount);
                 new StringBuilder("getMySuperstar() - currentCount: ")
                         .append(currentCount).append(", superstarCount: ").append(superstarCount);
@@ -1669,7 +1680,7 @@ public class CommentActivity extends HeaderBaseActivity {
             // Puts the entry back in the cache when the cache no longer holds it but the user has
             // boosted.
             if (SysApplication.getInstance().getFeedCacheItem(0, postId, SysApplication.userId) == null
-                    && (int) post.getMe().getBoosted() > 0) {
+                    && post.getMe() != null && (int) post.getMe().getBoosted() > 0) {
                 SysApplication.getInstance()
                         .putFeedCacheItem(0, postId, SysApplication.userId, mySuperstar);
             }
