@@ -648,6 +648,10 @@ public class CommentReplyActivity extends HeaderBaseActivity {
                 @Override
                 public void onFailure(String msg) {
                     Log.e(TAG, "onFailed: " + msg);
+                    if (type == CommentType.Message && editText.getText().length() == 0) {
+                        editText.setText(text);
+                        editText.setSelection(editText.getText().length());
+                    }
                 }
 
                 @Override
@@ -990,9 +994,7 @@ public class CommentReplyActivity extends HeaderBaseActivity {
                             break;
                         case onFail:
                             if (data != null && data.containsKey("isNoCredit")) {
-                                if (boostPopup != null) {
-                                    showBoostPopup();
-                                }
+                                showBoostPopup();
                             }
                         case onCancel:
                             showLoading(false);
