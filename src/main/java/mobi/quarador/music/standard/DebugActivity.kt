@@ -146,6 +146,7 @@ class DebugActivity : ListActivity() {
         RealTimeMessageUtil.auditGcmChannels(object : com.pubnub.api.callbacks.PNCallback<com.pubnub.api.models.consumer.push.PNPushListProvisionsResult>() {
             override fun onResponse(o: com.pubnub.api.models.consumer.push.PNPushListProvisionsResult?, status: com.pubnub.api.models.consumer.PNStatus) {
                 val gcmChannelsStatus = o
+                listData.removeAll { it["TITLE"] == "Real-time channels" || it["TITLE"] == "GCM channels" }
                 listData.add(listData.size, createEntry("Real-time channels", RealTimeMessageUtil.getPnChannels()))
                 if (gcmChannelsStatus != null) {
                     // An ArrayList renders through toString, for example "[a, b]".
