@@ -355,6 +355,7 @@ public final class FanFeedCameraFragment extends Fragment implements PermissionH
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    try { retriever.release(); } catch (java.io.IOException ioe) { ioe.printStackTrace(); }
                     return;
                 }
 
@@ -362,6 +363,7 @@ public final class FanFeedCameraFragment extends Fragment implements PermissionH
                 // An unreadable duration counts as no video. Clearing recording and clicking the
                 // container takes a photo instead, so a very short press still gives a result.
                 if (!TextFormatUtil.isNumeric(timeStr)) {
+                    try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
                     recording = false;
                     cameraContainer.performClick();
                     return;
@@ -713,7 +715,7 @@ public final class FanFeedCameraFragment extends Fragment implements PermissionH
     }
 
     private void hideCameraUi() {
-        mode = CameraMode.camera;
+        mode = CameraMode.none;
 
         hintText.setVisibility(View.GONE);
         settingsText.setVisibility(View.GONE);
@@ -987,9 +989,13 @@ public final class FanFeedCameraFragment extends Fragment implements PermissionH
                 String fileName = String.format(Locale.getDefault(), "%d.jpg", System.currentTimeMillis());
                 File photoFile = new File(newExternalDirectory, fileName);
                 FileOutputStream outputStream = new FileOutputStream(photoFile);
-                outputStream.write(photo[0]);
-                outputStream.flush();
-                outputStream.close();
+                try {
+                    outputStream.write(photo[0]);
+                    outputStream.flush();
+                }
+                finally {
+                    outputStream.close();
+                }
 
                 Bundle bundle = new Bundle();
                 bundle.putString("BUNDLE_PATH", photoFile.getAbsolutePath());
