@@ -554,7 +554,7 @@ public class FanFeedCommentActivity extends HeaderBaseActivity {
                             showProgress(true);
                             return;
                         case onFail:
-                            if (data != null && data.containsKey("isNoCredit") && boostPopup != null) {
+                            if (data != null && data.containsKey("isNoCredit")) {
                                 // show boost dialog
                                 showBoostDialog();
                             }
@@ -1348,7 +1348,9 @@ public class FanFeedCommentActivity extends HeaderBaseActivity {
 
                     // sync normal fan comments
                     appendComments(response.getCommentList(), true);
+                    boolean moreComments = hasMoreComments;
                     appendComments(response.getTopFanComments(), false);
+                    hasMoreComments = moreComments;
                 }
                 finishLoading(true);
             }
@@ -1545,6 +1547,16 @@ public class FanFeedCommentActivity extends HeaderBaseActivity {
         }
         if(EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
+        }
+        if(VideoManager.getInstance() != null && VideoManager.getInstance().activity == this) {
+            VideoManager.getInstance().activity = null;
+            if(videoView != null) {
+                videoView.setOnPreparedListener(null);
+                videoView.setOnCompletionListener(null);
+                videoView.setOnErrorListener(null);
+                if(videoView.getParent() == videoLayout)
+                    videoLayout.removeView(videoView);
+            }
         }
         super.onDestroy();
     }
