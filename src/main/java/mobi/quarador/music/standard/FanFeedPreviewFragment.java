@@ -186,12 +186,13 @@ public class FanFeedPreviewFragment extends Fragment {
                 FileUtil.copyFile(new File(path), copiedPhotoFile);
             } catch (IOException ioe) {
                 Log.e(TAG, "copyFileUsingFileStreams.IOException = " + ioe);
+                copiedPhotoFile = null;
             } catch (Exception e) {
                 e.printStackTrace();
+                copiedPhotoFile = null;
             }
 
-            // copiedPhotoFile is assigned before the copy runs, so this is true even when copying
-            // threw.
+            // copiedPhotoFile is cleared when copying threw, so no uri is set then.
             if (copiedPhotoFile != null) {
                 photoPath = copiedPhotoFile.getPath();
                 photoUri = Uri.fromFile(new File(photoPath));
@@ -200,7 +201,7 @@ public class FanFeedPreviewFragment extends Fragment {
 
             // the crop window is known once the cropper is laid out (CropOverlayView.onSizeChanged sets its edges)
             mCropOverlayView.post(() -> {
-            if (isAdded()) {
+            if (isAdded() && photoDisplayUri != null) {
                 Bitmap bitmap = FileUtil.decodeSampledBitmap(photoDisplayUri, 1024);
                 try {
                     photoDrawable = new BitmapDrawable(getResources(), bitmap);
