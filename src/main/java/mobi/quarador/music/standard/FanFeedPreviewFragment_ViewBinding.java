@@ -58,6 +58,25 @@ public class FanFeedPreviewFragment_ViewBinding implements Unbinder {
 
     @Override
     public void unbind() {
-        // Nothing to release.
+        // Release the target, its bound views and the click listeners.
+        FanFeedPreviewFragment target = this.target;
+        if (target == null) {
+            return;
+        }
+        this.target = null;
+
+        target.rlVideoView = null;
+        target.ivVideoPlay = null;
+        target.cropPhoto = null;
+        target.mCropOverlayView = null;
+        target.cropperView = null;
+        target.etInput = null;
+        target.ivLineTop = null;
+        target.videoLayout = null;
+
+        rlVideoViewSource.setOnClickListener(null);
+        rlVideoViewSource = null;
+        ivVideoPlaySource.setOnClickListener(null);
+        ivVideoPlaySource = null;
     }
 }
