@@ -702,6 +702,9 @@ public class FanFeedReplyActivity extends HeaderBaseActivity {
             return;
         }
         FanFeedCommentMeta commentMeta = comment.getMeta();
+        if (commentMeta.getTopReplies() == null) {
+            commentMeta.setTopReplies(new ArrayList<>());
+        }
         final List<FanFeedReply> topReplies = commentMeta.getTopReplies();
         if (topReplies.size() >= commentMeta.getReplyCount()) {
             mSwipeRefreshLayout.setRefreshing(false);
