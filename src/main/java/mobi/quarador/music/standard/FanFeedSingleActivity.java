@@ -231,7 +231,7 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
      */
     private void showLoading(boolean enable) {
         if (enable) {
-            if (loadingDialog == null) {
+            if (loadingDialog == null || !loadingDialog.isShowing()) {
                 loadingDialog = new ProgressDialog(this);
                 loadingDialog.setMessage(getString(R.string.list_footer_loading));
                 loadingDialog.setCanceledOnTouchOutside(false);
@@ -1085,9 +1085,8 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
             case R.id.video_layout:
             case R.id.video_thumbnail:
             case R.id.image_group_view:
-                // Only video_layout counts as video here; a tap on video_thumbnail uses the image
-                // star view.
-                boolean isVideo = v.getId() == R.id.video_layout;
+                // video_layout and video_thumbnail count as video here and use the video star view.
+                boolean isVideo = v.getId() == R.id.video_layout || v.getId() == R.id.video_thumbnail;
                 // A second tap before the delay runs out counts as a double tap.
                 if (tapPending) {
                     tapPending = false;
