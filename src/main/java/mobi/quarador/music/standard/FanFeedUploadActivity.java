@@ -117,6 +117,10 @@ public class FanFeedUploadActivity extends FragmentActivity {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(previewFragment.getOutputPath());
                         long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+                        try {
+                            retriever.release();
+                        } catch (Exception ignored) {
+                        }
                         SysApplication.getInstance().amplitudeClient.trackEvent("FanPreviewPostTap", new EventParams().addParam("type", "video").addParam("length", duration).addParam("context", hasText));
                     } else {
                         SysApplication.getInstance().amplitudeClient.trackEvent("FanPreviewPostTap", new EventParams().addParam("type", "image").addParam("context", hasText));
@@ -349,17 +353,22 @@ public class FanFeedUploadActivity extends FragmentActivity {
                             uploadDialog.setProgress(5);
 
                             if (ret == null) {
+                                uploadDialog.dismiss();
+                                showUpdateError();
                                 return;
                             }
 
                             MultimediaCreatePresignedUrlResponse response = (MultimediaCreatePresignedUrlResponse) ret;
                             PresignedUrlDescriptor data = response.getData();
                             if (data == null) {
+                                uploadDialog.dismiss();
+                                showUpdateError();
                                 return;
                             }
 
                             String preSignedUrl = data.getUrl();
                             if (TextUtils.isEmpty(preSignedUrl)) {
+                                uploadDialog.dismiss();
                                 showUpdateError();
                                 return;
                             }
@@ -369,6 +378,7 @@ public class FanFeedUploadActivity extends FragmentActivity {
                             String path = previewFragment != null ? previewFragment.getOutputPath() : "";
                             File file = new File(path);
                             if (!file.exists()) {
+                                uploadDialog.dismiss();
                                 showUpdateError();
                                 return;
                             }
