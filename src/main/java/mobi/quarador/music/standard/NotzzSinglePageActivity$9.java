@@ -15,6 +15,8 @@ import mobi.quarador.music.standard.util.extendobject.ToastUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * Deletes one post in the background, then refreshes the shared feed and closes the screen.
  */
@@ -32,6 +34,7 @@ final class NotzzSinglePageActivity$9 extends AsyncTask<Long, Void, Boolean> {
     protected Boolean doInBackground(Long... postIds) {
         // An array holds the result so the callback lambda can write it.
         final boolean[] deleted = new boolean[]{false};
+        final CountDownLatch replied = new CountDownLatch(1);
         EscapeXApi.feedDelete2(postIds[0], response -> {
             if (!TextUtils.isEmpty(response)) {
                 try {
@@ -47,6 +50,7 @@ final class NotzzSinglePageActivity$9 extends AsyncTask<Long, Void, Boolean> {
                     }
 
                     resultHolder[0] = success;
+                    replied.countDown();
                     return;
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -54,11 +58,12 @@ final class NotzzSinglePageActivity$9 extends AsyncTask<Long, Void, Boolean> {
             }
 
             deleted[0] = false;
+            replied.countDown();
         });
 
-        // The result flag is read only after a fixed 3-second wait on this background thread.
+        // The result flag is read only after the callback has written it, waiting on this background thread.
         try {
-            Thread.sleep(3000L);
+            replied.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -69,6 +74,10 @@ final class NotzzSinglePageActivity$9 extends AsyncTask<Long, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
+        if (result == null || !result) {
+            this.progressDialog.cancel();
+            return;
+        }
         SysApplication application = SysApplication.getInstance();
         ToastUtil.makeToastFromResource(application, R.string.DeletedSuccessFully, Toast.LENGTH_SHORT).show();
         // The feed is reloaded and this post removed from the view model before the screen closes.
