@@ -254,6 +254,7 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
         boolean isVideo = (this.currentPost.getPostType() == FeedPost.PostTypeEnum.VIDEO ||
                 this.currentPost.getPostType() == FeedPost.PostTypeEnum.LIVE);
 
+        this.rlMediaContent.removeAllViews();
         if (!isVideo) {
             View inflate = LayoutInflater.from(this).inflate(R.layout.feed_item_image, null);
 
@@ -671,17 +672,17 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
 
     private void onFanOneTapped(FeedPostBean post, View view) {
         this.sendFanTapAndOpen(post, new EventParams()
-                .setPostPosition(post.getPostId(), post.getSubscriberOnly(), EventParams.FanTier.FAN1), 1);
+                .setPostPosition(post.getPostId(), post.getSubscriberOnly(), EventParams.FanTier.FAN1), 0);
     }
 
     private void onFanTwoTapped(FeedPostBean post, View view) {
         this.sendFanTapAndOpen(post, new EventParams()
-                .setPostPosition(post.getPostId(), post.getSubscriberOnly(), EventParams.FanTier.FAN2), 2);
+                .setPostPosition(post.getPostId(), post.getSubscriberOnly(), EventParams.FanTier.FAN2), 1);
     }
 
     private void onFanThreeTapped(FeedPostBean post, View view) {
         this.sendFanTapAndOpen(post, new EventParams()
-                .setPostPosition(post.getPostId(), post.getSubscriberOnly(), EventParams.FanTier.FAN3), 3);
+                .setPostPosition(post.getPostId(), post.getSubscriberOnly(), EventParams.FanTier.FAN3), 2);
     }
 
     /**
@@ -1404,7 +1405,7 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
                     }
                 });
 
-        View doneView = this.boostPopup.getContentView();
+        View doneView = this.getWindow().getDecorView();
         this.boostPopup.showAtLocation(doneView, Gravity.BOTTOM, 0, 0);
     }
 
