@@ -264,7 +264,7 @@ public class NotzzUploadActivity extends HeaderBaseActivity implements MediaPlay
                     setPhotoTabState(defaultMode);
                 }
                 if (inputMethodManager != null) {
-                    inputMethodManager.toggleSoftInput(v.getId(), InputMethodManager.HIDE_NOT_ALWAYS);
+                    inputMethodManager.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT);
                 }
             }
         });
@@ -494,12 +494,20 @@ public class NotzzUploadActivity extends HeaderBaseActivity implements MediaPlay
             ApiManager.getInstance().uploadResource(ResourceUploadingRequest.ResourceAssociationTypeEnum.FEED, ResourceUploadingRequest.ResourceTypeEnum.VIDEO, new ApiCallback() {
                 @Override
                 public void onSuccess(Object result) {
+                    if (!progressDialog.isShowing()) {
+                        return;
+                    }
                     if (result == null) {
+                        finishUpload(progressDialog, false, "");
                         return;
                     }
                     MultimediaCreatePresignedUrlResponse presignedUrlResponse = (MultimediaCreatePresignedUrlResponse) result;
                     SysApplication.getInstance().amplitudeClient.logEvent("CreationPostTap", new EventParams().setMedia(postInfo.type, postInfo.hasLink, true, postInfo.superfanOnly));
                     PresignedUrlDescriptor presignedUrlDescriptor = presignedUrlResponse.getData();
+                    if (presignedUrlDescriptor == null) {
+                        finishUpload(progressDialog, false, "");
+                        return;
+                    }
                     if (presignedUrlDescriptor != null) {
                         String videoCloudUrl = presignedUrlDescriptor.getUrl();
                         String videoResourceJson = buildVideoResourceJson(videoCloudUrl);
@@ -531,6 +539,9 @@ public class NotzzUploadActivity extends HeaderBaseActivity implements MediaPlay
                                                 .addParam("httpStatus", responseCode)
                                                 .setType("video")
                                                 .addParam("fileSize", fileSize));
+                                        if (!uploadingDialog.isShowing()) {
+                                            return;
+                                        }
                                         try {
                                             String userId = AccountHelper.instance.getUserAccount();
                                             String comment = uploadEditText.getText().toString();
@@ -688,6 +699,7 @@ public class NotzzUploadActivity extends HeaderBaseActivity implements MediaPlay
                     @Override
                     public void onSuccess(Object result) {
                         if (result == null) {
+                            delayFinishUpload(progressDialog, false);
                             return;
                         }
                         MultimediaCreatePresignedUrlResponse presignedUrlResponse = (MultimediaCreatePresignedUrlResponse) result;
@@ -991,6 +1003,7 @@ public class NotzzUploadActivity extends HeaderBaseActivity implements MediaPlay
                 FileUtil.copyFile(new File(selectedPhotoPath), tempPhotoFile);
             } catch (IOException e) {
                 Log.e(TAG, "copyFileUsingFileStreams.IOException = " + e);
+                return;
             }
 
             loadCapturedPhoto();
@@ -1363,7 +1376,7 @@ public class NotzzUploadActivity extends HeaderBaseActivity implements MediaPlay
     }
 
     private void startUploadTask(ProgressDialog progressDialog, String photoCloudUrl, String feedPermission) {
-        videoUploadTask = new FeedUploadTask(mediaType, uploadEditText.getText().toString(), deepLinkEditText.getText().toString(), new FeedUploadListener() {
+        videoUploadTask = new FeedUploadTask(mediaType, uploadEditText.getText().toString(), deepLink, new FeedUploadListener() {
             @Override
             public void onProgress(Integer progress) {
                 progressDialog.setProgress(progress);
@@ -1493,19 +1506,19 @@ public class NotzzUploadActivity extends HeaderBaseActivity implements MediaPlay
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE_CAMERA_PERMISSION: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     launchCamera();
                 }
                 return;
             }
             case REQUEST_CODE_STORAGE_PERMISSION: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     pickVideo();
                 }
                 return;
             }
             case REQUEST_CODE_VIDEO_CAMERA_PERMISSION: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     launchVideoCamera();
                 }
                 return;
