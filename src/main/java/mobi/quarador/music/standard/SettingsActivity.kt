@@ -356,6 +356,7 @@ class SettingsActivity : HeaderBaseActivity(), PermissionHelper.PermissionCallba
 		timer.schedule(object : TimerTask() {
 			override fun run() {
 				dismissUploadDialog()
+				timer.cancel()
 			}
 		}, 2000)
 	}
@@ -368,8 +369,8 @@ class SettingsActivity : HeaderBaseActivity(), PermissionHelper.PermissionCallba
 
 	override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
 		when (requestCode) {
-			// Only denials under request code 100 are logged.
-			100 -> {
+			// Only denials under REQUEST_EXTERNAL_STORAGE are logged.
+			REQUEST_EXTERNAL_STORAGE -> {
 				SysApplication.getInstance().amplitudeClient.logEvent("SettingPermissionGrant", EventParams().addParam("state", false))
 			}
 		}
@@ -633,8 +634,12 @@ class SettingsActivity : HeaderBaseActivity(), PermissionHelper.PermissionCallba
 				if (o is ApiException) {
 					// The error body is read as JSON. A missing code shows 0 and a missing message
 					// shows empty, so {"code":5,"message":"x"} becomes "Error: 5 - x".
-					val j = JSONObject(o.responseBody)
-					toastMessage = "Error: ${j.optInt("code")} - ${j.optString("message")}"
+					try {
+						val j = JSONObject(o.responseBody)
+						toastMessage = "Error: ${j.optInt("code")} - ${j.optString("message")}"
+					} catch (e: Exception) {
+						e.printStackTrace()
+					}
 				}
 				ToastUtil.makeToast(activity.baseContext, toastMessage, Toast.LENGTH_SHORT).show()
 
