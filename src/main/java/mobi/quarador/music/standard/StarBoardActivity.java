@@ -183,7 +183,7 @@ public class StarBoardActivity extends HeaderBaseActivity {
     private boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_SEARCH
                 || actionId == EditorInfo.IME_ACTION_DONE
-                || (event.getAction() == KeyEvent.ACTION_DOWN
+                || (event != null && event.getAction() == KeyEvent.ACTION_DOWN
                 && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
             String query = searchInput.getText().toString();
@@ -347,6 +347,9 @@ public class StarBoardActivity extends HeaderBaseActivity {
             size = rankLimit;
         }
         stars.clear();
+        if (adapter != null) {
+            adapter.boostedPosition = -1;
+        }
 
         SuperStarBean starRank;
         for (int i = 0; i < size; i++) {
