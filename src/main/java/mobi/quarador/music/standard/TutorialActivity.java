@@ -541,6 +541,9 @@ public class TutorialActivity extends HeaderBaseActivity implements View.OnClick
             case R.id.notzz_comment_layout:
             case R.id.video_layout:
             case R.id.notzz_edit_comment_layout:
+                if (state == PageState2.COMMENT) {
+                    break;
+                }
                 state = PageState2.COMMENT;
 
                 tvWelcomeTitle.setText(R.string.TutorialCommentTitle);
@@ -1034,7 +1037,8 @@ public class TutorialActivity extends HeaderBaseActivity implements View.OnClick
             CommentType type = CommentType.Message;
 
             // The upload starts only when the connection check passes and the id is positive.
-            if (SysApplication.getInstance().showNoInternetIfNeeded(true) && postId > 0) {
+            boolean canUpload = SysApplication.getInstance().showNoInternetIfNeeded(true) && postId > 0;
+            if (canUpload) {
                 showProgress(true);
 
                 // The task is built with the raw trimmed message, while execute() receives the
@@ -1058,7 +1062,19 @@ public class TutorialActivity extends HeaderBaseActivity implements View.OnClick
                         // 948, so the containsTopComment check below does not add it a second
                         // time.
                         if (comment.getAuthor().getArtist()) {
-                            comments.add(comment);
+                            if (!containsTopComment(comment.getCommentId())) {
+                                comments.add(comment);
+                            }
+                            showProgress(false);
+
+                            markTutorialShown();
+
+                            // navigate
+                            Intent intent = new Intent(TutorialActivity.this, TutorialCommentActivity.class);
+                            intent.putExtra("postId", TutorialActivity.this.postId);
+                            intent.putExtra("commentId", comment.getCommentId());
+                            startActivity(intent);
+                            finish();
                         } else {
                             // The first comment from this user records it as lastComment. If the
                             // board holds fewer than 20 entries, the user is also appended with
@@ -1138,6 +1154,10 @@ public class TutorialActivity extends HeaderBaseActivity implements View.OnClick
                     public void onError(String errorMsg) {
                         showProgress(false);
                         Log.e("TutorialActivity", "onFailed: " + errorMsg);
+                        editText.setText(safeMsg);
+                        if (!TextUtils.isEmpty(errorMsg)) {
+                            ToastUtil.makeToast(TutorialActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
+                        }
 
                     }
 
@@ -1158,8 +1178,10 @@ public class TutorialActivity extends HeaderBaseActivity implements View.OnClick
                     .trackEvent("TutorialCommentInputSendTap",
                             new EventParams().setPostId(post.getPostId()).setTagCounts(F2FUtil.getInstance().getNumTags()));
 
-            editText.setText("");
-            F2FUtil.getInstance().clearMentions();
+            if (canUpload) {
+                editText.setText("");
+                F2FUtil.getInstance().clearMentions();
+            }
         }
     }
 
@@ -1193,7 +1215,7 @@ public class TutorialActivity extends HeaderBaseActivity implements View.OnClick
             if (superstarCount < currentCount) {
                 mySuperstar.starCount = currentCount;
                 new StringBuilder("getMySuperstar() - currentCount: ").append(currentCount).append(", superstarCount: ").append(superstarCount);
-            } else if (superstarCount > currentCount) {
+            } else if (superstarCount > currentCount && post.getMe() != null) {
                 post.getMe().setBoosted(superstarCount);
                 new StringBuilder("getMySuperstar() - currentCount: ").append(currentCount).append(", superstarCount: ").append(superstarCount);
             }
