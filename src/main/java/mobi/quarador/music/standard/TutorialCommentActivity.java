@@ -134,6 +134,8 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
     private boolean resumeVideoPlaying;
 
     private boolean windowFocusHandled;
+    private boolean listenersAdded;
+    private boolean activityPaused;
     private Handler handler;
 
     AnimatorSet zoomAnimator;
@@ -304,7 +306,7 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
         editText.setEnabled(false);
 		editText.setTypeface(SysApplication.appTypeface, Typeface.NORMAL);
 		editText.setHint(R.string.comment_hint);
-		editText.addTextChangedListener(new TextWatcher() {
+		if (!listenersAdded) editText.addTextChangedListener(new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -363,11 +365,11 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
 		mSwipeRefreshLayout.setOnRefreshListener(null);
 		recyclerView.setLayoutManager(commentLayoutManager);
 		recyclerView.setAdapter(commentAdapter);
-        recyclerView.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> onRecyclerLayoutChanged(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
+        if (!listenersAdded) recyclerView.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> onRecyclerLayoutChanged(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
         recyclerView.setEnableLoad(false);
 		recyclerView.setOnLoadingListener(() -> loadMore());
 
-        recyclerView.addEndlessScrollListener(new EndlessScrollListener() {
+        if (!listenersAdded) recyclerView.addEndlessScrollListener(new EndlessScrollListener() {
             @Override
             public void onScrollUp() {
                 // Older comments load only while the list is scrolled near the top (first visible
@@ -402,6 +404,8 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
                         commentOffset += 20;
                         List<FeedComment> comments = ((FeedGetCommentsResponse) object).getData();
                         if (comments == null) {
+                            TutorialCommentActivity.this.loadingMore = false;
+                            mSwipeRefreshLayout.setRefreshing(false);
                             return;
                         }
                         if (comments.size() > 0) {
@@ -487,6 +491,7 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
             @Override
             public void onScrollDown() {}
         });
+        listenersAdded = true;
 
         setupCommentMenu();
         articonButton.setOnClickListener(null);
@@ -683,6 +688,7 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
     @Override
     public void onResume() {
         super.onResume();
+        activityPaused = false;
         if (post == null) {
             return;
         }
@@ -751,6 +757,7 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
             super.onPause();
             return;
         }
+        activityPaused = true;
 
         // On pause, the post's top comments are rebuilt from the adapter's comments plus each top
         // fan's last comment. Entries with id 0 or no createdAt are dropped, and the rest is
@@ -1120,7 +1127,7 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
     }
 
     private void onPostLoaded(FeedPostBean posts) {
-        if (posts != null && posts.getPostId().equals(postId)) {
+        if (posts != null && posts.getPostId().equals(postId) && !(activityPaused && posts == post)) {
             post = posts;
             // My boosted count on this post is always forced to 1. A "me" record is created if the
             // post has none, so later getMe() calls here find an object.
