@@ -1,5 +1,6 @@
 package mobi.quarador.music.standard;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -28,6 +29,8 @@ public class WebViewActivityNew extends HeaderBaseActivity
 
 		setContentView(R.layout.webview_main_new);
 		String url = getIntent().getStringExtra("url");
+		if (url == null)
+			url = "";
 		int section = 0;
 		// The page name depends on the URL: help for the app's own site, the FAQ or the
 		// environment web URL; fanboard for Google or Facebook sign-in pages; otherwise 0.
@@ -76,7 +79,13 @@ public class WebViewActivityNew extends HeaderBaseActivity
 
 						// The external activity is dropped from history once the user leaves it.
 						intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-						startActivity(intent);
+						try
+						{
+							startActivity(intent);
+						} catch (ActivityNotFoundException e)
+						{
+							// No installed app handles this link.
+						}
 					}
 					return true;
 				}
@@ -101,7 +110,7 @@ public class WebViewActivityNew extends HeaderBaseActivity
 	{
 		if (event.getAction() == KeyEvent.ACTION_DOWN)
 		{
-			if (keyCode == KeyEvent.KEYCODE_BACK)
+			if (keyCode == KeyEvent.KEYCODE_BACK && webView != null)
 			{
 				new StringBuilder("onKeyDown ==> canGoBack() = ").append(webView.canGoBack()).append("\n getUrl() = ").append(webView.getUrl());
 				// Facebook redirect pages are not navigated back to.
