@@ -828,7 +828,15 @@ public class SysApplication extends MultiDexApplication implements GoogleApiClie
         }
         options = new BitmapFactory.Options();
         options.inSampleSize = inSampleSize;
-        return BitmapFactory.decodeStream(inputStream, null, options);
+        try {
+            return BitmapFactory.decodeStream(inputStream, null, options);
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                Log.e(TAG, "getBitmapFromLocal - IOException: " + e);
+            }
+        }
     }
 
     public final boolean isNetworkConnected() {
