@@ -186,7 +186,7 @@ public class ArticonGridView {
             popup.setContentView(popupView);
             popup.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#bbf0f0f0")));
             popup.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
-            popup.showAtLocation(popupView, Gravity.BOTTOM, 0, 0);
+            popup.showAtLocation(view, Gravity.BOTTOM, 0, 0);
             // Stored on the panel so ArticonPanel.dismiss closes it as well.
             panel.previewPopup = popup;
             // Tapping the backdrop only closes. Tapping the image selects, then closes.
