@@ -26,6 +26,10 @@ public final class FlushTimer {
         intervalMillis = RemoteConfigHolder.config.heart.eventQueueFreq;
         StringBuilder sb = new StringBuilder();
         sb.append("initData - duration: ").append(intervalMillis);
+        if (handler != null) {
+            handler.removeMessages(1);
+            handler.getLooper().quit();
+        }
         final HandlerThread handlerThread = new HandlerThread("EventFlushQueueTimer");
         handlerThread.start();
         elapsedMillis = 0L;
@@ -40,7 +44,7 @@ public final class FlushTimer {
                         EventQueue.instance.uploadEvents();
                     }
 
-                    handler.sendEmptyMessageDelayed(1, 1000L);
+                    sendEmptyMessageDelayed(1, 1000L);
                 }
             }
         };
@@ -51,5 +55,6 @@ public final class FlushTimer {
 
     public final void stop() {
         handler.removeMessages(1);
+        handler.getLooper().quit();
     }
 }
