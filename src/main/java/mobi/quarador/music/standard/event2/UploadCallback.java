@@ -22,16 +22,18 @@ final class UploadCallback extends SuccessCallback {
         String response = (String) o;
         if (!TextUtils.isEmpty(response)) {
             try {
+                JSONObject e = new JSONObject(response);
                 eventQueue.store.deleteEventsUpTo(maxEventId);
                 StringBuilder sb1 = new StringBuilder();
                 sb1.append("Event count in DB: ").append(eventQueue.store.getEventCount());
-                JSONObject e = new JSONObject(response);
                 int heart = e.optInt("current_heart");
                 String errorMsg = e.optString("error_msg");
                 int errorCode = e.optInt("error_code");
                 StringBuilder sb = new StringBuilder();
                 sb.append("heart: ").append(heart).append(", errorMsg: ").append(errorMsg).append("errorCode: ").append(errorCode);
-                SysApplication.getInstance().creditViewModel.setHearts(heart);
+                if (e.has("current_heart")) {
+                    SysApplication.getInstance().creditViewModel.setHearts(heart);
+                }
             } catch (Exception e) {
                 Log.e("EventQueue", "makeEventUploadPostRequest -1- Exception: " + e);
             }
