@@ -470,10 +470,18 @@ public class ActionFragment extends Fragment implements SwipeRefreshLayout.OnRef
         apiManager.getActivityMessages(0, new ApiCallback() {
             @Override
             public void onSuccess(Object model) {
+                if (initRunning) {
+                    // initData started meanwhile and loads the first page itself.
+                    newDataLoading = false;
+                    return;
+                }
                 if (model instanceof InboxGetMessagesResponse) {
                     List<InboxMessage> data = ((InboxGetMessagesResponse) model).getData();
                     if (data == null || data.size() == 0) {
                         newDataLoading = false;
+                        if (messages.size() == 0) {
+                            setNoDataVisible(true);
+                        }
                         return;
                     }
 
@@ -624,6 +632,9 @@ public class ActionFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
             @Override
             public void onFailure(Object error) {
+                if (loadMoreFooter.state != 0) {
+                    pageOffset -= 20;
+                }
                 setFooterState(4);
             }
         });
