@@ -131,6 +131,7 @@ public class BoostFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         ApiManager apiManager = ApiManager.getInstance();
         // Advances one page of 20 before the request is sent.
         pageOffset += 20;
+        final int requestedOffset = pageOffset;
         apiManager.getBoostMessages(pageOffset, new ApiCallback() {
             @Override
             public void onSuccess(Object result) {
@@ -182,6 +183,9 @@ public class BoostFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             @Override
             public void onFailure(Object error) {
                 Log.e("BoostFragment", "loadMordData() - onError: ".concat(String.valueOf(error)));
+                if (pageOffset == requestedOffset) {
+                    pageOffset -= 20;
+                }
                 loadMoreFooter.setState(4);
             }
         });
