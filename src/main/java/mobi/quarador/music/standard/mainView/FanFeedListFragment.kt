@@ -111,10 +111,12 @@ class FanFeedListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Lo
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // List changes are delivered to applyFeedList for the lifetime of this fragment.
+        SysApplication.getInstance().fanFeedListViewModel.fanFeedListLiveData.removeObservers(this)
         SysApplication.getInstance().fanFeedListViewModel.fanFeedListLiveData.observe(this, Observer{
             list -> applyFeedList(list)
         })
         // Any change to the hidden set rebinds the whole list.
+        SysApplication.getInstance().hideFansViewModel.hiddenFans.removeObservers(this)
         SysApplication.getInstance().hideFansViewModel.hiddenFans.observe(this, Observer{
             set -> onFilterChanged(set)
         })
@@ -440,8 +442,8 @@ class FanFeedListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Lo
                     adapter.notifyDataSetChanged()
                 }
                 2 -> { // pagination append
-                    adapter.posts = feeds
                     val adapterCount = adapter.getItemCount()
+                    adapter.posts = feeds
                     adapter.notifyItemRangeInserted(adapterCount, adapter.posts.size - adapterCount)
                 }
                 3 -> {
@@ -518,11 +520,10 @@ class FanFeedListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Lo
                             val controller = SysApplication.getInstance().fanFeedListViewModel
                             // feedState must be set to 2 before postValue so that applyFeedList
                             // treats the emission as an append rather than a full reload. The list
-                            // is grown in place, so the live value has to be an ArrayList or the
-                            // cast throws.
+                            // is grown in a copy, so the adapter keeps the old count until then.
                             controller.feedState = 2
-                            val fanFeeds = controller.fanFeedListLiveData.value!!
-                            (fanFeeds as ArrayList<FanFeedBean>).addAll(feeds)
+                            val fanFeeds = ArrayList<FanFeedBean>(controller.fanFeedListLiveData.value!!)
+                            fanFeeds.addAll(feeds)
                             controller.fanFeedListLiveData.postValue(fanFeeds)
                         }
                         // Superstar avatars are requested only for the page that just arrived.
@@ -701,8 +702,8 @@ class FanFeedListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Lo
             }
         )
 
-        // Anchored to the popup's own content view at the bottom of the window.
-        boostPopup?.showAtLocation(boostPopup!!.getContentView(), Gravity.BOTTOM, 0, 0)
+        // Anchored to the activity's window at the bottom.
+        boostPopup?.showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0)
     }
 
     /**
@@ -841,12 +842,12 @@ class FanFeedListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Lo
             val post = SysApplication.getInstance().fanFeedListViewModel.findFanFeedById(postId)
             if (post != null && fragment.adapter != null) {
                 val activeHolder = fragment.pendingHolder
-                if (activeHolder != null) {
+                val index = fragment.adapter.posts.indexOf(post)
+                if (activeHolder != null && index >= 0 && activeHolder.adapterPosition == index) {
                     activeHolder.tvStarCount.setText(post.superstarCount.toString())
                     activeHolder.bindFanAvatars(post.getSuperStars())
                     activeHolder.setMyStarCount(post.selfSuperstarCount)
                 } else {
-                    val index = fragment.adapter.posts.indexOf(post)
                     if (index >= 0) {
                         fragment.adapter.notifyItemChanged(index)
                     }
