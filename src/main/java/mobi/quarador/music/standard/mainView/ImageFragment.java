@@ -140,6 +140,7 @@ public class ImageFragment extends Fragment {
         btnSyncSong.getBackground().setColorFilter(getResources().getColor(R.color.secondary_color), PorterDuff.Mode.MULTIPLY);
         // The owner is the fragment rather than its view, so the observer can fire while the view
         // fields are null; updatePlayButton checks for that.
+        SysApplication.getInstance().playMusicViewModel.playing.removeObservers(this);
         SysApplication.getInstance().playMusicViewModel.playing.observe(this, this::updatePlayButton);
 
         FragmentActivity activity = getActivity();
