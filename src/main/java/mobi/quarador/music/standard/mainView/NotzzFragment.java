@@ -147,7 +147,9 @@ public class NotzzFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         SysApplication.getInstance();
         // Feed changes reach the list only through this observer; the producer sets viewState
         // before posting so applyFeedUpdate knows how to patch the adapter.
+        SysApplication.getInstance().feedPostsViewModel.posts.removeObservers(this);
         SysApplication.getInstance().feedPostsViewModel.posts.observe(this, this::applyFeedUpdate);
+        SysApplication.getInstance().hideFansViewModel.hiddenFans.removeObservers(this);
         SysApplication.getInstance().hideFansViewModel.hiddenFans.observe(this, this::onUserSetUpdated);
 
         View view = inflater.inflate(R.layout.feed_fragment, container, false);
