@@ -271,6 +271,18 @@ public final class WebFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (webView != null) {
+            ViewGroup parent = (ViewGroup) webView.getParent();
+            if (parent != null) {
+                parent.removeView(webView);
+            }
+            webView.destroy();
+        }
+        super.onDestroy();
+    }
+
     final class CustomChromeClient extends WebChromeClient {
         private View customView;//视频UI
         private WebView webView;
