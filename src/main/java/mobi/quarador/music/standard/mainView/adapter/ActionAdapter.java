@@ -55,6 +55,7 @@ public final class ActionAdapter extends RecyclerView.Adapter {
         if (sender == null) {
             actionHolder.imageLoader.displayImage("drawable://2131230968", actionHolder.fanIconView, actionHolder.displayOptions);
             actionHolder.setSubIconVisible(false);
+            actionHolder.imageLoader.displayImage(null, actionHolder.notzzImageView, actionHolder.thumbnailOptions);
             actionHolder.eventTextView.setText(null);
             return;
         }
