@@ -207,8 +207,13 @@ public final class CommentAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     private void refreshReplies() {
+        topCommentIds.clear();
+        previousReplyCount = replies.size();
         replies.clear();
         replies.addAll(getTopReplies(this.thread));
+        comments.clear();
+        comments.addAll(getThreadComments(this.thread));
+        refreshUserTags();
         refreshAll();
     }
 
@@ -322,9 +327,9 @@ public final class CommentAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
             SuperStarBean mySuperStar = activity.getMySuperstar();
             if (mySuperStar != null) {
-                mySuperStar.lastCommentId = 0L;
                 FeedComment superStarComment = mySuperStar.lastComment;
                 if (superStarComment != null && commentId.equals(superStarComment.getCommentId())) {
+                    mySuperStar.lastCommentId = 0L;
                     resetComment(superStarComment);
                 }
             }
@@ -490,7 +495,7 @@ public final class CommentAdapter extends RecyclerView.Adapter<RecyclerView.View
             final boolean finalCanBoost = canBoost;
             final boolean finalIsSelf = isSelf;
             final SuperStarBean finalSuperstar = superstar;
-            iconImageView.setOnClickListener((v) -> onPortraitTap(finalComment, finalIsArtist, finalCanBoost, finalIsSelf, superStarOptionLayout, commentLayout, position, finalSuperstar, v));
+            iconImageView.setOnClickListener((v) -> onPortraitTap(finalComment, finalIsArtist, finalCanBoost, finalIsSelf, superStarOptionLayout, commentLayout, viewHolder.getAdapterPosition(), finalSuperstar, v));
             
             TextView replyTextView = viewHolder.replyButton;
             // Placeholders and authors in blockedUserIds get no reply button, reply-count link or
