@@ -27,7 +27,9 @@ final class DeleteResultCallback implements ApiCallback {
             // Following rows are rebound because their listeners hold bind-time positions.
             adapter.notifyItemRangeChanged(position, adapter.getItemCount() - position);
 
-            if (adapter.expandedPosition > 0) {
+            if (adapter.expandedPosition == position) {
+                adapter.expandedPosition = -1;
+            } else if (adapter.expandedPosition > position) {
                 adapter.expandedPosition--;
             }
 
