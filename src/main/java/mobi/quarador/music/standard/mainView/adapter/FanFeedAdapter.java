@@ -98,6 +98,10 @@ public final class FanFeedAdapter extends RecyclerView.Adapter<RecyclerView.View
                         } catch (Exception e) {
                             Log.e("FanFeedHolder", "showVideoThumbnail Exception:" + String.valueOf(e));
                         }
+                    } else {
+                        h.videoLayout.setVisibility(View.GONE);
+                        h.ivVideoThumbnail.setVisibility(View.GONE);
+                        h.pbVideo.setVisibility(View.GONE);
                     }
                     break;
                 default:
