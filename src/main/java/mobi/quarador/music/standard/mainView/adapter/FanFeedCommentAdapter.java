@@ -272,6 +272,7 @@ public final class FanFeedCommentAdapter extends
             FeedUtil.sortSuperstars(superStarBeans, true);
             notifyDataSetChanged();
         } else {
+            superStarLimit = superStarBeans.size();
             superStarBeans.clear();
             superStarBeans.addAll(buildSuperStarBeans(postBean));
             notifyDataSetChanged();
@@ -306,6 +307,7 @@ public final class FanFeedCommentAdapter extends
         }
 
         /*列表留言移除*/
+        int changedPosition = position;
         final long starCommentId = comment.getCommentId();
         if (starCommentId > 0) {
             int index = -1;
@@ -324,6 +326,9 @@ public final class FanFeedCommentAdapter extends
             if (index >= 0) {
                 // The adapter position is the list index plus one, because row 0 is the post.
                 notifyItemRemoved(1 + index);
+                if (position > 1 + index) {
+                    changedPosition--;
+                }
             }
         }
 
@@ -343,8 +348,8 @@ public final class FanFeedCommentAdapter extends
             }
         }
 
-        // position is the caller's row, redrawn as the placeholder.
-        notifyItemChanged(position);
+        // The caller's row, shifted by any removal above it, is redrawn as the placeholder.
+        notifyItemChanged(changedPosition);
     }
 
     @Override
@@ -494,7 +499,7 @@ public final class FanFeedCommentAdapter extends
                     FanFeedBoostManager.getInstance().hideBoostButtons(currentOptionLayout, currentCommentLayout);
                 }
                 superStarIcon.setOnClickListener(v -> toggleSuperStarOptions(
-                        currentOptionLayout, currentCommentLayout, position, superStarBean, v));
+                        currentOptionLayout, currentCommentLayout, commentHolder.getAdapterPosition(), superStarBean, v));
 
                 /* reply view */
                 final FanFeedComment lastComment = superStarBean.lastFanFeedComment;
