@@ -276,6 +276,13 @@ public final class FanFeedReplyAdapter extends RecyclerView.Adapter<RecyclerView
         holder.replyMoreTextView.setVisibility(View.GONE);
 
         FanFeedUser user = reply.getUser();
+        // A reply without a user shows no avatar or name, and its recycled row keeps no listener.
+        if (user == null) {
+            ImageLoader.getInstance().displayImage(null, holder.iconImageView, holder.avatarOptions);
+            holder.iconImageView.setOnClickListener(null);
+            holder.bindComment(0L, "", owner.editText, reply);
+            return;
+        }
 
         long profileId = user.getMemberAppProfileId();
         final String avatar = FeedUtil.resolveAvatarUrl(user.getIsArtist(),
