@@ -188,7 +188,7 @@ final public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // Each ad inserted so far shifts later posts down by one, so ad slots repeat every
                 // adInterval + 1 rows after adStartPosition. Example: start 3 and interval 5 give
                 // rows 3, 9, 15, each followed by five posts.
-                if (listPosition == adStartPosition || adInterval > 0 && listPosition % (adInterval + 1) == adStartPosition) {
+                if (listPosition == adStartPosition || adInterval > 0 && adStartPosition >= 0 && (listPosition - adStartPosition) % (adInterval + 1) == 0) {
 
                     // A slot that already holds an ad is left alone, so calling insertAds again
                     // does not stack a second ad on the same row.
@@ -762,14 +762,16 @@ final public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public void bounceView(final View view) {
         // Each cycle moves the view 25 px up and then back down, 300 ms each way. Every finished
-        // cycle starts the next one, so the bounce repeats indefinitely.
-        view.animate().translationYBy(-25).setDuration(300).setListener(new AnimatorListenerAdapter() {
+        // cycle starts the next one while the view stays visible and the tap-here flag is on.
+        view.animate().translationY(-25).setDuration(300).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                view.animate().translationYBy(25).setDuration(300).setListener(new AnimatorListenerAdapter() {
+                view.animate().translationY(0).setDuration(300).setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animator) {
-                        bounceView(view);
+                        if (view.getVisibility() == View.VISIBLE && SysApplication.getInstance().isFirstLaunch()) {
+                            bounceView(view);
+                        }
                     }
                 });
             }
