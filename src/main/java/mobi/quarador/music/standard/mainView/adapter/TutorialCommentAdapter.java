@@ -475,6 +475,9 @@ public final class TutorialCommentAdapter extends RecyclerView.Adapter<RecyclerV
                     FanFeedBoostManager.getInstance();
                     FanFeedBoostManager.hideBoostButtons(optionLayout, commentLayout);
                 }
+            } else {
+                FanFeedBoostManager.getInstance();
+                FanFeedBoostManager.hideBoostButtons(optionLayout, commentLayout);
             }
 
             // Listeners are reset on every bind so a recycled view keeps none from its previous
@@ -507,7 +510,7 @@ public final class TutorialCommentAdapter extends RecyclerView.Adapter<RecyclerV
             commentHolder.translateTextView.setText(translateLabel);
             commentHolder.translateTextView.setOnClickListener((View.OnClickListener)null);
             boolean artistLoggedIn = SysApplication.getInstance().isArtistLoggedIn();
-            if(SysApplication.userId == comment.getAuthor().getUserId().longValue() || artistLoggedIn) {
+            if((author != null && SysApplication.userId == authorId) || artistLoggedIn) {
                 comment.getCommentId().longValue();
             }
 
