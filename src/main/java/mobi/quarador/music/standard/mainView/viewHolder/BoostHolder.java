@@ -70,6 +70,9 @@ public class BoostHolder extends RecyclerView.ViewHolder implements View.OnClick
     @Override
     public void onClick(View view) {
         int position = getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         InboxMessage item = adapter.messages.get(position);
         List<InboxMessage.LabelsEnum> labels = item.getLabels();
         DeepLinkBean deepLinkBean = DeepLinkParser.parse(item.getDeeplink());
