@@ -454,7 +454,7 @@ public class FanFeedCommentHolder extends RecyclerView.ViewHolder {
 		if (replies != null) {
 			for (int i = 0, size = replies.size(); i < size; i++) {
 				FanFeedReply reply = replies.get(size - 1 - i);
-				if (reply.getUser().getIsArtist()) {
+				if (reply.getUser() != null && reply.getUser().getIsArtist()) {
 					awesomeReply = reply;
 					break;
 				}
@@ -481,6 +481,10 @@ public class FanFeedCommentHolder extends RecyclerView.ViewHolder {
 					ImageLoader.getInstance().displayImage(StickerAssetUtil.resolveStickerImageUrl(photoUrl),
 						replyArticonImageView, imageOptions);
 					replyArticonImageView.setVisibility(View.VISIBLE);
+				} else {
+					ImageLoader.getInstance().cancelDisplayTask(replyArticonImageView);
+					replyArticonImageView.setImageDrawable(null);
+					replyArticonImageView.setVisibility(View.GONE);
 				}
 			}
 			replyLayout.setVisibility(View.VISIBLE);
