@@ -332,7 +332,7 @@ public class FanFeedHolder extends RecyclerView.ViewHolder implements VideoPlaye
                     // Sticker comment: the sticker image comes from the metadata
                     textView.setText(FeedUtil.buildFormattedText(userName, null));
                     // If the metadata fails to parse, the name line still shows and the sticker
-                    // view keeps its previous visibility.
+                    // view is hidden.
                     try {
                         JSONObject jsonObject = new JSONObject(content.getMetadata());
                         String photoUrl = StickerAssetUtil.resolveStickerImageUrl(jsonObject.optString("photo"));
@@ -340,6 +340,7 @@ public class FanFeedHolder extends RecyclerView.ViewHolder implements VideoPlaye
                         imageView.setVisibility(android.view.View.VISIBLE);
                     } catch (Exception e) {
                         new StringBuilder("setComment - JSONException: ").append(e);
+                        imageView.setVisibility(android.view.View.GONE);
                     }
                     break;
                 default:
@@ -745,7 +746,7 @@ public class FanFeedHolder extends RecyclerView.ViewHolder implements VideoPlaye
             case R.id.image_group_view:
             case R.id.video_layout:
             case R.id.video_thumbnail:
-                final boolean isVideo = v.getId() == R.id.video_layout;
+                final boolean isVideo = v.getId() == R.id.video_layout || v.getId() == R.id.video_thumbnail;
                 // A second tap on the same post within 250 ms stars it, a single tap opens it
                 if (pendingTapPostId == postId) {
                     pendingTapPostId = 0L;
