@@ -292,7 +292,14 @@ public class NotzzCommentViewHolder extends RecyclerView.ViewHolder {
         timeTextView.setText(createdAt == null ? "" : TextFormatUtils.formatTimeAgo(System.currentTimeMillis(), createdAt.getMillis()));
 
         // author
-        if (author == null) return;
+        if (author == null) {
+            ImageLoader.getInstance().cancelDisplayTask(iconImageView);
+            iconImageView.setImageDrawable(null);
+            messageTextView.setText("");
+            bindArticon(false, null, false, null);
+            translateTextView.setVisibility(View.GONE);
+            return;
+        }
 
         boolean isArtist = author.getArtist();
         userId = author.getUserId();
