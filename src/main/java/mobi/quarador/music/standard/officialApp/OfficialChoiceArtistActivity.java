@@ -72,8 +72,8 @@ public final class OfficialChoiceArtistActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             WebSettings webViewSettings = webView.getSettings();
             // From API 21 a WebView blocks insecure resources on a secure page by default. This
-            // setting lets them load.
-            webViewSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            // setting keeps them blocked.
+            webViewSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webView.setWebViewClient(webViewClient);
