@@ -199,6 +199,7 @@ public final class OfficialDownloadActivity extends AppCompatActivity {
 
     @Override
     public final void onDestroy() {
+        this.handler.removeCallbacksAndMessages(null);
         super.onDestroy();
         ProgressWindow progressWindow = this.progressView;
         progressWindow.dismiss();
