@@ -47,17 +47,19 @@ class OfficialDownloadConfigService : Service() {
     private inner class DelayedStartTask : Runnable {
         override fun run() {
             delayElapsed = true
-            updateProgress(50)
+            if (progress in 0..49) {
+                updateProgress(50)
+            }
         }
     }
 
     private var sbRetries: Int = 0
     private var spotifyRetries: Int = 0
 
-    private lateinit var artistUrl: String
-    private lateinit var sbUrl: String
-    private lateinit var spotifyUrl: String
-    private lateinit var stickerUrl: String
+    private var artistUrl: String = ""
+    private var sbUrl: String = ""
+    private var spotifyUrl: String = ""
+    private var stickerUrl: String = ""
 
     /**
      * The first forum in the result supplies apiBaseUrlByForum. ApiManager is released before the
@@ -186,6 +188,8 @@ class OfficialDownloadConfigService : Service() {
                                 } else {
                                     updateProgress(progress + 10)
                                 }
+                            } else {
+                                updateProgress(progress + 40)
                             }
                             // Returning here skips the -1 below. Any exception thrown above falls
                             // through to it instead.
@@ -262,7 +266,7 @@ class OfficialDownloadConfigService : Service() {
         intent.putExtra("IntentProcess", progress)
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
 
-        if (progress >= 90) {
+        if (progress >= 90 || progress < 0) {
             stopSelf()
         }
     }
@@ -366,13 +370,14 @@ class OfficialDownloadConfigService : Service() {
                                         }
                                     }
 
+                                    ForumConfigManager.updateForumConfig(d)
+                                    ForumConfigManager.officialAppConfig?.stickerBundleUrls = DecodedForumConfig(d).stickerBundleUrls
+
                                     // Stickers are preloaded with the cache cleared, so bundles
                                     // named in the new config are fetched again.
                                     if (d.stickerBundleUrls != null && d.stickerBundleUrls!!.isNotEmpty()) {
                                         OfficialConfigUtils.preloadStickers(true)
                                     }
-
-                                    ForumConfigManager.updateForumConfig(d)
                                 }
                             }
                         } catch (e: Exception) {
@@ -389,8 +394,8 @@ class OfficialDownloadConfigService : Service() {
         }
 
         /**
-         * This needs a non-null official config, because it creates a sticker subfolder named
-         * after that config's forumId.
+         * When an official config exists, this also creates a sticker subfolder named after that
+         * config's forumId.
          */
         private fun prepareCacheDirs(context: Context) {
             cacheFolder = File(context.cacheDir, "/officialApp")
@@ -398,7 +403,7 @@ class OfficialDownloadConfigService : Service() {
 
             val stickerFolder = File(context.getCacheDir(), "/stickers")
             stickerFolder.mkdirs()
-            File(stickerFolder, "/" + ForumConfigManager.officialAppConfig!!.forumId).mkdirs()
+            ForumConfigManager.officialAppConfig?.let { File(stickerFolder, "/" + it.forumId).mkdirs() }
         }
 
         fun preloadStickers(clearCache: Boolean) {
