@@ -305,7 +305,7 @@ public class PhoneLoginActivity extends FragmentActivity implements PhoneLoginCo
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // During codeInput, once the fragment exists, every key is consumed here, not only delete.
+        // During codeInput, once the fragment exists, the delete key is consumed here.
         if (this.step == PhoneLoginActivity.PhoneStep.codeInput) {
             PhoneLoginConfirmationCodeFragment fragment = this.confirmationCodeFragment;
             if (fragment != null) {
@@ -318,7 +318,9 @@ public class PhoneLoginActivity extends FragmentActivity implements PhoneLoginCo
                     // This runs only when every later field pair has declined the delete.
                     PhoneLoginConfirmationCodeFragment.moveFocusIfEmpty(fragment.etConfirmationCode2, fragment.etConfirmationCode1);
                 }
-                return true;
+                if (keyCode == 67) {
+                    return true;
+                }
             }
         }
         return super.onKeyDown(keyCode, event);
