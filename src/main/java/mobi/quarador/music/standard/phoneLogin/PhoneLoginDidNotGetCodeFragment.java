@@ -79,6 +79,9 @@ public class PhoneLoginDidNotGetCodeFragment extends Fragment implements View.On
         // This reads activity without the null check above, so the host must be
         // PhoneLoginActivity.
         long remainingMillis = activity.getRemainingMillis();
+        if (timer != null) {
+            timer.cancel();
+        }
         //resume the time left
         if (remainingMillis > 0) {
             tvSend.setEnabled(false);
