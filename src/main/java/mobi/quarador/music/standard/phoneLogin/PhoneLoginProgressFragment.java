@@ -103,10 +103,12 @@ public final class PhoneLoginProgressFragment extends Fragment {
                                 Log.e(TAG, "verifyConfirmationCode - e: " + e);
                             }
                         }
-                        // The fragment must still be attached to a PhoneLoginActivity when the
-                        // failure arrives.
+                        // The code is stored only while the fragment is still attached to a
+                        // PhoneLoginActivity when the failure arrives.
                         PhoneLoginActivity activity = (PhoneLoginActivity) getActivity();
-                        activity.attemptCount = code;
+                        if (activity != null) {
+                            activity.attemptCount = code;
+                        }
                         listener.onVerifyResult(false);
                     }
                 };
