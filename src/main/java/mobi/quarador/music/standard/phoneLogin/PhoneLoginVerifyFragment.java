@@ -18,6 +18,7 @@ import quarador.android.a637.R;
 public final class PhoneLoginVerifyFragment extends Fragment {
     private final String simpleName = getClass().getSimpleName();
     private int page;
+    private final Handler handler = new Handler();
 
     OnVerifyPageListener listener;
 
@@ -37,11 +38,11 @@ public final class PhoneLoginVerifyFragment extends Fragment {
                 tvTitle.setText(R.string.VerifiCodeSent);
                 // The callback runs 1000 ms after the view is created. It goes through
                 // notifyCodeSent, which skips the call if listener is null.
-                new Handler().postDelayed(() -> PhoneLoginVerifyFragment.this.notifyCodeSent(), 1_000);
+                handler.postDelayed(() -> PhoneLoginVerifyFragment.this.notifyCodeSent(), 1_000);
                 break;
             case 2:
                 tvTitle.setText(R.string.AccountVerified);
-                new Handler().postDelayed(() -> PhoneLoginVerifyFragment.this.notifyAccountVerified(), 1_000);
+                handler.postDelayed(() -> PhoneLoginVerifyFragment.this.notifyAccountVerified(), 1_000);
                 break;
         }
 
@@ -51,6 +52,18 @@ public final class PhoneLoginVerifyFragment extends Fragment {
     @Override
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        listener = null;
     }
 
     @Override
