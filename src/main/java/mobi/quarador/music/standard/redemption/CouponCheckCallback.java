@@ -52,10 +52,12 @@ final class CouponCheckCallback extends Lambda implements Function5 {
             // Subscribers are refused even with a valid code. They get a dialog that closes the
             // activity, and onCodeValidated is never called.
             if (SysApplication.getInstance().isSubscribed()) {
-                DialogUtil.showDialog(fragment.getActivity(), null,
-                        fragment.getString(R.string.RedeemErrorSubscriberDescription),
-                        fragment.getString(R.string.ok),
-                        false, new CouponErrorDialogListener(this));
+                if (fragment.isAdded()) {
+                    DialogUtil.showDialog(fragment.getActivity(), null,
+                            fragment.getString(R.string.RedeemErrorSubscriberDescription),
+                            fragment.getString(R.string.ok),
+                            false, new CouponErrorDialogListener(this));
+                }
             } else {
                 RedemptionListener listener = RedemptionCodeFragment.getListener(fragment);
                 // The listener is null until the fragment has been attached to RedemptionActivity.
