@@ -294,15 +294,24 @@ class RedemptionInfoFragment : Fragment(), View.OnFocusChangeListener {
     }
 
     private fun validateSpinner(spinner: Spinner): Boolean {
-        // A disabled spinner never errors. This covers spinners that are locked on a single
-        // auto-selected item and spinners that were reset.
-        val shouldError = spinner.isEnabled && (spinner.selectedItemPosition == 0)
+        // A spinner left on the placeholder errors even when disabled, so a level that was reset
+        // or is still loading fails. A spinner locked on a single auto-selected item passes.
+        val shouldError = spinner.selectedItemPosition == 0
         return when (spinner.id) {
             R.id.spProvince -> setErrorState(shouldError, errorProvinceView, provinceLayout)
             R.id.spCity -> setErrorState(shouldError, errorCityView, cityLayout)
             R.id.spDistrict -> setErrorState(shouldError, errorDistrictView, districtLayout)
             R.id.spSubDistrict -> setErrorState(shouldError, errorSubDistrictView, subDistrictLayout)
             else -> true
+        }
+    }
+
+    private fun hideSpinnerError(spinner: Spinner) {
+        when (spinner.id) {
+            R.id.spProvince -> hideError(errorProvinceView, provinceLayout)
+            R.id.spCity -> hideError(errorCityView, cityLayout)
+            R.id.spDistrict -> hideError(errorDistrictView, districtLayout)
+            R.id.spSubDistrict -> hideError(errorSubDistrictView, subDistrictLayout)
         }
     }
 
@@ -475,8 +484,7 @@ class RedemptionInfoFragment : Fragment(), View.OnFocusChangeListener {
     }
 
     /**
-     * Empties the level and disables it. The final validateSpinner call therefore clears any error
-     * shown for it.
+     * Empties the level and disables it. Any error shown for it is cleared.
      */
     private fun resetSpinner(spinnerList: ArrayList<String>,
                              spinnerAdapter: ArrayAdapter<String>?,
@@ -489,7 +497,11 @@ class RedemptionInfoFragment : Fragment(), View.OnFocusChangeListener {
         spinnerView.setSelection(0)
         spinnerView.isEnabled = false
 
-        validateSpinner(spinnerView)
+        if (spinnerView === subDistrictSpinner) {
+            postalView.text = EMPTY_VALUE
+        }
+
+        hideSpinnerError(spinnerView)
     }
 
     /**
@@ -509,7 +521,7 @@ class RedemptionInfoFragment : Fragment(), View.OnFocusChangeListener {
 
         // With exactly one real choice, for example ["Please select", "Jakarta"], index 1 is
         // selected and the spinner is locked. Validating then clears a stale error, because a
-        // disabled spinner cannot fail.
+        // spinner with a selection cannot fail.
         if (list.size == 1) {
             spinnerView.setSelection(1)
             spinnerView.isEnabled = false
@@ -535,7 +547,14 @@ class RedemptionInfoFragment : Fragment(), View.OnFocusChangeListener {
 
         districtProgress.visibility = View.VISIBLE
 
-        RedemptionUtil.getLogisticsAreas(provinceName, newValue, null, DistrictsLoadedCallback(this))
+        val callback = DistrictsLoadedCallback(this)
+        RedemptionUtil.getLogisticsAreas(provinceName, newValue, null) { success: Boolean, areas: LinkedHashMap<String, List<String>>, status: Int, errorCode: Int, message: String ->
+            if (provinceName == readSelectedProvince() && newValue == readSelectedCity()) {
+                callback.invoke(success, areas, status, errorCode, message)
+            } else if (readSelectedCity() == null) {
+                districtProgress.visibility = View.GONE
+            }
+        }
     }
 
     /**
