@@ -33,6 +33,10 @@ public class DownloadContentService extends Service {
      * Keeps a request to one failure event, even when both downloads fail.
      */
     private boolean failPosted;
+    /**
+     * Identifies the current request so callbacks from an earlier one are ignored.
+     */
+    private int requestGeneration;
 
     private File songFile;
     private File lyricFile;
@@ -72,6 +76,7 @@ public class DownloadContentService extends Service {
                 songFile = null;
                 completedCount = 0;
                 failPosted = false;
+                ++requestGeneration;
                 if (justUrl) {
                     ++completedCount;
                     if (TextUtils.isEmpty(lyricPath)) {
@@ -155,6 +160,7 @@ public class DownloadContentService extends Service {
     }
 
     private void downloadFile(final String storeFilePath, final String url) {
+        final int generation = requestGeneration;
         EscapeXApi.downloadFile(url, new File(storeFilePath), new ApiCallback() {
 
             @Override
@@ -164,6 +170,9 @@ public class DownloadContentService extends Service {
                     .append(success).append(", storeFilePath: ").append(storeFilePath)
                     .append(", url: ").append(url);
 
+                if (generation != requestGeneration) {
+                    return;
+                }
                 // The count rises whatever Boolean came back. Only onFailure posts a failure.
                 completedCount++;
                 isDownloadComplete();
@@ -171,6 +180,9 @@ public class DownloadContentService extends Service {
 
             @Override
             public void onFailure(Object o) {
+                if (generation != requestGeneration) {
+                    return;
+                }
                 postDownloadFailEvent();
             }
 
