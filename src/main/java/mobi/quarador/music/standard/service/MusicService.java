@@ -138,7 +138,7 @@ public class MusicService extends Service {
                         // Enters the fade window 3 s before the end, e.g. total 180000 and current
                         // 177500 fade over the remaining 2500 ms; previewType is cleared on each
                         // tick inside the window.
-                        if (current >= total - 3000) {
+                        if (total > 3000 && current >= total - 3000) {
 
                             // fade out during the last three seconds
                             int timeToPause = total - current;
@@ -545,6 +545,11 @@ public class MusicService extends Service {
 
     @Override
     public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        handler.removeCallbacks(progressUpdater);
+        if (telephonyManager != null && phoneListener != null) {
+            telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+        }
         super.onDestroy();
     }
 
