@@ -218,7 +218,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent notifyIntent = new Intent(this, MainActivity.class);
         // Only playlist and notzz are forwarded; any other value, including empty, opens the main
         // menu.
-        switch (annFunction) {
+        switch (annFunction == null ? "" : annFunction) {
             case "playlist":
             case "notzz":
                 notifyIntent.putExtra("gcmFunction", annFunction);
