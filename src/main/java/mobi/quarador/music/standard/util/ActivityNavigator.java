@@ -280,6 +280,9 @@ public final class ActivityNavigator {
             return;
         }
         SysApplication.getInstance().feedPostsViewModel.selectPost(feedPost);
+        if (context == null) {
+            return;
+        }
         Intent intent = newIntent(context, StarBoardActivity.class, LoginType2.TYPE_NONE);
         intent.putExtra("feedId", feedId);
         if (SysApplication.isLogin) context.startActivity(intent);
