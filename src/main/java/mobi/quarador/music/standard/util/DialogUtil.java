@@ -258,6 +258,7 @@ public final class DialogUtil {
                 .obtainTypedArray(R.array.block_reason);
 
         int selectedReason = ta.getResourceId(i, 0);
+        ta.recycle();
         switch (selectedReason) {
             case R.string.feed_block_abusive:
                 SysApplication.getInstance().amplitudeClient.logEvent(
