@@ -63,7 +63,7 @@ public final class FanFeedBoostManager {
      * Star count grown by the hold timer. The release confirm text and BoostReleaseListener read
      * it.
      */
-    int                boostStarCount;
+    volatile int       boostStarCount;
     Toast             toast;
     /**
      * Non-null only while a long-press hold is counting. It is static, so there is one hold at a
