@@ -236,7 +236,7 @@ public final class FeedUtil {
                 // which becomes "#3366cc".
                 mainColorHex = "#" + Integer.toHexString(ContextCompat.getColor(SysApplication.getInstance(), R.color.main_color)).substring(2);
             }
-            titleString += mainColorHex + "'>" + title + "</font></b> ";
+            titleString += mainColorHex + "'>" + TextUtils.htmlEncode(title) + "</font></b> ";
             titleHtmlString = titleString;
             // With a title but no message, the title alone is returned.
             messageHtmlString = titleHtmlString;
@@ -250,7 +250,7 @@ public final class FeedUtil {
             }
             // Newlines become <br> and double spaces become " &nbsp;" so HTML rendering does not
             // collapse them.
-            msgString += secondaryColorHex + "'>" + TextFormatUtils.unescapeUnicode(message).replace("\n", "<br>").replace("  ", " &nbsp;") + "</font>";
+            msgString += secondaryColorHex + "'>" + TextUtils.htmlEncode(TextFormatUtils.unescapeUnicode(message)).replace("\n", "<br>").replace("  ", " &nbsp;") + "</font>";
             messageHtmlString = msgString;
         }
         return Html.fromHtml(messageHtmlString);
