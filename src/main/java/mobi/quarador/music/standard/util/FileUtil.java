@@ -111,6 +111,11 @@ public class FileUtil {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 File out = new File(root, entry.getName());
+                String rootPath = root.getCanonicalPath();
+                String outPath = out.getCanonicalPath();
+                if (!outPath.equals(rootPath) && !outPath.startsWith(rootPath + File.separator)) {
+                    throw new IOException("Zip entry outside target folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     out.mkdirs();
                     continue;
