@@ -71,6 +71,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case MotionEvent.ACTION_DOWN:
                 lastTouchY = y;
                 startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
+                trackedEvent.recycle();
                 return super.onTouchEvent(ev);
             // A second finger lifting is neither passed to the WebView nor reported handled. A
             // second finger landing ends the nested scroll.
@@ -80,8 +81,10 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 stopNestedScroll();
+                trackedEvent.recycle();
                 return super.onTouchEvent(ev);
         }
+        trackedEvent.recycle();
         return false;
     }
 
