@@ -208,10 +208,16 @@ public class AvatarCropActivity extends Activity {
             if(resultCode == RESULT_OK) {
                 try {
                     InputStream input = this.getContentResolver().openInputStream(data.getData());
-                    FileOutputStream output = new FileOutputStream(this.tempFile);
-                    copyStream(input, output);
-                    output.close();
-                    input.close();
+                    FileOutputStream output = null;
+                    try {
+                        output = new FileOutputStream(this.tempFile);
+                        copyStream(input, output);
+                        output.close();
+                        input.close();
+                    } finally {
+                        closeQuietly(output);
+                        closeQuietly(input);
+                    }
                     
                     imagePath = tempFile.getPath();
 		            // Source and output point at the same temporary copy, so saving the crop
@@ -242,6 +248,8 @@ public class AvatarCropActivity extends Activity {
                     this.photoView.setImageDrawable(drawable);
                 } catch (Exception e) {
                     new StringBuilder("onActivityResult - Exception e = ").append(e);
+                    outputUri = null;
+                    ToastUtil.makeToastFromResource(AvatarCropActivity.this, R.string.err_feed_upload_file_not_exist, 1).show();
                 }
 
                 // Result codes other than OK or canceled are ignored, and so are other request
