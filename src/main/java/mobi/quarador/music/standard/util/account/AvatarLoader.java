@@ -14,7 +14,7 @@ import mobi.quarador.music.standard.application.SysApplication;
  */
 public class AvatarLoader {
 
-    private static AvatarLoader instance;
+    private static volatile AvatarLoader instance;
 
     DisplayImageOptions displayOptions;
     ImageLoader imageLoader;
