@@ -112,8 +112,11 @@ public class EnterUserNameActivtiy extends Activity implements PermissionHelper.
                         MembershipUpdatedUser userInfo = new MembershipUpdatedUser();
                         userInfo.setDisplayName(displayName);
                         updateUserProfileApi.updateUserProfile(userInfo);
+                    } else {
+                        dismissProgressDialog();
                     }
                 } else {
+                    dismissProgressDialog();
                     ToastUtil.makeToast(SysApplication.getInstance().getApplicationContext(), getResources().getString(R.string.Live_Streaming_No_Internet), Toast.LENGTH_LONG).show();
                 }
             }
@@ -265,13 +268,16 @@ public class EnterUserNameActivtiy extends Activity implements PermissionHelper.
             continueButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
+                    if (imagePath == null) {
+                        return;
+                    }
                     final File file = new File(imagePath);
                     long fileSize = file.length();
                     if (isUploading) {
                         return;
                     }
                     if (uploadTask != null) {
-                        if (uploadTask.isCancelled() == true) {
+                        if (!uploadTask.isCancelled()) {
                             uploadTask.cancel(true);
                         }
                     }
@@ -311,8 +317,8 @@ public class EnterUserNameActivtiy extends Activity implements PermissionHelper.
                                     uploadAvatarToS3(url, file);
                                 } catch (Exception e) {
                                     new StringBuilder("upload - onSuccess JSONException e = ").append(e);
+                                    isUploading = false;
                                 }
-                                isUploading = false;
                             }
 
                             @Override
@@ -358,6 +364,8 @@ public class EnterUserNameActivtiy extends Activity implements PermissionHelper.
                         isUploading = false;
                         org.greenrobot.eventbus.EventBus.getDefault().post(new ResetEvent());
                         finish();
+                    } else {
+                        avatarUploadFail(null);
                     }
                 }
 
@@ -367,6 +375,8 @@ public class EnterUserNameActivtiy extends Activity implements PermissionHelper.
                 }
             });
             uploadTask.execute();
+        } else {
+            isUploading = false;
         }
 
     }
