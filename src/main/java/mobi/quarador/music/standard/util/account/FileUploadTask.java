@@ -69,6 +69,7 @@ public final class FileUploadTask extends AsyncTask {
      */
     private Boolean performUpload() {
         HttpURLConnection conn = null;
+        FileInputStream fis = null;
         try {
             if (file == null || !file.exists()) {
                 return false;
@@ -88,7 +89,7 @@ public final class FileUploadTask extends AsyncTask {
             // Exactly that many bytes must be written.
             conn.setFixedLengthStreamingMode((int)length);
             DataOutputStream dataOutputStream = new DataOutputStream(conn.getOutputStream());
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             long totalRead = 0;
             int bytesRead;
             byte[] buffer = new byte[1024];
@@ -104,6 +105,7 @@ public final class FileUploadTask extends AsyncTask {
             }
             fis.close();
             dataOutputStream.flush();
+            dataOutputStream.close();
 
             int responseCode = conn.getResponseCode();
             String responseMsg = conn.getResponseMessage();
@@ -112,6 +114,7 @@ public final class FileUploadTask extends AsyncTask {
             // Ensures the last progress reported is 100 once the response has arrived.
             publishProgress(new Integer[]{100});
             AvatarLoader.getInstance().responseCode = responseCode;
+            conn.disconnect();
             return true;
         } catch (Exception e) {
             new StringBuilder("FileUploadTask - Exception e = ").append(e);
@@ -125,6 +128,16 @@ public final class FileUploadTask extends AsyncTask {
 
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        try {
+            if (fis != null) {
+                fis.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (conn != null) {
+            conn.disconnect();
         }
         return false;
     }
