@@ -261,10 +261,11 @@ public class CoolDownManager {
         pOutlinedBigIcon.setAlpha(dimmedAlpha);
         pOutlinedSmallIcon.setAlpha(dimmedAlpha);
         // TimerTask runs on a background thread, so view changes go through runOnUiThread.
-        Timer t = new Timer();
+        final Timer t = new Timer();
         t.schedule(new TimerTask() {
             @Override
             public void run() {
+                t.cancel();
                 pActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -272,7 +273,7 @@ public class CoolDownManager {
                         pOutlinedSmallIcon.setAlpha(normalAlpha);
                         coolDownLayout.setVisibility(View.GONE);
                         try {
-                            if (history != null && history.size() > 0) {
+                            if (history != null && history.size() >= coolDownLimitContent) {
                                 // Dropping the oldest record takes history below
                                 // coolDownLimitContent. That keeps isTooManyComments false until
                                 // recordComment fills the window again.
