@@ -112,8 +112,8 @@ public final class DeepLinkParser {
         Map<String, String> params = new HashMap<String, String>();
         String strs[];
         if (str.contains("?")) {
-            strs = str.split("\\?")[0].split("://|/");
-            params = parseParams(str.split("\\?")[1].split("&"));
+            strs = str.split("\\?", -1)[0].split("://|/");
+            params = parseParams(str.split("\\?", -1)[1].split("&"));
         } else {
             strs = str.split("://|/");
         }
