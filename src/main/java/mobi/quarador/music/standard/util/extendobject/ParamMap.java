@@ -9,10 +9,10 @@ public final class ParamMap extends HashMap {
     }
 
     /**
-     * Every put goes through putParam, so a non-String key throws ClassCastException.
+     * Every put requires a String key, so a non-String key throws ClassCastException.
      */
     @Override
     public Object put(Object key, Object value) {
-        return putParam((String) key, value);
+        return super.put((String) key, value);
     }
 }
