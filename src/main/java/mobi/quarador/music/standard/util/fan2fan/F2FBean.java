@@ -1,7 +1,7 @@
 package mobi.quarador.music.standard.util.fan2fan;
 
 /**
- * Beans sort by nick name. When the other bean has no nick name, this one is ordered before it.
+ * Beans sort by nick name. Beans without a nick name are ordered after those with one.
  */
 public class F2FBean implements Comparable<F2FBean>{
     private String nick_name;
@@ -71,9 +71,12 @@ public class F2FBean implements Comparable<F2FBean>{
     @Override
     public int compareTo(F2FBean another) {
         if (another.getNick_name() != null) {
+            if (this.getNick_name() == null) {
+                return 1;
+            }
             return this.getNick_name().compareTo(another.getNick_name());
         } else {
-            return -1;
+            return this.getNick_name() == null ? 0 : -1;
         }
 
     }
