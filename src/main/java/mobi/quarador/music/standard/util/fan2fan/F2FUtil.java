@@ -630,7 +630,9 @@ public class F2FUtil {
                             case "MESSAGE":
                             default:
                                 SpannableString ss = makeSpan(macroName, false, R.color.secondary_color, nameClickHandler);
-                                sb.append(ss);
+                                if (ss != null) {
+                                    sb.append(ss);
+                                }
                         }
                     }
                     else { // sb append span
