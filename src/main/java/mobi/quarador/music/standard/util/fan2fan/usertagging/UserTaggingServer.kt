@@ -53,6 +53,7 @@ object UserTaggingServer : IUserTagging {
         return baboonApi
     }
 
+    @Synchronized
     override fun fetchData(name: String, cont: Boolean): List<F2FBean> {
         var f2fBeanList: List<F2FBean>? = null
         var res: F2FBean
@@ -105,6 +106,7 @@ object UserTaggingServer : IUserTagging {
         return searchResult
     }
 
+    @Synchronized
     override fun clearResult() {
         currentOffset = 0
         searchResult.clear()
