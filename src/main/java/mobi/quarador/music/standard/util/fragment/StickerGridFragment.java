@@ -249,6 +249,7 @@ public class StickerGridFragment extends Fragment {
                     alertDialogBuilder.create().show();
                 }
             }
+            progressDialog.dismiss();
         } else if (ArticonActivity.directSharePending) {
             directShare(position);
         } else {
@@ -392,6 +393,9 @@ public class StickerGridFragment extends Fragment {
         } finally {
             try {
                 bais.close();
+                if (output != null) {
+                    output.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
