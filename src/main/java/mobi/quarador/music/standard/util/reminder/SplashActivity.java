@@ -61,6 +61,7 @@ public class SplashActivity extends AppCompatActivity {
     private boolean branchDone = false;
     private boolean messageHandled = false;
     private boolean configReady = false;
+    private boolean routed = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -287,8 +288,9 @@ public class SplashActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             // A missing remote config or a non-numeric version ends up here: no dialog is shown
-            // and no PingEvent is posted from this method.
+            // and the PingEvent is posted so the splash can go on.
             Log.e("SplashActivity", "onResume Exception e = " + e);
+            ReminderUtil.postReminderEvent();
 
         }
         if (!SysApplication.getInstance().isOfficialPackage) {
@@ -396,11 +398,12 @@ public class SplashActivity extends AppCompatActivity {
     /**
      * Routes once all three flags are set. The official package goes to artist choice when no
      * forum id is saved, then to download when the config is missing. Other builds skip the video
-     * for logged-in users. The flags stay true, so a later signal, such as configReady set again
-     * on resume, routes again.
+     * for logged-in users. The flags stay true, but routing happens only once, so a later signal,
+     * such as configReady set again on resume, does not route again.
      */
     private void proceedIfReady() {
-        if (messageHandled && branchDone && configReady) {
+        if (!routed && messageHandled && branchDone && configReady) {
+            routed = true;
             if (SysApplication.getInstance().isOfficialPackage) {
                 if (UserPrefs.getForumId(SplashActivity.this).isEmpty()) {
                     openArtistChoice();
