@@ -47,6 +47,7 @@ public final class SpotifyReminderDialog {
             @Override
             public void onCancel(DialogInterface dialog) {
                 SysApplication.getInstance().amplitudeClient.logEvent("SpotifyBoxTap", new EventParams().addParam("option", "back"));
+                if (SpotifyReminderDialog.dialog == dialog) SpotifyReminderDialog.dialog = null;
             }
         });
 
