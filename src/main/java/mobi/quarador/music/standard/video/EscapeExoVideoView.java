@@ -288,14 +288,14 @@ public class EscapeExoVideoView extends com.devbrackets.android.exomedia.core.vi
             if (player.getPlaybackState() == 2 && pendingUri != null &&
                     pendingUri.equals(VideoManager.getInstance().videoView.getVideoUri())) {
                 // Taken before the reload. For example, 12000 passes 11500 to seekTo(); values under
-                // 500 pass a negative number.
+                // 500 pass 0.
                 long position = player.getCurrentPosition();
                 VideoManager.getInstance().stopPlayback();
                 VideoManager.getInstance().videoView.reset();
                 VideoManager.getInstance().videoView.setVideoURI(pendingUri);
                 VideoManager.getInstance().currentUri = pendingUri.toString();
                 VideoManager.getInstance().play();
-                VideoManager.getInstance().videoView.seekTo(position - 500);
+                VideoManager.getInstance().videoView.seekTo(Math.max(0, position - 500));
             }
         }
 
