@@ -186,7 +186,7 @@ public class VideoManager {
         // Set even when focus is already held; the focus listener reads it when focus returns.
         needAudioFocus = true;
 
-        // focusState changes only in AudioFocusListener, so it stays NONE until the first callback
+        // focusState changes in AudioFocusListener and abandonAudioFocus, so it stays NONE until the first callback
         // arrives.
         if (focusState != FocusState.FOCUSED) {
             AudioManager audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
@@ -198,13 +198,14 @@ public class VideoManager {
     }
 
     /**
-     * Uses the given context, not appContext, and leaves focusState unchanged.
+     * Uses the given context, not appContext, and resets focusState to NONE.
      */
     public final void abandonAudioFocus(Context context) {
         try {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             if (audioManager != null) {
                 audioManager.abandonAudioFocus(focusListener);
+                focusState = FocusState.NONE;
             }
         } catch (Exception e) {
             Log.e(TAG, "throwAudioFocus", e);
@@ -317,8 +318,8 @@ public class VideoManager {
     }
 
     /**
-     * Focus loss never pauses playback; it only mutes a video whose isPlaying() is true. videoView must be
-     * set when focus changes, since isPlaying() is called without a null check.
+     * Focus loss never pauses playback; it only mutes a video that is playing and not already muted.
+     * Focus loss is ignored while videoView is null.
      */
     final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
 
@@ -352,7 +353,7 @@ public class VideoManager {
 
         // Mutes a playing video and remembers to unmute it when focus returns
         private void pauseForFocusLoss() {
-            if (videoView.isPlaying()) {
+            if (videoView != null && videoView.isPlaying() && !muted) {
                 setMuted(true);
                 resumeAfterFocus = true;
             }
