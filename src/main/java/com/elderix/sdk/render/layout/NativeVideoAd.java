@@ -820,10 +820,13 @@ public class NativeVideoAd extends BaseAdView {
          this.surfaceHolder = null;
       }
 
-      // Only the test-mode surface is released here. The texture path releases through
-      // videoTexture.release().
-      if (SdkConfig.testMode && this.surface != null) {
+      // The surfaces are released here in either mode.
+      if (this.surface != null) {
          this.surface.release();
+      }
+      if (this.expandedSurface != null) {
+         this.expandedSurface.release();
+         this.expandedSurface = null;
       }
 
       this.errorListener = null;
@@ -1338,6 +1341,9 @@ public class NativeVideoAd extends BaseAdView {
                Logger.info(NativeVideoAd.this + "onSurfaceTextureAvailable");
                // A new Surface for every new texture. frameReady stays false until that texture
                // draws.
+               if (NativeVideoAd.this.surface != null) {
+                  NativeVideoAd.this.surface.release();
+               }
                NativeVideoAd.this.surface = new Surface(texture);
                NativeVideoAd.this.frameReady = false;
                NativeVideoAd.this.surfaceReady = true;
@@ -1380,6 +1386,9 @@ public class NativeVideoAd extends BaseAdView {
                            // Once this surface exists, the transition for the current orientation
                            // runs again, because animateToExpanded skipped it while isReady was
                            // false.
+                           if (NativeVideoAd.this.expandedSurface != null) {
+                              NativeVideoAd.this.expandedSurface.release();
+                           }
                            NativeVideoAd.this.expandedSurface = new Surface(texture);
                            NativeVideoAd.this.expandedSurfaceReady = true;
                            if (!NativeVideoAd.this.orientation.equals("NONE")) {
