@@ -6,6 +6,7 @@ import com.elderix.sdk.model.format.AdFormat;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -246,7 +247,7 @@ public final class AppConfig {
 				try {
 					// Each name must match an AdFormat constant after upper-casing. Unknown or
 					// non-string entries are skipped silently, and duplicates collapse in the set.
-					AdFormat adFormat = AdFormat.valueOf(blockedFormatsJson.optString(i).toUpperCase());
+					AdFormat adFormat = AdFormat.valueOf(blockedFormatsJson.optString(i).toUpperCase(Locale.ROOT));
 					app.blockedFormats.add(AdFormat.parse(adFormat.toString()));
 				} catch (Exception e) {}
 			}

@@ -41,6 +41,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -935,7 +936,7 @@ public final class AdServer implements EventDispatcher.EventListener, AdProfileL
                                     || (format.equals("IMAGE") && !isVideo)) {
                                     try {
                                         rawData.optJSONObject("effect_setting").put(
-                                                PropertyKey.DISMISS_TIME.toString().toLowerCase(),
+                                                PropertyKey.DISMISS_TIME.toString().toLowerCase(Locale.ROOT),
                                                 dismissTime
                                         );
                                     } catch (Exception ignored) {

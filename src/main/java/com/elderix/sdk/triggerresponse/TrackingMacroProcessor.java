@@ -17,6 +17,7 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -52,8 +53,8 @@ public final class TrackingMacroProcessor {
     public static void sendTrackingUrls(final ResponseContext context, final String[] defUrls, final JSONArray callbackBody) {
         ResponseConfig config = context.config;
         // Config keys are stored and looked up in upper case.
-        if (config != null && config.hasKey("can_tracking".toUpperCase())) {
-            String canTracking = config.getValue("can_tracking".toUpperCase());
+        if (config != null && config.hasKey("can_tracking".toUpperCase(Locale.ROOT))) {
+            String canTracking = config.getValue("can_tracking".toUpperCase(Locale.ROOT));
             if (canTracking.equals("0")) {
 
                 return;
@@ -61,8 +62,8 @@ public final class TrackingMacroProcessor {
         }
 
         String[] urls = null;
-        if (config != null && config.hasKey("tracking_urls".toUpperCase())) {
-            String urlsString = "tracking_urls".toUpperCase();
+        if (config != null && config.hasKey("tracking_urls".toUpperCase(Locale.ROOT))) {
+            String urlsString = "tracking_urls".toUpperCase(Locale.ROOT);
             JSONArray ja = null;
             if (config.root != null) {
                 ja = config.root.optJSONArray(urlsString);

@@ -5,6 +5,8 @@ import com.elderix.sdk.model.AdModel;
 import com.elderix.sdk.model.asset.AssetType;
 import com.elderix.sdk.model.asset.VideoAsset;
 
+import java.util.Locale;
+
 public enum AdFormat {
 
     UNKNOWN,
@@ -38,7 +40,7 @@ public enum AdFormat {
      */
     public static AdFormat parse(String formatString) {
         try {
-            return AdFormat.valueOf(formatString.toUpperCase());
+            return AdFormat.valueOf(formatString.toUpperCase(Locale.ROOT));
         }
         catch (Exception e) {
             Logger.debug("Un-support ad format: %s", formatString.toUpperCase());

@@ -2,6 +2,8 @@ package com.elderix.sdk.model.property;
 
 import com.elderix.sdk.util.Logger;
 
+import java.util.Locale;
+
 public enum PropertyKey {
 
     INVALID,
@@ -22,7 +24,7 @@ public enum PropertyKey {
      */
     public static PropertyKey parse(String value) {
         try {
-            return PropertyKey.valueOf(value.toUpperCase());
+            return PropertyKey.valueOf(value.toUpperCase(Locale.ROOT));
         }
         catch (Exception e) {
             Logger.logException(e);
