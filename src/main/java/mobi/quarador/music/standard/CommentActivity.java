@@ -1610,11 +1610,10 @@ public class CommentActivity extends HeaderBaseActivity {
                                     showProgressDialog(true);
                                     return;
                                 // onFail falls through into onCancel on purpose so that the
-                                // progress dialog is always hidden. The menu is reopened for a
-                                // missing credit only when a popup already exists.
+                                // progress dialog is always hidden. The menu is opened for a
+                                // missing credit.
                                 case onFail:
-                                    if (params != null && params.containsKey("isNoCredit")
-                                            && boostPopup != null) {
+                                    if (params != null && params.containsKey("isNoCredit")) {
                                         showBoostMenu();
                                     }
                                 case onCancel:

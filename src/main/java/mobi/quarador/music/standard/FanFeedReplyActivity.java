@@ -909,11 +909,9 @@ public class FanFeedReplyActivity extends HeaderBaseActivity {
                                     return;
                                 // No break here: onFail continues into onCancel so the progress
                                 // dialog is hidden after a failure as well. The boost menu is
-                                // reopened only when the failure reports no credit and a popup
-                                // already exists.
+                                // opened when the failure reports no credit.
                                 case onFail:
-                                    if (paramObject != null && paramObject.containsKey("isNoCredit")
-                                            && boostPopup != null) {
+                                    if (paramObject != null && paramObject.containsKey("isNoCredit")) {
                                         showBoostMenu();
                                     }
                                 case onCancel:

@@ -1216,9 +1216,9 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
                             break;
                         case onFail:
                             // onFail has no break, so it falls through to onCancel and the loading
-                            // dialog is hidden on every failure. The popup is re-shown only for a
-                            // no-credit failure, and only if one was created before.
-                            if (userData != null && userData.containsKey("isNoCredit") && boostPopup != null) {
+                            // dialog is hidden on every failure. The popup is shown for a no-credit
+                            // failure.
+                            if (userData != null && userData.containsKey("isNoCredit")) {
                                 showBoostPopup();
                             }
                         case onCancel:

@@ -1170,10 +1170,9 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
                             setProgressVisible(true);
                             break;
                         // A failure falls through to onCancel so the progress dialog is always
-                        // hidden. The popup is refreshed only for a no-credit failure when a popup
-                        // already exists.
+                        // hidden. The popup is shown for a no-credit failure.
                         case onFail:
-                            if (data != null && data.containsKey("isNoCredit") && boostPopup != null) {
+                            if (data != null && data.containsKey("isNoCredit")) {
                                 activity.refreshBoostPopup();
                             }
                         case onCancel:

@@ -323,9 +323,7 @@ class FanFeedListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Lo
                                             BoostEvent.onFail -> {
                                                 if (params != null && params.containsKey("isNoCredit")) {
                                                     // show Boost Options
-                                                    if (boostPopup != null) {
-                                                        showBoostPopup(feedId)
-                                                    }
+                                                    showBoostPopup(feedId)
                                                 }
                                                 SysApplication.getInstance().sendNotifyEnable(false)
                                             }

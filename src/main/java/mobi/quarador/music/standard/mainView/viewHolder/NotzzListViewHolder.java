@@ -364,9 +364,8 @@ public class NotzzListViewHolder extends RecyclerView.ViewHolder implements Vide
                         SysApplication.getInstance().sendNotifyEnable(false);
                         break;
                     case onFail:
-                        // A failure carrying "isNoCredit" reopens the boost menu, but only while
-                        // the adapter's popup window exists.
-                        if (paramMap != null && paramMap.containsKey("isNoCredit") && feedAdapter.popupWindow != null) {
+                        // A failure carrying "isNoCredit" opens the boost menu.
+                        if (paramMap != null && paramMap.containsKey("isNoCredit")) {
                             feedAdapter.showBoostMenu(NotzzListViewHolder.this, post);
                         }
                         SysApplication.getInstance().sendNotifyEnable(false);
