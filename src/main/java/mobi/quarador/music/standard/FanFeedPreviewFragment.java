@@ -140,6 +140,9 @@ public class FanFeedPreviewFragment extends Fragment {
         // Photo mode never creates a player, so only video mode releases one.
         if (isVideoReady && videoView != null)
             videoView.release();
+        if (VideoManager.getInstance().activity == getActivity()) {
+            VideoManager.getInstance().activity = null;
+        }
         super.onDestroy();
     }
 

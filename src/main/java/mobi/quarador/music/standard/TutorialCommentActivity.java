@@ -907,6 +907,9 @@ public class TutorialCommentActivity extends HeaderBaseActivity {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
+        if (VideoManager.getInstance().activity == this) {
+            VideoManager.getInstance().activity = null;
+        }
         super.onDestroy();
     }
 

@@ -27,7 +27,9 @@ final class FullscreenClickListener implements View.OnClickListener {
         // Portrait clips stay in portrait. Only the flag flips, and its new value goes out with
         // code 100.
         if (manager.isPortrait()) {
-            manager.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            if (manager.activity != null) {
+                manager.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            }
             manager.fullscreen = !manager.fullscreen;
             if (manager.activity instanceof CommentActivity) {
                 ((CommentActivity) manager.activity).setFullscreen(manager.fullscreen);
@@ -42,7 +44,9 @@ final class FullscreenClickListener implements View.OnClickListener {
             // schedules one (101).
             manager.fullscreen = !manager.fullscreen;
             if (manager.fullscreen) {
-                manager.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                if (manager.activity != null) {
+                    manager.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                }
                 if (manager.activity instanceof CommentActivity) {
                     ((CommentActivity) manager.activity).cancelOrientationChange();
                 } else if (manager.activity instanceof FanFeedCommentActivity) {
@@ -51,7 +55,9 @@ final class FullscreenClickListener implements View.OnClickListener {
                     EventBus.getDefault().post(new IndexedFlagEvent(102, false));
                 }
             } else {
-                manager.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                if (manager.activity != null) {
+                    manager.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                }
                 if (manager.activity instanceof CommentActivity) {
                     ((CommentActivity) manager.activity).scheduleOrientationChange();
                 } else if (manager.activity instanceof FanFeedCommentActivity) {
