@@ -1424,7 +1424,7 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
                         showLoading(true);
                     }
                 });
-        boostPopup.showAtLocation(boostPopup.getContentView(), Gravity.BOTTOM, 0, 0);
+        boostPopup.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -898,9 +898,9 @@ public class TutorialActivity extends HeaderBaseActivity implements View.OnClick
                 }
         );
 
-        View layout = boostPopup.getContentView();
+        View layout = getWindow().getDecorView();
 
-        // Shown at the bottom, anchored to the popup's own content view.
+        // Shown at the bottom, anchored to the activity's window.
         boostPopup.showAtLocation(layout, Gravity.BOTTOM, 0, 0);
     }
 

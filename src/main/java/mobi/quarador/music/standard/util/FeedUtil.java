@@ -1,5 +1,6 @@
 package mobi.quarador.music.standard.util;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -292,7 +293,7 @@ public final class FeedUtil {
         // outside touches dismiss the popup.
         popupWindow.setBackgroundDrawable(new ColorDrawable(ColorUtils.setAlphaComponent(ContextCompat.getColor(context, R.color.color_playlist_group_background), 242)));
         popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
-        popupWindow.showAtLocation(contentView, Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation(((Activity) context).getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
 
         String artistName = OfficialImages.instance.getArtistName(context);
         String text = "";
