@@ -131,8 +131,12 @@ public final class FanFeedClient extends ApiBase {
         return String.valueOf(TextUtils.isEmpty(ApiManager.getInstance().getAccessTicket()) ? "0" : String.format("Bearer %s", ApiManager.getInstance().getAccessTicket()));
     }
 
-    @SuppressLint("CheckResult")
     final void requestPosts(final int start, final int limit, final ListLoadListener listener) {
+        requestPosts(start, limit, listener, false);
+    }
+
+    @SuppressLint("CheckResult")
+    private void requestPosts(final int start, final int limit, final ListLoadListener listener, final boolean retried) {
         new StringBuilder("getPost - start: ").append(start).append(", limit: ").append(limit);
         // Work runs on Schedulers.io() and results are observed on the Android main thread, so
         // listener callbacks run on the UI thread.
@@ -140,7 +144,7 @@ public final class FanFeedClient extends ApiBase {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(bean -> onPostsLoaded(start, listener, limit, (List) bean),
-                        e -> onPostsError(listener, start, limit, e));
+                        e -> onPostsError(listener, start, limit, retried, e));
     }
 
     private void fetchPosts(int start, int limit, ObservableEmitter emitter) throws Exception {
@@ -174,7 +178,7 @@ public final class FanFeedClient extends ApiBase {
         }
     }
 
-    private void onPostsError(ListLoadListener listener, int start, int limit, Throwable throwable) throws Exception {
+    private void onPostsError(ListLoadListener listener, int start, int limit, boolean retried, Throwable throwable) throws Exception {
         // A socket timeout is reported to the listener as empty, not as an error. Every other
         // failure except 401 is treated the same way.
         if (throwable instanceof SocketTimeoutException) {
@@ -182,9 +186,9 @@ public final class FanFeedClient extends ApiBase {
                 new ApiException(999, "Server Timeout");
                 listener.onEmpty();
             }
-        } else if (throwable instanceof ApiException && ((ApiException) throwable).getCode() == 401) {
+        } else if (!retried && throwable instanceof ApiException && ((ApiException) throwable).getCode() == 401) {
             // On 401 the retry and the fallback are handed to requestWithCallbacks. The retry
-            // restarts the same page, so a repeated 401 comes back through this path again.
+            // restarts the same page once; a 401 on it is treated as any other failure.
             requestWithCallbacks(o -> retryPosts(start, limit, listener, o), o -> notifyListEmpty(listener, o));
         } else {
             if (listener != null) {
@@ -196,7 +200,7 @@ public final class FanFeedClient extends ApiBase {
     private void retryPosts(int start, int limit, ListLoadListener listener, Object o) {
         // The argument from requestWithCallbacks is ignored; the retry reuses the original start
         // and limit.
-        requestPosts(start, limit, listener);
+        requestPosts(start, limit, listener, true);
     }
 
     /**
@@ -249,8 +253,12 @@ public final class FanFeedClient extends ApiBase {
         request(callback, this::hideAllCall);
     }
 
-    @SuppressLint("CheckResult")
     final void boostSuperstar(long postId, long targetUserId, int superStarCount, ApiCallback callback) {
+        boostSuperstar(postId, targetUserId, superStarCount, callback, false);
+    }
+
+    @SuppressLint("CheckResult")
+    private void boostSuperstar(long postId, long targetUserId, int superStarCount, ApiCallback callback, boolean retried) {
         new StringBuilder("boostSuperstar - postId: ").append(postId).append(", targetUserId: ").append(targetUserId)
                 .append(", superStarCount: ").append(superStarCount);
         // Same threading as requestPosts: the blocking call runs on io and the callback runs on
@@ -259,7 +267,7 @@ public final class FanFeedClient extends ApiBase {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(bean -> onBoostResult(postId, targetUserId, callback, (FanFeedBoostResult) bean),
-                        e -> onBoostError(callback, postId, targetUserId, superStarCount, e));
+                        e -> onBoostError(callback, postId, targetUserId, superStarCount, retried, e));
     }
 
     private void fetchBoost(long postId, long targetUserId, int superStarCount, ObservableEmitter emitter) throws Exception {
@@ -301,15 +309,15 @@ public final class FanFeedClient extends ApiBase {
         }
     }
 
-    private void onBoostError(ApiCallback callback, long postId, long targetUserId, int superStarCount, Throwable throwable) throws Exception {
+    private void onBoostError(ApiCallback callback, long postId, long targetUserId, int superStarCount, boolean retried, Throwable throwable) throws Exception {
         if (throwable instanceof SocketTimeoutException) {
             if (callback != null) {
                 // A socket timeout reaches the caller as an ApiException with code 999 and message
                 // "Server Timeout". Other non-401 errors are passed through unchanged.
                 callback.onFailure(new ApiException(999, "Server Timeout"));
             }
-        } else if (throwable instanceof ApiException && ((ApiException) throwable).getCode() == 401) {
-            // On 401 the retry resends the boost with the same post, receiver and star count. The
+        } else if (!retried && throwable instanceof ApiException && ((ApiException) throwable).getCode() == 401) {
+            // On the first 401 the retry resends the boost with the same post, receiver and star count. The
             // fallback passes its argument straight to returnError.
             requestWithCallbacks(o -> retryBoost(postId, targetUserId, superStarCount, callback, o), o -> returnBoostFailure(callback, o));
         } else {
@@ -320,7 +328,7 @@ public final class FanFeedClient extends ApiBase {
     }
 
     private void retryBoost(long postId, long targetUserId, int superStarCount, ApiCallback callback, Object o) {
-        boostSuperstar(postId, targetUserId, superStarCount, callback);
+        boostSuperstar(postId, targetUserId, superStarCount, callback, true);
     }
 
     private void returnBoostFailure(ApiCallback callback, Object o) {

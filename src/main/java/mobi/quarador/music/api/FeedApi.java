@@ -152,8 +152,12 @@ public final class FeedApi extends ApiBase {
      * comments and "starUsers" holds the star-user comments. The map is delivered on the main
      * thread. The returned Disposable is discarded, which is why the lint check is suppressed.
      */
-    @SuppressLint("CheckResult")
     void getStarUserComments3(long postId, int startIndex, int commentLimit, int starUserLimit, ApiCallback callback) {
+        getStarUserComments3(postId, startIndex, commentLimit, starUserLimit, callback, false);
+    }
+
+    @SuppressLint("CheckResult")
+    private void getStarUserComments3(long postId, int startIndex, int commentLimit, int starUserLimit, ApiCallback callback, boolean retried) {
         new StringBuilder("getStarUserComments - postId: ").append(postId).append(", startIndex: ").append(startIndex)
                 .append(", commentLimit: ").append(commentLimit).append(", starUserLimit: ").append(starUserLimit);
 
@@ -174,7 +178,7 @@ public final class FeedApi extends ApiBase {
         // the error consumer.
         Observable.zip(commentsSingleA, commentsSingleB, FeedApi::combineResponses)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(map -> deliverCombined(callback, map), err -> onCombinedError(callback, postId, startIndex, commentLimit, starUserLimit, err));
+                .subscribe(map -> deliverCombined(callback, map), err -> onCombinedError(callback, postId, startIndex, commentLimit, starUserLimit, retried, err));
     }
 
     /**
@@ -281,12 +285,12 @@ public final class FeedApi extends ApiBase {
     /**
      * 999 marks a socket timeout. On a 401 the whole pair is requested again once
      * requestWithCallbacks reports success. If it reports failure, its result is passed on as the
-     * error. A repeated 401 repeats this cycle.
+     * error. A 401 on the retry is passed on as the error.
      */
-    private void onCombinedError(ApiCallback callback, long postId, int startIndex, int commentLimit, int starUserLimit, Throwable err) throws Exception {
+    private void onCombinedError(ApiCallback callback, long postId, int startIndex, int commentLimit, int starUserLimit, boolean retried, Throwable err) throws Exception {
         if (err instanceof SocketTimeoutException) {
             returnError(callback, new ApiException(999, "Server Timeout"));
-        } else if (err instanceof ApiException && ((ApiException) err).getCode() == 401) {
+        } else if (!retried && err instanceof ApiException && ((ApiException) err).getCode() == 401) {
             requestWithCallbacks(
                     result -> retryStarUserComments(postId, startIndex, commentLimit, starUserLimit, callback, result),
                     result -> emitError(callback, result));
@@ -299,7 +303,7 @@ public final class FeedApi extends ApiBase {
      * The result is ignored. The retry reruns both requests with the original arguments.
      */
     private void retryStarUserComments(long postId, int startIndex, int commentLimit, int starUserLimit, ApiCallback callback, Object result) {
-        getStarUserComments3(postId, startIndex, commentLimit, starUserLimit, callback);
+        getStarUserComments3(postId, startIndex, commentLimit, starUserLimit, callback, true);
     }
 
     private void emitError(ApiCallback callback, Object result) {
