@@ -698,6 +698,9 @@ public class NotzzUploadActivity extends HeaderBaseActivity implements MediaPlay
                 ApiManager.getInstance().uploadResource(ResourceUploadingRequest.ResourceAssociationTypeEnum.FEED, ResourceUploadingRequest.ResourceTypeEnum.PHOTO, new ApiCallback() {
                     @Override
                     public void onSuccess(Object result) {
+                        if (!progressDialog.isShowing()) {
+                            return;
+                        }
                         if (result == null) {
                             delayFinishUpload(progressDialog, false);
                             return;
@@ -722,6 +725,9 @@ public class NotzzUploadActivity extends HeaderBaseActivity implements MediaPlay
                                             .addParam("httpStatus", responseCode)
                                             .setType("image")
                                             .addParam("fileSize", fileSize));
+                                    if (!progressDialog.isShowing()) {
+                                        return;
+                                    }
                                     try {
                                         URI uri = new URI(imageCloudUrl);
                                         uri = new URI(uri.getScheme(), uri.getAuthority(), uri.getPath(), null, uri.getFragment());
@@ -743,6 +749,8 @@ public class NotzzUploadActivity extends HeaderBaseActivity implements MediaPlay
                                 }
                             });
                             uploadTask.execute();
+                        } else {
+                            delayFinishUpload(progressDialog, false);
                         }
                     }
 
