@@ -353,7 +353,10 @@ public class CardLayout extends BaseAdView {
       h = ((VideoAsset) asset).height;
     }
 
-    // Height scaled to the card width, keeping the asset's aspect ratio.
+    // Height scaled to the card width, keeping the asset's aspect ratio; a width of 0 gives 0.
+    if (w == 0) {
+      return 0;
+    }
     return (int) Math.floor((float) h * ((float) this.adWidth / (float) w));
   }
 

@@ -147,7 +147,7 @@ public class CoverVideoLayout extends CardVideoPlayer {
 		video = (VideoAsset)adInfo.getAsset(AssetType.VIDEO);
 		int vw = video.width;
 		int vh = video.height;
-		if (vw == 0 && vh == 0) 
+		if (vw == 0) 
 			return 0;
 		else {
 			// Same aspect-ratio rule as above. Example: adWidth 720, video 1280x720, height 405.

@@ -114,8 +114,8 @@ public class ImageAdView extends CardLayout {
         ImageAsset imageAsset = (ImageAsset) adInfo.getAsset(AssetType.IMAGE1);
         int imageWidth = imageAsset.width;
         int imageHeight = imageAsset.height;
-        // An image with no size gives height 0.
-        if (imageWidth == 0 && imageHeight == 0) {
+        // An image with no width gives height 0.
+        if (imageWidth == 0) {
             return 0;
         }
         // keep the image's aspect ratio at the current width

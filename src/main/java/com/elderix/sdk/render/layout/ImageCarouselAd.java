@@ -190,7 +190,7 @@ public class ImageCarouselAd extends CardLayout {
         ImageAsset icon = (ImageAsset)this.adInfo.getAsset(AssetType.IMAGE1);
         int iW = icon.width;
         int iH = icon.height;
-        if(iW == 0 && iH == 0) {
+        if(iW == 0) {
             return 0;
         }
         this.adHeight = (int)((float)this.adWidth / (float)iW * (float)iH);
@@ -254,7 +254,7 @@ public class ImageCarouselAd extends CardLayout {
         else {
             this.elapsedTime += ts - this.lastTickTime;
             this.lastTickTime = ts;
-            if(this.elapsedTime > this.displayTime) {
+            if(this.elapsedTime > this.displayTime && this.childViews.size() > 0) {
                 int i = this.currentIndex;
                 this.currentIndex = (1 + this.currentIndex) % this.childViews.size();
                 this.crossfade(i, this.currentIndex);
