@@ -65,9 +65,10 @@ public final class HttpPostStringTask implements Runnable {
         StringBuilder builder = new StringBuilder();
         reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
-        String line;
-        while ((line = reader.readLine()) != null) {
-          builder.append(line);
+        char[] buffer = new char[4096];
+        int count;
+        while ((count = reader.read(buffer)) != -1) {
+          builder.append(buffer, 0, count);
         }
 
         response = builder.toString();
