@@ -69,7 +69,7 @@ public final class BoostManager {
     /**
      * Reset to 1 when a hold starts. LongPressReleaseListener reads it when the user confirms.
      */
-    int boostStarCount;             //long press時累積達到的星星數量
+    volatile int boostStarCount;    //long press時累積達到的星星數量
 
     /**
      * Set only when a confirm dialog is accepted. A later bind for this user gets null confirm

@@ -22,7 +22,7 @@ public class VideoManager {
 
     private static final String TAG = "EMVideoManager";
 
-    private static VideoManager instance;
+    private static volatile VideoManager instance;
 
     public boolean fullscreen;
     public boolean wasPlaying;

@@ -32,7 +32,7 @@ import org.json.JSONException;
  * history; uploads use timestamps in SharedPreferences.
  */
 public class CoolDownManager {
-    private static CoolDownManager sInstance = null;
+    private static volatile CoolDownManager sInstance = null;
     private long intervalCoolDownTime = 60 * 1000;
     private long intervalContextTime = 4 * 1000;
     private long coolingTime = 30 * 1000;

@@ -71,7 +71,7 @@ public class F2FUtil {
      * A single shared instance, so mentions, tagCount and composedArray are shared by every input
      * using it.
      */
-    private static F2FUtil instance = null;
+    private static volatile F2FUtil instance = null;
 
     /**
      * Only the latest search is kept so cancelSearch can stop it.

@@ -19,7 +19,7 @@ import mobi.quarador.music.standard.util.AccountHelper;
  * package is installed.
  */
 public class LiveStreamUtil {
-    private static LiveStreamUtil instance;
+    private static volatile LiveStreamUtil instance;
     private final String tag = "LiveStreamUtil";
     public String deeplink;
     public String nickname;
