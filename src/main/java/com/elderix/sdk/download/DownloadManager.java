@@ -143,7 +143,7 @@ public final class DownloadManager
         this.requestConfig = requestConfig;
     }
 
-    public final void refreshUsedSize()
+    public final synchronized void refreshUsedSize()
     {
 
         this.usedSize = FileStorage.getFolderSize(FileStorage.getInstance(this.context).rootDir);
