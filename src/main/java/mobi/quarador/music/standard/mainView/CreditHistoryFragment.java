@@ -212,6 +212,7 @@ public final class CreditHistoryFragment extends Fragment implements SwipeRefres
 
         // Advanced before the request is sent.
         this.offset += 50;
+        final int requestedOffset = this.offset;
         ApiManager.getInstance().queryBills(this.offset, new ApiCallback() {
             @Override
             public final void onSuccess(Object o) {
@@ -282,7 +283,11 @@ public final class CreditHistoryFragment extends Fragment implements SwipeRefres
             @Override
             public final void onFailure(Object o) {
                 Intrinsics.checkParameterIsNotNull(o, "o");
-                // A failed request sets footer state 4; offset keeps its advanced value.
+                // A failed request sets footer state 4 and takes its page back, so a retry asks
+                // for the same page.
+                if (CreditHistoryFragment.this.offset == requestedOffset) {
+                    CreditHistoryFragment.this.offset -= 50;
+                }
                 CreditHistoryFragment.getLoadMoreFooter(CreditHistoryFragment.this).setState(4);
             }
         });
