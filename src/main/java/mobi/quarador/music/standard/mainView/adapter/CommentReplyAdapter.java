@@ -281,9 +281,9 @@ public class CommentReplyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 							FanFeedBoostManager.getInstance().hideBoostButtons(superStarOptionLayout, commentLayout);
 						}
 
-						iconImageView.setOnClickListener(v -> onSuperStarTap(reply, superStarOptionLayout, commentLayout, position, boostUser, v));
+						iconImageView.setOnClickListener(v -> onSuperStarTap(reply, superStarOptionLayout, commentLayout, commentHolder.getAdapterPosition(), boostUser, v));
 					} else if (isMyselfUser) {
-						iconImageView.setOnClickListener(v -> onSuperStarBoostTap(reply, superStarOptionLayout, commentLayout, boostUser, position, v));
+						iconImageView.setOnClickListener(v -> onSuperStarBoostTap(reply, superStarOptionLayout, commentLayout, boostUser, commentHolder.getAdapterPosition(), v));
 					} else {
 						iconImageView.setOnClickListener(v -> trackUnboostedPortraitTap(reply, v));
 					}
