@@ -488,6 +488,8 @@ public final class CommentAdapter extends RecyclerView.Adapter<RecyclerView.View
                 } else {
                     FanFeedBoostManager.getInstance().hideBoostButtons(superStarOptionLayout, commentLayout);
                 }
+            } else {
+                FanFeedBoostManager.getInstance().hideBoostButtons(superStarOptionLayout, commentLayout);
             }
             
             final FeedComment finalComment = comment;
