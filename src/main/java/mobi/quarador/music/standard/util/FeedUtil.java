@@ -265,7 +265,7 @@ public final class FeedUtil {
         if (!TextUtils.isEmpty(addr)) {
             StringBuilder sb = new StringBuilder();
             sb.append("<b><font color='#000'>");
-            sb.append(addr);
+            sb.append(TextUtils.htmlEncode(addr));
             sb.append("</font></b>");
             string = sb.toString();
         }
