@@ -568,7 +568,12 @@ class RedemptionInfoFragment : Fragment(), View.OnFocusChangeListener {
             return
         }
 
-        RedemptionUtil.getLogisticsAreas(provinceName, cityName, districtName, PostalLoadedCallback(this))
+        val callback = PostalLoadedCallback(this)
+        RedemptionUtil.getLogisticsAreas(provinceName, cityName, districtName) { success: Boolean, areas: LinkedHashMap<String, List<String>>, status: Int, errorCode: Int, message: String ->
+            if (provinceName == readSelectedProvince() && cityName == readSelectedCity() && districtName == getSelectedDistrict()) {
+                callback.invoke(success, areas, status, errorCode, message)
+            }
+        }
     }
 
     /**
