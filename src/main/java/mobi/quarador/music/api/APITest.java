@@ -278,6 +278,9 @@ public class APITest extends Activity {
                 }
                 // Runs on every success, including the cases where the list was left unchanged.
                 mPostAdapter.notifyDataSetChanged();
+                if (!mPostIds.isEmpty()) {
+                    mSelectedPostId = Long.valueOf(mPostIds.get(Math.min(Math.max(0, mPostSpinner.getSelectedItemPosition()), mPostIds.size() - 1)));
+                }
             }
 
             @Override
