@@ -16,6 +16,7 @@ import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -225,6 +226,21 @@ public class AppStartTest {
         }
         assertFalse(started.toString(), started.contains(LoginActivity.class.getName())
                 || started.contains(EnterUserNameActivtiy.class.getName()) || started.contains(TutorialActivity.class.getName()));
+    }
+
+    /** Back on the code's page goes back to the number, which waits before it sends another code. */
+    @Test
+    public void backFromTheSmsCodeGoesBackToThePhoneNumber() throws Exception {
+        LoginActivity login = open(LoginActivity.class, next(startFromLauncher()), LoginActivity.class.getName());
+        login.findViewById(R.id.phone_login).performClick();
+        PhoneLoginActivity phone = open(PhoneLoginActivity.class, next(login), PhoneLoginActivity.class.getName());
+        ((EditText) phone.findViewById(R.id.etPhoneNumber)).setText("+447911123455");
+        phone.findViewById(R.id.tvNext).performClick();
+        until(() -> phone.findViewById(R.id.etConfirmationCode1) != null);
+        phone.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        phone.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        until(() -> phone.findViewById(R.id.etPhoneNumber) != null && phone.findViewById(R.id.etPhoneNumber).isShown());
+        assertFalse(phone.findViewById(R.id.tvNext).isEnabled());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -97,10 +98,23 @@ public class DeepLinkTest {
         assertEquals(101, post.getLongExtra("postId", 0));
     }
 
+    /** A top fan on the post's page opens the comment box addressed to that fan (Ana leads post 101's). */
+    @Test
+    public void aTopFanOnThePostsPageOpensACommentAddressedToThatFan() throws Exception {
+        LocalServerJobsTest.login("+15550139");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotzzSinglePageActivity.class).putExtra("postId", 101L);
+        NotzzSinglePageActivity page = Robolectric.buildActivity(NotzzSinglePageActivity.class, intent).setup().get();
+        ViewGroup fans = page.findViewById(R.id.starboard);
+        AppStartTest.until(() -> fans.getChildCount() > 1);
+        fans.getChildAt(0).performClick();
+        assertEquals(2, shadowOf(page).getNextStartedActivity().getLongExtra("mentionUserId", 0));
+    }
+
     @Test
     public void theDeepestSegmentPicksThePage() {
         assertEquals(PageKind.FEED_LIST_PAGE, DeepLinkParser.parse("esc://a637/feed").page);
         assertEquals(PageKind.SINGLE_PAGE, DeepLinkParser.parse("esc://a637/feed/101").page);
+        assertEquals(PageKind.SINGLE_PAGE, DeepLinkParser.parse("esc://a637/feed/101?").page);
         assertEquals(PageKind.REPLY_PAGE, DeepLinkParser.parse("esc://a637/feed/101/comment/7").page);
         assertEquals(PageKind.FANFEED_COMMENT_PAGE, DeepLinkParser.parse("escapex://fanfeed/a637/1/post/55/comment").page);
         assertEquals(PageKind.NONE, DeepLinkParser.parse("esc://another/feed/101").page);
