@@ -401,10 +401,10 @@ public class APITest extends Activity {
         mStarUserResultView.setText("");
         double startTime = System.currentTimeMillis() / 1000.0;
         SysApplication.getInstance();
-        // Calls getStarUserComments2 on the feed API object directly. The results replace the
+        // Calls getStarUserComments on the feed API object directly. The results replace the
         // comment id list in the same way.
         ApiManager.getInstance().getForumApi()
-                .getStarUserComments2(mSelectedPostId, new ApiCallback() {
+                .getStarUserComments(mSelectedPostId, new ApiCallback() {
             @Override
             public void onSuccess(Object o) {
                 double endTime = System.currentTimeMillis() / 1000.0;

@@ -211,7 +211,7 @@ public final class ApiManager {
      * Success data of any other type is ignored, and the caller's callback is then never called.
      */
     public final void getUserProfile(final ApiCallback callback) {
-        getConvertConfig().getUser2(new ApiCallback() {
+        getConvertConfig().getUser(new ApiCallback() {
             @Override
             public final void onSuccess(Object data) {
                 if (data instanceof MembershipGetUserResponse) {
@@ -296,23 +296,23 @@ public final class ApiManager {
         request.forumId(SysApplication.forumId).phoneNumber(phoneNumber).pincode(smsCode)
                 .grantType(MembershipAccessTokenRequest.GrantTypeEnum.SMS)
                 .deviceUuid(SysApplication.getInstance().getDeviceUuid());
-        getConvertConfig().createToken2(request, callback);
+        getConvertConfig().createToken(request, callback);
     }
 
     public final void getLogisticsAreas(String areaName, String areaId, String popularity, ApiCallback callback) {
-        getConvertConfig().getLogisticsAreas2(areaName, areaId, popularity, callback);
+        getConvertConfig().getLogisticsAreas(areaName, areaId, popularity, callback);
     }
 
     public final void getUserPreference(String preferenceKey, ApiCallback callback) {
-        getConvertConfig().getUserPreference2(preferenceKey, callback);
+        getConvertConfig().getUserPreference(preferenceKey, callback);
     }
 
     public final void updateUserPreference(List<MembershipUserPreference> list, ApiCallback callback) {
-        getConvertConfig().updateUserPreference2(list, callback);
+        getConvertConfig().updateUserPreference(list, callback);
     }
 
     public final void updateUser(MembershipUpdatedUser request, ApiCallback callback) {
-        getConvertConfig().updateUser2(request, callback);
+        getConvertConfig().updateUser(request, callback);
     }
 
     /**
@@ -322,7 +322,7 @@ public final class ApiManager {
         MembershipPhoneVerificationRequest request = new MembershipPhoneVerificationRequest();
         request.forumId(SysApplication.forumId).phoneNumber(phoneNumber)
                 .deviceUuid(SysApplication.getInstance().getDeviceUuid());
-        getConvertConfig().createPhonePincode2(request, callback);
+        getConvertConfig().createPhonePincode(request, callback);
     }
 
     /**
@@ -354,7 +354,7 @@ public final class ApiManager {
         // getUserProfile, the callback must be non-null here.
         if (grantType != null) {
             request.setGrantType(grantType);
-            getConvertConfig().createToken2(request, callback);
+            getConvertConfig().createToken(request, callback);
         } else {
             callback.onFailure("grantType is null");
         }
@@ -370,7 +370,7 @@ public final class ApiManager {
                 .grantType(MembershipAccessTokenRequest.GrantTypeEnum.REFRESH_TOKEN)
                 .deviceUuid(SysApplication.getInstance().getDeviceUuid())
                 .setRefreshToken(refreshToken);
-        getConvertConfig().createToken2(request, callback);
+        getConvertConfig().createToken(request, callback);
     }
 
     public final FanFeedClient getForumService() {
@@ -439,23 +439,23 @@ public final class ApiManager {
     }
 
     public final void getPosts(int pageIndex, int forceUpdateMinimumBuild, ApiCallback callback) {
-        getForumApi().getPosts2(pageIndex, forceUpdateMinimumBuild, callback);
+        getForumApi().getPosts(pageIndex, forceUpdateMinimumBuild, callback);
     }
 
     public final void getPost(long postId, ApiCallback callback) {
-        getForumApi().getPost2(postId, callback);
+        getForumApi().getPost(postId, callback);
     }
 
     public final void getComments(long postId, int pageIndex, ApiCallback callback) {
-        getForumApi().getComments2(postId, pageIndex, callback);
+        getForumApi().getComments(postId, pageIndex, callback);
     }
 
     public final void getStarUserComments(long postId, ApiCallback callback) {
-        getForumApi().getStarUserComments3(postId, 0, 24, 20, callback);
+        getForumApi().getCommentsAndStarUserComments(postId, 0, 24, 20, callback);
     }
 
     public final void getReplies(long postId, long commentId, int pageIndex, ApiCallback callback) {
-        getForumApi().getReplies2(postId, commentId, pageIndex, callback);
+        getForumApi().getReplies(postId, commentId, pageIndex, callback);
     }
 
     public final void getStarUsers(long postId, int pageIndex, ApiCallback callback) {
@@ -472,7 +472,7 @@ public final class ApiManager {
      */
     public final void getMeBoosts(long postId, ApiCallback callback) {
         List<Long> postIdList = Collections.singletonList(postId);
-        getForumApi().getMeBoosts2(postIdList, callback);
+        getForumApi().getMeBoosts(postIdList, callback);
     }
 
     private InboxApi getDeviceApi() {
@@ -539,11 +539,11 @@ public final class ApiManager {
     }
 
     public final void createBill(final BillingCreateBillRequest body, final ApiCallback callback) {
-        getBillingService().createBill2(body, callback);
+        getBillingService().createBill(body, callback);
     }
 
     public final void verifyBill(long billId, final BillingBillVerificationRequest body, final ApiCallback callback) {
-        getBillingService().verifyBill2(billId, body, callback);
+        getBillingService().verifyBill(billId, body, callback);
     }
 
     public final void queryUserCredit(final ApiCallback apiCallback) {
@@ -578,7 +578,7 @@ public final class ApiManager {
     }
 
     public final void getForums(String artistCode, ApiCallback apiCallback) {
-        getInfoService().getForums2(artistCode, apiCallback);
+        getInfoService().getForums(artistCode, apiCallback);
     }
 
     public enum LoginType2 {

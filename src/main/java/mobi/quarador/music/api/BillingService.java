@@ -154,7 +154,7 @@ public final class BillingService extends ApiBase {
     /**
      * The call is built lazily inside request(), so a Call is made only when the request runs.
      */
-    final void createBill2(final BillingCreateBillRequest body, final ApiCallback callback) {
+    final void createBill(final BillingCreateBillRequest body, final ApiCallback callback) {
         request(callback, () -> createBillCall(body));
     }
 
@@ -166,7 +166,7 @@ public final class BillingService extends ApiBase {
      * billId goes in the path and body holds the verification payload. Both are scoped to the
      * current forum.
      */
-    final void verifyBill2(long billId, final BillingBillVerificationRequest body, final ApiCallback callback) {
+    final void verifyBill(long billId, final BillingBillVerificationRequest body, final ApiCallback callback) {
         request(callback, () -> verifyBillCall(billId, body));
     }
 
@@ -194,7 +194,7 @@ public final class BillingService extends ApiBase {
      * Unlike the other billing entry points, this one is public and is called on the service
      * directly, not through ApiManager.
      */
-    public final void restoreBills2(final BillingRestoreBillsRequest body, final ApiCallback callback) {
+    public final void restoreBills(final BillingRestoreBillsRequest body, final ApiCallback callback) {
         request(callback, () -> restoreBillsCall(body));
     }
 }

@@ -107,7 +107,7 @@ public final class FeedApi extends ApiBase {
     /**
      * @param startIndex 0 是從頭開始
      */
-    void getPosts2(int startIndex, int limit, ApiCallback callback) {
+    void getPosts(int startIndex, int limit, ApiCallback callback) {
         // message is built but not logged
         new StringBuilder("getPosts - startIndex: ").append(startIndex).append(", limit: ").append(limit);
 
@@ -124,12 +124,12 @@ public final class FeedApi extends ApiBase {
         return getPostApi().getPost(SysApplication.forumId, postId);
     }
 
-    void getPost2(long postId, ApiCallback callback) {
+    void getPost(long postId, ApiCallback callback) {
 
         request(callback, () -> requestPost(postId));
     }
 
-    void getComments2(long postId, int startIndex, ApiCallback callback) {
+    void getComments(long postId, int startIndex, ApiCallback callback) {
         // Page size is fixed, so callers page by startIndex alone, for example 0, 24, 48.
         // Star-user comments are excluded here.
         final int limit = 24;
@@ -152,12 +152,12 @@ public final class FeedApi extends ApiBase {
      * comments and "starUsers" holds the star-user comments. The map is delivered on the main
      * thread. The returned Disposable is discarded, which is why the lint check is suppressed.
      */
-    void getStarUserComments3(long postId, int startIndex, int commentLimit, int starUserLimit, ApiCallback callback) {
-        getStarUserComments3(postId, startIndex, commentLimit, starUserLimit, callback, false);
+    void getCommentsAndStarUserComments(long postId, int startIndex, int commentLimit, int starUserLimit, ApiCallback callback) {
+        getCommentsAndStarUserComments(postId, startIndex, commentLimit, starUserLimit, callback, false);
     }
 
     @SuppressLint("CheckResult")
-    private void getStarUserComments3(long postId, int startIndex, int commentLimit, int starUserLimit, ApiCallback callback, boolean retried) {
+    private void getCommentsAndStarUserComments(long postId, int startIndex, int commentLimit, int starUserLimit, ApiCallback callback, boolean retried) {
         new StringBuilder("getStarUserComments - postId: ").append(postId).append(", startIndex: ").append(startIndex)
                 .append(", commentLimit: ").append(commentLimit).append(", starUserLimit: ").append(starUserLimit);
 
@@ -303,7 +303,7 @@ public final class FeedApi extends ApiBase {
      * The result is ignored. The retry reruns both requests with the original arguments.
      */
     private void retryStarUserComments(long postId, int startIndex, int commentLimit, int starUserLimit, ApiCallback callback, Object result) {
-        getStarUserComments3(postId, startIndex, commentLimit, starUserLimit, callback, true);
+        getCommentsAndStarUserComments(postId, startIndex, commentLimit, starUserLimit, callback, true);
     }
 
     private void emitError(ApiCallback callback, Object result) {
@@ -313,7 +313,7 @@ public final class FeedApi extends ApiBase {
     /**
      * 支持用户明星的评论 2
      */
-    void getStarUserComments2(long postId, ApiCallback callback) {
+    void getStarUserComments(long postId, ApiCallback callback) {
         // Always the first page of 20 star-user comments.
         final int startIndex = 0;
         final int limit = 20;
@@ -330,7 +330,7 @@ public final class FeedApi extends ApiBase {
                 SysApplication.forumId, postId, startIndex, limit);
     }
 
-    public void getComment2(long postId, long commentId, ApiCallback callback) {
+    public void getComment(long postId, long commentId, ApiCallback callback) {
 
         new StringBuilder("getComment - postId: ").append(postId).append(", commentId: ").append(commentId);
 
@@ -345,11 +345,11 @@ public final class FeedApi extends ApiBase {
         return getPostApi().translatePost(SysApplication.forumId, postId);
     }
 
-    public void translatePost2(long postId, ApiCallback callback) {
+    public void translatePost(long postId, ApiCallback callback) {
         request(callback, () -> requestTranslatePost(postId));
     }
 
-    public void translateComment2(long postId, long commentId, ApiCallback callback) {
+    public void translateComment(long postId, long commentId, ApiCallback callback) {
         new StringBuilder("translateComment - postId: ").append(postId).append(", commentId: ").append(commentId);
         request(callback, () -> requestTranslateComment(postId, commentId));
     }
@@ -358,7 +358,7 @@ public final class FeedApi extends ApiBase {
         return getCommentApi().translateComment(SysApplication.forumId, postId, commentId);
     }
 
-    void getReplies2(long postId, long commentId, int startIndex, ApiCallback callback) {
+    void getReplies(long postId, long commentId, int startIndex, ApiCallback callback) {
         // Fixed page size of 20. Callers advance startIndex in steps of 20.
         int limit = 20;
 
@@ -372,7 +372,7 @@ public final class FeedApi extends ApiBase {
         return getReplyApi().getReplies(SysApplication.forumId, postId, commentId, startIndex, limit);
     }
 
-    public void translateReply2(long postId, long commentId, long replyId, ApiCallback callback) {
+    public void translateReply(long postId, long commentId, long replyId, ApiCallback callback) {
         new StringBuilder("translateReply - postId: ").append(postId).append(", commentId: ").append(commentId)
                 .append(", replyId: ").append(replyId);
         request(callback, () -> requestTranslateReply(postId, commentId, replyId));
@@ -413,7 +413,7 @@ public final class FeedApi extends ApiBase {
         return getBoostApi().getMeBoosts(SysApplication.forumId, TextFormatUtil.toCsvParams(postIds));
     }
 
-    void getMeBoosts2(final List<Long> postIds, ApiCallback callback) {
+    void getMeBoosts(final List<Long> postIds, ApiCallback callback) {
         request(callback, () -> requestMeBoosts(postIds));
     }
 
@@ -424,7 +424,7 @@ public final class FeedApi extends ApiBase {
     /**
      * No callback, so the outcome is never reported to the caller.
      */
-    public void boostTutorial2(final long postId) {
+    public void boostTutorial(final long postId) {
         request(null, () -> requestBoostTutorial(postId));
     }
 }

@@ -105,7 +105,7 @@ public final class ForumApi2 extends ApiBase {
         return getDefaultApi().getForums(null, null, fields, null, null, limit);
     }
 
-    void getForums2(String fields, ApiCallback callback) {
+    void getForums(String fields, ApiCallback callback) {
         request(callback, () -> requestForums(fields));
     }
 

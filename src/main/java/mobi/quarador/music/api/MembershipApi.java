@@ -65,7 +65,7 @@ public final class MembershipApi extends ApiBase {
         return getUsersApi().getUser();
     }
 
-    void getUser2(ApiCallback callback) {
+    void getUser(ApiCallback callback) {
         request(callback, () -> requestUser());
     }
 
@@ -74,7 +74,7 @@ public final class MembershipApi extends ApiBase {
         return getUsersApi().getLogisticsAreas(SysApplication.forumId, null, fields, nextToken, type);
     }
 
-    void getLogisticsAreas2(String fields, String nextToken, String type, ApiCallback callback) {
+    void getLogisticsAreas(String fields, String nextToken, String type, ApiCallback callback) {
         request(callback, () -> requestLogisticsAreas(fields, nextToken, type));
     }
 
@@ -82,19 +82,19 @@ public final class MembershipApi extends ApiBase {
         return getUsersApi().getUserPreference(countryCode);
     }
 
-    void getUserPreference2(String countryCode, ApiCallback callback) {
+    void getUserPreference(String countryCode, ApiCallback callback) {
         request(callback, () -> requestUserPreference(countryCode));
     }
 
     /**
      * Takes a raw List. The typed List<MembershipUserPreference> is enforced only at
-     * updateUserPreference2.
+     * updateUserPreference.
      */
     private Call requestUpdateUserPreference(List params) throws Exception {
         return getUsersApi().updateUserPreference(params);
     }
 
-    void updateUserPreference2(final List<MembershipUserPreference> params, ApiCallback callback) {
+    void updateUserPreference(final List<MembershipUserPreference> params, ApiCallback callback) {
         request(callback, () -> requestUpdateUserPreference(params));
     }
 
@@ -102,7 +102,7 @@ public final class MembershipApi extends ApiBase {
         return getUsersApi().updateUser(params);
     }
 
-    void updateUser2(MembershipUpdatedUser params, ApiCallback callback) {
+    void updateUser(MembershipUpdatedUser params, ApiCallback callback) {
         request(callback, () -> requestUpdateUser(params));
     }
 
@@ -114,7 +114,7 @@ public final class MembershipApi extends ApiBase {
         return getAuthApi().createPhonePincode(body);
     }
 
-    public void createPhonePincode2(MembershipPhoneVerificationRequest body, ApiCallback callback) {
+    public void createPhonePincode(MembershipPhoneVerificationRequest body, ApiCallback callback) {
         request(callback, () -> requestPhonePincode(body));
     }
 
@@ -130,7 +130,7 @@ public final class MembershipApi extends ApiBase {
         return getAuthApi().createToken(body);
     }
 
-    void createToken2(MembershipAccessTokenRequest body, ApiCallback callback) {
+    void createToken(MembershipAccessTokenRequest body, ApiCallback callback) {
         request(callback, () -> requestToken(body));
     }
 

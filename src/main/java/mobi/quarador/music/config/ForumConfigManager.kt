@@ -43,11 +43,11 @@ object ForumConfigManager {
             officialAppConfig = DecodedForumConfig(forumConfig)
 
             officialAppConfig?.legacyCloudConfig?.let {
-                this.appConfig = mergeObject2(it, appConfig, RemoteConfig::class.java) as RemoteConfig
+                this.appConfig = mergeObject(it, appConfig, RemoteConfig::class.java) as RemoteConfig
             }
 
             officialAppConfig?.legacyAdConfig?.let {
-                this.adConfig = mergeObject2(it, adConfig, ConfigAd::class.java) as ConfigAd
+                this.adConfig = mergeObject(it, adConfig, ConfigAd::class.java) as ConfigAd
                 Log.d(TAG, "AdConfig - server: $it")
                 Log.d(TAG, "AdConfig - merge: $adConfig")
             }
@@ -109,7 +109,7 @@ object ForumConfigManager {
     }
 
     // Overlays the non-null values of mergeRight onto mergeLeft; on failure mergeLeft is returned unchanged.
-    @JvmStatic fun mergeObject2(mergeRight: Any, mergeLeft: Any, theClass: Class<*>): Any? {
+    @JvmStatic fun mergeObject(mergeRight: Any, mergeLeft: Any, theClass: Class<*>): Any? {
         val jsonParser = JsonParser()
         try {
             val jsonObject = jsonParser.parse(gson.toJson(mergeLeft)).asJsonObject
@@ -133,7 +133,7 @@ object ForumConfigManager {
         // With a stored config, the new values are laid over it. Without one, the new
         // config is written as it is.
         loadForumConfig()?.let {
-            val mForumConfig = mergeObject2(newForumConfig, it, it.javaClass) as ForumConfig
+            val mForumConfig = mergeObject(newForumConfig, it, it.javaClass) as ForumConfig
             val json = gson.toJson(mForumConfig)
 
             writeStringToFile(json, OFFICIAL_CONFIG_FILENAME)

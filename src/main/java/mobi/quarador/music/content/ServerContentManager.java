@@ -128,7 +128,7 @@ public final class ServerContentManager {
         }
     }
 
-    public final void downloadDynamicConfig2(final boolean forceDownload) {
+    public final void downloadDynamicConfig(final boolean forceDownload) {
         // This is set before the network check, so an offline attempt still stops
         // checkAndDownloadPlaylist from trying again until stopAndClear clears it.
         playlistChecked = true;
@@ -177,7 +177,7 @@ public final class ServerContentManager {
 
                         ForumConfig localForumConfig = ForumConfigManager.loadForumConfig();
                         if (localForumConfig != null) {
-                            Object mergedForumConfig = ForumConfigManager.mergeObject2(forumConfig, localForumConfig, ForumConfig.class);
+                            Object mergedForumConfig = ForumConfigManager.mergeObject(forumConfig, localForumConfig, ForumConfig.class);
                             String mergedConfigJson = new Gson().toJson(mergedForumConfig);
                             ForumConfigManager.writeStringToFile(mergedConfigJson, "official_config.txt");
                         } else {
@@ -204,7 +204,7 @@ public final class ServerContentManager {
      * @param dataUrl      The URL to retrieve the data file from.
      * @param fileName     The name of the temporary file to write the downloaded articon ZIP content to.
      */
-    public static void downloadAndUnzipArticon2(final Context context, String dataUrl, final String fileName) {
+    public static void downloadAndUnzipArticon(final Context context, String dataUrl, final String fileName) {
 
         final File articonFile = new File(context.getCacheDir(), fileName);
 
@@ -595,7 +595,7 @@ public final class ServerContentManager {
             return;
         }
 
-        downloadDynamicConfig2(isManualSync());
+        downloadDynamicConfig(isManualSync());
     }
 
     private void parseSongList(JSONArray songListArray) {

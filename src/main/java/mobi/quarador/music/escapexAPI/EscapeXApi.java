@@ -319,7 +319,7 @@ public final class EscapeXApi {
             });
   }
 
-  public static void feedUpload2(Map<String, String> params, final SyncCallback syncCallback) {
+  public static void feedUpload(Map<String, String> params, final SyncCallback syncCallback) {
     Map<String, String> encodedParams = new HashMap<>();
     try {
       String enAccount = DesCipher.encrypt("account");
@@ -360,7 +360,7 @@ public final class EscapeXApi {
     }
   }
 
-  public static void feedDelete2(long notzzId, final SyncCallback syncCallback) {
+  public static void feedDelete(long notzzId, final SyncCallback syncCallback) {
     Map<String, String> encodedParams = new HashMap<>();
     try {
       String enAccount = DesCipher.encrypt("account");
@@ -529,14 +529,14 @@ public final class EscapeXApi {
             + "/posts/"
             + notzzId
             + "/translation";
-    translate2(translateUrl, callback);
+    translate(translateUrl, callback);
   }
 
-  public static void translate2(final String text, final ApiCallback callback) {
-    translate2(text, callback, false);
+  public static void translate(final String text, final ApiCallback callback) {
+    translate(text, callback, false);
   }
 
-  private static void translate2(
+  private static void translate(
       final String text, final ApiCallback callback, final boolean retried) {
     if (!SysApplication.getInstance().showNoInternetIfNeeded(true)) {
       if (callback != null) callback.onFailure(null);
@@ -552,7 +552,7 @@ public final class EscapeXApi {
                 if (response.code() == 401 && !retried) {
                   // refresh the ticket, then retry or give up
                   final ResultCallback retryTask =
-                      o -> EscapeXApi.translate2(text, callback, true);
+                      o -> EscapeXApi.translate(text, callback, true);
 
                   final ResultCallback fallbackTask = o -> fallback();
 

@@ -188,7 +188,7 @@ public final class FeedUploadTask extends AsyncTask<String, Integer, Boolean> {
 		if (feedData.containsKey("feed_permission")) {
 			data.put("feed_permission", feedData.get("feed_permission"));
 		}
-		EscapeXApi.feedUpload2(data, callback);
+		EscapeXApi.feedUpload(data, callback);
 		return result[0];
 	}
 

@@ -299,7 +299,7 @@ public class FanFeedPreviewFragment extends Fragment {
     }
 
     @SuppressWarnings("all")
-    public final boolean saveOutput2() {
+    public final boolean saveOutput() {
         if (!isPhoto)
             return false;
 
@@ -563,7 +563,7 @@ public class FanFeedPreviewFragment extends Fragment {
     }
 
     /**
-     * Returns the cropped temp copy after a successful saveOutput2. Otherwise returns the original
+     * Returns the cropped temp copy after a successful saveOutput. Otherwise returns the original
      * argument path, for videos and uncropped photos.
      */
     public final String getOutputPath() {

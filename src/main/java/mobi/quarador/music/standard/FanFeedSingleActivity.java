@@ -221,7 +221,7 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
     private void onPostUpdated(FanFeedBean fanFeedBean) {
         if (fanFeedBean != null && fanFeedBean.postId == fanFeedId) {
             post = fanFeedBean;
-            initData2();
+            initData();
         }
     }
 
@@ -309,12 +309,12 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
                     FanFeedPost post = (FanFeedPost) data;
                     FanFeedSingleActivity.this.post = FeedUtil.toFeedPost(post);
                     // Saving the post also reaches the shared post-updates observer; if that
-                    // observer fires for this id, initData2 runs a second time.
+                    // observer fires for this id, initData runs a second time.
                     SysApplication.getInstance().fanFeedListViewModel.updateFanFeed(FanFeedSingleActivity.this.post);
                     showLoading(false);
                     swipeRefreshLayout.setRefreshing(false);
                     loading = false;
-                    initData2();
+                    initData();
                 } else {
                     // A response of any other type takes the failure path, which closes the
                     // screen.
@@ -415,7 +415,7 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
      * Rebinds the whole screen from the current post. It runs after each fetch and after each
      * shared update for this id, and closes the screen when post is null.
      */
-    private void initData2() {
+    private void initData() {
         Log.v(TAG, "initData(): " + post);
         if (post == null) {
             showLoading(false);

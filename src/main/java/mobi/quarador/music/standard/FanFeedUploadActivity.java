@@ -314,7 +314,7 @@ public class FanFeedUploadActivity extends FragmentActivity {
         // after the presigned URL, to 5–95 during the file upload, and to 100 when the post is
         // accepted.
         if (previewFragment != null) {
-            previewFragment.saveOutput2();
+            previewFragment.saveOutput();
             localUploadPath = previewFragment.getOutputPath();
             String ext = FileUtil.getExtension(localUploadPath);
             int itemIndex = mediaType;

@@ -35,7 +35,7 @@ final class NotzzSinglePageActivity$9 extends AsyncTask<Long, Void, Boolean> {
         // An array holds the result so the callback lambda can write it.
         final boolean[] deleted = new boolean[]{false};
         final CountDownLatch replied = new CountDownLatch(1);
-        EscapeXApi.feedDelete2(postIds[0], response -> {
+        EscapeXApi.feedDelete(postIds[0], response -> {
             if (!TextUtils.isEmpty(response)) {
                 try {
                     JSONObject json = new JSONObject(response);

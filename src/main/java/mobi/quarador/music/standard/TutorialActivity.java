@@ -346,7 +346,7 @@ public class TutorialActivity extends HeaderBaseActivity implements View.OnClick
                         TutorialActivity.this.post = viewModelPost;
                         showProgress(false);
 
-                        TutorialActivity.this.initData3();
+                        TutorialActivity.this.initData();
                     } else {
                         onFailure(response);
                     }
@@ -361,7 +361,7 @@ public class TutorialActivity extends HeaderBaseActivity implements View.OnClick
                 }
             });
         } else {
-            TutorialActivity.this.initData3();
+            TutorialActivity.this.initData();
         }
 
         // The page view is logged only while the welcome state is showing. Resumes after the user
@@ -394,7 +394,7 @@ public class TutorialActivity extends HeaderBaseActivity implements View.OnClick
         }
     }
 
-    private void initData3() {
+    private void initData() {
         new StringBuilder("initData(): ").append(post);
         // Every post type except VIDEO and LIVE is treated as an image. Video and live posts show
         // the official artist image in place of their media.

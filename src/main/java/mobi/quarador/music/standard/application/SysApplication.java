@@ -1063,7 +1063,7 @@ public class SysApplication extends MultiDexApplication implements GoogleApiClie
         if (instance.isAdEnabled()) {
             ServerContentManager.peekInstance().stopAndClear();
         } else {
-            ServerContentManager.peekInstance().downloadDynamicConfig2(true);
+            ServerContentManager.peekInstance().downloadDynamicConfig(true);
         }
     }
 

@@ -149,7 +149,7 @@ public class ActionFragment extends Fragment implements SwipeRefreshLayout.OnRef
             pendingLoad = true;
             return;
         }
-        handler.post(() -> ActionFragment.this.loadNewData2());
+        handler.post(() -> ActionFragment.this.loadNewData());
     }
 
     @Override
@@ -307,7 +307,7 @@ public class ActionFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     /**
-     * pendingLoad must be cleared before finishInit. Otherwise finishInit would call loadNewData2,
+     * pendingLoad must be cleared before finishInit. Otherwise finishInit would call loadNewData,
      * which on logout calls resetList again, looping without end.
      */
     private void resetList() {
@@ -381,10 +381,10 @@ public class ActionFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     stopRefreshing();
                     notifyAdapter();
                     // initRunning must be false before the pending load is replayed. Otherwise
-                    // loadNewData2 would just queue it again.
+                    // loadNewData would just queue it again.
                     initRunning = false;
                     if (pendingLoad) {
-                        loadNewData2();
+                        loadNewData();
                     }
                 } else {
                     // A result of another type is handled like a failure.
@@ -430,7 +430,7 @@ public class ActionFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
     private void loadPendingNewData() {
         if (pendingLoad) {
-            loadNewData2();
+            loadNewData();
         }
     }
 
@@ -443,7 +443,7 @@ public class ActionFragment extends Fragment implements SwipeRefreshLayout.OnRef
      * ids in descending order. With top id 105 and a response of 108, 107, 105, 104, it inserts
      * 108 and 107. With an empty list the top id is -1, so the whole page is taken.
      */
-    private void loadNewData2() {
+    private void loadNewData() {
         if (!SysApplication.isLogin) {
             newDataLoading = false;
             resetList();

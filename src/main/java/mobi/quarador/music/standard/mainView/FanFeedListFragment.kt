@@ -141,7 +141,7 @@ class FanFeedListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Lo
         if (fanFeedlist == null || fanFeedlist.isEmpty()) {
             initDataLoading = false
             if (SysApplication.getInstance().isNetworkConnected()) {
-                initData4()
+                initData()
             }
         } else {
             adapter.notifyDataSetChanged()
@@ -469,7 +469,7 @@ class FanFeedListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Lo
         viewModel.fanFeedFlag = 0
     }
 
-    private fun initData4() {
+    private fun initData() {
         StringBuilder("initData(").append(pageIndex).append(") - isInitDataLoading: ").append(initDataLoading)
                 .append(", isMoreDataLoading: ").append(moreDataLoading)
         // A refresh already in flight is not started again. The spinner is shown until
@@ -555,7 +555,7 @@ class FanFeedListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Lo
         }
         // A pull-to-refresh always restarts from the first page.
         pageIndex = 1
-        initData4()
+        initData()
     }
 
 

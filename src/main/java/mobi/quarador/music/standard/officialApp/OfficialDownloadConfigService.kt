@@ -430,7 +430,7 @@ class OfficialDownloadConfigService : Service() {
                         // already unpacked are skipped. The unzip target is the name without
                         // ".zip", here "a123abc_05_01".
                         if (srcKeyBundle.matches("^[a-z]\\d{3}\\w*_\\d{2}_0[12]\\.zip$".toRegex()) && !StickerAssetUtil.isStickerZipUnpacked(srcKeyBundle)) {
-                            ServerContentManager.downloadAndUnzipArticon2(SysApplication.getAppContext(), src, srcKeyBundle.substring(0, srcKeyBundle.lastIndexOf(".")))
+                            ServerContentManager.downloadAndUnzipArticon(SysApplication.getAppContext(), src, srcKeyBundle.substring(0, srcKeyBundle.lastIndexOf(".")))
                         }
                     }
                 }

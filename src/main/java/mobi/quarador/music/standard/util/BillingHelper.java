@@ -930,7 +930,7 @@ public final class BillingHelper implements PurchasesUpdatedListener {
 					callback.onFailure(o);
 				}
 			};
-			ApiManager.getInstance().getBillingService().restoreBills2(billsData, apiCallback);
+			ApiManager.getInstance().getBillingService().restoreBills(billsData, apiCallback);
 		} else {
 			callback.onSuccess(0);
 		}

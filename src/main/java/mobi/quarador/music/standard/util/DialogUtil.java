@@ -366,7 +366,7 @@ public final class DialogUtil {
         dialog.dismiss();
         EventBus.getDefault().post(new MessageEvent(Action.playlistDrawerOpen));
         DynamicConfigSwitch.instance.recyclerView.smoothScrollToPosition(0);
-        ServerContentManager.peekInstance().downloadDynamicConfig2(true);
+        ServerContentManager.peekInstance().downloadDynamicConfig(true);
 
         // Amplitude 
         SysApplication.getInstance().amplitudeClient.logEvent("Music_Playlist_Sync");

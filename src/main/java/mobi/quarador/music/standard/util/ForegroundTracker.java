@@ -63,10 +63,10 @@ public final class ForegroundTracker {
 
 	private boolean isAppInBackground() {
 		// A screen that is off counts as background even while activities are visible.
-		return !isScreenOn2() || (this.visibleActivityCount == 0);
+		return !isScreenOn() || (this.visibleActivityCount == 0);
 	}
 
-	private boolean isScreenOn2() {
+	private boolean isScreenOn() {
 		if (Build.VERSION.SDK_INT >= 20) {
 			Display[] displays = ((DisplayManager) this.context.getSystemService("display")).getDisplays();
 			boolean screenOn = false;

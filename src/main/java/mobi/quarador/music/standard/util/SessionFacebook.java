@@ -25,7 +25,7 @@ public final class SessionFacebook extends LoginHelper {
         super(LoginType2.TYPE_FB);
     }
 
-    public static void logOut2() {
+    public static void logOut() {
         LoginManager.getInstance().logOut();
     }
 

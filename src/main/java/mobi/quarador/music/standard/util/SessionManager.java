@@ -281,7 +281,7 @@ public final class SessionManager {
             case TYPE_FB:
                 // Creates the lazy session before its logout runs.
                 getSessionFacebook();
-                SessionFacebook.logOut2();
+                SessionFacebook.logOut();
                 break;
             case TYPE_GOOGLE:
                 getSessionGoogle().signOut();

@@ -512,7 +512,7 @@ public class CommentReplyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 				long postId = reply.getPostId();
 				ReplyTranslateCallback apiCallback = new ReplyTranslateCallback(translator, reply, callback, commentId, replyId);
 				apiManager.getForumApi()
-				          .translateReply2(postId, commentId, replyId, apiCallback);
+				          .translateReply(postId, commentId, replyId, apiCallback);
 			} else {
 				context.setTranslationToggle(true);
 

@@ -425,7 +425,7 @@ public class FanFeedCommentHolder extends RecyclerView.ViewHolder {
 			// "/replies/{replyId}" before "/translation".
 			String callUrl = EnvManager.getApiUrl() + "/fanfeed/v1/forums/" + SysApplication
 				.forumId + "/posts/" + postId + "/comments/" + cmtId + "/translation";
-			EscapeXApi.translate2(callUrl, callback);
+			EscapeXApi.translate(callUrl, callback);
 		} else if (itemData instanceof FanFeedReply) {
 
 			FanFeedReply reply = (FanFeedReply) itemData;
@@ -435,7 +435,7 @@ public class FanFeedCommentHolder extends RecyclerView.ViewHolder {
 			String callUrl = EnvManager.getApiUrl() + "/fanfeed/v1/forums/" + SysApplication
 				.forumId + "/posts/" + postId + "/comments/" + cmtId + "/replies/" + replyId +
 				"/translation";
-			EscapeXApi.translate2(callUrl, callback);
+			EscapeXApi.translate(callUrl, callback);
 		} else {
 
 			// Any other item type fails at once, which restores the link and hides the spinner.

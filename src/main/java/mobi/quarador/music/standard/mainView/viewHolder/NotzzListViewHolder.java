@@ -418,7 +418,7 @@ public class NotzzListViewHolder extends RecyclerView.ViewHolder implements Vide
                 new AsyncTask<Object, Void, Object>() {
                     @Override
                     protected Object doInBackground(Object[] params) {
-                        EscapeXApi.feedDelete2(postId, (EscapeXApi.SyncCallback) null);
+                        EscapeXApi.feedDelete(postId, (EscapeXApi.SyncCallback) null);
                         return null;
                     }
                 }.execute();
