@@ -21,7 +21,7 @@ public final class ObjectsCompat {
     public static boolean safeEquals(Object a, Object b) {
         // java.util.Objects exists only from API 19. Older devices use the equivalent null-safe
         // check.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return Objects.equals(a, b);
         } else {
             return a == b || (a != null && a.equals(b));
@@ -37,7 +37,7 @@ public final class ObjectsCompat {
     public static int safeHash(Object... values) {
         // Objects.hash delegates to Arrays.hashCode, so both branches give the same value. A null
         // array hashes to 0.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return Objects.hash(values);
         } else {
             return Arrays.hashCode(values);

@@ -214,8 +214,8 @@ public final class PlaylistAdapter extends BaseExpandableListAdapter {
         }
 
         if (!SysApplication.getInstance().getDisplayPackageName().equals(item.songTitle) && !item.isPlaying) {
-            // 4 is View.INVISIBLE, so the icon keeps its space in the row.
-            viewHolder.selectIcon.setVisibility(4);
+            // Invisible, so the icon keeps its space in the row.
+            viewHolder.selectIcon.setVisibility(View.INVISIBLE);
         }
 
         // A double space splits albumName into title and subtitle. For example, "Song  Artist"
@@ -318,9 +318,8 @@ public final class PlaylistAdapter extends BaseExpandableListAdapter {
         groupNameTv.setText(displayName);
 
         ProgressBar pb = groupView.findViewById(R.id.playlist_pb);
-        // 0 and 8 are View.VISIBLE and View.GONE. loading is read only here, so a change shows on
-        // the next redraw.
-        pb.setVisibility(groupPosition == 0 && (loading || syncing) ? 0 : 8);
+        // loading is read only here, so a change shows on the next redraw.
+        pb.setVisibility(groupPosition == 0 && (loading || syncing) ? View.VISIBLE : View.GONE);
         ImageView groupImage = groupView.findViewById(R.id.group_image);
 
         Map<String, Drawable> drawableCache = ((SysApplication)context.getApplicationContext()).drawableCache;

@@ -1048,7 +1048,7 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
         switch ((Integer) optionValues.get(which)) {
             case R.string.CopyPostLink:
                 SysApplication.getInstance().amplitudeClient.logEvent("FeedPostMoreSheetTap", eventParams.setOptionName("copy"));
-                Object clipboardService = this.getSystemService("clipboard");
+                Object clipboardService = this.getSystemService(CLIPBOARD_SERVICE);
                 if (clipboardService instanceof ClipboardManager) {
                     ClipboardManager clipboardManager = (ClipboardManager) clipboardService;
                     String sharedUrl = post.getSharedUrl();

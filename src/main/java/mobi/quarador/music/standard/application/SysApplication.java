@@ -251,7 +251,7 @@ public class SysApplication extends MultiDexApplication implements GoogleApiClie
     }
 
     public final boolean isRtl() {
-        return getResources().getConfiguration().getLayoutDirection() == 1;
+        return getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
 
 

@@ -12,12 +12,12 @@ public final class NetworkUtil {
 
     private static boolean isWifi(Context context) {
         NetworkInfo networkInfo = getActiveNetworkInfo(context);
-        return networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == 1;
+        return networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     private static boolean isMobile(Context context) {
         NetworkInfo networkInfo = getActiveNetworkInfo(context);
-        return networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == 0;
+        return networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE;
     }
 
     private static NetworkInfo getActiveNetworkInfo(Context context) {

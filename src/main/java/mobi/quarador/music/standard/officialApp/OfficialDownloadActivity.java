@@ -162,7 +162,7 @@ public final class OfficialDownloadActivity extends AppCompatActivity {
     public static final void access$openMainActivity(OfficialDownloadActivity officialDownloadActivity) {
         ProgressWindow progressWindow = officialDownloadActivity.progressView;
         progressWindow.setFooterMessage(officialDownloadActivity.getString(R.string.OAInitWaitLongerMsg));
-        officialDownloadActivity.startActivity(new Intent(officialDownloadActivity, MainActivity.class).addFlags(65536));
+        officialDownloadActivity.startActivity(new Intent(officialDownloadActivity, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
         officialDownloadActivity.finish();
     }
 

@@ -297,7 +297,7 @@ public class PhoneLoginActivity extends FragmentActivity implements PhoneLoginCo
                 this.showCodeInput(false);
                 break;
             default:
-                this.setResult(0);
+                this.setResult(RESULT_CANCELED);
                 super.onBackPressed();
         }
 
@@ -309,8 +309,8 @@ public class PhoneLoginActivity extends FragmentActivity implements PhoneLoginCo
         if (this.step == PhoneLoginActivity.PhoneStep.codeInput) {
             PhoneLoginConfirmationCodeFragment fragment = this.confirmationCodeFragment;
             if (fragment != null) {
-                // 67 is the delete key: walk back through the code fields until one of them handles it
-                if (keyCode == 67
+                // The delete key walks back through the code fields until one of them handles it
+                if (keyCode == KeyEvent.KEYCODE_DEL
                         && !PhoneLoginConfirmationCodeFragment.moveFocusIfEmpty(fragment.etConfirmationCode6, fragment.etConfirmationCode5)
                         && !PhoneLoginConfirmationCodeFragment.moveFocusIfEmpty(fragment.etConfirmationCode5, fragment.etConfirmationCode4)
                         && !PhoneLoginConfirmationCodeFragment.moveFocusIfEmpty(fragment.etConfirmationCode4, fragment.etConfirmationCode3)
@@ -318,7 +318,7 @@ public class PhoneLoginActivity extends FragmentActivity implements PhoneLoginCo
                     // This runs only when every later field pair has declined the delete.
                     PhoneLoginConfirmationCodeFragment.moveFocusIfEmpty(fragment.etConfirmationCode2, fragment.etConfirmationCode1);
                 }
-                if (keyCode == 67) {
+                if (keyCode == KeyEvent.KEYCODE_DEL) {
                     return true;
                 }
             }

@@ -67,8 +67,8 @@ public final class ForegroundTracker {
 	}
 
 	private boolean isScreenOn() {
-		if (Build.VERSION.SDK_INT >= 20) {
-			Display[] displays = ((DisplayManager) this.context.getSystemService("display")).getDisplays();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
+			Display[] displays = ((DisplayManager) this.context.getSystemService(Context.DISPLAY_SERVICE)).getDisplays();
 			boolean screenOn = false;
 			for (Display display : displays) {
 				// Any state other than STATE_OFF, including doze states, counts as on, and one
@@ -79,8 +79,7 @@ public final class ForegroundTracker {
 			}
 			return screenOn;
 		} else {
-			// "display" and "power" are the values of Context.DISPLAY_SERVICE and POWER_SERVICE.
-			PowerManager powerManager = (PowerManager) this.context.getSystemService("power");
+			PowerManager powerManager = (PowerManager) this.context.getSystemService(Context.POWER_SERVICE);
 			return powerManager.isScreenOn();
 		}
 	}

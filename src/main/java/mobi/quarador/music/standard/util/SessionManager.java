@@ -108,7 +108,7 @@ public final class SessionManager {
         // The entry type is passed as its ordinal, so reordering LoginType2 changes what
         // LoginActivity receives.
         intent.putExtra("EXTRA_ENTRY_TYPE", entryType.ordinal());
-        intent.addFlags(65536);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         activity.startActivity(intent);
     }
 
@@ -200,7 +200,7 @@ public final class SessionManager {
         // Nothing else in this reset depends on the screen, so false leaves the user on the
         // current activity.
         if (showArtistChoice) {
-            Intent intent = (new Intent((Context) context, OfficialChoiceArtistActivity.class)).setFlags(268468224);
+            Intent intent = (new Intent((Context) context, OfficialChoiceArtistActivity.class)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             activity.startActivity(intent);
         }
 

@@ -374,7 +374,7 @@ public final class TutorialCommentAdapter extends RecyclerView.Adapter<RecyclerV
                 String rankNumber = String.valueOf(commentHolder.adapter.getItemCount() - commentHolder.getAdapterPosition());
                 rankText = String.format(rankText, rankNumber);
                 rankTextView.setText(rankText);
-                commentHolder.rankTextView.setVisibility(0);
+                commentHolder.rankTextView.setVisibility(View.VISIBLE);
                 commentHolder.superstarCount.setText(String.valueOf(bean.starCount));
                 View superstarLayout = commentHolder.superstarLayout;
                 int starVisibility;
@@ -419,8 +419,8 @@ public final class TutorialCommentAdapter extends RecyclerView.Adapter<RecyclerV
                 // has no author. A null result turns boosting off below.
                 bean = application.getFeedCacheItem(0, postId, authorId);
                 EditText editText = this.activity.editText;
-                commentHolder.rankTextView.setVisibility(8);
-                commentHolder.superstarLayout.setVisibility(8);
+                commentHolder.rankTextView.setVisibility(View.GONE);
+                commentHolder.superstarLayout.setVisibility(View.GONE);
                 if(comment != null) {
                     FeedStarUser commentAuthor = comment.getAuthor();
                     boolean hideReplies = commentAuthor == null || commentHolder.blockedUserIds.contains(commentAuthor.getUserId());
@@ -487,17 +487,17 @@ public final class TutorialCommentAdapter extends RecyclerView.Adapter<RecyclerV
             // Reply is offered only on real comments (id not 0) whose authors are not blocked.
             // Placeholders and blocked authors show no reply count.
             if(comment.getCommentId().longValue() != 0L && !this.blockedUserIds.contains(authorId)) {
-                replyButton.setVisibility(0);
+                replyButton.setVisibility(View.VISIBLE);
                 replyButton.setOnClickListener((View.OnClickListener)null);
                 commentHolder.bindReplyMore(comment.getReplyCount().intValue());
                 commentLayout.setOnClickListener((View.OnClickListener)null);
             } else {
-                replyButton.setVisibility(8);
+                replyButton.setVisibility(View.GONE);
                 commentHolder.bindReplyMore(0);
                 commentLayout.setOnClickListener((View.OnClickListener)null);
             }
 
-            commentHolder.pbTranslate.setVisibility(8);
+            commentHolder.pbTranslate.setVisibility(View.GONE);
             String translateLabel;
             // The label offers the opposite of what is showing: the original while the translation
             // is on.

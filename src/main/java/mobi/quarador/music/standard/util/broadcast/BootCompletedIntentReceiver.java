@@ -19,7 +19,7 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             try {
                 // The pre-launch service is started from the boot broadcast only below API 26.
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     SysApplication sysApplication = (SysApplication) context.getApplicationContext();
                     sysApplication.startPreLaunchService();
                 }

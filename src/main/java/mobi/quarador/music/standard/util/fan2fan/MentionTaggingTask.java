@@ -68,7 +68,7 @@ public final class MentionTaggingTask extends AsyncTask<String, Integer, List<F2
     @Override
     protected void onPostExecute(final List<F2FBean> fanFollowingList) {
         // isDestroyed exists only from API 17, so older versions skip that check.
-        if (activity != null && (Build.VERSION.SDK_INT < 17 || !activity.isDestroyed())) {
+        if (activity != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.isDestroyed())) {
             if (activity != null && !activity.isFinishing()) {
                 // An empty or null result leaves the tagging layout as it was.
                 if ((fanFollowingList != null) && (!fanFollowingList.isEmpty())) {
