@@ -45,9 +45,7 @@ public final class FeedApiCallbackA implements ApiCallback {
                 sharedPreferences.edit().putLong("mandatoryVersion", mandatoryVersion).commit();
 
                 long optionVersion = Long.parseLong(remoteConfig.checkVersion.android.newest.replace(".", ""));
-                Context context2 = SysApplication.getAppContext();
-                SharedPreferences sharedPreferences2 = PreferenceManager.getDefaultSharedPreferences(context2);
-                sharedPreferences2.edit().putLong("optionVersion", optionVersion).commit();
+                sharedPreferences.edit().putLong("optionVersion", optionVersion).commit();
             } catch (Exception e) {
                 Log.w("FeedApiCallbackA", "Could not read app versions from config", e);
             }

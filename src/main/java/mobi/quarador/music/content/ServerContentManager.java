@@ -473,10 +473,10 @@ public final class ServerContentManager {
     }
 
     private static void updateSyncDotAdapter(boolean isLoading) {
-        PlaylistAdapter adapter2 = DynamicConfigSwitch.getInstance().adapter;
-        if (adapter2 != null) {
-            adapter2.loading = isLoading;
-            adapter2.notifyDataSetChanged();
+        PlaylistAdapter adapter = DynamicConfigSwitch.getInstance().adapter;
+        if (adapter != null) {
+            adapter.loading = isLoading;
+            adapter.notifyDataSetChanged();
         }
     }
 

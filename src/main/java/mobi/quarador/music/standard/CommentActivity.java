@@ -1324,9 +1324,9 @@ public class CommentActivity extends HeaderBaseActivity {
 
                 // Get the superstars
                 Map map = (Map) response;
-                FeedGetCommentsResponse response2 = ((FeedGetCommentsResponse) map.get("starUsers"));
-                List<FeedComment> userList = (response2 == null) ? null
-                        : ((FeedGetCommentsResponse) map.get("starUsers")).getData();
+                FeedGetCommentsResponse starUsersResponse = ((FeedGetCommentsResponse) map.get("starUsers"));
+                List<FeedComment> userList = (starUsersResponse == null) ? null
+                        : starUsersResponse.getData();
                 List<SuperStarBean> superStars = new ArrayList<SuperStarBean>();
                 if (userList != null) {
                     SuperStarBean superstar;
@@ -1339,17 +1339,17 @@ public class CommentActivity extends HeaderBaseActivity {
                         superStars.add(superstar);
                     }
                     if (userList.size() > 0) {
-                        starUsersCursor = response2.getMessage();
+                        starUsersCursor = starUsersResponse.getMessage();
                     }
                 }
-                if (response2 != null && response2.getCode() == 0) {
+                if (starUsersResponse != null && starUsersResponse.getCode() == 0) {
                     post.getSuperStars().clear();
                     post.superStars = superStars;
                 }
 
                 // Get all comments
-                FeedGetCommentsResponse model3 = (FeedGetCommentsResponse) map.get("comments");
-                List<FeedComment> list = model3 == null ? null : model3.getData();
+                FeedGetCommentsResponse commentsResponse = (FeedGetCommentsResponse) map.get("comments");
+                List<FeedComment> list = commentsResponse == null ? null : commentsResponse.getData();
                 List topComments = new ArrayList();
 
                 if (list != null) {
@@ -1364,7 +1364,7 @@ public class CommentActivity extends HeaderBaseActivity {
                     // came back. refreshComments resets it to 0 before calling here.
                     commentOffset += 20;
                     if (list.size() > 0) {
-                        commentsCursor = model3.getMessage();
+                        commentsCursor = commentsResponse.getMessage();
                     }
                 }
 

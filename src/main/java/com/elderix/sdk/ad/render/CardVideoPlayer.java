@@ -296,7 +296,7 @@ public abstract class CardVideoPlayer extends CardLayout {
 
     protected String streamUrl;
     protected boolean surfaceReady;
-    protected CountdownTextView countdownView2;
+    protected CountdownTextView countdownView;
     protected ImageView coverView;
     protected int currentPosition;
     protected ScalableImageView wifiTagView;
@@ -355,7 +355,7 @@ public abstract class CardVideoPlayer extends CardLayout {
             this.audioButton = audioButton;
         }
         if (!this.hideCountdown) {
-            (this.countdownView2 = this.createCountdownView()).setExpanded(this.isFullSize);
+            (this.countdownView = this.createCountdownView()).setExpanded(this.isFullSize);
         }
         if (!this.hideAdIcon) {
             this.iconView = this.createAdIcon(false, 0);
@@ -371,7 +371,7 @@ public abstract class CardVideoPlayer extends CardLayout {
         }
         // Built before addOverlays() so it is part of the tick list.
         this.videoProgress = VideoProgress.create(this.adInfo, this.callback);
-        this.addOverlays(new TimerListener[] { this.audioWave, this.countdownView2, this.adManager, this.videoProgress, this.progressView });
+        this.addOverlays(new TimerListener[] { this.audioWave, this.countdownView, this.adManager, this.videoProgress, this.progressView });
     }
 
     protected CountdownTextView createCountdownView() {
@@ -437,7 +437,7 @@ public abstract class CardVideoPlayer extends CardLayout {
         if (this.hasStreamUrl()) {
             this.addWifiTag(relativeLayout);
         }
-        ThreadUtil.addViews(relativeLayout, new View[] { this.countdownView2 });
+        ThreadUtil.addViews(relativeLayout, new View[] { this.countdownView });
     }
 
     protected final void addWifiTag(final RelativeLayout relativeLayout) {
@@ -556,7 +556,7 @@ public abstract class CardVideoPlayer extends CardLayout {
 
     public CardVideoPlayer(final Context context, final AdType adType, final AdModel adModel, final CardFactory.CardListener callback) {
         super(context, adType, adModel, callback);
-        this.countdownView2 = null;
+        this.countdownView = null;
         this.coverView = null;
         this.audioWave = null;
         this.timerListener = null;
@@ -768,15 +768,15 @@ public abstract class CardVideoPlayer extends CardLayout {
                                 final int position = CardVideoPlayer.this.placementValidator.getDuration();
                                 if (position > 0) {
                                     CardVideoPlayer.this.videoDuration = position;
-                                    if (CardVideoPlayer.this.countdownView2 != null) {
+                                    if (CardVideoPlayer.this.countdownView != null) {
                                         // A positive lastShowTime takes priority over the measured
                                         // duration for the countdown, matching
                                         // createCountdownView().
                                         if (CardVideoPlayer.this.lastShowTime > 0L) {
-                                            CardVideoPlayer.this.countdownView2.durationMillis = (int)CardVideoPlayer.this.lastShowTime;
+                                            CardVideoPlayer.this.countdownView.durationMillis = (int)CardVideoPlayer.this.lastShowTime;
                                         }
                                         else {
-                                            CardVideoPlayer.this.countdownView2.durationMillis = CardVideoPlayer.this.videoDuration;
+                                            CardVideoPlayer.this.countdownView.durationMillis = CardVideoPlayer.this.videoDuration;
                                         }
                                     }
                                     if (CardVideoPlayer.this.videoProgress != null) {
@@ -938,8 +938,8 @@ public abstract class CardVideoPlayer extends CardLayout {
             this.handler.removeCallbacks(this.progressRunnable);
             this.handler.removeCallbacks(this.countdownRunnable);
         }
-        if (this.countdownView2 != null) {
-            this.countdownView2.setVisibility(8);
+        if (this.countdownView != null) {
+            this.countdownView.setVisibility(8);
         }
         if (this.audioWave != null) {
             this.audioWave.setVisibility(8);
@@ -967,8 +967,8 @@ public abstract class CardVideoPlayer extends CardLayout {
         if (this.handler != null) {
             this.handler.post(this.countdownRunnable);
         }
-        if (this.countdownView2 != null) {
-            this.countdownView2.setVisibility(0);
+        if (this.countdownView != null) {
+            this.countdownView.setVisibility(0);
         }
         if (this.audioWave != null) {
             this.audioWave.setVisibility(0);
@@ -987,7 +987,7 @@ public abstract class CardVideoPlayer extends CardLayout {
         }
         // Controls replace the cover. The snapshot used as a cover while paused is dropped here.
         ThreadUtil.setVisibility(8, new View[] { this.coverView });
-        ThreadUtil.setVisibility(0, this.adCounter, this.audioButton, this.audioWave, this.countdownView2, this.wifiTagView, this.slidingTextView, this.iconView, this.sponsorIconView);
+        ThreadUtil.setVisibility(0, this.adCounter, this.audioButton, this.audioWave, this.countdownView, this.wifiTagView, this.slidingTextView, this.iconView, this.sponsorIconView);
         this.hideReplayViews();
         this.clearCoverSnapshot();
         if (this.textureView != null) {
@@ -1186,7 +1186,7 @@ public abstract class CardVideoPlayer extends CardLayout {
     
     public final void showCover() {
         ThreadUtil.setVisibility(0, new View[] { this.coverView });
-        ThreadUtil.setVisibility(8, this.adCounter, this.audioButton, this.audioWave, this.countdownView2, this.wifiTagView, this.slidingTextView, this.iconView, this.sponsorIconView);
+        ThreadUtil.setVisibility(8, this.adCounter, this.audioButton, this.audioWave, this.countdownView, this.wifiTagView, this.slidingTextView, this.iconView, this.sponsorIconView);
     }
 
     protected final void hideReplayViews() {
@@ -1196,8 +1196,8 @@ public abstract class CardVideoPlayer extends CardLayout {
     @Override
     protected void onContentWidthChanged(final int width) {
         super.onContentWidthChanged(width);
-        if (this.countdownView2 != null) {
-            this.countdownView2.setExpanded(this.isFullSize);
+        if (this.countdownView != null) {
+            this.countdownView.setExpanded(this.isFullSize);
         }
         if (this.rootLayout != null) {
             // Every size-dependent view gets new params built from the current dimensions.
@@ -1228,7 +1228,7 @@ public abstract class CardVideoPlayer extends CardLayout {
         // A narrow card hides its extras and turns the dimmed overlay itself into the replay
         // target.
         if (this.narrowScreen) {
-            ThreadUtil.setVisibility(8, this.audioWave, this.countdownView2, this.wifiTagView, this.audioButton, this.slidingTextView, this.watchAgainButton);
+            ThreadUtil.setVisibility(8, this.audioWave, this.countdownView, this.wifiTagView, this.audioButton, this.slidingTextView, this.watchAgainButton);
             if (this.replayOverlay != null) {
                 this.replayOverlay.setEnabled(true);
                 this.replayOverlay.setClickable(true);
@@ -1250,7 +1250,7 @@ public abstract class CardVideoPlayer extends CardLayout {
             }
         }
         else {
-            ThreadUtil.setVisibility(0, this.audioWave, this.countdownView2, this.wifiTagView, this.slidingTextView, this.audioButton);
+            ThreadUtil.setVisibility(0, this.audioWave, this.countdownView, this.wifiTagView, this.slidingTextView, this.audioButton);
             if (this.replayOverlay != null) {
                 this.replayOverlay.setEnabled(false);
                 this.replayOverlay.setClickable(false);

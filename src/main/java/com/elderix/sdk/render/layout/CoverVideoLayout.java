@@ -63,8 +63,8 @@ public class CoverVideoLayout extends CardVideoPlayer {
 		// The root layout is added first, so every view added after it draws on top.
 		container.addView(this.rootLayout);
 
-		if (countdownView2 != null) {
-			this.overlays.add(this.countdownView2);
+		if (countdownView != null) {
+			this.overlays.add(this.countdownView);
 		}
 		
 		// The wifi tag is shown only for streamed video.
@@ -76,7 +76,7 @@ public class CoverVideoLayout extends CardVideoPlayer {
 		// field.
 		this.coverView = applyPadding();
 		
-		ThreadUtil.addViews(container, this.adCounter, this.audioButton, this.countdownView2, this.iconView, this.sponsorIconView, this.coverView, this.replayOverlay, this.watchAgainButton, this.progressView);
+		ThreadUtil.addViews(container, this.adCounter, this.audioButton, this.countdownView, this.iconView, this.sponsorIconView, this.coverView, this.replayOverlay, this.watchAgainButton, this.progressView);
 		
 		addShadows(container);
 		

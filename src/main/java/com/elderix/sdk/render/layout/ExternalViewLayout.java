@@ -16,7 +16,7 @@ import com.torrobex.sdk.CEAdSize;
  * Hosts the view supplied by the ad's custom event adapter inside the ad container.
  */
 public final class ExternalViewLayout extends BaseAdView {
-    private CustomEventAdapter adView2 = null;
+    private CustomEventAdapter customEventAdapter = null;
     private View contentView = null;
 
     public static final class Factory implements CardFactory {
@@ -31,10 +31,10 @@ public final class ExternalViewLayout extends BaseAdView {
 
         // The adapter and its view are taken once here. With no adapter, nothing is added to the
         // layout.
-        this.adView2 = adInfo.customEvent;
+        this.customEventAdapter = adInfo.customEvent;
 
-        if (adView2 != null) {
-            this.contentView = adView2.getView();
+        if (customEventAdapter != null) {
+            this.contentView = customEventAdapter.getView();
 
             if (contentView != null) {
                 // The view takes fillParentViewId, the id the other layouts give their main
@@ -88,8 +88,8 @@ public final class ExternalViewLayout extends BaseAdView {
 
     @Override
     public void destroy() {
-        if (adView2 != null) {
-            adView2.destroy();
+        if (customEventAdapter != null) {
+            customEventAdapter.destroy();
             // Clears the model's reference so it no longer holds the destroyed adapter.
             adInfo.customEvent = null;
         }

@@ -94,7 +94,7 @@ public class NativeVideoAd extends BaseAdView {
    boolean resumeAfterTap = false;
    private ScalableImageView speakerButton = null;
    private ScalableImageView wifiTag = null;
-   private CountdownTextView countdownView3 = null;
+   private CountdownTextView countdownView = null;
    private SurfaceView surfaceView = null;
    private SurfaceHolder surfaceHolder = null;
    private SurfaceHolder.Callback surfaceCallback = null;
@@ -294,8 +294,8 @@ public class NativeVideoAd extends BaseAdView {
                         int duration = NativeVideoAd.this.placementValidator.getDuration();
                         if (duration > 0) {
                            NativeVideoAd.this.videoDuration = duration;
-                           if (NativeVideoAd.this.countdownView3 != null) {
-                              NativeVideoAd.this.countdownView3.durationMillis = NativeVideoAd.this.videoDuration;
+                           if (NativeVideoAd.this.countdownView != null) {
+                              NativeVideoAd.this.countdownView.durationMillis = NativeVideoAd.this.videoDuration;
                            }
 
                            if (NativeVideoAd.this.progressController != null) {
@@ -886,7 +886,7 @@ public class NativeVideoAd extends BaseAdView {
       }
 
       ThreadUtil.setVisibility(8, this.coverImage, this.expandedCover);
-      ThreadUtil.setVisibility(0, this.speakerButton, this.countdownView3, this.wifiTag, this.iconView, this.sponsorIconView);
+      ThreadUtil.setVisibility(0, this.speakerButton, this.countdownView, this.wifiTag, this.iconView, this.sponsorIconView);
       this.hideOverlays();
       this.clearCover();
       if (this.videoTexture != null) {
@@ -969,7 +969,7 @@ public class NativeVideoAd extends BaseAdView {
          ThreadUtil.setVisibility(0, new View[]{this.expandedCover});
       }
 
-      ThreadUtil.setVisibility(8, this.speakerButton, this.countdownView3, this.wifiTag, this.iconView, this.sponsorIconView);
+      ThreadUtil.setVisibility(8, this.speakerButton, this.countdownView, this.wifiTag, this.iconView, this.sponsorIconView);
    }
 
    final void hideOverlays() {
@@ -1165,7 +1165,7 @@ public class NativeVideoAd extends BaseAdView {
       }
 
       if (!this.hideCountdown) {
-         this.countdownView3 = this.createCountdown(fullScreen, this.hideSpeaker, hasWifiTag);
+         this.countdownView = this.createCountdown(fullScreen, this.hideSpeaker, hasWifiTag);
       }
 
       // Icons anchor to the video view when the ad size is automatic, to the expanded layout when full screen.
@@ -1183,9 +1183,9 @@ public class NativeVideoAd extends BaseAdView {
          this.sponsorIconView = this.createSponsorIcon(settingsManager.getValue(LayoutKey.AD_SPONSOR_ICON_W), settingsManager.getValue(LayoutKey.AD_SPONSOR_ICON_H), settingsManager.getValue(LayoutKey.AD_SPONSOR_ICON_MG), fullScreen, anchorId, false);
       }
 
-      ThreadUtil.addViews(parent, new View[]{this.speakerButton, this.countdownView3, this.wifiTag, this.iconView, this.sponsorIconView});
+      ThreadUtil.addViews(parent, new View[]{this.speakerButton, this.countdownView, this.wifiTag, this.iconView, this.sponsorIconView});
       // Everything starts hidden. beginPlayback reveals it and showCover hides it again.
-      ThreadUtil.setVisibility(8, this.speakerButton, this.countdownView3, this.wifiTag, this.iconView, this.sponsorIconView);
+      ThreadUtil.setVisibility(8, this.speakerButton, this.countdownView, this.wifiTag, this.iconView, this.sponsorIconView);
    }
 
    private void clearCover() {
@@ -1224,7 +1224,7 @@ public class NativeVideoAd extends BaseAdView {
       if (narrow) {
          // In narrow layouts all controls are hidden, and a tap on the dim overlay replays instead
          // of the button.
-         ThreadUtil.setVisibility(8, this.speakerButton, this.countdownView3, this.wifiTag, this.playbackTracker, this.watchAgainButton, this.sponsorIconView);
+         ThreadUtil.setVisibility(8, this.speakerButton, this.countdownView, this.wifiTag, this.playbackTracker, this.watchAgainButton, this.sponsorIconView);
          if (this.dimOverlay != null) {
             this.dimOverlay.setEnabled(true);
             this.dimOverlay.setClickable(true);
@@ -1253,13 +1253,13 @@ public class NativeVideoAd extends BaseAdView {
             // stay hidden.
             if (this.dimOverlay.getVisibility() == 0) {
                ThreadUtil.setVisibility(0, new View[]{this.watchAgainButton});
-               ThreadUtil.setVisibility(8, this.speakerButton, this.countdownView3, this.wifiTag, this.sponsorIconView);
+               ThreadUtil.setVisibility(8, this.speakerButton, this.countdownView, this.wifiTag, this.sponsorIconView);
             }
          }
 
          // Controls come back only while playing.
          if (this.playing) {
-            ThreadUtil.setVisibility(0, this.speakerButton, this.countdownView3, this.wifiTag, this.sponsorIconView);
+            ThreadUtil.setVisibility(0, this.speakerButton, this.countdownView, this.wifiTag, this.sponsorIconView);
          }
       }
 
@@ -1412,7 +1412,7 @@ public class NativeVideoAd extends BaseAdView {
                      NativeVideoAd.this.expandedLayout.setId(201);
                      NativeVideoAd.this.expandedLayout.setLayoutParams(layoutParams);
                      NativeVideoAd.this.expandedLayout.addView(expandedTexture);
-                     // This call reassigns speakerButton, countdownView3, wifiTag, iconView and
+                     // This call reassigns speakerButton, countdownView, wifiTag, iconView and
                      // sponsorIconView to the full-screen copies, so later visibility calls act on
                      // those. The normal-size views stay in overlayList, and the extra countdown
                      // is also added to overlays, so it receives ticks too.

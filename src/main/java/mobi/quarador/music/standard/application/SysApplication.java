@@ -883,17 +883,16 @@ public class SysApplication extends MultiDexApplication implements GoogleApiClie
                 UserPrefs.setAge(context, String.valueOf(age));
             }
 
-            Context context2 = getApplicationContext();
             int gender = person.getGender();
             if (gender == 0) {
                 UserProfile.getInstance().setGender("male");
-                UserPrefs.setGender(context2, "male");
+                UserPrefs.setGender(context, "male");
             } else if (gender == 1) {
                 UserProfile.getInstance().setGender("female");
-                UserPrefs.setGender(context2, "female");
+                UserPrefs.setGender(context, "female");
             } else {
                 UserProfile.getInstance().setGender("other");
-                UserPrefs.setGender(context2, "other");
+                UserPrefs.setGender(context, "other");
             }
 
             // The session is restarted so the tracker sees the updated age and gender.
