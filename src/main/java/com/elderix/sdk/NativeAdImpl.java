@@ -477,12 +477,12 @@ public final class NativeAdImpl extends AdController
 
         /** The card comes on screen (its impression fires) and plays; posted to the UI thread. */
         public final void resume() {
-            this.handler.post(new NativeAdMediaView$2(this));
+            this.handler.post(new ResumePlayerTask(this));
         }
 
         /** The card leaves the screen and stops; posted to the UI thread. */
         public final void pause() {
-            this.handler.post(new NativeAdMediaView$3(this));
+            this.handler.post(new PausePlayerTask(this));
         }
     }
 

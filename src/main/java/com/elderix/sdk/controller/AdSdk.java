@@ -25,7 +25,7 @@ import com.elderix.sdk.prefetch.FetchPlanner;
 import com.elderix.sdk.prefetch.FetchScheduler;
 import com.elderix.sdk.prefetch.LoopResolver;
 import com.elderix.sdk.prefetch.PrefetchScheduler;
-import com.elderix.sdk.prefetch.PrefetchScheduler$1;
+import com.elderix.sdk.prefetch.DecisionTimeoutRefetcher;
 import com.elderix.sdk.prefetch.PrefetchTimer;
 import com.elderix.sdk.download.DownloadEntry;
 import com.elderix.sdk.download.DownloadManager;
@@ -468,7 +468,7 @@ final public class AdSdk implements EventDispatcher.EventListener {
         // The fetch scheduler and timer post to the engine handler created above.
         startedScheduler.consumer.handler = engineHandler;
         startedScheduler.decisionTimer.handler = engineHandler;
-        startedScheduler.decisionTimer.loader = new PrefetchScheduler$1(startedScheduler);
+        startedScheduler.decisionTimer.loader = new DecisionTimeoutRefetcher(startedScheduler);
 
         adManager = new AdServer(adEngine, sdkConfig, bitmapCache);
         adManager.setGroups(new HashMap<String, AdQueue>());

@@ -84,7 +84,7 @@ import mobi.quarador.music.standard.util.reminder.ReminderUtil;
  * surface under the camera tab and the playlist drawer. It also takes the deep link the splash
  * found, the notification intents and the tab/playlist events on the bus. A guest meets the login
  * screen here; after a login a fresh user names himself and the tutorial runs once.
- * Anonymous classes stay fewer than ten: MainActivity$10 is a class of its own.
+ * The native ad callbacks are NativeLoadedCallbacks.
  */
 public class MainActivity extends DrawerBaseActivity {
   public static List<Fragment> fragments;
@@ -175,7 +175,7 @@ public class MainActivity extends DrawerBaseActivity {
 
     // Native ads fill the home feed, except for a logged-in artist.
     if (!SysApplication.getInstance().isArtistLoggedIn()) {
-      Appodeal.setNativeCallbacks(new MainActivity$10(this));
+      Appodeal.setNativeCallbacks(new NativeLoadedCallbacks(this));
       Appodeal.initialize(this, getString(R.string.appodeal_ad_key), Appodeal.NATIVE);
     }
     handleIntent(getIntent());

@@ -1435,7 +1435,7 @@ public class NotzzSinglePageActivity extends HeaderBaseActivity
                     progressDialog.setCancelable(false);
                     DialogUtil.showDialogSafely(progressDialog);
 
-                    new NotzzSinglePageActivity$9(NotzzSinglePageActivity.this, progressDialog).execute(postId);
+                    new DeletePostTask(NotzzSinglePageActivity.this, progressDialog).execute(postId);
                 }
             }
 

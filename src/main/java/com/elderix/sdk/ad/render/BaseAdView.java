@@ -51,7 +51,7 @@ import com.elderix.sdk.ui.view.ScalableImageView;
 import com.elderix.sdk.ui.view.ScaledRect;
 import com.elderix.sdk.overlay.AdCounterView;
 import com.elderix.sdk.overlay.ElapsedTimer;
-import com.elderix.sdk.overlay.ElapsedTimer$1;
+import com.elderix.sdk.overlay.VideoResumeCallback;
 import com.elderix.sdk.overlay.SkipAdButton;
 import com.elderix.sdk.overlay.SlidingTextView;
 import com.elderix.sdk.util.AdUtils;
@@ -825,7 +825,7 @@ public abstract class BaseAdView {
             if (this.dismissAction != null && this.dismissAction.kind == AdModel.AdEventType.DISMISS) {
                 this.dismissDelay = this.dismissAction.delay;
                 if (this.dismissDelay != -1) {
-                    this.overlays.add(new ElapsedTimer(this.dismissDelay, new ElapsedTimer$1(this.callback)));
+                    this.overlays.add(new ElapsedTimer(this.dismissDelay, new VideoResumeCallback(this.callback)));
                 }
             }
         }

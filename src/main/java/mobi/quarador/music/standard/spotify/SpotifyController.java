@@ -153,7 +153,7 @@ public final class SpotifyController implements
         AuthenticationResponse response = AuthenticationClient.getResponse(resultCode, data);
         if (response.getType() == AuthenticationResponse.Type.TOKEN) {
             this.accessToken = response.getAccessToken();
-            this.player = Spotify.getPlayer(new Config(this.activity, this.accessToken, this.clientId), this, new SpotifyController$1(this));
+            this.player = Spotify.getPlayer(new Config(this.activity, this.accessToken, this.clientId), this, new PlayerInitObserver(this));
         } else {
             EventBus.getDefault().post(new AuthEvent(AuthEvent.AuthResult.LOGIN_NG));
         }

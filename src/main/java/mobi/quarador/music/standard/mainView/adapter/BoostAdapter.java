@@ -19,7 +19,7 @@ import java.util.TimeZone;
 
 import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.mainView.viewHolder.BoostHolder;
-import mobi.quarador.music.standard.mainView.viewHolder.BoostHolder$1;
+import mobi.quarador.music.standard.mainView.viewHolder.ThumbnailLoadingListener;
 import mobi.quarador.music.standard.util.TextFormatUtil;
 
 /**
@@ -42,7 +42,7 @@ public final class BoostAdapter extends RecyclerView.Adapter {
         BoostHolder boostHolder = (BoostHolder) holder;
         InboxMessage model = messages.get(position);
         new StringBuilder().append(position).append(" : ").append(model);
-        boostHolder.imageLoader.displayImage(model.getThumbnail(), boostHolder.ivThumbnail, boostHolder.displayOptions, new BoostHolder$1(boostHolder));
+        boostHolder.imageLoader.displayImage(model.getThumbnail(), boostHolder.ivThumbnail, boostHolder.displayOptions, new ThumbnailLoadingListener(boostHolder));
         InboxMessageContext context = model.getContext();
         String messageTemplate = null;
         Map<String, Object> macroArguments = null;

@@ -6,11 +6,11 @@ import com.torrobex.sdk.InternalRequestInfo;
 
 import java.io.IOException;
 
-public final class PrefetchScheduler$1
+public final class DecisionTimeoutRefetcher
 implements DecisionTimeoutListener {
     final PrefetchScheduler scheduler;
 
-    public PrefetchScheduler$1(PrefetchScheduler pair) {
+    public DecisionTimeoutRefetcher(PrefetchScheduler pair) {
         this.scheduler = pair;
     }
 

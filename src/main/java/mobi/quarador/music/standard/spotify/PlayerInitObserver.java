@@ -4,10 +4,10 @@ import android.util.Log;
 
 import com.spotify.sdk.android.player.SpotifyPlayer;
 
-public final class SpotifyController$1 implements SpotifyPlayer.InitializationObserver {
+public final class PlayerInitObserver implements SpotifyPlayer.InitializationObserver {
     final SpotifyController controller;
 
-    public SpotifyController$1(SpotifyController controller)
+    public PlayerInitObserver(SpotifyController controller)
     {
         this.controller = controller;
     }

@@ -20,11 +20,11 @@ import java.util.concurrent.CountDownLatch;
 /**
  * Deletes one post in the background, then refreshes the shared feed and closes the screen.
  */
-final class NotzzSinglePageActivity$9 extends AsyncTask<Long, Void, Boolean> {
+final class DeletePostTask extends AsyncTask<Long, Void, Boolean> {
     final NotzzSinglePageActivity activity;
     final ProgressDialog progressDialog;
 
-    NotzzSinglePageActivity$9(NotzzSinglePageActivity activity, ProgressDialog progressDialog) {
+    DeletePostTask(NotzzSinglePageActivity activity, ProgressDialog progressDialog) {
         super();
         this.activity = activity;
         this.progressDialog = progressDialog;

@@ -2,11 +2,11 @@ package com.elderix.sdk;
 
 import com.elderix.sdk.util.Logger;
 
-public final class NativeAdMediaView$3 implements Runnable
+public final class PausePlayerTask implements Runnable
 {
 	final NativeAdImpl.NativeAdMediaView mediaView;
 
-	public NativeAdMediaView$3(NativeAdImpl.NativeAdMediaView mediaView) {
+	public PausePlayerTask(NativeAdImpl.NativeAdMediaView mediaView) {
 		this.mediaView = mediaView;
 	}
 

@@ -7,10 +7,10 @@ import android.view.View;
  * Toggles the holder's progress bar. The start callback shows it, and both end
  * callbacks hide it, whether a Bitmap or a cause arrives.
  */
-public final class BoostHolder$1 extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
+public final class ThumbnailLoadingListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
     final BoostHolder holder;
 
-    public BoostHolder$1(BoostHolder holder) {
+    public ThumbnailLoadingListener(BoostHolder holder) {
         super();
         this.holder = holder;
     }

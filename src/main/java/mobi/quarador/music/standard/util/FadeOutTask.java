@@ -1,6 +1,6 @@
 package mobi.quarador.music.standard.util;
 
-public final class MusicPlayer$2 implements Runnable {
+public final class FadeOutTask implements Runnable {
   // counts down from duration to zero
   private float elapsedMs;
   private float fadeVolume = 0;
@@ -8,7 +8,7 @@ public final class MusicPlayer$2 implements Runnable {
   final float startVolume;
   final MusicPlayer musicPlayer;
 
-  public MusicPlayer$2(MusicPlayer musicPlayer, int duration, float startVolume) {
+  public FadeOutTask(MusicPlayer musicPlayer, int duration, float startVolume) {
     this.musicPlayer = musicPlayer;
     this.duration = duration;
     this.startVolume = startVolume;

@@ -6,11 +6,11 @@ import com.elderix.sdk.ad.render.CardFactory;
  * Resumes the video through the card listener when the timer elapses; a null listener makes this a
  * no-op.
  */
-public final class ElapsedTimer$1 implements ElapsedTimer.Callback2 {
+public final class VideoResumeCallback implements ElapsedTimer.Callback2 {
 	
 	final CardFactory.CardListener listener;
 	
-	public ElapsedTimer$1(CardFactory.CardListener listener) {
+	public VideoResumeCallback(CardFactory.CardListener listener) {
 		this.listener = listener;
 	}
 	

@@ -12,10 +12,10 @@ import org.greenrobot.eventbus.EventBus;
  * Native ad callbacks. Only a successful load is passed on, as an onNativeLoaded event on the bus;
  * the other callbacks do nothing.
  */
-final class MainActivity$10 implements NativeCallbacks {
+final class NativeLoadedCallbacks implements NativeCallbacks {
     final MainActivity activity;
 
-    MainActivity$10(MainActivity activity) { this.activity = activity; }
+    NativeLoadedCallbacks(MainActivity activity) { this.activity = activity; }
 
     @Override
     public final void onNativeLoaded() {

@@ -2,11 +2,11 @@ package com.elderix.sdk;
 
 import com.elderix.sdk.util.Logger;
 
-public final class NativeAdMediaView$2 implements Runnable
+public final class ResumePlayerTask implements Runnable
 {
 	final NativeAdImpl.NativeAdMediaView mediaView;
 
-	public NativeAdMediaView$2(NativeAdImpl.NativeAdMediaView mediaView) {
+	public ResumePlayerTask(NativeAdImpl.NativeAdMediaView mediaView) {
 		this.mediaView = mediaView;
 	}
 
