@@ -18,6 +18,6 @@ public final class DownloadOverlayListener implements VideoOverlay.Listener {
     @Override
     public final void onVideoFinished() {
         VideoManager.getInstance().resetFillScreen();
-        OfficialDownloadActivity.access$openMainActivity(this.activity);
+        OfficialDownloadActivity.openMainActivity(this.activity);
     }
 }

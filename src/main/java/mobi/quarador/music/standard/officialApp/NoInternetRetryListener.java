@@ -11,6 +11,6 @@ final class NoInternetRetryListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        OfficialDownloadActivity.access$startConfigDownload(this.activity);
+        OfficialDownloadActivity.startConfigDownload(this.activity);
     }
 }

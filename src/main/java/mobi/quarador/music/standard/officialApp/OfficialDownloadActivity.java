@@ -37,8 +37,8 @@ public final class OfficialDownloadActivity extends AppCompatActivity {
         @Override
         public final void onGlobalLayout() {
             OfficialDownloadActivity.access$getProgressView$p(OfficialDownloadActivity.this).show(OfficialDownloadActivity.this.findViewById(R.id.rlDownload));
-            OfficialDownloadActivity.access$startConfigDownload(OfficialDownloadActivity.this);
-            OfficialDownloadActivity.access$removeLayoutListener(OfficialDownloadActivity.this);
+            OfficialDownloadActivity.startConfigDownload(OfficialDownloadActivity.this);
+            OfficialDownloadActivity.removeLayoutListener(OfficialDownloadActivity.this);
         }
     };
     private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
@@ -47,7 +47,7 @@ public final class OfficialDownloadActivity extends AppCompatActivity {
             if (intent != null) {
                 int status = intent.getIntExtra("IntentProcess", 0);
                 if (status < 0) {
-                    OfficialDownloadActivity.access$showServerErrorDialog(OfficialDownloadActivity.this);
+                    OfficialDownloadActivity.showServerErrorDialog(OfficialDownloadActivity.this);
                     return;
                 }
                 OfficialDownloadActivity.this.targetProgress = status;
@@ -84,7 +84,7 @@ public final class OfficialDownloadActivity extends AppCompatActivity {
         return officialDownloadActivity.targetReached;
     }
 
-    public static final void access$removeLayoutListener(OfficialDownloadActivity officialDownloadActivity) {
+    public static final void removeLayoutListener(OfficialDownloadActivity officialDownloadActivity) {
         View findViewById = officialDownloadActivity.findViewById(R.id.rlDownload);
         findViewById.getViewTreeObserver().removeOnGlobalLayoutListener(officialDownloadActivity.layoutListener);
     }
@@ -105,7 +105,7 @@ public final class OfficialDownloadActivity extends AppCompatActivity {
         officialDownloadActivity.targetReached = z;
     }
 
-    public static final void access$showIconChangeDialog(OfficialDownloadActivity officialDownloadActivity) {
+    public static final void showIconChangeDialog(OfficialDownloadActivity officialDownloadActivity) {
         SysApplication.getInstance();
         SysApplication.loadForumId();
         SysApplication.getInstance().initSwitches(true);
@@ -124,12 +124,12 @@ public final class OfficialDownloadActivity extends AppCompatActivity {
         }
     }
 
-    public static final void access$showServerErrorDialog(OfficialDownloadActivity officialDownloadActivity) {
+    public static final void showServerErrorDialog(OfficialDownloadActivity officialDownloadActivity) {
         ProgressWindow progressWindow = officialDownloadActivity.progressView;
         progressWindow.setSpinning(false).setProgressMessage((String) null).setFooterTitle(officialDownloadActivity.getString(R.string.err_feed_upload_server_no_response)).setFooterMessage(officialDownloadActivity.getString(R.string.feed_block_notify)).setButton(officialDownloadActivity.getString(R.string.MigrationTimeoutRetry), (View.OnClickListener) new ServerErrorRetryListener(officialDownloadActivity));
     }
 
-    public static final void access$showVideoOverlay(OfficialDownloadActivity officialDownloadActivity) {
+    public static final void showVideoOverlay(OfficialDownloadActivity officialDownloadActivity) {
         officialDownloadActivity.videoOverlay = new VideoOverlay((Activity) officialDownloadActivity, (VideoOverlay.Listener) new DownloadOverlayListener(officialDownloadActivity));
         VideoOverlay videoOverlay2 = officialDownloadActivity.videoOverlay;
         if (videoOverlay2 != null) {
@@ -137,7 +137,7 @@ public final class OfficialDownloadActivity extends AppCompatActivity {
         }
     }
 
-    public static final void access$startConfigDownload(OfficialDownloadActivity officialDownloadActivity) {
+    public static final void startConfigDownload(OfficialDownloadActivity officialDownloadActivity) {
         SysApplication instance = SysApplication.getInstance();
         if (instance.isNetworkConnected()) {
             if (!officialDownloadActivity.configRequested) {
@@ -159,7 +159,7 @@ public final class OfficialDownloadActivity extends AppCompatActivity {
         progressWindow2.setSpinning(false).setProgressMessage((String) null).setFooterTitle(officialDownloadActivity.getString(R.string.WebstoreReceivedError)).setFooterMessage(officialDownloadActivity.getString(R.string.Live_Streaming_No_Internet)).setButton(officialDownloadActivity.getString(R.string.MigrationTimeoutRetry), (View.OnClickListener) new NoInternetRetryListener(officialDownloadActivity));
     }
 
-    public static final void access$openMainActivity(OfficialDownloadActivity officialDownloadActivity) {
+    public static final void openMainActivity(OfficialDownloadActivity officialDownloadActivity) {
         ProgressWindow progressWindow = officialDownloadActivity.progressView;
         progressWindow.setFooterMessage(officialDownloadActivity.getString(R.string.OAInitWaitLongerMsg));
         officialDownloadActivity.startActivity(new Intent(officialDownloadActivity, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
@@ -227,10 +227,10 @@ public final class OfficialDownloadActivity extends AppCompatActivity {
                     if (OfficialDownloadActivity.this.progress == OfficialDownloadActivity.this.targetProgress) {
                         OfficialDownloadActivity.this.targetReached = true;
                         if (OfficialDownloadActivity.access$getProgressView$p(OfficialDownloadActivity.this).getProgress() == 90) {
-                            OfficialDownloadActivity.access$showIconChangeDialog(OfficialDownloadActivity.this);
+                            OfficialDownloadActivity.showIconChangeDialog(OfficialDownloadActivity.this);
                             return;
                         } else if (OfficialDownloadActivity.access$getProgressView$p(OfficialDownloadActivity.this).getProgress() == 100) {
-                            OfficialDownloadActivity.access$showVideoOverlay(OfficialDownloadActivity.this);
+                            OfficialDownloadActivity.showVideoOverlay(OfficialDownloadActivity.this);
                             return;
                         } else {
                             return;
