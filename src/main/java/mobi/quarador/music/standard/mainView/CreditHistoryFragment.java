@@ -179,12 +179,11 @@ public final class CreditHistoryFragment extends Fragment implements SwipeRefres
 
                 if (o instanceof BillingGetBillsResponse) {
                     BillingGetBillsResponse billingGetBillsResponse = (BillingGetBillsResponse) o;
-                    BillingGetBillsResponse response = billingGetBillsResponse;
                     List<BillingBill> data = billingGetBillsResponse.getData();
                     // A null or empty first page shows the no-record text and leaves the footer at
                     // state 0.
                     if (data != null && data.size() > 0) {
-                        CreditHistoryFragment.this.bills.addAll(response.getData());
+                        CreditHistoryFragment.this.bills.addAll(data);
                         CreditHistoryFragment.getAdapter(CreditHistoryFragment.this).notifyDataSetChanged();
                         CreditHistoryFragment.getLoadMoreFooter(CreditHistoryFragment.this).setState(3);
                     } else {

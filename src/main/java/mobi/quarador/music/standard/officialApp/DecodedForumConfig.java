@@ -3,7 +3,6 @@ package mobi.quarador.music.standard.officialApp;
 import io.swagger.client.forum.model.ForumConfig;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
@@ -47,16 +46,14 @@ public final class DecodedForumConfig extends ForumConfig {
             setUpdatedAt(forumConfig.getUpdatedAt());
             setSpotifyClientId(decryptValue(forumConfig.getSpotifyClientId()));
             List<String> stickerBundleUrls = forumConfig.getStickerBundleUrls();
-            List arrayList = null;
+            List<String> decryptedUrls = null;
             if (stickerBundleUrls != null) {
-                Iterable<String> iterable = (Iterable) stickerBundleUrls;
-                Collection arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
-                for (String str : iterable) {
-                    arrayList2.add(decryptValue(str));
+                decryptedUrls = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(stickerBundleUrls, 10));
+                for (String str : stickerBundleUrls) {
+                    decryptedUrls.add(decryptValue(str));
                 }
-                arrayList = (List) arrayList2;
             }
-            setStickerBundleUrls(arrayList);
+            setStickerBundleUrls(decryptedUrls);
             setPubnubPublishKey(decryptValue(forumConfig.getPubnubPublishKey()));
             setPubnubSubscribeKey(decryptValue(forumConfig.getPubnubSubscribeKey()));
             setFeedSharingLink(decryptValue(forumConfig.getFeedSharingLink()));

@@ -104,7 +104,7 @@ public final class SessionManager {
     public static void startLoginActivity(ApiManager.LoginType2 entryType) {
         SysApplication application = SysApplication.getInstance();
         Activity activity = application.getCurrentActivity();
-        Intent intent = new Intent((Context) activity, LoginActivity.class);
+        Intent intent = new Intent(activity, LoginActivity.class);
         // The entry type is passed as its ordinal, so reordering LoginType2 changes what
         // LoginActivity receives.
         intent.putExtra("EXTRA_ENTRY_TYPE", entryType.ordinal());
@@ -123,7 +123,7 @@ public final class SessionManager {
         // it reads the in-memory lastLoginType, which it resets last.
         clearAllTokens();
         clearLoginType();
-        resetUserData((Context) activity);
+        resetUserData(activity);
         // Action.loginSuccess subscribers are notified on logout as well.
         EventBus.getDefault().post(new ActionWrapper(Action.loginSuccess));
         if (showLogin) {
@@ -144,24 +144,24 @@ public final class SessionManager {
         clearAllTokens();
         clearLoginType();
 
-        Context context = (Context) activity;
+        Context context = activity;
 
         resetUserData(context);
 
         // A failure here is only logged, and the rest of the reset still runs.
         try {
             // Switch back from a changed launcher icon alias to the default icon.
-            if (!TextUtils.isEmpty((CharSequence) UserPrefs.getChangeAlias((Context) activity))) {
+            if (!TextUtils.isEmpty(UserPrefs.getChangeAlias(activity))) {
 
                 // The stored alias name is used as the component class name, so it must match a
                 // component declared in this package.
-                activity.getPackageManager().setComponentEnabledSetting(new ComponentName((Context) activity, UserPrefs.getChangeAlias((Context) activity)),
+                activity.getPackageManager().setComponentEnabledSetting(new ComponentName(activity, UserPrefs.getChangeAlias(activity)),
                                 2, 1);
 
-                activity.getPackageManager().setComponentEnabledSetting(new ComponentName((Context) activity, "mobi.quarador.music.standard.DefaultIcon"),
+                activity.getPackageManager().setComponentEnabledSetting(new ComponentName(activity, "mobi.quarador.music.standard.DefaultIcon"),
                 1, 1);
 
-                UserPrefs.setChangeAlias((Context) activity, "");
+                UserPrefs.setChangeAlias(activity, "");
             }
 
         } catch (Exception e) {
@@ -200,7 +200,7 @@ public final class SessionManager {
         // Nothing else in this reset depends on the screen, so false leaves the user on the
         // current activity.
         if (showArtistChoice) {
-            Intent intent = (new Intent((Context) context, OfficialChoiceArtistActivity.class)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            Intent intent = (new Intent(context, OfficialChoiceArtistActivity.class)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             activity.startActivity(intent);
         }
 

@@ -15,7 +15,7 @@ public final class ToastQueue {
 
  static {
   INSTANCE = new ToastQueue();
-  messages = (List<String>)(new ArrayList<String>());
+  messages = new ArrayList<String>();
  }
 
  private ToastQueue() {
@@ -28,9 +28,8 @@ public final class ToastQueue {
   if (!messages.isEmpty()) {
    // Limit -1 means no truncation, so every queued message is joined with ", ", e.g. ["a", "b"]
    // becomes "a, b".
-   String text = CollectionsKt.joinTo((Iterable<String>)messages, new StringBuilder(), (CharSequence)", ", (CharSequence)"", (CharSequence)"", -1, (CharSequence)"...", null).toString();
-   // Duration 1 is Toast.LENGTH_LONG.
-   Toast toast = Toast.makeText(context, (CharSequence)text, 1);
+   String text = CollectionsKt.joinTo(messages, new StringBuilder(), ", ", "", "", -1, "...", null).toString();
+   Toast toast = Toast.makeText(context, text, Toast.LENGTH_LONG);
    toast.show();
    messages.clear();
   }

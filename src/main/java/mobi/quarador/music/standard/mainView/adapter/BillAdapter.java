@@ -35,16 +35,15 @@ public final class BillAdapter extends RecyclerView.Adapter<BillAdapter.BillHold
             BillingBill info = this.bills.get(position);
             String title = info.getBillDescription();
             TextView titleView = holder.titleView;
-            CharSequence titleText = (CharSequence) title;
             // An empty description hides the title view instead of leaving a blank line.
-            titleView.setVisibility(TextUtils.isEmpty(titleText) ? View.GONE : View.VISIBLE);
-            holder.titleView.setText(titleText);
+            titleView.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
+            holder.titleView.setText(title);
             TextView creditView = holder.creditView;
             BillingProduct product = info.getProduct();
             Integer credit = product != null ? product.getProductCredit() : null;
             // Shows nothing when the bill has no product or the product has no credit value.
             String creditText = credit != null ? String.valueOf(credit.intValue()) : "";
-            creditView.setText((CharSequence) creditText);
+            creditView.setText(creditText);
             TextView timeView = holder.timeView;
             String time = "";
 
@@ -57,7 +56,7 @@ public final class BillAdapter extends RecyclerView.Adapter<BillAdapter.BillHold
             } catch (Exception e) {
             }
 
-            timeView.setText((CharSequence) time);
+            timeView.setText(time);
         }
     }
 
