@@ -403,7 +403,7 @@ public class APITest extends Activity {
         SysApplication.getInstance();
         // Calls getStarUserComments on the feed API object directly. The results replace the
         // comment id list in the same way.
-        ApiManager.getInstance().getForumApi()
+        ApiManager.getInstance().getFeedApi()
                 .getStarUserComments(mSelectedPostId, new ApiCallback() {
             @Override
             public void onSuccess(Object o) {

@@ -51,13 +51,13 @@ public final class ApiManager {
      * Each of these fields stays null until its getter, or the method that uses it, creates it.
      * releaseAll skips the null ones.
      */
-    private FeedApi forumApi;
-    private FanFeedClient forumService;
-    private InboxApi deviceApi;
+    private FeedApi feedApi;
+    private FanFeedClient fanFeedClient;
+    private InboxApi inboxApi;
     private InboxService inboxService;
-    private DeviceService contentService;
+    private DeviceService deviceService;
     private UserProfileApi membership;
-    private MembershipApi convertConfig;
+    private MembershipApi membershipApi;
     private BillingService billingService;
     private MultimediaUploader resourceService;
     private ForumApi2 infoService;
@@ -68,13 +68,13 @@ public final class ApiManager {
      * constructor.
      */
     public final void releaseAll() {
-        releaseApi(forumApi);
-        releaseApi(forumService);
-        releaseApi(deviceApi);
+        releaseApi(feedApi);
+        releaseApi(fanFeedClient);
+        releaseApi(inboxApi);
         releaseApi(inboxService);
-        releaseApi(contentService);
+        releaseApi(deviceService);
         releaseApi(membership);
-        releaseApi(convertConfig);
+        releaseApi(membershipApi);
         releaseApi(billingService);
         releaseApi(resourceService);
         releaseApi(infoService);
@@ -199,11 +199,11 @@ public final class ApiManager {
         editor.commit();
     }
 
-    public final MembershipApi getConvertConfig() {
-        if (convertConfig == null) {
-            convertConfig = new MembershipApi();
+    public final MembershipApi getMembershipApi() {
+        if (membershipApi == null) {
+            membershipApi = new MembershipApi();
         }
-        return convertConfig;
+        return membershipApi;
     }
 
     /**
@@ -211,7 +211,7 @@ public final class ApiManager {
      * Success data of any other type is ignored, and the caller's callback is then never called.
      */
     public final void getUserProfile(final ApiCallback callback) {
-        getConvertConfig().getUser(new ApiCallback() {
+        getMembershipApi().getUser(new ApiCallback() {
             @Override
             public final void onSuccess(Object data) {
                 if (data instanceof MembershipGetUserResponse) {
@@ -296,23 +296,23 @@ public final class ApiManager {
         request.forumId(SysApplication.forumId).phoneNumber(phoneNumber).pincode(smsCode)
                 .grantType(MembershipAccessTokenRequest.GrantTypeEnum.SMS)
                 .deviceUuid(SysApplication.getInstance().getDeviceUuid());
-        getConvertConfig().createToken(request, callback);
+        getMembershipApi().createToken(request, callback);
     }
 
     public final void getLogisticsAreas(String areaName, String areaId, String popularity, ApiCallback callback) {
-        getConvertConfig().getLogisticsAreas(areaName, areaId, popularity, callback);
+        getMembershipApi().getLogisticsAreas(areaName, areaId, popularity, callback);
     }
 
     public final void getUserPreference(String preferenceKey, ApiCallback callback) {
-        getConvertConfig().getUserPreference(preferenceKey, callback);
+        getMembershipApi().getUserPreference(preferenceKey, callback);
     }
 
     public final void updateUserPreference(List<MembershipUserPreference> list, ApiCallback callback) {
-        getConvertConfig().updateUserPreference(list, callback);
+        getMembershipApi().updateUserPreference(list, callback);
     }
 
     public final void updateUser(MembershipUpdatedUser request, ApiCallback callback) {
-        getConvertConfig().updateUser(request, callback);
+        getMembershipApi().updateUser(request, callback);
     }
 
     /**
@@ -322,7 +322,7 @@ public final class ApiManager {
         MembershipPhoneVerificationRequest request = new MembershipPhoneVerificationRequest();
         request.forumId(SysApplication.forumId).phoneNumber(phoneNumber)
                 .deviceUuid(SysApplication.getInstance().getDeviceUuid());
-        getConvertConfig().createPhonePincode(request, callback);
+        getMembershipApi().createPhonePincode(request, callback);
     }
 
     /**
@@ -354,7 +354,7 @@ public final class ApiManager {
         // getUserProfile, the callback must be non-null here.
         if (grantType != null) {
             request.setGrantType(grantType);
-            getConvertConfig().createToken(request, callback);
+            getMembershipApi().createToken(request, callback);
         } else {
             callback.onFailure("grantType is null");
         }
@@ -370,100 +370,100 @@ public final class ApiManager {
                 .grantType(MembershipAccessTokenRequest.GrantTypeEnum.REFRESH_TOKEN)
                 .deviceUuid(SysApplication.getInstance().getDeviceUuid())
                 .setRefreshToken(refreshToken);
-        getConvertConfig().createToken(request, callback);
+        getMembershipApi().createToken(request, callback);
     }
 
-    public final FanFeedClient getForumService() {
-        if (forumService == null) {
-            forumService = new FanFeedClient();
+    public final FanFeedClient getFanFeedClient() {
+        if (fanFeedClient == null) {
+            fanFeedClient = new FanFeedClient();
         }
-        return forumService;
+        return fanFeedClient;
     }
 
     public final void queryForumConfig(int start, ListLoadListener listLoadListener) {
-        getForumService().requestPosts(start, 3, listLoadListener);
+        getFanFeedClient().requestPosts(start, 3, listLoadListener);
     }
 
     public final void deletePost(long postId, ApiCallback callback) {
-        getForumService().deletePost(postId, callback);
+        getFanFeedClient().deletePost(postId, callback);
     }
 
     public final void getFanFeedPost(long postId, ApiCallback callback) {
-        getForumService().getPost(postId, callback);
+        getFanFeedClient().getPost(postId, callback);
     }
 
     public final void clearHiddenPosts(ApiCallback callback) {
-        getForumService().unhideAll(callback);
+        getFanFeedClient().unhideAll(callback);
     }
 
     public final void hidePost(long postId, ApiCallback callback) {
-        getForumService().hidePost(postId, callback);
+        getFanFeedClient().hidePost(postId, callback);
     }
 
     public final void fetchFanFeedHideIds(ApiCallback callback) {
-        getForumService().getHideAllPosts(callback);
+        getFanFeedClient().getHideAllPosts(callback);
     }
 
     public final void boostWithStars(long postId, long targetUserId, int superStarCount, ApiCallback callback) {
-        getForumService().boostSuperstar(postId, targetUserId, superStarCount, callback);
+        getFanFeedClient().boostSuperstar(postId, targetUserId, superStarCount, callback);
     }
 
     /**
      * Same as searchFanFeedStars with no search name.
      */
     public final void getPostSuperstars(List<Long> postIds, int rankCount, ApiCallback callback) {
-        getForumService().getSuperstars(postIds, rankCount, null, callback);
+        getFanFeedClient().getSuperstars(postIds, rankCount, null, callback);
     }
 
     public final void searchFanFeedStars(List<Long> postIds, int rankCount, String searchName, ApiCallback callback) {
-        getForumService().getSuperstars(postIds, rankCount, searchName, callback);
+        getFanFeedClient().getSuperstars(postIds, rankCount, searchName, callback);
     }
 
     public final void reportPost(long postId, String blockReason, ApiCallback callback) {
-        getForumService().blockPost(postId, blockReason, callback);
+        getFanFeedClient().blockPost(postId, blockReason, callback);
     }
 
     public final void getFanFeedComments(long postId, int start, ApiCallback callback) {
-        getForumService().getComments(postId, start, callback);
+        getFanFeedClient().getComments(postId, start, callback);
     }
 
     public final void getCommentReplies(long postId, long commentId, int start, ApiCallback callback) {
-        getForumService().getReplies(postId, commentId, start, callback);
+        getFanFeedClient().getReplies(postId, commentId, start, callback);
     }
 
-    public final FeedApi getForumApi() {
-        if (forumApi == null) {
-            forumApi = new FeedApi();
+    public final FeedApi getFeedApi() {
+        if (feedApi == null) {
+            feedApi = new FeedApi();
         }
-        return forumApi;
+        return feedApi;
     }
 
     public final void getPosts(int pageIndex, int forceUpdateMinimumBuild, ApiCallback callback) {
-        getForumApi().getPosts(pageIndex, forceUpdateMinimumBuild, callback);
+        getFeedApi().getPosts(pageIndex, forceUpdateMinimumBuild, callback);
     }
 
     public final void getPost(long postId, ApiCallback callback) {
-        getForumApi().getPost(postId, callback);
+        getFeedApi().getPost(postId, callback);
     }
 
     public final void getComments(long postId, int pageIndex, ApiCallback callback) {
-        getForumApi().getComments(postId, pageIndex, callback);
+        getFeedApi().getComments(postId, pageIndex, callback);
     }
 
     public final void getStarUserComments(long postId, ApiCallback callback) {
-        getForumApi().getCommentsAndStarUserComments(postId, 0, 24, 20, callback);
+        getFeedApi().getCommentsAndStarUserComments(postId, 0, 24, 20, callback);
     }
 
     public final void getReplies(long postId, long commentId, int pageIndex, ApiCallback callback) {
-        getForumApi().getReplies(postId, commentId, pageIndex, callback);
+        getFeedApi().getReplies(postId, commentId, pageIndex, callback);
     }
 
     public final void getStarUsers(long postId, int pageIndex, ApiCallback callback) {
-        getForumApi().getStarUsers(postId, pageIndex, callback);
+        getFeedApi().getStarUsers(postId, pageIndex, callback);
     }
 
     public final void getStarUsersByName(long postId, String orderKey, int pageIndex, ApiCallback callback) {
-        getForumApi().getStarUsersByName(postId, orderKey, pageIndex, callback);
+        getFeedApi().getStarUsersByName(postId, orderKey, pageIndex, callback);
     }
 
     /**
@@ -472,26 +472,26 @@ public final class ApiManager {
      */
     public final void getMeBoosts(long postId, ApiCallback callback) {
         List<Long> postIdList = Collections.singletonList(postId);
-        getForumApi().getMeBoosts(postIdList, callback);
+        getFeedApi().getMeBoosts(postIdList, callback);
     }
 
-    private InboxApi getDeviceApi() {
-        if (deviceApi == null) {
-            deviceApi = new InboxApi();
+    private InboxApi getInboxApi() {
+        if (inboxApi == null) {
+            inboxApi = new InboxApi();
         }
-        return deviceApi;
+        return inboxApi;
     }
 
     public final void getActivityMessages(int pageIndex, ApiCallback callback) {
-        getDeviceApi().getActivityMessages(pageIndex, callback);
+        getInboxApi().getActivityMessages(pageIndex, callback);
     }
 
     public final void getBoostMessages(int pageIndex, ApiCallback callback) {
-        getDeviceApi().getBoostMessages(pageIndex, callback);
+        getInboxApi().getBoostMessages(pageIndex, callback);
     }
 
     public final void markRead(long messageIdHexValue) {
-        getDeviceApi().markRead(messageIdHexValue);
+        getInboxApi().markRead(messageIdHexValue);
     }
 
     /**
@@ -504,15 +504,15 @@ public final class ApiManager {
         inboxService.queryChannels(callback);
     }
 
-    public final DeviceService getContentService() {
-        if (contentService == null) {
-            contentService = new DeviceService();
+    public final DeviceService getDeviceService() {
+        if (deviceService == null) {
+            deviceService = new DeviceService();
         }
-        return contentService;
+        return deviceService;
     }
 
     public final void deleteDevice(long deviceId, ApiCallback callback) {
-        getContentService().deleteDevice(deviceId, callback);
+        getDeviceService().deleteDevice(deviceId, callback);
     }
 
     public final BillingService getBillingService() {

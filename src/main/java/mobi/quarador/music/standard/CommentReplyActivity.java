@@ -203,7 +203,7 @@ public class CommentReplyActivity extends HeaderBaseActivity {
                     finish();
                 } else {
                     showLoading(true);
-                    ApiManager.getInstance().getForumApi().getComment(postId, commentId, new ApiCallback() {
+                    ApiManager.getInstance().getFeedApi().getComment(postId, commentId, new ApiCallback() {
                         @Override
                         public void onSuccess(Object data) {
                             // A response of another type, or one with no data, is handled as a

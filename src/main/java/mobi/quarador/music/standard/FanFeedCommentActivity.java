@@ -1219,7 +1219,7 @@ public class FanFeedCommentActivity extends HeaderBaseActivity {
         };
         FanFeedContentRequest request = new FanFeedContentRequest().article(content).type(contentType)
                 .metadata(meta == null ? null : meta.toString());
-        apiManager.getForumService().createComment(postId, request, callback);
+        apiManager.getFanFeedClient().createComment(postId, request, callback);
     }
 
     /**

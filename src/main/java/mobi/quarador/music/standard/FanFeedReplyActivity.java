@@ -187,7 +187,7 @@ public class FanFeedReplyActivity extends HeaderBaseActivity {
                 return;
             }
             showProgress(true);
-            ApiManager.getInstance().getForumService().getComment(postId, commentId, new ApiCallback() {
+            ApiManager.getInstance().getFanFeedClient().getComment(postId, commentId, new ApiCallback() {
                 @Override
                 public final void onSuccess(Object result) {
                     if (result instanceof FanFeedComment) {
@@ -633,7 +633,7 @@ public class FanFeedReplyActivity extends HeaderBaseActivity {
         // Nothing is sent, and no progress is shown, unless both ids are positive.
         if (postId > 0 && commentId > 0) {
             showProgress(true);
-            ApiManager.getInstance().getForumService().createReply(postId, commentId,
+            ApiManager.getInstance().getFanFeedClient().createReply(postId, commentId,
                     new FanFeedContentRequest().article(content).type(contentType).metadata(metaData == null ? null : metaData.toString()),
                     new ApiCallback() {
                         @Override

@@ -1476,7 +1476,7 @@ public class FanFeedSingleActivity extends HeaderBaseActivity implements SwipeRe
                     // action does not run.
                     if (postId > 0 && userId > 0) {
                         // Entries are keyed as a quoted "postId-userId" pair.
-                        apiManager.getForumService().getSuperstarsPerUser(Collections.singletonList("\"" + postId + "-" + userId + "\""), callback);
+                        apiManager.getFanFeedClient().getSuperstarsPerUser(Collections.singletonList("\"" + postId + "-" + userId + "\""), callback);
                     }
                 }
                 break;

@@ -131,7 +131,7 @@ public class FanFeedUploadActivity extends FragmentActivity {
                 // Quota is checked only when the flag is on and the user is not subscribed.
                 // Otherwise the upload starts at once.
                 if ((RemoteConfigHolder.config.subscription.isEnabled()) && (!SysApplication.getInstance().isSubscribed())) {
-                    ApiManager.getInstance().getForumService().getTrialQuota(new ApiCallback() {
+                    ApiManager.getInstance().getFanFeedClient().getTrialQuota(new ApiCallback() {
                         @Override
                         public void onSuccess(Object ret) {
                             loadingDialog.dismiss();
@@ -427,7 +427,7 @@ public class FanFeedUploadActivity extends FragmentActivity {
                                     fanFeedContentRequest.setType(mediaType);
                                     fanFeedContentRequest.setMetadata(extra);
 
-                                    ApiManager.getInstance().getForumService().createPost(fanFeedContentRequest, new ApiCallback() {
+                                    ApiManager.getInstance().getFanFeedClient().createPost(fanFeedContentRequest, new ApiCallback() {
                                         @Override
                                         public void onSuccess(Object ret) {
                                             // remember the upload time for the cool-down check

@@ -460,7 +460,7 @@ public class LocalServerJobsTest {
         String phone = "+15550103";
         await(cb -> ApiManager.getInstance().requestSmsCode(phone, cb));
         String wrong = SERVER.pinFor(phone).equals("000000") ? "111111" : "000000";
-        Object failed = await(cb -> ApiManager.getInstance().getConvertConfig().verifyPincode(new MembershipPincodeVerificationRequest()
+        Object failed = await(cb -> ApiManager.getInstance().getMembershipApi().verifyPincode(new MembershipPincodeVerificationRequest()
                 .forumId(SysApplication.forumId).phoneNumber(phone).pincode(wrong).deviceUuid(SysApplication.getInstance().getDeviceUuid()), cb));
         assertTrue(String.valueOf(failed), String.valueOf(failed).startsWith("failed"));
         assertEquals(112003, new Gson().fromJson(lastError.getResponseBody(), JsonObject.class).get("code").getAsInt());
@@ -525,7 +525,7 @@ public class LocalServerJobsTest {
     public void fanCommentsReachTheArtistsAndTheFansInboxes() throws Exception {
         login("+15550133");
         commentThroughEms(102, "For the inbox");
-        await(cb -> ApiManager.getInstance().getForumService().createComment(401, new FanFeedContentRequest().type(0).article("[{\"t\":0,\"w\":\"Nice\"}]"), cb));
+        await(cb -> ApiManager.getInstance().getFanFeedClient().createComment(401, new FanFeedContentRequest().type(0).article("[{\"t\":0,\"w\":\"Nice\"}]"), cb));
         for (String[] owner : new String[][]{{"+16502530001", "feed/102"}, {"+16502530002", "fanfeed/401"}}) {
             login(owner[0]);
             String inbox = new Gson().toJson(await(cb -> ApiManager.getInstance().getActivityMessages(0, cb)));
@@ -665,7 +665,7 @@ public class LocalServerJobsTest {
     @Test
     public void deviceRegistersOnceAndIsRemovedOnce() throws Exception {
         login("+15550105");
-        DeviceService devices = ApiManager.getInstance().getContentService();
+        DeviceService devices = ApiManager.getInstance().getDeviceService();
         Object first = await(devices::createDevice);
         Object again = await(devices::createDevice);
         long id = ((DeviceCreateOrUpdateOwnDeviceResponse) first).getData().getDeviceId();
@@ -714,7 +714,7 @@ public class LocalServerJobsTest {
     public void fanFeedPostAfterSmsLoginIsListed() throws Exception {
         login("+15550100");
 
-        FanFeedClient client = ApiManager.getInstance().getForumService();
+        FanFeedClient client = ApiManager.getInstance().getFanFeedClient();
         int before = posts(client).size();
         Object created = await(cb -> client.createPost(new FanFeedContentRequest().type(3).article("My first fan post").metadata("{\"photo\":\"https://example.com/p.jpg\"}"), cb));
         assertFalse(String.valueOf(created), String.valueOf(created).startsWith("failed"));
@@ -744,7 +744,7 @@ public class LocalServerJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.tvLeft).performClick();
         shadowOf(composer).receiveResult(paywall, shadowOf(subscribe).getResultCode(), null);
         until(composer::isFinishing);
-        FanFeedBean post = posts(ApiManager.getInstance().getForumService()).get(0);
+        FanFeedBean post = posts(ApiManager.getInstance().getFanFeedClient()).get(0);
         assertTrue(post.content.getArticle(), post.content.getArticle().contains("Fresh from the composer"));
 
         // opened by id, as a deep link does: the post is fetched first
@@ -776,7 +776,7 @@ public class LocalServerJobsTest {
     @Test
     public void aFanVideoPostsSinglePageOpens() throws Exception {
         login("+15550113");
-        FanFeedClient client = ApiManager.getInstance().getForumService();
+        FanFeedClient client = ApiManager.getInstance().getFanFeedClient();
         await(cb -> client.createPost(new FanFeedContentRequest().type(1).article("[{\"t\":0,\"w\":\"My clip\"}]")
                 .metadata("{\"res_format\": \"mp4\",\"res_link\":\"http://127.0.0.1:" + SERVER.port() + "/files/video/rehearsal.mp4\"}"), cb));
         HistoryActivity home = Robolectric.buildActivity(HistoryActivity.class).setup().get();

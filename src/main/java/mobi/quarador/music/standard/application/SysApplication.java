@@ -1315,7 +1315,7 @@ public class SysApplication extends MultiDexApplication implements GoogleApiClie
                     }
                 }
             };
-            apiManager.getContentService().createDevice(callback);
+            apiManager.getDeviceService().createDevice(callback);
         }
 
         if (!isLogin) {

@@ -219,7 +219,7 @@ class FanFeedListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Lo
         if (!isPaused) {
             SysApplication.getInstance().sendNotifyEnable(true)
         }
-        ApiManager.getInstance().getForumService()
+        ApiManager.getInstance().getFanFeedClient()
             .getSuperstarsPerUser(postIdRequests, object : ApiCallback {
                 override fun onSuccess(resultObj: Any?) {
                     // Maps each post id to the current user's own superstar count on that post.

@@ -264,7 +264,7 @@ public class PhoneLoginActivity extends FragmentActivity implements PhoneLoginCo
             }
 
         };
-        ApiManager.getInstance().getConvertConfig().createPhonePincode((new MembershipPhoneVerificationRequest())
+        ApiManager.getInstance().getMembershipApi().createPhonePincode((new MembershipPhoneVerificationRequest())
                 .forumId(SysApplication.forumId)
                 .phoneNumber(this.phoneNumber)
                 .deviceUuid(SysApplication.getInstance().getDeviceUuid()), callback);

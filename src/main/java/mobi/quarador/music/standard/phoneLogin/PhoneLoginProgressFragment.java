@@ -124,7 +124,7 @@ public final class PhoneLoginProgressFragment extends Fragment {
                         .pincode(pinCode)
                         .deviceUuid(SysApplication.getInstance().
                                 getDeviceUuid());
-                api.getConvertConfig().verifyPincode(request, (ApiCallback) callback);
+                api.getMembershipApi().verifyPincode(request, (ApiCallback) callback);
                 break;
         }
 

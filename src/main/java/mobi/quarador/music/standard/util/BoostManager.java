@@ -525,7 +525,7 @@ public final class BoostManager {
         if (listener != null) listener.onEvent(BoostEvent.onCallApiStart, null);
 
         // The local update below does not wait for this request's outcome.
-        ApiManager.getInstance().getForumApi().boostTutorial(bean.postId);
+        ApiManager.getInstance().getFeedApi().boostTutorial(bean.postId);
 
         applyBoostLocally(bean);
 

@@ -47,7 +47,7 @@ public final class FeedTranslator {
      */
     public final void translateFeedPost(final FeedPostBean post, final TranslateCallback callback) {
         final long postId = post.getPostId();
-            ApiManager.getInstance().getForumApi().translatePost(postId, new ApiCallback() {
+            ApiManager.getInstance().getFeedApi().translatePost(postId, new ApiCallback() {
                 @Override
                 public final void onSuccess(Object response) {
                     // Assumes the response is a FeedGetTranslationResponse. Any other type throws
@@ -77,7 +77,7 @@ public final class FeedTranslator {
      */
     public final void getCommentTranslation(FeedComment comment, TranslateCallback callback) {
         long commentId = comment.getCommentId();
-        ApiManager.getInstance().getForumApi().translateComment(comment.getPostId(), commentId,
+        ApiManager.getInstance().getFeedApi().translateComment(comment.getPostId(), commentId,
                 new CommentTranslateCallback(this, comment, callback, commentId));
     }
 

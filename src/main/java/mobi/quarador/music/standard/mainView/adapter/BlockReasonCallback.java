@@ -28,7 +28,7 @@ final class BlockReasonCallback implements DialogUtil.TwoButtonListener {
         String reason = spamText;
         // Action views close before the request and stay closed even if it fails.
         listener.holder.resetActionViews();
-        ApiManager.getInstance().getForumService().blockReply(reply.getPostId(), reply.getCommentId(),
+        ApiManager.getInstance().getFanFeedClient().blockReply(reply.getPostId(), reply.getCommentId(),
                 reply.getReplyId(), reason, new BlockResultCallback(listener, reply));
     }
 
@@ -36,7 +36,7 @@ final class BlockReasonCallback implements DialogUtil.TwoButtonListener {
     public final void onRightClick() {
         String reason = abusiveText;
         listener.holder.resetActionViews();
-        ApiManager.getInstance().getForumService().blockReply(reply.getPostId(), reply.getCommentId(),
+        ApiManager.getInstance().getFanFeedClient().blockReply(reply.getPostId(), reply.getCommentId(),
                 reply.getReplyId(), reason, new BlockResultCallback(listener, reply));
     }
 }

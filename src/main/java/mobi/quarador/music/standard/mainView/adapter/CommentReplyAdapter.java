@@ -511,7 +511,7 @@ public class CommentReplyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 				ApiManager apiManager = ApiManager.getInstance();
 				long postId = reply.getPostId();
 				ReplyTranslateCallback apiCallback = new ReplyTranslateCallback(translator, reply, callback, commentId, replyId);
-				apiManager.getForumApi()
+				apiManager.getFeedApi()
 				          .translateReply(postId, commentId, replyId, apiCallback);
 			} else {
 				context.setTranslationToggle(true);

@@ -385,7 +385,7 @@ public final class FanFeedReplyAdapter extends RecyclerView.Adapter<RecyclerView
         // Marked changed before the result arrives, so the flag is also set when the delete fails.
         activity.isReplyChanged = true;
 
-        ApiManager.getInstance().getForumService().deleteReply(postId, commentId,
+        ApiManager.getInstance().getFanFeedClient().deleteReply(postId, commentId,
                 replyId, new DeleteResultCallback(this, reply));
     }
 

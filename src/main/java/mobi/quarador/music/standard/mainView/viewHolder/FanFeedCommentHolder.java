@@ -653,7 +653,7 @@ public class FanFeedCommentHolder extends RecyclerView.ViewHolder {
                                     public void onLeftClick() {
 
                                         resetActionViews();
-                                        ApiManager.getInstance().getForumService().blockComment(comment.getPostId(),
+                                        ApiManager.getInstance().getFanFeedClient().blockComment(comment.getPostId(),
                                                 comment.getCommentId(), rightString, new ApiCallback() {
                                                     @Override
                                                     public void onSuccess(Object data) {
@@ -674,7 +674,7 @@ public class FanFeedCommentHolder extends RecyclerView.ViewHolder {
                                     public void onRightClick() {
 
                                         resetActionViews();
-                                        ApiManager.getInstance().getForumService().blockComment(comment.getPostId(),
+                                        ApiManager.getInstance().getFanFeedClient().blockComment(comment.getPostId(),
                                                 comment.getCommentId(), leftString, new ApiCallback() {
                                                     @Override
                                                     public void onSuccess(Object data) {
@@ -721,7 +721,7 @@ public class FanFeedCommentHolder extends RecyclerView.ViewHolder {
                     public void onFailure(Object data) {
                     }
                 };
-                apiClient.getForumService().deleteComment(postId, commentId, callback);
+                apiClient.getFanFeedClient().deleteComment(postId, commentId, callback);
             }
         }
 
