@@ -317,8 +317,8 @@ public final class FanFeedClient extends ApiBase {
                 callback.onFailure(new ApiException(999, "Server Timeout"));
             }
         } else if (!retried && throwable instanceof ApiException && ((ApiException) throwable).getCode() == 401) {
-            // On the first 401 the retry resends the boost with the same post, receiver and star count. The
-            // fallback passes its argument straight to returnError.
+            // On the first 401 the retry resends the boost with the same post, receiver and star
+            // count. The fallback passes its argument straight to returnError.
             requestWithCallbacks(o -> retryBoost(postId, targetUserId, superStarCount, callback, o), o -> returnBoostFailure(callback, o));
         } else {
             if (callback != null) {

@@ -504,10 +504,6 @@ public class NotzzUploadActivity extends HeaderBaseActivity implements MediaPlay
                     MultimediaCreatePresignedUrlResponse presignedUrlResponse = (MultimediaCreatePresignedUrlResponse) result;
                     SysApplication.getInstance().amplitudeClient.logEvent("CreationPostTap", new EventParams().setMedia(postInfo.type, postInfo.hasLink, true, postInfo.superfanOnly));
                     PresignedUrlDescriptor presignedUrlDescriptor = presignedUrlResponse.getData();
-                    if (presignedUrlDescriptor == null) {
-                        finishUpload(progressDialog, false, "");
-                        return;
-                    }
                     if (presignedUrlDescriptor != null) {
                         String videoCloudUrl = presignedUrlDescriptor.getUrl();
                         String videoResourceJson = buildVideoResourceJson(videoCloudUrl);
@@ -674,6 +670,8 @@ public class NotzzUploadActivity extends HeaderBaseActivity implements MediaPlay
                                 });
                                 uploadTask.execute();
                         }
+                    } else {
+                        finishUpload(progressDialog, false, "");
                     }
                 }
 
