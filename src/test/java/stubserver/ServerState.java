@@ -30,4 +30,9 @@ public final class ServerState {
         server.seed.getAsJsonObject("forum").getAsJsonObject("legacyCloudConfig").getAsJsonObject("check_version")
                 .getAsJsonObject("android").addProperty("newest", version);
     }
+
+    /** Serves text under /files/name, as the content host serves what is put there. */
+    public static void putFile(LocalServer server, String name, String text) {
+        server.files.put(name, text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
 }

@@ -18,6 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.elderix.sdk.controller.AdSdk;
+import com.elderix.sdk.vast.VastAd;
+import com.elderix.sdk.vast.VastParser;
 import com.torrobex.sdk.ADEventListener;
 import com.torrobex.sdk.Ad;
 import com.torrobex.sdk.AdError;
@@ -31,12 +33,14 @@ import com.torrobex.sdk.__AdListener;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import mobi.quarador.music.TestServer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -146,6 +150,10 @@ public class AdSdkJobsTest {
         ad.loadAd(20000);
         assertTrue(await(() -> heard.length() > 0));
         assertEquals("loaded;", heard.toString());
+        // the request's stats (its token and result) go out in its AD_REQUEST event
+        List<String> sent = ServerState.adSdkReceived(TestServer.SERVER);
+        assertTrue(await(() -> sent.stream().flatMap(r -> Arrays.stream(r.split("\n")))
+                .anyMatch(line -> line.contains("\"event\":\"AD_REQUEST\"") && line.contains("\"results\":{\""))));
 
         ad.show();
         Intent shown = Shadows.shadowOf(activity).getNextStartedActivity();
@@ -304,5 +312,22 @@ public class AdSdkJobsTest {
         assertTrue(await(() -> heard.toString().endsWith("impression;resume;pause at 20000;impression;") || heard.indexOf("error") >= 0));
         assertEquals("cue points [0, 20000];pause at 0;impression;resume;pause at 20000;impression;", heard.toString());
         assertTrue(await(() -> received.contains("GET /sdk/track/impression?ad=105")));
+    }
+
+    @Test
+    public void aVastWrapperWithoutItsAdTagUriEndsTheLoadWithItsError() throws Exception {
+        // the provider's VAST wraps a second wrapper, which names no ad tag to follow
+        String files = "http://127.0.0.1:" + TestServer.SERVER.port() + "/files/";
+        ServerState.putFile(TestServer.SERVER, "vast/first.xml", "<VAST version=\"3.0\"><Ad id=\"1\"><Wrapper>"
+                + "<VASTAdTagURI>" + files + "vast/second.xml</VASTAdTagURI></Wrapper></Ad></VAST>");
+        ServerState.putFile(TestServer.SERVER, "vast/second.xml", "<VAST version=\"3.0\"><Ad id=\"2\"><Wrapper></Wrapper></Ad></VAST>");
+        StringBuilder heard = new StringBuilder();
+        VastParser.load(new VastAd(), AdSdk.getInstance(RuntimeEnvironment.getApplication()).adEngine.adProfileCache.adCache,
+                files + "vast/first.xml", null, new VastParser.VastCallback() {
+                    @Override public void onError(int statusCode, JSONObject vast) { heard.append("error ").append(statusCode); }
+                    @Override public void onLoaded(JSONObject vast, String cache) { heard.append("loaded ").append(vast.optInt("error_code")); }
+                }, null);
+        assertTrue(await(() -> heard.length() > 0));
+        assertEquals("loaded 101", heard.toString());
     }
 }

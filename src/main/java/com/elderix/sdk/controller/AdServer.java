@@ -319,7 +319,7 @@ public final class AdServer implements EventDispatcher.EventListener, AdProfileL
 
         synchronized (this) {
             final String localKey = (cacheKey == null || cacheKey.equals(""))
-                    ? String.format("", groupName, adIndex)
+                    ? String.format(Locale.ROOT, "%s_%d", groupName, adIndex)
                     : cacheKey;
 
             final InternalRequestInfo localRequest = requestInfo == null

@@ -59,6 +59,18 @@ public final class EventReporter {
         public long adBreakValue;
         public long cuePointTime;
         public InternalRequestInfo requestInfo;
+
+        JSONObject toJson() throws JSONException {
+            JSONObject places = new JSONObject();
+            for (int i = 0; i < tokensByPlace.size(); i++) places.put(String.valueOf(tokensByPlace.keyAt(i)), tokensByPlace.valueAt(i));
+            JSONObject results = new JSONObject();
+            for (int i = 0; i < resultCounts.size(); i++) results.put(String.valueOf(resultCounts.keyAt(i)), resultCounts.valueAt(i));
+            return new JSONObject().put("tokens", places).put("results", results)
+                    .put("elapsed_time", elapsedTime).put("serial_no", serialNo).put("app_session", appSession)
+                    .put("app_req_token", appReqToken).put("seq_no", seqNo).put("ad_break_type", adBreakType)
+                    .put("ad_break_value", adBreakValue).put("cue_point_time", cuePointTime)
+                    .put("request_info", requestInfo != null ? requestInfo.toJson() : null);
+        }
     }
 
     public final Store store = new Store();
@@ -171,28 +183,19 @@ public final class EventReporter {
         try {
             JSONObject all = new JSONObject();
             for (Map.Entry<String, RequestStats> e : requestStats.entrySet()) {
-                RequestStats s = e.getValue();
-                JSONObject places = new JSONObject();
-                for (int i = 0; i < s.tokensByPlace.size(); i++) places.put(String.valueOf(s.tokensByPlace.keyAt(i)), s.tokensByPlace.valueAt(i));
-                JSONObject results = new JSONObject();
-                for (int i = 0; i < s.resultCounts.size(); i++) results.put(String.valueOf(s.resultCounts.keyAt(i)), s.resultCounts.valueAt(i));
-                all.put(e.getKey(), new JSONObject().put("tokens", places).put("results", results)
-                        .put("elapsed_time", s.elapsedTime).put("serial_no", s.serialNo).put("app_session", s.appSession)
-                        .put("app_req_token", s.appReqToken).put("seq_no", s.seqNo).put("ad_break_type", s.adBreakType)
-                        .put("ad_break_value", s.adBreakValue).put("cue_point_time", s.cuePointTime)
-                        .put("request_info", s.requestInfo != null ? s.requestInfo.toJson() : null));
+                all.put(e.getKey(), e.getValue().toJson());
             }
             write("request_stats.json", all.toString(), false);
         } catch (JSONException | IOException ignored) {
         }
     }
 
-    /** Turns the saved stats into AD_REQUEST events and starts new stats. */
+    /** Turns the saved stats into AD_REQUEST events (each placement's stats with it) and starts new stats. */
     public synchronized void flushRequestStats() {
         for (Map.Entry<String, RequestStats> e : requestStats.entrySet()) {
             EventRecord record = createEvent(TrackingEvent.AD_REQUEST, EventSource.ADREQ);
             try {
-                record.put(EventField.PLACEMENT, e.getKey());
+                record.merge(e.getValue().toJson()).put(EventField.PLACEMENT, e.getKey());
                 addRequestInfo(record, e.getValue().requestInfo);
             } catch (JSONException ignored) {
             }

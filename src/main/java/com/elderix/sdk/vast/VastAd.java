@@ -14,6 +14,8 @@ public class VastAd {
     public int errorCode = -1;
     public boolean hasWrapper;
     public boolean isWrapper;
+    /** The wrappers followed so far. */
+    public int wrapperCount;
     public boolean hasError;
     public String tagUri;
     public String adId;

@@ -19,6 +19,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public final class VastParser {
 
     private static final String ns = null;
+    private static final int MAX_WRAPPERS = 5;
 
     public static final void load(final VastAd vastAd, final HttpExecutor executor,
                                   final String url, final JSONObject options,
@@ -60,7 +61,9 @@ public final class VastParser {
                             try {
                                 VastParser.parseVast(vastAd, payload);
 
-                                if ( vastAd.hasWrapper ) {
+                                // A wrapper that failed (no tag URI, or past the wrapper limit) is
+                                // handed back with its error code instead of being followed.
+                                if ( vastAd.hasWrapper && vastAd.errorCode == -1 ) {
                                     VastParser.load(vastAd, executor, vastAd.tagUri, options, callback, null);
                                 } else {
                                     callback.onLoaded(vastAd.toJson(), payload);
@@ -138,7 +141,9 @@ public final class VastParser {
                             try {
                                 VastParser.parseVast(vastAd, payload);
 
-                                if ( vastAd.hasWrapper ) {
+                                // A wrapper that failed (no tag URI, or past the wrapper limit) is
+                                // handed back with its error code instead of being followed.
+                                if ( vastAd.hasWrapper && vastAd.errorCode == -1 ) {
                                     VastParser.load(vastAd, executor, vastAd.tagUri, options, callback, null);
                                 } else {
                                     callback.onLoaded(vastAd.toJson(), payload);
@@ -307,6 +312,10 @@ public final class VastParser {
                         if ( vastAd != null && vastAd.errorCode == -1 ) {
                             vastAd.errorCode = 101;
                         }
+                    }
+                    // VAST's error 302: more wrappers in a row than the limit
+                    if ( ++vastAd.wrapperCount > MAX_WRAPPERS && vastAd.errorCode == -1 ) {
+                        vastAd.errorCode = 302;
                     }
 
                 } else {

@@ -46,15 +46,22 @@ public final class RealTimeMessageUtil {
     private static SubscribeApi subscribeApi;
     private static Retrofit retrofit;
     private static PubNub pubNub;
+    private static String subscribeTicket;
+    private static RealTimeListener listener;
 
     /**
-     * Built once and then reused. The access ticket is read only when retrofit is first created,
-     * so a later ticket change never reaches this client.
+     * Built once and then reused until the access ticket changes (a sign-in or a switch of
+     * account), which builds it again with the new ticket.
      */
     private static SubscribeApi getSubscribeApi() {
+        final String token = ApiManager.getInstance().getAccessTicket();
+        if (!TextUtils.equals(token, subscribeTicket)) {
+            subscribeTicket = token;
+            subscribeApi = null;
+            retrofit = null;
+        }
         if (subscribeApi == null) {
             if (retrofit == null) {
-                final String token = ApiManager.getInstance().getAccessTicket();
                 retrofit = new Retrofit.Builder()
                         .baseUrl(String.format("%s/rms/v1/", EnvManager.getWebUrl()))
                         .addConverterFactory(SysApplication.getInstance().getGsonConverterFactory())
@@ -206,14 +213,17 @@ public final class RealTimeMessageUtil {
             return;
         }
         new StringBuilder("syncSubChannels - add: ").append(add);
-        RealTimeListener listener = new RealTimeListener();
         PubNub pubNub = getPubNub();
         if (pubNub != null) {
             new StringBuilder("PubNub: subPubNubChannel channels: ").append(add);
             SubscribeBuilder subscribeBuilder = pubNub.subscribe().channels(add);
             subscribeBuilder.execute();
-            // register the listener with the subscription manager's listener list
-            pubNub.addListener(listener);
+            // register the listener with the subscription manager's listener list, once: it
+            // handles the messages of every channel subscribed
+            if (listener == null) {
+                listener = new RealTimeListener();
+                pubNub.addListener(listener);
+            }
         }
     }
 

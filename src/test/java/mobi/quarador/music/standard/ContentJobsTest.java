@@ -1,12 +1,15 @@
 package mobi.quarador.music.standard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -15,6 +18,8 @@ import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.TabWidget;
 import android.widget.TextView;
+
+import com.google.android.exoplayer.demo.player.DemoPlayer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -103,6 +108,18 @@ public class ContentJobsTest {
         until(() -> "Paper Boats".equals(PlaylistManager.peekInstance().getPlayingSongName()) && MusicPlayer.getInstance().isPlaying());
         ShadowLooper.idleMainLooper();
         assertTrue(((TextView) player.findViewById(R.id.main_text)).getText().toString().startsWith("Paper boats on a winter stream"));
+        // a phone call takes the audio focus for a while: the song pauses, and plays on when the call ends
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(MusicPlayer.getInstance().isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        until(() -> MusicPlayer.getInstance().isPlaying());
+        // released while the song buffers, the player stays released past the buffering timeout
+        MusicPlayer.getInstance().onStateChanged(true, DemoPlayer.STATE_BUFFERING);
+        MusicPlayer.getInstance().release();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertFalse(MusicPlayer.getInstance().isPlaying());
     }
 
     @Test

@@ -102,11 +102,9 @@ public final class ListItemVisibilityView extends View {
             return false;
         }
         this.listFound = true;
-        // The position is cached and never refreshed. If the lookup returns INVALID_POSITION (-1),
-        // it is retried on the next call.
-        if (this.itemPosition == -1) {
-            this.itemPosition = listView.getPositionForView(this);
-        }
+        // The position is looked up on every call: the ListView may have given this row to
+        // another position since. INVALID_POSITION (-1) counts as not visible.
+        this.itemPosition = listView.getPositionForView(this);
         if (listView.getFirstVisiblePosition() <= this.itemPosition && this.itemPosition <= listView.getLastVisiblePosition()) {
             isItemVisible = true;
         }

@@ -40,9 +40,9 @@ public final class SessionTracker {
             // Stop the timer of the state being left, add its time and start the other one
             SessionTimers timers = this.timers;
             if (isForeground) {
-                // A timer switch happens only when the opposite timer is running. If neither runs,
-                // no timer is started here.
-                if (timers.backgroundTimer.running) {
+                // The timer of the state entered starts unless it runs already; stopping the other
+                // adds nothing when it never ran (the first switch).
+                if (!timers.foregroundTimer.running) {
                     timers.backgroundTotal += timers.backgroundTimer.stop();
                     timers.foregroundTimer.start();
                     // While playback is active, the flush timer follows visibility: it is on in
@@ -54,7 +54,7 @@ public final class SessionTracker {
                         }
                     }
                 }
-            } else if (timers.foregroundTimer.running) {
+            } else if (!timers.backgroundTimer.running) {
                 timers.foregroundTotal += timers.foregroundTimer.stop();
                 if (timers.playbackActive) {
                     FlushTimer flushTimer = FlushTimer.getInstance();

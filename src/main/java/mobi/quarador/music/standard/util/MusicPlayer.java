@@ -149,6 +149,8 @@ public final class MusicPlayer implements com.google.android.exoplayer.demo.play
   }
 
   final void stopPlayer() {
+    // a buffering timeout still pending would start the released player again
+    handler.removeCallbacks(bufferTimeoutTask);
     if (exoPlayer != null) {
       position = 0;
       exoPlayer.release();
@@ -292,7 +294,8 @@ public final class MusicPlayer implements com.google.android.exoplayer.demo.play
           pauseForFocusLoss();
           break;
         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-          // do nothing
+          focusState = FocusState.NO_FOCUS_NO_DUCK;
+          pauseForFocusLoss();
           break;
         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
           focusState = FocusState.NO_FOCUS_CAN_DUCK;

@@ -9,8 +9,9 @@ import mobi.quarador.music.api.ApiCallback;
 import mobi.quarador.music.api.ApiManager;
 
 /**
- * Runs after the first step succeeds. It records the login and then calls verifyPinCode, and the
- * caller is told the outcome through the first step's response.
+ * Runs after the first step (the PIN's verification, verifyPincode) succeeds. It records the login
+ * and then signs in with the number and PIN (loginWithSms), and the caller is told the outcome
+ * through the first step's response.
  */
 public final class PinVerifyCallback implements ApiCallback {
 
@@ -25,7 +26,7 @@ public final class PinVerifyCallback implements ApiCallback {
     @Override
     public final void onSuccess(final Object o) {
         Intrinsics.checkParameterIsNotNull(o, "o");
-        // LoginSuccess is tracked before verifyPinCode runs, so it is recorded even if that call
+        // LoginSuccess is tracked before loginWithSms runs, so it is recorded even if that call
         // later reports failure.
         SmsLogin.trackLoginSuccess();
         SmsLogin login = this.smsLogin;
@@ -65,7 +66,7 @@ public final class PinVerifyCallback implements ApiCallback {
     @Override
     public final void onFailure(Object o) {
         Intrinsics.checkParameterIsNotNull(o, "o");
-        // A failure in the first step is passed on unchanged, and verifyPinCode is never called.
+        // A failure in the first step is passed on unchanged, and loginWithSms is never called.
         this.callback.onFailure(o);
     }
 }
