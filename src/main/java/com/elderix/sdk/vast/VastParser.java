@@ -61,9 +61,7 @@ public final class VastParser {
                             try {
                                 VastParser.parseVast(vastAd, payload);
 
-                                // A wrapper that failed (no tag URI, or past the wrapper limit) is
-                                // handed back with its error code instead of being followed.
-                                if ( vastAd.hasWrapper && vastAd.errorCode == -1 ) {
+                                if ( vastAd.hasWrapper ) {
                                     VastParser.load(vastAd, executor, vastAd.tagUri, options, callback, null);
                                 } else {
                                     callback.onLoaded(vastAd.toJson(), payload);
@@ -141,9 +139,7 @@ public final class VastParser {
                             try {
                                 VastParser.parseVast(vastAd, payload);
 
-                                // A wrapper that failed (no tag URI, or past the wrapper limit) is
-                                // handed back with its error code instead of being followed.
-                                if ( vastAd.hasWrapper && vastAd.errorCode == -1 ) {
+                                if ( vastAd.hasWrapper ) {
                                     VastParser.load(vastAd, executor, vastAd.tagUri, options, callback, null);
                                 } else {
                                     callback.onLoaded(vastAd.toJson(), payload);
@@ -308,14 +304,19 @@ public final class VastParser {
                         }
                     }
 
+                    // A wrapper without its tag URI, or past the wrapper limit (VAST's error 302),
+                    // is not followed: the ad is handed back with its error code.
                     if ( !isUriSet ) {
                         if ( vastAd != null && vastAd.errorCode == -1 ) {
                             vastAd.errorCode = 101;
                         }
+                        vastAd.hasWrapper = false;
                     }
-                    // VAST's error 302: more wrappers in a row than the limit
-                    if ( ++vastAd.wrapperCount > MAX_WRAPPERS && vastAd.errorCode == -1 ) {
-                        vastAd.errorCode = 302;
+                    if ( ++vastAd.wrapperCount > MAX_WRAPPERS ) {
+                        if ( vastAd.errorCode == -1 ) {
+                            vastAd.errorCode = 302;
+                        }
+                        vastAd.hasWrapper = false;
                     }
 
                 } else {
