@@ -13,7 +13,9 @@ import java.nio.ByteOrder;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.pubnub.api.PubNub;
 
+import mobi.quarador.music.articon.RealTimeMessageUtil;
 import mobi.quarador.music.content.ServerContentManager;
 import mobi.quarador.music.playlist2.PlaylistManager;
 import mobi.quarador.music.standard.service.MusicService;
@@ -38,8 +40,8 @@ import org.robolectric.shadows.util.DataSource;
  * Android also starts each app in a new process, while Robolectric keeps static fields from test to
  * test (and resets preferences): the account cached from an earlier test's device, the playlist's
  * singletons, which an earlier test may have left mid-sync, the players, which it may have left
- * playing, the event bus, which still holds the screens and services of earlier tests as
- * subscribers, and Butter Knife's switch that holds taps until the looper has run, start anew.
+ * playing, the real-time client, which would hand an earlier test's notices to this app, the event
+ * bus, which still holds the screens and services of earlier tests as subscribers, and Butter Knife's switch that holds taps until the looper has run, start anew.
  * Retrofit answers on the main thread on Android; here it would answer on OkHttp's threads.
  * And Android's media player and metadata retriever read the media they are given, while Robolectric's must be
  * told each source's length: the host reads it from the WAV or MP4 header of the file or URL (lengthMs, which
@@ -63,6 +65,16 @@ public class TestSysApplication extends SysApplication {
             Field player = MusicService.class.getDeclaredField("currentPlayer");
             player.setAccessible(true);
             player.set(null, MusicService.PlayerType.NONE);
+            // the real-time client of an earlier test's app would hand its notices to this one
+            Field pubNub = RealTimeMessageUtil.class.getDeclaredField("pubNub");
+            pubNub.setAccessible(true);
+            if (pubNub.get(null) != null) {
+                ((PubNub) pubNub.get(null)).unsubscribeAll();
+            }
+            pubNub.set(null, null);
+            Field listener = RealTimeMessageUtil.class.getDeclaredField("listener");
+            listener.setAccessible(true);
+            listener.set(null, null);
             Field bus = EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
             bus.set(null, null);
