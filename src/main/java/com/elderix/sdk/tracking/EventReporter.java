@@ -196,7 +196,6 @@ public final class EventReporter {
             EventRecord record = createEvent(TrackingEvent.AD_REQUEST, EventSource.ADREQ);
             try {
                 record.merge(e.getValue().toJson()).put(EventField.PLACEMENT, e.getKey());
-                addRequestInfo(record, e.getValue().requestInfo);
             } catch (JSONException ignored) {
             }
             pending.add(record);

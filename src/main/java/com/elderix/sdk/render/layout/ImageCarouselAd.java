@@ -175,9 +175,9 @@ public class ImageCarouselAd extends CardLayout {
         }
         if(this.ticking) {
             this.createProgressView(System.currentTimeMillis());
-        }
-        if(this.handler != null && this.ticking) {
-            this.handler.postDelayed(this.tickTask, 100L);
+            if(this.handler != null) {
+                this.handler.postDelayed(this.tickTask, 100L);
+            }
         }
         this.updateNarrowMode(width);
         this.layoutAdView();
